@@ -1,0 +1,1338 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Fighter
+{
+	public Fighter()
+	{
+		if( nameTable == null )
+		{
+			nameTable = new String[] { Game.getString( 123 ) , Game.getString( 124 ) , Game.getString( 125 ) , Game.getString( 126 ) , Game.getString( 127 ) };
+		}
+	}
+
+	public void setAction( int i )
+	{
+		actionType = i;
+	}
+	
+	public void drawIcon( Graphics g , Image image )
+	{
+		if( actionType == -1 )
+		{
+			return;
+		}
+		// The icon alternates between two frame sets on even and odd frames. The second set starts
+		// 10 actions later, at 4 values per action. The 1-pixel shift i makes the icon jitter.
+		int i = Game2.frameCount % 2;
+		int i1 = i == 0 ? actionType << 2 : ( actionType + 10 ) << 2;
+		int i2 = Game2.getIconValue( i1 );
+		int i3 = Game2.getIconValue( i1 + 1 );
+		int i4 = Game2.getIconValue( i1 + 2 );
+		int i5 = Game2.getIconValue( i1 + 3 );
+		Game.drawRegion( sprite.x - i - Camera.cameraX , sprite.y + sprite.getHitBox()[ 1 ] + 10 - i - Camera.cameraY , i4 , i5 , i2 , i3 , image , g );
+	}
+	
+	public void reset()
+	{
+		sprite = null;
+		alive = false;
+	}
+
+	public void setup( Fighter2 fighter2 , int i , int i2 , int i3 , int i4 , int i5 , int i6 , int i7 , int i8 )
+	{
+		sprite = fighter2;
+		maxCount = i;
+		curCount = maxCount;
+
+		
+		hp = i2;
+		mp = i3;
+		maxHp = i5;
+		maxMp = i6;
+		skill = i4;		
+		posX = i7;
+		posY = i8;
+		sprite.x = posX + Camera.cameraX;
+		sprite.y = posY + Camera.cameraY;
+		alive = true;
+		needsRefresh = true;
+		stunned = false;
+		silenced = false;
+		selected = false;
+		frozen = false;
+		ready = false;
+		confused = false;
+		charmed = false;
+		// Ids at or past heroIdStart take their name and stats from the monster table, offset by
+		// Fighter2.baseItemId. Lower ids index nameTable from 51, so only ids 51..55 fit its five
+		// entries.
+		if( isHeroId( sprite.action ) )
+		{
+			infoIndex = this.sprite.action - Fighter2.baseItemId;
+		}
+		else
+		{
+			infoIndex = this.sprite.action - 51;
+		}
+		if( isHeroId( sprite.action ) )
+			name = getMonsterName2( infoIndex );
+		else
+		{
+			name = nameTable[ infoIndex ];
+		}
+		// loadStats overwrites hp, mp, maxHp, maxMp, maxCount and skill for monster-table ids, so
+		// the values passed in here only survive for the other ids.
+		loadStats();
+		for( int i10 = 0 ; i10 < 5 ; i10++ )
+		{
+			clearSlot( i10 );
+		}
+		// resetSlot(0) is called before cooldownSlots is cleared below, so it still sees the slot
+		// indices left over from the previous setup. The hp check comes after loadStats, because
+		// loadStats may replace hp.
+		resetSlot( 0 );
+		clearAllPending();
+		if( hp <= 0 )
+		{
+			alive = false;
+			setSpriteAction( 3 , true );
+		}
+		setAction( -1 );
+		idleTimer = 0;
+		for( int i9 = 0 ; i9 < cooldownSlots.length ; i9++ )
+		{
+			cooldownSlots[ i9 ] = -1;
+		}
+		cooldown0 = 0;
+		cooldown1 = 0;
+		cooldown2 = 0;
+		cooldown3 = 0;
+		speedBonus = 0;
+		luckBonus = 0;
+	}
+
+	public boolean containsSlot( int i )
+	{
+		for( int i2 = 0 ; i2 < 5 ; i2++ )
+		{
+			if( slotIds[ i2 ] == i )
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public void setSelected( boolean flag )
+	{
+		selected = flag;
+	}
+
+	public void clearSlot( int i )
+	{
+		if( i < 0 )
+		{
+			return;
+		}
+		slotCharges[ i ] = 0;
+		slotTargets[ i ] = -1;
+		slotIds[ i ] = -1;
+		slotCounters[ i ] = -1;
+		slotSources[ i ] = -1;
+	}
+
+	public void clearPending( int i )
+	{
+		if( Game2.isLocked() )
+		{
+			return;
+		}
+		// The range check makes out-of-range indices a no-op here, unlike clearSlot, which only
+		// rejects negative indices.
+		if( i >= 0 && i < slotPending.length )
+		{
+			slotPending[ i ] = -1;
+		}
+	}
+
+	public void clearAllPending()
+	{
+		for( int i = 0 ; i < 5 ; i++ )
+		{
+			slotPending[ i ] = -1;
+		}
+
+	}
+
+	public void resetSlot( int i )
+	{
+		clearSlot( i );
+		clearPending( i );
+		// Each cooldownSlots entry records which slot owns that effect. Releasing the slot clears
+		// the effect and frees the entry. An index of -1 matches entries that are already free.
+		if( i == cooldownSlots[ 0 ] )
+		{
+			cooldown0 = 0;
+			cooldownSlots[ 0 ] = -1;
+		}
+		if( i == cooldownSlots[ 1 ] )
+		{
+			cooldown1 = 0;
+			cooldownSlots[ 1 ] = -1;
+			if( actionType == 0 )
+			{
+				setAction( -1 );
+			}
+		}
+		if( i == cooldownSlots[ 2 ] )
+		{
+			cooldown2 = 0;
+			cooldownSlots[ 2 ] = -1;
+		}
+		if( i == cooldownSlots[ 3 ] )
+		{
+			cooldown3 = 0;
+			cooldownSlots[ 3 ] = -1;
+			if( actionType == 0 )
+			{
+				setAction( -1 );
+			}
+		}
+		if( i == cooldownSlots[ 4 ] )
+		{
+			speedBonus = 0;
+			setAction( -1 );
+			cooldownSlots[ 4 ] = -1;
+		}
+		if( i == cooldownSlots[ 5 ] )
+		{
+			luckBonus = 0;
+			frozen = false;
+			cooldownSlots[ 5 ] = -1;
+		}
+		if( i == cooldownSlots[ 6 ] )
+		{
+			stunned = false;
+			cooldownSlots[ 6 ] = -1;
+		}
+		if( i == cooldownSlots[ 7 ] )
+		{
+			silenced = false;
+			cooldownSlots[ 7 ] = -1;
+		}
+		if( i == cooldownSlots[ 8 ] )
+		{
+			needsRefresh = true;
+			cooldownSlots[ 8 ] = -1;
+			setAction( -1 );
+		}
+		if( i == cooldownSlots[ 9 ] )
+		{
+			confused = false;
+			cooldownSlots[ 9 ] = -1;
+		}
+		if( i == cooldownSlots[ 10 ] )
+		{
+			charmed = false;
+			cooldownSlots[ 10 ] = -1;
+		}
+		if( i == 0 )
+		{
+			setAction( -1 );
+			needsRefresh = true;
+		}
+	}
+
+	public void requestRefresh()
+	{
+		if( Game2.isPaused() )
+		{
+			return;
+		}
+		else
+		{
+			needsRefresh = true;
+			setAction( -1 );
+			return;
+		}
+	}
+
+	public void setSpriteAction( int i , boolean flag )
+	{
+		if( sprite == null )
+		{
+			return;
+		}
+		// For ids below heroIdStart, an idle request under the flee threshold shows action 7
+		// instead.
+		if( !isHeroId( sprite.action ) && i == 0 && hp < fleeThreshold )
+		{
+			i = 7;
+		}
+		sprite.setDirection( i , flag );
+	}
+
+	public void addBonusAtk( int i )
+	{
+		bonusAtk += i;
+	}
+
+	public void addBonusDef( int i )
+	{
+		bonusDef += i;
+	}
+
+	public void updateStateByHp()
+	{
+		if( Game2.isPaused() )
+		{
+			return;
+		}
+		if( !isHeroId( sprite.action ) )
+		{
+			if( hp >= fleeThreshold )
+				setSpriteAction( 0 , false );
+			else
+			if( hp > 0 )
+				setSpriteAction( 7 , false );
+			else
+				setSpriteAction( 3 , true );
+		}
+	}
+
+	/**
+	 * Ids from heroIdStart on take their stats and names from the monster tables.
+	 */
+	public static boolean isHeroId( int id )
+	{
+		return id >= heroIdStart;
+	}
+
+	public void loadStats()
+	{
+		if( isHeroId( sprite.action ) )
+		{
+			attack = getMonsterRanValue2( infoIndex , 41 );
+			magicAttack = getMonsterRanValue2( infoIndex , 42 );
+			defense = getMonsterRanValue2( infoIndex , 43 );
+			magicDefense = getMonsterRanValue2( infoIndex , 44 );
+			hp = getMonsterRanValue2( infoIndex , 39 );
+			mp = getMonsterRanValue2( infoIndex , 40 );
+			speed = getMonsterRanValue2( infoIndex , 45 );
+			luck = getMonsterRanValue2( infoIndex , 46 );
+			maxCount = getMonsterRanValue2( infoIndex , 36 );
+			curCount = maxCount;
+			skill = getMonsterRanValue2( infoIndex , 37 );
+			critRate = getMonsterRanValue2( infoIndex , 38 );
+			maxHp = hp;
+			maxMp = mp;
+		}
+		else
+		{
+			tempBonus = 0;
+			// An equip index of -1 means nothing is equipped and contributes 0. Any other
+			// out-of-range index contributes -1.
+			weaponAtk = getWeaponValueByIndex( Game2.equipTable[ infoIndex ][0] );
+			weaponMagicAtk = getWeaponValueByIndex( Game2.equipTable[ infoIndex ][1] );
+			armorDef = getWeaponValueByIndex( Game2.equipTable[ infoIndex ][2] );
+			armorMagicDef = getWeaponValueByIndex( Game2.equipTable[ infoIndex ][3] );
+
+			attack = addStatA( getHeroInfoValue2( infoIndex , curCount , 3 ) , weaponAtk );
+			magicAttack = addStatB( getHeroInfoValue2( infoIndex , curCount , 4 ) ,weaponMagicAtk);
+			// Defense adds armorMagicDef and magic defense adds armorDef. The four weapon columns
+			// are crossed on purpose.
+			defense = addStatC( getHeroInfoValue2( infoIndex , curCount , 5 ) , armorMagicDef );
+			magicDefense = addStatD( getHeroInfoValue2( infoIndex , curCount , 6 ) , armorDef );
+			speed = getHeroInfoValue2( infoIndex , curCount , 7 );
+			luck = getHeroInfoValue2( infoIndex , curCount , 8 );
+		}
+		// The flee threshold is 30 percent of maxHp, rounded down. For example, maxHp 95 gives 28.
+		fleeThreshold = 30 * maxHp / 100;
+	}
+
+	public int getAttack()
+	{
+		return attack;
+	}
+
+	public int getMagicAttack()
+	{
+		return magicAttack;
+	}
+
+	public int getDefense()
+	{
+		return defense;
+	}
+
+	public int getMagicDefense()
+	{
+		return magicDefense;
+	}
+
+	public int getSpeed()
+	{
+		return speed + speedBonus;
+	}
+
+	public int getLuck()
+	{
+		return luck + luckBonus;
+	}
+
+	public void addHp( int i )
+	{
+		int i3 = hp;
+		hp += i;
+		if( hp <= 0 )
+			hp = 0;
+		else
+		if( hp >= maxHp )
+			hp = maxHp;
+		// Healing a fighter at 0 hp brings it back to life and refreshes its stance. Only a net
+		// gain after clamping is shown.
+		if( !alive && hp > 0 )
+		{
+			alive = true;
+			updateStateByHp();
+		}
+		int i2;
+		if( ( i2 = hp - i3 ) > 0 )
+			Game2.showText( "+" + i2 , posX , posY , 0xff0000 );
+	}
+
+	/**
+	 * 增加mp
+	 * @param count mp的值
+	 * @param showNum 是否显示效果
+	 */
+	public void addMp( int count , boolean showNum )
+	{
+		int i3 = mp;
+		mp += count;
+		if( mp <= 0 )
+			mp = 0;
+		else
+		if( mp >= maxMp )
+			mp = maxMp;
+		int i2;
+		// Only a net gain after clamping is shown, and only when showNum is set.
+		if( ( i2 = mp - i3 ) > 0 && showNum )
+		{
+			Game2.showText( "+" + i2 , posX , posY , 0xff );
+		}
+	}
+
+	public void moveTo( int i , int j , int dirction , int action , boolean isFangxiang )
+	{
+		targetX = i;
+		targetY = j;
+		animFrame = dirction + 1;
+		setSpriteAction( action , true );
+		if( action == 6 && sprite.action != 53 )
+		{
+			byte byte0 = sprite.frameSet.speeds[ action ];
+			sprite.velX = ( targetY - posX ) / byte0;
+			sprite.velY = ( dirction - posY ) / byte0;
+		}
+	}
+
+	public int getPosX()
+	{
+		// This returns 0 while the game is paused, which also snaps idle sprites to x = 0 in
+		// updateAction.
+		if( Game2.isPaused() )
+		{
+			return 0;
+		}
+		else
+		{
+			return posX;
+		}
+	}
+
+	public int getPosY()
+	{
+		return posY;
+	}
+
+	public int getSideX( int i )
+	{
+		int j = i != 0 ? 70 : -70;
+		return posX + j;
+	}
+
+	public int getHp()
+	{
+		return hp;
+	}
+
+	public int getMaxHp()
+	{
+		return maxHp;
+	}
+
+	public int getMaxMp()
+	{
+		return maxMp;
+	}
+
+	public int getMp()
+	{
+		return mp;
+	}
+
+	public int getMaxCount()
+	{
+		return maxCount;
+	}
+
+	public int getCurCount()
+	{
+		return curCount;
+	}
+
+	public boolean isActive()
+	{
+		// This is true only once curCount goes above maxCount. setup leaves them equal, so a new
+		// fighter is not yet active.
+		return alive && curCount > maxCount;
+	}
+
+	public int getSkill()
+	{
+		return skill;
+	}
+
+	public int getCritRate()
+	{
+		return critRate;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void updateAction()
+	{
+		if( sprite == null )
+		{
+			return;
+		}
+		if( !alive )
+		{
+			return;
+		}
+		switch( sprite.direction )
+		{
+		default :
+			break;
+
+		case 0 : // '\0'
+		case 7 : // '\007'
+			updateStateByHp();
+			if( getHp() <= 0 )
+			{
+				setSpriteAction( 3 , true );
+				alive = false;
+			}
+			sprite.x = getPosX();
+			sprite.y = getPosY();
+			break;
+
+		case 1 : // '\001'
+			sprite.x = targetY;
+			sprite.y = animFrame + 1;
+			if( sprite.canSwing() )
+			{
+				// The hit chance is 100 minus evade. The target's slot decides the side: slots
+				// below 4 use the enemy images.
+				int i = invertPercent( calcEvade( getSpeed() , Fighter2.fighterSlots[ targetX ].getLuck() ) );
+				if( Game.randomInt( 100 ) < i )
+				{
+					Game2.startFighter( Game2.getFighter( targetX ).sprite.direction == 5 ? 3 : 0 , targetX < 4 ? Game2.enemyImages : Game2.heroImages , targetX , targetX < 4 , 0 );
+				}
+				else
+				{
+					Game2.showText( Game.getString( 66 ) , Fighter2.fighterSlots[ targetX ].getPosX() - Camera.cameraX , Fighter2.fighterSlots[ targetX ].getPosY() - Camera.cameraY - 40 , 0xff0000 );
+				}
+			}
+			break;
+		}
+	}
+
+	public void addTempBonus( int i )
+	{
+		tempBonus += i;
+	}
+
+	public int takeDamage( int i )
+	{
+		if( hp <= 0 )
+		{
+			
+		}
+		// Damage is capped at the remaining hp, so the return value is the hp actually lost. The
+		// amount is shown even when it is 0.
+		int i2 = hp >= i ? i : hp;
+		hp -= i2;
+		if( hp <= 0 )
+		{
+			hp = 0;
+			setSpriteAction( 3 , true );
+			alive = false;
+		}
+		Game2.showDamage( posX , posY - 30 , i2 );
+		return i2;
+	}
+
+	public static int calcHitRate( int i , int j )
+	{
+		return 20 + ( i - j );
+	}
+
+	public static int addStatA( int i , int j )
+	{
+		return i + j;
+	}
+
+	public static int addStatB( int i , int j )
+	{
+		return i + j;
+	}
+
+	public static int addStatC( int i , int j )
+	{
+		return i + j;
+	}
+
+	public static int calcDamage( int i , int j )
+	{
+		int k;
+		if( ( k = i - j ) <= 0 )
+		{
+			return 1;
+		}
+		// The spread is -5..5 percent of i. Integer division truncates toward zero, so a small i
+		// gives 0 and a negative roll gives 0 or less, and all of these are lifted to 1. The final
+		// damage is twice the margin plus this spread, never below 1. A zero or negative margin
+		// returns 1 before any random number is drawn.
+		int l = ( i * Game.randomRange( -5 , 5 ) ) / 100;
+		if( l < 1 )
+		{
+			l = 1;
+		}
+		int i1 = k * 2 + l;
+		if( i1 < 1 )
+		{
+			i1 = 1;
+		}
+		return i1;
+	}
+
+	public static int addStatD( int i , int j )
+	{
+		return i + j;
+	}
+
+	public static int calcPhysDamage( int i , int j , int k )
+	{
+		int l = i - j;
+		int i1 = ( Game.randomRange( -5 , 5 ) * i) / 100;
+		if( i1 < 1 )
+		{
+			i1 = 1;
+		}
+		// The margin l can be negative here, because no early return guards it. For example, i =
+		// 50, j = 30, k = 100 gives 20 * 4 * 100 / 100 = 80, plus a spread of at least 1. A result
+		// below 1 is floored to 1.
+		int j1 = ( ( l * 4 ) * k ) / 100 + i1;
+		if( j1 < 1 )
+		{
+			j1 = 1;
+		}
+		return j1;
+	}
+
+	public static int calcEvade( int i , int j )
+	{
+		// Evade starts at 15 and shifts by the luck-minus-speed gap. It never goes below 0 and has
+		// no upper cap. invertPercent then turns it into a hit chance, so a gap of +100 or more
+		// gives a chance of 0 or less.
+		int k = 15 + ( j - i );
+		if( k <= 0 )
+		{
+			k = 0;
+		}
+		return k;
+	}
+
+	public static int invertPercent( int i )
+	{
+		return 100 - i;
+	}
+
+	public static int rollSpecial()
+	{
+		int i = Game.randomInt( 100 );
+		if( i < 5 )
+		{
+			return 1;
+		}
+		// Rolls 0..4 give 1 (5 percent), rolls 5..6 give 2 (2 percent), and everything else gives
+		// 0.
+		return i < 7 ? 2 : 0;
+	}
+
+	public static int calcScaledValue( int i , int j , int k , int l )
+	{
+		if( l < 1 )
+		{
+			l = 1;
+		}
+		// Divides first, so an i smaller than l makes the whole result 0 before the floor. Each
+		// point of j over k adds 10 percent. For example, i = 60, l = 2, j - k = 3 gives 30 * 130
+		// / 100 = 39. The result is never below 1.
+		int i1 = i / l * ( ( ( j - k ) * 10 ) + 100 ) / 100;
+		if( i1 < 1 )
+		{
+			i1 = 1;
+		}
+		return i1;
+	}
+
+	public static int calcSixth( int i )
+	{
+		int j = i / 6;
+		if( j < 1 )
+		{
+			j = 1;
+		}
+		return j;
+	}
+
+	public static void loadHeroInfo()
+	{
+		try
+		{
+			java.io.InputStream inputstream = "/heroInfo".getClass().getResourceAsStream( "/heroInfo" + Game2.langSuffix + ".bin" );
+			int i = Game.readInt( inputstream );
+			int j = Game.readInt( inputstream );
+			// The first int i times the second int j gives the number of ints that follow.
+			// heroCols is i / 4.
+			heroCols = i / 4;
+			heroValues = new int[ i * j ];
+			for( int k = 0 ; k < heroValues.length ; k++ )
+			{
+				heroValues[ k ] = Game.readInt( inputstream );
+			}
+
+			inputstream.close();
+			inputstream = null;
+		}
+		catch( Exception exception )
+		{
+			exception.printStackTrace();
+		}
+	}
+
+	public static int getHeroInfoValue2( int i , int j , int k )
+	{
+		// Hero table is laid out as heroCols level rows of 9 values per hero, with levels counted
+		// from 1. For example, heroCols = 10, hero 2, level 3, column 5 gives 10*9*2 + 2*9 + 5 =
+		// 203. A level of 0 or an index past the table logs an error and yields 0.
+		int idx = heroCols * 9 * i + ( j - 1 ) * 9 + k;
+		if( heroValues == null || idx < 0 || idx >= heroValues.length )
+		{
+			Game.logError( "Fighter getHeroInfoValue() Erroe 越界!!! " + i + " , " + j + " , " + k );
+			return 0;
+		}
+		else
+		{
+			return heroValues[ idx ];
+		}
+	}
+
+	public static void loadMonsterInfo()
+	{
+		try
+		{
+			java.io.InputStream inputstream;
+			inputstream = ( "/monsterInfo" ).getClass().getResourceAsStream( "/monsterInfo" + Game2.langSuffix + ".bin" );
+			DataInputStream datainputstream = new DataInputStream( inputstream );
+			short word2 = datainputstream.readShort();
+			short word3 = datainputstream.readShort();
+			monsterCount = word2;
+			// Each record is a UTF name followed by word3 - 4 shorts. The masked value is cast
+			// back to short, so it keeps its sign.
+			monsterCols = word3 - 4;
+			monsterNames = new String[ word2 ];
+			monsterValues = new short[ word2 * monsterCols ];
+			int i = 0;
+			for( int j = 0 ; j < word2 ; j++ )
+			{
+				monsterNames[ j ] = datainputstream.readUTF();
+				for( int k = 0 ; k < monsterCols ; k++ )
+				{
+					short word4 = datainputstream.readShort();
+					monsterValues[ i ] = ( short )( word4 & 0xffff );
+					i++;
+				}
+			}
+
+			inputstream.close();
+			inputstream = null;
+		}
+		catch( Exception exception )
+		{
+			exception.printStackTrace();
+		}
+	}
+
+	public static String getMonsterName2( int i )
+	{
+		if( monsterValues == null || i < 0 || i >= monsterNames.length )
+		{
+			Game.logError( "Fighter getMonsterName() Erroe 越界!!!" );
+			return "null";
+		}
+		else
+		{
+			return monsterNames[ i ];
+		}
+	}
+
+	public static int getMonsterRanValue2( int i , int j )
+	{
+		i = i * monsterCols + j;
+		if( monsterValues == null || i < 0 || i >= monsterValues.length )
+		{
+			Game.logError( "Fighter getMonsterRanValue() Erroe 越界!!!" );
+			return 0;
+		}
+		else
+		{
+			return monsterValues[ i ];
+		}
+	}
+
+	public static int[] rollMagicCandidates( int i )
+	{
+		int j = Game.randomInt( 100 );
+		int k = getMonsterRanValue2( i , 35 );
+		int l = 0;
+		int ai[] = new int[ 32 ];
+		int i1 = 0;
+		for( int j1 = 3 ; j1 <= 34 ; j1++ )
+		{
+			// With a column-35 value of 100 or less, columns 3..34 act as cumulative weights
+			// against one 0..99 roll. The first column whose running sum passes the roll wins, and
+			// it is returned alone. If the sum never passes the roll, the method falls through and
+			// returns null, because nothing was collected into ai.
+			if( k <= 100 )
+			{
+				int k1;
+				if( ( k1 = getMonsterRanValue2( i , j1 ) ) != 0 )
+				{
+					l += k1;
+					if( l > j )
+					{
+						return new int[] { j1 };
+					}
+				}
+				continue;
+			}
+			// Otherwise every column whose value is 100 or more is a candidate. There are at most
+			// 32 columns, which matches the size of ai. An empty result returns null, not an empty
+			// array.
+			if( getMonsterRanValue2( i , j1 ) >= 100 )
+			{
+				ai[ i1++ ] = j1;
+			}
+		}
+
+		if( i1 <= 0 )
+		{
+			return null;
+		}
+		int ai1[] = new int[ i1 ];
+		System.arraycopy( ai , 0 , ai1 , 0 , i1 );
+		return ai1;
+	}
+
+	public static void loadMagicInfo()
+	{
+		try
+		{
+			java.io.InputStream inputstream;
+			inputstream = ( "/magicInfo" ).getClass().getResourceAsStream( "/magicInfo" + Game2.langSuffix + ".bin" );
+			DataInputStream datainputstream = new DataInputStream( inputstream );
+			int i = datainputstream.readShort();
+			int j = datainputstream.readShort();
+			magicCount = i;
+			magicCols = j - 2;
+			// Each entry has two strings: the name at 2*i and the description at 2*i+1. The rest
+			// of its j columns are shorts.
+			magicNames = new String[ i << 1 ];
+			magicValues = new short[ i * magicCols ];
+			int k = 0;
+			int l = 0;
+			for( int i1 = 0 ; i1 < i ; i1++ )
+			{
+				for( int j1 = 0 ; j1 < j ; j1++ )
+				{
+					if( j1 < 2 )
+					{
+						magicNames[ k++ ] = datainputstream.readUTF();
+						continue;
+					}
+					short word0 = datainputstream.readShort();
+					magicValues[ l++ ] = ( short )word0;
+				}
+
+			}
+
+			inputstream.close();
+			inputstream = null;
+		}
+		catch( Exception exception )
+		{
+			exception.printStackTrace();
+		}
+	}
+
+	public static String getMagicName2( int i )
+	{
+		i <<= 1;
+		if( magicNames == null || i < 0 || i >= magicNames.length )
+		{
+			Game.logError( "Fighter getMagicName() - 错误的返回值 idx: " + i + " ,length: " + magicNames.length );
+			return "erro value";
+		}
+		else
+		{
+			return magicNames[ i ];
+		}
+	}
+
+	public static String getMagicInfo2( int i )
+	{
+		i = ( i << 1 ) + 1;
+		if( magicNames == null || i < 0 || i >= magicNames.length )
+		{
+			Game.logError( "Fighter getMagicInfo() - 错误的返回值" );
+			return "erro value";
+		}
+		else
+		{
+			return magicNames[ i ];
+		}
+	}
+
+	public static int getMagicInfoValue2( int i , int j )
+	{
+		i = i * magicCols + j;
+		if( magicValues == null || i < 0 || i >= magicValues.length )
+		{
+			Game.logError( "Fighter getMagicInfoValue() - 错误的返回值" );
+			return -1;
+		}
+		else
+		{
+			return magicValues[ i ];
+		}
+	}
+
+	public static void loadItemInfo2()
+	{
+		try
+		{
+			java.io.InputStream inputstream;
+			inputstream = ( "/itemInfo" ).getClass().getResourceAsStream( "/itemInfo" + Game2.langSuffix + ".bin" );
+			DataInputStream datainputstream = new DataInputStream( inputstream );
+			int i = datainputstream.readShort();
+			int j = datainputstream.readShort();
+			itemCount = i;
+			itemCols = j - 2;
+			itemNames = new String[ i << 1 ];
+			itemValues = new short[ i * ( j - 2 ) ];
+			int k = 0;
+			int l = 0;
+			for( int i1 = 0 ; i1 < i ; i1++ )
+			{
+				for( int j1 = 0 ; j1 < j ; j1++ )
+				{
+					if( j1 < 2 )
+					{
+						itemNames[ k++ ] = datainputstream.readUTF();
+						continue;
+					}
+					short word0 = datainputstream.readShort();
+					itemValues[ l++ ] = ( short )word0;
+				}
+
+			}
+
+			inputstream.close();
+			inputstream = null;
+		}
+		catch( Exception exception )
+		{
+			Game.logError( "Fighter loadItemInfo()" + exception.toString() );
+		}
+	}
+
+	public static String getItemName2( int i )
+	{
+		i <<= 1;
+		if( itemNames == null || i < 0 || i >= itemNames.length )
+		{
+			Game.logError( "Fighter getItemName() - 错误的返回值" );
+			return "error value";
+		}
+		else
+		{
+			return itemNames[ i ];
+		}
+	}
+
+	public static String getItemFunction2( int i )
+	{
+		i = ( i << 1 ) + 1;
+		if( itemNames == null || i < 0 || i >= itemNames.length )
+		{
+			Game.logError( "Fighter getItemFunction() - 错误的返回值" );
+			return "error value";
+		}
+		else
+		{
+			return itemNames[ i ];
+		}
+	}
+
+	public static int getItemInfoValue2( int i , int j )
+	{
+		i = i * itemCols + j;
+		if( itemValues == null || i < 0 || i >= itemValues.length )
+		{
+			Game.logError( "Fighter getItemInfoValue() - 错误的返回值" );
+			return -1;
+		}
+		else
+		{
+			return itemValues[ i ];
+		}
+	}
+
+	public static void loadWeaponInfo2()
+	{
+		try
+		{
+			java.io.InputStream inputstream;
+			inputstream = ( "/weaponInfo" ).getClass().getResourceAsStream( "/weaponInfo" + Game2.langSuffix + ".bin" );
+			DataInputStream datainputstream = new DataInputStream( inputstream );
+			int i = datainputstream.readShort();
+			int j = datainputstream.readShort();
+			weaponCount = i;
+			weaponCols = j - 2;
+			weaponNames = new String[ i << 1 ];
+			weaponValues = new short[ i * ( j - 2 ) ];
+			int k = 0;
+			int l = 0;
+			for( int i1 = 0 ; i1 < i ; i1++ )
+			{
+				for( int j1 = 0 ; j1 < j ; j1++ )
+				{
+					if( j1 < 2 )
+					{
+						weaponNames[ k++ ] = datainputstream.readUTF();
+						continue;
+					}
+					short word0 = datainputstream.readShort();
+					weaponValues[ l++ ] = ( short )word0;
+				}
+
+			}
+
+			inputstream.close();
+			inputstream = null;
+		}
+		catch( Exception exception )
+		{
+			Game.logError( "Fighter loadWeaponInfo()" + exception.toString() );
+		}
+	}
+
+	public static String getWeaponName2( int i )
+	{
+		i <<= 1;
+		if( weaponNames == null || i < 0 || i >= weaponNames.length )
+		{
+			Game.logError( "Fighter getWeaponName() - 错误的返回值" );
+			return "error value";
+		}
+		else
+		{
+			return weaponNames[ i ];
+		}
+	}
+
+	public static String getWeaponFunction( int i )
+	{
+		i = ( i << 1 ) + 1;
+		if( weaponNames == null || i < 0 || i >= weaponNames.length )
+		{
+			Game.logError( "Fighter getWeaponName() - 错误的返回值" );
+			return "error value";
+		}
+		else
+		{
+			return weaponNames[ i ];
+		}
+	}
+
+	public static int getWeaponInfoValue( int i , int j )
+	{
+		i = weaponCols * i + j;
+		if( weaponValues == null || i < 0 || i >= weaponValues.length )
+		{
+			Game.logError( "Fighter getWeaponName() - 错误的返回值" );
+			return -1;
+		}
+		else
+		{
+			return weaponValues[ i ];
+		}
+	}
+
+	public static int getWeaponValueByIndex( int i )
+	{
+		if( i == -1 )
+		{
+			return 0;
+		}
+		i = weaponCols * i + 4;
+		if( weaponValues == null || i < 0 || i >= weaponValues.length )
+		{
+			Game.logError( "Fighter getWeaponName() - 错误的返回值" );
+			return -1;
+		}
+		else
+		{
+			return weaponValues[ i ];
+		}
+	}
+
+	public static String getNameByType( int i , int j )
+	{
+		if( i == 0 )
+		{
+			return getItemName2( j );
+		}
+		// Type 0 is an item and type 1 is a weapon. Any other type is treated as magic.
+		return i != 1 ? getMagicName2( j ) : getWeaponName2( j );
+	}
+
+	public static int getEquipValue( int i , int j )
+	{
+		// Type 0 reads column 2 of the item table. Any other type reads column 2 of the weapon
+		// table.
+		return i != 0 ? getWeaponInfoValue( j , 2 ) : getItemInfoValue2( j , 2 );
+	}
+
+	public static void loadAwardInfo()
+	{
+		try
+		{
+			java.io.InputStream inputstream;
+			inputstream = ( "/awardInfo" ).getClass().getResourceAsStream( "/awardInfo" + Game2.langSuffix + ".bin" );
+			DataInputStream datainputstream = new DataInputStream( inputstream );
+			int i = datainputstream.readShort();
+			int j = datainputstream.readShort();
+			awardCount = i;
+			awardCols = j;
+			awardValues = new short[ i * j ];
+			int k = 0;
+			for( int l = 0 ; l < i ; l++ )
+			{
+				for( int i1 = 0 ; i1 < j ; i1++ )
+				{
+					short word0 = datainputstream.readShort();
+					awardValues[ k++ ] = ( short )word0;
+				}
+
+			}
+
+			inputstream.close();
+			inputstream = null;
+		}
+		catch( Exception exception )
+		{
+			Game.logError( "Fighter loadItemInfo()" + exception.toString() );
+		}
+	}
+
+	public static int getAwardInfoValue2( int i , int j )
+	{
+		i = awardCols * i + j;
+		if( awardValues == null || i < 0 || i >= awardValues.length )
+		{
+			Game.logError( "Fighter getAwardInfoValue() - 错误的返回值" );
+			return -1;
+		}
+		else
+		{
+			return awardValues[ i ];
+		}
+	}
+
+	public static int getMonsterMagicType2( int i , int j )
+	{
+		j <<= 1;
+		if( i < 0 || i >= magicTable.length || j < 0 || j >= magicTable[ i ].length )
+		{
+			Game.logError( "Fighter getMonsterMagicType() 索引越界" );
+			return -1;
+		}
+		else
+		{
+			return magicTable[ i ][ j ];
+		}
+	}
+
+	public static int getMonsterMagicValue( int i , int j )
+	{
+		j = ( j << 1 ) + 1;
+		if( i < 0 || i >= magicTable.length || j < 0 || j >= magicTable[ i ].length )
+		{
+			Game.logError( "Fighter getMonsterMagicType() 索引越界" );
+			return -1;
+		}
+		else
+		{
+			return magicTable[ i ][ j ];
+		}
+	}
+
+	public static int pickMonsterMagic( int i )
+	{
+		int j = Game.randomInt( 100 );
+		// Each magicTable row holds pairs of (type, weight). Weights accumulate against a 0..99
+		// roll. For example, the row {3, 40, 5, 10} gives type 3 for rolls 0..39, type 5 for rolls
+		// 40..49, and -1 otherwise. A row whose weights sum to 0 always returns -1.
+		int k = magicTable[ i ].length >> 1;
+		int l = 0;
+		for( int i1 = 0 ; i1 < k ; i1++ )
+		{
+			if( ( l += getMonsterMagicValue( i , i1 ) ) > j )
+			{
+				return getMonsterMagicType2( i , i1 );
+			}
+		}
+
+		return -1;
+	}
+
+	public int maxCount;
+	public int curCount;
+	public int hp;
+	public int maxHp;
+	public int fleeThreshold;
+	public int mp;
+	public int maxMp;
+	public int posX;
+	public int posY;
+	public int targetX;
+	public int targetY;
+	public int animFrame;
+	public int bonusAtk;
+	public int bonusDef;
+	public int idleTimer;
+	public String name;
+	public int slotIds[] = new int[ 5 ];
+	public int slotTargets[] = new int[ 5 ];
+	public int slotCounters[] = new int[ 5 ];
+	public int slotSources[] = new int[ 5 ];
+	public int slotCharges[] = new int[ 5 ];
+	public int slotPending[] = new int[ 5 ];
+	public int state;
+	public int actionType;
+	public Fighter2 sprite;
+	public boolean alive;
+	public boolean selected;
+	public boolean ready;
+	public static String nameTable[];
+	public int infoIndex;
+	public static int heroIdStart = 55;
+	public int attack;
+	public int magicAttack;
+	public int defense;
+	public int magicDefense;
+	public int speed;
+	public int luck;
+	public int skill;
+	public int critRate;
+	public int tempBonus;
+	public int weaponAtk;
+	public int weaponMagicAtk;
+	public int armorMagicDef;
+	public int armorDef;
+	public int cooldown0;
+	public int cooldown1;
+	public int cooldown2;
+	public int cooldown3;
+	public int speedBonus;
+	public int luckBonus;
+	public boolean stunned;
+	public boolean silenced;
+	public boolean frozen;
+	public int cooldownSlots[] = new int[ 11 ];
+	public boolean confused;
+	public boolean charmed;
+	public boolean needsRefresh;
+	public static int heroValues[];
+	public static int heroCols;
+	public static short monsterValues[];
+	public static int monsterCount;
+	public static int monsterCols;
+	public static String monsterNames[];
+	public static String magicNames[];
+	public static short magicValues[];
+	public static int magicCount;
+	public static int magicCols;
+	public static int itemCount;
+	public static int itemCols;
+	public static String itemNames[];
+	public static short itemValues[];
+	public static int weaponCount;
+	public static int weaponCols;
+	public static String weaponNames[];
+	public static short weaponValues[];
+	public static int awardCount;
+	public static int awardCols;
+	public static short awardValues[];
+	/**
+	 * Each row lists (type, weight) pairs read by getMonsterMagicType2 and getMonsterMagicValue.
+	 * Rows must have even length, or the last value is never read.
+	 */
+	public static final byte magicTable[][] = { 
+		{ 7, 0 }, { 7, 0 }, { 2, 30 }, { 8, 10 }, { 3, 20 }, { 3, 40, 5, 10 }, 
+		{ 8, 20 }, { 24, 10 }, { 4, 15 }, { 4, 10 }, { 5, 30, 24, 10 }, { 13, 10 }, 
+		{ 24, 10, 3, 40 }, { 13, 10 }, { 25, 5, 1, 20, 0, 2 }, { 13, 10 }, { 8, 15, 4, 30 }, { 7, 10 }, 
+		{ 7, 15, 5, 15, 0, 2 }, { 8, 10 }, { 6, 10, 1, 15, 2, 15, 0, 2 }, { 2, 10 }, { 5, 10 }, { 13, 10 }, 
+		{ 26, 70, 18, 10, 2, 15, 16, 5 }, { 27, 70, 6, 10, 5, 20 }, { 28, 50, 9, 15, 3, 30, 16, 5 }, { 29, 70, 13, 10, 4, 20 }, { 18, 10, 6, 10 }, 
+		{ 
+			2, 13, 3, 13, 4, 13, 5, 13, 24, 5, 6, 5, 8, 5, 9, 4, 
+			18, 3, 0, 5
+		}, {
+			2, 13, 3, 13, 4, 13, 5, 13, 24, 5, 6, 5, 8, 5, 9, 4, 
+			18, 3, 0, 5
+		}, { 2, 10 }, { 5, 10 }, { 3, 10 }, { 8, 10 }, { 7, 10 }
+	};
+
+}

@@ -1,0 +1,2712 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Fighter2 {
+
+	public int action;
+	public FrameSet frameSet;
+
+	private int frameIndex;
+	public int direction;
+	private int nextAction;
+	private int frameStep;
+	private byte frameTick;
+
+	public byte facingFlag;
+	public int slot;
+	public short ownerIndex;
+	public boolean dead;
+	public int x; // position
+	public int y;
+	private int tempX;
+	private int tempY;
+	public int velX; // moving speed
+	public int velY;
+	public int accelX; // acceleration
+	public int accelY;
+	private boolean[] flags;
+	private byte[] stateData;
+	private byte[] bounds;
+	private byte[] collisionBox;
+
+	public static Fighter2 hero;
+	public static Game game;
+	private int pendingText;
+
+	private int left; // move range
+	private int top;
+	private int right;
+	private int bottom;
+
+	public static int[] activeSlots;
+	public static final int slotCount;
+	public static final int historyLength;
+	public static int[] historyX;
+	public static int[] historyY;
+	public static Fighter2[] fighters;
+	public static int fighterCount;
+	public int slotIndex;
+	public static int historyIndex;
+	public String name;
+	public boolean pendingItem;
+	public int hitX;
+	public int hitY;
+	public int pendingAction;
+	public static boolean suppressMessage;
+	public static final int[] dirMask;
+	public static boolean hasFighters;
+	public static byte[] packBuf;
+	public static int packOffset;
+	public static int[][] fightPositions;
+	public static Fighter[] fighterSlots;
+	public static boolean inFight;
+	public static int formationSize; // fighters plus the hero
+	public static int savedLevel;
+	public static int savedX;
+	public static int savedY;
+	public static int savedDirection;
+	public static int fightRound;
+	public static byte[] fightLevels;
+	public static byte[] pickedSlots;
+	public static int partySize;
+	public static int baseItemId;
+	public static byte[] keyBytes;
+	public static boolean grabbing;
+
+	public int prevX;
+	public int prevY;
+	public int[] attrs;
+	public int stepX;
+	public int probeTop;
+	public int probeBottom;
+	public int probeLeft;
+	public int probeRight;
+	public boolean moving;
+	public static int pendingHeroAction;
+	public static int pendingItemId;
+	public Fighter2 other;
+	public static int nextLevel;
+	public static int nextX;
+	public static int nextY;
+	public static int nextDir;
+	public static boolean transition;
+	public static String[] messageLog;
+	public static int messageCount;
+	public static int[][] probeTiles;
+	public int tileTop;
+	public int tileBottom;
+	public static long flagBits; // story progress, one bit per event
+	public static final String[][] areaNames;
+
+	static {
+		activeSlots = new int[] { -1, -1, -1 };
+		slotCount = activeSlots.length;
+		historyLength = (slotCount + 1) * 5;
+		historyX = new int[historyLength];
+		historyY = new int[historyLength];
+		fighters = new Fighter2[slotCount];
+		fighterCount = 0;
+		historyIndex = 0;
+		suppressMessage = false;
+		dirMask = new int[] { 4, 2, 1, 0 };
+		hasFighters = false;
+		packOffset = 0;
+		fightPositions = null;
+		fighterSlots = new Fighter[8];
+		inFight = false;
+		fightLevels = new byte[] { -1, -1, 49, -1, 49, 48, -1, 49, 49, 50, 51, 52, 52, 49, 49, 49, 49, 49, 51, 52, 52,
+				52, 52, 50, 51, 49, 51, 48, 49, 51, 52, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 52,
+				52, -1, -1, -1, -1, -1, 49, 49, -1, };
+		pickedSlots = new byte[4];
+		partySize = 0;
+		baseItemId = Fighter.heroIdStart;
+		pendingHeroAction = -1;
+		pendingItemId = -1;
+		messageLog = new String[2];
+		messageCount = 0;
+		probeTiles = new int[4][2];
+		areaNames = new String[][] { { "\u897f\u5c90\u5317\u57ce", "\u897f\u5c90\u5357\u57ce" },
+				{ "\u897f\u5c90\u5357\u57ce", "\u897f\u5c90\u5357\u57ce" }, { "", "" }, { "\u6f7c\u95dc", "\u6f7c\u95dc" },
+				{ "\u6f7c\u95dc\u5357\u90ca", "\u6f7c\u95dc\u5357\u90ca" },
+				{ "\u6f7c\u95dc\u5317\u90ca", "\u6f7c\u95dc\u5317\u90ca" },
+				{ "\u897f\u5c90\u5317\u6751", "\u897f\u5c90\u5357\u57ce" },
+				{ "\u5317\u6751\u8fb2\u7530", "\u5317\u6751\u8fb2\u7530" },
+				{ "\u5317\u6751\u90ca\u5916", "Suburb of North Village" },
+				{ "\u7389\u6cc9\u51b0\u5cf0\u5c71\u8173", "\u7389\u6cc9\u51b0\u5cf0\u5c71\u8173" },
+				{ "\u7389\u6cc9\u5c71\u6d1e", "\u7389\u6cc9\u5c71\u6d1e" },
+				{ "\u7389\u6cc9\u51b0\u5cf0\u5c71\u9053", "\u7389\u6cc9\u51b0\u5cf0\u5c71\u9053" },
+				{ "\u7389\u6cc9\u51b0\u5cf0\u5c71\u9802", "\u7389\u6cc9\u51b0\u5cf0\u5c71\u9802" },
+				{ "\u6885\u5c71\u8352\u91ce", "\u6885\u5c71\u8352\u91ce" },
+				{ "\u6885\u5c71\u5c71\u9053", "\u6885\u5c71\u5c71\u9053" },
+				{ "\u6885\u5c71\u4e00\u5cf0", "\u6885\u5c71\u4e00\u5cf0" },
+				{ "\u6885\u5c71\u4e8c\u5cf0", "\u6885\u5c71\u4e8c\u5cf0" },
+				{ "\u6885\u5c71\u4e09\u5cf0", "\u6885\u5c71\u4e09\u5cf0" },
+				{ "\u6885\u5c71\u6d1e\u7a9f", "\u6885\u5c71\u6d1e\u7a9f" },
+				{ "\u6885\u5c71\u56db\u5cf0", "\u6885\u5c71\u56db\u5cf0" },
+				{ "\u6885\u5c71\u4e94\u5cf0", "\u6885\u5c71\u4e94\u5cf0" },
+				{ "\u6885\u5c71\u516d\u5cf0", "\u6885\u5c71\u516d\u5cf0" },
+				{ "\u6885\u5c71\u4e03\u5cf0\u5cf0\u9802", "\u6885\u5c71\u4e03\u5cf0\u5cf0\u9802" },
+				{ "\u9996\u967d\u5c71\u5317\u9e93", "\u9996\u967d\u5c71\u5317\u9e93" },
+				{ "\u9996\u967d\u5c71\u77f3\u7a9f", "\u9996\u967d\u5c71\u77f3\u7a9f" },
+				{ "\u9996\u967d\u5c71\u5357\u5c71\u8c37", "\u9996\u967d\u5c71\u5357\u5c71\u8c37" },
+				{ "\u7d55\u9f8d\u5dba\u5bc6\u9053", "\u7d55\u9f8d\u5dba\u5bc6\u9053" },
+				{ "\u7d55\u9f8d\u5dba\u8352\u8c37", "\u7d55\u9f8d\u5dba\u8352\u8c37" },
+				{ "\u7d55\u9f8d\u5dba\u9752\u5c71\u9053", "\u7d55\u9f8d\u5dba\u9752\u5c71\u9053" },
+				{ "\u81e5\u9f8d\u6d1e", "\u81e5\u9f8d\u6d1e" },
+				{ "\u7d55\u9f8d\u5dba\u96ea\u8c37", "\u7d55\u9f8d\u5dba\u96ea\u8c37" }, { "\u524d\u5ef3", "\u524d\u5ef3" },
+				{ "\u5f8c\u5b85", "\u5f8c\u5b85" }, { "\u71df\u623f", "\u71df\u623f" },
+				{ "\u6b66\u5668\u5eab", "\u6b66\u5668\u5eab" }, { "\u6b66\u5668\u5e97", "\u6b66\u5668\u5e97" },
+				{ "\u96dc\u8ca8\u5e97", "\u96dc\u8ca8\u5e97" }, { "\u5ba2\u68e7", "\u5ba2\u68e7" },
+				{ "\u6c11\u5b85", "\u6c11\u5b85" }, { "\u6c11\u5b85", "\u6c11\u5b85" }, { "\u6c11\u623f", "\u6c11\u623f" },
+				{ "\u6c11\u623f", "\u6c11\u623f" }, { "\u6c11\u623f", "\u6c11\u623f" }, { "\u6c11\u623f", "\u6c11\u623f" },
+				{ "\u6c11\u623f", "\u6c11\u623f" }, { "\u5927\u6bbf", "\u5927\u6bbf" },
+				{ "\u7d55\u9f8d\u5dba\u96ea\u5c71\u9053", "\u7d55\u9f8d\u5dba\u96ea\u5c71\u9053" },
+				{ "\u9f8d\u7720\u7d55\u5730", "\u9f8d\u7720\u7d55\u5730" }, { "", "" }, { "", "" }, { "", "" }, { "", "" },
+				{ "", "" }, { "\u897f\u5c90\u5317\u6751", "\u897f\u5c90\u5357\u57ce" },
+				{ "\u5317\u6751\u8fb2\u7530", "\u5317\u6751\u8fb2\u7530" }, { "\u5927\u6bbf", "\u5927\u6bbf" }, };
+	}
+
+	public Fighter2(final Game g) {
+		this.action = -1;
+		this.frameSet = null;
+		this.facingFlag = 0;
+		this.slot = 0;
+		this.ownerIndex = 0;
+		this.dead = false;
+		this.x = 0;
+		this.y = 0;
+		this.tempX = 0;
+		this.tempY = 0;
+		this.velX = 0;
+		this.velY = 0;
+		this.accelX = 0;
+		this.accelY = 0;
+		this.flags = null;
+		this.stateData = null;
+		this.bounds = new byte[] { 0, 0, 0, 0 };
+		this.collisionBox = new byte[] { 0, 0, 0, 0 };
+		this.slotIndex = -1;
+		this.pendingAction = -1;
+		this.attrs = new int[5];
+		if (Fighter2.game == null) {
+			Fighter2.game = g;
+		}
+		this.flags = new boolean[8];
+		this.stateData = new byte[16];
+	}
+
+	public int getState(final int n) {
+		return this.stateData[n];
+	}
+
+	public void configure(int action, int direction, int x, int y, final int hitX, final int hitY, final int tmpAction,
+			boolean flip) {
+		// Action 106 is moved 60 pixels toward the side named by Game2.battleTargetSide and given
+		// a fixed direction, 8 for side 100 and 1 for side 101; any other side leaves it
+		// unchanged.
+		if (action == 106) {
+			if (Game2.battleTargetSide == 100) {
+				direction = 8;
+				x = x - 70 + 10;
+			} else if (Game2.battleTargetSide == 101) {
+				direction = 1;
+				x = x + 70 - 10;
+			}
+		}
+		// Both ends of the effect lookup use the already-adjusted action, so a shifted action 106
+		// still draws from frameSets[106].
+		this.action = action;
+		this.frameSet = Game.frameSets[this.action];
+		this.direction = direction;
+		// Actions 100 to 103 are never mirrored, whatever the caller passes.
+		if (this.action >= 100 && this.action <= 103) {
+			flip = false;
+		}
+		this.setFlip(flip);
+		this.setDirection(this.direction, true);
+		this.x = x;
+		this.y = y;
+		this.hitX = hitX;
+		this.hitY = hitY;
+		this.pendingAction = tmpAction;
+	}
+
+	public void load(final byte[] data, int off) {
+		// Record layout read here: two skipped bytes, action, direction, flag byte, state-byte
+		// count, x, y as shorts, then left, top, right, bottom as shorts, then the state bytes,
+		// one skipped byte and the name.
+		off += 2;
+		this.action = data[off++];
+		this.frameSet = Game.frameSets[this.action];
+		this.direction = data[off++];
+		final byte bFlags = data[off++];
+		// Flag byte bits: 0x1 mirror X, 0x2 mirror Y, 0x4 waiting, 0x8 flags[3], 0x20 hidden when
+		// drawing, 0x40 removes the object once canAct() says its event is done.
+		this.setFlip((bFlags & 0x1) != 0x0);
+		if (this.isFlipX()) {
+			this.facingFlag = 1;
+		}
+		this.setFlipY((bFlags & 0x2) != 0x0);
+		this.flags[2] = ((bFlags & 0x4) != 0x0);
+		this.flags[3] = ((bFlags & 0x8) != 0x0);
+		if (!this.flags[4]) {
+		}
+		this.flags[5] = ((bFlags & 0x20) != 0x0);
+		this.flags[6] = ((bFlags & 0x40) != 0x0);
+		this.pendingItem = false;
+		// The early returns leave off pointing mid-record, and x, y and the move range keep
+		// whatever they held before.
+		if (this.flags[6] && !this.canAct()) {
+			this.dead = true;
+			return;
+		}
+		if (this.action == 50 && !Game2.isObjectPresent(this.slot)) {
+			this.dead = true;
+			return;
+		}
+		final byte stateBytes = data[off++];
+		this.x = Game.readShort(data, off);
+		off += 2;
+		this.y = Game.readShort(data, off);
+		off += 2;
+		this.left = Game.readShort(data, off + 0);
+		this.top = Game.readShort(data, off + 2);
+		this.right = Game.readShort(data, off + 4);
+		this.bottom = Game.readShort(data, off + 6);
+		off += 8;
+		// Up to stateBytes bytes go into the 16-byte stateData; a count above 16 throws.
+		if (stateBytes > 0) {
+			System.arraycopy(data, off, this.stateData, 0, stateBytes);
+			this.setText(this.firstByte());
+		}
+		off += (int) stateBytes;
+		++off;
+		// Language 0 reads the name from the record; other languages take it from areaNames by
+		// current map, so the name is the area title, not a per-object name.
+		if (Game2.language == 0) {
+			this.name = Game.readString(data, off);
+		} else {
+			this.name = Fighter2.areaNames[Game2.currentMap][Game2.language - 1];
+		}
+		String s = null;
+		this.setDirection(this.direction, true);
+		this.slotIndex = -1;
+		this.moving = true;
+		this.updateState();
+	}
+
+	/**
+	 * Called last in load(), after position and direction are set, so a pending transition or
+	 * teleport overrides the position just read.
+	 */
+	private void updateState() {
+		// Only the hero's actions reach this branch: it makes the hero the camera target and the
+		// static hero, and picks the map state.
+		if (this.isAttackAction()) {
+			if (Fighter2.transition) {
+				Fighter2.transition = false;
+				this.x = Fighter2.nextX;
+				this.y = Fighter2.nextY;
+				this.setDirection(Fighter2.nextDir, true);
+			}
+			// A teleport is checked after a transition, so if both are pending the teleport
+			// position wins.
+			if (Game2.pendingTeleport) {
+				this.x = Game2.teleportX;
+				this.y = Game2.teleportY;
+				this.setDirection(Game2.teleportDir, true);
+				Game2.pendingTeleport = false;
+			}
+			Camera.follow(this, false);
+			Fighter2.hero = this;
+			// suppressMessage skips the area title once, as after returning from a fight.
+			if (Fighter2.suppressMessage) {
+				Fighter2.suppressMessage = false;
+			} else {
+				Game2.showTitle(this.name);
+			}
+			if (Game2.isFixedScreenMap(Game2.currentMap)) {
+				final int padBottom = Game.screenHeight - Game2.bottomBarHeight - Game2.topBarHeight;
+				Game.setViewport(0, Game2.topBarHeight, Game.screenWidth, padBottom);
+			} else {
+				// dirMask maps facing 0..3 to 4, 2, 1, 0.
+				Game.setHeroDirection(Fighter2.dirMask[this.direction % 4]);
+			}
+			if (Game2.isFixedScreenMap(Game2.currentMap)) {
+				Game2.enterState(4, -1);
+			} else {
+				Game2.enterMapState();
+			}
+		} else {
+			switch (this.action) {
+			case 3: {
+				if (Game2.isObjectUsed(Game2.currentMap, this.slot) && (this.direction == 3 || this.direction == 0)) {
+					this.setDirection(this.direction + 2, true);
+					break;
+				}
+				break;
+			}
+			case 50: {
+				if (this.left != this.right) {
+					this.velX = Game.randomRange(-1, 1);
+					this.velY = Game.randomRange(-1, 1);
+					break;
+				}
+				break;
+			}
+			}
+			this.updateAttackFlag();
+		}
+	}
+
+	/**
+	 * Sets pendingItem, the blinking marker drawn by draw(), from quest state and story flags for
+	 * the given action.
+	 */
+	public void updateAttackFlag() {
+		String s = null;
+		if (Game2.isSuspended()) {
+			return;
+		}
+		this.pendingItem = false;
+		switch (this.action) {
+		case 13: {
+			// Flag numbers are bit indexes into flagBits, so each must be in 0..63.
+			if (Game2.isQuestActive(1) && !hasFlag(27)) {
+				this.pendingItem = true;
+				break;
+			}
+			break;
+		}
+		case 18: {
+			if (Game2.isQuestActive(1) && !hasFlag(28)) {
+				this.pendingItem = true;
+				break;
+			}
+			break;
+		}
+		case 20:
+		case 21:
+		case 22: {
+			// Actions 20..22 check flags 42..44 in order.
+			final int n = this.action - 20;
+			if (Game2.isQuestActive(1) && !hasFlag(42 + n)) {
+				this.pendingItem = true;
+				break;
+			}
+			break;
+		}
+		case 23: {
+			if (Game2.isQuestActive(7) || Game2.isQuestActive(9)) {
+				this.pendingItem = true;
+				break;
+			}
+			if (hasFlag(38) && !hasFlag(17)) {
+				this.pendingItem = true;
+				break;
+			}
+			break;
+		}
+		case 25: {
+			if (Game2.isQuestActive(5)) {
+				this.pendingItem = true;
+				break;
+			}
+			break;
+		}
+		case 26: {
+			if (Game2.isQuestActive(13)) {
+				this.pendingItem = true;
+				break;
+			}
+			break;
+		}
+		case 27: {
+			// Only the first matching condition counts; the order matches pickItem()'s story
+			// order.
+			if (Game2.isQuestActive(0)) {
+				this.pendingItem = true;
+			} else if (Game2.isQuestDone(1) && !hasFlag(2)) {
+				this.pendingItem = true;
+			} else if (Game2.isQuestDone(3) && !hasFlag(3)) {
+				this.pendingItem = true;
+			} else if (Game2.isQuestDone(9) && !hasFlag(30)) {
+				this.pendingItem = true;
+			} else if (Game2.isQuestDone(11) && !hasFlag(4)) {
+				this.pendingItem = true;
+			} else if (hasFlag(47) && !hasFlag(22)) {
+				this.pendingItem = true;
+			} else if (hasFlag(22) && !hasFlag(5)) {
+				this.pendingItem = true;
+			}
+			break;
+		}
+		case 28:
+		case 29:
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+		case 34: {
+			if (Game2.isQuestActive(8)) {
+				this.pendingItem = true;
+				break;
+			}
+			break;
+		}
+		case 35: {
+			if (Game2.isQuestActive(3)) {
+				this.pendingItem = true;
+				break;
+			}
+			break;
+		}
+		case 36: {
+			if (Game2.isQuestActive(11)) {
+				this.pendingItem = true;
+				break;
+			}
+			break;
+		}
+		case 38:
+		case 37: {
+			if (Game2.isQuestActive(15)) {
+				this.pendingItem = true;
+				break;
+			}
+			break;
+		}
+		case 45: {
+			if (hasFlag(24) && !hasFlag(25)) {
+				this.pendingItem = true;
+				break;
+			}
+			if (hasFlag(17) && !hasFlag(26)) {
+				this.pendingItem = true;
+				break;
+			}
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Returns false when the story flag that retires this object is already set; load() then marks
+	 * it dead.
+	 */
+	private boolean canAct() {
+		switch (this.action) {
+		case 26: {
+			if (hasFlag(47)) {
+				return false;
+			}
+			break;
+		}
+		case 28:
+		case 29:
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+		case 34: {
+			// Actions 28..34 map to flags 32..38.
+			if (hasFlag(this.action - 28 + 32)) {
+				return false;
+			}
+			break;
+		}
+		case 35: {
+			if (hasFlag(29)) {
+				return false;
+			}
+			break;
+		}
+		case 36: {
+			if (hasFlag(20)) {
+				return false;
+			}
+			break;
+		}
+		case 37: {
+			if (hasFlag(48)) {
+				return false;
+			}
+			break;
+		}
+		case 38: {
+			if (hasFlag(49)) {
+				return false;
+			}
+			break;
+		}
+		case 40: {
+			if (hasFlag(0)) {
+				return false;
+			}
+			break;
+		}
+		case 43: {
+			if (hasFlag(23)) {
+				return false;
+			}
+			break;
+		}
+		case 49: {
+			if (hasFlag(40)) {
+				return false;
+			}
+			break;
+		}
+		case 50: {
+			if (hasFlag(39)) {
+				return false;
+			}
+			break;
+		}
+		}
+		return true;
+	}
+
+	/**
+	 * Puts itemId in the first free slot, leaving the party unchanged when all three are taken.
+	 */
+	public static void addFighter(final int itemId) {
+		for (int i = 0; i < Fighter2.activeSlots.length; ++i) {
+			if (Fighter2.activeSlots[i] == -1) {
+				Fighter2.hero.setDirection(0, true);
+				Fighter2.activeSlots[i] = itemId;
+				// Level is the hero's level -1, 0 or +1, clamped to 1..40; a hero at level 40 can
+				// give 41, which is clamped to 40.
+				final int randomRange = Game2.partyLevel[0] - 1 + Game.randomRange(0, 2);
+				int n;
+				if (randomRange < 1) {
+					n = 1;
+				} else if (randomRange > 40) {
+					n = 40;
+				} else {
+					n = randomRange;
+				}
+				// memberIndex is given the 1-based slot, since slot 0 of the party is the hero.
+				final int member = Game2.memberIndex(i + 1);
+				Game2.setMemberLevel(member, n);
+				Game2.addCompanion(itemId + 1);
+				Game2.refreshMember(member);
+				rebuildFighters();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * itemId 0 is the hero and always maps to slot 0; other ids are stored minus one, so id k is
+	 * found as k-1. Returns 0 also when the id is not found.
+	 */
+	public static int slotOf(final int itemId) {
+		if (itemId == 0) {
+			return 0;
+		}
+		for (int i = 0; i < Fighter2.activeSlots.length; ++i) {
+			if (Fighter2.activeSlots[i] == itemId - 1) {
+				return i + 1;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Rebuilds the follower list from activeSlots, keeping only actions 12, 13 and 18, and resets
+	 * the trail when any follower is found.
+	 */
+	public static void rebuildFighters() {
+		Fighter2.hasFighters = false;
+		Fighter2.fighterCount = 0;
+		for (int i = 0; i < Fighter2.slotCount; ++i) {
+			if (Fighter2.activeSlots[i] != -1) {
+				Fighter2.fighters[Fighter2.fighterCount] = Game.getFighter(Fighter2.activeSlots[i]);
+				final int action = Fighter2.fighters[Fighter2.fighterCount].action;
+				// The action is read before the null test, so a null from Game.getFighter would
+				// throw here first.
+				if ((action == 12 || action == 13 || action == 18) && Fighter2.fighters[Fighter2.fighterCount] != null) {
+					Fighter2.fighters[Fighter2.fighterCount].x = Fighter2.hero.x;
+					// One pixel above the hero, so followers sort behind the hero when drawn.
+					Fighter2.fighters[Fighter2.fighterCount].y = Fighter2.hero.y - 1;
+					// Byte 4 of the battle state gets bit 0x10; updateAi() treats an object
+					// without that bit as dead.
+					setBattleStat(Fighter2.fighters[Fighter2.fighterCount].slot, 4, (byte) 16);
+					Fighter2.fighters[Fighter2.fighterCount].setDirection(Fighter2.nextDir, true);
+					Fighter2.fighters[Fighter2.fighterCount].slotIndex = Fighter2.fighterCount;
+					++Fighter2.fighterCount;
+					Fighter2.hasFighters = true;
+				}
+			}
+		}
+		// formationSize counts the hero, so 1..4 selects a row of fightPositions.
+		Fighter2.formationSize = Fighter2.fighterCount + 1;
+		if (Fighter2.hasFighters) {
+			Fighter2.historyIndex = 0;
+			for (int i = 0; i < Fighter2.historyLength; ++i) {
+				Fighter2.historyX[i] = -1;
+				Fighter2.historyY[i] = -1;
+			}
+		}
+	}
+
+	/**
+	 * Unlike rebuildFighters(), always clears the trail and nulls every follower reference.
+	 */
+	public static void clearFighters() {
+		Fighter2.hasFighters = false;
+		Fighter2.historyIndex = 0;
+		Fighter2.fighterCount = 0;
+		for (int i = 0; i < Fighter2.historyLength; ++i) {
+			Fighter2.historyX[i] = -1;
+			Fighter2.historyY[i] = -1;
+		}
+		if (Fighter2.fighters != null) {
+			for (int i = 0; i < Fighter2.fighters.length; ++i) {
+				Fighter2.fighters[i] = null;
+			}
+		}
+	}
+
+	public void setActive(final boolean b) {
+		this.flags[4] = b;
+		if (!b) {
+			this.setWaiting(true);
+		}
+	}
+
+	private boolean isAttackAction() {
+		return this.action == 4 || this.action == 6 || this.action == 51;
+	}
+
+	/**
+	 * Levels out of range log an error and return -1, the same value used for maps with no fights.
+	 */
+	public static int getFightLevel2(final int n) {
+		if (n >= 0 && n < Fighter2.fightLevels.length) {
+			return Fighter2.fightLevels[n];
+		}
+		Game.logError(new StringBuffer().append("getFightLevel() level: ").append(n).toString());
+		return -1;
+	}
+
+	/**
+	 * Saves the hero's map, position and facing (0..3) so endFight() can return there.
+	 */
+	public static void startFight(final boolean forced) {
+		Fighter2.inFight = true;
+		Fighter2.savedLevel = Game2.currentMap;
+		Fighter2.savedX = Fighter2.hero.x;
+		Fighter2.savedY = Fighter2.hero.y;
+		Fighter2.savedDirection = Fighter2.hero.direction % 4;
+		final int n = getFightLevel2(Game2.currentMap);
+		// Must run before battleMenu.prepare(), since it fills packBuf and loads the fight's
+		// resources.
+		sendParty(n);
+		Game2.battleTimer = 0;
+		Game2.selectTarget(-1);
+		Fighter2.game.battleMenu.prepare(n);
+		Fighter2.fightRound = 0;
+		Game2.startBattle();
+		Game2.forcedBattle = forced;
+	}
+
+	/**
+	 * A lost fight with all four party slots at 0 HP ends the game without restoring the map.
+	 */
+	public static void endFight() {
+		Game2.endBattle();
+		if (!Game2.battleWon) {
+			boolean b = true;
+			// Only fighterSlots 0..3, the party row, are checked; 4..7 are enemies.
+			for (int i = 0; i < 4; ++i) {
+				if (Fighter2.fighterSlots[i].getHp() > 0) {
+					b = false;
+					break;
+				}
+			}
+			if (b) {
+				Game2.showMessage(115);
+				Game2.gameOver = true;
+				return;
+			}
+		}
+		Fighter2.nextLevel = Fighter2.savedLevel;
+		Fighter2.nextX = Fighter2.savedX;
+		Fighter2.nextY = Fighter2.savedY;
+		Fighter2.nextDir = Fighter2.savedDirection;
+		Fighter2.transition = true;
+		Fighter2.suppressMessage = true;
+		Game2.inBattle = false;
+		// pendingHeroAction names the story fight just won; each case sets its own event flag.
+		if (Game2.battleWon) {
+			switch (Fighter2.pendingHeroAction) {
+			case 6: {
+				Game2.markEvent(29);
+				break;
+			}
+			case 8: {
+				Game2.markEvent(31);
+				break;
+			}
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+			case 16: {
+				// Actions 10..16 map to events 32..38.
+				Game2.markEvent(32 + (Fighter2.pendingHeroAction - 10));
+				break;
+			}
+			case 19: {
+				Game2.markEvent(20);
+				break;
+			}
+			case 21: {
+				Game2.markEvent(47);
+				break;
+			}
+			case 39: {
+				Game2.markEvent(40);
+				// Winning fight 39 also overrides the return point with a fixed position and
+				// facing.
+				Fighter2.nextX = 160;
+				Fighter2.nextY = 170;
+				Fighter2.nextDir = 1;
+				break;
+			}
+			case 46: {
+				Game2.markEvent(49);
+				break;
+			}
+			case 45: {
+				Game2.markEvent(48);
+				break;
+			}
+			default: {
+				// Any other fight clears eventBattle instead of marking an event.
+				Game2.eventBattle = false;
+				break;
+			}
+			}
+		}
+	}
+
+	/**
+	 * Fills fighterSlots 0..3 with the hero and followers, resets unused party slots, then sets up
+	 * enemies in 4..7.
+	 */
+	public static void initFighters() {
+		if (Fighter2.fighterSlots[0] == null) {
+			Game.logError("fighter is null");
+		}
+		// Runs even after the null is logged, so a null slot 0 still throws.
+		Fighter2.fighterSlots[0].setup(Fighter2.hero, Game2.partyLevel[0], Game2.partyHp[0], Game2.partyMp[0],
+				Game2.partyAttack[0], Game2.partyDefense[0], Game2.partySpeed[0],
+				getFightPos2(Fighter2.formationSize, 0, 0), getFightPos2(Fighter2.formationSize, 0, 1));
+		Fighter2.fighterSlots[0].currentHp = Game2.partyCurrentHp[0];
+		Fighter2.fighterSlots[0].currentMp = Game2.partyCurrentMp[0];
+		int i = 1;
+		int j = 0;
+		for (int k = 0; k < Fighter2.activeSlots.length; ++k) {
+			if (Fighter2.activeSlots[k] != -1) {
+				// Unlike rebuildFighters(), this passes the stored id plus one.
+				Fighter2.fighters[j] = Game.getFighter(Fighter2.activeSlots[k] + 1);
+				if (Fighter2.fighters[j] != null) {
+					setBattleStat(Fighter2.fighters[j].slot, 4, (byte) 16);
+					final int n = Fighter2.activeSlots[k] + 1;
+					Fighter2.fighterSlots[i].setup(Fighter2.fighters[j], Game2.partyLevel[n], Game2.partyHp[n],
+							Game2.partyMp[n], Game2.partyAttack[n], Game2.partyDefense[n], Game2.partySpeed[n],
+							getFightPos2(Fighter2.formationSize, j + 1, 0), getFightPos2(Fighter2.formationSize, j + 1, 1));
+					Fighter2.fighterSlots[i].currentHp = Game2.partyCurrentHp[n];
+					Fighter2.fighterSlots[i].currentMp = Game2.partyCurrentMp[n];
+					++i;
+					++j;
+				}
+			} else {
+				// An empty activeSlots entry resets the next party slot; a non-null miss from
+				// getFighter resets nothing.
+				Fighter2.fighterSlots[i++].reset();
+			}
+		}
+		initEnemies();
+		Game2.initBattleUi();
+		Game2.selectTarget(-1);
+		Game2.selectCommand(0);
+	}
+
+	/**
+	 * n is the row size 1..4, n2 the index in that row, n3 0 for x or 1 for y; the table is built
+	 * once from the screen size.
+	 */
+	public static int getFightPos2(final int n, final int n2, final int n3) {
+		if (Fighter2.fightPositions == null) {
+			final int n4 = Game.screenHeight / 5 + 10;
+			final int n5 = Game.screenHeight - Game2.bottomBarHeight;
+			// Example: screen height 320, bottom bar 40 gives top 74, bottom 280, single fighter
+			// at y 177.
+			final int n6 = n5 + n4 >> 1;
+			final int n7 = n5 - n4;
+			final int n8 = n7 / 3;
+			final int n9 = n7 / 4;
+			final int n10 = n7 / 5;
+			final int n11 = Game.screenWidth * 3 / 4;
+			final int n12 = n11;
+			final int n13 = n11 + 20;
+			Fighter2.fightPositions = new int[][] { { n11, n6 }, { n11, n4 + n8, n11, n4 + n8 * 2 },
+					{ n12, n4 + n9 * 2, n13, n4 + n9 * 3, n13, n4 + n9 },
+					{ n12, n4 + n10, n13, n4 + n10 * 2, n12, n4 + n10 * 3, n13, n4 + n10 * 4 } };
+		}
+		// Each row holds x,y pairs, so entry n2 sits at 2*n2+n3.
+		final int n14 = n2 * 2 + n3;
+		if (n2 < 0 || n2 >= Fighter2.fightPositions.length) {
+			Game.logError(new StringBuffer().append("CElement getFightPos() index: ").append(n2).toString());
+			return 0;
+		}
+		// Bad indexes log an error and return 0, a screen edge, rather than throwing.
+		if (n2 > n - 1) {
+			Game.logError(
+					new StringBuffer().append("CElement getFightPos() index: ").append(n2).append(" ,num: ").append(n)
+							.toString());
+			return 0;
+		}
+		if (n14 < 0 || n14 >= Fighter2.fightPositions[n - 1].length) {
+			Game.logError(new StringBuffer().append("CElement getFightPos() idx: ").append(n14).append(",").append(n)
+					.toString());
+			return 0;
+		}
+		return Fighter2.fightPositions[n - 1][n14];
+	}
+
+	/**
+	 * Negative levels mean no fight, so no resources are loaded.
+	 */
+	public static void sendParty(final int n) {
+		if (n < 0) {
+			return;
+		}
+		// effect actions 88..106 are loaded with every fight
+		if (Fighter2.keyBytes == null) {
+			Fighter2.keyBytes = new byte[19];
+			for (int i = 0; i < 19; ++i) {
+				Fighter2.keyBytes[i] = (byte) (88 + i);
+			}
+		}
+		System.arraycopy(Fighter2.keyBytes, 0, Fighter2.packBuf, 0, Fighter2.keyBytes.length);
+		Fighter2.packOffset = Fighter2.keyBytes.length;
+		// Enemy ids picked by pickParty() follow the 19 effect ids; packBuf must hold 19 +
+		// partySize bytes.
+		System.arraycopy(Fighter2.pickedSlots, 0, Fighter2.packBuf, Fighter2.packOffset, Fighter2.partySize);
+		Fighter2.packOffset += Fighter2.partySize;
+		Game.loadResources(Fighter2.packBuf, n, 1);
+	}
+
+	/**
+	 * A stateData byte k > 0 maps to item baseItemId + k - 1; 0 or negative means none, -1.
+	 */
+	public static int getItemId(final int n) {
+		final byte b = Fighter2.hero.stateData[n];
+		if (b > 0) {
+			return b - 1 + Fighter2.baseItemId;
+		}
+		return -1;
+	}
+
+	/**
+	 * Picks 1..4 enemies at random, never more than the party count plus one, each chosen from the
+	 * hero's nonzero stateData[0..4].
+	 */
+	public static void pickParty() {
+		final int n = Game2.getPartyCount() - 1;
+		int randomRange = n;
+		if (randomRange < 1) {
+			randomRange = 1;
+		}
+		final int n2 = Game2.getPartyCount() + 1;
+		// Example: party count 3 gives a range of 2..4.
+		Fighter2.partySize = Game.randomRange(randomRange, (n2 > 4) ? 4 : n2);
+		final int n3 = 5;
+		final byte[] array = new byte[n3];
+		int n4 = 0;
+		for (int i = 0; i < n3; ++i) {
+			if (Fighter2.hero.stateData[i] > 0) {
+				array[n4++] = (byte) getItemId(i);
+			}
+		}
+		for (int i = 0; i < Fighter2.partySize; ++i) {
+			// When no stateData byte is positive n4 stays 0, and the result depends on
+			// Game.randomBelow(0).
+			final int picked = Game.randomBelow(n4);
+			Fighter2.pickedSlots[i] = array[picked];
+		}
+	}
+
+	private boolean isSpecialAction() {
+		String s = null;
+		if (Game2.isInactive()) {
+			return false;
+		}
+		return this.action >= 88 && this.action <= 106;
+	}
+
+	/**
+	 * Enemies take fighterSlots 4..7, with x mirrored from the party side.
+	 */
+	public static void initEnemies() {
+		if (Fighter2.fighterSlots[4] == null) {
+			Game.logError("CElement initEnemy() fighter is null");
+			return;
+		}
+		int n = 0;
+		for (int i = 0; i < Fighter2.partySize; ++i) {
+			final Fighter2 spawnFighter = Game.spawnFighter(Fighter2.pickedSlots[i], 0, Game.spawnX, Game.spawnY, -1, -1, -1,
+					false);
+			if (spawnFighter != null) {
+				spawnFighter.setActive(true);
+				Fighter2.fighterSlots[n + 4].setup(spawnFighter, 0, 0, 0, 0, 0, 0, Game.screenWidth - getFightPos2(Fighter2.partySize, n, 0),
+						getFightPos2(Fighter2.partySize, n, 1));
+				++n;
+			}
+		}
+		// Slots beyond partySize are reset, even when a spawn failed and left a gap.
+		for (int j = Fighter2.partySize; j < 4; ++j) {
+			Fighter2.fighterSlots[j + 4].reset();
+		}
+	}
+
+	/**
+	 * Slots cycle inside their row: 0..3 for the party, 4..7 for enemies.
+	 */
+	public static int nextSlot(final int n) {
+		if (n < 4) {
+			return (n + 1) % 4;
+		}
+		return (n + 1 - 4) % 4 + 4;
+	}
+
+	public static int prevSlot(final int n) {
+		if (n < 4) {
+			return (n == 0) ? 3 : (n - 1);
+		}
+		return (n == 4) ? 7 : (n - 1);
+	}
+
+	/**
+	 * Gives up with -1 after eight steps, so a row with no living member returns -1.
+	 */
+	public static int nextAliveSlot(final int n) {
+		int nextSlot = nextSlot(n);
+		for (int n2 = 0; !Fighter2.fighterSlots[nextSlot].alive; nextSlot = nextSlot(nextSlot)) {
+			if (++n2 > 8 || nextSlot < 0) {
+				return -1;
+			}
+		}
+		return nextSlot;
+	}
+
+	/**
+	 * Despite the name, it stops at a slot that has a sprite and is not alive.
+	 */
+	public static int nextReadySlot(final int n) {
+		int nextSlot = nextSlot(n);
+		for (int n2 = 0; Fighter2.fighterSlots[nextSlot].sprite == null || Fighter2.fighterSlots[nextSlot].alive;
+				nextSlot = nextSlot(nextSlot)) {
+			if (++n2 > 8 || nextSlot < 0) {
+				return -1;
+			}
+		}
+		return nextSlot;
+	}
+
+	public static int prevReadySlot(final int n) {
+		int prevSlot = prevSlot(n);
+		for (int n2 = 0; Fighter2.fighterSlots[prevSlot].sprite == null || Fighter2.fighterSlots[prevSlot].alive;
+				prevSlot = prevSlot(prevSlot)) {
+			if (++n2 > 8 || prevSlot < 0) {
+				return -1;
+			}
+		}
+		return prevSlot;
+	}
+
+	public static int prevAliveSlot(final int n) {
+		int prevSlot = prevSlot(n);
+		int count = 0;
+		while (!Fighter2.fighterSlots[prevSlot].alive) {
+			prevSlot = prevSlot(prevSlot);
+			if (++count > 8 || prevSlot < 0) {
+				return -1;
+			}
+		}
+		return prevSlot;
+	}
+
+	/**
+	 * Walks living slots for one that is not selected and needs a refresh.
+	 */
+	public static int nextAttackSlot(final int n) {
+		int nextAliveSlot = nextAliveSlot(n);
+		int count = 0;
+		do {
+			// When nextAliveSlot returns -1 at the start, the first check indexes -1 and throws.
+			if (!Fighter2.fighterSlots[nextAliveSlot].selected && Fighter2.fighterSlots[nextAliveSlot].needsRefresh) {
+				return nextAliveSlot;
+			}
+			nextAliveSlot = nextAliveSlot(nextAliveSlot);
+		} while (++count <= 8 && nextAliveSlot >= 0);
+		return -1;
+	}
+
+	public static int prevAttackSlot(final int n) {
+		int prevAliveSlot = prevAliveSlot(n);
+		int count = 0;
+		do {
+			if (!Fighter2.fighterSlots[prevAliveSlot].selected && Fighter2.fighterSlots[prevAliveSlot].needsRefresh) {
+				return prevAliveSlot;
+			}
+			prevAliveSlot = prevAliveSlot(prevAliveSlot);
+		} while (++count <= 8 && prevAliveSlot >= 0);
+		return -1;
+	}
+
+	/**
+	 * n is the row, 0 for party or 1 for enemies, so the scan starts at slot n*4.
+	 */
+	public static int firstAliveInRow(final int n) {
+		int count = 0;
+		int i = n * 4;
+		while (!Fighter2.fighterSlots[i].alive) {
+			i = nextAliveSlot(i);
+			if (++count > 8 || i == -1) {
+				return -1;
+			}
+		}
+		return i;
+	}
+
+	/**
+	 * rowHasAlive() must pass first, or the random loop would never end.
+	 */
+	public static int randomAliveInRow(final int n) {
+		if (!rowHasAlive(n)) {
+			return -1;
+		}
+		int column = Game.randomBelow(4);
+		while (!Fighter2.fighterSlots[column + n * 4].alive) {
+			column = Game.randomBelow(4);
+		}
+		return column + n * 4;
+	}
+
+	public static boolean rowHasAlive(final int n) {
+		final int n2 = (n == 0) ? 4 : 4;
+		for (int i = 0; i < n2; ++i) {
+			if (Fighter2.fighterSlots[i + n * 4].alive) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * n3 is the field width in bytes: 1, 2 or 4; any other width reads 0.
+	 */
+	public static int getBattleStat(final int n, final int n2, final int n3) {
+		final int n4 = Game.stateOffsets[n] + n2;
+		switch (n3) {
+		case 1: {
+			return Game.stateBytes[n4];
+		}
+		case 2: {
+			return Game.readShort(Game.stateBytes, n4);
+		}
+		case 4: {
+			return Game.readInt(Game.stateBytes, n4);
+		}
+		default: {
+			return 0;
+		}
+		}
+	}
+
+	public static void setBattleStat(final int n, final int n2, final byte b) {
+		final int n3 = Game.stateOffsets[n] + n2;
+		Game.stateBytes[n3] = b;
+	}
+
+	/**
+	 * Fixed-screen maps count everything as in view; elsewhere the box is tested against the
+	 * screen after the camera scroll.
+	 */
+	public static boolean inView(final int n, final int n2, final byte[] array) {
+		if (Game2.isFixedScreenMap(Game2.currentMap)) {
+			return true;
+		}
+		final int n3 = n - Camera.scrollX;
+		final int n4 = n2 - Camera.scrollY;
+		return n3 + array[2] > 0 && n3 + array[0] < Game.screenWidth && n4 + array[3] > 0 && n4 + array[1] < Game.screenHeight;
+	}
+
+	/**
+	 * Stores the hero's position into the ring buffer that followers replay.
+	 */
+	private void recordHistory() {
+		String s = null;
+		if (Game2.isInactive()) {
+			return;
+		}
+		if (Fighter2.hero == null) {
+			// Only logged; the next line still reads hero and throws when it is null.
+			Game.logError("s_Hero is null");
+		}
+		if (Fighter2.hero.direction >= 8) {
+			return;
+		}
+		if (this.isAttackAction() && Fighter2.hasFighters) {
+			Fighter2.historyX[Fighter2.historyIndex] = this.x;
+			Fighter2.historyY[Fighter2.historyIndex] = this.y;
+			for (int i = 0; i < Fighter2.fighterCount; ++i) {
+				replayHistory(Fighter2.fighters[i]);
+			}
+			// The write slot advances only while walking (directions 4..7), so standing still
+			// overwrites one entry.
+			if (Fighter2.hero.direction >= 4) {
+				++Fighter2.historyIndex;
+			}
+			if (Fighter2.historyIndex >= Fighter2.historyLength) {
+				Fighter2.historyIndex = 0;
+			}
+		}
+	}
+
+	public void chooseAiMove() {
+		String s = null;
+		if (Game2.isSuspended()) {
+			return;
+		}
+		if (this.left == this.right || this.top == this.bottom || this.action == 50) {
+			return;
+		}
+		if (this.action == 19 || this.action == 41 || this.action == 24 || this.action == 39) {
+			final int roll = Game.randomBelow(100);
+			if (this.direction <= 3) {
+				if (roll < 10) {
+					if (this.action == 19) {
+						this.setDirection(this.direction + 4, true);
+					} else {
+						this.setDirection(Game.randomRange(4, 7), true);
+					}
+				}
+			} else if (!this.moving) {
+				this.setDirection(this.direction % 4, true);
+			}
+			switch (this.action) {
+			case 19: {
+				switch (this.direction) {
+				case 4: {
+					if (this.y > this.bottom) {
+						this.setDirection(5, true);
+						break;
+					}
+					break;
+				}
+				case 5: {
+					if (this.y < this.top) {
+						this.setDirection(4, true);
+						break;
+					}
+					break;
+				}
+				case 6: {
+					if (this.x < this.left) {
+						this.setDirection(7, true);
+						break;
+					}
+					break;
+				}
+				case 7: {
+					if (this.x > this.right) {
+						this.setDirection(6, true);
+						break;
+					}
+					break;
+				}
+				}
+				break;
+			}
+			default: {
+				if (this.x < this.left && this.direction == 6) {
+					this.setDirection(this.direction % 4, true);
+				} else if (this.x > this.right && this.direction == 7) {
+					this.setDirection(this.direction % 4, true);
+				} else if (this.y < this.top && this.direction == 5) {
+					this.setDirection(this.direction % 4, true);
+				} else if (this.y > this.bottom && this.direction == 4) {
+					this.setDirection(this.direction % 4, true);
+				} else if (Game.randomBelow(100) < 5) {
+					this.setDirection(this.direction % 4, true);
+				}
+				break;
+			}
+			}
+		}
+	}
+
+	public void updateAi() {
+		if (this.dead) {
+			this.setWaiting(true);
+			return;
+		}
+		if (!inView(this.x, this.y, this.bounds) && !this.flags[3] && !Fighter2.game.isSlotBlocked(this.slot)) {
+			this.setWaiting(false);
+		} else {
+			switch (this.action) {
+			case 12:
+			case 13:
+			case 18:
+			case 26:
+			case 28:
+			case 29:
+			case 30:
+			case 31:
+			case 32:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+			case 37:
+			case 38:
+			case 40:
+			case 43:
+			case 49: {
+				this.dead = ((getBattleStat(this.slot, 4, 1) & 0x10) == 0x0);
+				break;
+			}
+			case 17: {
+				if (!Game2.isFixedScreenMap(Game2.currentMap)) {
+					if (this.overlapsWith(Fighter2.hero, 16)) {
+						if (this.direction < 2) {
+							this.setDirection(this.direction + 2, true);
+						}
+					} else if (this.direction >= 2) {
+						this.setDirection(this.direction - 2, true);
+					}
+					break;
+				}
+				break;
+			}
+			case 50: {
+				if (this.left != this.right) {
+					if (this.velX == 0 && this.velY == 0) {
+						this.velX = Game.randomRange(-1, 1);
+						this.velY = Game.randomRange(-1, 1);
+					} else if (Game.randomBelow(100) < 3) {
+						this.velX = Game.randomRange(-1, 1);
+						this.velY = Game.randomRange(-1, 1);
+					} else {
+						if (this.x > this.right) {
+							this.velX = Game.randomRange(-1, 0);
+						} else if (this.x < this.left) {
+							this.velX = Game.randomRange(0, 1);
+						}
+						if (this.y < this.top) {
+							this.velY = Game.randomRange(0, 1);
+						} else if (this.y > this.bottom) {
+							this.velY = Game.randomRange(-1, 0);
+						}
+					}
+				}
+				if (Fighter2.hero.overlaps(this)) {
+					if (!isRightSide() && !isEnemySide()) {
+						if (this.x > Fighter2.hero.x + 2) {
+							this.velX = -2;
+						} else if (this.x < Fighter2.hero.x - 2) {
+							this.velX = 2;
+						} else {
+							this.velX = 0;
+						}
+						if (this.y > Fighter2.hero.y + 2) {
+							this.velY = -2;
+						} else if (this.y < Fighter2.hero.y - 2) {
+							this.velY = 2;
+						} else {
+							this.velY = 0;
+						}
+						if (this.overlapsWith(Fighter2.hero, 4) && !isRightSide() && !isEnemySide()) {
+							this.dead = true;
+							Game2.removeObject(this.slot);
+							pickParty();
+							Fighter2.grabbing = true;
+						}
+					}
+				}
+				break;
+			}
+			default: {
+				break;
+			}
+			}
+			this.updateAttackFlag();
+			this.applyMotion();
+			this.advanceFrame();
+		}
+	}
+
+	/**
+	 * The follower in slot k reads the entry 5*(k+1) steps back, wrapping around the 20-entry
+	 * ring.
+	 */
+	private static void replayHistory(final Fighter2 fighter) {
+		if (fighter == null) {
+			return;
+		}
+		// followers trail the hero by five recorded steps each
+		int n2 = Fighter2.historyIndex - (fighter.slotIndex + 1) * 5;
+		if (n2 < 0) {
+			n2 += Fighter2.historyLength;
+		}
+		// -1 marks an unwritten entry, so followers wait until the trail reaches them.
+		if (Fighter2.historyX[n2] >= 0) {
+			fighter.prevX = fighter.x;
+			fighter.prevY = fighter.y;
+			fighter.x = Fighter2.historyX[n2];
+			// Kept one pixel above the recorded point, matching rebuildFighters().
+			fighter.y = Fighter2.historyY[n2] - 1;
+			final int direction = fighter.direction;
+			int n4;
+			if (fighter.x > fighter.prevX) {
+				n4 = 7;
+			} else if (fighter.x < fighter.prevX) {
+				n4 = 6;
+			} else if (fighter.y > fighter.prevY) {
+				n4 = 4;
+			} else if (fighter.y < fighter.prevY) {
+				n4 = 5;
+			} else {
+				n4 = fighter.direction % 4;
+			}
+			// The walk direction comes from the change in position, 7 right, 6 left, 4 down, 5 up;
+			// with no change it falls back to standing facing.
+			fighter.setDirection(n4, false);
+		}
+	}
+
+	public void setText(final int n) {
+		String s = null;
+		if (Game2.isSuspended()) {
+			return;
+		}
+		this.pendingText = n;
+	}
+
+	/**
+	 * Position moves by the old velocity before the acceleration is added; fall speed is capped at
+	 * 15.
+	 */
+	private void applyMotion() {
+		this.x += this.velX;
+		this.y += this.velY;
+		this.velX += this.accelX;
+		this.velY += this.accelY;
+		if (this.velY > 15) {
+			this.velY = 15;
+		}
+		this.getHitBox();
+		// Only one axis is tested per tick, with X first, so a diagonal move never checks Y.
+		if (this.velX != 0) {
+			this.moving = true;
+			this.moveX(this.velX > 0);
+			this.pushX(this.velX > 0, null);
+		} else if (this.velY != 0) {
+			this.moving = true;
+			this.moveY(this.velY > 0);
+			this.pushY(this.velY > 0, null);
+		}
+		this.recordHistory();
+		this.chooseAiMove();
+	}
+
+	/**
+	 * stepX is the leading edge offset plus 2; the position is kept 8 pixels from the view edge.
+	 */
+	private void moveX(final boolean b) {
+		this.stepX = (b ? (this.bounds[2] + 2) : (this.bounds[0] - 2));
+		final int n = this.x + this.stepX;
+		if (b && n > Camera.viewWidth - 8) {
+			this.x = Camera.viewWidth - 8 - this.stepX;
+			this.stopX();
+		} else if (!b && n < 8) {
+			this.x = 8 - this.stepX;
+			this.stopX();
+		}
+		// The hero walks through tiles and objects while the facing is in 12..15.
+		if (this.isAttackAction() && isRightSide()) {
+			return;
+		}
+		this.probeTop = this.y + this.bounds[1];
+		this.probeBottom = this.y + this.bounds[3];
+		this.tileTop = Camera.tileAt(n, this.probeTop);
+		this.tileBottom = Camera.tileAt(n, this.probeBottom);
+		// Blocked tiles stop the move only past their middle; a free top or bottom corner slides 2
+		// pixels toward it.
+		final int n2 = snapX(n, false) + (Camera.tileW >> 1);
+		if (isTileBlocked(this.tileTop) || isTileBlocked(this.tileBottom)) {
+			if ((b && n < n2) || (!b && n > n2)) {
+				this.x = snapX(n, !b) - this.stepX;
+				this.stopX();
+			}
+			if (!isTileBlocked(this.tileTop)) {
+				this.y -= 2;
+			} else if (!isTileBlocked(this.tileBottom)) {
+				this.y += 2;
+			}
+		}
+	}
+
+	private void stopX() {
+		if (this.action == 50) {
+			this.velX = 0;
+		}
+		this.moving = false;
+	}
+
+	private void stopY() {
+		if (this.action == 50) {
+			this.velY = 0;
+		}
+		this.moving = false;
+	}
+
+	/**
+	 * Same as moveX on the Y axis; stepX holds the Y edge offset here.
+	 */
+	private void moveY(final boolean b) {
+		this.stepX = (b ? (this.bounds[3] + 2) : (this.bounds[1] - 2));
+		final int n = this.y + this.stepX;
+		if (b && n > Camera.viewHeight - 8) {
+			this.y = Camera.viewHeight - 8 - this.stepX;
+			this.stopY();
+		} else if (!b && n < 8) {
+			this.y = 8 - this.stepX;
+			this.stopY();
+		}
+		if (this.isAttackAction() && isRightSide()) {
+			return;
+		}
+		this.probeRight = this.x + this.bounds[2];
+		this.probeLeft = this.x + this.bounds[0];
+		this.tileTop = Camera.tileAt(this.probeRight, n);
+		this.tileBottom = Camera.tileAt(this.probeLeft, n);
+		// snapY rounds its flag the other way round from snapX.
+		final int n2 = snapY(this.y + this.stepX, true) + (Camera.tileH >> 1);
+		if (isTileBlocked(this.tileTop) || isTileBlocked(this.tileBottom)) {
+			if ((b && this.y + this.stepX < n2) || (!b && this.y + this.stepX > n2)) {
+				this.y = snapY(n, b) - this.stepX;
+				this.stopY();
+			}
+			if (!isTileBlocked(this.tileTop)) {
+				this.x += 2;
+			} else if (!isTileBlocked(this.tileBottom)) {
+				this.x -= 2;
+			}
+		}
+	}
+
+	/**
+	 * Actions 19..48 always count as blocking.
+	 */
+	public static boolean isBlockingType(final int n) {
+		return n > 18 && n <= 48;
+	}
+
+	public static boolean isBlockingType(final Fighter2 fighter2) {
+		final int action = fighter2.action;
+		if (isBlockingType(action)) {
+			return true;
+		}
+		if (action == 11 || action == 17) {
+			return true;
+		}
+		// Follower types block only while they are not in the follower list.
+		if ((action == 12 || action == 18 || action == 13) && fighter2.slotIndex < 0) {
+			return true;
+		}
+		return action == 3;
+	}
+
+	/**
+	 * Runs when the mover is inside the target's move range; sets one story flag and opens dialog
+	 * 3 at most once.
+	 */
+	private void useItemOn(final Fighter2 fighter2) {
+		if (!this.inSameRegion(fighter2)) {
+			return;
+		}
+		final int action = fighter2.action;
+		byte b = fighter2.stateData[1];
+		int n = -1;
+		switch (action) {
+		case 35: {
+			b = fighter2.stateData[1];
+			n = 6;
+			break;
+		}
+		case 36: {
+			if (hasFlag(30) && !hasFlag(20)) {
+				b = fighter2.stateData[1];
+				n = 19;
+				break;
+			}
+			break;
+		}
+		case 40: {
+			if (!hasFlag(0)) {
+				n = 0;
+				break;
+			}
+			break;
+		}
+		// b is set but n stays -1, so no dialog opens.
+		case 50: {
+			b = -1;
+			break;
+		}
+		case 49: {
+			if (!hasFlag(40)) {
+				n = 39;
+				break;
+			}
+			break;
+		}
+		case 45: {
+			if (!hasFlag(25)) {
+				// Opens dialog 25 and sets no flag, so it can run again on each touch.
+				Fighter2.pendingItemId = fighter2.stateData[1];
+				Game2.startDialog("", 25);
+				break;
+			}
+			if (hasFlag(17) && !hasFlag(26)) {
+				b = fighter2.stateData[2];
+				n = 26;
+				break;
+			}
+			break;
+		}
+		case 43: {
+			if (!hasFlag(23)) {
+				n = 23;
+				b = fighter2.stateData[1];
+				break;
+			}
+			break;
+		}
+		}
+		if (n >= 0) {
+			Game2.startDialog(b, 3);
+			setFlag(n);
+		}
+	}
+
+	private void pushX(final boolean b, final Fighter2 fighter2) {
+		String s = null;
+		if (Game2.isSuspended()) {
+			return;
+		}
+		// The hero while in 12..15 and action 50 never push against objects.
+		if ((this.isAttackAction() && isRightSide()) || this.action == 50) {
+			return;
+		}
+		for (int i = Game.entityCount - 1; i >= 0; --i) {
+			if (i != this.ownerIndex) {
+				this.other = Game.entities[i];
+				if (this.other != fighter2) {
+					// Outside map 2, followers in slots 0..2 of the list are skipped so the party
+					// does not block itself.
+					if (Game2.currentMap == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
+						this.useItemOn(this.other);
+						if (this.overlapsWith(this.other, 1)) {
+							// The hero touching action 11 triggers its door-style transition
+							// instead of being blocked.
+							if (this.isAttackAction() && this.other.action == 11) {
+								this.attack(this.other);
+							} else {
+								final int n = this.x + this.bounds[0];
+								final int n2 = this.x + this.bounds[2];
+								final int n3 = this.other.x + this.other.bounds[0];
+								final int n4 = this.other.x + this.other.bounds[2];
+								// Only an edge that starts before the other box is pushed back, 2
+								// pixels clear; the mover then tries to slide around on the other
+								// axis.
+								if (b && n < n3) {
+									this.x = n3 - this.bounds[2] - 2;
+									this.avoidY(this.other);
+									this.stopX();
+								} else if (!b && n2 > n4) {
+									this.x = n4 - this.bounds[0] + 2;
+									this.avoidY(this.other);
+									this.stopX();
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void pushY(final boolean b, final Fighter2 fighter2) {
+		if ((this.isAttackAction() && isRightSide()) || this.action == 50) {
+			return;
+		}
+		for (int i = Game.entityCount - 1; i >= 0; --i) {
+			if (i != this.ownerIndex) {
+				this.other = Game.entities[i];
+				if (fighter2 != this.other) {
+					if (Game2.currentMap == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
+						this.useItemOn(this.other);
+						if (this.overlapsWith(this.other, 1)) {
+							if (this.isAttackAction() && this.other.action == 11) {
+								this.attack(this.other);
+							} else {
+								final int n = this.y + this.bounds[1];
+								final int n2 = this.y + this.bounds[3];
+								final int n3 = this.other.y + this.other.bounds[1];
+								final int n4 = this.other.y + this.other.bounds[3];
+								if (b && n < n3) {
+									this.y = n3 - this.bounds[3] - 2;
+									this.avoidX(this.other);
+									this.stopY();
+								} else if (!b && n2 > n4) {
+									this.y = n4 - this.bounds[1] + 2;
+									this.avoidX(this.other);
+									this.stopY();
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reads the target's stateData: [0] destination map, [1..2] x, [3..4] y, [5] facing, [6]
+	 * required walk direction or 4 for any, [7] nonzero to disable.
+	 */
+	public void attack(final Fighter2 fighter2) {
+		if (fighter2.stateData[7] != 0) {
+			return;
+		}
+		int n2;
+		final int n = n2 = fighter2.stateData[0];
+		final byte b = fighter2.stateData[6];
+		// Walk directions are 4..7, so direction-4 gives the facing compared with stateData[6].
+		if (b != this.direction - 4 && b != 4) {
+			return;
+		}
+		switch (n) {
+		case 6: {
+			if (hasFlag(2) && !hasFlag(3)) {
+				n2 = 53;
+				break;
+			}
+			break;
+		}
+		case 7: {
+			if (hasFlag(2) && !hasFlag(23)) {
+				n2 = 54;
+				break;
+			}
+			break;
+		}
+		case 35:
+		case 36:
+		case 37: {
+			if (!hasFlag(1)) {
+				Game2.showMessage(117);
+				Fighter2.hero.setDirection(Fighter2.hero.direction % 4, true);
+				return;
+			}
+			break;
+		}
+		case 22: {
+			if (!hasAllBadges()) {
+				Fighter2.hero.setDirection(Fighter2.hero.direction % 4, true);
+				Game2.showMessage(116);
+				return;
+			}
+			break;
+		}
+		case 45: {
+			if (hasFlag(24) && !hasFlag(26)) {
+				n2 = 55;
+				break;
+			}
+			break;
+		}
+		default: {
+			n2 = n;
+			break;
+		}
+		}
+		// Map 53 refuses exits while the hero faces 1, resetting to the standing facing.
+		if (Game2.currentMap == 53) {
+			if (Fighter2.hero.direction % 4 == 1) {
+				Fighter2.hero.setDirection(Fighter2.hero.direction % 4, true);
+				Game2.showMessage(118);
+				return;
+			}
+		} else if (Game2.currentMap == 2) {
+			boolean b2 = true;
+			switch (n2) {
+			case 23: {
+				if (!hasFlag(4)) {
+					b2 = false;
+					break;
+				}
+				break;
+			}
+			case 9: {
+				if (!hasFlag(25)) {
+					b2 = false;
+					break;
+				}
+				break;
+			}
+			case 5: {
+				// On map 2, destination 5 is refused only while facing 0 without flag 20.
+				if (!hasFlag(20) && Fighter2.hero.direction % 4 == 0) {
+					Fighter2.pendingHeroAction = -1;
+					Game2.startDialog(123, 3);
+					final boolean b3 = false;
+					return;
+				}
+				break;
+			}
+			case 13: {
+				if (!hasFlag(31)) {
+					b2 = false;
+					break;
+				}
+				break;
+			}
+			case 26: {
+				if (!hasFlag(5)) {
+					b2 = false;
+					break;
+				}
+				break;
+			}
+			case 4: {
+				if (!hasFlag(30)) {
+					b2 = false;
+					break;
+				}
+				break;
+			}
+			}
+			if (!b2) {
+				Fighter2.pendingHeroAction = -1;
+				Game2.startDialog(122, 3);
+				return;
+			}
+		} else if (Game2.currentMap == 54 && n2 == 53 && !hasFlag(23)) {
+			Fighter2.pendingHeroAction = -1;
+			Game2.startDialog(124, 3);
+			return;
+		}
+		Fighter2.nextLevel = n2;
+		// x and y are big-endian unsigned 16-bit values, e.g. bytes 1 and 44 give x 300.
+		Fighter2.nextX = (((int) fighter2.stateData[1] << 8 & 0xFF00) | (fighter2.stateData[2] & 0xFF));
+		Fighter2.nextY = (((int) fighter2.stateData[3] << 8 & 0xFF00) | (fighter2.stateData[4] & 0xFF));
+		Fighter2.nextDir = fighter2.stateData[5];
+		Fighter2.transition = true;
+	}
+
+	/**
+	 * Checks flags 32..37, six flags; hasAllKeys() checks seven.
+	 */
+	public static boolean hasAllBadges() {
+		for (int i = 0; i < 6; ++i) {
+			if (!hasFlag(32 + i)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static void warpTo(final int n, final int n2, final int n3, final int n4) {
+		Fighter2.nextLevel = n;
+		Fighter2.nextX = n2;
+		Fighter2.nextY = n3;
+		Fighter2.nextDir = n4;
+		// Warping within the same map sets the target but does not start a transition.
+		if (n != Game2.currentMap) {
+			Fighter2.transition = true;
+		}
+	}
+
+	/**
+	 * Only runs when not moving on X, nudging 2 pixels away from the other box's near edge.
+	 */
+	private void avoidX(final Fighter2 fighter2) {
+		if (this.velX != 0) {
+			return;
+		}
+		if (this.x + this.bounds[0] < fighter2.x + fighter2.bounds[0]) {
+			this.x -= 2;
+			this.pushX(false, fighter2);
+			this.moveX(false);
+		} else if (this.x + this.bounds[2] > fighter2.x + fighter2.bounds[2]) {
+			this.x += 2;
+			this.pushX(true, fighter2);
+			this.moveX(true);
+		}
+	}
+
+	private void avoidY(final Fighter2 fighter2) {
+		if (this.velY != 0) {
+			return;
+		}
+		if (this.y + this.bounds[1] < fighter2.y + fighter2.bounds[1]) {
+			this.y -= 2;
+			this.pushY(false, fighter2);
+			this.moveY(false);
+		} else if (this.y + this.bounds[3] > fighter2.y + fighter2.bounds[3]) {
+			this.y += 2;
+			this.pushY(true, fighter2);
+			this.moveY(true);
+		}
+	}
+
+	public boolean canSwing() {
+		this.getCollisionBox();
+		return this.collisionBox[0] < this.collisionBox[2] && this.collisionBox[1] < this.collisionBox[3]
+				&& this.frameTick == 0;
+	}
+
+	private void advanceFrame() {
+		++this.frameTick;
+		// sequences holds (frame, ticks) pairs per direction, so the tick count for a step sits at
+		// 2*step+1.
+		if (this.frameTick < this.frameSet.sequences[this.direction][(this.frameStep << 1) + 1]) {
+			return;
+		}
+		++this.frameStep;
+		if (this.frameStep > this.frameSet.sequenceLengths[this.direction] - 1) {
+			// nextAction equal to the sequence count means no next sequence; such objects and
+			// effects 88..106 die at the end of the sequence.
+			if (this.nextAction == this.frameSet.sequences.length || this.isSpecialAction()) {
+				if (this.isSpecialAction()) {
+					if (this.action == 104) {
+						Fighter2.fighterSlots[Game2.activeFighter].updateStateByHp();
+					} else if (this.pendingAction >= 0) {
+						// hitY below 4 is passed as a flag, matching party slots 0..3.
+						Game2.applySkill(this.pendingAction, this.hitX, this.hitY, this.hitY < 4, 1);
+						this.pendingAction = -1;
+					} else {
+						Fighter2.fighterSlots[Game2.activeFighter].updateStateByHp();
+					}
+				}
+				this.dead = true;
+				return;
+			}
+			// an opened chest hands out its two items and its money
+			if (this.action == 3 && (this.direction == 1 || this.direction == 4)) {
+				for (int i = 0; i < 2; ++i) {
+					final int n = i << 1;
+					announce(this.stateData[n], this.stateData[n + 1]);
+				}
+				// Money is stateData[4]*256 + stateData[5]; a negative low byte subtracts, and n2
+				// <= 0 gives no money.
+				final int n2 = (this.stateData[4] << 8) + this.stateData[5];
+				if (n2 > 0) {
+					Game2.money += n2;
+					Game2.addMessageLine(new StringBuffer().append(Game.getText(119)).append(Game.getText(122)).append(": ").append(n2).toString(), Fighter2.messageCount);
+					++Fighter2.messageCount;
+				}
+				// With no item or money line added, message 120 is shown instead.
+				if (Fighter2.messageCount == 0) {
+					Game2.showMessage(120);
+				}
+				Game2.markObjectUsed(this.slot);
+			}
+			this.setDirection(this.nextAction, false);
+			this.frameStep = 0;
+		}
+		this.frameIndex = this.frameSet.frameAt(this.direction, this.frameStep);
+		this.frameTick = 0;
+	}
+
+	public void setWaiting(final boolean b) {
+		this.flags[2] = b;
+		this.flags[4] = !b;
+		Fighter2.game.register(this);
+	}
+
+	/**
+	 * Writes back the same layout load() reads, one byte further in; x and y are stored as 16-bit
+	 * values, keeping only the low 16 bits.
+	 */
+	public void save(final byte[] data, int off) {
+		off += 3;
+		data[off++] = (byte) this.direction;
+		byte b = 0;
+		if (this.isFlipX()) {
+			++b;
+		}
+		if (this.isFlipY()) {
+			b += 2;
+		}
+		if (this.flags[2]) {
+			b += 4;
+		}
+		if (this.flags[3]) {
+			b += 8;
+		}
+		if (this.flags[4]) {
+			b += 16;
+		}
+		if (this.flags[5]) {
+			b += 32;
+		}
+		data[off++] = b;
+		// The state-byte count is read from the existing record rather than written, and the move
+		// range is left as is.
+		final byte b2 = data[off++];
+		data[off++] = (byte) (this.x >> 8);
+		data[off++] = (byte) this.x;
+		data[off++] = (byte) (this.y >> 8);
+		data[off++] = (byte) this.y;
+		off += 8;
+		if (b2 > 0) {
+			for (int i = 0; i < b2; ++i) {
+				data[off++] = this.stateData[i];
+			}
+		}
+	}
+
+	/**
+	 * Six of the eight flags are cleared and stateData is set to -1, which getItemId() reads as no
+	 * item.
+	 */
+	public void reset() {
+		for (int i = 0; i < 6; ++i) {
+			this.flags[i] = false;
+		}
+		for (int i = 0; i < 16; ++i) {
+			this.stateData[i] = -1;
+		}
+		this.velX = 0;
+		this.velY = 0;
+		this.accelX = 0;
+		this.accelY = 0;
+		this.direction = -1;
+		this.nextAction = -1;
+		this.facingFlag = 0;
+		this.ownerIndex = -1;
+		this.dead = false;
+	}
+
+	/**
+	 * Box bytes are left, top, right, bottom relative to x,y; mirroring swaps and negates the
+	 * pair, e.g. -4..10 mirrored becomes -10..4.
+	 */
+	public byte[] getCollisionBox() {
+		if (this.frameIndex != -1) {
+			System.arraycopy(this.frameSet.collisionBoxes, this.frameIndex << 2, this.collisionBox, 0, 4);
+			if (this.isFlipX()) {
+				byte b = this.collisionBox[0];
+				this.collisionBox[0] = (byte) -this.collisionBox[2];
+				this.collisionBox[2] = (byte) -b;
+			}
+			if (this.isFlipY()) {
+				byte b = this.collisionBox[1];
+				this.collisionBox[1] = (byte) -this.collisionBox[3];
+				this.collisionBox[3] = (byte) -b;
+			}
+		}
+		return this.collisionBox;
+	}
+
+	public byte[] getHitBox() {
+		if (this.frameIndex != -1) {
+			// Frames past the end of the hit-box table return a fresh empty box and leave bounds
+			// unchanged.
+			if (this.frameIndex << 2 > this.frameSet.hitBoxes.length - 1) {
+				return new byte[] { 0, 0, 0, 0 };
+			}
+			System.arraycopy(this.frameSet.hitBoxes, this.frameIndex << 2, this.bounds, 0, 4);
+			if (this.isFlipX()) {
+				byte b = this.bounds[0];
+				this.bounds[0] = (byte) -this.bounds[2];
+				this.bounds[2] = (byte) -b;
+			}
+			if (this.isFlipY()) {
+				byte b = this.bounds[1];
+				this.bounds[1] = (byte) -this.bounds[3];
+				this.bounds[3] = (byte) -b;
+			}
+		}
+		return this.bounds;
+	}
+
+	public boolean overlaps(final Fighter2 fighter2) {
+		String s = null;
+		if (Game2.isInactive()) {
+			return false;
+		}
+		return this.boxOverlap(fighter2.x, fighter2.y, fighter2.getCollisionBox(), 0);
+	}
+
+	public boolean inSameRegion(final Fighter2 fighter2) {
+		return this.x > fighter2.left && this.x < fighter2.right && this.y > fighter2.top && this.y < fighter2.bottom;
+	}
+
+	public boolean overlapsWith(final Fighter2 fighter2, final int n) {
+		this.getHitBox();
+		return this.boxOverlap(fighter2.x, fighter2.y, fighter2.getHitBox(), n);
+	}
+
+	public boolean boxOverlap(final int n, final int n2, final byte[] array, final int n3) {
+		// An empty or inverted box never overlaps; n3 enlarges this object's box by n3 pixels on
+		// every side.
+		return array[0] < array[2] && array[1] < array[3] && n + array[0] <= this.x + this.bounds[2] + n3
+				&& n2 + array[1] <= this.y + this.bounds[3] + n3
+				&& n + array[2] >= this.x + this.bounds[0] - n3 && n2 + array[3] >= this.y + this.bounds[1] - n3;
+	}
+
+	public boolean setDirection(final int n, final boolean b) {
+		return this.setDirectionNow(n, b, true);
+	}
+
+	/**
+	 * Returns true only when nothing changed; forcing (b) restarts the sequence even for the same
+	 * direction.
+	 */
+	public boolean setDirectionNow(final int direction, final boolean b, final boolean b2) {
+		if (direction == this.direction && !b) {
+			return true;
+		}
+		this.direction = direction;
+		this.frameStep = 0;
+		this.frameTick = 0;
+		this.frameIndex = this.frameSet.frameAt(this.direction, this.frameStep);
+		if (b2) {
+			this.loadActionData();
+		}
+		return false;
+	}
+
+	public void loadActionData() {
+		String s = null;
+		if (Game2.isSuspended()) {
+			return;
+		}
+		// Each direction has four motion values: vx, vy, ax, ay; a negative direction logs and
+		// leaves motion unchanged.
+		final int n = this.direction << 2;
+		if (n < 0) {
+			Game.logError(new StringBuffer().append("type: ").append(this.action).toString());
+			return;
+		}
+		this.velX = this.frameSet.motions[n];
+		this.velY = this.frameSet.motions[n + 1];
+		this.accelX = this.frameSet.motions[n + 2];
+		this.accelY = this.frameSet.motions[n + 3];
+		this.nextAction = this.frameSet.nextSequence[this.direction];
+		if (this.isFlipX()) {
+			this.velX = -this.velX;
+			this.accelX = -this.accelX;
+		}
+		if (this.isFlipY()) {
+			this.velY = -this.velY;
+			this.accelY = -this.accelY;
+		}
+	}
+
+	public void setFlip(final boolean b) {
+		if (this.isAttackAction()) {
+			this.facingFlag = (byte) ((b ? 1 : 0));
+		}
+		this.flags[0] = b;
+	}
+
+	public void setFlipY(final boolean b) {
+		this.flags[1] = b;
+	}
+
+	public boolean isFlipX() {
+		return this.flags[0];
+	}
+
+	public boolean isFlipY() {
+		return this.flags[1];
+	}
+
+	public void draw(final Graphics g, final int n, final int n2) {
+		if (this.flags[5]) {
+			return;
+		}
+		final int n3 = this.x - n;
+		final int n4 = this.y - n2;
+		this.frameSet.draw(g, n3, n4, this.isFlipX(), this.isFlipY(), this.frameIndex);
+		// The marker blinks, shown 3 frames out of every 5.
+		if (this.pendingItem && Game2.frameCounter % 5 < 3) {
+			Fighter2.game.battleMenu.drawMarker(n3 - 1, n4 - 36);
+		}
+	}
+
+	/**
+	 * Tile codes 1..5 block movement.
+	 */
+	public static boolean isTileBlocked(final int n) {
+		return n >= 1 && n <= 5;
+	}
+
+	public static void announce(final int n, final int n2) {
+		if (n <= 0 || n2 <= 0) {
+			return;
+		}
+		for (int i = 0; i < n2; ++i) {
+			Game2.addItem(0, n);
+		}
+		Game2.addMessageLine(new StringBuffer().append(Game.getText(119)).append(Fighter.getName(n)).append("x").append(n2).toString(), Fighter2.messageCount);
+		++Fighter2.messageCount;
+	}
+
+	/**
+	 * Chest directions 0 and 3 move to 1 and 4; reaching the end of that sequence gives out the
+	 * contents.
+	 */
+	public static void advanceStage(final Fighter2 fighter2) {
+		final int direction = fighter2.direction;
+		Fighter2.messageCount = 0;
+		switch (direction) {
+		case 0:
+		case 3: {
+			fighter2.setDirection(direction + 1, true);
+			break;
+		}
+		}
+	}
+
+	/**
+	 * True when item id 2 is in the party.
+	 */
+	public static boolean hasRupees() {
+		return slotOf(2) > 0;
+	}
+
+	private void aimAtHero() {
+		final int i = this.direction;
+		int n;
+		if (this.y + this.bounds[1] > Fighter2.hero.y) {
+			if (Fighter2.hero.x < this.x + this.bounds[0]) {
+				n = 2;
+			} else if (Fighter2.hero.x > this.x + this.bounds[2]) {
+				n = 3;
+			} else {
+				n = 1;
+			}
+		} else if (this.y + this.bounds[3] < Fighter2.hero.y) {
+			if (Fighter2.hero.x < this.x + this.bounds[0]) {
+				n = 2;
+			} else if (Fighter2.hero.x > this.x + this.bounds[2]) {
+				n = 3;
+			} else {
+				n = 0;
+			}
+		} else if (this.x + this.bounds[0] > Fighter2.hero.x) {
+			if (Fighter2.hero.y < this.y + this.bounds[1]) {
+				n = 1;
+			} else if (Fighter2.hero.y > this.y + this.bounds[3]) {
+				n = 0;
+			} else {
+				n = 2;
+			}
+		} else if (Fighter2.hero.y < this.y + this.bounds[1]) {
+			n = 1;
+		} else if (Fighter2.hero.y > this.y + this.bounds[3]) {
+			n = 0;
+		} else {
+			n = 3;
+		}
+		switch (this.action) {
+		case 12:
+		case 13:
+		case 18:
+		case 24:
+		case 25:
+		case 27:
+		case 38:
+		case 39:
+		case 41:
+		case 46:
+		case 47:
+		case 48: {
+			this.direction = n;
+			this.setDirection(this.direction, true);
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Hero facings: 0..3 standing, 4..7 walking, 8..11 and 12..15 the same pairs on the other
+	 * side.
+	 */
+	public static void handleInput() {
+		if (Fighter2.hero == null) {
+			return;
+		}
+		if (isPlayerSide()) {
+			if (Game.isHeld(4)) {
+				Fighter2.hero.setDirection(5, true);
+			} else if (Game.isHeld(8)) {
+				Fighter2.hero.setDirection(4, true);
+			} else if (Game.isHeld(1)) {
+				Fighter2.hero.setDirection(6, true);
+			} else if (Game.isHeld(2)) {
+				Fighter2.hero.setDirection(7, true);
+			} else if (Game.wasPressed(128)) {
+				// Switching to 8..11 clears battle byte 4 of each follower, which updateAi() then
+				// reads as dead.
+				if (hasRupees()) {
+					Fighter2.hero.setDirection(Fighter2.hero.direction + 8, true);
+					for (int i = 0; i < Fighter2.activeSlots.length; ++i) {
+						if (Fighter2.activeSlots[i] != -1) {
+							setBattleStat(Fighter2.activeSlots[i], 4, (byte) 0);
+						}
+					}
+				}
+			} else if (Game.wasPressed(16)) {
+				int itemId = -1;
+				final Fighter2 accessCheck = findTarget(true);
+				if (accessCheck != null) {
+					final int action = accessCheck.action;
+					if (action == 3) {
+						advanceStage(accessCheck);
+						return;
+					}
+					if (isBlockingType(accessCheck)) {
+						accessCheck.aimAtHero();
+						switch (action) {
+						case 11: {
+							final byte b2 = accessCheck.stateData[7];
+							if (b2 > 0) {
+								itemId = itemReward(b2 - 1);
+							}
+							break;
+						}
+						case 13: {
+							if (hasFlag(1) && !hasFlag(27)) {
+								// Dialog ids are stateData values plus 21.
+								itemId = accessCheck.stateData[0] + 21;
+								setFlag(27);
+								break;
+							}
+							if (hasFlag(27) && !hasFlag(2)) {
+								itemId = accessCheck.stateData[1] + 21;
+								break;
+							}
+							if (hasFlag(2)) {
+								Fighter2.pendingHeroAction = 51;
+								itemId = accessCheck.stateData[2] + 21;
+								break;
+							}
+							if (!hasFlag(1)) {
+								itemId = accessCheck.stateData[3] + 21;
+								Fighter2.pendingHeroAction = -1;
+							}
+							break;
+						}
+						case 17: {
+							itemId = accessCheck.stateData[0] + 90;
+							break;
+						}
+						case 18: {
+							if (hasFlag(1) && !hasFlag(28)) {
+								itemId = accessCheck.stateData[0] + 21;
+								setFlag(28);
+								break;
+							}
+							if (hasFlag(28) && !hasFlag(2)) {
+								itemId = accessCheck.stateData[1] + 21;
+								break;
+							}
+							if (hasFlag(2)) {
+								Fighter2.pendingHeroAction = 52;
+								itemId = accessCheck.stateData[2] + 21;
+								break;
+							}
+							if (!hasFlag(1)) {
+								itemId = accessCheck.stateData[3] + 21;
+								Fighter2.pendingHeroAction = -1;
+							}
+							break;
+						}
+						case 20:
+						case 21: {
+							final int n3 = action - 20;
+							if (Game2.currentMap == 3) {
+								itemId = accessCheck.stateData[0] + 21;
+								Fighter2.pendingHeroAction = 53 + n3;
+								break;
+							}
+							itemId = itemReward(n3);
+							break;
+						}
+						case 22: {
+							itemId = itemReward(action - 20);
+							break;
+						}
+						case 23: {
+							if (hasFlag(25)) {
+								if (!hasFlag(8)) {
+									itemId = accessCheck.stateData[0] + 21;
+									setFlag(8);
+									break;
+								}
+								if (!hasAllKeys()) {
+									itemId = accessCheck.stateData[1] + 21;
+									break;
+								}
+								if (hasAllKeys() && !hasFlag(17)) {
+									itemId = accessCheck.stateData[2] + 21;
+									setFlag(17);
+									Game2.finishQuest(9);
+									Game2.startQuest(10);
+									break;
+								}
+								itemId = accessCheck.stateData[3] + 21;
+							}
+							break;
+						}
+						case 25: {
+							if (hasFlag(24)) {
+								itemId = accessCheck.stateData[2] + 21;
+								break;
+							}
+							if (hasFlag(3)) {
+								itemId = accessCheck.stateData[1] + 21;
+								setFlag(24);
+								break;
+							}
+							itemId = accessCheck.stateData[0] + 21;
+							break;
+						}
+						case 26: {
+							itemId = accessCheck.stateData[0] + 21;
+							Fighter2.pendingHeroAction = 21;
+							break;
+						}
+						case 27: {
+							itemId = pickItem(accessCheck);
+							break;
+						}
+						case 28:
+						case 29:
+						case 30:
+						case 31:
+						case 32:
+						case 33:
+						case 34: {
+							// Actions 28..34 set flags 10..16.
+							final int n3 = action - 28 + 10;
+							itemId = accessCheck.stateData[0] + 21;
+							setFlag(n3);
+							break;
+						}
+						case 36: {
+							itemId = -1;
+							break;
+						}
+						case 37: {
+							itemId = accessCheck.stateData[0] + 21;
+							Fighter2.pendingHeroAction = 45;
+							break;
+						}
+						case 38: {
+							itemId = accessCheck.stateData[0] + 21;
+							Fighter2.pendingHeroAction = 46;
+							break;
+						}
+						case 45: {
+							if (Game2.currentMap == 45) {
+								itemId = accessCheck.stateData[0] + 21;
+								break;
+							}
+							if (hasFlag(25) && !hasFlag(26)) {
+								itemId = accessCheck.stateData[0] + 21;
+							}
+							break;
+						}
+						default: {
+							itemId = accessCheck.stateData[0] + 21;
+							break;
+						}
+						}
+					}
+					if (itemId >= 0) {
+						Game2.setDialogAnchor(accessCheck.x, accessCheck.y);
+						Game2.startDialog(itemId, 3);
+					}
+				}
+			}
+		} else if (isEnemySide()) {
+			if (Game.isHeld(4)) {
+				Fighter2.hero.setDirection(13, true);
+			} else if (Game.isHeld(8)) {
+				Fighter2.hero.setDirection(12, true);
+			} else if (Game.isHeld(1)) {
+				Fighter2.hero.setDirection(14, true);
+			} else if (Game.isHeld(2)) {
+				Fighter2.hero.setDirection(15, true);
+			} else if (Game.wasPressed(128)) {
+				// Switching back is refused when the hero's corners touch blocked tiles or overlap
+				// another object, except actions 11 and 14.
+				if (!hasItem()) {
+					Game2.showMessage(121);
+					return;
+				}
+				Fighter2.hero.setDirection(Fighter2.hero.direction - 8, true);
+				rebuildFighters();
+			}
+		}
+		// Releasing the held key drops the walk facing back to standing by subtracting 4.
+		if (shouldRetreat()) {
+			Fighter2.hero.setDirection(Fighter2.hero.direction - 4, true);
+		}
+	}
+
+	public static boolean hasItem() {
+		final int n = Fighter2.hero.y + Fighter2.hero.bounds[1];
+		final int n2 = Fighter2.hero.y + Fighter2.hero.bounds[3];
+		final int n3 = Fighter2.hero.x + Fighter2.hero.bounds[0];
+		final int n4 = Fighter2.hero.x + Fighter2.hero.bounds[2];
+		Fighter2.probeTiles[0][0] = n3;
+		Fighter2.probeTiles[0][1] = n;
+		Fighter2.probeTiles[1][0] = n4;
+		Fighter2.probeTiles[1][1] = n;
+		Fighter2.probeTiles[2][0] = n4;
+		Fighter2.probeTiles[2][1] = n2;
+		Fighter2.probeTiles[3][0] = n3;
+		Fighter2.probeTiles[3][1] = n2;
+		for (int i = 0; i < 4; ++i) {
+			if (isTileBlocked(Camera.tileAt(Fighter2.probeTiles[i][0], Fighter2.probeTiles[i][1]))) {
+				return false;
+			}
+		}
+		for (int i = Game.entityCount - 1; i >= 0; --i) {
+			if (i != Fighter2.hero.ownerIndex) {
+				final Fighter2 fighter2 = Game.entities[i];
+				if (fighter2.action != 11 && fighter2.action != 14 && Fighter2.hero.overlapsWith(fighter2, 1)) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	public static boolean hasAllKeys() {
+		for (int i = 0; i < 7; ++i) {
+			if (!hasFlag(32 + i)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Returns the next story dialog in order of progress and sets the matching flags and quests;
+	 * -1 when no step applies.
+	 */
+	public static int pickItem(final Fighter2 fighter2) {
+		int n = -1;
+		if (!hasFlag(1)) {
+			setFlag(1);
+			n = fighter2.stateData[0] + 21;
+			Game2.startQuest(1);
+		} else if (!hasFlags()) {
+			n = fighter2.stateData[1] + 21;
+		} else if (!hasFlag(2)) {
+			setFlag(2);
+			n = fighter2.stateData[2] + 21;
+			Game2.startQuest(3);
+		} else if (hasFlag(29) && !hasFlag(3)) {
+			setFlag(3);
+			n = fighter2.stateData[4] + 21;
+			Game2.startQuest(5);
+		} else if (hasFlag(3) && !hasFlag(24)) {
+			n = fighter2.stateData[5] + 21;
+		} else if (hasFlag(2) && !hasFlag(29)) {
+			n = fighter2.stateData[3] + 21;
+		} else if (hasFlag(30) && !hasFlag(20)) {
+			n = fighter2.stateData[6] + 21;
+		} else if (hasFlag(20) && !hasFlag(50)) {
+			n = fighter2.stateData[7] + 21;
+			setFlag(50);
+		} else if (hasFlag(50) && !hasFlag(4)) {
+			n = fighter2.stateData[8] + 21;
+			setFlag(4);
+			Game2.startQuest(13);
+		} else if (hasFlag(4) && !hasFlag(47)) {
+			n = fighter2.stateData[9] + 21;
+		} else if (hasFlag(47) && !hasFlag(22)) {
+			n = fighter2.stateData[10] + 21;
+			setFlag(22);
+		} else if (hasFlag(22) && !hasFlag(5)) {
+			n = fighter2.stateData[11] + 21;
+			setFlag(5);
+			Game2.startQuest(15);
+		} else if (hasFlag(5) && !hasBothFlags()) {
+			n = fighter2.stateData[12] + 21;
+		}
+		return n;
+	}
+
+	public static boolean hasBothFlags() {
+		return hasFlag(48) && hasFlag(49);
+	}
+
+	public static boolean hasFlags() {
+		for (int i = 0; i < 3; ++i) {
+			if (!hasFlag(42 + i)) {
+				return false;
+			}
+		}
+		if (!hasFlag(27)) {
+			return false;
+		}
+		if (!hasFlag(28)) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * First call for n sets flag 42+n and returns 24+n; later calls return 49+n and queue hero
+	 * action 53+n.
+	 */
+	public static int itemReward(final int n) {
+		final int n2 = 42 + n;
+		int n3 = 0;
+		int n4;
+		if (!hasFlag(n2)) {
+			setFlag(n2);
+			n4 = 24 + n;
+		} else {
+			n4 = 49 + n;
+			Fighter2.pendingHeroAction = 53 + n;
+		}
+		return n4;
+	}
+
+	/**
+	 * True when the target's edge lies on the side the hero faces: 1 up, 0 down, 2 left, other
+	 * right.
+	 */
+	private static boolean isBehind(final Fighter2 fighter2) {
+		if (Fighter2.hero.direction == 1) {
+			if (Fighter2.hero.y + Fighter2.hero.bounds[1] > fighter2.y + fighter2.bounds[1]) {
+				return true;
+			}
+		} else if (Fighter2.hero.direction == 0) {
+			if (Fighter2.hero.y + Fighter2.hero.bounds[3] < fighter2.y + fighter2.bounds[3]) {
+				return true;
+			}
+		} else if (Fighter2.hero.direction == 2) {
+			if (Fighter2.hero.x + Fighter2.hero.bounds[2] > fighter2.x + fighter2.bounds[2]) {
+				return true;
+			}
+		} else if (Fighter2.hero.x + Fighter2.hero.bounds[0] < fighter2.x + fighter2.bounds[0]) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Searches from the last entity, so later entities win ties; b limits the search to blocking
+	 * types.
+	 */
+	private static Fighter2 findTarget(final boolean b) {
+		for (int i = Game.entityCount - 1; i >= 0; --i) {
+			if (i != Fighter2.hero.ownerIndex) {
+				final Fighter2 fighter2 = Game.entities[i];
+				if ((Fighter2.hero.overlapsWith(fighter2, 6) || Fighter2.hero.overlaps(fighter2)) && (!b || isBlockingType(fighter2))) {
+					if (isBehind(fighter2)) {
+						return fighter2;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	public static boolean isPlayerSide() {
+		return Fighter2.hero.direction >= 0 && Fighter2.hero.direction <= 3;
+	}
+
+	public static boolean isEnemySide() {
+		return Fighter2.hero.direction >= 8 && Fighter2.hero.direction <= 11;
+	}
+
+	public static boolean isRightSide() {
+		return Fighter2.hero.direction >= 12 && Fighter2.hero.direction <= 15;
+	}
+
+	public static void resetFacing() {
+		int direction = Fighter2.hero.direction % 4;
+		if (Fighter2.hero.direction >= 8) {
+			direction += 8;
+		}
+		Fighter2.hero.setDirection(direction, true);
+	}
+
+	public static boolean shouldRetreat() {
+		return (!Game.isHeld(4) && isAction(Fighter2.hero.direction, 5)) || (!Game.isHeld(8) && isAction(Fighter2.hero.direction, 4))
+				|| (!Game.isHeld(1) && isAction(Fighter2.hero.direction, 6)) || (!Game.isHeld(2) && isAction(Fighter2.hero.direction, 7));
+	}
+
+	public static boolean isAction(final int n, final int n2) {
+		// Matches n2 or the same action 8 directions later.
+		return n == n2 || n == n2 + 8;
+	}
+
+	/**
+	 * Floors to the tile edge, or to the next edge when b is set; integer division rounds
+	 * negatives toward zero.
+	 */
+	public static int snapX(final int n, final boolean b) {
+		if (b) {
+			return (n / Camera.tileW + 1) * Camera.tileW;
+		}
+		return n / Camera.tileW * Camera.tileW;
+	}
+
+	public static int snapY(final int n, final boolean b) {
+		if (b) {
+			return n / Camera.tileH * Camera.tileH;
+		}
+		return (n / Camera.tileH + 1) * Camera.tileH;
+	}
+
+	private int firstByte() {
+		return this.stateData[0];
+	}
+
+	/**
+	 * Setting a flag also stores its number in pendingHeroAction.
+	 */
+	public static void setFlag(final int n) {
+		Fighter2.flagBits |= 1L << n;
+		Fighter2.pendingHeroAction = n;
+	}
+
+	public static boolean hasFlag(final int n) {
+		return (Fighter2.flagBits & 1L << n) != 0x0L;
+	}
+}
