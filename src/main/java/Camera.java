@@ -397,9 +397,9 @@ public class Camera
             {
                 if(Game2.inBattle)
                 {
-                    // In battle, a short map is offset vertically by -Game2.loadingPercent instead
+                    // In battle, a short map is offset vertically by -Game2.headerHeight instead
                     // of being centred.
-                    viewY = -Game2.loadingPercent;
+                    viewY = -Game2.headerHeight;
                 } else
                 {
                     viewY = mapPixelHeight - Game.screenHeight >> 1;

@@ -9,7 +9,7 @@ public class Fighter
 	{
 		if( nameTable == null )
 		{
-			nameTable = new String[] { Game.getString( 123 ) , Game.getString( 124 ) , Game.getString( 125 ) , Game.getString( 126 ) , Game.getString( 127 ) };
+			nameTable = new String[] { Game.getNormalString( 123 ) , Game.getNormalString( 124 ) , Game.getNormalString( 125 ) , Game.getNormalString( 126 ) , Game.getNormalString( 127 ) };
 		}
 	}
 
@@ -26,13 +26,13 @@ public class Fighter
 		}
 		// The icon alternates between two frame sets on even and odd frames. The second set starts
 		// 10 actions later, at 4 values per action. The 1-pixel shift i makes the icon jitter.
-		int i = Game2.frameCount % 2;
+		int i = Game2.frameCounter2 % 2;
 		int i1 = i == 0 ? actionType << 2 : ( actionType + 10 ) << 2;
-		int i2 = Game2.getIconValue( i1 );
-		int i3 = Game2.getIconValue( i1 + 1 );
-		int i4 = Game2.getIconValue( i1 + 2 );
-		int i5 = Game2.getIconValue( i1 + 3 );
-		Game.drawRegion( sprite.x - i - Camera.cameraX , sprite.y + sprite.getHitBox()[ 1 ] + 10 - i - Camera.cameraY , i4 , i5 , i2 , i3 , image , g );
+		int i2 = Game2.getStateIconPos( i1 );
+		int i3 = Game2.getStateIconPos( i1 + 1 );
+		int i4 = Game2.getStateIconPos( i1 + 2 );
+		int i5 = Game2.getStateIconPos( i1 + 3 );
+		Game.drawImageClipped( sprite.x - i - Camera.viewX , sprite.y + sprite.getHitBox()[ 1 ] + 10 - i - Camera.viewY , i4 , i5 , i2 , i3 , image , g );
 	}
 	
 	public void reset()
@@ -55,8 +55,8 @@ public class Fighter
 		skill = i4;		
 		posX = i7;
 		posY = i8;
-		sprite.x = posX + Camera.cameraX;
-		sprite.y = posY + Camera.cameraY;
+		sprite.x = posX + Camera.viewX;
+		sprite.y = posY + Camera.viewY;
 		alive = true;
 		needsRefresh = true;
 		stunned = false;
@@ -147,7 +147,7 @@ public class Fighter
 
 	public void clearPending( int i )
 	{
-		if( Game2.isLocked() )
+		if( Game2.hashMatch14() )
 		{
 			return;
 		}
@@ -249,7 +249,7 @@ public class Fighter
 
 	public void requestRefresh()
 	{
-		if( Game2.isPaused() )
+		if( Game2.hashMatch3() )
 		{
 			return;
 		}
@@ -288,7 +288,7 @@ public class Fighter
 
 	public void updateStateByHp()
 	{
-		if( Game2.isPaused() )
+		if( Game2.hashMatch3() )
 		{
 			return;
 		}
@@ -336,10 +336,10 @@ public class Fighter
 			tempBonus = 0;
 			// An equip index of -1 means nothing is equipped and contributes 0. Any other
 			// out-of-range index contributes -1.
-			weaponAtk = getWeaponValueByIndex( Game2.equipTable[ infoIndex ][0] );
-			weaponMagicAtk = getWeaponValueByIndex( Game2.equipTable[ infoIndex ][1] );
-			armorDef = getWeaponValueByIndex( Game2.equipTable[ infoIndex ][2] );
-			armorMagicDef = getWeaponValueByIndex( Game2.equipTable[ infoIndex ][3] );
+			weaponAtk = getWeaponValueByIndex( Game2.slotAssignments[ infoIndex ][0] );
+			weaponMagicAtk = getWeaponValueByIndex( Game2.slotAssignments[ infoIndex ][1] );
+			armorDef = getWeaponValueByIndex( Game2.slotAssignments[ infoIndex ][2] );
+			armorMagicDef = getWeaponValueByIndex( Game2.slotAssignments[ infoIndex ][3] );
 
 			attack = addStatA( getHeroInfoValue2( infoIndex , curCount , 3 ) , weaponAtk );
 			magicAttack = addStatB( getHeroInfoValue2( infoIndex , curCount , 4 ) ,weaponMagicAtk);
@@ -402,7 +402,7 @@ public class Fighter
 		}
 		int i2;
 		if( ( i2 = hp - i3 ) > 0 )
-			Game2.showText( "+" + i2 , posX , posY , 0xff0000 );
+			Game2.addFloatText( "+" + i2 , posX , posY , 0xff0000 );
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class Fighter
 		// Only a net gain after clamping is shown, and only when showNum is set.
 		if( ( i2 = mp - i3 ) > 0 && showNum )
 		{
-			Game2.showText( "+" + i2 , posX , posY , 0xff );
+			Game2.addFloatText( "+" + i2 , posX , posY , 0xff );
 		}
 	}
 
@@ -435,7 +435,7 @@ public class Fighter
 		setSpriteAction( action , true );
 		if( action == 6 && sprite.action != 53 )
 		{
-			byte byte0 = sprite.frameSet.speeds[ action ];
+			byte byte0 = sprite.frameSet.frameDelays[ action ];
 			sprite.velX = ( targetY - posX ) / byte0;
 			sprite.velY = ( dirction - posY ) / byte0;
 		}
@@ -443,9 +443,9 @@ public class Fighter
 
 	public int getPosX()
 	{
-		// This returns 0 while the game is paused, which also snaps idle sprites to x = 0 in
-		// updateAction.
-		if( Game2.isPaused() )
+		// This returns 0 while Game2.hashMatch3 reports tampering, which also snaps idle sprites
+		// to x = 0 in updateAction.
+		if( Game2.hashMatch3() )
 		{
 			return 0;
 		}
@@ -550,16 +550,16 @@ public class Fighter
 			sprite.y = animFrame + 1;
 			if( sprite.canSwing() )
 			{
-				// The hit chance is 100 minus evade. The target's slot decides the side: slots
-				// below 4 use the enemy images.
+				// The hit chance is 100 minus evade. The target's slot decides the side: a target
+				// below slot 4 is hit by the acting enemy, any other by the acting hero.
 				int i = invertPercent( calcEvade( getSpeed() , Fighter2.fighterSlots[ targetX ].getLuck() ) );
-				if( Game.randomInt( 100 ) < i )
+				if( Game.randomBelow( 100 ) < i )
 				{
-					Game2.startFighter( Game2.getFighter( targetX ).sprite.direction == 5 ? 3 : 0 , targetX < 4 ? Game2.enemyImages : Game2.heroImages , targetX , targetX < 4 , 0 );
+					Game2.startHitAnim( Game2.getFighter2( targetX ).sprite.direction == 5 ? 3 : 0 , targetX < 4 ? Game2.dodgeRate : Game2.activeUnit , targetX , targetX < 4 , 0 );
 				}
 				else
 				{
-					Game2.showText( Game.getString( 66 ) , Fighter2.fighterSlots[ targetX ].getPosX() - Camera.cameraX , Fighter2.fighterSlots[ targetX ].getPosY() - Camera.cameraY - 40 , 0xff0000 );
+					Game2.addFloatText( Game.getNormalString( 66 ) , Fighter2.fighterSlots[ targetX ].getPosX() - Camera.viewX , Fighter2.fighterSlots[ targetX ].getPosY() - Camera.viewY - 40 , 0xff0000 );
 				}
 			}
 			break;
@@ -578,7 +578,7 @@ public class Fighter
 			
 		}
 		// Damage is capped at the remaining hp, so the return value is the hp actually lost. The
-		// amount is shown even when it is 0.
+		// amount is shown only when above 0.
 		int i2 = hp >= i ? i : hp;
 		hp -= i2;
 		if( hp <= 0 )
@@ -587,7 +587,7 @@ public class Fighter
 			setSpriteAction( 3 , true );
 			alive = false;
 		}
-		Game2.showDamage( posX , posY - 30 , i2 );
+		Game2.addEffect( posX , posY - 30 , i2 );
 		return i2;
 	}
 
@@ -679,7 +679,7 @@ public class Fighter
 
 	public static int rollSpecial()
 	{
-		int i = Game.randomInt( 100 );
+		int i = Game.randomBelow( 100 );
 		if( i < 5 )
 		{
 			return 1;
@@ -720,16 +720,16 @@ public class Fighter
 	{
 		try
 		{
-			java.io.InputStream inputstream = "/heroInfo".getClass().getResourceAsStream( "/heroInfo" + Game2.langSuffix + ".bin" );
-			int i = Game.readInt( inputstream );
-			int j = Game.readInt( inputstream );
+			java.io.InputStream inputstream = "/heroInfo".getClass().getResourceAsStream( "/heroInfo" + Game2.languageId + ".bin" );
+			int i = Game.readInt32( inputstream );
+			int j = Game.readInt32( inputstream );
 			// The first int i times the second int j gives the number of ints that follow.
 			// heroCols is i / 4.
 			heroCols = i / 4;
 			heroValues = new int[ i * j ];
 			for( int k = 0 ; k < heroValues.length ; k++ )
 			{
-				heroValues[ k ] = Game.readInt( inputstream );
+				heroValues[ k ] = Game.readInt32( inputstream );
 			}
 
 			inputstream.close();
@@ -749,7 +749,7 @@ public class Fighter
 		int idx = heroCols * 9 * i + ( j - 1 ) * 9 + k;
 		if( heroValues == null || idx < 0 || idx >= heroValues.length )
 		{
-			Game.logError( "Fighter getHeroInfoValue() Erroe 越界!!! " + i + " , " + j + " , " + k );
+			Game.logMessage( "Fighter getHeroInfoValue() Erroe 越界!!! " + i + " , " + j + " , " + k );
 			return 0;
 		}
 		else
@@ -763,7 +763,7 @@ public class Fighter
 		try
 		{
 			java.io.InputStream inputstream;
-			inputstream = ( "/monsterInfo" ).getClass().getResourceAsStream( "/monsterInfo" + Game2.langSuffix + ".bin" );
+			inputstream = ( "/monsterInfo" ).getClass().getResourceAsStream( "/monsterInfo" + Game2.languageId + ".bin" );
 			DataInputStream datainputstream = new DataInputStream( inputstream );
 			short word2 = datainputstream.readShort();
 			short word3 = datainputstream.readShort();
@@ -798,7 +798,7 @@ public class Fighter
 	{
 		if( monsterValues == null || i < 0 || i >= monsterNames.length )
 		{
-			Game.logError( "Fighter getMonsterName() Erroe 越界!!!" );
+			Game.logMessage( "Fighter getMonsterName() Erroe 越界!!!" );
 			return "null";
 		}
 		else
@@ -812,7 +812,7 @@ public class Fighter
 		i = i * monsterCols + j;
 		if( monsterValues == null || i < 0 || i >= monsterValues.length )
 		{
-			Game.logError( "Fighter getMonsterRanValue() Erroe 越界!!!" );
+			Game.logMessage( "Fighter getMonsterRanValue() Erroe 越界!!!" );
 			return 0;
 		}
 		else
@@ -823,7 +823,7 @@ public class Fighter
 
 	public static int[] rollMagicCandidates( int i )
 	{
-		int j = Game.randomInt( 100 );
+		int j = Game.randomBelow( 100 );
 		int k = getMonsterRanValue2( i , 35 );
 		int l = 0;
 		int ai[] = new int[ 32 ];
@@ -870,7 +870,7 @@ public class Fighter
 		try
 		{
 			java.io.InputStream inputstream;
-			inputstream = ( "/magicInfo" ).getClass().getResourceAsStream( "/magicInfo" + Game2.langSuffix + ".bin" );
+			inputstream = ( "/magicInfo" ).getClass().getResourceAsStream( "/magicInfo" + Game2.languageId + ".bin" );
 			DataInputStream datainputstream = new DataInputStream( inputstream );
 			int i = datainputstream.readShort();
 			int j = datainputstream.readShort();
@@ -911,7 +911,7 @@ public class Fighter
 		i <<= 1;
 		if( magicNames == null || i < 0 || i >= magicNames.length )
 		{
-			Game.logError( "Fighter getMagicName() - 错误的返回值 idx: " + i + " ,length: " + magicNames.length );
+			Game.logMessage( "Fighter getMagicName() - 错误的返回值 idx: " + i + " ,length: " + magicNames.length );
 			return "erro value";
 		}
 		else
@@ -925,7 +925,7 @@ public class Fighter
 		i = ( i << 1 ) + 1;
 		if( magicNames == null || i < 0 || i >= magicNames.length )
 		{
-			Game.logError( "Fighter getMagicInfo() - 错误的返回值" );
+			Game.logMessage( "Fighter getMagicInfo() - 错误的返回值" );
 			return "erro value";
 		}
 		else
@@ -939,7 +939,7 @@ public class Fighter
 		i = i * magicCols + j;
 		if( magicValues == null || i < 0 || i >= magicValues.length )
 		{
-			Game.logError( "Fighter getMagicInfoValue() - 错误的返回值" );
+			Game.logMessage( "Fighter getMagicInfoValue() - 错误的返回值" );
 			return -1;
 		}
 		else
@@ -953,7 +953,7 @@ public class Fighter
 		try
 		{
 			java.io.InputStream inputstream;
-			inputstream = ( "/itemInfo" ).getClass().getResourceAsStream( "/itemInfo" + Game2.langSuffix + ".bin" );
+			inputstream = ( "/itemInfo" ).getClass().getResourceAsStream( "/itemInfo" + Game2.languageId + ".bin" );
 			DataInputStream datainputstream = new DataInputStream( inputstream );
 			int i = datainputstream.readShort();
 			int j = datainputstream.readShort();
@@ -983,7 +983,7 @@ public class Fighter
 		}
 		catch( Exception exception )
 		{
-			Game.logError( "Fighter loadItemInfo()" + exception.toString() );
+			Game.logMessage( "Fighter loadItemInfo()" + exception.toString() );
 		}
 	}
 
@@ -992,7 +992,7 @@ public class Fighter
 		i <<= 1;
 		if( itemNames == null || i < 0 || i >= itemNames.length )
 		{
-			Game.logError( "Fighter getItemName() - 错误的返回值" );
+			Game.logMessage( "Fighter getItemName() - 错误的返回值" );
 			return "error value";
 		}
 		else
@@ -1006,7 +1006,7 @@ public class Fighter
 		i = ( i << 1 ) + 1;
 		if( itemNames == null || i < 0 || i >= itemNames.length )
 		{
-			Game.logError( "Fighter getItemFunction() - 错误的返回值" );
+			Game.logMessage( "Fighter getItemFunction() - 错误的返回值" );
 			return "error value";
 		}
 		else
@@ -1020,7 +1020,7 @@ public class Fighter
 		i = i * itemCols + j;
 		if( itemValues == null || i < 0 || i >= itemValues.length )
 		{
-			Game.logError( "Fighter getItemInfoValue() - 错误的返回值" );
+			Game.logMessage( "Fighter getItemInfoValue() - 错误的返回值" );
 			return -1;
 		}
 		else
@@ -1034,7 +1034,7 @@ public class Fighter
 		try
 		{
 			java.io.InputStream inputstream;
-			inputstream = ( "/weaponInfo" ).getClass().getResourceAsStream( "/weaponInfo" + Game2.langSuffix + ".bin" );
+			inputstream = ( "/weaponInfo" ).getClass().getResourceAsStream( "/weaponInfo" + Game2.languageId + ".bin" );
 			DataInputStream datainputstream = new DataInputStream( inputstream );
 			int i = datainputstream.readShort();
 			int j = datainputstream.readShort();
@@ -1064,7 +1064,7 @@ public class Fighter
 		}
 		catch( Exception exception )
 		{
-			Game.logError( "Fighter loadWeaponInfo()" + exception.toString() );
+			Game.logMessage( "Fighter loadWeaponInfo()" + exception.toString() );
 		}
 	}
 
@@ -1073,7 +1073,7 @@ public class Fighter
 		i <<= 1;
 		if( weaponNames == null || i < 0 || i >= weaponNames.length )
 		{
-			Game.logError( "Fighter getWeaponName() - 错误的返回值" );
+			Game.logMessage( "Fighter getWeaponName() - 错误的返回值" );
 			return "error value";
 		}
 		else
@@ -1087,7 +1087,7 @@ public class Fighter
 		i = ( i << 1 ) + 1;
 		if( weaponNames == null || i < 0 || i >= weaponNames.length )
 		{
-			Game.logError( "Fighter getWeaponName() - 错误的返回值" );
+			Game.logMessage( "Fighter getWeaponName() - 错误的返回值" );
 			return "error value";
 		}
 		else
@@ -1101,7 +1101,7 @@ public class Fighter
 		i = weaponCols * i + j;
 		if( weaponValues == null || i < 0 || i >= weaponValues.length )
 		{
-			Game.logError( "Fighter getWeaponName() - 错误的返回值" );
+			Game.logMessage( "Fighter getWeaponName() - 错误的返回值" );
 			return -1;
 		}
 		else
@@ -1119,7 +1119,7 @@ public class Fighter
 		i = weaponCols * i + 4;
 		if( weaponValues == null || i < 0 || i >= weaponValues.length )
 		{
-			Game.logError( "Fighter getWeaponName() - 错误的返回值" );
+			Game.logMessage( "Fighter getWeaponName() - 错误的返回值" );
 			return -1;
 		}
 		else
@@ -1150,7 +1150,7 @@ public class Fighter
 		try
 		{
 			java.io.InputStream inputstream;
-			inputstream = ( "/awardInfo" ).getClass().getResourceAsStream( "/awardInfo" + Game2.langSuffix + ".bin" );
+			inputstream = ( "/awardInfo" ).getClass().getResourceAsStream( "/awardInfo" + Game2.languageId + ".bin" );
 			DataInputStream datainputstream = new DataInputStream( inputstream );
 			int i = datainputstream.readShort();
 			int j = datainputstream.readShort();
@@ -1173,7 +1173,7 @@ public class Fighter
 		}
 		catch( Exception exception )
 		{
-			Game.logError( "Fighter loadItemInfo()" + exception.toString() );
+			Game.logMessage( "Fighter loadItemInfo()" + exception.toString() );
 		}
 	}
 
@@ -1182,7 +1182,7 @@ public class Fighter
 		i = awardCols * i + j;
 		if( awardValues == null || i < 0 || i >= awardValues.length )
 		{
-			Game.logError( "Fighter getAwardInfoValue() - 错误的返回值" );
+			Game.logMessage( "Fighter getAwardInfoValue() - 错误的返回值" );
 			return -1;
 		}
 		else
@@ -1196,7 +1196,7 @@ public class Fighter
 		j <<= 1;
 		if( i < 0 || i >= magicTable.length || j < 0 || j >= magicTable[ i ].length )
 		{
-			Game.logError( "Fighter getMonsterMagicType() 索引越界" );
+			Game.logMessage( "Fighter getMonsterMagicType() 索引越界" );
 			return -1;
 		}
 		else
@@ -1210,7 +1210,7 @@ public class Fighter
 		j = ( j << 1 ) + 1;
 		if( i < 0 || i >= magicTable.length || j < 0 || j >= magicTable[ i ].length )
 		{
-			Game.logError( "Fighter getMonsterMagicType() 索引越界" );
+			Game.logMessage( "Fighter getMonsterMagicType() 索引越界" );
 			return -1;
 		}
 		else
@@ -1221,7 +1221,7 @@ public class Fighter
 
 	public static int pickMonsterMagic( int i )
 	{
-		int j = Game.randomInt( 100 );
+		int j = Game.randomBelow( 100 );
 		// Each magicTable row holds pairs of (type, weight). Weights accumulate against a 0..99
 		// roll. For example, the row {3, 40, 5, 10} gives type 3 for rolls 0..39, type 5 for rolls
 		// 40..49, and -1 otherwise. A row whose weights sum to 0 always returns -1.

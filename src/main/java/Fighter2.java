@@ -200,22 +200,22 @@ public class Fighter2 {
 
 	public void configure(int action, int direction, int x, int y, final int hitX, final int hitY, final int tmpAction,
 			boolean flip) {
-		// Action 106 is moved 60 pixels toward the side named by Game2.battleTargetSide and given
+		// Action 106 is moved 60 pixels toward the side named by Game2.effectType and given
 		// a fixed direction, 8 for side 100 and 1 for side 101; any other side leaves it
 		// unchanged.
 		if (action == 106) {
-			if (Game2.battleTargetSide == 100) {
+			if (Game2.effectType == 100) {
 				direction = 8;
 				x = x - 70 + 10;
-			} else if (Game2.battleTargetSide == 101) {
+			} else if (Game2.effectType == 101) {
 				direction = 1;
 				x = x + 70 - 10;
 			}
 		}
 		// Both ends of the effect lookup use the already-adjusted action, so a shifted action 106
-		// still draws from frameSets[106].
+		// still draws from animations[106].
 		this.action = action;
-		this.frameSet = Game.frameSets[this.action];
+		this.frameSet = Game.animations[this.action];
 		this.direction = direction;
 		// Actions 100 to 103 are never mirrored, whatever the caller passes.
 		if (this.action >= 100 && this.action <= 103) {
@@ -236,7 +236,7 @@ public class Fighter2 {
 		// one skipped byte and the name.
 		off += 2;
 		this.action = data[off++];
-		this.frameSet = Game.frameSets[this.action];
+		this.frameSet = Game.animations[this.action];
 		this.direction = data[off++];
 		final byte bFlags = data[off++];
 		// Flag byte bits: 0x1 mirror X, 0x2 mirror Y, 0x4 waiting, 0x8 flags[3], 0x20 hidden when
@@ -259,19 +259,19 @@ public class Fighter2 {
 			this.dead = true;
 			return;
 		}
-		if (this.action == 50 && !Game2.isObjectPresent(this.slot)) {
+		if (this.action == 50 && !Game2.isFlagClear(this.slot)) {
 			this.dead = true;
 			return;
 		}
 		final byte stateBytes = data[off++];
-		this.x = Game.readShort(data, off);
+		this.x = Game.readUInt16BE(data, off);
 		off += 2;
-		this.y = Game.readShort(data, off);
+		this.y = Game.readUInt16BE(data, off);
 		off += 2;
-		this.left = Game.readShort(data, off + 0);
-		this.top = Game.readShort(data, off + 2);
-		this.right = Game.readShort(data, off + 4);
-		this.bottom = Game.readShort(data, off + 6);
+		this.left = Game.readUInt16BE(data, off + 0);
+		this.top = Game.readUInt16BE(data, off + 2);
+		this.right = Game.readUInt16BE(data, off + 4);
+		this.bottom = Game.readUInt16BE(data, off + 6);
 		off += 8;
 		// Up to stateBytes bytes go into the 16-byte stateData; a count above 16 throws.
 		if (stateBytes > 0) {
@@ -282,10 +282,10 @@ public class Fighter2 {
 		++off;
 		// Language 0 reads the name from the record; other languages take it from areaNames by
 		// current map, so the name is the area title, not a per-object name.
-		if (Game2.language == 0) {
-			this.name = Game.readString(data, off);
+		if (Game2.languageId == 0) {
+			this.name = Game.readUtfAt(data, off);
 		} else {
-			this.name = Fighter2.areaNames[Game2.currentMap][Game2.language - 1];
+			this.name = Fighter2.areaNames[Game2.battleState][Game2.languageId - 1];
 		}
 		String s = null;
 		this.setDirection(this.direction, true);
@@ -310,36 +310,36 @@ public class Fighter2 {
 			}
 			// A teleport is checked after a transition, so if both are pending the teleport
 			// position wins.
-			if (Game2.pendingTeleport) {
-				this.x = Game2.teleportX;
-				this.y = Game2.teleportY;
-				this.setDirection(Game2.teleportDir, true);
-				Game2.pendingTeleport = false;
+			if (Game2.hasSelection) {
+				this.x = Game2.saveSeed;
+				this.y = Game2.saveScore;
+				this.setDirection(Game2.saveLevel, true);
+				Game2.hasSelection = false;
 			}
-			Camera.follow(this, false);
+			Camera.setFocus(this, false);
 			Fighter2.hero = this;
 			// suppressMessage skips the area title once, as after returning from a fight.
 			if (Fighter2.suppressMessage) {
 				Fighter2.suppressMessage = false;
 			} else {
-				Game2.showTitle(this.name);
+				Game2.showMessage(this.name);
 			}
-			if (Game2.isFixedScreenMap(Game2.currentMap)) {
-				final int padBottom = Game.screenHeight - Game2.bottomBarHeight - Game2.topBarHeight;
-				Game.setViewport(0, Game2.topBarHeight, Game.screenWidth, padBottom);
+			if (Game2.isNumKey(Game2.battleState)) {
+				final int padBottom = Game.screenHeight - Game2.dialogPanelHeight - Game2.headerHeight;
+				Game.startGridTransition(0, Game2.headerHeight, Game.screenWidth, padBottom);
 			} else {
 				// dirMask maps facing 0..3 to 4, 2, 1, 0.
-				Game.setHeroDirection(Fighter2.dirMask[this.direction % 4]);
+				Game.startTransition(Fighter2.dirMask[this.direction % 4]);
 			}
-			if (Game2.isFixedScreenMap(Game2.currentMap)) {
-				Game2.enterState(4, -1);
+			if (Game2.isNumKey(Game2.battleState)) {
+				Game2.queueAction(4, -1);
 			} else {
-				Game2.enterMapState();
+				Game2.openMenu();
 			}
 		} else {
 			switch (this.action) {
 			case 3: {
-				if (Game2.isObjectUsed(Game2.currentMap, this.slot) && (this.direction == 3 || this.direction == 0)) {
+				if (Game2.isStageFlagSet(Game2.battleState, this.slot) && (this.direction == 3 || this.direction == 0)) {
 					this.setDirection(this.direction + 2, true);
 					break;
 				}
@@ -364,21 +364,21 @@ public class Fighter2 {
 	 */
 	public void updateAttackFlag() {
 		String s = null;
-		if (Game2.isSuspended()) {
+		if (Game2.hashMatch14()) {
 			return;
 		}
 		this.pendingItem = false;
 		switch (this.action) {
 		case 13: {
 			// Flag numbers are bit indexes into flagBits, so each must be in 0..63.
-			if (Game2.isQuestActive(1) && !hasFlag(27)) {
+			if (Game2.isCursorAt(1) && !hasFlag(27)) {
 				this.pendingItem = true;
 				break;
 			}
 			break;
 		}
 		case 18: {
-			if (Game2.isQuestActive(1) && !hasFlag(28)) {
+			if (Game2.isCursorAt(1) && !hasFlag(28)) {
 				this.pendingItem = true;
 				break;
 			}
@@ -389,14 +389,14 @@ public class Fighter2 {
 		case 22: {
 			// Actions 20..22 check flags 42..44 in order.
 			final int n = this.action - 20;
-			if (Game2.isQuestActive(1) && !hasFlag(42 + n)) {
+			if (Game2.isCursorAt(1) && !hasFlag(42 + n)) {
 				this.pendingItem = true;
 				break;
 			}
 			break;
 		}
 		case 23: {
-			if (Game2.isQuestActive(7) || Game2.isQuestActive(9)) {
+			if (Game2.isCursorAt(7) || Game2.isCursorAt(9)) {
 				this.pendingItem = true;
 				break;
 			}
@@ -407,14 +407,14 @@ public class Fighter2 {
 			break;
 		}
 		case 25: {
-			if (Game2.isQuestActive(5)) {
+			if (Game2.isCursorAt(5)) {
 				this.pendingItem = true;
 				break;
 			}
 			break;
 		}
 		case 26: {
-			if (Game2.isQuestActive(13)) {
+			if (Game2.isCursorAt(13)) {
 				this.pendingItem = true;
 				break;
 			}
@@ -423,15 +423,15 @@ public class Fighter2 {
 		case 27: {
 			// Only the first matching condition counts; the order matches pickItem()'s story
 			// order.
-			if (Game2.isQuestActive(0)) {
+			if (Game2.isCursorAt(0)) {
 				this.pendingItem = true;
-			} else if (Game2.isQuestDone(1) && !hasFlag(2)) {
+			} else if (Game2.isUnlocked(1) && !hasFlag(2)) {
 				this.pendingItem = true;
-			} else if (Game2.isQuestDone(3) && !hasFlag(3)) {
+			} else if (Game2.isUnlocked(3) && !hasFlag(3)) {
 				this.pendingItem = true;
-			} else if (Game2.isQuestDone(9) && !hasFlag(30)) {
+			} else if (Game2.isUnlocked(9) && !hasFlag(30)) {
 				this.pendingItem = true;
-			} else if (Game2.isQuestDone(11) && !hasFlag(4)) {
+			} else if (Game2.isUnlocked(11) && !hasFlag(4)) {
 				this.pendingItem = true;
 			} else if (hasFlag(47) && !hasFlag(22)) {
 				this.pendingItem = true;
@@ -447,21 +447,21 @@ public class Fighter2 {
 		case 32:
 		case 33:
 		case 34: {
-			if (Game2.isQuestActive(8)) {
+			if (Game2.isCursorAt(8)) {
 				this.pendingItem = true;
 				break;
 			}
 			break;
 		}
 		case 35: {
-			if (Game2.isQuestActive(3)) {
+			if (Game2.isCursorAt(3)) {
 				this.pendingItem = true;
 				break;
 			}
 			break;
 		}
 		case 36: {
-			if (Game2.isQuestActive(11)) {
+			if (Game2.isCursorAt(11)) {
 				this.pendingItem = true;
 				break;
 			}
@@ -469,7 +469,7 @@ public class Fighter2 {
 		}
 		case 38:
 		case 37: {
-			if (Game2.isQuestActive(15)) {
+			if (Game2.isCursorAt(15)) {
 				this.pendingItem = true;
 				break;
 			}
@@ -576,7 +576,7 @@ public class Fighter2 {
 				Fighter2.activeSlots[i] = itemId;
 				// Level is the hero's level -1, 0 or +1, clamped to 1..40; a hero at level 40 can
 				// give 41, which is clamped to 40.
-				final int randomRange = Game2.partyLevel[0] - 1 + Game.randomRange(0, 2);
+				final int randomRange = Game2.heroLevels[0] - 1 + Game.randomRange(0, 2);
 				int n;
 				if (randomRange < 1) {
 					n = 1;
@@ -585,11 +585,12 @@ public class Fighter2 {
 				} else {
 					n = randomRange;
 				}
-				// memberIndex is given the 1-based slot, since slot 0 of the party is the hero.
-				final int member = Game2.memberIndex(i + 1);
-				Game2.setMemberLevel(member, n);
-				Game2.addCompanion(itemId + 1);
-				Game2.refreshMember(member);
+				// getTeamHeroIndex2 is given the 1-based slot, since slot 0 of the party is the
+				// hero.
+				final int member = Game2.getTeamHeroIndex2(i + 1);
+				Game2.initUnitStats(member, n);
+				Game2.countSlotTypes(itemId + 1);
+				Game2.buildTypeList(member);
 				rebuildFighters();
 				return;
 			}
@@ -621,9 +622,9 @@ public class Fighter2 {
 		Fighter2.fighterCount = 0;
 		for (int i = 0; i < Fighter2.slotCount; ++i) {
 			if (Fighter2.activeSlots[i] != -1) {
-				Fighter2.fighters[Fighter2.fighterCount] = Game.getFighter(Fighter2.activeSlots[i]);
+				Fighter2.fighters[Fighter2.fighterCount] = Game.activateSprite(Fighter2.activeSlots[i]);
 				final int action = Fighter2.fighters[Fighter2.fighterCount].action;
-				// The action is read before the null test, so a null from Game.getFighter would
+				// The action is read before the null test, so a null from Game.activateSprite would
 				// throw here first.
 				if ((action == 12 || action == 13 || action == 18) && Fighter2.fighters[Fighter2.fighterCount] != null) {
 					Fighter2.fighters[Fighter2.fighterCount].x = Fighter2.hero.x;
@@ -686,7 +687,7 @@ public class Fighter2 {
 		if (n >= 0 && n < Fighter2.fightLevels.length) {
 			return Fighter2.fightLevels[n];
 		}
-		Game.logError(new StringBuffer().append("getFightLevel() level: ").append(n).toString());
+		Game.logMessage(new StringBuffer().append("getFightLevel() level: ").append(n).toString());
 		return -1;
 	}
 
@@ -695,28 +696,28 @@ public class Fighter2 {
 	 */
 	public static void startFight(final boolean forced) {
 		Fighter2.inFight = true;
-		Fighter2.savedLevel = Game2.currentMap;
+		Fighter2.savedLevel = Game2.battleState;
 		Fighter2.savedX = Fighter2.hero.x;
 		Fighter2.savedY = Fighter2.hero.y;
 		Fighter2.savedDirection = Fighter2.hero.direction % 4;
-		final int n = getFightLevel2(Game2.currentMap);
-		// Must run before battleMenu.prepare(), since it fills packBuf and loads the fight's
+		final int n = getFightLevel2(Game2.battleState);
+		// Must run before renderer.changeLevel2(), since it fills packBuf and loads the fight's
 		// resources.
 		sendParty(n);
-		Game2.battleTimer = 0;
-		Game2.selectTarget(-1);
-		Fighter2.game.battleMenu.prepare(n);
+		Game2.actionStep = 0;
+		Game2.selectActiveFighter(-1);
+		Fighter2.game.renderer.changeLevel2(n);
 		Fighter2.fightRound = 0;
 		Game2.startBattle();
-		Game2.forcedBattle = forced;
+		Game2.canEscape = forced;
 	}
 
 	/**
 	 * A lost fight with all four party slots at 0 HP ends the game without restoring the map.
 	 */
 	public static void endFight() {
-		Game2.endBattle();
-		if (!Game2.battleWon) {
+		Game2.saveUnitStats();
+		if (!Game2.victory) {
 			boolean b = true;
 			// Only fighterSlots 0..3, the party row, are checked; 4..7 are enemies.
 			for (int i = 0; i < 4; ++i) {
@@ -726,8 +727,8 @@ public class Fighter2 {
 				}
 			}
 			if (b) {
-				Game2.showMessage(115);
-				Game2.gameOver = true;
+				Game2.showCenterMessage(115);
+				Game2.returnToTitle = true;
 				return;
 			}
 		}
@@ -739,14 +740,14 @@ public class Fighter2 {
 		Fighter2.suppressMessage = true;
 		Game2.inBattle = false;
 		// pendingHeroAction names the story fight just won; each case sets its own event flag.
-		if (Game2.battleWon) {
+		if (Game2.victory) {
 			switch (Fighter2.pendingHeroAction) {
 			case 6: {
-				Game2.markEvent(29);
+				Game2.setPendingAction(29);
 				break;
 			}
 			case 8: {
-				Game2.markEvent(31);
+				Game2.setPendingAction(31);
 				break;
 			}
 			case 10:
@@ -757,19 +758,19 @@ public class Fighter2 {
 			case 15:
 			case 16: {
 				// Actions 10..16 map to events 32..38.
-				Game2.markEvent(32 + (Fighter2.pendingHeroAction - 10));
+				Game2.setPendingAction(32 + (Fighter2.pendingHeroAction - 10));
 				break;
 			}
 			case 19: {
-				Game2.markEvent(20);
+				Game2.setPendingAction(20);
 				break;
 			}
 			case 21: {
-				Game2.markEvent(47);
+				Game2.setPendingAction(47);
 				break;
 			}
 			case 39: {
-				Game2.markEvent(40);
+				Game2.setPendingAction(40);
 				// Winning fight 39 also overrides the return point with a fixed position and
 				// facing.
 				Fighter2.nextX = 160;
@@ -778,16 +779,16 @@ public class Fighter2 {
 				break;
 			}
 			case 46: {
-				Game2.markEvent(49);
+				Game2.setPendingAction(49);
 				break;
 			}
 			case 45: {
-				Game2.markEvent(48);
+				Game2.setPendingAction(48);
 				break;
 			}
 			default: {
 				// Any other fight clears eventBattle instead of marking an event.
-				Game2.eventBattle = false;
+				Game2.actionPending = false;
 				break;
 			}
 			}
@@ -800,41 +801,41 @@ public class Fighter2 {
 	 */
 	public static void initFighters() {
 		if (Fighter2.fighterSlots[0] == null) {
-			Game.logError("fighter is null");
+			Game.logMessage("fighter is null");
 		}
 		// Runs even after the null is logged, so a null slot 0 still throws.
-		Fighter2.fighterSlots[0].setup(Fighter2.hero, Game2.partyLevel[0], Game2.partyHp[0], Game2.partyMp[0],
-				Game2.partyAttack[0], Game2.partyDefense[0], Game2.partySpeed[0],
+		Fighter2.fighterSlots[0].setup(Fighter2.hero, Game2.heroLevels[0], Game2.heroHp[0], Game2.curMp[0],
+				Game2.expTable[0], Game2.heroMaxHp[0], Game2.heroMaxMp[0],
 				getFightPos2(Fighter2.formationSize, 0, 0), getFightPos2(Fighter2.formationSize, 0, 1));
-		Fighter2.fighterSlots[0].currentHp = Game2.partyCurrentHp[0];
-		Fighter2.fighterSlots[0].currentMp = Game2.partyCurrentMp[0];
+		Fighter2.fighterSlots[0].bonusAtk = Game2.heroMaxHpBonus[0];
+		Fighter2.fighterSlots[0].bonusDef = Game2.heroMaxMpBonus[0];
 		int i = 1;
 		int j = 0;
 		for (int k = 0; k < Fighter2.activeSlots.length; ++k) {
 			if (Fighter2.activeSlots[k] != -1) {
 				// Unlike rebuildFighters(), this passes the stored id plus one.
-				Fighter2.fighters[j] = Game.getFighter(Fighter2.activeSlots[k] + 1);
+				Fighter2.fighters[j] = Game.activateSprite(Fighter2.activeSlots[k] + 1);
 				if (Fighter2.fighters[j] != null) {
 					setBattleStat(Fighter2.fighters[j].slot, 4, (byte) 16);
 					final int n = Fighter2.activeSlots[k] + 1;
-					Fighter2.fighterSlots[i].setup(Fighter2.fighters[j], Game2.partyLevel[n], Game2.partyHp[n],
-							Game2.partyMp[n], Game2.partyAttack[n], Game2.partyDefense[n], Game2.partySpeed[n],
+					Fighter2.fighterSlots[i].setup(Fighter2.fighters[j], Game2.heroLevels[n], Game2.heroHp[n],
+							Game2.curMp[n], Game2.expTable[n], Game2.heroMaxHp[n], Game2.heroMaxMp[n],
 							getFightPos2(Fighter2.formationSize, j + 1, 0), getFightPos2(Fighter2.formationSize, j + 1, 1));
-					Fighter2.fighterSlots[i].currentHp = Game2.partyCurrentHp[n];
-					Fighter2.fighterSlots[i].currentMp = Game2.partyCurrentMp[n];
+					Fighter2.fighterSlots[i].bonusAtk = Game2.heroMaxHpBonus[n];
+					Fighter2.fighterSlots[i].bonusDef = Game2.heroMaxMpBonus[n];
 					++i;
 					++j;
 				}
 			} else {
 				// An empty activeSlots entry resets the next party slot; a non-null miss from
-				// getFighter resets nothing.
+				// activateSprite resets nothing.
 				Fighter2.fighterSlots[i++].reset();
 			}
 		}
 		initEnemies();
-		Game2.initBattleUi();
-		Game2.selectTarget(-1);
-		Game2.selectCommand(0);
+		Game2.tallyParty();
+		Game2.selectActiveFighter(-1);
+		Game2.openMenu2(0);
 	}
 
 	/**
@@ -844,7 +845,7 @@ public class Fighter2 {
 	public static int getFightPos2(final int n, final int n2, final int n3) {
 		if (Fighter2.fightPositions == null) {
 			final int n4 = Game.screenHeight / 5 + 10;
-			final int n5 = Game.screenHeight - Game2.bottomBarHeight;
+			final int n5 = Game.screenHeight - Game2.dialogPanelHeight;
 			// Example: screen height 320, bottom bar 40 gives top 74, bottom 280, single fighter
 			// at y 177.
 			final int n6 = n5 + n4 >> 1;
@@ -862,18 +863,18 @@ public class Fighter2 {
 		// Each row holds x,y pairs, so entry n2 sits at 2*n2+n3.
 		final int n14 = n2 * 2 + n3;
 		if (n2 < 0 || n2 >= Fighter2.fightPositions.length) {
-			Game.logError(new StringBuffer().append("CElement getFightPos() index: ").append(n2).toString());
+			Game.logMessage(new StringBuffer().append("CElement getFightPos() index: ").append(n2).toString());
 			return 0;
 		}
 		// Bad indexes log an error and return 0, a screen edge, rather than throwing.
 		if (n2 > n - 1) {
-			Game.logError(
+			Game.logMessage(
 					new StringBuffer().append("CElement getFightPos() index: ").append(n2).append(" ,num: ").append(n)
 							.toString());
 			return 0;
 		}
 		if (n14 < 0 || n14 >= Fighter2.fightPositions[n - 1].length) {
-			Game.logError(new StringBuffer().append("CElement getFightPos() idx: ").append(n14).append(",").append(n)
+			Game.logMessage(new StringBuffer().append("CElement getFightPos() idx: ").append(n14).append(",").append(n)
 					.toString());
 			return 0;
 		}
@@ -900,7 +901,7 @@ public class Fighter2 {
 		// partySize bytes.
 		System.arraycopy(Fighter2.pickedSlots, 0, Fighter2.packBuf, Fighter2.packOffset, Fighter2.partySize);
 		Fighter2.packOffset += Fighter2.partySize;
-		Game.loadResources(Fighter2.packBuf, n, 1);
+		Game.setLevelFlags(Fighter2.packBuf, n, 1);
 	}
 
 	/**
@@ -919,12 +920,12 @@ public class Fighter2 {
 	 * hero's nonzero stateData[0..4].
 	 */
 	public static void pickParty() {
-		final int n = Game2.getPartyCount() - 1;
+		final int n = Game2.countUnlocked() - 1;
 		int randomRange = n;
 		if (randomRange < 1) {
 			randomRange = 1;
 		}
-		final int n2 = Game2.getPartyCount() + 1;
+		final int n2 = Game2.countUnlocked() + 1;
 		// Example: party count 3 gives a range of 2..4.
 		Fighter2.partySize = Game.randomRange(randomRange, (n2 > 4) ? 4 : n2);
 		final int n3 = 5;
@@ -945,7 +946,7 @@ public class Fighter2 {
 
 	private boolean isSpecialAction() {
 		String s = null;
-		if (Game2.isInactive()) {
+		if (Game2.hashMatch16()) {
 			return false;
 		}
 		return this.action >= 88 && this.action <= 106;
@@ -956,12 +957,12 @@ public class Fighter2 {
 	 */
 	public static void initEnemies() {
 		if (Fighter2.fighterSlots[4] == null) {
-			Game.logError("CElement initEnemy() fighter is null");
+			Game.logMessage("CElement initEnemy() fighter is null");
 			return;
 		}
 		int n = 0;
 		for (int i = 0; i < Fighter2.partySize; ++i) {
-			final Fighter2 spawnFighter = Game.spawnFighter(Fighter2.pickedSlots[i], 0, Game.spawnX, Game.spawnY, -1, -1, -1,
+			final Fighter2 spawnFighter = Game.createSprite(Fighter2.pickedSlots[i], 0, Game.spawnX, Game.spawnY, -1, -1, -1,
 					false);
 			if (spawnFighter != null) {
 				spawnFighter.setActive(true);
@@ -1114,16 +1115,16 @@ public class Fighter2 {
 	 * n3 is the field width in bytes: 1, 2 or 4; any other width reads 0.
 	 */
 	public static int getBattleStat(final int n, final int n2, final int n3) {
-		final int n4 = Game.stateOffsets[n] + n2;
+		final int n4 = Game.sceneOffsets[n] + n2;
 		switch (n3) {
 		case 1: {
-			return Game.stateBytes[n4];
+			return Game.sceneData[n4];
 		}
 		case 2: {
-			return Game.readShort(Game.stateBytes, n4);
+			return Game.readUInt16BE(Game.sceneData, n4);
 		}
 		case 4: {
-			return Game.readInt(Game.stateBytes, n4);
+			return Game.readInt32BE(Game.sceneData, n4);
 		}
 		default: {
 			return 0;
@@ -1132,8 +1133,8 @@ public class Fighter2 {
 	}
 
 	public static void setBattleStat(final int n, final int n2, final byte b) {
-		final int n3 = Game.stateOffsets[n] + n2;
-		Game.stateBytes[n3] = b;
+		final int n3 = Game.sceneOffsets[n] + n2;
+		Game.sceneData[n3] = b;
 	}
 
 	/**
@@ -1141,11 +1142,11 @@ public class Fighter2 {
 	 * screen after the camera scroll.
 	 */
 	public static boolean inView(final int n, final int n2, final byte[] array) {
-		if (Game2.isFixedScreenMap(Game2.currentMap)) {
+		if (Game2.isNumKey(Game2.battleState)) {
 			return true;
 		}
-		final int n3 = n - Camera.scrollX;
-		final int n4 = n2 - Camera.scrollY;
+		final int n3 = n - Camera.viewX;
+		final int n4 = n2 - Camera.viewY;
 		return n3 + array[2] > 0 && n3 + array[0] < Game.screenWidth && n4 + array[3] > 0 && n4 + array[1] < Game.screenHeight;
 	}
 
@@ -1154,12 +1155,12 @@ public class Fighter2 {
 	 */
 	private void recordHistory() {
 		String s = null;
-		if (Game2.isInactive()) {
+		if (Game2.hashMatch16()) {
 			return;
 		}
 		if (Fighter2.hero == null) {
 			// Only logged; the next line still reads hero and throws when it is null.
-			Game.logError("s_Hero is null");
+			Game.logMessage("s_Hero is null");
 		}
 		if (Fighter2.hero.direction >= 8) {
 			return;
@@ -1183,7 +1184,7 @@ public class Fighter2 {
 
 	public void chooseAiMove() {
 		String s = null;
-		if (Game2.isSuspended()) {
+		if (Game2.hashMatch14()) {
 			return;
 		}
 		if (this.left == this.right || this.top == this.bottom || this.action == 50) {
@@ -1259,7 +1260,7 @@ public class Fighter2 {
 			this.setWaiting(true);
 			return;
 		}
-		if (!inView(this.x, this.y, this.bounds) && !this.flags[3] && !Fighter2.game.isSlotBlocked(this.slot)) {
+		if (!inView(this.x, this.y, this.bounds) && !this.flags[3] && !Fighter2.game.isSpriteVisible(this.slot)) {
 			this.setWaiting(false);
 		} else {
 			switch (this.action) {
@@ -1285,7 +1286,7 @@ public class Fighter2 {
 				break;
 			}
 			case 17: {
-				if (!Game2.isFixedScreenMap(Game2.currentMap)) {
+				if (!Game2.isNumKey(Game2.battleState)) {
 					if (this.overlapsWith(Fighter2.hero, 16)) {
 						if (this.direction < 2) {
 							this.setDirection(this.direction + 2, true);
@@ -1336,7 +1337,7 @@ public class Fighter2 {
 						}
 						if (this.overlapsWith(Fighter2.hero, 4) && !isRightSide() && !isEnemySide()) {
 							this.dead = true;
-							Game2.removeObject(this.slot);
+							Game2.setUnlockFlag(this.slot);
 							pickParty();
 							Fighter2.grabbing = true;
 						}
@@ -1395,7 +1396,7 @@ public class Fighter2 {
 
 	public void setText(final int n) {
 		String s = null;
-		if (Game2.isSuspended()) {
+		if (Game2.hashMatch14()) {
 			return;
 		}
 		this.pendingText = n;
@@ -1429,13 +1430,13 @@ public class Fighter2 {
 	}
 
 	/**
-	 * stepX is the leading edge offset plus 2; the position is kept 8 pixels from the view edge.
+	 * stepX is the leading edge offset plus 2; the position is kept 8 pixels from the map edge.
 	 */
 	private void moveX(final boolean b) {
 		this.stepX = (b ? (this.bounds[2] + 2) : (this.bounds[0] - 2));
 		final int n = this.x + this.stepX;
-		if (b && n > Camera.viewWidth - 8) {
-			this.x = Camera.viewWidth - 8 - this.stepX;
+		if (b && n > Camera.mapPixelWidth - 8) {
+			this.x = Camera.mapPixelWidth - 8 - this.stepX;
 			this.stopX();
 		} else if (!b && n < 8) {
 			this.x = 8 - this.stepX;
@@ -1447,11 +1448,11 @@ public class Fighter2 {
 		}
 		this.probeTop = this.y + this.bounds[1];
 		this.probeBottom = this.y + this.bounds[3];
-		this.tileTop = Camera.tileAt(n, this.probeTop);
-		this.tileBottom = Camera.tileAt(n, this.probeBottom);
+		this.tileTop = Camera.tileAtPixel(n, this.probeTop);
+		this.tileBottom = Camera.tileAtPixel(n, this.probeBottom);
 		// Blocked tiles stop the move only past their middle; a free top or bottom corner slides 2
 		// pixels toward it.
-		final int n2 = snapX(n, false) + (Camera.tileW >> 1);
+		final int n2 = snapX(n, false) + (Camera.tileWidth >> 1);
 		if (isTileBlocked(this.tileTop) || isTileBlocked(this.tileBottom)) {
 			if ((b && n < n2) || (!b && n > n2)) {
 				this.x = snapX(n, !b) - this.stepX;
@@ -1485,8 +1486,8 @@ public class Fighter2 {
 	private void moveY(final boolean b) {
 		this.stepX = (b ? (this.bounds[3] + 2) : (this.bounds[1] - 2));
 		final int n = this.y + this.stepX;
-		if (b && n > Camera.viewHeight - 8) {
-			this.y = Camera.viewHeight - 8 - this.stepX;
+		if (b && n > Camera.mapPixelHeight - 8) {
+			this.y = Camera.mapPixelHeight - 8 - this.stepX;
 			this.stopY();
 		} else if (!b && n < 8) {
 			this.y = 8 - this.stepX;
@@ -1497,10 +1498,10 @@ public class Fighter2 {
 		}
 		this.probeRight = this.x + this.bounds[2];
 		this.probeLeft = this.x + this.bounds[0];
-		this.tileTop = Camera.tileAt(this.probeRight, n);
-		this.tileBottom = Camera.tileAt(this.probeLeft, n);
+		this.tileTop = Camera.tileAtPixel(this.probeRight, n);
+		this.tileBottom = Camera.tileAtPixel(this.probeLeft, n);
 		// snapY rounds its flag the other way round from snapX.
-		final int n2 = snapY(this.y + this.stepX, true) + (Camera.tileH >> 1);
+		final int n2 = snapY(this.y + this.stepX, true) + (Camera.tileHeight >> 1);
 		if (isTileBlocked(this.tileTop) || isTileBlocked(this.tileBottom)) {
 			if ((b && this.y + this.stepX < n2) || (!b && this.y + this.stepX > n2)) {
 				this.y = snapY(n, b) - this.stepX;
@@ -1584,7 +1585,7 @@ public class Fighter2 {
 			if (!hasFlag(25)) {
 				// Opens dialog 25 and sets no flag, so it can run again on each touch.
 				Fighter2.pendingItemId = fighter2.stateData[1];
-				Game2.startDialog("", 25);
+				Game2.beginScene("", 25);
 				break;
 			}
 			if (hasFlag(17) && !hasFlag(26)) {
@@ -1604,27 +1605,27 @@ public class Fighter2 {
 		}
 		}
 		if (n >= 0) {
-			Game2.startDialog(b, 3);
+			Game2.openPanel(b, 3);
 			setFlag(n);
 		}
 	}
 
 	private void pushX(final boolean b, final Fighter2 fighter2) {
 		String s = null;
-		if (Game2.isSuspended()) {
+		if (Game2.hashMatch14()) {
 			return;
 		}
 		// The hero while in 12..15 and action 50 never push against objects.
 		if ((this.isAttackAction() && isRightSide()) || this.action == 50) {
 			return;
 		}
-		for (int i = Game.entityCount - 1; i >= 0; --i) {
+		for (int i = Game.activeSpriteCount - 1; i >= 0; --i) {
 			if (i != this.ownerIndex) {
-				this.other = Game.entities[i];
+				this.other = Game.spritePool[i];
 				if (this.other != fighter2) {
 					// Outside map 2, followers in slots 0..2 of the list are skipped so the party
 					// does not block itself.
-					if (Game2.currentMap == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
+					if (Game2.battleState == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
 						this.useItemOn(this.other);
 						if (this.overlapsWith(this.other, 1)) {
 							// The hero touching action 11 triggers its door-style transition
@@ -1660,11 +1661,11 @@ public class Fighter2 {
 		if ((this.isAttackAction() && isRightSide()) || this.action == 50) {
 			return;
 		}
-		for (int i = Game.entityCount - 1; i >= 0; --i) {
+		for (int i = Game.activeSpriteCount - 1; i >= 0; --i) {
 			if (i != this.ownerIndex) {
-				this.other = Game.entities[i];
+				this.other = Game.spritePool[i];
 				if (fighter2 != this.other) {
-					if (Game2.currentMap == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
+					if (Game2.battleState == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
 						this.useItemOn(this.other);
 						if (this.overlapsWith(this.other, 1)) {
 							if (this.isAttackAction() && this.other.action == 11) {
@@ -1725,7 +1726,7 @@ public class Fighter2 {
 		case 36:
 		case 37: {
 			if (!hasFlag(1)) {
-				Game2.showMessage(117);
+				Game2.showCenterMessage(117);
 				Fighter2.hero.setDirection(Fighter2.hero.direction % 4, true);
 				return;
 			}
@@ -1734,7 +1735,7 @@ public class Fighter2 {
 		case 22: {
 			if (!hasAllBadges()) {
 				Fighter2.hero.setDirection(Fighter2.hero.direction % 4, true);
-				Game2.showMessage(116);
+				Game2.showCenterMessage(116);
 				return;
 			}
 			break;
@@ -1752,13 +1753,13 @@ public class Fighter2 {
 		}
 		}
 		// Map 53 refuses exits while the hero faces 1, resetting to the standing facing.
-		if (Game2.currentMap == 53) {
+		if (Game2.battleState == 53) {
 			if (Fighter2.hero.direction % 4 == 1) {
 				Fighter2.hero.setDirection(Fighter2.hero.direction % 4, true);
-				Game2.showMessage(118);
+				Game2.showCenterMessage(118);
 				return;
 			}
-		} else if (Game2.currentMap == 2) {
+		} else if (Game2.battleState == 2) {
 			boolean b2 = true;
 			switch (n2) {
 			case 23: {
@@ -1779,7 +1780,7 @@ public class Fighter2 {
 				// On map 2, destination 5 is refused only while facing 0 without flag 20.
 				if (!hasFlag(20) && Fighter2.hero.direction % 4 == 0) {
 					Fighter2.pendingHeroAction = -1;
-					Game2.startDialog(123, 3);
+					Game2.openPanel(123, 3);
 					final boolean b3 = false;
 					return;
 				}
@@ -1809,12 +1810,12 @@ public class Fighter2 {
 			}
 			if (!b2) {
 				Fighter2.pendingHeroAction = -1;
-				Game2.startDialog(122, 3);
+				Game2.openPanel(122, 3);
 				return;
 			}
-		} else if (Game2.currentMap == 54 && n2 == 53 && !hasFlag(23)) {
+		} else if (Game2.battleState == 54 && n2 == 53 && !hasFlag(23)) {
 			Fighter2.pendingHeroAction = -1;
-			Game2.startDialog(124, 3);
+			Game2.openPanel(124, 3);
 			return;
 		}
 		Fighter2.nextLevel = n2;
@@ -1843,7 +1844,7 @@ public class Fighter2 {
 		Fighter2.nextY = n3;
 		Fighter2.nextDir = n4;
 		// Warping within the same map sets the target but does not start a transition.
-		if (n != Game2.currentMap) {
+		if (n != Game2.battleState) {
 			Fighter2.transition = true;
 		}
 	}
@@ -1889,25 +1890,25 @@ public class Fighter2 {
 
 	private void advanceFrame() {
 		++this.frameTick;
-		// sequences holds (frame, ticks) pairs per direction, so the tick count for a step sits at
+		// frameParts holds (frame, ticks) pairs per direction, so the tick count for a step sits at
 		// 2*step+1.
-		if (this.frameTick < this.frameSet.sequences[this.direction][(this.frameStep << 1) + 1]) {
+		if (this.frameTick < this.frameSet.frameParts[this.direction][(this.frameStep << 1) + 1]) {
 			return;
 		}
 		++this.frameStep;
-		if (this.frameStep > this.frameSet.sequenceLengths[this.direction] - 1) {
+		if (this.frameStep > this.frameSet.partCounts[this.direction] - 1) {
 			// nextAction equal to the sequence count means no next sequence; such objects and
 			// effects 88..106 die at the end of the sequence.
-			if (this.nextAction == this.frameSet.sequences.length || this.isSpecialAction()) {
+			if (this.nextAction == this.frameSet.frameParts.length || this.isSpecialAction()) {
 				if (this.isSpecialAction()) {
 					if (this.action == 104) {
-						Fighter2.fighterSlots[Game2.activeFighter].updateStateByHp();
+						Fighter2.fighterSlots[Game2.attackerIndex].updateStateByHp();
 					} else if (this.pendingAction >= 0) {
 						// hitY below 4 is passed as a flag, matching party slots 0..3.
-						Game2.applySkill(this.pendingAction, this.hitX, this.hitY, this.hitY < 4, 1);
+						Game2.startHitAnim(this.pendingAction, this.hitX, this.hitY, this.hitY < 4, 1);
 						this.pendingAction = -1;
 					} else {
-						Fighter2.fighterSlots[Game2.activeFighter].updateStateByHp();
+						Fighter2.fighterSlots[Game2.attackerIndex].updateStateByHp();
 					}
 				}
 				this.dead = true;
@@ -1919,31 +1920,30 @@ public class Fighter2 {
 					final int n = i << 1;
 					announce(this.stateData[n], this.stateData[n + 1]);
 				}
-				// Money is stateData[4]*256 + stateData[5]; a negative low byte subtracts, and n2
-				// <= 0 gives no money.
-				final int n2 = (this.stateData[4] << 8) + this.stateData[5];
+				// Money is stateData[4..5] as a big-endian unsigned 16-bit value; 0 gives no money.
+				final int n2 = (((int) this.stateData[4] << 8 & 0xFF00) | (this.stateData[5] & 0xFF));
 				if (n2 > 0) {
-					Game2.money += n2;
-					Game2.addMessageLine(new StringBuffer().append(Game.getText(119)).append(Game.getText(122)).append(": ").append(n2).toString(), Fighter2.messageCount);
+					Game2.gold += n2;
+					Game2.addMessageLine(new StringBuffer().append(Game.getNormalString(119)).append(Game.getNormalString(122)).append(": ").append(n2).toString(), Fighter2.messageCount);
 					++Fighter2.messageCount;
 				}
 				// With no item or money line added, message 120 is shown instead.
 				if (Fighter2.messageCount == 0) {
-					Game2.showMessage(120);
+					Game2.showCenterMessage(120);
 				}
-				Game2.markObjectUsed(this.slot);
+				Game2.setStageFlag(this.slot);
 			}
 			this.setDirection(this.nextAction, false);
 			this.frameStep = 0;
 		}
-		this.frameIndex = this.frameSet.frameAt(this.direction, this.frameStep);
+		this.frameIndex = this.frameSet.getFramePart(this.direction, this.frameStep);
 		this.frameTick = 0;
 	}
 
 	public void setWaiting(final boolean b) {
 		this.flags[2] = b;
 		this.flags[4] = !b;
-		Fighter2.game.register(this);
+		Fighter2.game.releaseSprite(this);
 	}
 
 	/**
@@ -2016,7 +2016,7 @@ public class Fighter2 {
 	 */
 	public byte[] getCollisionBox() {
 		if (this.frameIndex != -1) {
-			System.arraycopy(this.frameSet.collisionBoxes, this.frameIndex << 2, this.collisionBox, 0, 4);
+			System.arraycopy(this.frameSet.animDataB, this.frameIndex << 2, this.collisionBox, 0, 4);
 			if (this.isFlipX()) {
 				byte b = this.collisionBox[0];
 				this.collisionBox[0] = (byte) -this.collisionBox[2];
@@ -2035,10 +2035,10 @@ public class Fighter2 {
 		if (this.frameIndex != -1) {
 			// Frames past the end of the hit-box table return a fresh empty box and leave bounds
 			// unchanged.
-			if (this.frameIndex << 2 > this.frameSet.hitBoxes.length - 1) {
+			if (this.frameIndex << 2 > this.frameSet.animDataA.length - 1) {
 				return new byte[] { 0, 0, 0, 0 };
 			}
-			System.arraycopy(this.frameSet.hitBoxes, this.frameIndex << 2, this.bounds, 0, 4);
+			System.arraycopy(this.frameSet.animDataA, this.frameIndex << 2, this.bounds, 0, 4);
 			if (this.isFlipX()) {
 				byte b = this.bounds[0];
 				this.bounds[0] = (byte) -this.bounds[2];
@@ -2055,7 +2055,7 @@ public class Fighter2 {
 
 	public boolean overlaps(final Fighter2 fighter2) {
 		String s = null;
-		if (Game2.isInactive()) {
+		if (Game2.hashMatch16()) {
 			return false;
 		}
 		return this.boxOverlap(fighter2.x, fighter2.y, fighter2.getCollisionBox(), 0);
@@ -2093,7 +2093,7 @@ public class Fighter2 {
 		this.direction = direction;
 		this.frameStep = 0;
 		this.frameTick = 0;
-		this.frameIndex = this.frameSet.frameAt(this.direction, this.frameStep);
+		this.frameIndex = this.frameSet.getFramePart(this.direction, this.frameStep);
 		if (b2) {
 			this.loadActionData();
 		}
@@ -2102,21 +2102,21 @@ public class Fighter2 {
 
 	public void loadActionData() {
 		String s = null;
-		if (Game2.isSuspended()) {
+		if (Game2.hashMatch14()) {
 			return;
 		}
 		// Each direction has four motion values: vx, vy, ax, ay; a negative direction logs and
 		// leaves motion unchanged.
 		final int n = this.direction << 2;
 		if (n < 0) {
-			Game.logError(new StringBuffer().append("type: ").append(this.action).toString());
+			Game.logMessage(new StringBuffer().append("type: ").append(this.action).toString());
 			return;
 		}
-		this.velX = this.frameSet.motions[n];
-		this.velY = this.frameSet.motions[n + 1];
-		this.accelX = this.frameSet.motions[n + 2];
-		this.accelY = this.frameSet.motions[n + 3];
-		this.nextAction = this.frameSet.nextSequence[this.direction];
+		this.velX = this.frameSet.frameBounds[n];
+		this.velY = this.frameSet.frameBounds[n + 1];
+		this.accelX = this.frameSet.frameBounds[n + 2];
+		this.accelY = this.frameSet.frameBounds[n + 3];
+		this.nextAction = this.frameSet.frameFlags[this.direction];
 		if (this.isFlipX()) {
 			this.velX = -this.velX;
 			this.accelX = -this.accelX;
@@ -2152,10 +2152,10 @@ public class Fighter2 {
 		}
 		final int n3 = this.x - n;
 		final int n4 = this.y - n2;
-		this.frameSet.draw(g, n3, n4, this.isFlipX(), this.isFlipY(), this.frameIndex);
+		this.frameSet.drawAnimation(g, n3, n4, this.isFlipX(), this.isFlipY(), this.frameIndex);
 		// The marker blinks, shown 3 frames out of every 5.
-		if (this.pendingItem && Game2.frameCounter % 5 < 3) {
-			Fighter2.game.battleMenu.drawMarker(n3 - 1, n4 - 36);
+		if (this.pendingItem && Game2.frameCounter2 % 5 < 3) {
+			Fighter2.game.renderer.drawMarker(n3 - 1, n4 - 36);
 		}
 	}
 
@@ -2171,9 +2171,9 @@ public class Fighter2 {
 			return;
 		}
 		for (int i = 0; i < n2; ++i) {
-			Game2.addItem(0, n);
+			Game2.updateSlotCount(0, n);
 		}
-		Game2.addMessageLine(new StringBuffer().append(Game.getText(119)).append(Fighter.getName(n)).append("x").append(n2).toString(), Fighter2.messageCount);
+		Game2.addMessageLine(new StringBuffer().append(Game.getNormalString(119)).append(Fighter.getItemName2(n)).append("x").append(n2).toString(), Fighter2.messageCount);
 		++Fighter2.messageCount;
 	}
 
@@ -2263,15 +2263,15 @@ public class Fighter2 {
 			return;
 		}
 		if (isPlayerSide()) {
-			if (Game.isHeld(4)) {
+			if (Game.isKeyHeld(4)) {
 				Fighter2.hero.setDirection(5, true);
-			} else if (Game.isHeld(8)) {
+			} else if (Game.isKeyHeld(8)) {
 				Fighter2.hero.setDirection(4, true);
-			} else if (Game.isHeld(1)) {
+			} else if (Game.isKeyHeld(1)) {
 				Fighter2.hero.setDirection(6, true);
-			} else if (Game.isHeld(2)) {
+			} else if (Game.isKeyHeld(2)) {
 				Fighter2.hero.setDirection(7, true);
-			} else if (Game.wasPressed(128)) {
+			} else if (Game.isKeyPressed(128)) {
 				// Switching to 8..11 clears battle byte 4 of each follower, which updateAi() then
 				// reads as dead.
 				if (hasRupees()) {
@@ -2282,7 +2282,7 @@ public class Fighter2 {
 						}
 					}
 				}
-			} else if (Game.wasPressed(16)) {
+			} else if (Game.isKeyPressed(16)) {
 				int itemId = -1;
 				final Fighter2 accessCheck = findTarget(true);
 				if (accessCheck != null) {
@@ -2351,7 +2351,7 @@ public class Fighter2 {
 						case 20:
 						case 21: {
 							final int n3 = action - 20;
-							if (Game2.currentMap == 3) {
+							if (Game2.battleState == 3) {
 								itemId = accessCheck.stateData[0] + 21;
 								Fighter2.pendingHeroAction = 53 + n3;
 								break;
@@ -2377,8 +2377,8 @@ public class Fighter2 {
 								if (hasAllKeys() && !hasFlag(17)) {
 									itemId = accessCheck.stateData[2] + 21;
 									setFlag(17);
-									Game2.finishQuest(9);
-									Game2.startQuest(10);
+									Game2.setMaxUnlocked(9);
+									Game2.setCursorIndex(10);
 									break;
 								}
 								itemId = accessCheck.stateData[3] + 21;
@@ -2435,7 +2435,7 @@ public class Fighter2 {
 							break;
 						}
 						case 45: {
-							if (Game2.currentMap == 45) {
+							if (Game2.battleState == 45) {
 								itemId = accessCheck.stateData[0] + 21;
 								break;
 							}
@@ -2451,25 +2451,25 @@ public class Fighter2 {
 						}
 					}
 					if (itemId >= 0) {
-						Game2.setDialogAnchor(accessCheck.x, accessCheck.y);
-						Game2.startDialog(itemId, 3);
+						Game2.setSlotOrigin(accessCheck.x, accessCheck.y);
+						Game2.openPanel(itemId, 3);
 					}
 				}
 			}
 		} else if (isEnemySide()) {
-			if (Game.isHeld(4)) {
+			if (Game.isKeyHeld(4)) {
 				Fighter2.hero.setDirection(13, true);
-			} else if (Game.isHeld(8)) {
+			} else if (Game.isKeyHeld(8)) {
 				Fighter2.hero.setDirection(12, true);
-			} else if (Game.isHeld(1)) {
+			} else if (Game.isKeyHeld(1)) {
 				Fighter2.hero.setDirection(14, true);
-			} else if (Game.isHeld(2)) {
+			} else if (Game.isKeyHeld(2)) {
 				Fighter2.hero.setDirection(15, true);
-			} else if (Game.wasPressed(128)) {
+			} else if (Game.isKeyPressed(128)) {
 				// Switching back is refused when the hero's corners touch blocked tiles or overlap
 				// another object, except actions 11 and 14.
 				if (!hasItem()) {
-					Game2.showMessage(121);
+					Game2.showCenterMessage(121);
 					return;
 				}
 				Fighter2.hero.setDirection(Fighter2.hero.direction - 8, true);
@@ -2496,13 +2496,13 @@ public class Fighter2 {
 		Fighter2.probeTiles[3][0] = n3;
 		Fighter2.probeTiles[3][1] = n2;
 		for (int i = 0; i < 4; ++i) {
-			if (isTileBlocked(Camera.tileAt(Fighter2.probeTiles[i][0], Fighter2.probeTiles[i][1]))) {
+			if (isTileBlocked(Camera.tileAtPixel(Fighter2.probeTiles[i][0], Fighter2.probeTiles[i][1]))) {
 				return false;
 			}
 		}
-		for (int i = Game.entityCount - 1; i >= 0; --i) {
+		for (int i = Game.activeSpriteCount - 1; i >= 0; --i) {
 			if (i != Fighter2.hero.ownerIndex) {
-				final Fighter2 fighter2 = Game.entities[i];
+				final Fighter2 fighter2 = Game.spritePool[i];
 				if (fighter2.action != 11 && fighter2.action != 14 && Fighter2.hero.overlapsWith(fighter2, 1)) {
 					return false;
 				}
@@ -2529,17 +2529,17 @@ public class Fighter2 {
 		if (!hasFlag(1)) {
 			setFlag(1);
 			n = fighter2.stateData[0] + 21;
-			Game2.startQuest(1);
+			Game2.setCursorIndex(1);
 		} else if (!hasFlags()) {
 			n = fighter2.stateData[1] + 21;
 		} else if (!hasFlag(2)) {
 			setFlag(2);
 			n = fighter2.stateData[2] + 21;
-			Game2.startQuest(3);
+			Game2.setCursorIndex(3);
 		} else if (hasFlag(29) && !hasFlag(3)) {
 			setFlag(3);
 			n = fighter2.stateData[4] + 21;
-			Game2.startQuest(5);
+			Game2.setCursorIndex(5);
 		} else if (hasFlag(3) && !hasFlag(24)) {
 			n = fighter2.stateData[5] + 21;
 		} else if (hasFlag(2) && !hasFlag(29)) {
@@ -2552,7 +2552,7 @@ public class Fighter2 {
 		} else if (hasFlag(50) && !hasFlag(4)) {
 			n = fighter2.stateData[8] + 21;
 			setFlag(4);
-			Game2.startQuest(13);
+			Game2.setCursorIndex(13);
 		} else if (hasFlag(4) && !hasFlag(47)) {
 			n = fighter2.stateData[9] + 21;
 		} else if (hasFlag(47) && !hasFlag(22)) {
@@ -2561,7 +2561,7 @@ public class Fighter2 {
 		} else if (hasFlag(22) && !hasFlag(5)) {
 			n = fighter2.stateData[11] + 21;
 			setFlag(5);
-			Game2.startQuest(15);
+			Game2.setCursorIndex(15);
 		} else if (hasFlag(5) && !hasBothFlags()) {
 			n = fighter2.stateData[12] + 21;
 		}
@@ -2633,9 +2633,9 @@ public class Fighter2 {
 	 * types.
 	 */
 	private static Fighter2 findTarget(final boolean b) {
-		for (int i = Game.entityCount - 1; i >= 0; --i) {
+		for (int i = Game.activeSpriteCount - 1; i >= 0; --i) {
 			if (i != Fighter2.hero.ownerIndex) {
-				final Fighter2 fighter2 = Game.entities[i];
+				final Fighter2 fighter2 = Game.spritePool[i];
 				if ((Fighter2.hero.overlapsWith(fighter2, 6) || Fighter2.hero.overlaps(fighter2)) && (!b || isBlockingType(fighter2))) {
 					if (isBehind(fighter2)) {
 						return fighter2;
@@ -2667,8 +2667,8 @@ public class Fighter2 {
 	}
 
 	public static boolean shouldRetreat() {
-		return (!Game.isHeld(4) && isAction(Fighter2.hero.direction, 5)) || (!Game.isHeld(8) && isAction(Fighter2.hero.direction, 4))
-				|| (!Game.isHeld(1) && isAction(Fighter2.hero.direction, 6)) || (!Game.isHeld(2) && isAction(Fighter2.hero.direction, 7));
+		return (!Game.isKeyHeld(4) && isAction(Fighter2.hero.direction, 5)) || (!Game.isKeyHeld(8) && isAction(Fighter2.hero.direction, 4))
+				|| (!Game.isKeyHeld(1) && isAction(Fighter2.hero.direction, 6)) || (!Game.isKeyHeld(2) && isAction(Fighter2.hero.direction, 7));
 	}
 
 	public static boolean isAction(final int n, final int n2) {
@@ -2682,16 +2682,16 @@ public class Fighter2 {
 	 */
 	public static int snapX(final int n, final boolean b) {
 		if (b) {
-			return (n / Camera.tileW + 1) * Camera.tileW;
+			return (n / Camera.tileWidth + 1) * Camera.tileWidth;
 		}
-		return n / Camera.tileW * Camera.tileW;
+		return n / Camera.tileWidth * Camera.tileWidth;
 	}
 
 	public static int snapY(final int n, final boolean b) {
 		if (b) {
-			return n / Camera.tileH * Camera.tileH;
+			return n / Camera.tileHeight * Camera.tileHeight;
 		}
-		return (n / Camera.tileH + 1) * Camera.tileH;
+		return (n / Camera.tileHeight + 1) * Camera.tileHeight;
 	}
 
 	private int firstByte() {

@@ -75,6 +75,8 @@ public class Game extends FullCanvas implements Runnable {
     public static Fighter2 tempSprite;
     public static int sceneOffset;
     public static int sceneFlags;
+    public static int spawnX;
+    public static int spawnY;
     
     public int hitLeft;
     public int hitRight;
@@ -331,12 +333,12 @@ public class Game extends FullCanvas implements Runnable {
     }
     
     public void showNotify() {
-        if (Game2.isBusy()) {
+        if (Game2.hashMatch3()) {
             return;
         }
         
         // suspended pairs hideNotify with showNotify, so handleSoftKey runs once per hide and
-        // show. If isBusy returns early, suspended stays set and the next showNotify retries.
+        // show. If hashMatch3 returns early, suspended stays set and the next showNotify retries.
         if (suspended) {
             Game2.handleSoftKey();
             Game2.flushPending();
@@ -618,7 +620,7 @@ public class Game extends FullCanvas implements Runnable {
     public void updateWorld() {
         int counter = 0;
         
-        if (Game2.isPaused()) {
+        if (Game2.hashMatch3()) {
             return;
         }
         
@@ -866,8 +868,8 @@ public class Game extends FullCanvas implements Runnable {
     private void closeDataStream(InputStream inputStream) throws Exception {
         Object streamRef = null;
         
-        // While Game2 reports paused, the stream is left open and offsetTable is kept.
-        if (Game2.isPaused()) {
+        // While Game2.hashMatch3 reports tampering, the stream is left open and offsetTable is kept.
+        if (Game2.hashMatch3()) {
             return;
         }
         
@@ -935,7 +937,7 @@ public class Game extends FullCanvas implements Runnable {
     public void loadMap(int mapId) throws Exception {
         InputStream inputStream = null;
         
-        if (Game2.isBusy()) {
+        if (Game2.hashMatch3()) {
             return;
         }
         

@@ -1,473 +1,1670 @@
 import java.io.InputStream;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 public class Game2 extends Canvas implements Runnable {
-    public static byte logic;
+
+    public static byte gameState;
+
     public static Game engine;
+
     public static Graphics screenGraphics;
+
     public static byte battleState;
+
     public static byte levelCount;
+
     public static int timer;
+
     public static int timerMax;
+
     public static int frameCounter;
+
     public static int menuCount;
+
     public static int elapsedFrames;
+
     public static int menuTimer;
+
     public static int stateTick;
+
     public Image[] frameImages;
+
     public static short[] glyphWidths;
+
     public static short[] heightTable;
-    public static Image backgroundImage;
+
+    public static Image signImage;
+
     public static final String[][] imageNamesByStage;
+
     public static String[] patternImageNames;
+
     public static long stateStartTime;
+
     public static int centerX;
+
     public Image backgroundImage2;
+
     public Image backBuffer;
+
     public static int[] cellValues;
+
     public static int selectedItem;
+
     public static int menuIndex;
+
     public int cursorX2;
+
     public int cursorY;
+
     public static int[] effectX;
+
     public static int[] dataBuffer;
+
     public static int[] effectFrame;
+
     public static int[] costTable;
+
     public static int cursorIndex3;
+
     public static String statusText;
+
     public static int animationPhase;
+
     public static long flagBits;
+
     public static long frameStamp;
+
     public static long[] stageFlags;
+
     public static boolean inBattle;
+
     public static int startGold;
+
     public static int[] buttonOrder;
+
     public static boolean invertMove;
+
     public static int pageIndex;
+
     public Fighter2 fighter;
-    public static int gold2;
-    public static int hoveredItem;
+
+    public static int menuMode;
+
+    public static int slotCursor;
+
     public static int choosed;
+
     public int animTick;
+
     public static boolean firstEntry;
+
     public static byte attackPhase;
+
     public static int cursorRow;
+
     public static int damageTotal;
+
     public static int panelWidth;
+
     public int itemCursor;
+
     public static int cursorPos;
+
     public static int animFrame;
+
     public static int lineHeight;
+
     public static int bannerX;
+
     public static int step;
+
     public static int actionCost;
+
     public static int attackPower;
+
     public static int actorIndex;
+
     public static int buttonWidth;
+
     public static int aliveCount;
+
     public static int bonusPercent;
+
     public static int focusIndex;
+
     public static int hintX;
-    public static byte comboCount;
+
+    public static byte dialogKind;
+
     public static boolean keyLocked;
+
     public static int attackBonus;
+
     public static int defenseBonus;
+
     public static int actionRoll;
+
     public static int lastStage;
+
     public String[][] textPages;
+
     public static int effectIndex;
+
     public static int animStep;
+
     public static int animRow;
+
     public static int buttonW;
+
     public static int buttonH;
+
     public static int menuTop;
+
     public static int menuLeft;
+
     public static int talkPage;
+
     public static int fontScale;
+
     public static int cursorX;
+
     public static int borderWidth;
+
     public static boolean cursorBlinkOn;
+
     public static boolean cursorShown;
+
     public static int dialogWidth;
+
     public static int bgIndex;
+
     public String[] optionLabels;
+
     public static int attackPower2;
+
     public static int defensePower;
+
     public static int optionMax;
+
     public static boolean optionLocked;
+
     public static int luckStat;
+
     public static int exitCode;
+
     public static int CHROMA_BG_SLOT;
+
     public static int CHROMA_BG_CELL;
+
     public static int cellWidth;
+
     public static int cellHeight;
+
     private static final byte[] mainMenuItems;
+
     public static final byte[] gameMenuItems;
+
     public static final byte[] optionMenuItems;
+
     public static final byte[] settingMenuItems;
+
     public static final byte[] soundMenuItems;
+
     public static int rowHeight;
+
     public static int gridCellH;
+
     public static int listCursor;
-    public static byte menuMode;
+
+    public static byte selectedMenuItem;
+
     public static int categoryCount;
+
     public static byte[] activeCategories;
+
     public static int firstRowY;
+
     public static int[] damageBonusList;
-    public static boolean doubleDamage;
+
+    public static boolean listMenuOpen;
+
     public static int barX;
+
     public static int barY;
+
     public static int firstVisibleRow;
+
     public static boolean battleStarted;
-    public static int attackTimer;
-    public static int hurtTimer;
-    public static int healTimer;
-    public static boolean gameOver;
+
+    public static int menuLevel;
+
+    public static int selectedSkill;
+
+    public static int useKind;
+
+    public static boolean choosingRole;
+
     public static int animStep2;
+
     public static int[] statValues;
+
     public static int[] scrollDelta;
+
     public int infoX2;
-    public int infoY2;
+
+    public static int infoY2;
+
     public static boolean canContinue;
+
     public static boolean hasDetailPane;
+
     public static int fadeTimer;
+
     public static int stepCount;
+
     public static int bannerTimer;
+
     public static int bannerDelay;
-    public static boolean hasFilter;
+
+    public static boolean subScreenOpen;
+
     public static int exitDelay;
+
     public static int activeSlot;
+
     public int[] slotValues;
+
     public int[] slotLimits;
+
     public int listX;
+
     public int listY;
+
     public int listWidth;
+
     public int listHeight;
+
     public int listRowHeight;
+
     public int listVisibleRows;
-    public int listTop;
-    public int listCount;
+
+    public static int listTop;
+
+    public static int assetLoaded;
+
     public int listScroll;
+
     public int listSelected;
+
     public static boolean hasCursorMove;
+
     public int detailX;
+
     public int detailY;
+
     public int detailBottom;
+
     public int detailHeight;
+
     public static int infoX;
+
     public static int infoY;
+
     public static int popupX;
+
     public static int popupY;
+
     public static int contentY;
+
     public static int hintWidth;
+
     public static int gridX;
+
     public static int mapSeed;
+
     public static int gridY;
+
     public static int gridCols;
+
     public static int gridRows;
+
     public static int gridCellW;
+
     public static int gridSpacing;
+
     public static int iconColumns;
+
     public static int iconRows;
+
     public static int iconSpacing;
+
     public static final int[] borderColors;
+
     public int hudX;
+
     public int hudY;
+
     public static final byte[] iconFrames;
+
     public int iconIndex;
+
     public static int cellSlotWidth;
+
     public static int stageWidth;
+
     public static int iconCount;
+
     public static int iconW;
+
     public static int iconH;
+
     public static byte queueCapacity;
+
     public static byte[] eventQueue;
+
     public static int marginX;
+
     public static int margin;
+
     public static int iconStartX;
+
     public static int queueHead;
+
     public static int queueTail;
+
     public static int queueCount;
+
     public static int queueCursor;
+
     public static byte[] eventArgs;
+
     public static int scrollX;
+
     public static int scrollY;
+
     public static int scrollTargetX;
+
     public static int scrollTargetY;
-    public static boolean scrolling;
+
+    public static boolean infoScreenOpen;
+
     public static int shakeX;
+
     public static int shakeY;
+
     public static final int[] tipDurations;
+
     public static int mapCols;
+
     public static int mapRows;
+
     public static int tileWidth;
+
     public static int tileHeight;
+
     public static int mapPixelWidth;
+
     public static int cameraY;
+
     public static int cameraX;
+
     public static int cameraMaxX;
+
     public static int cameraMaxY;
+
     public static int viewCols;
+
     public static int viewRows;
+
     public static int firstCol;
+
     public static int firstRow;
+
     public static int tileCount;
-    public String[] messageLines;
-    public static int[] messageColors;
-    public static int messageCount;
-    public static int messageTop;
-    public static boolean messageShown;
-    public static int[] roleHp;
+
+    public String[] menuLines;
+
+    public static int[] droppedItems;
+
+    public static int droppedItemCount;
+
+    public static int menuLineCount;
+
+    public static boolean victory;
+
+    public static int[] damageTable;
+
     public static boolean needsRefresh;
-    public static int[] roleMaxHp;
-    public static int[] roleMp;
-    public static int[] roleMaxMp;
-    public static int[] roleAttack;
-    public static int[] roleDefense;
-    public static int[] roleSpeed;
+
+    public static int[] heroLevels;
+
+    public static int[] heroHp;
+
+    public static int[] heroMaxHp;
+
+    public static int[] curMp;
+
+    public static int[] heroMaxMp;
+
+    public static int[] expTable;
+
     public static final int[] levelThresholds;
-    public static int[] roleExp;
-    public static int[] roleLevel;
+
+    public static int[] heroMaxHpBonus;
+
+    public static int[] heroMaxMpBonus;
+
     public static int selectedRole;
+
     public static int battleRound;
+
     public static int battleTurn;
+
     public static int enemyCount;
-    public static int targetIndex;
+
+    public static int dodgeRate;
+
     public static int skillIndex;
+
     public static int itemUseIndex;
+
     public static int damageValue;
+
     public static int healValue;
+
     public static int gold;
+
     public boolean turnEnded;
+
     public static int expGained;
+
     public int rewardIndex;
+
     public static int rewardX;
+
     public static int rewardY;
+
     public static int pendingEvent;
+
     public static boolean eventRunning;
+
     public static int eventStep;
+
     public static int eventTarget;
-    public static int[] restCosts;
+
+    public static int[] healPercents;
+
     public static boolean shopOpen;
+
     public static int shopIndex;
+
     public static int[] upgradeCosts;
-    public static String[] roleNames;
-    public static int[] roleX;
-    public static int[] roleY;
-    public static int[] roleDir;
-    public static int[] roleFrame;
-    public static boolean rolesVisible;
+
+    public static String[] floatTexts;
+
+    public static int[] floatX;
+
+    public static int[] floatY;
+
+    public static int[] floatTimer;
+
+    public static int[] floatColor;
+
+    public static boolean messageBoxOpen;
+
     public static int dialogX;
+
     public static int dialogY;
+
     public static int dialogW;
+
     public static int dialogH;
-    public static int dialogLine;
+
+    public static int messageScroll;
+
     public static int dialogPage;
+
     public static int dialogTimer;
+
     public static String dialogText;
-    public static String[] noticeTexts;
-    public static int noticeCount;
-    public static boolean[] noticeActive;
-    public static int[] noticeTimers;
+
+    public static String[] messageLines;
+
+    public static int messageCount;
+
+    public static boolean[] messageRead;
+
+    public static int[] messageColor;
+
     public static int noticeX;
+
     public static int noticeY;
+
     public static int noticeIndex;
+
     public static int noticeSpeed;
+
     public static final int[] paletteColors;
+
     public static final int paletteSize;
+
     public static int paletteIndex;
+
     public int stateIndex;
+
     public int itemHeight;
+
     public int itemWidth;
+
     public int iconPadding;
+
     public int lineGap;
+
     public int boxPadding;
+
     public int actionNone;
+
     public int actionAttack;
+
     public int actionDefend;
+
     public int actionItem;
+
     public int actionMagic;
+
     public int actionEscape;
+
     public int actionSkill;
+
     public int actionCursor;
+
     public int actionCount;
+
     public int actionTop;
+
     public int actionSelected;
+
     public static int targetX;
+
     public static int targetY;
+
     public static int targetW;
+
     public static int targetH;
+
     public static int arrowFrame;
+
     public static int arrowTimer;
+
     public int menuOffsetX;
+
     public int menuOffsetY;
-    public static String[] taskNames;
-    public static byte[] taskStates;
-    public static int[] taskIds;
-    public static int taskCount;
-    public static int taskCursor;
-    public static byte[][] roleSkills;
-    public static int[] roleSkillCount;
-    public static byte[][] roleEquips;
+
+    public static String[] assetNames;
+
+    public static byte[] assetFlags;
+
+    public static int[] assetSizes;
+
+    public static int assetCursor;
+
+    public static byte[][] skillSlots;
+
+    public static int[] skillSlotCount;
+
+    public static byte[][] slotAssignments;
+
     public static byte[][] bagItems;
+
     public static int[] bagCounts;
+
     public static int[][] bagItemCounts;
+
     public static byte[] shopItems;
+
     public static String[] shopItemNames;
+
     public static int shopCount;
+
     public static boolean shopBuying;
+
     public static int shopCursor;
+
     public static int shopTop;
+
     public static int sliderValue;
+
     public static int sliderMax;
+
     public static int tipX;
+
     public static int tipY;
+
     public static int tipWidth;
+
     public static int tipHeight;
+
     public static int tipTimer;
+
     public static final byte[] iconRects;
+
     public static int hoverIcon;
+
     public static int iconX;
+
     public static int iconY;
+
     public static int iconDx;
+
     public static int iconDy;
+
     public static int iconPhase;
+
     private static int fadeAlpha;
+
     private static int fadeStep;
+
     private static int fadeTarget;
+
     private static boolean fading;
+
     public static String[] saveNames;
+
     public static byte[] saveLevels;
+
     public static int[] saveTimes;
+
     public static int saveSlot;
+
     public static String[] choiceLine1;
+
     public static String[] choiceLine2;
+
     public static int choiceCount;
+
     public static boolean choiceConfirmed;
+
     public static int inputX;
+
     public static int inputY;
+
     public static int inputLength;
+
     public static byte inputMode;
+
     public static String inputText;
+
     public static int keyRepeat;
+
     public static int keyHoldTime;
+
     public static int keyPressedCode;
+
     public static int keyReleasedCode;
-    public static int lastKeyCode;
+
+    public static byte lastKeyCode;
+
     public static int[] touchX;
+
     public static int[] touchY;
+
     public static int[] touchState;
+
     public static boolean isFirstRun;
+
     public static int touchCount;
+
     public static int touchIndex;
+
     public static byte promptType;
+
     public static int promptX;
+
     public static int promptY;
+
     public static String promptText;
+
     public static final byte[] helpTextIds;
+
     public static final byte[] yesNoTextIds;
+
     public static final byte[] onOffTextIds;
+
     public static final byte[] hpTextIds;
+
     public static final byte[] mpTextIds;
+
     public static final byte[] expTextIds;
+
     public static final byte[] attackTextIds;
+
     public static final byte[] defenseTextIds;
+
     public static final byte[] backTextIds;
+
     public static int scriptPos;
+
     public static int scriptLength;
+
     public static short[] scriptCode;
+
     public static byte[] scriptData;
+
     public static String[] scriptStrings;
-    public static Vector actorList;
-    public static Vector removedActors;
+
+    public static Vector pendingEvents;
+
+    public static Vector pendingMessages;
+
     public static int scriptLine;
+
     public static int scriptWait;
+
     public static int scriptJump;
+
     public static int scriptCond;
+
     public static int scriptResult;
+
     public static int scriptActor;
+
     public static int scriptFrame;
-    public static short[] scriptVars;
+
+    public static short[] keyBuffer;
+
     public static int bubbleIndex;
+
     public static int bubbleFrames;
+
     public static int bubbleDelay;
+
     public static int bubbleDuration;
+
     public static boolean bubbleShown;
+
     public static String bubbleText;
+
     public static final String[] emotionNames;
+
     public static int emotionX;
+
     public static int emotionY;
+
     public static int emotionType;
+
     public static int emotionTimer;
+
     public static int emotionFrame;
+
     public static int emotionActor;
+
     public static int fightBgX;
+
     public static int fightBgY;
+
     public static int fightBgFrame;
+
     public static int fightBgTimer;
+
     public static short fightBgId;
+
     public static byte selectedLanguage;
+
     public static String languageText;
+
     public static int langCursor;
+
     public static int langX;
+
     public static int langY;
+
     public static int langTimer;
-    public static byte attackerSide;
+
+    public static byte languageId;
+
     public static final byte[] languageCodes;
+
     public static final String[] languageNames;
+
     private static String[] stringTable;
+
     private static byte[] data;
+
     private int runCounter = 0;
+
     private int inputLatch;
+
     private long lastTick;
+
     private static long startTime;
+
     private static MIDlet midletInstance;
+
     private Image offscreenImage;
+
     private byte fontSize12 = 2;
+
     private final byte[] bufferPool = new byte[256];
+
     private int bufferPos;
+
     private int bufferLen;
+
     private int bufferMark;
+
     private int bufferLimit;
+
     private int bufferStart;
+
     private int bufferEnd;
+
     private int bufferCap;
+
     private long bufferTime;
+
     private int bufferFlags;
+
     private byte[] bufferData;
+
     private int[] bufferIndex;
+
     private static int bufferSeed;
+
     private static int hashSeed0 = 1294978629;
+
     private static long hashSeed1 = 1031547196;
+
     private static int hashSeed2 = 2084609879;
+
     private static long hashSeed3 = 19526;
+
     private static int hashSeed4 = 2000126592;
+
     private static long hashSeed5 = 154875313;
+
     private static int hashSeed6 = -302347280;
+
     private static long hashSeed7 = 19526;
+
     private static int hashSeed8 = 1771883281;
+
     private static long hashSeed9 = 432195703;
+
     private static int hashSeed10 = -659906940;
+
     private static long hashSeed11 = 2000126592;
+
     private static int hashSeed12 = -624049017;
+
     private static long hashSeed13 = -302347280;
+
     private static int hashSeed14 = 2084609879;
+
     private static long hashSeed15 = -1882539868;
+
     private static int hashSeed16 = -1738881721;
+
     private static long hashSeed17 = -575189877;
+
     private static int hashSeed18 = -1757983097;
+
     private static long hashSeed19 = 149611364;
+
+    public static int previousState;
+
+    public static int nextState;
+
+    public static int loadImageCount;
+
+    public static int loadStep;
+
+    public static int extraLoadSteps;
+
+    public static int stateTimer;
+
+    public static long splashStartTime;
+
+    public static int splashIndex;
+
+    public Image menuImage;
+
+    public Image menuIconImage;
+
+    public static int messageTimer;
+
+    public static String messageText;
+
+    public static int messageWidth;
+
+    public static int lastEvent;
+
+    public static boolean exitPromptShown;
+
+    public Fighter2 currentRole;
+
+    public int menuSubMode;
+
+    public static byte introPhase;
+
+    public static int scrollPageLines;
+
+    public static int scrollMargin;
+
+    public static int layoutWidth;
+
+    public static int buttonHeight;
+
+    public static int keyState;
+
+    public static boolean inDialog;
+
+    public static int barWidth;
+
+    public static int barHeight;
+
+    public static int tabIndex;
+
+    public static boolean bannerShown;
+
+    public static int bannerState;
+
+    public static int signFrameWidth;
+
+    public static int signFrameHeight;
+
+    public static int savedMenuX;
+
+    public static int savedMenuY;
+
+    public static int halfRowHeight;
+
+    public static boolean optionFlag;
+
+    public static int walkStep;
+
+    public int offsetX;
+
+    public static int offsetY;
+
+    public static int menuDepth;
+
+    public static int tickCount;
+
+    public static int blinkTimer;
+
+    public static int shakeTimer;
+
+    public static int panelOffsetX;
+
+    public static int panelOffsetY;
+
+    public int dragStartX;
+
+    public int dragStartY;
+
+    public int selectionIndex;
+
+    public static int frameTop;
+
+    public static int pendingPrompt;
+
+    public static int dialogBoxWidth;
+
+    public static boolean returnToTitle;
+
+    public static int dialogPanelHeight;
+
+    public static int dialogLineHeight;
+
+    public static int statusLineHeight;
+
+    public static int statusPanelHeight;
+
+    private static boolean soundOn;
+
+    public static int saveSlotIndex;
+
+    public static int headerHeight;
+
+    public static byte[] dialogSpeakers;
+
+    public static int dialogCurrent;
+
+    public static int lastDialogIndex;
+
+    public static short settingIndex;
+
+    private int tickBase;
+
+    public static int mapWidth;
+
+    public static int canvasWidth;
+
+    public static int canvasHeight;
+
+    public static int frameCounter2;
+
+    public static long startTime2;
+
+    public static boolean reserveFlag;
+
+    public static int lastKey;
+
+    public static int comboCount;
+
+    public static int textTop;
+
+    public static int cursorBlink;
+
+    public static int cursorSpeed;
+
+    public static int bonusPoints;
+
+    public static boolean actionPending;
+
+    public static int killCount;
+
+    public static int coinCount;
+
+    public int infoY3;
+
+    public int cursorMax;
+
+    public int cursorMin;
+
+    public int dragOffsetX;
+
+    public int dragOffsetY;
+
+    public int dropTargetX;
+
+    public int dropTargetY;
+
+    public static int bannerTimer2;
+
+    public static int battleMode;
+
+    public static int dialogWidth2;
+
+
+    public static int dialogLineCount;
+
+    public static int bonusRound;
+
+
+    public static int animX;
+
+    public static int pendingCursor;
+
+    public static int dialogCount;
+
+    public static int animTarget;
+
+    public static boolean bossPending;
+
+	
+    public int tickValue;
+
+	
+    public static int stateValue;
+
+	
+    public static int stateParam;
+
+	
+    public static int layoutTop;
+
+	
+    public static int layoutBottom;
+
+	
+    public static int layoutLeft;
+
+	
+    public static int layoutRight;
+
+	
+    public static int layoutFlags;
+
+	
+    public static byte heroSlot;
+
+	
+    public static int sliderPos2;
+
+	
+    public static int sliderPos;
+
+	
+    public static int cellHeightX;
+
+	
+    public static int titleState;
+
+	
+    public static int cursorIndex;
+
+	
+    public int leftColumnY;
+
+	
+    public int popupTop;
+
+	
+    public static int infoWidth;
+
+	
+    public static int infoY2Height;
+
+	
+    public int iconWidth;
+
+	
+    public static String captionText;
+
+	
+    public static int captionX;
+
+	
+    public static int captionWidth;
+
+	
+    public static int mapLoadState;
+
+	
+    public int detailTextX;
+
+	
+    public int detailTextY;
+
+	
+    public static boolean dialogActive;
+
+	
+    public static int dialogIndex3;
+
+	
+    public static int dialogWidth3;
+
+	
+    public static int dialogHeight2;
+
+	
+
+	
+    public static String pageText;
+
+
+    public static int gameMode;
+
+    public static int previousMode;
+
+    public static int viewWidth;
+
+    public static int viewHeight;
+
+    public static int pressedKey;
+
+    public static int releasedKey;
+
+    public static int[] rowValues;
+
+    public static int[] columnValues;
+
+    public static int[] extraValues;
+
+    public static long lastTickTime;
+
+    public static int[] flagValues;
+
+    public static int selectedIndex;
+
+    public static int scrollOffset;
+
+    public static int baseValue;
+
+    public static int fadeLevel;
+
+    public static int stageIndex;
+
+    public static int heroIndex;
+
+    public static int itemIndex;
+
+    public static int noticeTimer;
+
+    public int panelLeft;
+
+    public int panelTop;
+
+    public int panelRight;
+
+    public static int infoHeight;
+
+    public static int headerY;
+
+    public static int expBarWidth;
+
+    public static int footerY;
+
+    public static int itemSlots;
+
+    public static int itemTotal;
+
+    public static int lineStep;
+
+    public static int maxVisibleLines;
+
+    public static int categoryIndex;
+
+    public static int cursorIndex2;
+
+    public static int menuVisibleBottom;
+
+    public static byte[] compressedData;
+
+    public static int popupBoxHeight;
+
+    public static int popupBoxTop;
+
+    public static int detailY2;
+
+    public static int currentCategory;
+
+    public static int categoryTotal;
+
+    public static int castMode;
+
+    public static int recordIndex;
+
+    public static byte lastInputKey;
+
+    public static String[] textLines;
+
+    public static int textLineCount;
+
+    public static int viewX;
+
+    public int viewY;
+
+    public static int[] colorTable;
+
+    public static String titleText;
+
+    public static boolean paused;
+
+    public static int sleepTime;
+
+    public static byte gameSubState;
+
+    public static int loadProgress;
+
+    public int menuOpenTimer;
+
+    public static int mapHeight;
+
+    public static int playerX;
+
+    public static int playerY;
+
+    public static int playerDir;
+
+    public static int moveStep;
+
+    public static int encounterCounter;
+
+    public static int encounterRate;
+
+    public static byte mapId;
+
+    public static int spawnX;
+
+    public static int spawnY;
+
+    public static int tileSize;
+
+    public static int tileColumns;
+
+    public String[][] pageTexts;
+
+    public static int tileRows;
+
+    public static int npcCount;
+
+    public static int eventId;
+
+    public static int dialogIndex;
+
+    public static boolean canEscape;
+
+    public int menuX;
+
+    public int menuY;
+
+    public int menuWidth;
+
+    public int menuHeight;
+
+    public static int activeUnit;
+
+    public static int nextTargetIndex;
+
+    public static int effectType;
+
+    public static int attackerIndex;
+
+    public static int effectId;
+
+    public static int hitAnimId;
+
+    public static int effectAnimId;
+
+    public static int effectTurns;
+
+    public static int menuSide;
+
+    public static int menuPage;
+
+    public static int resultBoxHeight;
+
+    public static int actionType;
+
+    public static int menuScroll;
+
+    public static int heroLevelSum;
+
+    public static int enemyLevelSum;
+
+    public static int heroExpSum;
+
+    public static int enemyExpSum;
+
+    public static int goldReward;
+
+    public static int enemyHpSum;
+
+    public boolean escaped;
+
+    public int targetSide;
+
+    public static int selectedActionId;
+
+    public static int actionKind;
+
+    public static int activeEffectId;
+
+    public static int bossIndex;
+
+    public static int ePoints;
+
+    public static boolean effectHit;
+
+    public static int specialRoll;
+
+    public static int listSource;
+
+    public static int menuOpenState;
+
+    public static int commandBarHeight;
+
+    public static int commandCursor;
+
+    public static int pendingRow;
+
+    public static int boosterTimer;
+
+    public static int actingIndex;
+
+    public static int curseTurns;
+
+
+    public static int manaCost;
+
+
+
+    public static boolean inSkillMode;
+
+    public static int bountyIndex;
+
+    public static boolean effectPending;
+
+    public static int bonusCount;
+
+    public static int eventTimer;
+
+    public static int eventCount;
+
+    public static int cutsceneStep;
+
+    public static int cutsceneTimer;
+
+    public static int currentFighter;
+
+    public static int fighterLevel;
+
+    public static int actionStep;
+
+    public static int battleState2;
+
+    public static String[] stringTable2;
+
+    public static int[] effectY;
+
+    public static int sortMode0;
+
+    public static int sortMode;
+
+    public static int gradientOffset;
+
+    public static int frame;
+
+    public static int blockRate;
+
+    public static int itemType;
+
+    public int iconWidth2;
+
+    public int iconHeight;
+
+    public int panelTopY;
+
+    public static int hoverSlot;
+
+    public static int assetBlockIndex;
+
+    public static int dialogIndex2;
+
+    public static int portraitSide;
+
+    public static int choiceIndex;
+
+    public static int choiceMax;
+
+    public static int choicePending;
+
+    public static int markerX;
+
+    public static int markerY;
+
+    public static int markerStep;
+
+    public static int defaultTalkX;
+
+    public static int defaultTalkY;
+
+    public static int sceneId;
+
+    public static int frameTick;
+
+    public static Image bufferImage;
+
+    public static String[] menuTexts;
+
+    public static int selectIndex;
+
+    public static boolean isPaused;
+
+    public static int popupState;
+
+    public static byte talkMode;
+
+    public static int inputLock;
+
+    public static int messageId;
+
+    public static int listSize;
+
+    public static byte teamSize;
+
+    public static int timerValue;
+
+    public static int panelX;
+
+    public static int panelY;
+
+    public static int fillColor;
+
+    public static int waitTicks;
+
+    public String[] menuLabels;
+
+    public static int shakeTime;
+
+    public static int mapOffsetX;
+
+    public static int mapOffsetY;
+
+    public static int loopCount;
+
+    public static boolean isSaving;
+
+    public static boolean isLoading;
+
+    public static int effectTimer;
+
+    public static int effectStep;
+
+    private static int pendingFlags;
+
+    private static int pendingArg1;
+
+    private static int pendingArg2;
+
+    public static int[] itemPrices;
+
+    public static int itemCount;
+
+    public static boolean hasSelection;
+
+    public static int saveSeed;
+
+    public static int saveScore;
+
+    public static int saveLevel;
+
+    public static String infoText;
+
+    public static int infoTimer;
+
+    public static int infoX3;
+
+    public static int infoY4;
+
+    public static int infoAlpha;
+
+    public static int hoverIndex;
+
+    public static int loadIndex;
+
+    public static int particleFrame;
+
+    public static byte bannerMode;
+
+    public static int bannerMax;
+
+    public static int bannerHeight;
+
+    public static int musicStep;
+
+    public static short[] dialogStarts;
+
+    public static String[] dialogLines3;
+
+    public static int charCount;
+
+    public static int charLimit;
+
+    public static int blinkTick;
+
+    public static int blinkRate;
+
+    public static int lastCharIndex;
+
+    public static int keyHead;
+
+    public static int stepDelay;
+
+    public static boolean isLoaded;
+
+    public static String dialogTarget;
+
+    public static int emoteIndex;
+
+    public static int emoteTimer;
+
+    public static int emoteY;
+
+    private int drawCounter;
+
+    private int updateCounter;
+
+    public static int rowIndex;
+
+    public static int emoteX;
+
+    public static int emoteAlpha;
+
+    public static int emoteStep;
+
+    public static int emoteCount;
+
+    public static int emoteMax;
+
+    public static int emoteSpeed;
+
+    public static int emoteDelay;
+
+    public static short seedValue;
+
+    public static String saveName;
+
+    public static int saveScore2;
+
+    public static int saveLevel2;
+
+    public static int saveTime2;
+
+    public static int textMode;
+
+    private byte fontSize = 2;
 
     static {
         stringTable = new String[20];
         data = new byte[1925];
         bufferSeed = 0;
-        logic = -1;
+        gameState = -1;
         timer = -2;
         timerMax = -1;
         // Width and height of frameImages[n] sit at index n of these two tables; the menu code
@@ -518,7 +1715,7 @@ public class Game2 extends Canvas implements Runnable {
         canContinue = true;
         bannerTimer = 60;
         bannerDelay = 60;
-        hasFilter = false;
+        subScreenOpen = false;
         iconColumns = 4;
         borderColors = new int[] {4078096, 7957043, 0};
         iconFrames = new byte[] {33, 6, 0, 0, 11, 15, 0, 6, 11, 15, 11, 6, 11, 13, 22, 6, 19, 13, 0, 22, 11, 9, 21, 19, 11, 9,
@@ -527,43 +1724,43 @@ public class Game2 extends Canvas implements Runnable {
         // Sized from queueCapacity, so changing the capacity resizes the queue with it.
         eventQueue = new byte[queueCapacity];
         tipDurations = new int[] {5000, 3000};
-        messageColors = new int[30];
-        roleHp = new int[4];
-        roleMaxHp = new int[4];
-        roleMp = new int[4];
-        roleMaxMp = new int[4];
-        roleAttack = new int[4];
-        roleDefense = new int[4];
-        roleSpeed = new int[4];
+        droppedItems = new int[30];
+        damageTable = new int[4];
+        heroLevels = new int[4];
+        heroHp = new int[4];
+        heroMaxHp = new int[4];
+        curMp = new int[4];
+        heroMaxMp = new int[4];
+        expTable = new int[4];
         levelThresholds = new int[] {0, 10, 15, 21, 26};
-        roleExp = new int[4];
-        roleLevel = new int[4];
+        heroMaxHpBonus = new int[4];
+        heroMaxMpBonus = new int[4];
         selectedRole = -1;
-        // Runs after startGold is set above, so a new game starts with startGold gold;
+        // Runs after startGold is set above, so a new engine starts with startGold gold;
         // resetProgress restores the same amount.
         gold = startGold;
         pendingEvent = -1;
         eventTarget = -1;
-        restCosts = new int[] {30, 60, 100};
+        healPercents = new int[] {30, 60, 100};
         upgradeCosts = new int[] {100, 150, 200};
-        roleNames = new String[4];
-        roleX = new int[4];
-        roleY = new int[4];
-        roleDir = new int[4];
-        roleFrame = new int[4];
+        floatTexts = new String[4];
+        floatX = new int[4];
+        floatY = new int[4];
+        floatTimer = new int[4];
+        floatColor = new int[4];
         dialogText = "";
-        noticeTexts = new String[] {"", "", "", "", "", "", "", ""};
-        // Both arrays take their length from noticeTexts, so the three stay parallel at 8 entries.
-        noticeActive = new boolean[noticeTexts.length];
-        noticeTimers = new int[noticeTexts.length];
+        messageLines = new String[] {"", "", "", "", "", "", "", ""};
+        // Both arrays take their length from messageLines, so the three stay parallel at 8 entries.
+        messageRead = new boolean[messageLines.length];
+        messageColor = new int[messageLines.length];
         paletteColors = new int[] {0, 4143632, 7957043, 4461335, 11706729, 4461334, 2821389, 8467999};
         // Derived, not typed, so it tracks the palette: 8 colours today.
         paletteSize = paletteColors.length;
-        taskNames = new String[30];
-        taskStates = new byte[30];
-        roleSkills = new byte[4][16];
-        roleSkillCount = new int[4];
-        roleEquips = new byte[4][4];
+        assetNames = new String[30];
+        assetFlags = new byte[30];
+        skillSlots = new byte[4][16];
+        skillSlotCount = new int[4];
+        slotAssignments = new byte[4][4];
         bagItems = new byte[2][60];
         bagCounts = new int[2];
         bagItemCounts = new int[2][60];
@@ -593,15 +1790,15 @@ public class Game2 extends Canvas implements Runnable {
         attackTextIds = new byte[] {92, 93, 84, 94};
         defenseTextIds = new byte[] {95, 93, 84, 96};
         backTextIds = new byte[] {97, 98};
-        actorList = new Vector<>();
-        removedActors = new Vector<>();
-        scriptVars = new short[100];
+        pendingEvents = new Vector<>();
+        pendingMessages = new Vector<>();
+        keyBuffer = new short[100];
         bubbleFrames = 3;
         bubbleDelay = 20;
         bubbleDuration = 60;
         emotionNames = new String[] {"\u7591\u95ee", "\u60ca\u8bb6", "\u6c57", "...", "\u5fae\u7b11", "\u5927\u7b11",
             "\u4e0d\u597d\u610f\u601d", "\u4e0d\u6ee1", "\u6012"};
-        attackerSide = 0;
+        languageId = 0;
         languageCodes = new byte[] {0, 1, 2, 0};
         languageNames = new String[] {"\u7b80\u4f53\u4e2d\u6587", "\u7e41\u9ad4\u4e2d\u6587", "English"};
         Object emptyRef = null;
@@ -618,7 +1815,7 @@ public class Game2 extends Canvas implements Runnable {
      * battleState is set to 6 after the scene switch; 6 is the stage enterStage checks before
      * queueing pending action 0 on the first entry.
      */
-    public Game2(Game game) {
+    public Game2(Game engine) {
         frameImages = new Image[40];
         animTick = 0;
         itemCursor = 12;
@@ -626,7 +1823,7 @@ public class Game2 extends Canvas implements Runnable {
         slotValues = new int[3];
         slotLimits = new int[3];
         iconIndex = 0;
-        messageLines = new String[30];
+        menuLines = new String[30];
         stateIndex = 0;
         itemHeight = 22;
         itemWidth = 36;
@@ -640,7 +1837,7 @@ public class Game2 extends Canvas implements Runnable {
         actionMagic = 4;
         actionEscape = 5;
         actionSkill = 6;
-        Game2.engine = game;
+        Game2.engine = engine;
         initRecordStore();
         setScene(0);
         battleState = 6;
@@ -648,7 +1845,7 @@ public class Game2 extends Canvas implements Runnable {
 
     /**
      * Two background tiles start one screen width apart (0 and 240 on a 240-wide screen), so
-     * together they cover the screen while scrolling. The integer math puts menuIndex at 2 * 320 /
+     * together they cover the screen while infoScreenOpen. The integer math puts menuIndex at 2 * 320 /
      * 3 + 10 = 223 on a 320-high screen.
      */
     private static void initScrollOffsets() {
@@ -681,10 +1878,10 @@ public class Game2 extends Canvas implements Runnable {
         Game.drawImageAt(frameImages[4], Game.halfScreenWidth, 10, 17, screenGraphics);
 
         // Draws one half of image 6: strip height is half the image, and the source offset picks
-        // the top half when attackerSide is 0 or 1 and the bottom half when it is 2 or 3. With a
+        // the top half when languageId is 0 or 1 and the bottom half when it is 2 or 3. With a
         // 40-px image the strip is 20 px at offset 0 or 20.
         int i = heightTable[6] / 2;
-        int j = attackerSide / 2;
+        int j = languageId / 2;
 
         Game.drawImageClipped((Game.screenWidth - glyphWidths[6]) >> 1,
                 Game.screenHeight / 3, glyphWidths[6],
@@ -710,8 +1907,8 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public void drawChoiceMenu() {
-        // Nothing is drawn while gold2 is 0.
-        if (gold2 == 0)
+        // Nothing is drawn while menuMode is 0.
+        if (menuMode == 0)
             return;
         // The panel is a 120 x 128 box centred on screen; each choice takes a 42-px band starting
         // 5 px below its top.
@@ -728,7 +1925,7 @@ public class Game2 extends Canvas implements Runnable {
                       42);
             resetClip(screenGraphics);
             // The hovered row is drawn in a highlight colour; the others in white (0xFFFFFF).
-            int t = (j == hoveredItem) ? 16504843 : 16777215;
+            int t = (j == slotCursor) ? 16504843 : 16777215;
             if(choiceLine1[j] != null) {
                 // Anchor 24 is Graphics.RIGHT | Graphics.TOP, so both text lines end 10 px inside
                 // the right edge of the box.
@@ -757,7 +1954,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         // The cursor sits 10 px inside the left edge, vertically centred in the hovered band.
         Game.drawImageAt(frameImages[1], x + 10,
-                         cursorY + hoveredItem * 42 +
+                         cursorY + slotCursor * 42 +
                          ((42 - heightTable[1]) >> 1), 20,
                          screenGraphics);
     }
@@ -856,7 +2053,7 @@ public class Game2 extends Canvas implements Runnable {
         if(!firstEntry) {
             return;
         }
-        // Runs once per game: firstEntry is cleared here and set nowhere in this class.
+        // Runs once per engine: firstEntry is cleared here and set nowhere in this class.
         resetProgress();
         initBattle();
         firstEntry = false;
@@ -890,8 +2087,8 @@ public class Game2 extends Canvas implements Runnable {
      * startGold, and all per-stage flags are zeroed.
      */
     public static void resetProgress() {
-        for(int i = 0; i < Fighter2.fightSlots.length; i++) {
-            Fighter2.fightSlots[i] = -1;
+        for(int i = 0; i < Fighter2.activeSlots.length; i++) {
+            Fighter2.activeSlots[i] = -1;
         }
         Fighter2.flagBits = 0L;
         flagBits = 0L;
@@ -945,4 +2142,7742 @@ public class Game2 extends Canvas implements Runnable {
         return (stageFlags[stage] & frameStamp << actorID) != 0L;
     }
 
+    public static void showMessage(String text) {
+        // A null or empty text only sets the timer to 30. A real text restarts the timer at 0 and
+        // pads its width by 20 pixels.
+        if (text != null && !text.equals("")) {
+            messageTimer = 0;
+            messageText = text;
+            messageWidth = Game.smallFont.stringWidth(text) + 20;
+            return;
+        }
+        messageTimer = 30;
+    }
+
+    public static void initLayout() {
+        // Line height is at least 20: font height 16 gives 20, and 20 gives 22.
+        lineHeight = Game.smallFontHeight > 18 ? Game.smallFontHeight + 2 : 20;
+        rowHeight = Game.smallFontHeight + 2;
+        halfRowHeight = rowHeight >> 1;
+    }
+
+    public static void initSizes() {
+        buttonHeight = 12;
+        // 20% of the width; width 240 gives 48.
+        buttonWidth = (Game.screenWidth << 1) / 10;
+        layoutWidth = Game.screenWidth;
+        barX = Game.screenHeight * 2 / 3;
+        // The header is 15% of the screen height but at least 34; height 320 gives 48 and 200
+        // gives 34.
+        headerHeight = Game.screenHeight * 3 / 20 > 34 ? Game.screenHeight * 3 / 20 : 34;
+        // A quarter of the height, clamped to 60..80; height 320 gives 80 and 208 gives 60.
+        dialogPanelHeight = Game.screenHeight >> 2;
+        if (dialogPanelHeight > 80) {
+            dialogPanelHeight = 80;
+        }
+        if (dialogPanelHeight < 60) {
+            dialogPanelHeight = 60;
+        }
+        statusLineHeight = Game.smallFontHeight + 2;
+        dialogLineHeight = Game.smallFontHeight + 6;
+        statusPanelHeight = 4 * statusLineHeight + 20;
+        dialogBoxWidth = Game.screenWidth - 10;
+        initScrollOffsets();
+    }
+
+    public void loadFrame(int index, int frame) {
+        try {
+            switch (frame) {
+                case 0:
+                    engine.loadStrings(index);
+                    break;
+                case 1:
+                    engine.changeLevel(index);
+                    pauseAndGc(300);
+                    break;
+                case 2:
+                    engine.loadMap(index);
+                    break;
+                case 3:
+                    engine.loadScene(index);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            Game.logMessage(new StringBuffer().append("GamePlay loadSceneResource error!  frame: ").append(frame).toString());
+            e.printStackTrace();
+        }
+    }
+
+    public static void handleSoftKey() {
+        // This acts only in state 5 when the engine is not frozen. In battle it raises the exit
+        // prompt; elsewhere it opens the pause menu unless the info screen is open.
+        if (gameState == 5 && !Game.isFrozen) {
+            lockInput();
+            if (inBattle) {
+                exitPromptShown = true;
+                pushCursorPos(0, 1);
+            } else if (!infoScreenOpen) {
+                openMenu(0);
+                loadStats(0);
+            }
+        }
+    }
+
+    private void resetState() {
+        listMenuOpen = false;
+        subScreenOpen = false;
+        unlockInput();
+        Camera.refreshView();
+        pushCursorPos(-1, 3);
+        Game.clearKeyState();
+    }
+
+    public static void updateMenuScroll() {
+        firstVisibleRow = clampScroll(listCursor, barY, categoryCount);
+    }
+
+    public void updateRole() {
+        // Index 0 is the hero; any other index maps to fighters[pageIndex - 1].
+        currentRole = pageIndex == 0 ? Fighter2.hero : Fighter2.fighters[pageIndex - 1];
+    }
+
+    public void handleRoleInput() {
+        if (Game.isKeyPressed(5)) {
+            // Keys 5 and 10 step through the formation with wrap-around, keeping pageIndex in
+            // 0..formationSize-1.
+            pageIndex = pageIndex == 0 ? Fighter2.formationSize - 1 : pageIndex - 1;
+            updateRole();
+            Game.logMessage(new StringBuffer().append("choseRoleIndex1: ").append(pageIndex).toString());
+        } else if (Game.isKeyPressed(10)) {
+            pageIndex = (pageIndex + 1) % Fighter2.formationSize;
+            updateRole();
+            Game.logMessage(new StringBuffer().append("choseRoleIndex2: ").append(pageIndex).toString());
+        } else if (Game.isKeyPressed(16)) {
+            // An invalid target shows the message and leaves input locked, so another role can be
+            // picked.
+            if (!canChooseRole()) {
+                showCenterMessage(22);
+                return;
+            }
+            applyItem(assetFlags[listCursor]);
+            // removeSlotCount returns the new size of list 0, which is stored back.
+            bagCounts[0] = removeSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], assetFlags[listCursor]);
+            unlockInput();
+        } else if (Game.isKeyPressed(64)) {
+            handleSoftKey();
+            // Cancelling reopens the pause menu, then menu 1 for items (useKind 0) or menu 3
+            // otherwise.
+            openMenu(useKind == 0 ? 1 : 3);
+            selectCategory(menuDepth - 1, 0, 0);
+            choosingRole = false;
+            pushCursorPos(-1, 1);
+        }
+    }
+
+    public boolean canChooseRole() {
+        int heroIndex = getTeamHeroIndex2(pageIndex);
+        if (useKind == 0) {
+            // Item ids are offset by 3 to the codes used in applyItem, and both methods must use
+            // the same offset.
+            int itemCode = assetFlags[listCursor] + 3;
+            // Revive items (26..28) need a fallen hero, all other items a living one
+            if (itemCode >= 26 && itemCode <= 28 && heroHp[heroIndex] <= 0 || (itemCode < 26 || itemCode > 28) && heroHp[heroIndex] > 0) {
+                return true;
+            }
+        } else if (selectedSkill == levelThresholds[0] && heroHp[heroIndex] > 0 || selectedSkill == levelThresholds[2] + 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public void applyItem(int action) {
+        int heroIndex = getTeamHeroIndex2(pageIndex);
+        int extra = 0;
+        int percent = 0;
+        String heroName = Fighter.nameTable[heroIndex];
+        if (useKind == 1) {
+            if (action == levelThresholds[0]) {
+                // The MP value is negated so that adjustMp lowers MP before the heal is applied.
+                adjustMp(heroIndex, -Fighter.getMagicInfoValue2(action, 1));
+                adjustHp(heroIndex, healPercents[0] * heroMaxHp[heroIndex] / 100);
+                initParticles(0, currentRole.x, currentRole.y);
+                // Colour 16711680 is 0xFF0000 (red) for HP effects; MP effects use 255 (blue).
+                addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(6)).append(healPercents[0]).append("%").toString(), currentRole.x - Camera.viewX,
+                        currentRole.y - Camera.viewY - 16, 16711680);
+            } else if (action == levelThresholds[2] + 1) {
+                adjustMp(heroIndex, -Fighter.getMagicInfoValue2(action, 1));
+                // Each formation member is healed by 50% of their own max HP. percent is only set
+                // inside the loop, so with an empty formation the text shows 0%.
+                for (int member = 0; member < Fighter2.formationSize; member++) {
+                    int memberIndex = getTeamHeroIndex2(member);
+                    percent = 50;
+                    adjustHp(memberIndex, percent * heroMaxHp[memberIndex] / 100);
+                }
+                initParticles(0, currentRole.x, currentRole.y);
+                addFloatText(new StringBuffer().append(Game.getNormalString(99)).append(Game.getNormalString(6)).append(percent).append("%").toString(),
+                        currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16, 16711680);
+            }
+        } else {
+            // Codes 5..7 (HP) and 8..10 (MP) share healPercents[0..2]; the revive codes 26..28 use
+            // the same three values.
+            int code = action + 3;
+            switch (code) {
+                case 5:
+                case 6:
+                case 7:
+                    {
+                        int pct = healPercents[code - 5];
+                        // For example, a healPercents value of 30 on max HP 250 restores 75.
+                        adjustHp(heroIndex, pct * heroMaxHp[heroIndex] / 100);
+                        initParticles(0, currentRole.x, currentRole.y);
+                        addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(6)).append(pct).append("%").toString(),
+                                currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16, 16711680);
+                        break;
+                    }
+                case 8:
+                case 9:
+                case 10:
+                    {
+                        int pct = healPercents[code - 8];
+                        adjustMp(heroIndex, pct * heroMaxMp[heroIndex] / 100);
+                        initParticles(1, currentRole.x, currentRole.y);
+                        addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(6)).append(pct).append("%").toString(),
+                                currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16, 255);
+                        break;
+                    }
+                case 22:
+                case 23:
+                    {
+                        // Code 22 gives 5% and code 23 gives 10% of the level's base max HP, so
+                        // base 300 at code 23 adds 30. Integer division truncates: 5% of 39 adds
+                        // 1.
+                        int pct = 5 * (code - 22 + 1);
+                        int amount = Fighter.getHeroInfoValue2(heroIndex, heroLevels[heroIndex], 1) * pct / 100;
+                        // The increase goes into heroMaxHpBonus as well as heroMaxHp, which keeps
+                        // a separate running total of bonuses.
+                        heroMaxHp[heroIndex] += amount;
+                        heroMaxHpBonus[heroIndex] += amount;
+                        initParticles(0, currentRole.x, currentRole.y);
+                        addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(7)).append(pct).append("%").toString(),
+                                currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16, 16711680);
+                        break;
+                    }
+                case 24:
+                case 25:
+                    {
+                        int pct = 5 * (code - 24 + 1);
+                        int amount = Fighter.getHeroInfoValue2(heroIndex, heroLevels[heroIndex], 2) * pct / 100;
+                        heroMaxMp[heroIndex] += amount;
+                        heroMaxMpBonus[heroIndex] += amount;
+                        initParticles(1, currentRole.x, currentRole.y);
+                        addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(7)).append(pct).append("%").toString(),
+                                currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16, 255);
+                        break;
+                    }
+                case 26:
+                case 27:
+                case 28:
+                    adjustHp(heroIndex, healPercents[code - 26] * heroMaxHp[heroIndex] / 100);
+                    initParticles(0, currentRole.x, currentRole.y);
+                    addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(8)).toString(), currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16,
+                            16711680);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Every path, including unknown codes, ends the role choice and resets the cursor.
+        choosingRole = false;
+        pushCursorPos(-1, 3);
+    }
+
+    public void setMenuMode(int mode) {
+        // The list menu reopens only on return to mode 0 and not over a sub screen; that return
+        // also restores the saved cursor.
+        listMenuOpen = mode == 0 && !subScreenOpen;
+        menuMode = mode;
+        slotCursor = 0;
+        if (menuMode == 0) {
+            pushCursorPos(savedMenuX, savedMenuY);
+        } else {
+            pushCursorPos(0, 1);
+        }
+    }
+
+    public void handleMenuInput() {
+        if (Game.isKeyPressed(64)) {
+            setMenuMode(0);
+        } else if (Game.isKeyPressed(48)) {
+            switch (menuMode) {
+                case 1:
+                    // An empty slot is saved at once; a used slot switches to menu kind 4 instead
+                    // of saving here.
+                    if (!isSlotUsed(slotCursor)) {
+                        saveSlotIndex = slotCursor;
+                        saveSlot(saveSlotIndex);
+                        setMenuMode(0);
+                        break;
+                    }
+                    setMenuKind(4);
+                    break;
+                case 2:
+                    saveSlotIndex = slotCursor;
+                    // Loading needs a used slot. An empty one shows message 12 and the slot menu
+                    // stays open.
+                    if (isSlotUsed(saveSlotIndex)) {
+                        // The mode is reset to 0 before loadSlot, so the slot menu is closed
+                        // whatever loading does.
+                        setMenuMode(0);
+                        loadSlot(saveSlotIndex);
+                        break;
+                    }
+                    showCenterMessage(12);
+                    break;
+                default:
+                    break;
+            }
+        } else if (Game.isKeyPressed(4)) {
+            // There are three slots; the cursor wraps within 0..2.
+            slotCursor = slotCursor == 0 ? 2 : slotCursor - 1;
+        } else if (Game.isKeyPressed(8)) {
+            slotCursor = slotCursor == 2 ? 0 : slotCursor + 1;
+        }
+    }
+
+    // Closes a sub-list and returns to the root list; On (16) and Off (17) first set the sound.
+    private void finishStep() {
+        if (selectedMenuItem == 16 || selectedMenuItem == 17) {
+            soundOn = selectedMenuItem == 16;
+            SoundPlayer.setEnabled(soundOn);
+            saveRecord(1);
+        }
+        showDefaultPage();
+    }
+
+    public void handleListMenuInput() {
+        if (Game.isKeyPressed(4)) {
+            listCursor = listCursor == 0 ? categoryCount - 1 : listCursor - 1;
+            updateMenuScroll();
+        } else if (Game.isKeyPressed(8)) {
+            listCursor = listCursor == categoryCount - 1 ? 0 : listCursor + 1;
+            updateMenuScroll();
+        } else if (Game.isKeyPressed(48)) {
+            selectedMenuItem = activeCategories[listCursor];
+            // This is an identity comparison: only the languageCodes array itself marks the
+            // language list. The return keeps its values out of the switch below, where the same
+            // numbers are commands.
+            if (activeCategories == languageCodes) {
+                languageId = selectedMenuItem;
+                // The choice is saved first, then names, strings, dialog and tables are reloaded;
+                // id 2, for example, reads "/font2.bin" and "/dialog2.bin".
+                saveRecord(1);
+                loadRoleNames();
+                Game.loadNormalStrings(new StringBuffer().append("/font").append(languageId).append(".bin").toString());
+                loadDialog(new StringBuffer().append("/dialog").append(languageId).append(".bin").toString());
+                loadDataTables();
+                setScene(2);
+                return;
+            }
+            switch (selectedMenuItem) {
+                case 0:
+                    battleState = 6;
+                    resetProgress();
+                    setScene(5);
+                    firstEntry = true;
+                    break;
+                case 3:
+                    beginEmote(gameState, 8);
+                    break;
+                case 4:
+                    beginEmote(gameState, 3);
+                    break;
+                case 5:
+                    Game.exitRequested = true;
+                    break;
+                case 9:
+                    beginEmote(gameState, 4);
+                    break;
+                case 11:
+                    resetState();
+                    break;
+                case 13:
+                    setScene(2);
+                    break;
+                case 16:
+                    finishStep();
+                    break;
+                case 17:
+                    finishStep();
+                    break;
+                case 24:
+                    setMenuMode(1);
+                    break;
+                case 25:
+                    setMenuMode(2);
+                    break;
+                case 42:
+                case 43:
+                case 44:
+                    // Items 42..44 save to slots 0..2; items 45..47 load from them and do nothing
+                    // for an empty slot.
+                    saveSlotIndex = selectedMenuItem - 42;
+                    saveSlot(saveSlotIndex);
+                    finishStep();
+                    break;
+                case 45:
+                case 46:
+                case 47:
+                    saveSlotIndex = selectedMenuItem - 45;
+                    if (isSlotUsed(saveSlotIndex)) {
+                        loadSlot(saveSlotIndex);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (Game.isKeyPressed(64)) {
+            // Back closes the option and confirm lists, returns the pause list to menu level 0,
+            // and is ignored by other lists.
+            if (activeCategories != optionMenuItems && activeCategories != settingMenuItems) {
+                if (activeCategories == gameMenuItems) {
+                    menuLevel = 0;
+                    pushCursorPos(0, 1);
+                }
+            } else {
+                finishStep();
+            }
+        }
+    }
+
+    public void closeMessageBox() {
+        messageBoxOpen = false;
+        Game.isFrozen = false;
+        tickProduction();
+        // messageBoxOpen was cleared just above, so this check only fails if tickProduction set it
+        // again; the pending event then waits for the next close.
+        if (pendingEvent >= 0 && !messageBoxOpen) {
+            if (pendingEvent == 26) {
+                beginScene(Game.getNormalString(136), pendingEvent);
+            } else if (pendingEvent == 49) {
+                initScroll();
+            }
+            // Any pending value other than 26 or 49 is dropped without action.
+            pendingEvent = -1;
+        }
+        if (returnToTitle) {
+            setScene(2);
+            returnToTitle = false;
+            inBattle = false;
+        }
+    }
+
+    public void update() {
+        // Input goes only to the first open layer: message box, list menu, prompts, slot menu, sub
+        // screen, info screen, battle, and finally the state itself.
+        if (messageBoxOpen) {
+            // 240 covers key bits 16, 32, 64 and 128, so any of them closes the box.
+            if (Game.isKeyPressed(240)) {
+                closeMessageBox();
+            } else if (Game.isKeyPressed(8)) {
+                // Four lines are visible, and infoScreenOpen stops with the last line on screen; 10
+                // lines allow messageScroll 0..6.
+                if (messageCount > 4) {
+                    messageScroll++;
+                    if (messageScroll + 4 > messageCount) {
+                        messageScroll = messageCount - 4;
+                    }
+                }
+            } else if (Game.isKeyPressed(4)) {
+                messageScroll--;
+                if (messageScroll < 0) {
+                    messageScroll = 0;
+                }
+            }
+            return;
+        }
+        if (listMenuOpen) {
+            handleListMenuInput();
+            return;
+        }
+        // Unlike the role and prompt checks, this branch does not return, so the same call goes on
+        // to the layers below.
+        if (exitPromptShown) {
+            if (Game.isKeyPressed(32) || Game.isKeyPressed(64)) {
+                exitPromptShown = false;
+                Game.isFrozen = false;
+                pushCursorPos(-1, -1);
+            }
+        } else {
+            if (choosingRole) {
+                handleRoleInput();
+                return;
+            }
+            if (pendingPrompt != 0) {
+                handleMenuKeys();
+                return;
+            }
+        }
+        if (menuMode != 0) {
+            handleMenuInput();
+            return;
+        }
+        if (subScreenOpen) {
+            handleInput();
+            return;
+        }
+        if (infoScreenOpen) {
+            handleViewKeys();
+            return;
+        }
+        if (inBattle) {
+            handleKeyInput();
+            return;
+        }
+        switch (gameState) {
+            case 2:
+                if (introPhase == 0) {
+                    if (Game.isKeyPressed(32)) {
+                        // Both answers move on to the intro page and save the sound choice; only
+                        // soundOn differs.
+                        showPage(mainMenuItems);
+                        introPhase = 1;
+                        soundOn = true;
+                        SoundPlayer.setEnabled(soundOn);
+                        saveRecord(1);
+                        break;
+                    }
+                    if (Game.isKeyPressed(64)) {
+                        showPage(mainMenuItems);
+                        introPhase = 1;
+                        soundOn = false;
+                        SoundPlayer.setEnabled(soundOn);
+                        saveRecord(1);
+                    }
+                }
+                break;
+            case 3:
+                if (Game.isKeyHeld(4)) {
+                    scrollEmotesUp();
+                } else if (Game.isKeyHeld(8)) {
+                    scrollEmotesDown();
+                } else if (Game.isKeyPressed(32)) {
+                    // settingIndex cycles through 0, 1 and 2.
+                    setRowMode((settingIndex + 1) % 3);
+                }
+                if (Game.isKeyPressed(64)) {
+                    handleDialogEnd();
+                    firstEntry = false;
+                }
+                break;
+            case 4:
+                if (Game.isKeyHeld(4)) {
+                    scrollEmotesUp();
+                    break;
+                }
+                if (Game.isKeyHeld(8)) {
+                    scrollEmotesDown();
+                    break;
+                }
+                if (Game.isKeyPressed(64)) {
+                    handleDialogEnd();
+                }
+                break;
+            case 5:
+                if (inDialog) {
+                    if (Game.isKeyPressed(56)) {
+                        if (dialogKind == 3) {
+                            clampKeyHead();
+                        }
+                    } else if (Game.isKeyPressed(64)) {
+                        int index = dialogCurrent;
+                        byte speaker = dialogSpeakers[index];
+                        // A line from speaker 97 or 98 is shown once through showDialogLine.
+                        // lastDialogIndex stops it repeating, so the next press ends the dialog.
+                        if (lastDialogIndex != index && (speaker == 98 || speaker == 97)) {
+                            lastDialogIndex = index;
+                            showDialogLine(index);
+                        } else {
+                            resetPopup();
+                        }
+                    }
+                    // Keys are cleared so a press handled by the dialog reaches no other handler.
+                    Game.clearKeyState();
+                    return;
+                }
+                if (Game.isKeyPressed(64)) {
+                    handleSoftKey();
+                    return;
+                }
+                Fighter2.handleInput();
+                break;
+            case 6:
+                if (Game.isKeyHeld(64)) {
+                    setScene(2);
+                }
+                break;
+            case 7:
+                if (Game.isKeyHeld(4)) {
+                    scrollEmotesUp();
+                } else if (Game.isKeyHeld(8)) {
+                    scrollEmotesDown();
+                }
+                if (Game.isKeyPressed(64)) {
+                    handleDialogEnd();
+                }
+                break;
+            case 8:
+                if (Game.isKeyPressed(3)) {
+                    listCursor = (listCursor + 1) % 2;
+                    break;
+                }
+                if (Game.isKeyPressed(48)) {
+                    // Cursor 0 means sound on and 1 means off, matching setState's setup for state
+                    // 8. Nothing is saved unless the choice changes.
+                    boolean wantOn = listCursor == 0;
+                    if (soundOn != wantOn) {
+                        soundOn = wantOn;
+                        SoundPlayer.setEnabled(soundOn);
+                        saveRecord(1);
+                        if (soundOn) {
+                            // Turning sound on starts track 0, or resumes the alternate music
+                            // while a sub screen is open.
+                            if (!subScreenOpen) {
+                                queueAction(0, -1);
+                            } else {
+                                openMenu();
+                            }
+                        } else {
+                            SoundPlayer.stopCurrent();
+                        }
+                    }
+                    handleDialogEnd();
+                    break;
+                }
+                if (Game.isKeyPressed(64)) {
+                    handleDialogEnd();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void setState(int mode) {
+        // Entering any state resets its timer, load step, cursor, keys and every overlay, so
+        // callers need not close menus first.
+        gameState = (byte) mode;
+        stateTimer = 0;
+        loadStep = 0;
+        unlockInput();
+        resetCursorPos();
+        Game.clearKeyState();
+        Camera.viewMoved = true;
+        listMenuOpen = false;
+        subScreenOpen = false;
+        messageBoxOpen = false;
+        switch (mode) {
+            case 0:
+                {
+                    Object tempRef = null;
+                    long tempLong = 0L;
+                    Object tempRef2 = null;
+                    splashStartTime = nowMillis();
+                    engine.updateScreenSize();
+                    break;
+                }
+            case 1:
+                SoundPlayer.stopCurrent();
+                break;
+            case 2:
+                if (introPhase == 0) {
+                    pushCursorPos(0, 2);
+                    break;
+                }
+                if (introPhase == 2) {
+                    pushCursorPos(0, -1);
+                    break;
+                }
+                if (introPhase == 1) {
+                    showPage(mainMenuItems);
+                }
+                break;
+            case 3:
+                pushCursorPos(4, 1);
+                break;
+            case 4:
+                pushCursorPos(-1, 1);
+                break;
+            case 5:
+                enterStage();
+                // The default cursor is set only when the stage has no event to run.
+                if (!isNumKey(battleState)) {
+                    pushCursorPos(-1, 3);
+                }
+                break;
+            case 6:
+                pushCursorPos(-1, 1);
+                break;
+            case 8:
+                // The cursor starts on the current sound setting.
+                listCursor = soundOn ? 0 : 1;
+                pushCursorPos(0, 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void setScene(int scene) {
+        // previousState has to be captured before setState(1) overwrites gameState with the
+        // loading state.
+        previousState = gameState;
+        nextState = scene;
+        // Staying in the same state keeps its images and scene loaded, and countStageImages then
+        // reports zero images to load.
+        if (previousState != scene) {
+            unloadScene(previousState);
+            SoundPlayer.currentSound = -1;
+        }
+        // Both counts are set here for advanceFrame, which reads them on every step; setState(1)
+        // restarts loadStep at 0.
+        loadImageCount = countStageImages(scene);
+        menuCount = getLoadStepCount(scene, loadImageCount);
+        setState(1);
+        // Entering the stage clears the scene and the fighter list before any scene frame is
+        // loaded.
+        if (nextState == 5) {
+            engine.resetScene();
+            Fighter2.clearFighters();
+        }
+        listMenuOpen = false;
+        subScreenOpen = false;
+        resetCursorPos();
+    }
+
+    private static int countStageImages(int index) {
+        // A state outside the table loads no images.
+        if (index >= 0 && index < imageNamesByStage.length) {
+            int length = imageNamesByStage[index].length;
+            // Images of the state being left are still loaded
+            if (index == previousState) {
+                length = 0;
+            }
+            return length;
+        }
+        return 0;
+    }
+
+    private static int getLoadStepCount(int mode, int count) {
+        extraLoadSteps = 0;
+        // The stage state also loads its scene resources
+        if (mode == 5) {
+            extraLoadSteps = 5;
+        }
+        return count + extraLoadSteps;
+    }
+
+    private void drawProgress() {
+        // With nothing to load, no bar is drawn, so a zero total never reaches drawProgressBar.
+        if (menuCount <= 0) {
+            return;
+        }
+        Game.fillScreen(screenGraphics, 0);
+        // The bar is three quarters of the width, centred, 15 px above the bottom. Shifts bind
+        // looser than * and -, so width 240 gives a bar 180 wide at x 30.
+        int progressWidth = Game.screenWidth * 3 >> 2;
+        int progressX = Game.screenWidth - progressWidth >> 1;
+        int progressY = Game.screenHeight - 10 - 5;
+        Game.drawProgressBar(screenGraphics, loadStep, menuCount, progressX, progressY, progressWidth, 5, true);
+    }
+
+    private void drawContent() {
+        drawListMenu();
+    }
+
+    // Performs one loading step: first the state's images, then its scene resources
+    private void advanceFrame() {
+        if (loadStep < loadImageCount) {
+            // Each image's width and height are cached as shorts at the same index; drawSplash
+            // reads them from there.
+            frameImages[loadStep] = Game.loadImage(imageNamesByStage[nextState][loadStep]);
+            glyphWidths[loadStep] = (short) frameImages[loadStep].getWidth();
+            heightTable[loadStep] = (short) frameImages[loadStep].getHeight();
+        } else if (loadImageCount < menuCount) {
+            loadFrame(battleState, loadStep - loadImageCount);
+        }
+        // The switch to nextState happens on the step after the last load, so the bar reaches
+        // menuCount first. On that step the branch above also passes frame extraLoadSteps,
+        // which loadFrame ignores.
+        if (loadStep >= menuCount) {
+            setState(nextState);
+        }
+        loadStep++;
+    }
+
+    private void unloadScene(int kind) {
+        switch (kind) {
+            case 5:
+                engine.resetScene();
+                engine.unloadAllImages();
+                break;
+            default:
+                break;
+        }
+        // All 40 image slots are dropped for every state before the pause for garbage collection.
+        for (int i = 0; i < 40; i++) {
+            frameImages[i] = null;
+        }
+        pauseAndGc(500);
+    }
+
+    private void loadImages() {
+        try {
+            menuImage = Game.loadImage(patternImageNames[0]);
+            menuIconImage = Game.loadImage(patternImageNames[1]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void loadDataTables() {
+        Fighter.loadMonsterInfo();
+        Fighter.loadHeroInfo();
+        Fighter.loadItemInfo2();
+        Fighter.loadMagicInfo();
+        Fighter.loadWeaponInfo2();
+        Fighter.loadAwardInfo();
+    }
+
+    // Shows each splash image for 1.5 seconds, then loads the engine data
+    private void drawSplash() {
+        Object tempRef = null;
+        long tempLong = 0L;
+        Object tempRef2 = null;
+        if (nowMillis() - splashStartTime > 1500L) {
+            // Once the last splash image has had its 1.5 seconds, all shared data loads in one go
+            // and the title state follows.
+            if (splashIndex >= loadImageCount - 1) {
+                signImage = Game.loadImage("/sign.png");
+                // The sign image holds five frames side by side.
+                signFrameWidth = signImage.getWidth() / 5;
+                signFrameHeight = signImage.getHeight();
+                loadRecord(1);
+                loadRecord(2);
+                loadSounds();
+                loadImages();
+                // languageId is set to 2 after loadRecord, so the files read here always use id 2.
+                languageId = 2;
+                loadRoleNames();
+                Game.loadNormalStrings(new StringBuffer().append("/font").append(languageId).append(".bin").toString());
+                loadDialog(new StringBuffer().append("/dialog").append(languageId).append(".bin").toString());
+                loadDataTables();
+                setScene(2);
+                return;
+            }
+            Object tempRef3 = null;
+            long tempLong2 = 0L;
+            Object tempRef4 = null;
+            splashStartTime = nowMillis();
+            splashIndex++;
+        }
+        // The current splash is centred on white using the cached sizes.
+        short imageWidth = glyphWidths[splashIndex];
+        short imageHeight = heightTable[splashIndex];
+        resetClip(screenGraphics);
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        Game.drawImageClipped(Game.screenWidth - imageWidth >> 1, Game.screenHeight - imageHeight >> 1, imageWidth, imageHeight, 0, 0, frameImages[splashIndex], screenGraphics);
+    }
+
+    private static void clearBlack() {
+        screenGraphics.setColor(0);
+        resetClip(screenGraphics);
+        screenGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+    }
+
+    private static void clearColor(int color) {
+        screenGraphics.setColor(color);
+        resetClip(screenGraphics);
+        screenGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+    }
+
+    private void drawMenuFrame() {
+        resetClip(screenGraphics);
+        screenGraphics.setColor(2837592);
+        screenGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        int titleHeight = 27;
+        int sideMargin = Game.screenWidth / 20;
+        frameTop = titleHeight + 1;
+        int innerWidth = Game.screenWidth - 2 * sideMargin;
+        // The frame starts 28 px down with a 5% side margin. Its height leaves the same 28 px band
+        // below, plus 6.
+        int innerHeight = Game.screenHeight - 2 * frameTop - 6;
+        drawFrame(screenGraphics, 0, sideMargin, frameTop, innerWidth, innerHeight);
+    }
+
+    private void drawMainMenu() {
+        drawMenuFrame();
+        resetClip(screenGraphics);
+        Game.drawShadowText(Game.getNormalString(15), screenGraphics, Game.halfScreenWidth, frameTop + 20, 16773632, 6305809, 17);
+        int fillColor1 = listCursor == 0 ? 16773632 : 9077248;
+        int shadowColor1 = listCursor == 0 ? 6305809 : 3415561;
+        Game.drawShadowText(Game.getNormalString(16), screenGraphics, Game.halfScreenWidth - 40, Game.halfScreenHeight, fillColor1, shadowColor1, 17);
+        int fillColor2 = listCursor == 1 ? 16773632 : 9077248;
+        int shadowColor2 = listCursor == 1 ? 6305809 : 3415561;
+        Game.drawShadowText(Game.getNormalString(17), screenGraphics, Game.halfScreenWidth + 40, Game.halfScreenHeight, fillColor2, shadowColor2, 17);
+    }
+
+    private void initScroll() {
+        scrollMargin = Game.screenHeight / 10;
+        scrollPageLines = (Game.screenHeight - (scrollMargin << 1)) / (Game.largeFontHeight + 2);
+        scrollY = Game.screenHeight - scrollMargin;
+        Game.textCount = wrapText(Game.textBlob = Game.getNormalString(54), Game.halfScreenWidth);
+        setScene(6);
+    }
+
+    private void drawScroll() {
+        Game.fillScreen(screenGraphics, 0);
+        // The clip keeps drawing between the margins, so rows slide in and out at the band edges.
+        screenGraphics.setClip(0, scrollMargin, Game.screenWidth, Game.screenHeight - (scrollMargin << 1));
+        int rowY = scrollY;
+        for (int row = 0; row < Game.textCount; row++) {
+            // Rows wholly outside the band are skipped; the row pitch is the small font height
+            // plus 2.
+            if (rowY + Game.smallFontHeight > scrollMargin && rowY < Game.screenHeight - scrollMargin) {
+                Game.drawIndexedString(row, screenGraphics, Game.halfScreenWidth, rowY, 16777215, 17);
+            }
+            rowY += Game.smallFontHeight + 2;
+        }
+        // The text moves up one pixel per frame, and the title state returns once its end passes
+        // mid-screen.
+        scrollY--;
+        if (rowY < Game.halfScreenHeight) {
+            setScene(2);
+        }
+    }
+
+    public static void drawFillBar(int color, int x, int y, int width, int height, int value, int maxValue) {
+        // A zero or negative maximum would divide by zero, so the bar is only logged.
+        if (maxValue <= 0) {
+            Game.logMessage(new StringBuffer().append("fillRect() maxValue: ").append(maxValue).toString());
+            return;
+        }
+        resetClip(screenGraphics);
+        screenGraphics.setColor(color);
+        // Value 30 of 120 on width 40 fills 10 px; value is not clamped to maxValue.
+        int filledWidth = value * width / maxValue;
+        screenGraphics.fillRect(x, y, filledWidth, height);
+        screenGraphics.setColor(0);
+        // drawRect covers width + 1 pixels, so at full value the outline ends one pixel past the
+        // fill.
+        screenGraphics.drawRect(x, y, width, height);
+    }
+
+    /**
+     * State-specific drawing comes first. The overlays that follow apply in every state, and the
+     * selection marks are drawn last so they sit on top.
+     */
+    public void renderScene() {
+        switch (gameState) {
+            case 0: {
+                // When listMenuOpen is set, the splash is skipped and the page text drawn after
+                // the switch takes its place.
+                if (listMenuOpen) break;
+                this.drawSplash();
+                break;
+            }
+            case 1: {
+                if (menuCount == 0) {
+                    Game.fillScreen(screenGraphics, 0xFFFFFF);
+                    break;
+                }
+                this.drawProgress();
+                break;
+            }
+            case 2: {
+                this.clearBlack();
+                if (attackPhase == 0) {
+                    Game.drawText(Game.getNormalString(15), screenGraphics, Game.halfScreenWidth, Game.halfScreenHeight, 0xFFFFFF, 17);
+                } else if (attackPhase != 2) {
+                    this.drawContent();
+                }
+                this.drawChoiceMenu();
+                break;
+            }
+            case 3: 
+            case 4: {
+                this.drawMenuFrame();
+                this.drawEmotes(screenGraphics);
+                break;
+            }
+            case 5: {
+                // subScreenOpen takes precedence over infoScreenOpen, and both replace world drawing. The
+                // choice menu and popup are still drawn on every path.
+                if (subScreenOpen) {
+                    this.render();
+                } else if (infoScreenOpen) {
+                    this.paintMenu();
+                } else {
+                    engine.camera.render(screenGraphics);
+                    this.renderFlash();
+                    engine.drawSprites();
+                    if (Fighter2.isEnemySide() || Fighter2.isRightSide()) {
+                        // In these two cases the hero is drawn a second time, after the sprites,
+                        // so it appears above them.
+                        Fighter2.hero.draw(screenGraphics, Camera.viewX, Camera.viewY);
+                    }
+                    this.drawSelectionMarker();
+                    if (choosingRole) {
+                        int unitX;
+                        int unitY;
+                        int heroIndex = Game2.getTeamHeroIndex2(pageIndex);
+                        drawFrame(screenGraphics, 1, 0, animStep2, Game.screenWidth, 30);
+                        Game2.resetClip(screenGraphics);
+                        int barWidth = 30;
+                        int barHeight = 3;
+                        int spacerX = 0;
+                        int spacerY = 0;
+                        // Index 0 is the hero. Any other index n reads fighters[n - 1].
+                        if (heroIndex == 0) {
+                            unitX = Fighter2.hero.x;
+                            unitY = Fighter2.hero.y;
+                        } else {
+                            unitX = Fighter2.fighters[heroIndex - 1].x;
+                            unitY = Fighter2.fighters[heroIndex - 1].y;
+                        }
+                        // The bars are centred over the unit and 50 px above it, in screen
+                        // coordinates. For example, unit x 100, view x 20 and width 30 give 100 -
+                        // 20 - 15 = 65.
+                        int barX = unitX - Camera.viewX - (barWidth >> 1);
+                        int barY = unitY - Camera.viewY - 50;
+                        Game2.drawFillBar(0xFF0000, barX, barY, barWidth, barHeight, Game2.heroHp[heroIndex], Game2.heroMaxHp[heroIndex]);
+                        // The second bar sits 2 px below the first: barY + 3 + 2.
+                        Game2.drawFillBar(255, barX, barY + barHeight + 2, barWidth, barHeight, Game2.curMp[heroIndex], Game2.heroMaxMp[heroIndex]);
+                        Game.drawText(new StringBuffer().append(Game.getNormalString(18)).append(Fighter.nameTable[heroIndex]).toString(), screenGraphics, Game.halfScreenWidth, animStep2 + 8, 0xFFFFFF, 17);
+                    }
+                    this.drawParticles(screenGraphics, Camera.viewX, Camera.viewY);
+                    this.drawEffects(screenGraphics, Camera.viewX, Camera.viewY);
+                    this.drawTitleBanner();
+                    this.paintBanner();
+                    this.updateDropAnimation();
+                    this.paintPhase();
+                    Game.drawTransition(screenGraphics, true);
+                    this.drawDialogBox();
+                    this.drawFloatTexts();
+                }
+                this.drawChoiceMenu();
+                this.paintPopup();
+                break;
+            }
+            case 6: {
+                this.drawScroll();
+                break;
+            }
+            case 8: {
+                this.drawMainMenu();
+                break;
+            }
+        }
+        if (listMenuOpen) {
+            this.drawPageText();
+        }
+        if (reserveFlag) {
+            this.clearBlack();
+            screenGraphics.setColor(0xFFFFFF);
+            screenGraphics.drawString(Game.getNormalString(11), Game.halfScreenWidth, Game.halfScreenHeight - 12, 17);
+        }
+        this.drawMessageBox();
+        this.drawSelectionMarks(luckStat, bannerState);
+    }
+
+    public static void reserveSlot(int slot) {
+    }
+
+    private void drawDialogBox() {
+        if (inBattle) {
+            drawHeader(screenGraphics, 0);
+            drawPanel(screenGraphics, Game.screenHeight - dialogPanelHeight);
+            if (battleMode == 5) {
+                // "-" binds tighter than ">>", so this centres the box vertically. For example,
+                // screen 320 and box 100 give (320 - 100) >> 1 = 110.
+                int boxTop = Game.screenHeight - statusPanelHeight >> 1;
+                // boxY keeps the box top for the arrows, because boxTop advances one row per line.
+                int boxY = boxTop;
+                drawFrame(screenGraphics, 2, Game.screenWidth - dialogWidth2 >> 1, boxTop, dialogWidth2, statusPanelHeight);
+                Game2.resetClip(screenGraphics);
+                for (int row = 0; row < 4; ++row) {
+                    int lineIndex = row + bonusRound;
+                    if (lineIndex >= dialogLineCount) continue;
+                    // lines wider than the screen scroll horizontally
+                    if (Game.smallFont.stringWidth(this.menuLines[lineIndex]) > Game.screenWidth) {
+                        Game.drawText(this.menuLines[lineIndex], screenGraphics, cursorPos, boxTop + 12, 0xFFFFFF, 20);
+                    } else {
+                        Game.drawText(this.menuLines[lineIndex], screenGraphics, Game.halfScreenWidth, boxTop + 12, 0xFFFFFF, 17);
+                    }
+                    boxTop += Game.largeFontHeight + 2;
+                }
+                // Every overflowing line shares the one cursorPos. It moves 1 px left per call and
+                // wraps back to halfScreenWidth once it passes -halfScreenWidth.
+                --cursorPos;
+                if (cursorPos < -Game.halfScreenWidth) {
+                    cursorPos = Game.halfScreenWidth;
+                }
+                // The down arrow shows only when lines remain past the 4 visible rows starting at
+                // bonusRound. The up arrow shows only when scrolled past the first line.
+                if (dialogLineCount > 4 + bonusRound) {
+                    Game2.drawArrow(screenGraphics, 1, 11706729, Game.halfScreenWidth, boxY + statusPanelHeight - 10);
+                }
+                if (bonusRound > 0) {
+                    Game2.drawArrow(screenGraphics, 0, 11706729, Game.halfScreenWidth, boxY + 5);
+                }
+            } else if (battleMode == 1) {
+                int imageTop = Game.screenHeight - dialogPanelHeight - animX;
+                // The list is 128 px wide and centred. animX shifts it up from the panel edge.
+                drawTextList(screenGraphics, assetNames, Game.screenWidth - 128 >> 1, imageTop, 128);
+            }
+        }
+    }
+
+    private void drawTitleBanner() {
+        // The banner shows for 30 draws after messageTimer is set below 30, and is centred at
+        // width messageWidth.
+        if (messageTimer < 30) {
+            int textY = Game.halfScreenHeight - 20;
+            drawFrame(screenGraphics, 2, Game.screenWidth - messageWidth >> 1, textY - 4, messageWidth, Game.smallFontHeight + 8);
+            Game2.resetClip(screenGraphics);
+            Game.drawText(messageText, screenGraphics, Game.halfScreenWidth, textY, 65280, 17);
+            ++messageTimer;
+        }
+    }
+
+    /**
+     * Calls are ignored while a panel is open or when index is outside [0, dialogCount). The panel
+     * starts as a 32x32 square centred horizontally, with its centre half a height below the
+     * bottom edge, so it starts fully off screen.
+     */
+    public static void openPanel(int index, int target) {
+        if (inDialog || index < 0 || index >= dialogCount) {
+            return;
+        }
+        Fighter2.resetFacing();
+        Game2.resetCursorPos();
+        inDialog = true;
+        dialogKind = 0;
+        attackPower = 32;
+        // The panel is animated from renderScene through updateDropAnimation, not from
+        // updateScene2. So it keeps sliding while lockInput has frozen updates, and unlockInput
+        // only runs once the close animation ends.
+        actorIndex = 32;
+        bonusPercent = Game.halfScreenWidth;
+        focusIndex = Game.screenHeight + (actorIndex >> 1);
+        int frameWidth = glyphWidths[16] + 8;
+        // The target width is frame image 16 plus 8, capped at the screen width.
+        buttonWidth = frameWidth > Game.screenWidth ? Game.screenWidth : frameWidth;
+        aliveCount = heightTable[16] + 8;
+        animFrame = buttonWidth - 10;
+        // keyState is the resting centre Y: the bottom edge minus half the target height minus the
+        // background image height.
+        keyState = Game.screenHeight - (aliveCount >> 1) - signImage.getHeight();
+        // This is the left x of the status rows. For example, screen 240 and glyph width 200 give
+        // buttonWidth 208, animFrame 198, centre 120, and 120 - 99 + 10 = 31.
+        attackBonus = bonusPercent - (animFrame >> 1) + 10;
+        defenseBonus = animFrame - 24;
+        animTarget = target;
+        Game2.startDialog(index);
+        Game2.lockInput();
+        Game2.beginBanner();
+    }
+
+    public static void resetPopup() {
+        // Only a fully open panel (state 3) is told to start shrinking. In other states only the
+        // marker is reset.
+        if (dialogKind == 3) {
+            ++dialogKind;
+        }
+        pendingCursor = -1;
+        Game2.endBanner();
+        // The previous marker pair is kept in killCount/coinCount before (-1, 3) is set.
+        Game2.pushCursorPos(-1, 3);
+    }
+
+    public static void setCursorIndex(int index) {
+        actionRoll = index;
+    }
+
+    public static void setMaxUnlocked(int index) {
+        lastStage = index;
+    }
+
+    public static boolean isCursorAt(int index) {
+        // This is true only for the entry at the cursor that has not yet been reached, that is, it
+        // lies beyond lastStage.
+        return actionRoll == index && lastStage < index;
+    }
+
+    public static boolean isUnlocked(int index) {
+        // Entries up to and including lastStage count as reached. drawMenuLines strikes them
+        // through.
+        return index <= lastStage;
+    }
+
+    public void layoutMenu() {
+        buttonH = marginX + 10;
+        infoY = borderWidth + 20;
+        // "<<" binds looser than "-", so this is screenWidth minus twice buttonH.
+        menuLeft = Game.screenWidth - (buttonH << 1);
+        cursorX = Game.screenHeight - infoY - margin - 10;
+        animStep = buttonH + 8;
+        effectIndex = menuLeft - 18;
+        textTop = infoY + 16;
+        buttonW = infoY + cursorX - 16;
+        // The menu text is wrapped only once, on first layout, into strings 26..41 at width
+        // effectIndex. textPages needs at least 16 rows, and later layout changes do not rewrap.
+        if (this.textPages[0] == null) {
+            for (int row = 0; row < 16; ++row) {
+                this.textPages[row] = Game.splitText(Game.getNormalString(26 + row), effectIndex);
+            }
+        }
+    }
+
+    public int drawMenuLines(int index, int x, int y) {
+        if (index < 0 || index >= this.textPages.length) {
+            Game.logMessage(new StringBuffer().append("================index: ").append(index).append(" ,length: ").append(this.textPages.length).toString());
+        }
+        int lineCount = this.textPages[index].length;
+        screenGraphics.setClip(0, infoY + 16, Game.screenWidth, cursorX - 32);
+        for (int line = 0; line < lineCount; ++line) {
+            // Lines outside the visible band [textTop, buttonW] are not drawn, but y still
+            // advances. This keeps scrolled positions consistent.
+            if (y + (Game.smallFontHeight + 2) < textTop || y > buttonW) {
+                y += Game.smallFontHeight + 2;
+                continue;
+            }
+            Game.drawText(this.textPages[index][line], screenGraphics, x, y, 0xFFFFFF, 20);
+            // entries already reached are struck through
+            if (index <= lastStage) {
+                int halfHeight = Game.smallFontHeight >> 1;
+                screenGraphics.setColor(0xFF0000);
+                // The strike line runs through the vertical middle of the line, from 2 px left of
+                // the text to 4 px past its end.
+                screenGraphics.drawLine(x - 2, y + halfHeight, x + Game.smallFont.stringWidth(this.textPages[index][line]) + 4, y + halfHeight);
+            }
+            y += Game.smallFontHeight + 2;
+        }
+        // There is a 6 px gap after each entry. The returned y is where the next content starts.
+        y += 6;
+        return y;
+    }
+
+    public void countUnlockedSkills() {
+        // This counts flags 32..38, so the result is 0..7. It is shown as "n/7" on menu page 8.
+        cursorSpeed = 0;
+        for (int slot = 0; slot < 7; ++slot) {
+            if (!Fighter2.hasFlag(slot + 32)) continue;
+            ++cursorSpeed;
+        }
+    }
+
+    public void drawMenuPage(int x, int y) {
+        cursorBlink = y;
+        cursorBlink = this.drawMenuLines(actionRoll, x, cursorBlink);
+        if (actionRoll == 8) {
+            Game.drawText(new StringBuffer().append(Game.getNormalString(137)).append(cursorSpeed).append("/7").toString(), screenGraphics, x, cursorBlink, 0xFFFFFF, 20);
+            cursorBlink += Game.smallFontHeight + 2;
+            Game.drawText(Game.getNormalString(138), screenGraphics, x, cursorBlink, 0xFFFFFF, 20);
+            cursorBlink += Game.smallFontHeight + 2;
+        }
+        if (cursorBlink > buttonW) {
+            Game2.drawArrow(screenGraphics, 1, 11706729, Game.halfScreenWidth, infoY + cursorX - 5 - 5);
+        }
+        // textTop starts at infoY + 16 in layoutMenu. The up arrow appears only after the page has
+        // been scrolled up from there.
+        if (textTop < infoY + 16) {
+            Game2.drawArrow(screenGraphics, 0, 11706729, Game.halfScreenWidth, infoY + 5);
+        }
+    }
+
+    /**
+     * Item ids from slots 0..4 with a positive hero state are packed to the front of bArray. Each
+     * of the 4 party slots then gets a random pick from them, and repeats are allowed. Callers
+     * overwrite some slots afterwards.
+     */
+    public static void packSelectedBytes() {
+        Fighter2.partySize = 4;
+        int slotBytes = 5;
+        byte[] bArray = new byte[slotBytes];
+        int filled = 0;
+        for (int i = 0; i < slotBytes; ++i) {
+            if (Fighter2.hero.getState(i) <= 0) continue;
+            bArray[filled++] = (byte) Fighter2.getItemId(i);
+        }
+        for (int i = 0; i < Fighter2.partySize; ++i) {
+            // filled is 0 when no slot 0..4 has a positive state.
+            int pick = Game.randomBelow(filled);
+            Fighter2.pickedSlots[i] = bArray[pick];
+        }
+    }
+
+    public static void runStageAction(int stage) {
+        switch (stage) {
+            case 0: {
+                Game2.beginScene("", stage);
+                Game2.setPendingReport(0);
+                break;
+            }
+            case 1: {
+                Game2.setMaxUnlocked(0);
+                Game2.beginScene(Game.getNormalString(139), stage);
+                break;
+            }
+            case 3: {
+                Game2.appendReport(6);
+                Fighter2.pendingHeroAction = -1;
+                break;
+            }
+            case 6: {
+                Game2.packSelectedBytes();
+                // Slot 2 is fixed after the random fill, so only slots 0, 1 and 3 stay random.
+                Fighter2.pickedSlots[2] = 57;
+                Fighter2.startFight(false);
+                Game2.setPendingAction(6);
+                actionPending = true;
+                break;
+            }
+            case 8: {
+                Fighter2.pickedSlots[0] = 60;
+                Fighter2.partySize = 1;
+                bossPending = true;
+                Fighter2.startFight(false);
+                break;
+            }
+            case 10: 
+            case 11: 
+            case 12: 
+            case 13: 
+            case 14: 
+            case 15: 
+            case 16: {
+                int offset = stage - 10;
+                Game2.packSelectedBytes();
+                // Stages 10..16 map to even ids 63..75 in slot 2. For example, stage 13 gives 63 +
+                // (3 << 1) = 69.
+                Fighter2.pickedSlots[2] = (byte)(63 + (offset << 1));
+                Fighter2.startFight(false);
+                break;
+            }
+            case 17: {
+                Game2.appendReport(10);
+                Fighter2.pendingHeroAction = -1;
+                bagCounts[0] = Game2.removeSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], 0);
+                break;
+            }
+            case 19: {
+                Fighter2.pickedSlots[0] = 79;
+                Fighter2.pickedSlots[1] = 80;
+                Fighter2.pickedSlots[2] = 81;
+                Fighter2.pickedSlots[3] = 82;
+                Fighter2.partySize = 4;
+                Fighter2.startFight(false);
+                break;
+            }
+            case 20: {
+                Game2.beginScene("", stage);
+                break;
+            }
+            case 21: {
+                Fighter2.pickedSlots[0] = 83;
+                Fighter2.partySize = 1;
+                Fighter2.startFight(false);
+                break;
+            }
+            case 22: {
+                Game2.appendReport(13);
+                Fighter2.pendingHeroAction = -1;
+                break;
+            }
+            case 23: {
+                Game2.beginScene("", stage);
+                break;
+            }
+            case 24: {
+                Game2.setMaxUnlocked(5);
+                Game2.setCursorIndex(6);
+                Game2.appendReport(7);
+                Fighter2.pendingHeroAction = -1;
+                break;
+            }
+            case 26: {
+                bagCounts[0] = Game2.removeSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], 1);
+                Game2.appendReport(11);
+                lastKey = stage;
+                break;
+            }
+            case 27: 
+            case 28: 
+            case 42: 
+            case 43: 
+            case 44: {
+                if (stage >= 42 && stage <= 44) {
+                    // Stages 42..44 append reports 3..5.
+                    Game2.appendReport(3 + (stage - 42));
+                }
+                if (Fighter2.hasFlags()) {
+                    Game2.setMaxUnlocked(1);
+                    // Panel 3 opens only when Fighter2.hasFlags() holds. Otherwise only the
+                    // pending action is cleared.
+                    Game2.openPanel(3, 3);
+                    Game2.setCursorIndex(2);
+                }
+                Fighter2.pendingHeroAction = -1;
+                break;
+            }
+            case 29: {
+                Game2.beginScene(Game.getNormalString(140), stage);
+                break;
+            }
+            case 31: {
+                Game2.appendReport(8);
+                Fighter2.pendingHeroAction = -1;
+                break;
+            }
+            case 39: {
+                Fighter2.pickedSlots[0] = (byte)Fighter2.getItemId(0);
+                Fighter2.pickedSlots[1] = (byte)Fighter2.getItemId(1);
+                Fighter2.partySize = 2;
+                Fighter2.startFight(false);
+                break;
+            }
+            case 40: {
+                Game2.beginScene("", stage);
+                Game2.setPendingReport(1);
+                break;
+            }
+            case 45: {
+                int spriteId = 77;
+                Fighter2.pickedSlots[0] = (byte)spriteId;
+                Fighter2.pickedSlots[1] = 84;
+                Fighter2.pickedSlots[2] = (byte)spriteId;
+                Fighter2.pickedSlots[3] = (byte)spriteId;
+                Fighter2.partySize = 4;
+                Fighter2.startFight(false);
+                break;
+            }
+            case 46: {
+                int spriteId = 76;
+                Fighter2.pickedSlots[0] = (byte)spriteId;
+                Fighter2.pickedSlots[1] = 85;
+                Fighter2.pickedSlots[2] = (byte)spriteId;
+                Fighter2.pickedSlots[3] = (byte)spriteId;
+                Fighter2.partySize = 4;
+                Fighter2.startFight(false);
+                break;
+            }
+            case 47: {
+                Game2.beginScene(Game.getNormalString(141), stage);
+                Game2.setMaxUnlocked(13);
+                Game2.setCursorIndex(14);
+                break;
+            }
+            case 48: {
+                Game2.beginScene(Game.getNormalString(142), stage);
+                break;
+            }
+            case 49: {
+                Game2.beginScene(Game.getNormalString(143), stage);
+                Game2.setMaxUnlocked(15);
+                lastKey = 49;
+                break;
+            }
+            case 50: {
+                Game2.appendReport(12);
+                Fighter2.pendingHeroAction = -1;
+                break;
+            }
+            case 51: 
+            case 52: {
+                Game2.setMenuKind(2);
+                break;
+            }
+            case 53: {
+                Game2.openCategoryMenu(1);
+                break;
+            }
+            case 54: {
+                Game2.openCategoryMenu(0);
+                break;
+            }
+            case 55: {
+                Game2.setMenuKind(3);
+            }
+        }
+    }
+
+    /**
+     * Both fields are set together. processPendingAction reads pendingHeroAction only while
+     * actionPending is true.
+     */
+    public static void setPendingAction(int action) {
+        Fighter2.pendingHeroAction = action;
+        actionPending = true;
+    }
+
+    public void applyMenuAction(int action) {
+        switch (action) {
+            case 0: {
+                Fighter2.setBattleStat(3, 4, (byte)0);
+                Fighter2.hero.setDirection(0, true);
+                break;
+            }
+            case 1: {
+                Fighter2.addFighter(0);
+                Game2.setPendingReport(2);
+                break;
+            }
+            case 20: {
+                Fighter2.setBattleStat(3, 4, (byte)0);
+                Fighter2.setBattleStat(4, 4, (byte)0);
+                Fighter2.setBattleStat(5, 4, (byte)0);
+                Fighter2.setBattleStat(6, 4, (byte)0);
+                break;
+            }
+            case 23: {
+                Fighter2.setBattleStat(3, 4, (byte)0);
+                break;
+            }
+            case 25: {
+                Game2.setPendingAction(25);
+                Fighter2.hero.x = 242;
+                Fighter2.hero.y = 252;
+                Fighter2.hero.setDirection(1, true);
+                Fighter2.rebuildFighters();
+                break;
+            }
+            case 26: {
+                Fighter2.warpTo(45, 240, 140, 1);
+                Game2.setPendingAction(30);
+                break;
+            }
+            case 29: {
+                Fighter2.setBattleStat(3, 4, (byte)0);
+                break;
+            }
+            case 38: {
+                Game2.setPendingReport(9);
+                break;
+            }
+            case 40: {
+                Fighter2.setBattleStat(3, 4, (byte)0);
+                Fighter2.hero.setDirection(0, true);
+                break;
+            }
+            case 51: {
+                Fighter2.addFighter(1);
+                // countUnlocked() - 1 is used only in 0..2, the first three levelThresholds entries.
+                // The cast keeps just the low byte of the threshold.
+                int unlockedIndex = Game2.countUnlocked() - 1;
+                if (unlockedIndex >= 0 && unlockedIndex < 3) {
+                    int expValue = Game2.levelThresholds[unlockedIndex];
+                    Game2.skillSlots[unlockedIndex][0] = (byte)expValue;
+                }
+                break;
+            }
+            case 52: {
+                Fighter2.addFighter(2);
+                int unlockedIndex = Game2.countUnlocked() - 1;
+                if (unlockedIndex >= 0 && unlockedIndex < 3) {
+                    int expValue = Game2.levelThresholds[unlockedIndex];
+                    Game2.skillSlots[unlockedIndex][0] = (byte)expValue;
+                }
+                break;
+            }
+            case 47: 
+            case 48: 
+            case 49: {
+                Fighter2.setBattleStat(3, 4, (byte)0);
+                if (action != 49) break;
+                Game2.setPendingReport(14);
+                break;
+            }
+            case 55: {
+                // This refills the first four slots to their maximum values.
+                for (int slot = 0; slot < 4; ++slot) {
+                    Game2.heroHp[slot] = Game2.heroMaxHp[slot];
+                    Game2.curMp[slot] = Game2.heroMaxMp[slot];
+                }
+            }
+        }
+        // Every action, including ids with no case, ends with the camera refocused on the hero.
+        Camera.setFocus(Fighter2.hero, false);
+    }
+
+    /**
+     * Role ids 1, 4 and 6 map to portrait columns 0, 1 and 2. Any other id gives -1.
+     */
+    public static int mapStateToIndex(int state) {
+        int index = -1;
+        switch (state) {
+            case 1: {
+                index = 0;
+                break;
+            }
+            case 4: {
+                index = 1;
+                break;
+            }
+            case 6: {
+                index = 2;
+            }
+        }
+        return index;
+    }
+
+    private void drawTiledPanel(int x, int y, int width, int height) {
+        // The clip is inset 2 px so the tiles stay inside the border drawn afterwards. The clip is
+        // left set, and callers reset it.
+        screenGraphics.setClip(x + 2, y + 2, width - 4, height - 4);
+        // Frame image 16 is stacked downward in steps of its own height until the panel height is
+        // covered.
+        for (int rowY = y; rowY < y + height; rowY += heightTable[16]) {
+            screenGraphics.drawImage(this.frameImages[16], x, rowY, 0);
+        }
+        drawFrameBg(screenGraphics, 2, x, y, width, height, false);
+    }
+
+    private void updateDropAnimation() {
+        if (!inDialog || messageBoxOpen) {
+            return;
+        }
+        hintX = bonusPercent - (attackPower >> 1);
+        comboCount = focusIndex - (actorIndex >> 1);
+        this.drawTiledPanel(hintX, comboCount, attackPower, actorIndex);
+        // Portrait, label and status rows are drawn only in state 3, when the panel is fully open
+        // and waiting for resetPopup.
+        if (dialogKind == 3) {
+            bonusPoints = Game.smallFontHeight + 8;
+            int kind = this.getIconIndex();
+            int kindIndex = Game2.mapStateToIndex(kind);
+            // Frame image 20 is a strip of three equal portraits. mapStateToIndex picks the
+            // column, and -1 draws no portrait.
+            int frameW = glyphWidths[20] / 3;
+            short frameH = heightTable[20];
+            if (kindIndex >= 0) {
+                Game.drawImageClipped(hintX, comboCount - frameH - bonusPoints, frameW, frameH, kindIndex * frameW, 0, this.frameImages[20], screenGraphics);
+            }
+            Game2.resetClip(screenGraphics);
+            String label = this.getRoleName(kind - 1);
+            // Role id 98 uses string 19 in place of a name from optionLabels.
+            if (this.getIconIndex() == 98) {
+                label = Game.getNormalString(19);
+            }
+            // An empty label (unknown role or no names loaded) draws no label box.
+            if (!label.equals("")) {
+                int labelX = hintX;
+                int labelY = comboCount - bonusPoints;
+                dialogWidth = Game.smallFont.stringWidth(label) + 20;
+                this.drawTiledPanel(labelX, labelY, dialogWidth, bonusPoints);
+                int textX = labelX + (dialogWidth >> 1);
+                // The text is centred vertically in the label box: (bonusPoints - smallFontHeight)
+                // >> 1.
+                int textY = labelY + (bonusPoints - Game.smallFontHeight >> 1);
+                Game2.resetClip(screenGraphics);
+                Game.drawText(label, screenGraphics, textX, textY, 0xFFFFFF, 17);
+            }
+            // This is the height of three rows with a 2 px gap between them and none after the
+            // last.
+            int listHeight = (Game.smallFontHeight + 2) * 3 - 2;
+            int listY = comboCount + (actorIndex - listHeight >> 1);
+            Game2.drawKeyText(screenGraphics, attackBonus, listY, 20);
+        }
+        // panel slides in, grows tall then wide, waits at state 3, then shrinks and slides out
+        switch (dialogKind) {
+            case 0: {
+                focusIndex -= bannerX;
+                if (focusIndex < keyState) {
+                    focusIndex = keyState;
+                    ++dialogKind;
+                }
+                break;
+            }
+            case 1: {
+                actorIndex += actionCost;
+                if (actorIndex > aliveCount) {
+                    actorIndex = aliveCount;
+                    ++dialogKind;
+                }
+                break;
+            }
+            case 2: {
+                attackPower += actionCost;
+                if (attackPower > buttonWidth) {
+                    attackPower = buttonWidth;
+                    ++dialogKind;
+                    // Entering state 3 saves the previous marker pair and shows marker (4, 2).
+                    Game2.pushCursorPos(4, 2);
+                }
+                break;
+            }
+            case 4: {
+                if ((attackPower -= actionCost) >= 32) break;
+                attackPower = 32;
+                ++dialogKind;
+                break;
+            }
+            case 5: {
+                if ((actorIndex -= actionCost) >= 32) break;
+                actorIndex = 32;
+                ++dialogKind;
+                break;
+            }
+            case 6: {
+                focusIndex += bannerX;
+                // The panel is closed only once its top edge has passed the bottom of the screen.
+                if (focusIndex > Game.screenHeight + (actorIndex >> 1)) {
+                    // inDialog is cleared before runStageAction so that the stage action can call
+                    // openPanel and chain straight into the next panel. openPanel ignores calls
+                    // while inDialog is true.
+                    inDialog = false;
+                    Game2.unlockInput();
+                    // This consumes the stored action id. Stage actions that finish reset
+                    // pendingHeroAction to -1 so the same action is not run twice.
+                    Game2.runStageAction(Fighter2.pendingHeroAction);
+                }
+                break;
+            }
+        }
+    }
+
+    private String getRoleName(int index) {
+        // This returns the empty string when names are not loaded or the index is out of range.
+        // Callers treat that as "no label".
+        if (this.optionLabels != null && index >= 0 && index < this.optionLabels.length) {
+            return this.optionLabels[index];
+        }
+        return "";
+    }
+
+    public void loadRoleNames() {
+        try {
+            Object file = null;
+            Object oos = null;
+            Class class_ = "/heroInfo".getClass();
+            // The file name depends on languageId. The file holds an int count followed by that
+            // many UTF strings.
+            String string = new StringBuffer().append("/roleName").append(languageId).append(".bin").toString();
+            InputStream inputStream = openResource(class_, string);
+            DataInputStream ois = new DataInputStream(inputStream);
+            int size = ois.readInt();
+            System.out.println(new StringBuffer().append("size=").append(size).toString());
+            this.optionLabels = new String[size];
+            for (int i = 0; i < size; ++i) {
+                this.optionLabels[i] = ois.readUTF();
+            }
+        }
+        catch (Exception e) {
+            Game.logMessage("loadRoleName()");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * These calls are idempotent. Repeated lock or unlock calls leave Game.isFrozen unchanged.
+     */
+    public static void lockInput() {
+        if (Game.isFrozen) {
+            return;
+        }
+        Game.isFrozen = true;
+    }
+
+    public static void unlockInput() {
+        if (!Game.isFrozen) {
+            return;
+        }
+        Game.isFrozen = false;
+    }
+
+    public void updateScene2() {
+        // Queued work is flushed even while frozen. The state update and the counters below run
+        // only when not frozen.
+        this.flushQueued();
+        if (Game.isFrozen) {
+            return;
+        }
+        switch (gameState) {
+            case 1: {
+                this.advanceFrame();
+                break;
+            }
+            case 5: {
+                engine.updateWorld();
+                // Pending actions are not processed while in battle.
+                if (inBattle) {
+                    this.updateBattle();
+                    break;
+                }
+                this.processPendingAction();
+            }
+        }
+        ++frameCounter2;
+        --defensePower;
+        --optionMax;
+    }
+
+    /**
+     * The stat reset for 32..38 runs before the transition check, so it applies even while a
+     * transition is playing. The flag and panel work below waits until the transition ends.
+     */
+    public void processPendingAction() {
+        if (!Game2.isNumKey(battleState) && actionPending) {
+            switch (Fighter2.pendingHeroAction) {
+                case 32: 
+                case 33: 
+                case 34: 
+                case 35: 
+                case 36: 
+                case 37: {
+                    Fighter2.setBattleStat(3, 4, (byte)0);
+                    break;
+                }
+                case 38: {
+                    Fighter2.setBattleStat(3, 4, (byte)0);
+                }
+            }
+        }
+        if (Game.isTransitionActive()) {
+            return;
+        }
+        // This fires action 56 at most once: only after flag 25 is set, before flag 56 is set, and
+        // once the hero is below y 130 in battleState 31.
+        if (battleState == 31 && Fighter2.hasFlag(25) && !Fighter2.hasFlag(56) && Fighter2.hero.y > 130) {
+            Game2.setPendingAction(56);
+        }
+        if (!Game2.isNumKey(battleState) && actionPending) {
+            // The id is cleared before the switch so that a panel opened here cannot see and
+            // re-run the same action. actionPending is cleared after the switch, on every path.
+            int pending = Fighter2.pendingHeroAction;
+            Fighter2.pendingHeroAction = -1;
+            switch (pending) {
+                case 0: {
+                    Game2.openPanel(Fighter2.getBattleStat(3, 19, 1), 3);
+                    Fighter2.setFlag(0);
+                    break;
+                }
+                case 20: {
+                    Game2.openPanel(14, 3);
+                    Fighter2.setFlag(20);
+                    Game2.setMaxUnlocked(11);
+                    Game2.setCursorIndex(12);
+                    break;
+                }
+                case 29: {
+                    if (Fighter2.hasFlag(29)) break;
+                    Game2.openPanel(Fighter2.getBattleStat(3, 20, 1), 3);
+                    Fighter2.setFlag(29);
+                    Game2.setMaxUnlocked(3);
+                    Game2.setCursorIndex(4);
+                    break;
+                }
+                case 30: {
+                    Game2.openPanel(12, 3);
+                    Fighter2.setFlag(30);
+                    Game2.setCursorIndex(11);
+                    break;
+                }
+                case 31: {
+                    if (Fighter2.hasFlag(31)) break;
+                    Game2.openPanel(9, 3);
+                    Fighter2.setFlag(31);
+                    Game2.setMaxUnlocked(7);
+                    Game2.setCursorIndex(8);
+                    break;
+                }
+                case 32: 
+                case 33: 
+                case 34: 
+                case 35: 
+                case 36: 
+                case 37: {
+                    Fighter2.setFlag(pending);
+                    Fighter2.setBattleStat(3, 4, (byte)0);
+                    break;
+                }
+                case 38: {
+                    Game2.openPanel(10, 3);
+                    Fighter2.setFlag(38);
+                    Fighter2.setBattleStat(3, 4, (byte)0);
+                    Game2.setMaxUnlocked(8);
+                    Game2.setCursorIndex(9);
+                    break;
+                }
+                case 40: {
+                    Game2.openPanel(Fighter2.getBattleStat(3, 20, 1), 3);
+                    Fighter2.setFlag(40);
+                    break;
+                }
+                case 47: {
+                    Game2.openPanel(15, 3);
+                    Fighter2.setFlag(47);
+                    break;
+                }
+                case 48: {
+                    Game2.openPanel(16, 3);
+                    Fighter2.setFlag(48);
+                    break;
+                }
+                case 49: {
+                    Game2.openPanel(17, 3);
+                    Fighter2.setFlag(49);
+                    break;
+                }
+                case 25: {
+                    int flagId = 25;
+                    // With no pending item the action is dropped, because actionPending is still
+                    // cleared below.
+                    if (Fighter2.pendingItemId < 0) break;
+                    Game2.openPanel(Fighter2.pendingItemId, 3);
+                    Fighter2.setFlag(flagId);
+                    Game2.setCursorIndex(7);
+                    Fighter2.pendingItemId = -1;
+                    break;
+                }
+                case 56: {
+                    Game2.openPanel(8, 3);
+                    Fighter2.setFlag(56);
+                }
+            }
+            actionPending = false;
+        }
+    }
+
+    public static void resetCursorPos() {
+        luckStat = -1;
+        bannerState = -1;
+    }
+
+    /**
+     * The current pair is saved to killCount/coinCount before the new pair replaces it.
+     * renderScene draws the current pair last, on top of everything.
+     */
+    public static void pushCursorPos(int newX, int newY) {
+        killCount = luckStat;
+        coinCount = bannerState;
+        luckStat = newX;
+        bannerState = newY;
+    }
+	
+	
+	private static void drawSelectionMarks(int leftIdx, int rightIdx) {
+		// Marks are only drawn while input is enabled; -1 leaves that side blank.
+		if (!Game.inputEnabled) {
+			return;
+		}
+		// The mark's frame is picked from a horizontal strip, signFrameWidth px per index.
+		if (leftIdx != -1)
+			Game.drawImageClipped(0, Game.screenHeight - signFrameHeight,
+					signFrameWidth, signFrameHeight, signFrameWidth * leftIdx, 0,
+					signImage, screenGraphics);
+		if (rightIdx != -1)
+			Game.drawImageClipped(Game.screenWidth - signFrameWidth,
+					Game.screenHeight - signFrameHeight, signFrameWidth, signFrameHeight,
+					signFrameWidth * rightIdx, 0, signImage, screenGraphics);
+	}
+	
+	public static void showPage(byte aByte1[]) {
+		// Reopening the page already shown is ignored.
+		if (listMenuOpen && aByte1 == activeCategories)
+			return;
+		if (!Game.inputEnabled)
+			Game.inputEnabled = true;
+		Game.clearKeyState();
+		// The last byte of a page array is the id of its title string, so it is not counted as a
+		// row.
+		categoryCount = aByte1.length - 1;
+		listCursor = 0;
+		if (aByte1 == mainMenuItems) {
+			titleState = 0;
+			if (!SoundPlayer.isSoundPlaying(0))
+				queueAction(0, -1);
+		} else if (aByte1 == gameMenuItems)
+			pushCursorPos(0, 1);
+		else if (aByte1 == optionMenuItems) {
+			listCursor = soundOn ? 0 : 1;
+			pushCursorPos(0, 1);
+		} else if (aByte1 == languageCodes) {
+			listCursor = languageId;
+			pushCursorPos(0, -1);
+		} else if (aByte1 == settingMenuItems || aByte1 == soundMenuItems)
+			pushCursorPos(0, 1);
+		// Visible rows are what fits in barX less one row, capped at the entry count; e.g. barX
+		// 160 with rowHeight 20 fits 7, so a 4-entry page shows 4, centred by starting (4 >> 1) *
+		// 20 = 40 px above mid-screen.
+		barY = Math.min(barX / rowHeight - 1, categoryCount);
+		firstRowY = Game.halfScreenHeight - (barY >> 1) * rowHeight;
+		// The main menu always shows 3 rows anchored to the bottom of the screen.
+		if (aByte1 == mainMenuItems) {
+			barY = 3;
+			firstRowY = Game.screenHeight - barY * rowHeight;
+		}
+		if (gameState == 5)
+			lockInput();
+		// listCursor must already hold its final value here, because the first visible row is
+		// derived from it.
+		firstVisibleRow = clampScroll(listCursor, barY, categoryCount);
+		int i = firstRowY;
+		for (int j = 0; j < categoryCount; j++) {
+			// Row y positions are filled from the first visible row, so the array must hold at
+			// least categoryCount entries and is read back as index minus firstVisibleRow.
+			damageBonusList[j] = i;
+			i += rowHeight;
+		}
+
+		// This flag stops the same page from being laid out twice in a row; it is cleared again
+		// for gameMenuItems so that page can always be reopened.
+		listMenuOpen = true;
+		activeCategories = aByte1;
+		if (activeCategories != languageCodes)
+			loadPageText(aByte1);
+		if (aByte1 == gameMenuItems)
+			listMenuOpen = false;
+	}
+	
+	public static boolean hasPageText(byte byte0[]) {
+		// A null page has no title; otherwise a positive last byte marks a title string.
+		if (byte0 == null)
+			return false;
+		else
+			return byte0[byte0.length - 1] > 0;
+	}
+	
+	public static void loadPageText(byte byte0[]) {
+		byte byte1 = byte0[byte0.length - 1];
+		// A zero or negative title id gives an empty title.
+		if (byte1 > 0)
+			pageText = Game.getNormalString(byte1);
+		else
+			pageText = "";
+	}
+	
+	public static void showDefaultPage() {
+		showPage(gameState != 2 ? gameMenuItems : mainMenuItems);
+	}
+	
+	// 计算滚动列表的起始行
+	public static int clampScroll(int i, int j, int k) {
+		// When everything fits in one window, the list never scrolls.
+		if (j >= k)
+			return 0;
+		if (i - (j >> 1) <= 0)
+			return 0;
+		if (i + (j >> 1) >= k)
+			return k - j;
+		else
+			return i - (j >> 1);
+	}
+	
+	private void drawPageText() {
+		int i, j;
+		
+		// These pages have no title or list drawn here.
+		if (activeCategories == gameMenuItems
+				|| activeCategories == mainMenuItems
+				|| activeCategories == null)
+			return;
+		
+		resetClip(screenGraphics);
+		int l = firstRowY - rowHeight - 8 - 10;
+		int i1 = (barY + 1) * rowHeight + 28;
+		firstVisibleRow = clampScroll(listCursor, barY, categoryCount);
+		
+		if (activeCategories != languageCodes) {
+			drawTiledPanel(-8, l, Game.screenWidth + 16, i1);
+			screenGraphics.setColor(0x0b6082);
+			screenGraphics.fillRect(0, damageBonusList[listCursor
+			        - firstVisibleRow] - 2, Game.screenWidth,
+			        Game.smallFontHeight + 4);
+			for (j = firstVisibleRow; j < firstVisibleRow + barY; j++)
+				Game.drawShadowText(Game.getNormalString(activeCategories[j]),
+				        screenGraphics, Game.halfScreenWidth,
+				        damageBonusList[j - firstVisibleRow], 0xffff, 0x1ff, 17);
+			if (hasPageText(activeCategories))
+				Game.drawShadowText(pageText, screenGraphics,
+				        Game.halfScreenWidth, firstRowY - rowHeight - 8,
+				        0xffff, 0x1ff, 17);
+		} else {
+			
+			// The difficulty page draws the language names on black and marks the cursor row in a
+			// different colour instead of with a bar.
+			clearBlack();
+			for (i = firstVisibleRow; i < firstVisibleRow + barY; i++)
+				if (i == listCursor)
+					Game.drawShadowText(languageNames[i], screenGraphics,
+					        Game.halfScreenWidth,
+					        damageBonusList[i - firstVisibleRow], 0xb2a169,
+					        0x1ff, 17);
+				else
+					Game.drawShadowText(languageNames[i], screenGraphics,
+					        Game.halfScreenWidth,
+					        damageBonusList[i - firstVisibleRow], 0xffff, 0x1ff,
+					        17);
+		}
+	}
+	
+	public static void pauseAndGc(int i) {
+		System.gc();
+		// An interrupted sleep is logged and the caller still continues.
+		try {
+			Thread.sleep(i);
+		} catch (InterruptedException interruptedexception) {
+			Game.logMessage("releasePage  sleep error");
+			interruptedexception.printStackTrace();
+		}
+	}
+	
+	public void updateTabCount() {
+		stepCount = fadeTimer == 1 ? 3 : countUnlocked();
+	}
+	
+	public void handleInput() {
+		// Any nonzero menuMode blocks all menu input.
+		if (menuMode != 0)
+			return;
+		
+		// menuLevel 0 means focus is on the tab bar, and 1 means it is inside the current tab.
+		if (menuLevel == 0) {
+			if (Game.isKeyPressed(1))
+				changeTab(1);
+			else if (Game.isKeyPressed(2))
+				changeTab(0);
+			else if (Game.isKeyPressed(56)) {
+				menuLevel = 1;
+				activeSlot = 0;
+				updateTabCount();
+				pushCursorPos(-1, 1);
+			} else if (Game.isKeyPressed(64))
+				resetState();
+		} else {
+			if (dialogActive) {
+				handleInput2();
+				return;
+			}
+			
+			if (Game.isKeyPressed(64)) {
+				menuLevel = 0;
+				pushCursorPos(0, 1);
+			}
+			else
+				switch (fadeTimer) {
+				case 5:
+					handleListMenuInput();
+					return;
+					
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					if (Game.isKeyPressed(1))
+						changeRow(1);
+					else if (Game.isKeyPressed(2))
+						changeRow(0);
+					else if (Game.isKeyPressed(4)) {
+						if (hasDetailPane && assetLoaded > 0) {
+							// Moving up from the first entry wraps to the last one.
+							listCursor = listCursor != 0 ? listCursor - 1
+							        : assetLoaded - 1;
+							if (fadeTimer != 0 && assetFlags != null)
+								setCaption(fadeTimer - 1,
+								        assetFlags[listCursor], 28);
+						}
+					} else if (Game.isKeyPressed(8)) {
+						// The assetLoaded check also keeps the modulo below from dividing by zero.
+						if (hasDetailPane && assetLoaded > 0) {
+							listCursor = (listCursor + 1) % assetLoaded;
+							if (fadeTimer != 0 && assetFlags != null)
+								setCaption(fadeTimer - 1,
+								        assetFlags[listCursor], 28);
+						}
+					} else if (Game.isKeyPressed(16)) {
+						if (fadeTimer == 2)
+							buildPickList(
+							        getTeamHeroIndex2(activeSlot), 1, listCursor);
+						else if (fadeTimer == 1) {
+							// Item 31 can only be used when battleState is neither 0 nor 1;
+							// otherwise message 21 is shown.
+							if (assetFlags[listCursor] == 31) {
+								if (battleState != 0 && battleState != 1) {
+									resetState();
+									Fighter2.warpTo(0, 382, 512, 0);
+									bagCounts[0] = removeSlotCount(bagItems[0],
+									        bagItemCounts[0], bagCounts[0],
+									        assetFlags[listCursor]);
+								} else {
+									showCenterMessage(21);
+								}
+							} else {
+								int k = Fighter.getItemInfoValue2(assetFlags[listCursor], 1);
+								// Only items whose info value is 1 or 3 can be used from this tab.
+								if (k == 1 || k == 3) {
+									enterItemMode(0, assetFlags[listCursor]);
+								} else {
+									showCenterMessage(22);
+								}
+							}
+						} else if (fadeTimer == 3) {
+							byte byte0 = assetFlags[listCursor];
+							if (Fighter.getMagicInfoValue2(byte0, 0) == 0) {
+								int l = Fighter.getMagicInfoValue2(byte0, 1);
+								int i1 = getTeamHeroIndex2(activeSlot);
+								// The spell's cost, read from magic info value 1, must not exceed
+								// the hero's current MP.
+								if (l > curMp[i1])
+									showCenterMessage(64);
+								else
+									enterItemMode(1, byte0);
+							} else {
+								showCenterMessage(22);
+							}
+						}
+					}
+					if (fadeTimer == 4) {
+						if (Game.isKeyHeld(4)) {
+							// The slider starts at this upper limit (see refreshTab), and each
+							// step is 8 px.
+							if (sliderPos < infoY + 16)
+								sliderPos += 8;
+							// Returning here means only one held direction moves the slider per
+							// frame.
+							break;
+						}
+						if (Game.isKeyHeld(8) && cursorBlink > buttonW)
+							sliderPos -= 8;
+					}
+					break;
+
+				}
+		}
+	}
+	
+	private void enterItemMode(int i, int j) {
+		choosingRole = true;
+		pageIndex = 0;
+		useKind = i;
+		selectedSkill = j;
+		updateRole();
+		resetState();
+		pushCursorPos(-1, 1);
+		// The panel goes to the bottom (screenHeight - 30) when the hero is in the upper half of
+		// the view, and to the top otherwise.
+		animStep2 = Fighter2.hero.y - Camera.viewY <= Game.halfScreenHeight ? Game.screenHeight - 30
+		        : 0;
+		lockInput();
+	}
+	
+	public static void openMenu(int i) {
+		menuLevel = 0;
+		fadeTimer = i;
+		subScreenOpen = true;
+		canContinue = true;
+		activeSlot = 0;
+		listCursor = 0;
+		pushCursorPos(0, 1);
+	}
+	
+	public void changeTab(int i) {
+		if (i == 0) {
+			// Tabs wrap over 0..5; scrollDelta records the direction so the matching arrow lights
+			// for one frame.
+			fadeTimer = fadeTimer != 5 ? fadeTimer + 1 : 0;
+			scrollDelta[0] = 1;
+		} else {
+			fadeTimer = fadeTimer != 0 ? fadeTimer - 1 : 5;
+			scrollDelta[0] = -1;
+		}
+		refreshTab();
+	}
+	
+	public void refreshTab() {
+		if (fadeTimer == 0)
+			loadStats(0);
+		else
+			selectCategory(fadeTimer - 1, 0, 0);
+		if (fadeTimer == 4)
+			layoutMenu();
+		activeSlot = 0;
+		updateTabCount();
+		canContinue = true;
+		if (fadeTimer == 4) {
+			sliderPos = infoY + 16;
+			countUnlockedSkills();
+		}
+	}
+	
+	public static int countUnlocked() {
+		int i = 0;
+		for (int j = 0; j < Fighter2.activeSlots.length; j++)
+			if (Fighter2.activeSlots[j] != -1)
+				i++;
+		// The result is one more than the number of slots that are not -1, so it is never below 1.
+		return i + 1;
+	}
+	
+	public static void loadStats(int i) {
+		int j = heroLevels[i];
+		statValues[0] = expTable[i];
+		statValues[1] = gold;
+		int k = Fighter.getWeaponValueByIndex(slotAssignments[i][0]);
+		int l = Fighter.getWeaponValueByIndex(slotAssignments[i][1]);
+		int i1 = Fighter.getWeaponValueByIndex(slotAssignments[i][2]);
+		int j1 = Fighter.getWeaponValueByIndex(slotAssignments[i][3]);
+		int k1 = Fighter.addStatA(
+		        Fighter.getHeroInfoValue2(i, j, 3), k);
+		int l1 = Fighter.addStatB(
+		        Fighter.getHeroInfoValue2(i, j, 4), l);
+		int i2 = Fighter.addStatC(
+		        Fighter.getHeroInfoValue2(i, j, 5), j1);
+		int j2 = Fighter.addStatD(
+		        Fighter.getHeroInfoValue2(i, j, 6), i1);
+		statValues[2] = k1;
+		statValues[3] = l1;
+		statValues[4] = i2;
+		statValues[5] = j2;
+		int k2 = Fighter.getHeroInfoValue2(i, j, 0);
+		for (int i3 = 0; i3 < 6; i3++) {
+			// Entry 0 is shown as current/maximum, with the maximum taken from hero info value 0.
+			if (i3 == 0)
+				assetNames[i3] = (new StringBuffer())
+				.append(Game.getNormalString(helpTextIds[i3]))
+				.append(statValues[i3]).append("/").append(k2)
+				.toString();
+			else
+				assetNames[i3] = new StringBuffer()
+				        .append(Game.getNormalString(helpTextIds[i3]))
+				        .append(statValues[i3]).toString();
+		}
+		
+		// The stats list always has exactly these six lines.
+		assetLoaded = 6;
+	}
+	
+	public void changeRow(int i) {
+		if (i == 0) {
+			// Rows wrap over 0..stepCount-1; stepCount is at least 1 because countUnlocked adds
+			// one and tab 1 uses a fixed 3.
+			activeSlot = activeSlot != stepCount - 1 ? activeSlot + 1 : 0;
+			scrollDelta[1] = 1;
+		} else {
+			activeSlot = activeSlot != 0 ? activeSlot - 1 : stepCount - 1;
+			scrollDelta[1] = -1;
+		}
+		refreshRow();
+	}
+	
+	public void refreshRow() {
+		// Tab 1 passes activeSlot as the second argument, while tabs 2 and 3 pass the hero index
+		// as the third; tabs 4 and 5 have nothing to reload.
+		switch (fadeTimer) {
+		case 0:
+			loadStats(getTeamHeroIndex2(activeSlot));
+			break;
+
+		case 1:
+			selectCategory(0, activeSlot, 0);
+			break;
+
+		case 2:
+			selectCategory(1, 0, getTeamHeroIndex2(activeSlot));
+			break;
+
+		case 3:
+			selectCategory(2, 0, getTeamHeroIndex2(activeSlot));
+			break;
+		}
+	}
+	
+	public void paintFrame(Graphics g) {
+		resetClip(g);
+		g.setColor(0x2b4c58); // 背景颜色
+		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		int i = 27;
+		int j = marginX;
+		margin = i + 1;
+		int k = Game.screenWidth - (j << 1);
+		// margin is 28 here, so e.g. a 320 px screen gives a frame 320 - 56 + 10 = 274 px tall.
+		int l = Game.screenHeight - (margin << 1) + 10;
+		tileImageVertical(g, j, margin, k, l);// 画框内背景的图
+		drawFrameBg(g, 0, j, margin, k, l, false);
+		paintTopIcons(g);
+	}
+	
+	public void tileImageVertical(Graphics g, int i, int j, int k, int l) {
+		
+		// 裁剪框内部图片区域
+		g.setClip(i + 2, j + 2, k - 4, l - 4);
+		// Ceiling division so the last partial tile still covers the area; e.g. height 274 with 64
+		// px tiles needs 4 tiles plus 1 for the remaining 18 px.
+		int i1 = l / heightTable[16];// 垂直方向背景图片拼接数目
+		if (l % heightTable[16] != 0)
+			i1++;
+		int j1 = j;
+		// 画背景图
+		for (int k1 = 0; k1 < i1; k1++) {
+			// 绘制每一个
+			g.drawImage(frameImages[16], i, j1, 20);
+			// 计算画下一个的起始点
+			j1 += heightTable[16];
+		}
+	}
+	
+	public void drawArrows(Graphics g, int i, int j, int k, int l) {
+		int i1 = l == -1 ? 1 : 0; // 当前方向的箭头使用高亮帧
+		int j1 = l == 1 ? 1 : 0; // 同上
+		
+		// 左箭头
+		drawUnitIcon(g, 1 + i1, i, k, 1);
+		// 右箭头
+		drawUnitIcon(g, 1 + j1, j, k, 0);
+	}
+	
+	// 画屏幕
+	public void render() {
+		// canContinue works as a dirty flag: the static frame is drawn once into the camera cache,
+		// which is blitted every frame, and it is cleared at the end of this block so later frames
+		// skip the redraw.
+		Graphics g = canContinue ? Camera.cacheGraphics
+		        : screenGraphics;
+		
+		if (canContinue) {
+			infoX2 = getUnitWidth(1);// 获取左箭头宽度
+			infoY3 = getUnitHeight(1);// 箭头高度
+			// Shift binds after the subtraction, so the arrow is centred in the 27 px top bar.
+			slotValues[2] = 27 - infoY3 >> 1;// 箭头位置
+			hasDetailPane = false;
+			hasCursorMove = false;// 初始化绘制状态
+			paintFrame(g);
+			switch (fadeTimer) {
+			case 0:
+				drawDetailPane(g);
+				break;
+
+			case 1:
+				drawStatsTab(g);
+				break;
+
+			case 2:
+				paintHeader(g);
+				break;
+
+			case 3:
+				paintFooter(g);
+				break;
+
+			case 4:
+				paintInfoPanel(g);
+				break;
+
+			case 5:
+				paintCellGrid(g);
+				break;
+			}
+			canContinue = false;
+		}
+		
+		Game.drawImageAt(Camera.cacheImage, 0, 0, 20, screenGraphics);
+		
+		// Odd frames shift the arrows 1 px inward to make them blink; the tab arrows stay still
+		// while inside a tab, and the row arrows stay still while on the tab bar.
+		int i = frameCounter2 % 2;// 控制箭头闪动
+		int j = i;
+		frameCounter2++;
+		if (menuLevel == 1)
+			i = 0;
+		slotValues[0] = 0;
+		// 画界面上方向箭头
+		slotValues[1] = Game.screenWidth - infoX2;
+		drawArrows(
+		        screenGraphics,
+		        slotValues[0] + i,
+		        slotValues[1] - i,
+		        slotValues[2],
+		        scrollDelta[0]);
+		if (scrollDelta[0] != 0)
+			scrollDelta[0] = 0;
+		if (hasCursorMove) {
+			if (menuLevel == 0)
+				j = 0;
+			drawArrows(
+			        screenGraphics,
+			        slotLimits[0] + j,
+			        slotLimits[1] - j,
+			        slotLimits[2],
+			        scrollDelta[1]);
+			if (scrollDelta[1] != 0)
+				scrollDelta[1] = 0;
+		}
+		
+		// 画顶部菜单图标
+		exitCode = clampScroll(fadeTimer, iconCount, 6);// 获取菜单起始序号
+		
+		int k = iconStartX;
+		int l = heightTable[25] / 6;// 一个菜单项高度
+		// The icon sheet has two columns (highlighted, normal) and six rows, one per tab.
+		int i1 = glyphWidths[25] >> 1;// 一个菜单项宽度
+
+		for (int k1 = exitCode; k1 < exitCode + iconCount; k1++) {
+			int l1 = k + (glyphWidths[2] - glyphWidths[22] >> 1);
+			if (fadeTimer == k1)
+				// 画选框
+				Game.drawImageAt(frameImages[22], l1, 0, 20, screenGraphics);
+			int j2 = menuLevel != 1 ? k1 == fadeTimer ? 0 : 1 : 1;
+			// 画菜单
+			Game.drawImageClipped(
+			        k + (glyphWidths[2] - i1) / 2,
+			        27 - l >> 1,
+			        i1,
+			        l,
+			        i1 * j2,
+			        l * k1,
+			        frameImages[25],
+			        screenGraphics);
+			k += glyphWidths[2];
+		}
+		
+
+		switch (fadeTimer) {
+
+		case 1: {
+			resetClip(screenGraphics);
+			int l2 = gridCols;
+			int k3 = bannerTimer2;
+			int j1 = heightTable[26] >> 1;
+			// This sheet is 7 cells wide and 2 rows tall; the second row is the unselected look.
+			int i2 = glyphWidths[26] / 7;
+			for (int l3 = 0; l3 < 3; l3++) {
+				int i3 = menuLevel == 0 ? 1 : l3 == activeSlot ? 0 : 1;
+				Game.drawImageClipped(
+				        l2 + (glyphWidths[2] - i2) / 2,
+				        k3 + (heightTable[2] - 27 - j1 >> 1),
+				        i2,
+				        j1,
+				        i2 * l3,
+				        j1 * i3,
+				        frameImages[26],
+				        screenGraphics);
+				l2 += glyphWidths[2];
+			}
+			
+			break;
+		}
+
+		case 2:
+		case 3:
+		case 4:
+			drawTabContent(screenGraphics);
+			if (fadeTimer == 4)
+				drawMenuPage(sliderPos2, sliderPos);
+			break;
+
+		case 0:
+			drawTabContent(screenGraphics);
+			break;
+
+		case 5: {
+			firstVisibleRow = clampScroll(listCursor, stageWidth, categoryCount);
+
+			int x = gridX;
+			for (int j1 = firstVisibleRow; j1 < firstVisibleRow + stageWidth; j1++) {
+				resetClip(screenGraphics);
+				int j3 = menuLevel != 1 || activeCategories != gameMenuItems ? 0x555555
+				        : 0xffffff;
+				Game.drawText(
+				        Game.getNormalString(gameMenuItems[j1]),
+				        screenGraphics,
+				        Game.halfScreenWidth,
+				        x + 4,
+				        j3,
+				        17);
+				if (menuLevel == 1 && j1 == listCursor
+				        && activeCategories == gameMenuItems)
+					drawUnitIcon(screenGraphics, 4, hintWidth
+					        - getUnitWidth(4) - 4, x
+					        + (cellSlotWidth - getUnitWidth(4) >> 1), 0);
+				x += cellSlotWidth + 2;
+			}
+			
+			break;
+		}
+		}
+
+		if (hasDetailPane) {
+			if (assetLoaded > 0) {
+				int k1 = fadeTimer != 2 ? 4 : 20;
+				detailTextX = infoX + k1;
+				detailTextY = infoY2 + 12;
+				mapLoadState = (infoY2Height - 20)
+				        / (Game.smallFontHeight + 2);
+				int l1 = clampScroll(listCursor, mapLoadState, assetLoaded);
+				drawStringRows(
+				        assetNames,
+				        detailTextX,
+				        detailTextY,
+				        detailX - 10,
+				        l1,
+				        listCursor,
+				        mapLoadState,
+				        20);
+				if (fadeTimer != 0 && assetFlags[listCursor] >= 0
+				        || dialogActive && shopItems[dialogIndex3] >= 0)
+					drawToast(28, contentY, Game.screenWidth - 56);
+			}
+			
+			drawScrollBar(
+			        screenGraphics,
+			        detailX,
+			        detailY,
+			        detailHeight,
+			        listCursor,
+			        assetLoaded);
+		}
+		
+		if (dialogActive) {
+			if (dialogWidth3 == 0)
+				dialogWidth3 = Game.screenWidth - 40;
+			drawPickList(
+			        Game.screenWidth - dialogWidth3 >> 1,
+			        Game.screenHeight - dialogHeight2 >> 1,
+			        dialogWidth3,
+			        dialogHeight2,
+			        dialogIndex3,
+			        17);
+		}
+	}
+	
+	public void drawToast(int i, int j, int k) {
+		screenGraphics.setClip(i, j, k, 50);
+		Game.drawText(
+		        captionText,
+		        screenGraphics,
+		        captionX,
+		        j + 4,
+		        0xffffff,
+		        20);
+		// A caption wider than its box scrolls 2 px per frame and restarts at mid-screen once its
+		// end passes the middle; subScreenOpen keeps it moving even while the engine is frozen.
+		if (captionWidth > k && (!Game.isFrozen || subScreenOpen)) {
+			captionX -= 2;
+			if (captionX + captionWidth < Game.halfScreenWidth)
+				captionX = Game.halfScreenWidth;
+		}
+	}
+	
+	public static void resetClip(Graphics g) {
+		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+	}
+	
+	public void drawTabContent(Graphics g) {
+		int i = getTeamHeroIndex2(activeSlot);
+		int j = 70;
+		// Only the cached pass computes and stores these positions; the else branch reuses the
+		// stored fields, so it must not run before one cached pass has drawn this tab.
+		if (canContinue) {
+			cursorMax = marginX + infoX2 + 4;
+			cursorMin = margin + 8;
+			slotLimits[0] = marginX + 2;
+			slotLimits[1] = cursorMax + 65 + 2;
+			slotLimits[2] = margin + 8 + (65 - getUnitHeight(1) >> 1);
+			hasCursorMove = true;
+			drawFrame(
+			        g,
+			        2,
+			        cursorMax,
+			        cursorMin,
+			        65,
+			        65);
+			int k = cursorMax + 4;
+			cursorIndex = cursorMin + 65 + 4;
+			bannerDelay = 57;
+			Game.drawImageAt(frameImages[17], k, cursorIndex, 20, g);
+			dragOffsetX = k + (bannerDelay >> 1);
+			int l = slotLimits[1] + 5 + getUnitHeight(1);
+			int i1 = margin + 6;
+			dropTargetY = l;
+			leftColumnY = i1;
+			
+			drawGauge(
+			        g,
+			        0,
+			        dropTargetY,
+			        leftColumnY,
+			        j,
+			        heroHp[i],
+			        heroMaxHp[i]);
+			
+			int j1 = l + (19 - bannerTimer >> 1);
+			Game.drawImageAt(frameImages[17], j1, cursorIndex, 20, g);
+			dragOffsetY = (j1 + (bannerTimer >> 1)) - 3;
+			int k1 = 10;
+			int l1 = l + (k1 + 19);
+			int i2 = l1 + (k1 + getUnitWidth(0));
+			int j2 = i2 + (19 - bannerTimer >> 1);
+			hudX = l1;
+			hudY = i1;
+			popupTop = i2;
+			itemCursor = i1;
+			
+			drawGauge(
+			        g,
+			        1,
+			        popupTop,
+			        itemCursor,
+			        j,
+			        curMp[i],
+			        heroMaxMp[i]);
+			Game.drawImageAt(frameImages[17], j2, cursorIndex, 20, g);
+			dropTargetX = (j2 + (bannerTimer >> 1)) - 3;
+			if (iconWidth == 0)
+				iconWidth = glyphWidths[21] / 4;
+		} else {
+			drawGauge(g, 0, dropTargetY, leftColumnY, j, heroHp[i],
+					heroMaxHp[i]);
+			drawGauge(g, 1, popupTop, itemCursor, j, curMp[i],
+					heroMaxMp[i]);
+			resetClip(g);
+			// The digit strip has 11 equal cells, and cell 10 is the separator drawn between the
+			// two values.
+			int l2 = glyphWidths[15] / 11;
+			short word0 = heightTable[15];
+			int i3 = dragOffsetX - (glyphWidths[17] >> 1) + 1;
+			
+			Game.drawImageAt(frameImages[6], i3, cursorIndex, 20, g);
+			Game.drawDigits(
+			        heroLevels[i],
+			        i3 + glyphWidths[6] + 3,
+			        cursorIndex + 3,
+			        l2,
+			        1,
+			        0,
+			        frameImages[15],
+			        g,
+			        0);
+			drawLabeledSlider(
+			        heroHp[i],
+			        heroMaxHp[i],
+			        dragOffsetY,
+			        cursorIndex + 2,
+			        l2,
+			        word0);
+			drawLabeledSlider(
+			        curMp[i],
+			        heroMaxMp[i],
+			        dropTargetX,
+			        cursorIndex + 2,
+			        l2,
+			        word0);
+			drawSlotIcon(
+			        g,
+			        i,
+			        cursorMax + (65 - iconWidth >> 1),
+			        cursorMin + (65 - heightTable[21] >> 1));
+		}
+		cellHeightX = cursorIndex;
+	}
+	
+	/**
+	 * Draws the separator at k, the current value just left of it and the maximum just right of
+	 * it, all taken from the same digit strip.
+	 */
+	public void drawLabeledSlider(int i, int j, int k, int l, int i1, int j1) {
+		Game.drawImageClipped(
+		        k,
+		        l,
+		        i1,
+		        j1,
+		        i1 * 10,
+		        0,
+		        frameImages[15],
+		        screenGraphics);
+		Game.drawDigits(
+		        i,
+		        k - 1,
+		        l,
+		        i1,
+		        1,
+		        0,
+		        frameImages[15],
+		        screenGraphics,
+		        1);
+		Game.drawDigits(
+		        j,
+		        k + i1 + 1,
+		        l,
+		        i1,
+		        1,
+		        0,
+		        frameImages[15],
+		        screenGraphics,
+		        0);
+	}
+	
+	public void drawDetailPane(Graphics g) {
+		drawTabContent(g);
+		layoutDetail(g, 10, cellHeightX + 20);
+	}
+	
+	public void layoutDetail(Graphics g, int i, int j) {
+		infoX = i;
+		infoY2 = j;
+		// 19 px on the right is kept for the scroll bar placed 5 px past the frame.
+		infoWidth = Game.screenWidth - (i << 1) - 19;
+		infoY2Height = Game.screenHeight - 27 - 10 - j;
+		
+		drawFrame(g, 0, i, j, infoWidth, infoY2Height);
+		detailX = i + infoWidth + 5;
+		detailY = j;
+		detailBottom = detailY + infoY2Height;
+		detailHeight = infoY2Height;
+		hasDetailPane = true;
+		drawScrollBar(g, detailX, detailY, detailHeight, 0, 1);
+	}
+	
+	public void drawStatsTab(Graphics g) {
+		// Centres three tab cells: half the screen less one and a half cell widths.
+		gridCols = Game.halfScreenWidth - glyphWidths[2]
+		        - (glyphWidths[2] >> 1);
+		int i = margin + 8;
+		bannerTimer2 = i;
+		int j = heightTable[2] - 27;
+		for (int k = 0; k < 3; k++)
+			Game.drawImageClipped(gridCols + k
+			        * glyphWidths[2], bannerTimer2, glyphWidths[2], j, 0, 27,
+			        frameImages[2], g);
+		
+		slotLimits[0] = (gridCols - getUnitWidth(1)) - 2;
+		slotLimits[1] = gridCols + glyphWidths[2] * 3 + 2;
+		slotLimits[2] = bannerTimer2 + ((j - getUnitHeight(1)) / 2);
+		hasCursorMove = true;
+		int l = i + (heightTable[2] - 27 + 4);
+		layoutPanel(g, (marginX + 12) - 4, l);
+	}
+
+    public void drawCappedBar(Graphics g, int x, int y, int w, int h)
+    {
+        g.setClip(x + 2, y + 2, w - 4, h - 4);
+        g.setColor(196655);
+        g.fillRect(x, y, w, h);
+        // The clip is inset 2 px on every side, so the fill and the bottom tiles never cover the
+        // frame edge. Tiles stop one cap-width short, and the cap is right-aligned at x + w. The
+        // clip stays set on return, so callers must reset it.
+        for(int i = 0; i < w - backgroundImage2.getWidth(); i += backBuffer.getWidth()){ g.drawImage(backBuffer, x + i, (y + h) - 4, 36); }
+        g.drawImage(backgroundImage2, x + w, (y + h) - 4, 40);
+    }
+
+    public void drawTiledBar(Graphics g, int x, int y, int w, int h)
+    {
+        g.setClip(x + 2, y + 2, w - 4, h - 4);
+        g.setColor(196655);
+        g.fillRect(x, y, w, h);
+        // Tiles run the full width with no end cap. The last tile may extend past x + w, but the
+        // inset clip hides it.
+        for(int i = 0; i < w; i += backBuffer.getWidth()){ g.drawImage(backBuffer, x + i, (y + h) - 4, 36); }
+    }
+
+    /**
+     * Lays out the list box and the caption strip below it, and records their geometry in fields
+     * that paintMenu reads every frame.
+     */
+    public void layoutPanel(Graphics g, int x, int y)
+    {
+        infoX = x;
+        infoY2 = y;
+        infoWidth = Game.screenWidth - (x << 1);
+        // Keeps 70 px free at the bottom of the screen for the caption strip and the gold line.
+        infoHeight = (Game.screenHeight - 70) - y;
+        drawFrame(g, 0, x, y, infoWidth, infoHeight);
+        detailX = (x + infoWidth) + 5;
+        // The scroll bar sits 5 px right of the box but never starts less than 19 px from the
+        // screen's right edge.
+        if(detailX > Game.screenWidth - 19) detailX = Game.screenWidth - 19;
+        detailY = y;
+        detailBottom = detailY + infoHeight;
+        detailHeight = infoHeight;
+        int i = marginX + Game.screenWidth / 20;
+        // infoWidth is overwritten here with the narrower strip width. Code after this point,
+        // including paintMenu's row count via infoHeight, sees the strip values.
+        infoWidth = Game.screenWidth - (i << 1);
+        contentY = detailBottom + 8;
+        drawTiledBar(g, i, contentY, infoWidth, 30);
+        drawFrameBg(g, 1, i, contentY, infoWidth, 30, false);
+        hasDetailPane = true;
+        // With pos 0 and total 1 this only matters when canContinue is set, where it draws the
+        // bar's track.
+        drawScrollBar(g, detailX, detailY, detailHeight, 0, 1);
+    }
+
+    public void paintHeader(Graphics g)
+    {
+        drawTabContent(g);
+        layoutPanel(g, marginX + 12 - 4, borderWidth + 20);
+    }
+
+    public void paintFooter(Graphics g)
+    {
+        drawTabContent(g);
+        layoutPanel(g, marginX + 12 - 4, borderWidth + 20);
+    }
+
+    public void paintInfoPanel(Graphics g)
+    {
+        drawTabContent(g);
+        drawFrame(g, 0, buttonH, infoY, menuLeft, cursorX);
+    }
+
+    public void paintCellGrid(Graphics g)
+    {
+        activeCategories = gameMenuItems;
+        // The last entry of gameMenuItems is not counted as a row.
+        categoryCount = gameMenuItems.length - 1;
+        String s = Game.getNormalString(gameMenuItems[0]);
+        // Every cell is as wide as the first label plus 28 px, and hintWidth centres that width
+        // horizontally.
+        mapSeed = Game.smallFont.stringWidth(s) + 28;
+        hintWidth = Game.screenWidth - mapSeed >> 1;
+        cellSlotWidth = Game.largeFontHeight + 8;
+        // Rows that fit vertically, capped at categoryCount. gridX centres the stack on the screen
+        // height.
+        stageWidth = (Game.screenHeight - (margin * 2) - 20) / (cellSlotWidth + 2);
+        stageWidth = stageWidth < categoryCount ? stageWidth : categoryCount;
+        gridX = (Game.screenHeight - (stageWidth * (cellSlotWidth + 2))) >> 1;
+        int i = gridX;
+        for(int j = 0; j < stageWidth; j++)
+        {
+            drawFrame(g, 2, hintWidth, i, mapSeed, cellSlotWidth);
+            i += cellSlotWidth + 2;
+        }
+    }
+
+    public void paintTopIcons(Graphics g)
+    {
+        short w = glyphWidths[2];
+        int i = getUnitWidth(1);
+        // As many icons as fit between two unit-1 margins, centred on halfScreenWidth. For
+        // example, width 240, margin 10 and icon 20 gives 11 icons starting at 10.
+        iconCount = (Game.screenWidth - (i << 1)) / w;
+        iconStartX = Game.halfScreenWidth - ((iconCount * w) >> 1);
+        for(int j = 0; j < iconCount; j++)
+        {
+            Game.drawImageClipped(iconStartX + j * w, 0, w, 27, 0, 0, frameImages[2], g);
+            resetClip(g);
+        }
+    }
+
+    public void drawFrame(Graphics g, int type, int x, int y, int w, int h)
+    {
+        drawFrameBg(g, type, x, y, w, h, true);
+    }
+
+    public void drawFrameBg(Graphics g, int type, int x, int y, int w, int h, boolean drawBg)
+    {
+        // frameImages[0] holds three corner styles side by side. type picks the column, so type
+        // must be 0..2.
+        int i = glyphWidths[0] / 3;
+        short h2 = heightTable[0];
+        int j = type * i;
+        if(drawBg)
+        {
+            drawCappedBar(g, x, y, w, h);
+        }
+        resetClip(g);
+        // The straight edges start and end k px from each corner so the corner images cover the
+        // joins. Type 1 uses a fixed 10.
+        int k = type == 1 ? 10 : i;
+        g.setColor(0);
+        g.drawLine(x + k, y, (x + w) - k, y);
+        g.drawLine(x + k, (y + h) - 1, (x + w) - k, (y + h) - 1);
+        g.drawLine(x, y + k, x, (y + h) - k);
+        g.drawLine((x + w) - 1, y + k, (x + w) - 1, (y + h) - k);
+        // One rounded rectangle per border colour, each 1 px further in than the last.
+        for(int l = 0; l < borderColors.length; l++)
+        {
+            g.setColor(borderColors[l]);
+            g.drawRoundRect((x + 1) + l, (y + 1) + l, (w - 3) - l * 2, (h - 3) - l * 2, 3, 3);
+        }
+        Game.drawTransformedImage(x, y, i, h2, j, 0, frameImages[0], g, 1);
+        Game.drawTransformedImage(((x + w) - i), y, i, h2, j, 0, frameImages[0], g, 0);
+        Game.drawTransformedImage(x, ((y + h) - h2), i, h2, j, 0, frameImages[0], g, 4);
+        Game.drawTransformedImage(((x + w) - i), ((y + h) - h2), i, h2, j, 0, frameImages[0], g, 2);
+    }
+
+    public void drawGauge(Graphics g, int type, int x, int y, int h, int val, int maxVal)
+    {
+        // A non-positive maximum draws nothing, which also avoids dividing by zero below.
+        if(maxVal <= 0) return;
+        int i = type == 0 ? 0 : 80;
+        int j = type == 0 ? 66 : 99;
+        int k = 19;
+        Game.drawImageClipped(x, y, 19, 19, 0, i, frameImages[23], g);
+        Game.drawImageClipped(x, ((y + h) - 13), 19, 13, 0, j, frameImages[23], g);
+        Game.drawImageClipped(x, y + 19, 19, ((h - 19) - 13), 0, k, frameImages[23], g);
+        int i2 = 19;
+        int j2 = type == 0 ? 0 : 56;
+        int i1 = y + 19;
+        int j1 = ((y + h) - 13) + 2;
+        // The fill height is proportional to val over the track between the caps, and it grows
+        // upward from j1. For example, h = 60 gives a 30 px track, so val 5 of 10 fills 15 px. val
+        // is not clamped to maxVal.
+        int k1 = val * (j1 - i1) / maxVal;
+        Game.drawImageClipped(x + 6, j1 - k1, 7, k1, i2, j2, frameImages[23], g);
+    }
+
+    public void drawNameBanner(Graphics g, int index, int x, int y)
+    {
+        // The banner sheet holds four names side by side, so index must be 0..3.
+        if(index < 0 || index > 3) { Game.logMessage(("GamePlay drawUIName(): index越界" + index)); return; }
+        int w = glyphWidths[14] / 4;
+        Game.drawImageClipped(x + ((getUnitWidth(0) - w) >> 1), y + getUnitHeight(0), w, heightTable[14], w * index, 0, frameImages[14], g);
+    }
+
+    public void drawUnitIcon(Graphics g, int index, int x, int y, int anchor)
+    {
+        // iconFrames holds four bytes per unit: width, height, source x and source y. The check
+        // rejects any index whose whole record is not inside the table.
+        int i = index << 2;
+        if(i < 0 || i + 3 >= iconFrames.length)
+        {
+            Game.logMessage(("GamePlaye drawUIUnit() 错误索引: " + i));
+            return;
+        }
+        Game.drawTransformedImage(x, y, iconFrames[i], iconFrames[i + 1], iconFrames[i + 2], iconFrames[i + 3], frameImages[3], g, anchor);
+    }
+
+    public int getUnitWidth(int index)
+    {
+        int i = index << 2;
+        if(i < 0 || i + 3 >= iconFrames.length)
+        {
+            Game.logMessage(("GamePlaye getUnitW() 错误索引: " + i));
+            return 0;
+        }
+        return iconFrames[i];
+    }
+
+    public int getUnitHeight(int index)
+    {
+        int i = index << 2;
+        if(i < 0 || i + 3 >= iconFrames.length)
+        {
+            Game.logMessage(("GamePlaye getUnitW() 错误索引: " + i));
+            return 0;
+        }
+        return iconFrames[i + 1];
+    }
+
+    public void drawScrollBar(Graphics g, int x, int y, int h, int pos, int total)
+    {
+        if(canContinue)
+        {
+            // (h - 26) is rounded to the nearest multiple of 10 for the 10 px middle tiles. For
+            // example, h = 83 gives 57, rounded to 60, so the track can overrun or fall short of h
+            // by up to 4 px.
+            int i = (h - 26) % 10 < 5 ? 0 : 10;
+            int j = (h - 26) / 10 * 10 + i;
+            int k = j + 26;
+            for(int l = 0; l < j; l += 10) Game.drawImageClipped(x, y + 13 + l, glyphWidths[4], 10, 0, 13, frameImages[4], g);
+            Game.drawImageClipped(x, y, glyphWidths[4], 13, 0, 0, frameImages[4], g);
+            // The bottom cap is the 13 px top cap drawn with transform 2.
+            Game.drawTransformedImage(x, (y + k) - 13, glyphWidths[4], 13, 0, 0, frameImages[4], g, 2);
+        }
+        else drawUnitIcon(g, 7, x + 2, y + 10 + ((pos * (h - 20 - getUnitHeight(7))) / (total > 1 ? total - 1 : 1)), 0);
+    }
+
+    public void drawSlotIcon(Graphics g, int index, int x, int y)
+    {
+        // The slot icon width is computed on first use; sheet 21 holds four icons.
+        if(iconWidth == 0) iconWidth = glyphWidths[21] / 4;
+        Game.drawImageClipped(x, y, iconWidth, heightTable[21], iconWidth * index, 0, frameImages[21], g);
+    }
+
+    public void paintMenu()
+    {
+        // While canContinue is set, the static frame is built once into the camera cache. After
+        // that, every frame blits the cache and draws only the parts that change. openShop sets
+        // the flag to force a rebuild.
+        Graphics g = canContinue ? Camera.cacheGraphics : screenGraphics;
+        if(canContinue)
+        {
+            headerHeight = Game.largeFontHeight + 6;
+            headerY = headerHeight;
+            footerY = Game.screenHeight - headerY - 27 + 6;
+            expBarWidth = Game.screenWidth - 10;
+            resetClip(g);
+            g.setColor(2837592);
+            g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+            drawFrame(g, 1, 5, 0, expBarWidth, headerHeight);
+            tileImageVertical(g, 5, headerY, expBarWidth, footerY);
+            drawFrameBg(g, 0, 5, headerY, expBarWidth, footerY, false);
+            // This is the left edge of three tab cells centred on the screen: half the screen
+            // width minus 1.5 cell widths.
+            gridCols = Game.halfScreenWidth - glyphWidths[2] - (glyphWidths[2] >> 1);
+            bannerTimer2 = headerY + 6;
+            int i = heightTable[2] - 27;
+            for(int j = 0; j < 3; j++) Game.drawImageClipped(gridCols + j * glyphWidths[2], bannerTimer2, glyphWidths[2], i, 0, 27, frameImages[2], g);
+            // Stores the x of the left and right arrows and their shared y for the per-frame arrow
+            // drawing below.
+            slotLimits[0] = gridCols - getUnitWidth(1) - 2;
+            slotLimits[1] = gridCols + glyphWidths[2] * 3 + 2;
+            slotLimits[2] = bannerTimer2 + ((i - getUnitHeight(1)) / 2);
+            hasCursorMove = true;
+            lineStep = bannerTimer2 + i + 6;
+            layoutPanel(g, 10, lineStep);
+            drawScrollBar(g, detailX, detailY, detailHeight, listCursor, itemTotal);
+            canContinue = false;
+        }
+        Game.drawImageAt(Camera.cacheImage, 0, 0, 20, screenGraphics);
+        menuVisibleBottom = clampScroll(categoryIndex, 3, categoryTotal);
+        int k = gridCols;
+        int i1 = heightTable[26] >> 1;
+        int l = glyphWidths[26] / 7;
+        for(int j1 = menuVisibleBottom; j1 < menuVisibleBottom + 3; j1++)
+        {
+            int k1 = j1 == categoryIndex ? 0 : 1;
+            int l1 = currentCategory * 3 + j1;
+            // Sheet 26 has 7 columns and two rows. The column is currentCategory * 3 + tab, and
+            // row 0 is used for the selected tab.
+            Game.drawImageClipped(k + ((glyphWidths[2] - l) / 2), bannerTimer2 + ((heightTable[2] - 27 - i1) >> 1), l, i1, l * l1, i1 * k1, frameImages[26], screenGraphics);
+            k += glyphWidths[2];
+        }
+        if(hasCursorMove)
+        {
+            // The arrows move 1 px outward on every other frame. scrollDelta[1] is zeroed after
+            // one frame, so a tab change shows for a single frame.
+            int i2 = frameCounter2 % 2;
+            drawArrows(screenGraphics, slotLimits[0] - i2, slotLimits[1] + i2, slotLimits[2], scrollDelta[1]);
+            if(scrollDelta[1] != 0) scrollDelta[1] = 0;
+        }
+        resetClip(screenGraphics);
+        // 展示金币
+        Game.drawText((Game.getNormalString(73) + gold), screenGraphics, Game.halfScreenWidth, (Game.screenHeight - Game.smallFontHeight - 4), 65280, 17);
+        Game.drawText(Game.getNormalString(hpTextIds[castMode]), screenGraphics, Game.halfScreenWidth, 4, 16777215, 17);
+        // Rows that fit in the box, minus one for the header line.
+        maxVisibleLines = (infoHeight - 10) / (Game.smallFontHeight + 2) - 1;
+        int j2 = clampScroll(listCursor, maxVisibleLines, itemTotal);
+        detailY2 = lineStep + 6;
+        int k2 = detailY2;
+        int l2 = 18;
+        int i3 = Game.halfScreenWidth + 30;
+        int j3 = Game.screenWidth - 10 - glyphWidths[4] + 8;
+        Game.drawText((Game.getNormalString(56) + "/" + Game.getNormalString(57) + "/" + Game.getNormalString(58)), screenGraphics, l2 + 6, k2, 11706729, 20);
+        k2 += Game.smallFontHeight + 4;
+        for(int i = j2; i < j2 + maxVisibleLines && i < itemTotal; i++)
+        {
+            int k3 = i == listCursor ? 16777215 : 11706729;
+            Game.drawText(Fighter.getNameByType(currentCategory, eventQueue[i]), screenGraphics, l2, k2, k3, 20);
+            int l3 = Fighter.getEquipValue(currentCategory, eventQueue[i]);
+            if(l3 > 0)
+            {
+                // In castMode 1 the shown price is 25% of the value, matching the refund in
+                // buyItem.
+                if(castMode == 1) l3 = l3 * 25 / 100;
+                Game.drawText(l3 + "", screenGraphics, i3, k2, k3, 17);
+            }
+            Game.drawText((assetSizes[i] > 0 ? "" + assetSizes[i] : "-"), screenGraphics, j3 - 2, k2, k3, 24);
+            k2 += Game.smallFontHeight + 2;
+        }
+        drawToast(28, contentY, Game.screenWidth - 56);
+        drawScrollBar(screenGraphics, detailX, detailY, detailHeight, listCursor, itemTotal);
+        // itemSlots 1 overlays the two-option confirm box on the list.
+        if(itemSlots == 1)
+        {
+            popupBoxHeight = (Game.smallFontHeight << 1) + 40;
+            popupBoxTop = Game.screenHeight - popupBoxHeight >> 1;
+            drawFrame(screenGraphics, 2, Game.screenWidth - 120 >> 1, popupBoxTop, 120, popupBoxHeight);
+            resetClip(screenGraphics);
+            for(int i2 = 0; i2 < 2; i2++)
+            {
+                int color = i2 == cursorIndex2 ? 16777215 : 11706729;
+                Game.drawText(Game.getNormalString(attackTextIds[i2]), screenGraphics, Game.halfScreenWidth, (popupBoxTop + 8 + (Game.largeFontHeight + 2) * i2), color, 17);
+            }
+        }
+    }
+
+    private static void setMenuKind(int kind)
+    {
+        pendingPrompt = kind;
+        cursorIndex2 = 0;
+        // The popup title is entry 3 of the chosen table, and entries 0..2 are its three options.
+        popupBoxHeight = Game.smallFontHeight * 4 + 50;
+        popupBoxTop = Game.screenHeight - popupBoxHeight >> 1;
+        switch(kind)
+        {
+            case 1: compressedData = hpTextIds; break;
+            case 2: compressedData = mpTextIds; break;
+            case 3: compressedData = expTextIds; break;
+            case 4: compressedData = defenseTextIds; break;
+        }
+        pushCursorPos(-1, 1);
+    }
+
+    private void paintPopup()
+    {
+        if(pendingPrompt == 0) return;
+        drawFrame(screenGraphics, 2, Game.screenWidth - 120 >> 1, popupBoxTop, 120, popupBoxHeight);
+        resetClip(screenGraphics);
+        Game.drawText(Game.getNormalString(compressedData[3]), screenGraphics, Game.halfScreenWidth, (popupBoxTop + 8), 65280, 17);
+        for(int i = 0; i < 3; i++)
+        {
+            int i2 = i == cursorIndex2 ? 16777215 : 11706729;
+            Game.drawText(Game.getNormalString(compressedData[i]), screenGraphics, Game.halfScreenWidth, popupBoxTop + 10 + (Game.largeFontHeight + 2) * (i + 1), i2, 17);
+        }
+    }
+
+    // 加载可装备的列表
+    public void loadItemList(int type)
+    {
+        itemTotal = 0;
+        int i = 0;
+        // type2 values below 3 are matched against item kinds, and higher values against weapon
+        // kind + 3.
+        int type2= currentCategory * 3 + type;
+        if(castMode == 0)
+        {
+            // castMode 0 lists every catalogue entry of the kind with its owned quantity, which is
+            // 0 when none is held. castMode 1 lists only entries held in row currentCategory.
+            assetSizes = new int[Fighter.itemCount];
+            if(type2 < 3)
+            {
+                for(int j = 0; j < Fighter.itemCount; j++)
+                {
+                    if(Fighter.getItemInfoValue2(j, 0) == type2)
+                    {
+                            eventQueue[itemTotal] = (byte)j;
+                            assetSizes[itemTotal] = findSlotQuantity(currentCategory, j);
+                            itemTotal++;
+                    }
+                }
+            }
+
+            else
+            {
+                assetSizes = new int[Fighter.weaponCount];
+                for(int j = 0; j < Fighter.weaponCount; j++)
+                {
+                    if(Fighter.getWeaponInfoValue(j, 0) + 3 == type2)
+                    {
+                        eventQueue[itemTotal] = (byte)j;
+                        assetSizes[itemTotal] = findSlotQuantity(currentCategory, j);
+                        itemTotal++;
+                    }
+                }
+            }
+        }
+        else
+        {
+            int total = bagCounts[currentCategory];
+            // If nothing is held, a 40-entry array is still allocated.
+            assetSizes = new int[total <= 0 ? 40 : total];
+            int j = 0;
+            for(int k = 0; k < total; k++)
+            {
+                byte byte0 = bagItems[currentCategory][k];
+                int idx = type2 < 3 ? Fighter.getItemInfoValue2(byte0, 0) : Fighter.getWeaponInfoValue(byte0, 0) + 3;
+                // Category 1 also skips an entry when countSlotsOf(id) is not below its held
+                // quantity, or once j reaches that quantity.
+                if((currentCategory != 1 || countSlotsOf(byte0) < bagItemCounts[currentCategory][k] && j < bagItemCounts[currentCategory][k]) &&
+                        idx == type2)
+                {
+                    eventQueue[itemTotal] = byte0;
+                    assetSizes[itemTotal] = bagItemCounts[currentCategory][k];
+
+                    itemTotal++;
+                    j++;
+                }
+            }
+        }
+        // The cursor always returns to the top. With an empty list the caption is cleared instead
+        // of shown.
+        listCursor = 0;
+        if(itemTotal > 0) setCaption(currentCategory, eventQueue[listCursor], 28);
+        else captionText = "";
+    }
+
+    public static int countSlotsOf(int id)
+    {
+        int i = 0;
+        // Counts matches over the whole 4×4 assignment grid.
+        for(int j = 0; j < 4; j++) for(int k = 0; k < 4; k++) if(slotAssignments[j][k] == id) i++;
+
+        return i;
+    }
+
+    public static int findSlotQuantity(int category, int id)
+    {
+        int i = 0;
+        // Returns the quantity of the first match, or 0 when the id is not held in that row.
+        for(int j = 0; j < bagCounts[category]; j++) if(bagItems[category][j] == id) { i = bagItemCounts[category][j]; break; }
+
+        return i;
+    }
+
+    public void openShop(int type, int mode)
+    {
+        // A second open while the menu is up is ignored until exitMenu clears infoScreenOpen.
+        if(infoScreenOpen) return;
+        infoScreenOpen = true;
+        canContinue = true;
+        categoryIndex = 0;
+        // Shop type 0 has 3 tabs and any other type has 4. paintMenu always draws three of them.
+        categoryTotal = type == 0 ? 3 : 4;
+        currentCategory = type;  //  当前商店的类型
+        castMode = mode;
+        loadItemList(categoryIndex);
+        pushCursorPos(-1, 1);
+    }
+
+    public void exitMenu()
+    {
+        infoScreenOpen = false;
+        Camera.refreshView();
+        resetCursorPos();
+        if(isNumKey(battleState) == false) pushCursorPos(-1, 3);
+        else updateFighterInfo(dodgeRate);
+        // Key state is cleared last, after the mode has been switched.
+        Game.clearKeyState();
+    }
+
+    public void setViewMode(int mode)
+    {
+        itemSlots = mode;
+        cursorIndex2 = 0;
+    }
+
+    private static void openCategoryMenu(int category)
+    {
+        currentCategory = category;
+        setMenuKind(1);
+    }
+
+    public int getUnlockCost()
+    {
+        int level = Fighter2.formationSize;
+        // There is a minimum of one: formation size 0 or 1 costs 50, and size 3 costs 150.
+        level = level < 1 ? 1 : level;
+        return level * 50;
+    }
+
+
+    public void handleMenuKeys()
+    {
+        if(Game.isKeyPressed(4))
+        {
+            // Moves the cursor back through options 0..2, wrapping from 0 to 2. The next key wraps
+            // forward.
+            cursorIndex2 = cursorIndex2 == 0 ? 2 : cursorIndex2 - 1;
+        }
+        else if(Game.isKeyPressed(8))
+        {
+            cursorIndex2 = (cursorIndex2 + 1) % 3;
+        }
+        else if(Game.isKeyPressed(16))
+        {
+            switch(pendingPrompt)
+            {
+                case 1:
+                    if(cursorIndex2 < 2) openShop(currentCategory, cursorIndex2);
+                    break;
+
+                case 2:
+                    if(cursorIndex2 == 0){
+                        // pendingHeroAction must be at least 51 and stay inside tipDurations and
+                        // yesNoTextIds. Gold is deducted only when it covers the price.
+                        int i1 = Fighter2.pendingHeroAction-51;
+                        if (gold >= tipDurations[i1]){
+                            gold -= tipDurations[i1];
+                            beginScene(Game.getNormalString(yesNoTextIds[i1]), Fighter2.pendingHeroAction);
+                        }
+                        else{
+                            showCenterMessage(60);
+                        }
+                    } break;
+                case 3:
+                    if(cursorIndex2 == 0)
+                    {
+                        int unlockCost = getUnlockCost();
+                        if (gold >= unlockCost){
+                            beginScene(Game.getNormalString(59), Fighter2.pendingHeroAction);
+                            // The pending action is read into beginScene before it is cleared.
+                            Fighter2.pendingHeroAction = -1;
+                            gold -= unlockCost;
+                        }
+                        else{
+                            showCenterMessage(60);
+                        }
+
+                    } break;
+                case 4:
+                    if(cursorIndex2 == 0)
+                    {
+                        recordIndex = slotCursor;
+                        Game.logMessage(("recordFlag: " + lastInputKey + " ,recordIndex: " + recordIndex));
+                        saveSlot(recordIndex);
+                        setMenuMode(0);
+                    } break;
+            }
+            // Every confirm closes the popup, whichever option was chosen. Outside battle the
+            // pending action is dropped too.
+            pushCursorPos(killCount, coinCount);
+            pendingPrompt = 0;
+            if(!inBattle) Fighter2.pendingHeroAction = -1;
+        }
+        else if(Game.isKeyPressed(64))
+        {
+            pushCursorPos(killCount, coinCount);
+            if(!inBattle) Fighter2.pendingHeroAction = -1;
+            pendingPrompt = 0;
+        }
+    }
+
+    public void handleViewKeys()
+    {
+        switch(itemSlots)
+        {
+            case 0:
+                if(Game.isKeyPressed(1))
+                {
+                    categoryIndex = categoryIndex == 0 ? categoryTotal - 1 : categoryIndex - 1;    //选中当前的tab
+                    loadItemList(categoryIndex);
+                    scrollDelta[1] = -1;
+                    break;
+                }
+                else if(Game.isKeyPressed(2))
+                {
+                    categoryIndex = (categoryIndex + 1) % categoryTotal;
+                    loadItemList(categoryIndex);
+                    scrollDelta[1] = 1;
+                    break;
+                }
+                else if(Game.isKeyPressed(8))
+                {
+                    if(itemTotal > 0)
+                    {
+                        // Both directions wrap. The itemTotal > 0 guard keeps the modulo and the
+                        // caption lookup off an empty list.
+                        listCursor = (listCursor + 1) % itemTotal;
+                        setCaption(currentCategory, eventQueue[listCursor], 28);
+                    }
+                    break;
+                }
+                else if(Game.isKeyPressed(4))
+                {
+                    if(itemTotal > 0)
+                    {
+                        listCursor = listCursor == 0 ? itemTotal - 1 : listCursor - 1;
+                        setCaption(currentCategory, eventQueue[listCursor], 28);
+                    }
+                    break;
+                }
+                else if(Game.isKeyPressed(48))
+                {
+                    if(Fighter.getEquipValue(currentCategory,eventQueue[listCursor]) > 0)setViewMode(1);
+                    else showCenterMessage(23);
+                    break;
+                }
+                else if(Game.isKeyPressed(64)) exitMenu();
+                break;
+
+            case 1:
+                if(Game.isKeyPressed(12))
+                {
+                    // The confirm box has two options, and both keys toggle between them.
+                    cursorIndex2 = (cursorIndex2 + 1) % 2;
+                    break;
+                }
+                else if(Game.isKeyPressed(16))
+                {
+                    // Only option 0 acts: category 1 goes to useSkill, and the others buy or sell.
+                    // Either way the view returns to the list.
+                    if(cursorIndex2 == 0){
+                            // 增减物品
+                            if(currentCategory == 1)
+                            {
+                                useSkill();
+                            }
+                            else buyItem();
+                    }
+                    setViewMode(0);
+                    break;
+                }
+                else if(Game.isKeyPressed(64)) setViewMode(0);
+                break;
+        }
+    }
+
+    private void buyItem()
+    {
+        byte index = eventQueue[listCursor];
+        int price = Fighter.getEquipValue(currentCategory, index);
+        if(castMode == 0)
+        {
+            if(gold >= price)
+            {
+                gold -= price;
+                // Stock is kept in row 0 of bagItems, bagItemCounts and bagCounts. addSlotCount
+                // returns the new entry count.
+                bagCounts[0] = addSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], index);
+                assetSizes[listCursor]++;
+                showCenterMessage(61);
+            }
+            else showCenterMessage(60);
+        }
+        else
+        {
+            // The refund is 25% of the price with integer division, so a price of 30 refunds 7.
+            // Selling needs the id to be present in row 0.
+            int refund = price * 25 / 100;
+            if(!containsByte(bagItems[0], bagCounts[0], index)) showCenterMessage(62);
+            else
+            {
+                gold += refund;
+                bagCounts[0] = removeSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], index);
+                assetSizes[listCursor]--;
+                showCenterMessage(61);
+            }
+        }
+    }
+
+    /**
+     * Buys or sells the selected shop entry; selling refunds a quarter of the
+     * price and clears a matching slot entry when too few copies are left.
+     */
+    private void useSkill() {
+        byte costId = eventQueue[listCursor];
+        int cost = Fighter.getEquipValue(currentCategory, costId);
+        if (castMode == 0) {
+            // Having exactly enough gold is sufficient.
+            if (gold >= cost) {
+                gold -= cost;
+                bagCounts[1] = addSlotCount(bagItems[1], bagItemCounts[1], bagCounts[1], costId);
+                assetSizes[listCursor]++;
+                showCenterMessage(61);
+            } else {
+                showCenterMessage(60);
+            }
+        } else {
+            // Selling needs at least one copy at this list position; otherwise nothing changes.
+            if (assetSizes[listCursor] <= 0) {
+                showCenterMessage(62);
+                return;
+            }
+            // Integer arithmetic rounds the refund down, so a price of 150 returns 37 gold.
+            int refund = cost * 25 / 100;
+            gold += refund;
+            bagCounts[1] = removeSlotCount(bagItems[1], bagItemCounts[1], bagCounts[1], costId);
+            assetSizes[listCursor]--;
+            showCenterMessage(61);
+            int fightersAlive = findSlotQuantity(1, costId);
+            int slotKey = Fighter.getWeaponInfoValue(costId, 0);
+            int slotRow = Fighter.getWeaponInfoValue(costId, 1);
+            // For rows 4 and up, the first slot-key entry found is cleared once the remaining
+            // quantity drops below 4. The search runs from the last formation member back, and
+            // only one entry is cleared per sale.
+            if (slotRow >= 4) {
+                if (fightersAlive < 4) {
+                    for (int i = Fighter2.formationSize - 1; i >= 0; i--) {
+                        int team = getTeamHeroIndex2(i);
+                        if (slotAssignments[team][slotKey] != -1) {
+                            slotAssignments[team][slotKey] = -1;
+                            return;
+                        }
+                    }
+                    return;
+                }
+            } else if (fightersAlive <= 0) {
+                int team = getTeamHeroIndex2(slotRow);
+                if (slotAssignments[team][slotKey] != -1) {
+                    slotAssignments[team][slotKey] = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns whether one of the first count entries of the array equals value.
+     */
+    public static boolean containsByte(byte[] bytes, int count, int value) {
+        // A count of zero returns false, and count must not exceed the array length.
+        for (int i = 0; i < count; i++) {
+            if (bytes[i] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Adds the experience earned in battle to each active hero, applies
+     * level-ups and stores the dropped items.
+     */
+    public void computeDamage() {
+        for (int slot = 0; slot < 4; slot++) {
+            if (getFighter2(slot).sprite != null && getFighter2(slot).alive) {
+                int team = getTeamHeroIndex2(slot);
+                int bonusSixth = Fighter.calcSixth(Fighter2.fighterSlots[slot].idleTimer);
+                damageTable[team] = 0;
+                int aliveAllies = 0;
+                // aliveAllies is the same for every slot. It is passed to calcScaledValue for each
+                // enemy in slots 4 to 7.
+                for (int i = 0; i < 4; i++) {
+                    if (Fighter2.fighterSlots[i].sprite != null && Fighter2.fighterSlots[i].alive) {
+                        aliveAllies++;
+                    }
+                }
+                for (int i = 0; i < 4; i++) {
+                    Fighter foe = getFighter2(i + 4);
+                    if (foe.sprite != null) {
+                        int physDamage = Fighter.calcScaledValue(foe.getSkill(), foe.getCurCount(), getFighter2(slot).getMaxCount(), aliveAllies);
+                        damageTable[team] += physDamage;
+                    }
+                }
+                // bonusSixth is added once per hero, after the enemy shares.
+                damageTable[team] += bonusSixth;
+                expTable[team] += damageTable[team];
+                int level = heroLevels[team];
+                // Each pass compares experience with the threshold for the current level and then
+                // raises level. For example, level 3 with 120 experience and a level-3 threshold
+                // of 100 makes the hero level 4, and the next pass tests the level-4 threshold.
+                // The loop never raises level past 40.
+                do {
+                    if (expTable[team] < Fighter.getHeroInfoValue2(team, level++, 0)) {
+                        break;
+                    }
+                    // Every level gained refills HP and MP to the new maximum, including the
+                    // stored bonuses.
+                    heroLevels[team] = level;
+                    Fighter2.fighterSlots[slot].curCount = level;
+                    Fighter2.fighterSlots[slot].maxHp = Fighter.getHeroInfoValue2(team, level, 1) + heroMaxHpBonus[team];
+                    Fighter2.fighterSlots[slot].hp = Fighter2.fighterSlots[slot].maxHp;
+                    Fighter2.fighterSlots[slot].maxMp = Fighter.getHeroInfoValue2(team, level, 2) + heroMaxMpBonus[team];
+                    Fighter2.fighterSlots[slot].mp = Fighter2.fighterSlots[slot].maxMp;
+                    // recordItem runs once per level gained, so several levels in one battle can
+                    // each add a magic, while learnedMagic is only a flag.
+                    if (recordItem(team)) {
+                        getFighter2(slot).ready = true;
+                    }
+                    // The experience used for a level is taken off only when hasLeveledUp is true,
+                    // and never leaves the total below zero.
+                    if (Fighter2.fighterSlots[slot].isActive()) {
+                        int spent = Fighter.getHeroInfoValue2(team, level - 1, 0);
+                        expTable[team] -= spent;
+                        if (expTable[team] < 0) {
+                            expTable[team] = 0;
+                        }
+                    }
+                } while (level < 40);
+            }
+        }
+        // Negative ids are skipped.
+        for (int i = 0; i < droppedItemCount; i++) {
+            int enemyId = droppedItems[i];
+            if (enemyId >= 0) {
+                bagCounts[0] = addSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], enemyId);
+            }
+        }
+    }
+
+    /**
+     * Sets a hero to the given level with full HP and MP and no experience.
+     */
+    public static void initUnitStats(int slot, int level) {
+        // The level is stored through a byte cast.
+        heroLevels[slot] = (byte) level;
+        heroHp[slot] = Fighter.getHeroInfoValue2(slot, heroLevels[slot], 1);
+        curMp[slot] = Fighter.getHeroInfoValue2(slot, heroLevels[slot], 2);
+        // A fresh hero starts at full HP and MP, so the maximums equal the current values.
+        heroMaxHp[slot] = heroHp[slot];
+        heroMaxMp[slot] = curMp[slot];
+        expTable[slot] = 0;
+    }
+
+    /**
+     * Resets every hero to level 1 and rebuilds the slot tables.
+     */
+    public static void initBattle() {
+        for (int slot = 0; slot < 4; slot++) {
+            initUnitStats(slot, 1);
+        }
+        initSlotAssignments();
+        initTypeIds();
+        initSlotTables();
+    }
+
+    /**
+     * Copies the stats of the heroes in the party slots back into the hero tables.
+     */
+    public static void saveUnitStats() {
+        for (int slot = 0; slot < 4; slot++) {
+            Fighter fighter = getFighter2(slot);
+            if (fighter.sprite != null) {
+                int row = fighter.infoIndex;
+                // A type id outside 0 to 3 stops the copy for that slot and for every later one.
+                if (row < 0 || row >= 4) {
+                    return;
+                }
+                heroLevels[row] = fighter.getCurCount();
+                heroHp[row] = fighter.getHp();
+                heroMaxHp[row] = fighter.getMaxHp();
+                curMp[row] = fighter.getMp();
+                heroMaxMp[row] = fighter.getMaxMp();
+                heroMaxHpBonus[row] = fighter.bonusAtk;
+                heroMaxMpBonus[row] = fighter.bonusDef;
+            }
+        }
+    }
+
+    /**
+     * Changes a hero's HP by delta, kept between 0 and the maximum.
+     */
+    public void adjustHp(int slot, int delta) {
+        heroHp[slot] += delta;
+        // For example, HP 5 with a delta of -8 becomes 0, and HP 28 of 30 with a delta of 5
+        // becomes 30.
+        if (heroHp[slot] >= heroMaxHp[slot]) {
+            heroHp[slot] = heroMaxHp[slot];
+        } else if (heroHp[slot] <= 0) {
+            heroHp[slot] = 0;
+        }
+    }
+
+    /**
+     * Changes a hero's MP by delta, kept between 0 and the maximum.
+     */
+    public void adjustMp(int slot, int delta) {
+        curMp[slot] += delta;
+        if (curMp[slot] >= heroMaxMp[slot]) {
+            curMp[slot] = heroMaxMp[slot];
+        } else if (curMp[slot] <= 0) {
+            curMp[slot] = 0;
+        }
+    }
+
+    /**
+     * Looks up the magic learned at the hero's current level and, if there is
+     * one, appends it to the hero's list.
+     */
+    public boolean recordItem(int slot) {
+        int heroId = heroLevels[slot];
+        int found = -1;
+        // The search covers magic ids from levelThresholds[slot] up to but excluding
+        // levelThresholds[slot + 1]. Only the first id whose column 4 equals the hero's level is
+        // recorded.
+        for (int i = levelThresholds[slot]; i < levelThresholds[slot + 1]; i++) {
+            if (Fighter.getMagicInfoValue2(i, 4) == heroId) {
+                found = i;
+                break;
+            }
+        }
+        if (found >= 0) {
+            skillSlots[slot][skillSlotCount[slot]] = (byte) found;
+            skillSlotCount[slot]++;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fills the battle result lines for the given page.
+     */
+    public void buildMenu(int kind) {
+        menuLineCount = 0;
+        if (kind == 0) {
+            menuLines[menuLineCount++] = victory ? Game.getNormalString(onOffTextIds[0]) : Game.getNormalString(onOffTextIds[1]);
+            for (int i = 0; i < 4; i++) {
+                if (Fighter2.fighterSlots[i].isActive()) {
+                    // languageId 2 inserts spaces between text pieces and leaves out the level
+                    // number.
+                    if (languageId == 2) {
+                        menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].name).append(" ").append(Game.getNormalString(133)).toString();
+                    } else {
+                        menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].name).append(Game.getNormalString(133)).append(Fighter2.fighterSlots[i].getCurCount()).append(Game.getNormalString(
+                                134)).toString();
+                    }
+                }
+            }
+        } else if (kind == 1) {
+            // Gold is credited each time page 1 is built, so building it more than once per battle
+            // pays the reward again.
+            gold += goldReward;
+            menuLines[menuLineCount++] = new StringBuffer().append(Game.getNormalString(119)).append(languageId == 2 ? " " : "").append(Game.getNormalString(73)).append(goldReward).toString();
+            for (int i = 0; i < 4; i++) {
+                if (Fighter2.fighterSlots[i].alive) {
+                    int team = getTeamHeroIndex2(i);
+                    menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].getName()).append(languageId == 2 ? " " : "").append(Game.getNormalString(119)).append(languageId == 2 ? " " : "").append(Game.getNormalString(72)).append(
+                            damageTable[team]).toString();
+                }
+            }
+        } else if (kind == 2) {
+            for (int i = 0; i < droppedItemCount; i++) {
+                String itemName = Fighter.getItemName2(droppedItems[i]);
+                menuLines[menuLineCount++] = new StringBuffer().append(Game.getNormalString(119)).append(languageId == 2 ? " " : "").append(Game.getNormalString(56)).append(" ").append(itemName).toString();
+            }
+        } else if (kind == 3) {
+            for (int i = 0; i < 4; i++) {
+                if (Fighter2.fighterSlots[i].ready) {
+                    int team = getTeamHeroIndex2(i);
+                    // Only the most recently learned magic is named, even if several were learned.
+                    menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].getName()).append(languageId == 2 ? " " : "").append(Game.getNormalString(135)).append(" ").append(Fighter.getMagicName2(
+                            skillSlots[team][skillSlotCount[team] - 1])).toString();
+                }
+            }
+        }
+        // Only four lines are visible at once. For example, 6 lines with a font height of 12 give
+        // 4 * 14 + 24 = 80 pixels.
+        resultBoxHeight = (menuLineCount > 4 ? 4 : menuLineCount) * (Game.largeFontHeight + 2) + 24;
+        menuOpenTimer = 12;
+    }
+
+    /**
+     * Sums the levels and rewards of both sides and collects the enemies' drops.
+     */
+    public static void tallyParty() {
+        heroLevelSum = 0;
+        enemyLevelSum = 0;
+        heroExpSum = 0;
+        enemyExpSum = 0;
+        goldReward = 0;
+        droppedItemCount = 0;
+        enemyHpSum = 0;
+        enemyCount = 0;
+        for (int i = 0; i < 4; i++) {
+            // Only living fighters count, so fallen enemies give no gold, experience or drops.
+            if (Fighter2.fighterSlots[i].alive) {
+                heroLevelSum += Fighter2.fighterSlots[i].getCurCount();
+                heroExpSum += Fighter2.fighterSlots[i].getSkill();
+            }
+            int enemy = i + 4;
+            if (Fighter2.fighterSlots[enemy].alive) {
+                enemyLevelSum += Fighter2.fighterSlots[enemy].getCurCount();
+                enemyExpSum += Fighter2.fighterSlots[enemy].getSkill();
+                goldReward += Fighter2.fighterSlots[enemy].getCritRate();
+                enemyHpSum += Fighter2.fighterSlots[enemy].getHp();
+                enemyCount++;
+                int[] magicIds = Fighter.rollMagicCandidates(getFighter2(enemy).infoIndex);
+                if (magicIds != null) {
+                    for (int j = 0; j < magicIds.length; j++) {
+                        // Candidate ids below 3 are not drops; the rest are stored shifted down by
+                        // 3. droppedItems must have room for every candidate of up to four
+                        // enemies.
+                        int magicIndex = magicIds[j] - 3;
+                        if (magicIndex >= 0) {
+                            droppedItems[droppedItemCount++] = magicIndex;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the current result page.
+     */
+    public static void setMenuPage(int page) {
+        menuPage = page;
+    }
+
+    /**
+     * Maps a party slot to its index in the hero tables.
+     */
+    public static int getTeamHeroIndex2(int index) {
+        if (index >= 0 && index <= Fighter2.activeSlots.length) {
+            if (index == 0) {
+                return 0;
+            }
+            // Slot 0 always maps to hero 0, and slot k maps to fightSlots[k - 1] + 1. For example,
+            // a fightSlots[0] of 2 sends slot 1 to hero 3. The upper bound is inclusive because of
+            // this shift by one.
+            return Fighter2.activeSlots[index - 1] + 1;
+        }
+        // Out-of-range slots are logged and give -1.
+        Game.logMessage(new StringBuffer().append("getTeamHeroIndex() index: ").append(index).toString());
+        return -1;
+    }
+
+    /**
+     * Switches the battle input state and sets up its menu.
+     */
+    /**
+     * Resets the per-battle state left by the previous fight: the command mode, the turn step,
+     * the victory flag and the result page.
+     */
+    public static void startBattle() {
+        setState2(-1);
+        setBattleState(0);
+        victory = false;
+        menuPage = 0;
+    }
+
+    public static void setState2(int state) {
+        battleMode = state;
+        resetCursorPos();
+        switch (state) {
+            case -1:
+                // States -1, 1, 2 and 4 reserve the full screen height, while state 0 leaves room
+                // for the command bar.
+                reserveSlot(Game.screenHeight);
+                break;
+            case 0:
+                setFocusIndex(activeUnit);
+                pushCursorPos(-1, 1);
+                reserveSlot(Game.screenHeight - commandBarHeight);
+                break;
+            case 1:
+                setCaption(assetCursor, assetFlags[listCursor], 6);
+                nextTargetIndex = -1;
+                pushCursorPos(-1, 1);
+                reserveSlot(Game.screenHeight);
+                break;
+            case 2:
+            case 4:
+                setFocusIndex(dodgeRate);
+                pushCursorPos(-1, 1);
+                reserveSlot(Game.screenHeight);
+                break;
+            case 6:
+                cursorIndex = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Opens the command menu for one side.
+     */
+    public static void openMenu2(int side) {
+        menuSide = side;
+        if (side == 0) {
+            selectFighter(Fighter2.firstAliveInRow(0));
+        } else {
+            selectActiveFighter(Fighter2.firstAliveInRow(1));
+            cursorIndex = 0;
+        }
+        cursorIndex = 0;
+        setBattleState(3);
+    }
+
+    /**
+     * Tries to flee from the battle.
+     */
+    public void attemptEscape() {
+        // When escape is not allowed, the hero's turn is not used.
+        if (!canEscape) {
+            showCenterMessage(63);
+            return;
+        }
+        int luck = getFighter2(activeUnit).getLuck();
+        int speedSum = 0;
+        int count = 0;
+        for (int i = 4; i < 8; i++) {
+            Fighter foe = getFighter2(i);
+            if (foe.alive) {
+                speedSum += foe.getSpeed();
+                count++;
+            }
+        }
+        // The threshold uses the average speed of living enemies in slots 4 to 7. The roll must be
+        // below it to flee.
+        int threshold = Fighter.calcHitRate(luck, speedSum / count);
+        int roll = Game.randomBelow(100);
+        // The hero's turn is used whether or not the escape works.
+        setState2(6);
+        getFighter2(activeUnit).setSelected(true);
+        if (roll < threshold) {
+            showCenterMessage(backTextIds[0]);
+            escaped = true;
+        } else {
+            showCenterMessage(backTextIds[1]);
+            escaped = false;
+        }
+    }
+
+    /**
+     * Handles key presses for the current battle input state.
+     */
+    private void handleKeyInput() {
+        switch (battleMode) {
+            case -1:
+                if (Game.isKeyPressed(4)) {
+                    activeUnit = Fighter2.prevAttackSlot(activeUnit);
+                    selectFighter(activeUnit);
+                    break;
+                }
+                if (Game.isKeyPressed(8)) {
+                    activeUnit = Fighter2.nextAttackSlot(activeUnit);
+                    selectFighter(activeUnit);
+                    break;
+                }
+                if (Game.isKeyPressed(16) && !getFighter2(activeUnit).selected) {
+                    setState2(0);
+                }
+                break;
+            case 0:
+                // Commands are ignored until menuOpenState reaches 3.
+                if (menuOpenState != 3) {
+                    return;
+                }
+                if (Game.isKeyPressed(64)) {
+                    setState2(-1);
+                    break;
+                }
+                if (Game.isKeyPressed(2)) {
+                    // The six commands wrap around. Keys 4 and 8 move by three; for example,
+                    // cursor 1 moving back by three becomes 4.
+                    commandCursor = (commandCursor + 1) % 6;
+                    break;
+                }
+                if (Game.isKeyPressed(1)) {
+                    commandCursor = commandCursor == 0 ? 5 : commandCursor - 1;
+                    break;
+                }
+                if (Game.isKeyPressed(4)) {
+                    commandCursor -= 3;
+                    if (commandCursor < 0) {
+                        commandCursor += 6;
+                    }
+                    break;
+                }
+                if (Game.isKeyPressed(8)) {
+                    commandCursor = (commandCursor + 3) % 6;
+                    break;
+                }
+                if (Game.isKeyPressed(16)) {
+                    switch (commandCursor) {
+                        case 0:
+                            effectType = 0;
+                            nextTargetIndex = -1;
+                            attackerIndex = activeUnit;
+                            selectActiveFighter(Fighter2.firstAliveInRow(1));
+                            setState2(2);
+                            break;
+                        case 1:
+                            loadLevel(2, listSource);
+                            break;
+                        case 2:
+                            openMenu(0);
+                            break;
+                        case 3:
+                            loadLevel(0, listSource);
+                            if (assetLoaded <= 0) {
+                                showCenterMessage(128);
+                                return;
+                            }
+                            break;
+                        case 4:
+                            Fighter2.fighterSlots[activeUnit].setSpriteAction(5, true);
+                            setBattleState(5);
+                            Fighter2.fighterSlots[activeUnit].setSelected(true);
+                            break;
+                        case 5:
+                            attemptEscape();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 1:
+                if (Game.isKeyPressed(4)) {
+                    listCursor = listCursor == 0 ? assetLoaded - 1 : listCursor - 1;
+                    setCaption(assetCursor, assetFlags[listCursor], 6);
+                    break;
+                }
+                if (Game.isKeyPressed(8)) {
+                    listCursor = (listCursor + 1) % assetLoaded;
+                    setCaption(assetCursor, assetFlags[listCursor], 6);
+                    break;
+                }
+                if (Game.isKeyPressed(16)) {
+                    if (assetCursor == 2) {
+                        // A spell costing exactly the hero's MP is allowed.
+                        if (Fighter.getMagicInfoValue2(assetFlags[listCursor], 1) > Fighter2.fighterSlots[activeUnit].getMp()) {
+                            showCenterMessage(64);
+                            return;
+                        }
+                        setItemInfo(assetFlags[listCursor]);
+                    } else {
+                        int kind = Fighter.getItemInfoValue2(assetFlags[listCursor], 1);
+                        // Only items of kind 1 or 2 can be used in battle.
+                        if (kind != 1 && kind != 2) {
+                            showCenterMessage(22);
+                            return;
+                        }
+                        setSpellInfo(assetFlags[listCursor]);
+                    }
+                    // Items with ids 23 to 25 need at least one party hero who is not active.
+                    // Otherwise the message is shown and the list stays open.
+                    if (assetCursor == 0 && isEquipmentId(assetFlags[listCursor] + 3) && !hasReserveUnits()) {
+                        showCenterMessage(65);
+                        break;
+                    }
+                    dodgeRate = Fighter2.firstAliveInRow(targetSide);
+                    if (targetSide == 0) {
+                        // Hero targeting starts its search from slot 3.
+                        dodgeRate = lookupBonus(3, assetFlags[listCursor]);
+                    }
+                    updateTargetIndex();
+                    setState2(4);
+                    break;
+                }
+                if (Game.isKeyPressed(64)) {
+                    setState2(0);
+                }
+                break;
+            case 2:
+                if (Game.isKeyPressed(4)) {
+                    selectActiveFighter(Fighter2.prevAliveSlot(dodgeRate));
+                    break;
+                }
+                if (Game.isKeyPressed(8)) {
+                    selectActiveFighter(Fighter2.nextAliveSlot(dodgeRate));
+                    break;
+                }
+                if (Game.isKeyPressed(16)) {
+                    if (dodgeRate >= 0) {
+                        int srcSide = Fighter2.fighterSlots[dodgeRate].getSideX(1);
+                        int posY = Fighter2.fighterSlots[dodgeRate].getPosY();
+                        specialRoll = Fighter.rollSpecial();
+                        if (specialRoll > 0) {
+                            resetShakeTimer();
+                        }
+                        Fighter2.fighterSlots[activeUnit].moveTo(dodgeRate, srcSide, posY, 6, true);
+                        setState2(3);
+                        setBattleState(4);
+                        Fighter2.fighterSlots[activeUnit].setSelected(true);
+                    }
+                    break;
+                }
+                if (Game.isKeyPressed(64)) {
+                    setState2(0);
+                    setFocusIndex(activeUnit);
+                }
+                break;
+            case 4:
+                if (Game.isKeyPressed(4)) {
+                    // Hero targets move through lookupBonus2 and lookupBonus, so items 23 to 25
+                    // step between ready slots rather than living ones. Enemy targets step between
+                    // living slots.
+                    selectActiveFighter(dodgeRate < 4 ? lookupBonus2(dodgeRate, assetFlags[listCursor]) : Fighter2.prevAliveSlot(dodgeRate));
+                    updateTargetIndex();
+                    break;
+                }
+                if (Game.isKeyPressed(8)) {
+                    selectActiveFighter(dodgeRate < 4 ? lookupBonus(dodgeRate, assetFlags[listCursor]) : Fighter2.nextAliveSlot(dodgeRate));
+                    updateTargetIndex();
+                    break;
+                }
+                if (Game.isKeyPressed(16)) {
+                    if (actionKind == 1) {
+                        useItem(assetFlags[listCursor], activeUnit, dodgeRate);
+                        int cost = Fighter.getMagicInfoValue2(assetFlags[listCursor], 1);
+                        Fighter2.fighterSlots[activeUnit].addMp(-cost, true);
+                    } else {
+                        castSkill(assetFlags[listCursor], activeUnit, dodgeRate);
+                    }
+                    Fighter2.fighterSlots[activeUnit].setSelected(true);
+                    break;
+                }
+                if (Game.isKeyPressed(64)) {
+                    setState2(1);
+                }
+                break;
+            case 5:
+                // The mask 48 tests two key bits at once, 16 and 32.
+                if (Game.isKeyPressed(48)) {
+                    switch (menuPage) {
+                        case 0:
+                            if (victory) {
+                                menuPage++;
+                                buildMenu(menuPage);
+                                return;
+                            }
+                            Fighter2.endFight();
+                            return;
+                        default:
+                            nextPage();
+                            return;
+                    }
+                }
+                if (Game.isKeyPressed(8)) {
+                    if (menuLineCount > 4) {
+                        menuScroll++;
+                        // The scroll stays between 0 and menuLineCount - 4; with 6 lines it stops
+                        // at 2.
+                        if (menuScroll + 4 > menuLineCount) {
+                            menuScroll = menuLineCount - 4;
+                        }
+                    }
+                    break;
+                }
+                if (Game.isKeyPressed(4)) {
+                    menuScroll--;
+                    if (menuScroll < 0) {
+                        menuScroll = 0;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Stores the type and target scope of the selected magic.
+     */
+    public void setItemInfo(int id) {
+        actionType = Fighter.getMagicInfoValue2(id, 0);
+        effectType = Fighter.getMagicInfoValue2(id, 5);
+        // Magic types 0 and 1 target the own side (0), and every other type targets side 1.
+        if (actionType != 1 && actionType != 0) {
+            targetSide = 1;
+        } else {
+            targetSide = 0;
+        }
+        selectedActionId = id;
+        actionKind = 1;
+    }
+
+    /**
+     * Returns whether the id lies in the range 26 to 28.
+     */
+    public static boolean isEquipmentId(int id) {
+        return id >= 26 && id <= 28;
+    }
+
+    /**
+     * Returns whether a party slot holds a hero that is not active.
+     */
+    public boolean hasReserveUnits() {
+        for (int i = 0; i < 4; i++) {
+            Fighter fighter = getFighter2(i);
+            if (fighter.sprite != null && !fighter.alive) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the next hero slot to target with the selected action.
+     */
+    public static int lookupBonus(int slot, int id) {
+        if (actionKind == 2 && isEquipmentId(id + 3)) {
+            return Fighter2.nextReadySlot(slot);
+        }
+        return Fighter2.nextAliveSlot(slot);
+    }
+
+    /**
+     * Returns the previous hero slot to target with the selected action.
+     */
+    public static int lookupBonus2(int slot, int id) {
+        if (actionKind == 2 && isEquipmentId(id + 3)) {
+            return Fighter2.prevReadySlot(slot);
+        }
+        return Fighter2.prevAliveSlot(slot);
+    }
+
+    /**
+     * Stores the type, target side and target scope of the selected item.
+     */
+    public void setSpellInfo(int id) {
+        actionType = Fighter.getItemInfoValue2(id, 0);
+        // Column 3 stores the side counting from 1.
+        targetSide = Fighter.getItemInfoValue2(id, 3) - 1;
+        selectedActionId = id;
+        actionKind = 2;
+        effectType = Fighter.getItemInfoValue2(id, 4);
+    }
+
+    /**
+     * Advances to the next non-empty result page and ends the battle after the last one.
+     */
+    public void nextPage() {
+        menuScroll = 0;
+        buildMenu(menuPage + 1);
+        menuPage++;
+        // Empty pages are skipped. Pages above 3 never produce lines, so moving on from page 3
+        // always ends the fight.
+        while (menuLineCount <= 0) {
+            buildMenu(menuPage + 1);
+            menuPage++;
+            if (menuPage > 3) {
+                Fighter2.endFight();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Performs the given magic from the attacker on the target and on any
+     * further targets its scope covers.
+     */
+    public static void useItem(int item, int attacker, int target) {
+        effectId = item;
+        activeEffectId = item;
+        effectType = Fighter.getMagicInfoValue2(item, 5);
+        updateTargetIndex();
+        // Enemy casters of magic types 0 and 1 retarget a random living fighter from row 1.
+        if (attacker >= 4) {
+            actionType = Fighter.getMagicInfoValue2(item, 0);
+            if (actionType == 1 || actionType == 0) {
+                target = Fighter2.randomAliveInRow(1);
+            }
+        }
+        effectType = Fighter.getMagicInfoValue2(item, 6);
+        if (effectType == 100 || effectType == 101) {
+            effectAnimId = 106;
+        } else {
+            // Effect types other than 100 and 101 map to animation ids from 88 upward; for
+            // example, type 3 gives 90. applyEffect treats ids of 88 and above as sprite effects.
+            effectAnimId = effectType - 1 + 88;
+        }
+        attackerIndex = attacker;
+        hitAnimId = Fighter.getMagicInfoValue2(item, 7) - 1;
+        effectTurns = Fighter.getMagicInfoValue2(item, 3);
+        Fighter fighter = Fighter2.fighterSlots[target];
+        int slotCount = attacker < 4 ? 4 : 4;
+        Fighter2.fighterSlots[attacker].moveTo(target, fighter.getPosX(), fighter.getPosY(), slotCount, target >= 4);
+        // A scope above 2 hits every living member of the target's side, slots 0 to 3 or 4 to 7.
+        if (effectType > 2) {
+            int first = target < 4 ? 0 : 4;
+            int last = first == 0 ? 4 : 4;
+            for (int i = 0; i < last; i++) {
+                int member = i + first;
+                if (Fighter2.fighterSlots[member].alive) {
+                    applyEffect(attacker, member, effectAnimId, hitAnimId);
+                }
+            }
+        } else {
+            applyEffect(attacker, target, effectAnimId, hitAnimId);
+            if (target < 4) {
+                // Scope 2 on a hero also hits the next living hero. On an enemy, the earlier
+                // second target is hit instead, if it is alive and differs from the target.
+                if (effectType == 2) {
+                    int partner = Fighter2.nextAliveSlot(target);
+                    if (partner >= 0 && partner != target) {
+                        applyEffect(attacker, partner, effectAnimId, hitAnimId);
+                    }
+                }
+            } else if (nextTargetIndex >= 0 && getFighter2(nextTargetIndex).alive && nextTargetIndex != dodgeRate) {
+                applyEffect(attacker, nextTargetIndex, effectAnimId, hitAnimId);
+            }
+        }
+        setBattleState(4);
+        setState2(3);
+        // These are cleared only after every applyEffect call above, because those calls read
+        // effectTurns and effectId.
+        effectTurns = 0;
+        activeEffectId = -1;
+    }
+
+    /**
+     * Applies the current effect to one target; lasting effects are stored in
+     * a status slot of the target.
+     */
+    public static void applyEffect(int attacker, int target, int effect, int turns) {
+        if (!getFighter2(target).alive) {
+            return;
+        }
+        if (attacker < 0 || target < 0) {
+            return;
+        }
+        // The flag is set before the animation calls and checked after them. If it is cleared, the
+        // effect is skipped entirely.
+        effectHit = true;
+        attackerIndex = attacker;
+        hitAnimId = turns;
+        Fighter fighter = Fighter2.fighterSlots[target];
+        fighter.state = effectId;
+        activeEffectId = effectId;
+        if (effect >= 88) {
+            Game.createSprite(effect, 0, fighter.getPosX(), fighter.getPosY() + 2, attacker, target, turns, target < 4);
+        } else if (turns >= 0) {
+            startHitAnim(turns, attacker, target, true, 1);
+        }
+        if (!effectHit) {
+            return;
+        }
+        // Effects lasting fewer than one turn take effect at once and use no status slot.
+        if (effectTurns < 1) {
+            applyItem(getFighter2(target), effectId);
+            applyLastEquipAction(target);
+            return;
+        }
+        // Magic of type 3 always takes status slot 0 and replaces whatever was there. Other types
+        // take the first free slot from 1 to 4.
+        if (Fighter.getMagicInfoValue2(effectId, 0) != 3) {
+            for (int i = 1; i < 5; i++) {
+                if (fighter.slotIds[i] == -1) {
+                    fighter.slotTargets[i] = attacker;
+                    fighter.slotIds[i] = effectId;
+                    fighter.slotCounters[i] = effect;
+                    fighter.slotSources[i] = turns;
+                    fighter.slotCharges[i] = effectTurns;
+                    // This is 0 when caster and target are on the same side (both below 4, or both
+                    // 4 and up), and 1 otherwise.
+                    fighter.slotPending[i] = attacker < 4 && target < 4 || attacker >= 4 && target >= 4 ? 0 : 1;
+                    // ePoints records the slot used. When slots 1 to 4 are all taken, nothing is
+                    // stored, ePoints keeps its old value, and the effect below is still applied.
+                    ePoints = i;
+                    break;
+                }
+            }
+        } else {
+            fighter.slotTargets[0] = attacker;
+            fighter.slotIds[0] = effectId;
+            fighter.slotCounters[0] = effect;
+            fighter.slotSources[0] = turns;
+            fighter.slotCharges[0] = effectTurns;
+            fighter.slotPending[0] = attacker < 4 && target < 4 || attacker >= 4 && target >= 4 ? 0 : 1;
+            ePoints = 0;
+        }
+        if (Fighter.getMagicInfoValue2(effectId, 0) == 2) {
+            resetShakeTimer();
+        }
+        applyItem(getFighter2(target), effectId);
+        applyLastEquipAction(target);
+    }
+
+    /**
+     * Starts a screen flash lasting 20 frames.
+     */
+    public static void resetShakeTimer() {
+        bossIndex = 20;
+    }
+
+    /**
+     * Fills the screen with black while the flash is running.
+     */
+    public void renderFlash() {
+        // Each call draws one black frame and counts bossIndex down by one.
+        if (bossIndex > 0) {
+            resetClip(screenGraphics);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+            bossIndex--;
+        }
+    }
+
+    /**
+     * Applies effect id itemId to the fighter. bountyIndex, when it is not negative, is stored in
+     * cooldownSlots so a later cure can find the slot. It is always reset to -1 on return,
+     * including when itemId is negative.
+     */
+    public static void applyItem(Fighter fighter, int itemId) {
+        if (bountyIndex < 0) {
+            Game.logMessage("========================================== bountIndex: "
+                    + bountyIndex);
+        }
+        int skillId = itemId;
+        if (skillId < 0) {
+            return;
+        }
+        switch (skillId) {
+            case 0:
+                fighter.addHp(30 * fighter.getMaxHp() / 100);
+                break;
+            case 6:
+            case 7:
+                fighter.requestRefresh();
+                fighter.needsRefresh = false;
+                if (bountyIndex >= 0) {
+                    fighter.cooldownSlots[8] = bountyIndex;
+                }
+                break;
+            case 8:
+                fighter.requestRefresh();
+                int oldStateId = 5;
+                if (!Fighter.isHeroId(fighter.sprite.action)) {
+                    oldStateId = 10;
+                }
+                // Takes 5% of max HP when the sprite action is a hero id, otherwise 10%. With
+                // maxHp 200 that is 10 or 20.
+                fighter.takeDamage(oldStateId * fighter.getMaxHp() / 100);
+                break;
+            case 9:
+                fighter.requestRefresh();
+                // The cooldown fields are percentages read by the damage code. Negative cooldown1
+                // and cooldown3 make the target take 50% more physical and magic damage. The
+                // positive values in cases 24 and 25 halve it.
+                fighter.cooldown1 = -50;
+                fighter.cooldown3 = -50;
+                if (bountyIndex >= 0) {
+                    fighter.cooldownSlots[1] = bountyIndex;
+                    fighter.cooldownSlots[3] = bountyIndex;
+                }
+                break;
+            case 13:
+                fighter.requestRefresh();
+                // Halves speed through a negative bonus. Speed 37 gives -18, because the shift
+                // rounds down.
+                fighter.speedBonus = -(fighter.speed >> 1);
+                if (bountyIndex >= 0) {
+                    fighter.cooldownSlots[4] = bountyIndex;
+                }
+                break;
+            case 16:
+                fighter.addHp(30 * fighter.getMaxHp() / 100);
+                break;
+            case 18:
+                fighter.cooldown0 = 20;
+                if (bountyIndex >= 0) {
+                    fighter.cooldownSlots[0] = bountyIndex;
+                }
+                break;
+            case 20:
+                fighter.cooldown2 = 20;
+                if (bountyIndex >= 0) {
+                    fighter.cooldownSlots[2] = bountyIndex;
+                }
+                break;
+            case 24:
+                fighter.cooldown1 = 50;
+                if (bountyIndex >= 0) {
+                    fighter.cooldownSlots[1] = bountyIndex;
+                }
+                break;
+            case 25:
+                fighter.cooldown3 = 50;
+                if (bountyIndex >= 0) {
+                    fighter.cooldownSlots[3] = bountyIndex;
+                }
+                break;
+            default:
+                break;
+        }
+        bountyIndex = -1;
+    }
+
+    /**
+     * Runs one skill or item on the fighter in slot dstIdx. skillId is magicId shifted by 3, so
+     * magicId 2 lands on case 5. After any branch the used entry is removed from bagCounts[0],
+     * and curseTurns and bountyIndex are cleared to -1, so neither value outlives the call.
+     */
+    public static void castSkill(int magicId, int srcIdx, int dstIdx) {
+        Fighter fighter = getFighter2(dstIdx);
+        int skillId = magicId + 3;
+        int oldState = 0;
+        nextTargetIndex = -1;
+        actingIndex = -1;
+        effectType = 1;
+        curseTurns = Fighter.getItemInfoValue2(magicId, 5);
+        boolean flag = true;
+        switch (skillId) {
+            case 5:
+            case 6:
+            case 7:
+                // healPercents needs at least three entries: cases 5..7 read index 0..2, and
+                // cases 8..10 reuse the same entries.
+                fighter.addHp(healPercents[skillId - 5] * fighter.getMaxHp() / 100);
+                break;
+            case 8:
+            case 9:
+            case 10:
+                fighter.addMp(healPercents[skillId - 8] * fighter.getMaxMp() / 100, true);
+                break;
+            case 11:
+                // Skills that forward to useItem set flag to false so applyEffect and the state
+                // change below are not run a second time.
+                useItem(2, srcIdx, dstIdx);
+                flag = false;
+                break;
+            case 12:
+                useItem(3, srcIdx, dstIdx);
+                flag = false;
+                break;
+            case 13:
+                useItem(4, srcIdx, dstIdx);
+                flag = false;
+                break;
+            case 14:
+                useItem(5, srcIdx, dstIdx);
+                flag = false;
+                break;
+            case 15:
+                // Cure branches only act when the matching effect is active. They reset the slot
+                // that was recorded in cooldownSlots when the effect was added. Case 15 covers
+                // both effect 6 and effect 8.
+                if (fighter.containsSlot(6)) {
+                    fighter.needsRefresh = true;
+                    fighter.clearSlot(0);
+                    fighter.resetSlot(fighter.cooldownSlots[8]);
+                    fighter.setAction(-1);
+                }
+                if (fighter.containsSlot(8)) {
+                    fighter.clearSlot(0);
+                    fighter.resetSlot(-1);
+                    fighter.setAction(-1);
+                }
+                break;
+            case 16:
+                if (fighter.containsSlot(7)) {
+                    fighter.clearSlot(0);
+                    fighter.resetSlot(fighter.cooldownSlots[8]);
+                    fighter.setAction(-1);
+                }
+                break;
+            case 17:
+                if (fighter.containsSlot(9)) {
+                    fighter.clearSlot(0);
+                    fighter.resetSlot(fighter.cooldownSlots[1]);
+                    fighter.setAction(-1);
+                }
+                break;
+            case 18:
+                if (fighter.containsSlot(13)) {
+                    fighter.clearSlot(0);
+                    fighter.resetSlot(fighter.cooldownSlots[4]);
+                    fighter.setAction(-1);
+                }
+                break;
+            case 19:
+                useItem(24, srcIdx, dstIdx);
+                flag = false;
+                break;
+            case 20:
+                useItem(13, srcIdx, dstIdx);
+                flag = false;
+                break;
+            case 21:
+                useItem(10, srcIdx, dstIdx);
+                flag = false;
+                break;
+            case 22:
+            case 23:
+                // Raises max HP by 5% (case 22) or 10% (case 23) and adds the same amount to
+                // attack. With maxHp 300 and case 23: 300*5*2/100 = 30.
+                int oldStateId = fighter.maxHp * 5 * (skillId - 22 + 1) / 100;
+                fighter.maxHp += oldStateId;
+                fighter.addBonusAtk(oldStateId);
+                addFloatText(Game.getNormalString(7) + oldStateId,
+                        fighter.posX, fighter.posY, 0xff0000);
+                break;
+            case 24:
+            case 25:
+                oldStateId = fighter.maxMp * 5 * (skillId - 24 + 1) / 100;
+                fighter.maxMp += oldStateId;
+                fighter.addBonusDef(oldStateId);
+                addFloatText(Game.getNormalString(7) + oldStateId,
+                        fighter.posX, fighter.posY, 0xff);
+                break;
+            case 26:
+                recoverHpPercent(fighter, 30);
+                healByPercent(fighter, 30);
+                break;
+            case 27:
+                recoverHpPercent(fighter, 60);
+                healByPercent(fighter, 60);
+                break;
+            case 28:
+                recoverHpPercent(fighter, 100);
+                healByPercent(fighter, 100);
+                break;
+            case 29:
+                addTimedEffect(fighter, 2, 9);
+                fighter.confused = true;
+                break;
+            case 30:
+                addTimedEffect(fighter, 2, 10);
+                fighter.charmed = true;
+                break;
+            case 31:
+                addTimedEffect(fighter, 2, 5);
+                // Sets luck so that luck plus luckBonus adds up to 100.
+                fighter.luck = 100 - fighter.luckBonus;
+                fighter.frozen = true;
+                break;
+            case 32:
+                addTimedEffect(fighter, 2, 6);
+                fighter.stunned = true;
+                break;
+            case 33:
+                addTimedEffect(fighter, 2, 7);
+                fighter.silenced = true;
+                break;
+            default:
+                break;
+        }
+        if (flag) {
+            applyEffect(srcIdx, dodgeRate, 88, -1);
+            setBattleState(4);
+            setState2(3);
+        }
+        bagCounts[0] = removeSlotCount(bagItems[0],
+                bagItemCounts[0], bagCounts[0], magicId);
+        curseTurns = -1;
+        bountyIndex = -1;
+    }
+
+    public static void healByPercent(Fighter fighter, int percent) {
+        fighter.addMp(fighter.getMaxMp() * percent / 100, false);
+    }
+
+    /**
+     * oldState is the charge count. tickEffects decrements before it applies, so n charges give
+     * n-1 applications: 2 charges give one tick. skillId also indexes cooldownSlots to remember
+     * the slot. If slots 1..4 all hold charges, nothing is stored.
+     */
+    public static void addTimedEffect(Fighter fighter, int oldState, int skillId) {
+        // slot 0 is never used for timed effects; take the first free one of 1..4
+        for (int i1 = 1; i1 < 5; i1++) {
+            if (fighter.slotCharges[i1] > 0) {
+                continue;
+            }
+            fighter.slotTargets[i1] = activeUnit;
+            fighter.slotCounters[i1] = 87;
+            fighter.slotSources[i1] = 0;
+            fighter.slotCharges[i1] = oldState;
+            // Pending mode 0 puts the effect in the first pass of tickEffects.
+            fighter.slotPending[i1] = 0;
+            if (skillId >= 0 && skillId < fighter.cooldownSlots.length) {
+                fighter.cooldownSlots[skillId] = i1;
+            }
+            break;
+        }
+    }
+
+    public static void recoverHpPercent(Fighter fighter, int percent) {
+        fighter.alive = true;
+        fighter.addHp(fighter.getMaxHp() * percent / 100);
+        fighter.setSpriteAction(0, true);
+        fighter.selected = true;
+    }
+
+    /**
+     * dstIdx must be 0..7. oldStateId 0 means a physical hit and anything else a magic hit. A
+     * frozen target, or a failed evade roll, shows the text for string 66 and moves to battle
+     * state 5 without dealing damage.
+     */
+    public static void startHitAnim(int magicId, int srcIdx, int dstIdx, boolean targetBack, int oldStateId) {
+        Fighter fighter;
+        if (dstIdx < 0 || dstIdx >= 8 || magicId < 0) {
+            Game.logMessage("bornHitAnim() error index: " + dstIdx);
+            return;
+        }
+        effectPending = true;
+        fighter = getFighter2(srcIdx);
+        Fighter fighter1 = getFighter2(dstIdx);
+        if (fighter1.frozen) {
+            effectPending = false;
+            setBattleState(5);
+            addFloatText(Game.getNormalString(66), getFighter2(dstIdx).getPosX(),
+                    getFighter2(dstIdx).getPosY() - 40, 0xff0000);
+            if (Fighter2.fighterSlots[srcIdx].alive) {
+                Fighter2.fighterSlots[srcIdx].setSpriteAction(0, true);
+            }
+            return;
+        }
+        int fighterType = Fighter.getMagicInfoValue2(fighter1.state, 0);
+        // The evade roll only applies in skill mode, when slots 0..3 hit slots 4..7 with a magic
+        // hit whose magic type is 3. Magic info value 9 is subtracted from the evade chance before
+        // it is compared with a roll in 0..99.
+        if (inSkillMode && srcIdx < 4 && dstIdx >= 4 && oldStateId == 1 && fighterType == 3) {
+            int oldState = Fighter.invertPercent(Fighter.calcEvade(
+                    fighter.getSpeed(), fighter1.getLuck()));
+            if (oldState - Fighter.getMagicInfoValue2(fighter1.state, 9) < Game.randomBelow(100)) {
+                effectPending = false;
+                setBattleState(5);
+                addFloatText(Game.getNormalString(66), getFighter2(dstIdx).getPosX(),
+                        getFighter2(dstIdx).getPosY() - 40, 0xff0000);
+                if (Fighter2.fighterSlots[srcIdx].alive) {
+                    Fighter2.fighterSlots[srcIdx].setSpriteAction(0, true);
+                }
+                return;
+            }
+        }
+        Fighter fighter2 = Fighter2.fighterSlots[dstIdx];
+        Game.createSprite(104, magicId, fighter2.getPosX(),
+                fighter2.getPosY() + 1, srcIdx, dstIdx, -1, targetBack);
+        // Direction 5 keeps its pose. randomizeDamage treats the same direction as a
+        // reduced-damage case.
+        if (fighter2.sprite.direction != 5) {
+            fighter2.setSpriteAction(2, true);
+        }
+        if (oldStateId == 0) {
+            applyAttackDamage(Fighter2.fighterSlots[attackerIndex], fighter2);
+        } else {
+            applyMagicDamage(fighter2);
+        }
+    }
+
+    /**
+     * Damage order: base, bonus percentage, randomizer, doubling when confused, target cooldown1
+     * reduction, then attacker cooldown0 increase. Every step truncates. Example: base 80 with a
+     * 100% bonus, confused gives 160, cooldown1 50 gives 80, cooldown0 20 gives 96.
+     */
+    public static void applyAttackDamage(Fighter fighter, Fighter fighter1) {
+        int fighterState = fighter.getAttack();
+        int targetDefense = fighter1.getMagicAttack();
+        int damage = Fighter.calcDamage(fighterState, targetDefense);
+        damage = damage * upgradeCosts[bonusCount] / 100;
+        if (bonusCount > 0) {
+            String critText = Game.getNormalString(
+                    bonusCount == 1 ? 130 : 131);
+            String displayText = languageId == 2
+                    ? Game.getNormalString(129) + critText
+                    : critText + Game.getNormalString(129);
+            // Subtracting the camera offset turns world coordinates into screen coordinates for
+            // the float text.
+            addFloatText(displayText, fighter1.getPosX() - Camera.viewX,
+                    fighter1.getPosY() - Camera.viewY - 40, 0xff0000);
+        }
+        damage = randomizeDamage(fighter1, damage);
+        if (fighter.confused) {
+            damage *= 2;
+        }
+        if (fighter1.cooldown1 != 0) {
+            damage -= damage * fighter1.cooldown1 / 100;
+        }
+        if (fighter.cooldown0 != 0) {
+            damage += damage * fighter.cooldown0 / 100;
+        }
+        int oldState;
+        // A shield-absorbed hit returns before takeDamage, so the attacker gets no temp bonus and
+        // no kill reward.
+        if (absorbByShield(fighter1, damage)) {
+            return;
+        }
+        oldState = fighter1.takeDamage(damage);
+        // Temp bonus and kill reward (monster info value 37) go only to attackers whose sprite
+        // action is not a hero id.
+        if (!Fighter.isHeroId(fighter.sprite.action)) {
+            fighter.addTempBonus(oldState);
+            if (fighter1.getHp() <= 0) {
+                int oldStateId = Fighter.getMonsterRanValue2(fighter1.infoIndex,
+                        37);
+                fighter.idleTimer += oldStateId;
+            }
+        }
+    }
+
+    public static void applyLastEquipAction(int oldState) {
+        Fighter fighter = getFighter2(oldState);
+        if (activeEffectId < 0) {
+            return;
+        }
+        switch (activeEffectId) {
+            case 6:
+            case 13:
+                fighter.setAction(0);
+                break;
+            case 7:
+                fighter.setAction(2);
+                break;
+            case 8:
+                fighter.setAction(1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only magic type 2 deals damage. Other types, and a negative state, return silently. A
+     * stunned target shows the text for string 66 and takes nothing.
+     */
+    public static void applyMagicDamage(Fighter fighter) {
+        Game.logMessage("-- \u9b54\u6cd5\u4f24\u5bb3\u7edf\u8ba1 --");
+        if (fighter.state < 0) {
+            return;
+        }
+        if (Fighter.getMagicInfoValue2(fighter.state, 0) != 2) {
+            return;
+        }
+        if (fighter.stunned) {
+            addFloatText(Game.getNormalString(66),
+                    fighter.getPosX() - Camera.viewX,
+                    fighter.getPosY() - Camera.viewY - 40, 0xff0000);
+            return;
+        }
+        int fighterState = Fighter2.fighterSlots[attackerIndex].getDefense();
+        int targetDef = fighter.getMagicDefense();
+        int oldState = Fighter.getMagicInfoValue2(fighter.state, 2);
+        int dmg = Fighter.calcPhysDamage(fighterState, targetDef, oldState);
+        dmg = randomizeDamage(fighter, dmg);
+        Fighter fighter1 = Fighter2.fighterSlots[attackerIndex];
+        if (fighter1.charmed) {
+            dmg *= 2;
+        }
+        // Mirrors the physical path: target cooldown3 reduces the damage, attacker cooldown2
+        // increases it, both in percent.
+        if (fighter.cooldown3 != 0) {
+            dmg -= dmg * fighter.cooldown3 / 100;
+        }
+        if (fighter1.cooldown2 != 0) {
+            dmg += dmg * fighter1.cooldown2 / 100;
+        }
+        if (absorbByShield(fighter, dmg)) {
+            return;
+        }
+        int oldStateId = fighter.takeDamage(dmg);
+        int oldState1 = fighter1.sprite.action;
+        if (fighter1.sprite == null) {
+            return;
+        }
+        if (!Fighter.isHeroId(oldState1)) {
+            fighter1.addTempBonus(oldStateId);
+            if (fighter.getHp() <= 0) {
+                int oldStateId1 = Fighter.getMonsterRanValue2(
+                        fighter.infoIndex, 37);
+                fighter1.idleTimer += oldStateId1;
+            }
+        }
+    }
+
+    /**
+     * A silenced fighter is healed by the full damage instead of losing HP. true tells the caller
+     * to skip takeDamage.
+     */
+    public static boolean absorbByShield(Fighter fighter, int dmg) {
+        if (fighter.silenced) {
+            fighter.addHp(dmg);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Direction 5 scales damage to 40..60 percent with a floor of 1, so the hit never drops to
+     * zero. Example: 50 * 45 / 100 = 22.
+     */
+    public static int randomizeDamage(Fighter fighter, int dmg) {
+        if (fighter.sprite.direction == 5) {
+            int newDmg = dmg * Game.randomRange(40, 60) / 100;
+            return newDmg < 1 ? 1 : newDmg;
+        }
+        return dmg;
+    }
+
+    /**
+     * Parameters are centre x, y and colour, despite their names. The text is centred on x and
+     * lives 30 frames. With all four slots busy, the text is dropped.
+     */
+    public static void addFloatText(String text, int dstIdx, int magicId, int srcIdx) {
+        for (int i1 = 0; i1 < 4; i1++) {
+            if (floatTexts[i1] == null || floatTimer[i1] <= 0) {
+                floatTexts[i1] = text;
+                floatTimer[i1] = 30;
+                floatX[i1] = dstIdx - (Game.smallFont.stringWidth(text) >> 1);
+                floatY[i1] = magicId;
+                floatColor[i1] = srcIdx;
+                break;
+            }
+        }
+    }
+
+    public void drawFloatTexts() {
+        for (int i1 = 0; i1 < 4; i1++) {
+            if (floatTimer[i1] <= 0) {
+                continue;
+            }
+            // Timer and rise stop while the engine is frozen, so texts hold still behind message
+            // boxes.
+            if (!Game.isFrozen) {
+                floatTimer[i1]--;
+                floatY[i1]--;
+            }
+            // blink during the last frames
+            if (floatTimer[i1] < 8 && floatTimer[i1] % 2 == 0) {
+                continue;
+            }
+            resetClip(screenGraphics);
+            Game.drawOutlinedText(
+                    floatTexts[i1], screenGraphics, floatX[i1], floatY[i1],
+                    floatColor[i1], 0xffffff, 0xffffff, 20);
+        }
+    }
+
+    public static void updateTargetIndex() {
+        if (effectType == 2) {
+            nextTargetIndex = Fighter2.nextAliveSlot(dodgeRate);
+        }
+    }
+
+    /**
+     * Only one box can be open: messageBoxOpen blocks a second call until the box is closed. The box
+     * is text width + 10 wide and centred. Screen 240 with text 100 gives width 110 and x 65.
+     */
+    public static void showCenterMessage(int msgIdx) {
+        if (Game.screenWidth < 100) {
+            engine.updateScreenSize();
+        }
+        if (messageBoxOpen) {
+            return;
+        }
+        messageCount = 1;
+        eventCount = Game.smallFontHeight + 24;
+        messageBoxOpen = true;
+        Game.isFrozen = true;
+        messageLines[0] = Game.getNormalString(msgIdx);
+        eventTimer = Game.smallFont.stringWidth(messageLines[0]) + 10;
+        eventId = Game.screenWidth - eventTimer >> 1;
+        eventStep = Game.screenHeight - eventCount >> 1;
+        messageScroll = 0;
+    }
+
+    /**
+     * Lines must be added in index order, since messageCount becomes lineIdx + 1. The box height
+     * stops growing after four lines, and later lines are reached by infoScreenOpen. The width only
+     * ever widens.
+     */
+    public static void addMessageLine(String line, int lineIdx) {
+        if (Game.screenWidth < 100) {
+            engine.updateScreenSize();
+        }
+        messageBoxOpen = true;
+        Game.isFrozen = true;
+        messageLines[lineIdx] = line;
+        if (lineIdx < 4) {
+            eventCount = Game.smallFontHeight + 24 + lineIdx * (Game.smallFontHeight + 2);
+        }
+        int width = Game.smallFont.stringWidth(line) + 10;
+        if (eventTimer < width) {
+            eventTimer = width;
+        }
+        eventId = Game.screenWidth - eventTimer >> 1;
+
+        // Lines wider than the screen minus 6 are flagged in messageRead and get colour 8.
+        if (Game.screenWidth - 6 < width) {
+            messageRead[lineIdx] = true;
+            messageColor[lineIdx] = 8;
+        } else {
+            messageRead[lineIdx] = false;
+        }
+        eventStep = Game.screenHeight - eventCount >> 1;
+        messageCount = lineIdx + 1;
+        messageScroll = 0;
+    }
+
+    public void drawMessageBox() {
+        if (messageBoxOpen) {
+            drawFrame(screenGraphics, 2, eventId, eventStep, eventTimer + 12, eventCount);
+            cutsceneStep = eventStep + 12;
+            int k = cutsceneStep;
+            // room for four lines
+            int clipHeight = (Game.smallFontHeight + 2) << 2;
+            cutsceneTimer = k + clipHeight;
+            screenGraphics.setClip(0, k, Game.screenWidth, clipHeight);
+            for (int j = 0; j < 4; j++) {
+                if (messageScroll + j < messageCount) {
+                    Game.drawText(messageLines[messageScroll + j],
+                            screenGraphics, eventId + 4, k, 0xff00, 20);
+                    k += Game.smallFontHeight + 2;
+                }
+            }
+
+            // Arrows show that more lines lie below or above the visible window.
+            if (messageCount > 4 + messageScroll) {
+                drawArrow(screenGraphics, 1, 11706729, Game.halfScreenWidth, eventStep + eventCount - 10);
+            }
+            if (messageScroll > 0) {
+                drawArrow(screenGraphics, 0, 11706729, Game.halfScreenWidth, eventStep + 5);
+            }
+        }
+    }
+
+    /**
+     * Resets actionStep, so timed waits count frames from the last state change. Every state other
+     * than 0 counts as skill mode. State 4 also reserves a slot.
+     */
+    public static void setBattleState(int newState) {
+        battleState2 = newState;
+        actionStep = 0;
+        if (newState == 0) {
+            inSkillMode = false;
+        } else {
+            inSkillMode = true;
+        }
+        if (newState == 4) {
+            reserveSlot(Game.screenHeight);
+        }
+    }
+
+    public static boolean isNumKey(int keyCode) {
+        // Accepts the key codes for characters '0' through '4' only.
+        return keyCode >= '0' && keyCode <= '4';
+    }
+
+    public void setAutoMode(boolean autoMode) {
+        setState2(5);
+        victory = autoMode;
+        if (autoMode) {
+            computeDamage();
+            queueAction(3, 1);
+        }
+        bonusRound = 0;
+        setMenuPage(0);
+        buildMenu(manaCost);
+    }
+
+    /**
+     * menuSide selects the side (0 = slots 0..3, 1 = slots 4..7). The acting side's mode 0 slots
+     * tick first, then the other side's mode 1 slots. Any applied effect leads to state 1, which
+     * waits 30 frames. Otherwise state 2 continues at once.
+     */
+    public void tickEffects() {
+        boolean flag = false;
+        // first the pending mode 0 slots of the acting side, then the mode 1 slots of the other side
+        int k = menuSide == 0 ? 0 : 4;
+        actingIndex = -1;
+        int j1 = 4;
+        for (int i = 0; i < j1; i++) {
+            int j = i + k;
+            if (!Fighter2.fighterSlots[j].alive) {
+                continue;
+            }
+            for (int l = 0; l < 5; l++) {
+                if (Fighter2.fighterSlots[j].slotPending[l] != 0) {
+                    continue;
+                }
+                if (Fighter2.fighterSlots[j].slotCharges[l] >= 1) {
+                    Fighter2.fighterSlots[j].slotCharges[l]--;
+                    if (Fighter2.fighterSlots[j].slotCharges[l] >= 1) {
+                        actingIndex = Fighter2.fighterSlots[j].slotIds[l];
+                        applyEffect(Fighter2.fighterSlots[j].slotTargets[l], j,
+                                Fighter2.fighterSlots[j].slotCounters[l],
+                                Fighter2.fighterSlots[j].slotSources[l]);
+                        flag = true;
+                    }
+                    if (Fighter2.fighterSlots[j].slotCharges[l] == 0) {
+                        Fighter2.fighterSlots[j].clearSlot(l);
+                    }
+                }
+                // Slots out of charges are reset even when they were already empty.
+                if (Fighter2.fighterSlots[j].slotCharges[l] <= 0) {
+                    Fighter2.fighterSlots[j].resetSlot(l);
+                }
+            }
+        }
+        k = menuSide == 0 ? 4 : 0;
+        for (int k1 = 0; k1 < j1; k1++) {
+            int l1 = k1 + k;
+            if (!Fighter2.fighterSlots[l1].alive) {
+                continue;
+            }
+            for (int i2 = 0; i2 < 5; i2++) {
+                if (Fighter2.fighterSlots[l1].slotPending[i2] != 1) {
+                    continue;
+                }
+                if (Fighter2.fighterSlots[l1].slotCharges[i2] >= 1) {
+                    Fighter2.fighterSlots[l1].slotCharges[i2]--;
+                    if (Fighter2.fighterSlots[l1].slotCharges[i2] >= 1) {
+                        actingIndex = Fighter2.fighterSlots[l1].slotIds[i2];
+                        applyEffect(Fighter2.fighterSlots[l1].slotTargets[i2], l1,
+                                Fighter2.fighterSlots[l1].slotCounters[i2],
+                                Fighter2.fighterSlots[l1].slotSources[i2]);
+                        flag = true;
+                    }
+                    if (Fighter2.fighterSlots[l1].slotCharges[i2] == 0) {
+                        Fighter2.fighterSlots[l1].clearSlot(i2);
+                    }
+                }
+                if (Fighter2.fighterSlots[l1].slotCharges[i2] <= 0) {
+                    Fighter2.fighterSlots[l1].resetSlot(i2);
+                }
+            }
+
+        }
+
+        if (flag) {
+            setBattleState(1);
+        } else {
+            setBattleState(2);
+        }
+    }
+
+    public void resetGroupFighters() {
+        int k = menuSide * 4;
+        for (int j = 0; j < 4; j++) {
+            int i = j + k;
+            if (Fighter2.fighterSlots[i].alive) {
+                Fighter2.fighterSlots[i].setSpriteAction(0, true);
+            }
+        }
+    }
+
+    /**
+     * Row 1 is checked first, so when both rows are empty setAutoMode(true) wins.
+     */
+    public boolean checkBattleOver() {
+        if (!Fighter2.rowHasAlive(1)) {
+            setAutoMode(true);
+            return true;
+        }
+        if (!Fighter2.rowHasAlive(0)) {
+            setAutoMode(false);
+            return true;
+        }
+        return false;
+    }
+
+    public void handleCommandState() {
+        // State 4 times out into state 5 after 30 frames.
+        if (battleState2 == 4 && actionStep > 30) {
+            setBattleState(5);
+        }
+        switch (menuSide) {
+            case 0:
+                if (battleState2 == 3) {
+                    canFighterAct(activeUnit);
+                } else if (battleState2 == 5) {
+                    if (!checkBattleOver()) {
+                        if (Fighter2.fighterSlots[activeUnit].sprite.direction != 5) {
+                            Fighter2.fighterSlots[activeUnit].setSpriteAction(0, true);
+                        }
+                        int dstIdx = Fighter2.nextAttackSlot(activeUnit);
+                        if (dstIdx >= 0) {
+                            selectFighter(dstIdx);
+                            setState2(-1);
+                            setBattleState(3);
+                        } else {
+                            openMenu2(1);
+                            setBattleState(0);
+                            resetGroupFighters();
+                        }
+                    }
+                }
+                break;
+            case 1:
+                if (battleState2 == 3) {
+                    if (!canFighterAct(dodgeRate)) {
+                        return;
+                    }
+                    int dstIdx = Fighter2.randomAliveInRow(0);
+                    int magicId = Fighter.pickMonsterMagic(Fighter2.fighterSlots[dodgeRate].infoIndex);
+                    attackerIndex = dodgeRate;
+                    if (magicId >= 0) {
+                        addFloatText(Fighter.getMagicName2(magicId),
+                                Fighter2.fighterSlots[dodgeRate].getPosX() - Camera.viewX,
+                                Fighter2.fighterSlots[dodgeRate].getPosY() - Camera.viewY - 40, 0xff0000);
+                        useItem(magicId, dodgeRate, dstIdx);
+                    } else {
+                        // A physical attack moves the attacker to 70 pixels left of the target.
+                        // bonusCount is rolled here and indexes upgradeCosts later.
+                        int dstX = Fighter2.fighterSlots[dstIdx].getPosX() - 70;
+                        int dstY = Fighter2.fighterSlots[dstIdx].getPosY();
+                        bonusCount = Fighter.rollSpecial();
+                        Fighter2.fighterSlots[dodgeRate].moveTo(dstIdx, dstX, dstY, 1, true);
+                    }
+                    setState2(3);
+                    setBattleState(4);
+                    actionStep = 0;
+                } else if (battleState2 == 5) {
+                    if (!checkBattleOver()) {
+                        Fighter2.fighterSlots[dodgeRate].setSpriteAction(0, true);
+                        int dstIdx = Fighter2.nextAttackSlot(dodgeRate);
+                        // A lower or equal next slot means every fighter in slots 4..7 has acted.
+                        // The round then ends and control returns to slot 0..3 selection.
+                        if (dstIdx > dodgeRate) {
+                            selectActiveFighter(dstIdx);
+                            setBattleState(3);
+                        } else {
+                            setState2(-1);
+                            resetFighterStates();
+                            openMenu2(0);
+                            selectFighter(Fighter2.firstAliveInRow(0));
+                            canFighterAct(activeUnit);
+                            setBattleState(0);
+                            resetGroupFighters();
+                            Fighter2.fightRound++;
+                            // A pending boss fight ends itself once six rounds have passed.
+                            if (bossPending && Fighter2.fightRound >= 6) {
+                                victory = true;
+                                bossPending = false;
+                                Fighter2.endFight();
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void resetFighterStates() {
+        for (int i = 0; i < 4; i++) {
+            Fighter2.fighterSlots[i].setSelected(false);
+        }
+    }
+
+    /**
+     * A negative index only logs and returns false. Otherwise, a fighter that is not ready or
+     * already selected makes the whole turn jump to state 5.
+     */
+    public boolean canFighterAct(int slotIndex) {
+        if (slotIndex < 0) {
+            Game.logMessage("checkFighterCanAction() index: " + slotIndex);
+            return false;
+        }
+        if (getFighter2(slotIndex).needsRefresh
+                && !getFighter2(slotIndex).selected) {
+            return true;
+        } else {
+            setBattleState(5);
+            return false;
+        }
+    }
+
+    /**
+     * All eight fighters animate every frame, even while battleMode 5 pauses the turn gameState. Mode
+     * 6 waits 10 frames for the message, then ends the fight or resumes at state 5.
+     */
+    public void updateBattle() {
+        for (int i = 0; i < 8; i++) {
+            Fighter2.fighterSlots[i].updateAction();
+        }
+
+        if (battleMode != 5) {
+            if (battleMode == 6) {
+                if (actionStep > 10) {
+                    if (escaped) {
+                        Fighter2.endFight();
+                    } else {
+                        setBattleState(5);
+                        setState2(3);
+                    }
+                    messageBoxOpen = false;
+                }
+            } else {
+                switch (battleState2) {
+                    case 1:
+                        if (actionStep >= 30) {
+                            if (!checkBattleOver()) {
+                                setBattleState(3);
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (!checkBattleOver()) {
+                            setBattleState(3);
+                        }
+                        break;
+                    case 0:
+                        if (actionStep > 10) {
+                            tickEffects();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                handleCommandState();
+            }
+        }
+        actionStep++;
+    }
+
+    /**
+     * Returns null for an index outside fighterSlots and logs it.
+     */
+    public static Fighter getFighter2(int slotIndex) {
+        if (slotIndex >= 0 && slotIndex < Fighter2.fighterSlots.length) {
+            return Fighter2.fighterSlots[slotIndex];
+        } else {
+            Game.logMessage("getFighter() index: " + slotIndex);
+            return null;
+        }
+    }
+
+    public static void selectFighter(int slotIndex) {
+        activeUnit = slotIndex;
+        fighterLevel = getTeamHeroIndex2(activeUnit);
+        setFocusIndex(activeUnit);
+        updateFighterInfo(slotIndex);
+    }
+
+    /**
+     * Negative indices fall back to focus 0.
+     */
+    public static void setFocusIndex(int actorIdx) {
+        if (actorIdx >= 0) {
+            currentFighter = actorIdx;
+        } else {
+            currentFighter = 0;
+        }
+    }
+
+    public static void selectActiveFighter(int slotIndex) {
+        dodgeRate = slotIndex;
+        updateFighterInfo(slotIndex);
+        // Only slots 0..3 move the focus.
+        if (slotIndex < 4) {
+            setFocusIndex(slotIndex);
+        }
+    }
+
+    public static void updateFighterInfo(int slotIndex) {
+        if (slotIndex < 0 || slotIndex >= Fighter2.fighterSlots.length) {
+            return;
+        }
+        int dstIdx = Fighter2.fighterSlots[slotIndex].curCount;
+        captionText = Game.getNormalString(144)
+                + dstIdx + "  " + Fighter2.fighterSlots[slotIndex].name;
+        captionWidth = Game.smallFont.stringWidth(captionText);
+        // A caption wider than the screen minus 12 falls back to halfScreenWidth. Otherwise it is
+        // centred: screen 240 with caption 100 gives x 70.
+        captionX = captionWidth > Game.screenWidth - 12
+                ? Game.halfScreenWidth
+                : Game.screenWidth - captionWidth >> 1;
+    }
+
+    /**
+     * Builds the one-line caption for an entry. Flag 2 reads magic text, 0 reads item text, and 1
+     * reads weapon text with the owner name and cost appended. A negative index always ends with
+     * an empty caption.
+     */
+    public static void setCaption(int flag, int index, int margin) {
+        if (flag == 2)
+            captionText = Fighter.getMagicInfo2(index);
+        else if (flag == 0)
+            captionText = Fighter.getItemFunction2(index);
+        else if (flag == 1) {
+            String s4 = "";
+            if (index >= 0) {
+                int cost = Fighter.getWeaponInfoValue(index, 3);
+                s4 = "(" + Fighter.nameTable[Fighter.getWeaponInfoValue(index, 1)] + " ," + Game.getNormalString(132) + ": " + cost + ")";
+            }
+            captionText = Fighter.getWeaponFunction(index) + s4;
+        }
+        if (index < 0)
+            captionText = "";
+        captionWidth = Game.smallFont.stringWidth(captionText);
+        // Centers the caption when it fits between the two margins, otherwise starts it at
+        // mid-screen. With screenWidth 240 and margin 28 the limit is 184 px. A 100 px caption
+        // gets x = (240 - 100) >> 1 = 70, because the shift binds after the subtraction.
+        captionX = captionWidth <= Game.screenWidth - (margin << 1) ? Game.screenWidth - captionWidth >> 1 : Game.halfScreenWidth;
+    }
+
+    public void drawHeader(Graphics g, int offset) {
+        // The image is drawn at x 0, then drawn again with transform 1 starting at mid-screen.
+        Game.drawImageAt(frameImages[19], 0, offset, 20, g);
+        Game.drawTransformedImage(Game.halfScreenWidth, offset, glyphWidths[19], heightTable[19], 0, 0, frameImages[19], g, 1);
+        drawToast(6, offset, Game.screenWidth - 12);
+    }
+
+    public void drawPanel(Graphics g, int offset) {
+        // The panel is drawn only in the battle states that isNumKey accepts.
+        if (!isNumKey(battleState))
+            return;
+        resetClip(g);
+        Game.drawImageAt(frameImages[18], Game.halfScreenWidth, offset + 3, 17, g);
+        // Each gradient row is drawn twice: once down from the top edge and once up from the
+        // bottom edge at offset + dialogPanelHeight.
+        for (int i4 = 0; i4 < paletteSize; i4++) {
+            g.setColor(paletteColors[i4]);
+            g.drawLine(0, offset + i4, Game.screenWidth, offset + i4);
+            g.drawLine(0, offset + dialogPanelHeight - i4, Game.screenWidth, offset + dialogPanelHeight - i4);
+        }
+        drawGauge(g, 0, 0, offset, dialogPanelHeight, Fighter2.fighterSlots[currentFighter].getHp(), Fighter2.fighterSlots[currentFighter].getMaxHp());
+        drawGauge(g, 1, Game.screenWidth - 19 - 1, offset, dialogPanelHeight, Fighter2.fighterSlots[currentFighter].getMp(), Fighter2.fighterSlots[currentFighter].getMaxMp());
+        iconWidth2 = glyphWidths[27];
+        // The icon image is a vertical strip of six equal frames.
+        iconHeight = heightTable[27] / 6;
+        panelLeft = 0 + (Game.halfScreenWidth + 0);
+        panelTopY = 22 + offset;
+        // Six icons sit in a 3 x 2 grid, 36 px apart across and 18 px down. Icon i uses frame i of
+        // the strip.
+        for (int i4 = 0; i4 < 6; i4++)
+            Game.drawImageClipped(panelLeft + (i4 % 3) * 36, panelTopY + (i4 / 3) * 18, iconWidth2, iconHeight, 0, iconHeight * i4, frameImages[27], g);
+        drawSlotIcon(g, getTeamHeroIndex2(currentFighter), 20, offset + 4);
+        if (languageId != 2)
+            drawNameBanner(g, getTeamHeroIndex2(currentFighter), Game.halfScreenWidth - 4 - getUnitWidth(0), offset + 6);
+        int i4 = 19;
+        int i5 = (offset + dialogPanelHeight) - 8 - heightTable[6];
+        Game.drawImageAt(frameImages[6], i4, i5, 20, g);
+        Game.drawDigits(Fighter2.fighterSlots[currentFighter].getCurCount(), i4 + glyphWidths[6] + 4, i5 + 4, glyphWidths[9] / 13, 1, 0, frameImages[9], g, 0);
+        if (battleMode == 0) {
+            // Alternates 0 and 1 each frame, so the hover box shifts by 1 px and shrinks by 2 px
+            // to make it pulse.
+            int i2 = frameCounter2 % 2;
+            int i3 = (panelLeft + (hoverSlot % 3 * 36)) - 6 + i2;
+            int i6 = (panelTopY + (hoverSlot / 3 * 18)) - 4 + i2;
+            int i7 = (iconWidth2 + 12) - (i2 << 1);
+            int i8 = (iconHeight + 8) - (i2 << 1);
+            if (battleState2 == 3) {
+                // One corner image, redrawn with transform codes 1, 2 and 4 at the other three
+                // corners of the box.
+                Game.drawImageClipped(i3, i6, glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g);
+                Game.drawTransformedImage((i3 + i7) - glyphWidths[5], i6, glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g, 1);
+                Game.drawTransformedImage(i3, (i6 + i8) - heightTable[5], glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g, 2);
+                Game.drawTransformedImage((i3 + i7) - glyphWidths[5], (i6 + i8) - heightTable[5], glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g, 4);
+            }
+        }
+        if (battleMode == 0 || battleMode == -1) {
+            if (battleState2 == 3)
+                drawFighter2(g, activeUnit);
+        } else if (battleMode == 2 || battleMode == 4) {
+            if (effectType > 2) {
+                // A dodgeRate of 4 or more picks slots 4 to 7, otherwise slots 0 to 3. Only live
+                // fighters in that half are drawn.
+                int base = dodgeRate >= 4 ? 4 : 0;
+                for (int n = 0; n < 4; n++) {
+                    int slot = n + base;
+                    if (Fighter2.fighterSlots[slot].alive)
+                        drawFighter2(g, slot);
+                }
+
+            } else {
+                // A negative dodgeRate or blockRate means there is no fighter to mark.
+                if (dodgeRate >= 0)
+                    drawFighter2(g, dodgeRate);
+                if (blockRate >= 0)
+                    drawFighter2(g, blockRate);
+            }
+        }
+        drawStatusIcons(currentFighter, Game.halfScreenWidth, Game.screenHeight - 10);
+    }
+
+    private void selectCategory(int type, int category, int index) {
+        // The list cursor is reset for every type, including the default, which returns before any
+        // caption is set.
+        listCursor = 0;
+        switch (type) {
+            default:
+                return;
+
+            case 0:
+                selectCategory(category);
+                break;
+
+            case 1:
+                loadSlotNames(index);
+                assetLoaded = 4;
+                break;
+
+            case 2:
+                // assetFlags shares the row in skillSlots, so assetNames must hold at least
+                // skillSlotCount[index] entries.
+                assetFlags = skillSlots[index];
+                assetLoaded = skillSlotCount[index];
+                assetSizes = new int[assetLoaded];
+                for (int i4 = 0; i4 < assetLoaded; i4++) {
+                    assetNames[i4] = Fighter.getMagicName2(assetFlags[i4]);
+                    assetSizes[i4] = Fighter.getMagicInfoValue2(assetFlags[i4], 1);
+                }
+
+                break;
+        }
+        if (assetFlags != null)
+            setCaption(type, assetFlags[0], 28);
+    }
+
+    /**
+     * Seeds each of the four lists with its first id, levelThresholds[t], and a count of 1.
+     */
+    public static void initTypeIds() {
+        for (int i4 = 0; i4 < 4; i4++) {
+            int i5 = levelThresholds[i4];
+            skillSlots[i4][0] = (byte) i5;
+            skillSlotCount[i4] = 1;
+        }
+
+    }
+
+    /**
+     * Appends the ids from levelThresholds[t] + 1 to levelThresholds[t + 1] - 1 whose info value 4 is
+     * at most heroLevels[t]. Writing starts at index 1 while the existing count is incremented, so
+     * the list must be reseeded by initTypeIds first. Ids must fit in a byte.
+     */
+    public static void buildTypeList(int t) {
+        int j = levelThresholds[t + 1] - levelThresholds[t];
+        int i = levelThresholds[t];
+        int k = 1;
+        for (int l = 1; l < j; l++) {
+            int i1 = i + l;
+            if (Fighter.getMagicInfoValue2(i1, 4) <= heroLevels[t]) {
+                skillSlots[t][k++] = (byte) i1;
+                skillSlotCount[t]++;
+            }
+        }
+
+    }
+
+    public static void updateSlotCount(int t, int item) {
+        bagCounts[t] = addSlotCount(bagItems[t], bagItemCounts[t], bagCounts[t], item);
+    }
+
+    /**
+     * List 0 starts as ids 2, 5 and 12 with counts 2, 2 and 1, giving three entries. List 1 is
+     * emptied and rebuilt from the slots of row 0.
+     */
+    private static void initSlotTables() {
+        bagItems[0][0] = 2;
+        bagItemCounts[0][0] = 2;
+        bagItems[0][1] = 5;
+        bagItemCounts[0][1] = 2;
+        bagItems[0][2] = 12;
+        bagItemCounts[0][2] = 1;
+        bagCounts[0] = 3;
+        bagCounts[1] = 0;
+        countSlotTypes(0);
+    }
+
+    /**
+     * Each filled slot in the row adds one to that id's count in list 1. A value of -1 marks an
+     * empty slot and is skipped.
+     */
+    public static void countSlotTypes(int team) {
+        for (int i4 = 0; i4 < 4; i4++) {
+            byte byte0 = slotAssignments[team][i4];
+            if (byte0 >= 0)
+                bagCounts[1] = addSlotCount(bagItems[1], bagItemCounts[1], bagCounts[1], byte0);
+        }
+
+    }
+
+    /**
+     * Row i starts with id 5 * i in slot 0, id 20 in slot 1, and slots 2 and 3 empty (-1).
+     */
+    private static void initSlotAssignments() {
+        for (int i4 = 0; i4 < 4; i4++) {
+            slotAssignments[i4][0] = (byte) (5 * i4);
+            slotAssignments[i4][1] = 20;
+            slotAssignments[i4][2] = -1;
+            slotAssignments[i4][3] = -1;
+        }
+
+    }
+
+    private void loadSlotNames(int team) {
+        // assetFlags is the same array as the row, so a write through either one changes both.
+        // Four slots are always listed.
+        assetFlags = slotAssignments[team];
+        for (int i4 = 0; i4 < 4; i4++)
+            if (assetFlags[i4] == -1)
+                assetNames[i4] = Game.getNormalString(68);
+
+            else
+                assetNames[i4] = Fighter.getWeaponName2(assetFlags[i4]);
+    }
+
+    private void selectCategory(int category) {
+        assetLoaded = 0;
+        if (bagCounts[0] <= 0)
+            return;
+        // The arrays are sized for the whole inventory, but only the first assetLoaded entries are
+        // filled.
+        byte abyte0[] = new byte[bagCounts[0]];
+        int ai[] = new int[bagCounts[0]];
+        for (int i4 = 0; i4 < bagCounts[0]; i4++) {
+            int i5 = Fighter.getItemInfoValue2(bagItems[0][i4], 0);
+            // Category 2 also takes every item whose class is above 2.
+            if (category == i5 || category == 2 && i5 > category) {
+                abyte0[assetLoaded] = bagItems[0][i4];
+                ai[assetLoaded] = bagItemCounts[0][i4];
+                assetNames[assetLoaded] = Fighter.getItemName2(bagItems[0][i4]);
+                assetLoaded++;
+            }
+        }
+
+        assetFlags = abyte0;
+        assetSizes = ai;
+    }
+
+    /**
+     * Only type 1 fills the list. Any other type opens the dialog with the entries left from
+     * before.
+     */
+    private void buildPickList(int team, int type, int slot) {
+        dialogIndex3 = 0;
+        switch (type) {
+            case 1:
+                byte byte0 = slotAssignments[team][slot];
+                dialogIndex2 = 0;
+                // A filled slot puts an unequip entry (-1) first.
+                if (byte0 >= 0) {
+                    shopItems[0] = -1;
+                    shopItemNames[0] = Game.getNormalString(67);
+                    dialogIndex2 = 1;
+                }
+                for (int i4 = 0; i4 < bagCounts[1]; i4++)
+                    if (byte0 != bagItems[type][i4]) {
+                        int i5 = Fighter.getWeaponInfoValue(bagItems[type][i4], 0);
+                        int i6 = Fighter.getWeaponInfoValue(bagItems[type][i4], 1);
+                        // Info value 0 is the slot the entry fits and value 1 is its owner. Owner
+                        // 4 fits every row.
+                        if (slot == i5 && (team == i6 || i6 == 4)) {
+                            shopItems[dialogIndex2] = bagItems[type][i4];
+                            shopItemNames[dialogIndex2] = Fighter.getWeaponName2(bagItems[type][i4]);
+                            dialogIndex2++;
+                        }
+                    }
+
+                // An empty list gets a single -1 entry, so dialogIndex2 is never 0 afterwards and
+                // the wrap in handleInput2 cannot divide by zero.
+                if (dialogIndex2 == 0) {
+                    shopItems[0] = -1;
+                    shopItemNames[0] = Game.getNormalString(68);
+                    dialogIndex2 = 1;
+                }
+                if (dialogIndex2 <= 0)
+                    captionText = Game.getNormalString(68);
+                else
+                    setCaption(1, shopItems[dialogIndex3], 28);
+                break;
+        }
+        dialogActive = true;
+    }
+
+    private void drawPickList(int x, int y, int w, int h, int selected, int anchor) {
+        drawFrame(screenGraphics, 1, x, y, w, h);
+        // Visible rows are what fits in the frame after 12 px of padding. For example, h = 100
+        // with 16 px rows shows 5.
+        portraitSide = (h - 12) / assetBlockIndex;
+        choiceIndex = clampScroll(selected, portraitSide, dialogIndex2);
+        resetClip(screenGraphics);
+        choiceCount = y + 10;
+        int i4 = choiceCount;
+        for (int i5 = choiceIndex; i5 < choiceIndex + portraitSide && i5 >= 0 && i5 < dialogIndex2 && i5 < shopItems.length; i5++) {
+            int i6 = i5 != selected ? 0xb2a169 : 0xffffff;
+            Game.drawText(shopItemNames[i5], screenGraphics, Game.halfScreenWidth, i4, i6, anchor);
+            i4 += assetBlockIndex;
+        }
+
+        // The up arrow shows at the top while rows are scrolled off above. The down arrow shows at
+        // the bottom while more rows remain below.
+        if (choiceIndex > 0)
+            drawArrow(screenGraphics, 0, 0xb2a169, Game.halfScreenWidth, y + 4);
+        if (choiceIndex + portraitSide < dialogIndex2)
+            drawArrow(screenGraphics, 1, 0xb2a169, Game.halfScreenWidth, (y + h) - 4 - 5);
+    }
+
+    private void handleInput2() {
+        // This check does not exclude the keys below, so a move or confirm in the same frame still
+        // runs.
+        if (Game.isKeyPressed(64))
+            dialogActive = false;
+        if (Game.isKeyPressed(4)) {
+            // Moving up from the first entry wraps to the last, and moving down from the last
+            // wraps to 0.
+            dialogIndex3 = dialogIndex3 != 0 ? dialogIndex3 - 1 : dialogIndex2 - 1;
+            setCaption(1, shopItems[dialogIndex3], 28);
+        } else
+            if (Game.isKeyPressed(8)) {
+            dialogIndex3 = (dialogIndex3 + 1) % dialogIndex2;
+            setCaption(1, shopItems[dialogIndex3], 28);
+        } else
+            if (Game.isKeyPressed(16)) {
+            byte byte0 = shopItems[dialogIndex3];
+            // A value of -1 clears the slot. The row and assetFlags are written together.
+            if (byte0 == -1) {
+                slotAssignments[getTeamHeroIndex2(activeSlot)][listCursor] = -1;
+                assetFlags[listCursor] = -1;
+                assetNames[listCursor] = Game.getNormalString(68);
+            } else {
+                int i4 = Fighter.getWeaponInfoValue(byte0, 3);
+                int i5 = getTeamHeroIndex2(activeSlot);
+                // Info value 3 is the level needed. A failed check shows message 69 and keeps the
+                // dialog open.
+                if (i4 > heroLevels[i5]) {
+                    showCenterMessage(69);
+                    return;
+                }
+                // Shared entries (owner 4 or above) are limited to the quantity held. If the
+                // formation already uses as many in this slot as findSlotQuantity reports, message
+                // 70 refuses the pick. The current hero's own slot never holds byte0, since the
+                // list excluded it.
+                if (Fighter.getWeaponInfoValue(byte0, 1) >= 4) {
+                    int i6 = Fighter.getWeaponInfoValue(byte0, 0);
+                    int i7 = findSlotQuantity(1, byte0);
+                    int i8 = 0;
+                    for (int i9 = 0; i9 < Fighter2.formationSize; i9++) {
+                        int i10 = getTeamHeroIndex2(i9);
+                        if (slotAssignments[i10][i6] == byte0)
+                            i8++;
+                    }
+
+                    if (i8 >= i7) {
+                        showCenterMessage(70);
+                        return;
+                    }
+                }
+                slotAssignments[getTeamHeroIndex2(activeSlot)][listCursor] = (byte) byte0;
+                assetFlags[listCursor] = (byte) byte0;
+                assetNames[listCursor] = Fighter.getWeaponName2(byte0);
+            }
+            // The dialog closes only after a confirmed change.
+            dialogActive = false;
+        }
+    }
+
+    // Adds id to the first n slots or bumps its count; returns the new slot count.
+    private static int addSlotCount(byte slots[], int counts[], int n, int id) {
+        // With slots {2, 5}, counts {2, 2} and n = 2, id 5 gives counts {2, 3} and returns 2. Id 7
+        // writes slots[2] = 7 and counts[2] = 1, then returns 3. A new id needs room at index n.
+        // When counts is null, only the distinct ids are kept.
+        boolean exists = false;
+        for (int i4 = 0; i4 < n; i4++)
+            if (slots[i4] == id) {
+                if (counts != null)
+                    counts[i4]++;
+                exists = true;
+                break;
+            }
+
+        if (!exists) {
+            slots[n] = (byte) id;
+            if (counts != null)
+                counts[n] = 1;
+            n++;
+        }
+        return n;
+    }
+
+    // Lowers the count of id and drops its slot when none are left; returns the new slot count.
+    private static int removeSlotCount(byte slots[], int counts[], int n, int id) {
+        // Unlike addSlotCount, counts must not be null. An id that is not present leaves n
+        // unchanged. Removal shifts later entries down, so their order is kept.
+        for (int i4 = 0; i4 < n; i4++)
+            if (slots[i4] == id) {
+                counts[i4]--;
+                if (counts[i4] <= 0) {
+                    for (int i5 = i4; i5 < n - 1; i5++) {
+                        slots[i5] = slots[i5 + 1];
+                        counts[i5] = counts[i5 + 1];
+                    }
+
+                    n--;
+                }
+                break;
+            }
+
+        return n;
+    }
+
+    private void loadLevel(int mode, int team) {
+        assetCursor = mode;
+        listCursor = 0;
+        itemType = -1;
+        // Mode 2 lists the skills of that row. Any other mode lists the items whose info value 1
+        // is 1 or 2.
+        if (mode == 2) {
+            assetFlags = skillSlots[team];
+            assetSizes = new int[skillSlotCount[team]];
+            for (int i4 = 0; i4 < skillSlotCount[team]; i4++) {
+                assetNames[i4] = Fighter.getMagicName2(skillSlots[team][i4]);
+                assetSizes[i4] = Fighter.getMagicInfoValue2(skillSlots[team][i4], 1);
+            }
+            assetLoaded = skillSlotCount[team];
+        } else {
+            assetLoaded = 0;
+            // An empty inventory returns before setState2, so the state stays as it was.
+            if (bagCounts[0] <= 0)
+                return;
+            byte abyte0[] = new byte[bagCounts[0]];
+            int ai[] = new int[bagCounts[0]];
+            for (int i4 = 0; i4 < bagCounts[0]; i4++) {
+                int i5 = Fighter.getItemInfoValue2(bagItems[0][i4], 1);
+                if (i5 == 2 || i5 == 1) {
+                    abyte0[assetLoaded] = bagItems[0][i4];
+                    ai[assetLoaded] = bagItemCounts[0][i4];
+                    assetNames[assetLoaded] = Fighter.getItemName2(bagItems[0][i4]);
+                    assetLoaded++;
+                }
+            }
+
+            assetSizes = ai;
+            assetFlags = abyte0;
+        }
+        setState2(1);
+    }
+
+    private void drawTextList(Graphics g, String names[], int x, int y, int w) {
+        drawFrame(g, 1, x, y, w, animX);
+        // The plain list always shows four rows.
+        mapLoadState = 4;
+        choiceIndex = clampScroll(listCursor, mapLoadState, assetLoaded);
+        resetClip(g);
+        detailTextY = y + 12;
+        detailTextX = x + 6;
+        int detailLeft = detailTextX;
+        int detailRight = x + w - 8;
+        drawStringRows(names, detailLeft, detailTextY, detailRight, choiceIndex, listCursor, mapLoadState, 20);
+        if (choiceIndex > 0)
+            drawArrow(g, 1, 0xb2a169, Game.halfScreenWidth, (y + animX) - 4 - 5);
+        if (choiceIndex + mapLoadState < assetLoaded)
+            drawArrow(g, 0, 0xb2a169, Game.halfScreenWidth, y + 4);
+    }
+
+    public void drawStringRows(String names[], int x, int y, int x2, int startIndex, int marked, int count, int anchor) {
+        if (names == null)
+            return;
+        resetClip(screenGraphics);
+        // Rows stop at assetLoaded as well as names.length, so names may be longer than the loaded
+        // list.
+        for (int index = startIndex; index < startIndex + count && index >= 0 && index < assetLoaded && index < names.length; index++) {
+            int color = index != marked ? 0xb2a169 : 0xffffff;
+            Game.drawText(names[index], screenGraphics, x, y, color, anchor);
+            if (!inBattle && animationPhase == 2) {
+                // The icon strip has four cells picked by row index, so this mode shows at most
+                // four rows. The icon is centered vertically on the text line.
+                choiceMax = glyphWidths[10] / 4;
+                choicePending = heightTable[10];
+                int ch = y + ((Game.smallFontHeight - choicePending) >> 1);
+                Game.drawImageClipped(x - choiceMax - 4, ch, choiceMax, choicePending, choiceMax * index, 0, frameImages[10], screenGraphics);
+                resetClip(screenGraphics);
+            } else if (subScreenOpen && (animationPhase == 1 || animationPhase == 3) || inBattle && battleMode == 1 && (assetCursor == 0 || assetCursor == 2))
+                Game.drawText("" + assetSizes[index] + "", screenGraphics, x2 - 4, y, color, 24);
+            y += assetBlockIndex;
+        }
+    }
+
+    public static void drawArrow(Graphics g, int dir, int color, int ox, int oy) {
+        resetClip(g);
+        g.setColor(color);
+        // Both arrows are five-row triangles. Case 0 widens downward from its tip at (ox, oy), so
+        // it points up. The default narrows downward, so it points down.
+        switch (dir) {
+            case 0:
+                for (int i4 = 0; i4 < 5; i4++) {
+                    int i5 = ox - i4;
+                    g.drawLine(i5, oy + i4, i5 + (i4 << 1), oy + i4);
+                }
+
+                break;
+
+            default:
+                for (int i4 = 0; i4 < 5; i4++) {
+                    int i5 = (ox - 4) + i4;
+                    g.drawLine(i5, oy + i4, (i5 + 9) - (i4 << 1), oy + i4);
+                }
+
+                break;
+        }
+    }
+
+    public void drawFighter2(Graphics g, int index) {
+        // Nothing is drawn while input is disabled.
+        if (!Game.inputEnabled) {
+            return;
+        }
+        if (index < 0 || index >= Fighter2.fighterSlots.length) {
+            Game.logMessage("drawFighter() index: " + index);
+            return;
+        }
+        int oy = Fighter2.fighterSlots[index].sprite.getHitBox()[1];
+        int x = Fighter2.fighterSlots[index].getPosX() - Camera.viewX;
+        int y = (Fighter2.fighterSlots[index].getPosY() + oy) - Camera.viewY;
+        int w = glyphWidths[7] / 4;
+        int h = heightTable[7];
+        // The image is a strip of four cells. Slots 0 to 3 use cells 0 and 1, slots 4 to 7 use
+        // cells 2 and 3, and the cell alternates each frame.
+        int i6 = index < 4 ? 0 : 1;
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        // Slots 0 to 3 are centered above the position, while slots 4 to 7 start 10 px to its
+        // right.
+        Game.drawImageClipped(x + (index < 4 ? -(w >> 1) : 10), y - (index < 4 ? h - 4 : 0), w, h, (i6 * 2 + frameCounter2 % 2) * w, 0, frameImages[7], g);
+        if (index >= 4) {
+            int i7 = Fighter2.fighterSlots[index].getHp();
+            int i8 = Fighter2.fighterSlots[index].getMaxHp();
+            fillRectBar(g, 0xffffff, x - 10, y, 20, 3);
+            // The bar is 20 px at full health, so hp 45 of 90 fills 10 px. maxHp must not be 0.
+            fillRectBar(g, healthColor(i7, i8), x - 10, y, (i7 * 20) / i8, 3);
+            drawRectBar(g, 0, x - 10, y, 20, 3);
+        }
+    }
+
+    public static int healthColor(int hp, int maxHp) {
+        // Above 60% is green, above 30% is yellow, and the rest is red. Integer division makes the
+        // bounds strict: hp 6 of 10 is yellow.
+        if (hp > (maxHp * 60) / 100)
+            return 0xff00;
+        if (hp > (maxHp * 30) / 100)
+            return 0xffd654;
+        else
+            return 0xff0000;
+
+    }
+
+    public void fillRectBar(Graphics g, int color, int x, int y, int w, int h) {
+        // The clip is set to the full screen first, so a clip left by clipped image drawing cannot
+        // cut the bar.
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+    }
+
+    public void drawRectBar(Graphics g, int color, int x, int y, int w, int h) {
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setColor(color);
+        g.drawRect(x, y, w, h);
+    }
+
+    private void drawStatusIcons(int index, int cx, int top) {
+        Fighter fighter = getFighter2(index);
+        if (fighter != null) {
+            if (fighter.cooldown0 > 0)
+                drawStatusIcon(0, 0, cx, top);
+            // Both operands are plain fields, so the non-short-circuit | gives the same result as
+            // ||.
+            if (fighter.cooldown1 > 0 | fighter.frozen)
+                drawStatusIcon(0, 1, cx, top);
+            if (fighter.cooldown2 > 0)
+                drawStatusIcon(1, 0, cx + 40, top);
+            if (fighter.cooldown3 > 0 | fighter.stunned)
+                drawStatusIcon(1, 1, cx + 40, top);
+
+            if (fighter.speedBonus < 0)
+                drawStatusIcon(2, -1, cx + 80, top);
+        }
+        // All eight slots must return a fighter here; unlike the first lookup, there is no null
+        // check.
+        for (int index2 = 0; index2 < 8; index2++) {
+            Fighter f = getFighter2(index2);
+            if (f.alive)
+                f.drawIcon(screenGraphics, frameImages[24]);
+        }
+
+    }
+
+    public static int getStateIconPos(int index) {
+        // An out-of-range index is logged and yields 0, so drawing goes on with zero sizes.
+        if (index < 0 || index >= iconRects.length) {
+            Game.logMessage("getStateIconPos() index: " + index);
+            return 0;
+        } else {
+            return iconRects[index];
+        }
+    }
+
+    private void drawStatusIcon(int group, int slot, int x, int y) {
+        // iconRects holds four values per icon: source x, source y, width and height in
+        // frameImages[24]. The frame of group g is record 3 + 3g, so group 0 uses entries 12 to
+        // 15.
+        int i4 = (3 + group * 3) << 2;
+        int i5 = getStateIconPos(i4 + 0);
+        int i6 = getStateIconPos(i4 + 1);
+        int i7 = getStateIconPos(i4 + 2);
+        int i8 = getStateIconPos(i4 + 3);
+        Game.drawImageClipped(x, y - i8, i7, i8, i5, i6, frameImages[24], screenGraphics);
+        // Group 2 has only its frame, and its slot is not used.
+        if (group >= 2)
+            return;
+        // The badge is record 4 + 3g + slot and sits right of the frame with 1 px gaps; group 0
+        // slot 1 is record 5. Frame and badge are both bottom-aligned at y.
+        int i9 = (4 + group * 3 + slot) << 2;
+        int i10 = getStateIconPos(i9 + 0);
+        int i11 = getStateIconPos(i9 + 1);
+        int i12 = getStateIconPos(i9 + 2);
+        int i13 = getStateIconPos(i9 + 3);
+        Game.drawImageClipped(x + i7 + 1 + slot * (i12 + 1), y - i13, i12, i13, i10, i11, frameImages[24], screenGraphics);
+    }
+
+    public static void setPanelOrigin(int x, int y) {
+        markerX = x;
+        // The marker is placed 36 px above the given point. frameImages[12] is a strip of nine
+        // equal cells.
+        markerY = y - 36;
+        markerStep = glyphWidths[12] / 9;
+    }
+
+    public static void setSlotOrigin(int x, int y) {
+        defaultTalkX = x;
+        defaultTalkY = y;
+    }
+
+    private void drawSelectionMarker() {
+        // A negative pendingCursor hides the marker. Otherwise it picks a cell from 0 to 8.
+        if (pendingCursor < 0)
+            return;
+        int x = markerX - Camera.viewX - 10;
+        int y = (markerY - heightTable[13]) - Camera.viewY;
+        Game.drawImageAt(frameImages[13], x, y, 20, screenGraphics);
+        Game.drawImageClipped(x + 5, y + 3, markerStep, heightTable[12], pendingCursor * markerStep, 0, frameImages[12], screenGraphics);
+    }
+
+    public void drawMarker(int x, int y) {
+        int i4 = glyphWidths[12] / 9;
+        // Always draws cell 1, centered on x with its bottom at y.
+        Game.drawImageClipped(x - (i4 >> 1), y - heightTable[12], i4, heightTable[12], i4, 0, frameImages[12], screenGraphics);
+    }
+
+    public static void openMenu() {
+        int i4 = Fighter2.hero.getState(0);
+        int i5 = 0;
+        // A nonzero hero state 0 queues action 1; otherwise action 2 is queued.
+        int i6 = i4 != 0 ? 1 : 2;
+        queueAction(i6, -1);
+    }
+
+    public static void appendReport(int i) {
+        // Keeps hoverIndex set, so tickProduction then handles level-ups for the same award.
+        setPendingReport(i);
+        String msg = "";
+        messageCount = 0;
+        // Award columns: 0 is experience, 1 is gold, and each even column from 2 holds an item
+        // number plus one with its count in the next column; odd columns from 3 match no branch,
+        // and amounts of zero or less are skipped.
+        for (int col = 0; col < Fighter.awardCols; col++) {
+            int amount = Fighter.getAwardInfoValue2(i, col);
+            if (amount <= 0) {
+                continue;
+            }
+            if (col == 0) { // 经验
+                msg = new StringBuffer().append(Game.getNormalString(119)).append(Game.getNormalString(72)).append(" ").append(amount).toString();
+                addMessageLine(msg, messageCount++);
+                for (int h = 0; h < 4; h++) {
+                    int heroIndex = getTeamHeroIndex2(h);
+                    // Slot 0 always gains; other slots gain only when their hero index is above 0.
+                    if (h == 0 || (h > 0 && heroIndex > 0)) {
+                        expTable[heroIndex] += amount;
+                    }
+                }
+            } else if (col == 1) { // 金币
+                msg = new StringBuffer().append(Game.getNormalString(119)).append(Game.getNormalString(73)).append(" ").append(amount).toString();
+                addMessageLine(msg, messageCount++);
+                gold += amount;
+            } else if (col % 2 == 0) { // 物品
+                // Stored item numbers are one-based; a value of 5 gives item index 4.
+                int item = amount - 1;
+                String itemName = Fighter.getItemName2(item);
+                int count = Fighter.getAwardInfoValue2(i, col + 1);
+                msg = new StringBuffer().append(Game.getNormalString(119)).append(": ").append(itemName).append(" ").append("x").append(count).toString();
+                addMessageLine(msg, messageCount++);
+                // One call per unit, so a count of 3 calls updateSlotCount three times.
+                for (int j = 0; j < count; j++) {
+                    updateSlotCount(0, item);
+                }
+            }
+        }
+    }
+    public static void flushPending() {
+        // -1 means nothing to resume; the value is reset after one try, whether or not the sound
+        // was queued.
+        if (SoundPlayer.resumeSound > -1) {
+            if (!SoundPlayer.isSoundPlaying(SoundPlayer.resumeSound)) {
+                queueAction(SoundPlayer.resumeSound, pendingArg2);
+            }
+            SoundPlayer.resumeSound = -1;
+        }
+    }
+    /**
+     * Each call overwrites the arguments, so only the last call before flushQueued plays.
+     */
+    public static void queueAction(int i, int i2) {
+        pendingFlags |= 2;
+        pendingArg1 = i;
+        pendingArg2 = i2;
+        itemCount = 0;
+    }
+
+    public static void flushQueued() {
+        if ((pendingFlags & 2) != 0) {
+            SoundPlayer.playSound(pendingArg1, pendingArg2);
+        }
+        // Every flag is cleared after a flush, not just bit 2.
+        pendingFlags = 0;
+    }
+
+    public static void loadSounds() {
+        SoundPlayer.setEnabled(soundOn);
+        // -1 in itemPrices marks an entry as not loaded; only entry 0 is checked, so the file is
+        // read once unless loadSound gives a negative value for entry 0.
+        if (itemPrices == null) {
+            itemPrices = new int[5];
+            for (int i = 0; i < 5; i++) {
+                itemPrices[i] = -1;
+            }
+        }
+        if (itemPrices[0] < 0) {
+            // File layout: one count byte, then that many names as a 16-bit length and its bytes,
+            // then a 32-bit blob length and the blob.
+            InputStream inputStream = openResource("/sound.bin".getClass(), "/sound.bin");
+            // More than 5 entries would overrun itemPrices.
+            int readByte = Game.readByte(inputStream);
+            for (int i2 = 0; i2 < readByte; i2++) {
+                int readInt16 = Game.readInt16(inputStream);
+                byte[] bArr = new byte[readInt16];
+                Game.readBytes(inputStream, bArr, 0, readInt16);
+                // Names are decoded with the platform default encoding.
+                saveNames[i2] = new String(bArr);
+            }
+            int readInt = Game.readInt32(inputStream);
+            byte[] bArr2 = new byte[readInt];
+            Game.readBytes(inputStream, bArr2, 0, readInt);
+            int i4 = 0;
+            for (int i5 = 0; i5 < readByte; i5++) {
+                // Each blob entry is a 32-bit size, one flag byte and that many bytes of sound; an
+                // entry of size 100 takes 105 bytes, and the offset moves 4, 1, then 100.
+                int readInt322 = Game.readInt32BE(bArr2, i4);
+                i4 = i4 + 4;
+                saveLevels[i5] = (byte) Game.byteAt(bArr2, i4);
+                i4++;
+                itemPrices[i5] = SoundPlayer.loadSound(i5, bArr2, i4, readInt322);
+                i4 += readInt322;
+            }
+        }
+    }
+    public static String formatDate() {
+        long nowMillis = nowMillis();
+        // Keeps the last two digits of the year.
+        int dateField = Game.getDateField(nowMillis, 1) % 100;
+        int dateField2 = Game.getDateField(nowMillis, 2);
+        int dateField3 = Game.getDateField(nowMillis, 5);
+        return new StringBuffer().append(padTwo(dateField)).append("-").append(padTwo(dateField2)).append("-").append(padTwo(dateField3)).toString();
+    }
+
+    public static String formatTime() {
+        long nowMillis = nowMillis();
+        int dateField = Game.getDateField(nowMillis, 11);
+        int dateField2 = Game.getDateField(nowMillis, 12);
+        return new StringBuffer().append(padTwo(dateField)).append(":").append(padTwo(dateField2)).toString();
+    }
+
+    public static String padTwo(int i) {
+        String str = new StringBuffer().append(i).append("").toString();
+        // Only 0 to 99 give exactly two digits: 7 becomes "07", 12 stays "12".
+        if (i < 10) {
+            str = new StringBuffer().append(0).append(str).toString();
+        }
+        return str;
+    }
+    public static synchronized void initRecordStore() {
+
+        try {
+            RecordStore openRecordStore = RecordStore.openRecordStore("FengSB_ML", true);
+            // A new store gets six empty records, which take IDs 1 to 6; setRecord in saveRecord
+            // needs those IDs to exist already.
+            if (openRecordStore.getNumRecords() == 0) {
+
+                for (int i = 0; i < 6; i++) {
+
+
+                    openRecordStore.addRecord(null, 0, 0);
+
+
+                }
+            }
+
+
+            openRecordStore.closeRecordStore();
+        } catch (Exception e) {
+            Game.logMessage("initRecord() error");
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized boolean hasRecord(int i) {
+        boolean z = false;
+
+
+        try {
+
+            RecordStore openRecordStore = RecordStore.openRecordStore("FengSB_ML", false);
+            // An empty record means nothing was saved there; any exception, such as a missing
+            // store or an unknown ID, also gives false.
+            if (openRecordStore.getRecordSize(i) != 0) {
+                z = true;
+            }
+
+            openRecordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+        return z;
+    }
+
+    // Record 1 holds settings, record 2 the slot labels, records 3 to 5 the save slots.
+    public static synchronized void saveRecord(int i) {
+        try {
+            RecordStore openRecordStore = RecordStore.openRecordStore("FengSB_ML", true);
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                switch (i) {
+                    case 1:
+                        // Sets bit lineStep of lastInputKey before that byte is written;
+                        // lastInputKey is a byte, so only bits 0 to 7 are kept.
+                        setFlag(lineStep);
+                        dataOutputStream.writeByte(lastInputKey);
+                        dataOutputStream.writeBoolean(soundOn);
+                        dataOutputStream.writeByte(languageId);
+                        break;
+                    case 2:
+                        for (int i2 = 0; i2 < 3; i2++) {
+                            // writeUTF throws on null, so missing labels are stored as empty
+                            // strings.
+                            String str2 = choiceLine1[i2] == null ? "" : choiceLine1[i2];
+                            String str3 = choiceLine2[i2] == null ? "" : choiceLine2[i2];
+                            dataOutputStream.writeUTF(str2);
+                            dataOutputStream.writeUTF(str3);
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                    case 5:
+                        // Writer and reader must keep this exact order and these widths, so a
+                        // field added on one side only shifts every later read. Values pass
+                        // through writeShort and writeByte, so each must fit a signed 16-bit or
+                        // 8-bit value to come back unchanged; an expTable value of 40000 reads
+                        // back as -25536.
+                        dataOutputStream.writeByte(battleState);
+                        dataOutputStream.writeInt(Fighter2.hero.x);
+                        dataOutputStream.writeInt(Fighter2.hero.y);
+                        // direction % 4 keeps a non-negative direction in 0 to 3, so it fits one
+                        // byte.
+                        dataOutputStream.writeByte(Fighter2.hero.direction % 4);
+                        int i3 = 0;
+                        for (int length = Fighter2.activeSlots.length; i3 < length; i3++) {
+                            dataOutputStream.writeByte(Fighter2.activeSlots[i3]);
+                        }
+                        dataOutputStream.writeLong(Fighter2.flagBits);
+                        dataOutputStream.writeLong(flagBits);
+                        dataOutputStream.writeByte(actionRoll);
+                        dataOutputStream.writeByte(lastStage);
+                        for (int i4 = 0; i4 < 4; i4++) {
+                            dataOutputStream.writeShort(heroLevels[i4]);
+                            dataOutputStream.writeShort(heroHp[i4]);
+                            dataOutputStream.writeShort(heroMaxHp[i4]);
+                            dataOutputStream.writeShort(curMp[i4]);
+                            dataOutputStream.writeShort(heroMaxMp[i4]);
+                            dataOutputStream.writeShort(expTable[i4]);
+                            dataOutputStream.writeShort(heroMaxHpBonus[i4]);
+                            dataOutputStream.writeShort(heroMaxMpBonus[i4]);
+                            for (int i5 = 0; i5 < 4; i5++) {
+                                dataOutputStream.writeByte(slotAssignments[i4][i5]);
+                            }
+                            int i6 = skillSlotCount[i4];
+                            dataOutputStream.writeShort(i6);
+                            for (int i7 = 0; i7 < i6; i7++) {
+                                dataOutputStream.writeByte(skillSlots[i4][i7]);
+                            }
+                        }
+                        for (int i8 = 0; i8 < 2; i8++) {
+                            int i9 = bagCounts[i8];
+                            dataOutputStream.writeShort(i9);
+                            for (int i10 = 0; i10 < i9; i10++) {
+                                dataOutputStream.writeByte(bagItems[i8][i10]);
+                                // bagItemCounts holds ints but is stored as one byte per entry, so
+                                // only -128 to 127 survive a round trip.
+                                dataOutputStream.writeByte(bagItemCounts[i8][i10]);
+                            }
+                        }
+                        int i11 = 0;
+                        for (int length2 = stageFlags.length; i11 < length2; i11++) {
+                            dataOutputStream.writeLong(stageFlags[i11]);
+                        }
+                        dataOutputStream.writeInt(gold);
+                        int i12 = i - 3;
+                        // These labels are set only after the slot data is written, and they live
+                        // in record 2, so record 2 has to be written afterwards for them to
+                        // persist.
+                        choiceLine1[i12] = formatDate();
+                        choiceLine2[i12] = formatTime();
+                        break;
+                }
+
+                dataOutputStream.flush();
+                byte[] byteArray = byteArrayOutputStream.toByteArray();
+                openRecordStore.setRecord(i, byteArray, 0, byteArray.length);
+
+            openRecordStore.closeRecordStore();
+            // Message 71 is shown only for save slots, and only when nothing threw before this
+            // point.
+            if (i >= 3 && i < 6) {
+                showCenterMessage(71);
+            }
+        } catch (Exception e) {
+            Game.logMessage(new StringBuffer().append("type: ").append(i).toString());
+            Game.logMessage(new StringBuffer().append("writeRecord has error:").append(e).toString());
+        }
+    }
+
+    public static synchronized boolean loadRecord(int i) {
+        boolean z = false;
+
+
+        try {
+
+            // Opened without create, so a missing store throws and the method returns false.
+            RecordStore openRecordStore = RecordStore.openRecordStore("FengSB_ML", false);
+            if (hasRecord(i)) {
+
+
+                byte[] record = openRecordStore.getRecord(i);
+                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+                switch (i) {
+                    case 1:
+                        lastInputKey = dataInputStream.readByte();
+                        soundOn = dataInputStream.readBoolean();
+                        SoundPlayer.setEnabled(soundOn);
+                        languageId = dataInputStream.readByte();
+                        break;
+                    case 2:
+                        for (int i2 = 0; i2 < 3; i2++) {
+                            choiceLine1[i2] = dataInputStream.readUTF();
+                            choiceLine2[i2] = dataInputStream.readUTF();
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                    case 5:
+                        battleState = dataInputStream.readByte();
+                        // The int, int and byte written from the hero's x, y and direction are
+                        // read back into saveSeed, saveScore and saveLevel, not into the hero.
+                        saveSeed = dataInputStream.readInt();
+                        saveScore = dataInputStream.readInt();
+                        saveLevel = dataInputStream.readByte();
+
+                        int i3 = 0;
+                        for (int length = Fighter2.activeSlots.length; i3 < length; i3++) {
+
+                            Fighter2.activeSlots[i3] = dataInputStream.readByte();
+                        }
+
+                        Fighter2.flagBits = dataInputStream.readLong();
+                        flagBits = dataInputStream.readLong();
+                        actionRoll = dataInputStream.readByte();
+                        lastStage = dataInputStream.readByte();
+                        int i4 = 0;
+                        while (i4 < 4) {
+                            heroLevels[i4] = dataInputStream.readShort();
+                            heroHp[i4] = dataInputStream.readShort();
+                            heroMaxHp[i4] = dataInputStream.readShort();
+                            curMp[i4] = dataInputStream.readShort();
+                            heroMaxMp[i4] = dataInputStream.readShort();
+                            expTable[i4] = dataInputStream.readShort();
+                            heroMaxHpBonus[i4] = dataInputStream.readShort();
+                            heroMaxMpBonus[i4] = dataInputStream.readShort();
+                            for (int i5 = 0; i5 < 4; i5++) {
+                                slotAssignments[i4][i5] = dataInputStream.readByte();
+                            }
+                            short readShort = dataInputStream.readShort();
+                            skillSlotCount[i4] = readShort;
+                            // The stored count decides how many bytes follow; skillSlots[i4] must
+                            // have room for that many entries.
+                            for (int i6 = 0; i6 < readShort; i6++) {
+                                skillSlots[i4][i6] = dataInputStream.readByte();
+                            }
+                            i4++;
+                        }
+                        for (int i7 = 0; i7 < 2; i7++) {
+                            short readShort2 = dataInputStream.readShort();
+                            bagCounts[i7] = readShort2;
+                            for (int i8 = 0; i8 < readShort2; i8++) {
+                                bagItems[i7][i8] = dataInputStream.readByte();
+                                bagItemCounts[i7][i8] = dataInputStream.readByte();
+                            }
+                        }
+                        int i9 = 0;
+                        for (int length2 = stageFlags.length; i9 < length2; i9++) {
+                            stageFlags[i9] = dataInputStream.readLong();
+                        }
+
+                        gold = dataInputStream.readInt();
+                        break;
+                }
+                z = true;
+            } else {
+                System.out.println(new StringBuffer().append("loadRecord has null!  type: ").append(i).toString());
+            }
+
+
+            openRecordStore.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("loadRecord has error:").append(e).toString());
+            System.out.println(new StringBuffer().append("type: ").append(i).toString());
+        }
+        return z;
+    }
+    public static boolean isSlotUsed(int i) {
+        // A slot counts as used only when its bit is set and its label is longer than two
+        // characters; the empty string stored for a missing label fails the length test.
+        return (lastInputKey & (1 << i)) != 0 && choiceLine1[i] != null && choiceLine1[i].length() > 2;
+    }
+
+    public static void setFlag(int i) {
+        lastInputKey = (byte) (lastInputKey | (1 << i));
+    }
+
+    public void loadSlot(int i) {
+        loadRecord(3 + i);
+
+        setScene(5);
+        hasSelection = true;
+        firstEntry = false;
+        Fighter2.pendingHeroAction = -1;
+        unlockInput();
+    }
+
+    public void saveSlot(int i) {
+        saveRecord(3 + i);
+        // Order matters: writing the slot updates choiceLine1 and choiceLine2, and record 1
+        // carries the slot bit, so both records are written after the slot itself.
+        saveRecord(1);
+        saveRecord(2);
+        resetCursorPos();
+        // After a save started from battle, return to scene 2 and clear the flag.
+        if (battleStarted) {
+            setScene(2);
+            unlockInput();
+            battleStarted = false;
+        } else {
+            showDefaultPage();
+        }
+    }
+    public static void beginScene(String str, int i) {
+        infoText = str;
+        infoTimer = i;
+        advancePhase();
+        infoY4 = 0;
+        Fighter2.pendingHeroAction = -1;
+        Game.setAlphaArea(0, 0, Game.screenWidth, Game.screenHeight);
+        // Each fade runs 16 frames.
+        infoAlpha = 16;
+        Game.clearKeyState();
+        // Input stays off until phase 3 of paintPhase finishes.
+        Game.inputEnabled = false;
+    }
+
+    public static void setPendingReport(int i) {
+        hoverIndex = i;
+    }
+
+    public static void advancePhase() {
+        // Phases cycle 0 to 3 and back; the award report is applied only when the cycle wraps to 0
+        // with a pending index.
+        infoX3 = (infoX3 + 1) % 4;
+        if (infoX3 == 0 && hoverIndex >= 0) {
+            appendReport(hoverIndex);
+        }
+    }
+    public void tickProduction() {
+
+        if (hoverIndex >= 0) {
+            int i;
+            messageCount = 0;
+            for (int i3 = 0; i3 < 4; i3++) {
+                int teamHeroIndex2 = getTeamHeroIndex2(i3);
+                if (i3 == 0 || (i3 > 0 && teamHeroIndex2 > 0)) {
+                    int i4 = heroLevels[teamHeroIndex2];
+                    int heroInfoValue2 = Fighter.getHeroInfoValue2(teamHeroIndex2, heroLevels[teamHeroIndex2], 0);
+                    // At most one level per hero per call; leftover experience is kept, so 130
+                    // against a threshold of 100 leaves 30.
+                    if (expTable[teamHeroIndex2] >= heroInfoValue2) {
+                        heroLevels[teamHeroIndex2] = i4 + 1;
+
+                        // Stats come from the table row of the old level i4 plus the bonus, and
+                        // current values are refilled to the new maxima.
+                        heroMaxHp[teamHeroIndex2] = Fighter.getHeroInfoValue2(teamHeroIndex2, i4, 1) + heroMaxHpBonus[teamHeroIndex2];
+                        heroHp[teamHeroIndex2] = heroMaxHp[teamHeroIndex2];
+                        heroMaxMp[teamHeroIndex2] = Fighter.getHeroInfoValue2(teamHeroIndex2, i4, 2) + heroMaxMpBonus[teamHeroIndex2];
+                        curMp[teamHeroIndex2] = heroMaxMp[teamHeroIndex2];
+                        expTable[teamHeroIndex2] = expTable[teamHeroIndex2] - heroInfoValue2;
+
+                        // languageId 2 pads words with spaces and leaves out the level number
+                        // text.
+                        StringBuffer append = new StringBuffer().append(Fighter.nameTable[teamHeroIndex2]).append(languageId == 2 ? " " : "").append(Game.getNormalString(133)).append(languageId == 2 ? " " : "");
+                        if (languageId == 2) {
+                            i = 0;
+                        } else {
+                            i = i4 + 1;
+                        }
+                        addMessageLine(append.append(languageId == 2 ? "" : new StringBuffer().append(i).append(" ").append(Game.getNormalString(134)).toString()).toString(), messageCount++);
+                        // The message names the last filled entry of skillSlots.
+                        if (recordItem(teamHeroIndex2)) {
+                            addMessageLine(new StringBuffer().append(Fighter.nameTable[teamHeroIndex2]).append(languageId == 2 ? " " : "").append(Game.getNormalString(135)).append(languageId == 2 ? " " : "").append(Fighter.getMagicName2(skillSlots[teamHeroIndex2][skillSlotCount[teamHeroIndex2] - 1])).toString(), messageCount++);
+                        }
+                    }
+                }
+            }
+            hoverIndex = -1;
+        }
+    }
+    private void paintPhase() {
+        if (infoX3 == 0) {
+            return;
+        }
+        switch (infoX3) {
+            case 1:
+                Game.drawAlphaImage2(infoY4, screenGraphics);
+                infoY4++;
+                if (infoY4 >= infoAlpha) {
+                    advancePhase();
+                    infoY4 = 0;
+                    return;
+                }
+                return;
+            // Text holds for 21 frames, then the menu action runs once while the screen is
+            // covered, and the fade-out starts from infoAlpha - 1.
+            case 2:
+                clearColor(0);
+                // 16777215 is 0xFFFFFF, white.
+                Game.drawText(infoText, screenGraphics, Game.halfScreenWidth, Game.halfScreenHeight, 16777215, 17);
+                infoY4++;
+                if (infoY4 > 20) {
+                    advancePhase();
+                    infoY4 = infoAlpha - 1;
+                    applyMenuAction(infoTimer);
+                    return;
+                }
+                return;
+            // Counts back down to 0; input is re-enabled only here.
+            case 3:
+                Game.drawAlphaImage2(infoY4, screenGraphics);
+                infoY4--;
+                if (infoY4 < 0) {
+                    advancePhase();
+                    Game.inputEnabled = true;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+    public static void initParticles(int i, int i2, int i3) {
+        isFirstRun = true;
+        loadIndex = 0;
+        particleFrame = i;
+        for (int i4 = 0; i4 < 5; i4++) {
+            // touchX is the column (0 to 4) of a 9x9 cell in frameImages[11]; particleFrame
+            // picks the row.
+            touchX[i4] = Game.randomRange(0, 4);
+            touchY[i4] = i2 + Game.randomRange(-15, 15);
+            touchState[i4] = i3 + Game.randomRange(-40, 0);
+        }
+    }
+
+    private void resetParticle(int i, int i2, int i3) {
+        touchX[i] = 0;
+        touchY[i] = i2 + Game.randomRange(-15, 15);
+        touchState[i] = i3 + Game.randomRange(-32, 0);
+    }
+
+    /**
+     * i and i2 are view offsets subtracted from world positions.
+     */
+    private void drawParticles(Graphics graphics, int i, int i2) {
+        if (!isFirstRun || Fighter2.hero == null) {
+            return;
+        }
+        for (int i3 = 0; i3 < 5; i3++) {
+            Game.drawImageClipped(touchY[i3] - i, touchState[i3] - i2, 9, 9, touchX[i3] * 9, particleFrame * 9, frameImages[11], graphics);
+            if (!Game.isFrozen) {
+                touchX[i3] = touchX[i3] + 1;
+                // After its fifth frame a particle respawns at frame 0 around currentRole.
+                if (touchX[i3] >= 5) {
+                    resetParticle(i3, currentRole.x, currentRole.y);
+                }
+            }
+        }
+        if (!Game.isFrozen) {
+            loadIndex++;
+            // The effect ends after more than 100 unfrozen frames; frozen frames neither animate
+            // nor count.
+            if (loadIndex > 100) {
+                isFirstRun = false;
+            }
+        }
+    }
+    public static void beginBanner() {
+        bannerMode = 1;
+        bannerHeight = 0;
+    }
+
+    public static void endBanner() {
+        bannerMode = 3;
+    }
+
+    /**
+     * Modes: 0 off, 1 bars grow, 2 hold, 3 bars shrink, 6 pixels per frame.
+     */
+    private void paintBanner() {
+        if (!messageBoxOpen && bannerMode != 0) {
+            screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, Game.screenWidth, bannerHeight);
+            screenGraphics.fillRect(0, Game.screenHeight - bannerHeight, Game.screenWidth, bannerHeight);
+            // 5592405 is 0x555555, a gray; 2-pixel lines edge each bar.
+            screenGraphics.setColor(5592405);
+            screenGraphics.fillRect(0, bannerHeight, Game.screenWidth, 2);
+            screenGraphics.fillRect(0, (Game.screenHeight - bannerHeight) - 2, Game.screenWidth, 2);
+            switch (bannerMode) {
+                case 1:
+                    bannerHeight += 6;
+                    // With bannerMax 30 the heights run 6 to 30, then the step to 36 clamps to 30
+                    // and switches to hold.
+                    if (bannerHeight > bannerMax) {
+                        bannerHeight = bannerMax;
+                        bannerMode++;
+                        return;
+                    }
+                    return;
+                case 3:
+                    bannerHeight -= 6;
+                    // The bars are drawn once more at height 0 before switching off and setting
+                    // bannerState to 3.
+                    if (bannerHeight < 0) {
+                        bannerMode = 0;
+                        bannerState = 3;
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+    public static void captureProgress() {
+        musicStep = lineHeight;
+    }
+
+    public static void setTextSpeed(int i, boolean z) {
+        stepDelay = i;
+        isLoaded = z;
+    }
+
+    public static void startDialog(int i) {
+        // Both guards only log and return, leaving the dialogue state untouched.
+        if (dialogLines3 == null || dialogSpeakers == null) {
+            System.out.println("\u65e0\u5bf9\u8bdd\u8d44\u6e90!!!");
+        } else if (i < 0 || i >= dialogCount) {
+            System.out.println("\u5bf9\u8bdd\u4e8b\u4ef6ID\u8d8a\u754c!!!");
+        } else {
+            dialogIndex = i;
+            // Event i covers lines dialogStarts[i] to dialogStarts[i+1] - 1, so dialogStarts needs
+            // dialogCount + 1 entries; with starts {0, 3, 7}, event 1 shows lines 3 to 6.
+            charCount = dialogStarts[i];
+            dialogCurrent = charCount;
+            charLimit = dialogStarts[i + 1] - 1;
+            showDialogLine(charCount);
+        }
+    }
+
+    public static void advanceText() {
+        // Moves forward one page of animTarget lines; when isLoaded the reveal restarts from
+        // character 0.
+        blinkRate += animTarget;
+        if (isLoaded) {
+            keyHead = 0;
+        }
+
+
+        // emoteIndex becomes the character count of the page that starts at line blinkRate, taken
+        // as the difference of two line offsets.
+        emoteIndex = keyBuffer[blinkRate + animTarget] - keyBuffer[blinkRate];
+        emoteTimer = emoteY;
+        // Once the page start passes the last line, the next dialogue line of the event is shown.
+        if (blinkRate > lastCharIndex) {
+            nextLine();
+        }
+
+    }
+
+    public static void nextLine() {
+        dialogCurrent++;
+        if (dialogCurrent > charLimit) {
+            resetPopup();
+        } else {
+            showDialogLine(dialogCurrent);
+        }
+    }
+
+    // Splits the text into lines no wider than the given width; line start offsets go into keyBuffer.
+    public static int wrapText(String str, int i) {
+        if (str == null) {
+            return 0;
+        }
+        char charAt;
+        int length = str.length();
+        int i2 = 0;
+        int i3 = 1;
+        int i4 = 0;
+        int i5 = 32;
+        while (str.charAt(length - i3) == '\n') {
+            i3++;
+        }
+
+
+        // keyBuffer[0] is always 0 and the last entry is the text length, so a return value n uses
+        // n + 1 entries; offsets {0, 14, 27} for a 27-character text return 2.
+        keyBuffer[i4] = (short) 0;
+        i4++;
+        while (i3 < length) {
+
+
+            charAt = str.charAt(i3);
+            i2 += charWidth(charAt);
+            if (i2 > i || charAt == '\n') {
+                if (languageId == 2) {
+                    // In word mode a break inside a word steps back to the non-letter before it,
+                    // so the whole word starts the next line.
+                    if (Game.isLetter(charAt) && Game.isLetter(str.charAt(i3 - 1))) {
+                        int i6 = 2;
+                        while (Game.isLetter(str.charAt(i3 - i6))) {
+                            i6++;
+                        }
+                        i3 -= i6;
+                    } else if (charAt == ',' || charAt == '.') {
+                        i3++;
+                    }
+                } else if (charAt != '\n') {
+                    // The overflowing character is scanned again with the width reset, so it
+                    // counts toward the new line.
+                    i3--;
+                }
+                // In states 3 and 4 the newline is cut out of Game.textBlob and scanning continues
+                // on that string, so there str must be Game.textBlob or the offsets will not match
+                // it.
+                if (charAt == '\n' && (gameState == (byte) 4 || gameState == (byte) 3)) {
+                    Game.textBlob = new StringBuffer().append(Game.textBlob.substring(0, i3)).append(Game.textBlob.substring(i3 + 1)).toString();
+                    str = Game.textBlob;
+                    length = str.length();
+                }
+                keyBuffer[i4] = (short) i3;
+                i4++;
+                i2 = 0;
+            }
+
+            i3++;
+        }
+        keyBuffer[i4] = (short) length;
+        return i4;
+    }
+
+    public static void showDialogLine(int i) {
+        // A line outside the current event's range is logged and skipped with no state changed.
+        if (i < charCount || i > charLimit) {
+            System.out.println("talkerID \u8d8a\u754c!!!");
+            return;
+        }
+        pendingCursor = -1;
+        dialogTarget = null;
+        setTextSpeed(defenseBonus, (int) dialogSpeakers[i] != 99);
+        boolean z = dialogSpeakers[i] != (byte) 99;
+        isLoaded = z;
+        blinkRate = 0;
+        String str = dialogLines3[i];
+        // Text from "[" onward is not shown; the part between "[" and "]" becomes dialogTarget, so
+        // "Go on[ab]" shows "Go on" with target "ab".
+        int indexOf = str.indexOf("[");
+        int indexOf2 = str.indexOf("]");
+        if (indexOf >= 0 && indexOf2 > indexOf) {
+            dialogTarget = str.substring(indexOf + 1, indexOf2);
+            str = str.substring(0, indexOf);
+        }
+        int i2 = 0;
+        lastCharIndex = wrapText(str, stepDelay) - 1;
+
+
+        // Speaker code 99 clears isLoaded; such a line starts with keyHead at the full text length
+        // instead of 0.
+        if (isLoaded) {
+            keyHead = 0;
+        } else {
+            keyHead = keyBuffer[lastCharIndex + 1];
+        }
+
+
+        // Characters from the current line start to the end of the text; offsets {0, 12, 20} with
+        // blinkRate 0 give 20.
+        emoteIndex = keyBuffer[lastCharIndex + 1] - keyBuffer[blinkRate];
+        blinkTick = getIconIndex();
+        emoteY = 16768363;
+        emoteTimer = emoteY;
+
+        if (dialogTarget != null) {
+
+            int indexOfLabel = indexOfLabel(dialogTarget);
+
+            pendingCursor = indexOfLabel;
+
+            // Type 6 anchors the panel on the first fighter, or on its battle-stat position when
+            // that slot is empty (-1); type 1 uses the hero; any other type uses the default
+            // point.
+            if (blinkTick == 6) {
+                if (Fighter2.activeSlots[0] == -1) {
+                    setPanelOrigin(Fighter2.getBattleStat(0, 6, 2), Fighter2.getBattleStat(0, 8, 2));
+                } else {
+                    setPanelOrigin(Fighter2.fighters[0].x, Fighter2.fighters[0].y);
+                }
+            } else if (blinkTick == 1) {
+                setPanelOrigin(Fighter2.hero.x, Fighter2.hero.y);
+            } else {
+                setPanelOrigin(defaultTalkX, defaultTalkY);
+            }
+        }
+
+    }
+
+    private static int indexOfLabel(String label)
+    {
+        for(int index = 0; index < emotionNames.length; index++)
+        {
+            if(label.equals(emotionNames[index]))
+            {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    public static void clampKeyHead()
+    {
+        // The first call jumps the reveal to emoteIndex; later calls advance the text.
+        if(keyHead < emoteIndex)
+        {
+            keyHead = emoteIndex;
+        } else
+        {
+            advanceText();
+        }
+    }
+
+    public static int getIconIndex()
+    {
+        if(dialogCurrent >= 0 && dialogCurrent < dialogSpeakers.length)
+        {
+            return dialogSpeakers[dialogCurrent];
+        } else
+        {
+            Game.logMessage((new StringBuffer()).append("getIconIndex() \u7D22\u5F15\u8D8A\u754C  m_curID= ").append(dialogCurrent).toString());
+            return -1;
+        }
+    }
+
+    public static int getBlinkTick()
+    {
+        return blinkTick;
+    }
+
+    public static void drawKeyText(Graphics graphics, int startX, int startY, int maxLines)
+    {
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        graphics.setFont(Game.smallFont);
+        graphics.setColor(emoteTimer);
+        for(int index = 0; index < animTarget; index++)
+        {
+            int groupIndex = blinkRate + index;
+            if(groupIndex > lastCharIndex)
+            {
+                continue;
+            }
+            // This is a typewriter reveal: the line start of group blinkRate plus keyHead
+            // characters, clamped to each line's own start and end. Entry i+1 is the end of line
+            // i, so keyBuffer needs lastCharIndex + 1 entries.
+            int clampedEnd = keyBuffer[blinkRate] + keyHead;
+            if(clampedEnd > keyBuffer[groupIndex + 1])
+            {
+                clampedEnd = keyBuffer[groupIndex + 1];
+            } else
+            if(clampedEnd < keyBuffer[groupIndex])
+            {
+                clampedEnd = keyBuffer[groupIndex];
+            }
+            if(clampedEnd > keyBuffer[groupIndex])
+            {
+                drawColorText(graphics, dialogLines3[dialogCurrent].substring(keyBuffer[groupIndex], clampedEnd), startX, startY);
+            }
+            startY += bubbleDelay;
+        }
+
+        // keyHead grows on every draw, revealing one more character per frame.
+        keyHead++;
+    }
+
+    public static void drawColorText(Graphics graphics, String text, int startX, int startY)
+    {
+        int length = text.length();
+        int drawX = startX;
+        for(int index = 0; index < length; index++)
+        {
+            char currentChar = text.charAt(index);
+            // Braces are never drawn; they switch colour, and the new colour stays set after the
+            // call returns.
+            if(currentChar == '{')
+            {
+                emoteX = graphics.getColor();
+                emoteY = 65280;
+                graphics.setColor(65280);
+                continue;
+            }
+            if(currentChar == '}')
+            {
+                emoteX = graphics.getColor();
+                emoteY = 16768363;
+                graphics.setColor(16768363);
+                continue;
+            } else
+            {
+                graphics.drawChar(currentChar, drawX, startY, 20);
+                drawX += Game.smallFont.charWidth(currentChar);
+            }
+        }
+
+    }
+
+    public static void loadDialog(String resourceName)
+    {
+        clearDialogData();
+        try
+        {
+            DataInputStream stream = new DataInputStream(openResource(resourceName.getClass(), resourceName));
+            // Layout: a short group count, then per group a short line count and that many UTF
+            // lines. Each line starts with a 2-digit speaker id that Byte.parseByte must accept.
+            dialogCount = stream.readShort();
+            // There is one extra entry so group g spans dialogStarts[g] to dialogStarts[g+1]. For
+            // example, groups of 3 and 2 lines give {0, 3, 5}.
+            dialogStarts = new short[dialogCount + 1];
+            int totalLines = 0;
+            int groupOffset = 0;
+            for(int groupIndex = 0; groupIndex < dialogCount; groupIndex++)
+            {
+                short count = stream.readShort();
+                totalLines += count;
+                // The short cast limits offsets to 32767 lines in total.
+                short groupStart = (short)groupOffset;
+                dialogStarts[groupIndex] = groupStart;
+                groupOffset += count;
+                for(int lineIndex = 0; lineIndex < count; lineIndex++)
+                {
+                    String lineText = stream.readUTF();
+                    byte speakerId = Byte.parseByte(lineText.substring(0, 2));
+                    pendingMessages.addElement(new Byte(speakerId));
+                    String dialogText = lineText.substring(2, lineText.length());
+                    pendingEvents.addElement(dialogText);
+                }
+
+            }
+
+            int groupEnd = pendingEvents.size();
+            dialogStarts[dialogCount] = (short)groupEnd;
+            dialogLines3 = new String[groupEnd];
+            dialogSpeakers = new byte[groupEnd];
+            pendingEvents.copyInto(dialogLines3);
+            for(int index = 0; index < groupEnd; index++)
+            {
+                dialogSpeakers[index] = ((Byte)pendingMessages.elementAt(index)).byteValue();
+            }
+
+            pendingEvents.removeAllElements();
+            pendingMessages.removeAllElements();
+        }
+        catch(Exception exception)
+        {
+            System.out.println("loadDialog error!!!");
+            exception.printStackTrace();
+        }
+    }
+
+    public static void clearDialogData()
+    {
+        dialogLines3 = null;
+        dialogSpeakers = null;
+        dialogStarts = null;
+        pendingEvents.removeAllElements();
+        pendingMessages.removeAllElements();
+        System.gc();
+    }
+
+    private static int charWidth(char c)
+    {
+        return Game.smallFont.charWidth(c);
+    }
+
+    public static void resetEmoteDefaults()
+    {
+        saveScore2 = 30;
+        emoteMax = 40;
+        emoteMax = 47;
+    }
+
+    public static void beginEmote(int emoteId, int statePtr)
+    {
+        resetEmoteDefaults();
+        emoteAlpha = Game.smallFontHeight + 2;
+        // Visible rows are the height between the top and bottom margins divided by row height.
+        // For example, (320 - 94) / 14 = 16.
+        emoteStep = (Game.screenHeight - (emoteMax << 1)) / emoteAlpha;
+        lastKeyCode = (byte)emoteId;
+        lastKeyCode = lastKeyCode;
+        setState(statePtr);
+        seedValue = 0;
+        if(statePtr == 3)
+        {
+            setRowMode(0);
+        } else
+        if(statePtr == 4)
+        {
+            resetEmoteList();
+        } else
+        if(statePtr == 7)
+        {
+            setRowMode(2);
+        } else
+        if(statePtr != 8)
+        {
+            textMode = 0;
+        }
+    }
+
+    public static void handleDialogEnd()
+    {
+        resetCursorPos();
+        // State 5 is set directly with subScreenOpen instead of going through setState.
+        if(lastKeyCode == 5)
+        {
+            gameState = lastKeyCode;
+            subScreenOpen = true;
+        } else
+        {
+            setState(lastKeyCode);
+        }
+    }
+
+    public static void setRowMode(int modeValue)
+    {
+        seedValue = (byte)modeValue;
+        String name = "";
+
+        // Modes 0..2 pick title keys 51..53 and body keys 48..50. Any other mode leaves the body
+        // empty.
+        int key = seedValue + 51;
+        switch(key)
+        {
+        case 51:
+            name = Game.getNormalString(48);
+            break;
+
+        case 52:
+            name = Game.getNormalString(49);
+            break;
+
+        case 53:
+            name = Game.getNormalString(50);
+            break;
+        }
+        saveName = Game.getNormalString(key);
+        int rowWidth = (Game.screenWidth - (saveScore2 << 1)) - 10;
+        Game.textBlob = name;
+        Game.textCount = wrapText(name, rowWidth);
+        saveLevel2 = Game.textCount;
+        emoteCount = 0;
+        emoteDelay = modeValue;
+        emoteSpeed = emoteMax;
+    }
+
+    public static void drawEmotes(Graphics graphics)
+    {
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        Game.drawText(saveName, graphics, Game.screenWidth - Game.smallFont.stringWidth(saveName) >> 1, 4, 0xffffff, 20);
+        saveTime2 = emoteSpeed;
+        graphics.setClip(0, emoteMax, Game.screenWidth, emoteAlpha * emoteStep);
+        for(int lineIndex = 0; lineIndex < saveLevel2; lineIndex++)
+        {
+            // Only lines touching the clip window are drawn, but every line still advances y so
+            // positions stay aligned. emoteSpeed is the y of the first line.
+            if(saveTime2 + emoteAlpha >= emoteMax && saveTime2 <= emoteMax + emoteAlpha * emoteStep)
+            {
+                Game.drawIndexedString(lineIndex, graphics, saveScore2, saveTime2, 0xffffff, 20);
+                saveTime2 += emoteAlpha;
+            } else
+            {
+                saveTime2 += emoteAlpha;
+            }
+        }
+
+        if(hasMoreAbove())
+        {
+            drawArrow(graphics, 0, 0xb2a169, Game.halfScreenWidth, emoteMax - 10);
+        }
+        if(hasMoreBelow())
+        {
+            drawArrow(graphics, 1, 0xb2a169, Game.halfScreenWidth, emoteMax + emoteAlpha * emoteStep + 2);
+        }
+    }
+
+    public static boolean hasMoreBelow()
+    {
+        return emoteSpeed + saveLevel2 * emoteAlpha > emoteMax + emoteAlpha * emoteStep;
+    }
+
+    public static boolean hasMoreAbove()
+    {
+        return emoteSpeed < emoteMax;
+    }
+
+    public static void scrollEmotesDown()
+    {
+        emoteSpeed -= 10;
+        if(!hasMoreBelow())
+        {
+            // If the list was already at the top, it stays there. Otherwise the last line is
+            // pinned to the bottom edge of the window.
+            if(emoteSpeed + 10 == emoteMax)
+            {
+                emoteSpeed = emoteMax;
+            } else
+            {
+                emoteSpeed = emoteMax + emoteAlpha * emoteStep - saveLevel2 * emoteAlpha;
+            }
+        }
+    }
+
+    public static void scrollEmotesUp()
+    {
+        emoteSpeed += 10;
+        if(!hasMoreAbove())
+        {
+            emoteSpeed = emoteMax;
+        }
+    }
+
+    public static void resetEmoteList()
+    {
+        String name = Game.getNormalString(10);
+        int rowWidth = (Game.screenWidth - (saveScore2 << 1)) - 10;
+        Game.textBlob = name;
+        Game.textCount = wrapText(name, rowWidth);
+        saveLevel2 = Game.textCount;
+        emoteCount = 0;
+        emoteSpeed = emoteMax;
+        saveName = Game.getNormalString(9);
+    }
+
+    // RC4 key schedule
+    private void initCipherState(byte[] keyBytes)
+    {
+        for(int iIndex = 0; iIndex < 256; iIndex++)
+        {
+            bufferPool[iIndex] = (byte)iIndex;
+        }
+
+        int jIndex = 0;
+        for(int iIndex = 0; iIndex < 256; iIndex++)
+        {
+            // Masking after the sum keeps jIndex in 0..255 even though the bytes are
+            // sign-extended. keyBytes must not be empty or the modulo throws.
+            jIndex = jIndex + bufferPool[iIndex] + keyBytes[iIndex % keyBytes.length] & 0xff;
+            byte tmp = bufferPool[iIndex];
+            bufferPool[iIndex] = bufferPool[jIndex];
+            bufferPool[jIndex] = tmp;
+        }
+
+        // Resetting both indices makes every new key start its keystream at the first byte.
+        bufferPos = 0;
+        bufferLen = 0;
+    }
+
+    private static final int hashString(String input)
+    {
+        byte[] dataBytes = input.getBytes();
+        int hashValue = 147;
+        try
+        {
+            // Bytes are hashed from last to first, and overflow simply wraps. For example, "A"
+            // gives 147*147 ^ 65 = 21609 ^ 65 = 21544. An empty string gives 147.
+            for(int dataIndex = dataBytes.length; dataIndex > 0;)
+            {
+                dataIndex--;
+                hashValue = hashValue * 147 ^ dataBytes[dataIndex];
+            }
+
+        }
+        catch(Exception exception) { }
+        return hashValue;
+    }
+
+    public static long nowMillis()
+    {
+        if(bufferSeed >= 1)
+        {
+            return System.currentTimeMillis();
+        } else
+        {
+            return 0L;
+        }
+    }
+
+    public static InputStream openResource(Class owner, String resourceName)
+    {
+        // Until run has finished this returns null, so an early loadDialog fails on its first read
+        // and only logs.
+        if(bufferSeed >= 1)
+        {
+            if(owner != null)
+            {
+                return owner.getResourceAsStream(resourceName);
+            }
+            // A lookup without a class needs an absolute path.
+            if(!resourceName.startsWith("/"))
+            {
+                resourceName = (new StringBuffer()).append("/").append(resourceName).toString();
+            }
+            return "".getClass().getResourceAsStream(resourceName);
+        } else
+        {
+            return null;
+        }
+    }
+
+    // Decodes a text by shifting each char down by one and xoring it with its position
+    private String transformText(String inputText)
+    {
+        char[] chars = new char[inputText.length()];
+        inputText.getChars(0, inputText.length(), chars, 0);
+        int keyShift = (char)0;
+        for(int index = 0; index < chars.length; index++)
+        {
+            chars[index] = (char)((chars[index] - 1) ^ keyShift++);
+        }
+
+        return new String(chars);
+    }
+
+    // RC4 keystream applied to a byte range
+    private void cipherBlock(byte[] input, int inOffset, byte[] output, int outOffset, int length)
+    {
+        // State carries across calls in bufferPos/bufferLen, so one range split over several calls
+        // gives the same bytes as a single call. Input and output may overlap at the same offset
+        // because each byte is read before it is written.
+        int posIndex = bufferPos;
+        int lenIndex = bufferLen;
+        for(int index = 0; index < length; index++)
+        {
+            posIndex = posIndex + 1 & 0xff;
+            lenIndex = lenIndex + bufferPool[posIndex] & 0xff;
+            byte tmp = bufferPool[posIndex];
+            bufferPool[posIndex] = bufferPool[lenIndex];
+            bufferPool[lenIndex] = tmp;
+            // The index is masked because the sum of two signed bytes can be negative.
+            output[outOffset + index] = (byte)(input[inOffset + index] ^ bufferPool[bufferPool[posIndex] + bufferPool[lenIndex] & 0xff]);
+        }
+
+        bufferPos = posIndex;
+        bufferLen = lenIndex;
+    }
+
+    // SHA-1 initial state
+    private final void resetDigest()
+    {
+        bufferMark = 0x67452301;
+        bufferLimit = -271733879;
+        bufferStart = -1732584194;
+        bufferEnd = 271733878;
+        bufferCap = 0;
+        bufferTime = 0L;
+        bufferFlags = 0;
+        bufferCap = -1009589776;
+        bufferData = new byte[64];
+        bufferIndex = new int[80];
+    }
+
+    private static void writeInt32BE(byte[] output, int offset, int value)
+    {
+        output[offset] = (byte)(value >>> 24);
+        output[offset + 1] = (byte)(value >>> 16);
+        output[offset + 2] = (byte)(value >>> 8);
+        output[offset + 3] = (byte)value;
+    }
+
+    // SHA-1 compression of one 64-byte block
+    private void processBlock(byte[] block, int offset)
+    {
+        int[] w = bufferIndex;
+        int i = 0;
+        while (i < 16) {
+            // The top byte needs no mask because the shift by 24 discards the sign-extension bits.
+            w[i] = (block[offset] << 24) |
+                   ((block[offset + 1] & 0xFF) << 16) |
+                   ((block[offset + 2] & 0xFF) << 8) |
+                   (block[offset + 3] & 0xFF);
+            i++;
+            offset += 4;
+        }
+
+        i = 16;
+        while (i < 80) {
+            int val = w[i - 3] ^ w[i - 8] ^ w[i - 14] ^ w[i - 16];
+            w[i] = (val << 1) | (val >>> 31);
+            i++;
+        }
+
+        int a = bufferMark;
+        int b = bufferLimit;
+        int c = bufferStart;
+        int d = bufferEnd;
+        int e = bufferCap;
+
+        i = 0;
+        while (i < 20) {
+            int temp = ((a << 5) | (a >>> 27)) + ((b & c) | (~b & d)) + e + w[i] + 1518500249;
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = temp;
+            i++;
+        }
+
+        while (i < 40) {
+            int temp = ((a << 5) | (a >>> 27)) + (b ^ c ^ d) + e + w[i] + 1859775393;
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = temp;
+            i++;
+        }
+
+        while (i < 60) {
+            int temp = ((a << 5) | (a >>> 27)) + ((b & c) | (b & d) | (c & d)) + e + w[i] + -1894007588;
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = temp;
+            i++;
+        }
+
+        while (i < 80) {
+            int temp = ((a << 5) | (a >>> 27)) + (b ^ c ^ d) + e + w[i] + -899497514;
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = temp;
+            i++;
+        }
+
+        bufferMark += a;
+        bufferLimit += b;
+        bufferStart += c;
+        bufferEnd += d;
+        bufferCap += e;
+
+        // This counts message bits: 64 bytes * 8 = 512 per block.
+        bufferTime += 512L;
+    }
+
+    private final void finishDigest(byte[] output, int offset)
+    {
+        byte[] buffer = bufferData;
+        if(buffer != null)
+        {
+            int idx = bufferFlags;
+            // The bit length is the full blocks plus the buffered bytes * 8. For example, 70 bytes
+            // gives 512 + 6*8 = 560.
+            long lengthBits = bufferTime + (idx << 3);
+            buffer[idx++] = -128;
+            // After the 0x80 byte, more than 56 used bytes leaves no room for the 8-byte length,
+            // so an extra padded block is compressed first. At exactly 56 the length still fits.
+            if(idx > 56)
+            {
+                while(idx < 64)
+                {
+                    buffer[idx++] = 0;
+                }
+                processBlock(buffer, 0);
+                idx = 0;
+            }
+            while(idx < 56)
+            {
+                buffer[idx++] = 0;
+            }
+            writeInt32BE(buffer, 56, (int)(lengthBits >> 32));
+            writeInt32BE(buffer, 60, (int)lengthBits);
+            processBlock(buffer, 0);
+            // After this, repeat calls only re-emit the stored words without padding again. Any
+            // further update needs resetDigest.
+            bufferData = null;
+            bufferIndex = null;
+        }
+        writeInt32BE(output, offset, bufferMark);
+        writeInt32BE(output, offset + 4, bufferLimit);
+        writeInt32BE(output, offset + 8, bufferStart);
+        writeInt32BE(output, offset + 12, bufferEnd);
+        writeInt32BE(output, offset + 16, bufferCap);
+    }
+
+    private final byte[] digestBytes()
+    {
+        byte[] digest = new byte[20];
+        finishDigest(digest, 0);
+        return digest;
+    }
+
+    private final void updateDigest(byte[] input, int offset, int length)
+    {
+        // A partial buffer is filled first. If it is still short, length is below 64, so the loop
+        // is skipped and the bytes are appended.
+        if(bufferFlags > 0)
+        {
+            int remaining = 64 - bufferFlags;
+            if(length >= remaining)
+            {
+                System.arraycopy(input, offset, bufferData, bufferFlags, remaining);
+                processBlock(bufferData, 0);
+                bufferFlags = 0;
+                offset += remaining;
+                length -= remaining;
+            }
+        }
+        while(length >= 64)
+        {
+            processBlock(input, offset);
+            offset += 64;
+            length -= 64;
+        }
+        // Here bufferFlags + length is always below 64.
+        System.arraycopy(input, offset, bufferData, bufferFlags, length);
+        bufferFlags += length;
+    }
+
+    public static Displayable getCurrentDisplayable()
+    {
+        // Until run has finished, this returns null even when a screen is current.
+        if(Display.getDisplay(midletInstance).getCurrent() == null)
+        {
+            return null;
+        } else
+        {
+            return bufferSeed < 1 ? null : Display.getDisplay(midletInstance).getCurrent();
+        }
+    }
+
+    private void incrementSeed()
+    {
+        bufferSeed++;
+    }
+
+    private static int readInt32BE(byte[] data, int offset)
+    {
+        return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+    }
+
+    // Checks the header byte, decrypts with a digest-derived key and verifies the trailing digest
+    private byte[] decryptData(byte[] keyBytes, byte[] encryptedData)
+    {
+        // Input layout: byte 0 must equal fontSize (2), bytes 1..7 are a plain header, and the
+        // rest is encrypted. Once decrypted it holds a 4-byte size, a 4-byte -1, the payload and a
+        // 20-byte digest at the end. 36 = 8 + 8 + 20 is the smallest valid input. For example,
+        // length 100 gives 92 decrypted bytes, the digest at decrypted[72..91] and a 64-byte
+        // payload.
+        int length = encryptedData.length;
+        if(length < 36 || encryptedData[0] != fontSize)
+        {
+            throw new IllegalArgumentException();
+        } else
+        {
+            // Each digest pass must begin with resetDigest, because finishDigest nulls bufferData
+            // and bufferIndex and a later updateDigest would throw.
+            resetDigest();
+            updateDigest(encryptedData, 1, 7);
+            updateDigest(keyBytes, 0, keyBytes.length);
+            // The cipher key is the 20-byte digest of header bytes 1..7 followed by keyBytes, so
+            // any change to the header also changes the keystream.
+            initCipherState(digestBytes());
+            byte[] decrypted = new byte[length - 8];
+            cipherBlock(encryptedData, 8, decrypted, 0, length - 8);
+            resetDigest();
+            updateDigest(encryptedData, 0, 8);
+            // The check covers the 8 plain header bytes plus the decrypted bytes before the
+            // trailing digest: (length - 8) - 20 = length - 28.
+            updateDigest(decrypted, 0, length - 28);
+            byte[] digest = digestBytes();
+            boolean matches = true;
+            for(int i = 0; i < 20; i++)
+            {
+                if(digest[i] != decrypted[length - 28 + i])
+                {
+                    matches = false;
+                    break;
+                }
+            }
+
+            if(!matches)
+            {
+                throw new IllegalArgumentException();
+            }
+            int recordSize = readInt32BE(decrypted, 0);
+            int magic = readInt32BE(decrypted, 4);
+            // The result is sized by the stored size, not by the payload. If the stored size is
+            // below length - 36, the copy throws; if it is above, the tail stays zero.
+            byte[] result = new byte[recordSize];
+            if(magic != -1)
+            {
+                throw new IllegalArgumentException();
+            } else
+            {
+                System.arraycopy(decrypted, 8, result, 0, length - 36);
+                return result;
+            }
+        }
+    }
+
+    private byte[] loadEncryptedData()
+    {
+        try
+        {
+            byte[] key = new byte[16];
+            // Each transformed half must yield exactly 8 bytes. A shorter one makes the copy
+            // throw, and the method then returns null.
+            byte[] part1 = transformText("36a;5d3d").getBytes();
+            System.arraycopy(part1, 0, key, 0, 8);
+            byte[] part2 = transformText("1ed;be?1").getBytes();
+            System.arraycopy(part2, 0, key, 8, 8);
+            return decryptData(key, data);
+        }
+        catch(Exception e)
+        {
+            return null;
+        }
+    }
+
+    private void loadResources()
+    {
+        try
+        {
+            data = loadEncryptedData();
+            int offset = 0;
+            for(int index = 0; index < stringTable.length; index++)
+            {
+                // Each entry is a big-endian int stored as decimal text. The image starts at byte
+                // 80, so at most 80 / 4 = 20 entries fit before it, matching the 20 entries paint
+                // transforms.
+                stringTable[index] = (new StringBuffer()).append("").append((data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff).toString();
+                offset += 4;
+            }
+
+            offscreenImage = Image.createImage(data, 80, data.length - 80);
+            data = null;
+            if(offscreenImage == null)
+            {
+                midletInstance.notifyDestroyed();
+            }
+        }
+        catch(Exception e)
+        {
+            data = null;
+            midletInstance.notifyDestroyed();
+        }
+    }
+
+    private static final void DrawEffect(Graphics graphics, String text, int x, int y)
+    {
+        // Drawing black at four one-pixel offsets, then white on top, outlines the text.
+        graphics.setColor(0);
+        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x, y + 1, 20);
+        graphics.setColor(0xffffff);
+        graphics.drawString(text, x, y, 20);
+    }
+
+    public void cycleCanvas() throws Exception
+    {
+        ((MainMIDlet)midletInstance).releaseCanvas();
+        ((MainMIDlet)midletInstance).resumeCanvas();
+    }
+
+    public Game2(MIDlet simple, int dt)
+    {
+		// bufferPool (made by its initialiser) must exist before loadResources runs the cipher,
+		// and midletInstance before it, since a failure calls notifyDestroyed.
+		inputLatch = 64;
+		lastTick = 2048L;
+		startTime = 0L;
+		runCounter = 0;
+		midletInstance = simple;
+		loadResources();
+		setFullScreenMode(true);
+		Display.getDisplay(midletInstance).setCurrent(this);
+    }
+
+    private void tick()
+    {
+    }
+
+    public void run()
+    {
+        // Simulated time advances by inputLatch (64) per frame, and only while shown. 2048 / 64 =
+        // 32 frames of at least 64 ms each. After that startTime stays at 2048, which the hash
+        // checks subtract.
+        while(startTime < lastTick)
+        {
+            if(isShown())
+            {
+                long frameStart = System.currentTimeMillis();
+                tick();
+                repaint();
+                serviceRepaints();
+                long elapsed = System.currentTimeMillis() - frameStart;
+                int sleepTime = (int)elapsed;
+                if(sleepTime < inputLatch)
+                {
+                    try
+                    {
+                        Thread.sleep(inputLatch - sleepTime);
+                    }
+                    catch(Exception e) { }
+                    startTime += inputLatch;
+                    continue;
+                }
+                startTime += inputLatch;
+            }
+        }
+        // Once bufferSeed reaches 1, nowMillis, openResource and getCurrentDisplayable start
+        // returning real values and paint stops drawing the splash.
+        incrementSeed();
+        try
+        {
+            cycleCanvas();
+        }
+        catch(Exception e) { }
+    }
+
+    public void startThread()
+    {
+        Thread thread = new Thread(this);
+        thread.start();
+    }
+
+    public void paint(Graphics graphics)
+    {
+        if(bufferSeed < 1)
+        {
+            if(runCounter < 20)
+            {
+                // One entry is transformed per frame, and only until 20 are done, so each is
+                // changed exactly once.
+                stringTable[runCounter] = transformText(stringTable[runCounter]);
+                runCounter++;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            graphics.setColor(0xffffff);
+            if(offscreenImage != null)
+            {
+                graphics.drawImage(offscreenImage, getWidth() / -2, getHeight() / -2, 3);
+            }
+
+            return;
+        }
+    }
+
+    public static boolean hashMatch3()
+    {
+        // This returns true when the hash minus startTime differs from the stored value. The same
+        // rule holds for the checks on entries 14 and 16.
+        return hashSeed3 != (long)hashString(stringTable[3]) - startTime;
+    }
+
+    public static boolean hashMatch14()
+    {
+        return hashSeed14 != hashString(stringTable[14]) - startTime;
+    }
+
+    public static boolean hashMatch16()
+    {
+        return hashSeed16 != hashString(stringTable[16]) - startTime;
+    }
 }

@@ -22,7 +22,7 @@ public class MainMIDlet extends MIDlet
         if(startCount == 0)
         {
             Game2 game = new Game2(this, 0);
-            game.startGame();
+            game.startThread();
             startCount++;
         } else
         {
