@@ -13,1651 +13,809 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 public class Game2 extends Canvas implements Runnable {
-
     public static byte gameState;
-
     public static Game engine;
-
     public static Graphics screenGraphics;
-
     public static byte battleState;
-
     public static byte levelCount;
-
     public static int timer;
-
     public static int timerMax;
-
     public static int frameCounter;
-
     public static int menuCount;
-
     public static int elapsedFrames;
-
     public static int menuTimer;
-
     public static int stateTick;
-
     public Image[] frameImages;
-
     public static short[] glyphWidths;
-
     public static short[] heightTable;
-
     public static Image signImage;
-
     public static final String[][] imageNamesByStage;
-
     public static String[] patternImageNames;
-
     public static long stateStartTime;
-
     public static int centerX;
-
     public Image backgroundImage2;
-
     public Image backBuffer;
-
     public static int[] cellValues;
-
     public static int selectedItem;
-
     public static int menuIndex;
-
     public int cursorX2;
-
     public int cursorY;
-
     public static int[] effectX;
-
     public static int[] dataBuffer;
-
     public static int[] effectFrame;
-
     public static int[] costTable;
-
     public static int cursorIndex3;
-
     public static String statusText;
-
     public static int animationPhase;
-
     public static long flagBits;
-
     public static long frameStamp;
-
     public static long[] stageFlags;
-
     public static boolean inBattle;
-
     public static int startGold;
-
     public static int[] buttonOrder;
-
     public static boolean invertMove;
-
     public static int pageIndex;
-
     public Fighter2 fighter;
-
     public static int menuMode;
-
     public static int slotCursor;
-
     public static int choosed;
-
     public int animTick;
-
     public static boolean firstEntry;
-
     public static byte attackPhase;
-
     public static int cursorRow;
-
     public static int damageTotal;
-
     public static int panelWidth;
-
     public int itemCursor;
-
     public static int cursorPos;
-
     public static int animFrame;
-
     public static int lineHeight;
-
     public static int bannerX;
-
     public static int step;
-
     public static int actionCost;
-
     public static int attackPower;
-
     public static int actorIndex;
-
     public static int buttonWidth;
-
     public static int aliveCount;
-
     public static int bonusPercent;
-
     public static int focusIndex;
-
     public static int hintX;
-
     public static byte dialogKind;
-
     public static boolean keyLocked;
-
     public static int attackBonus;
-
     public static int defenseBonus;
-
     public static int actionRoll;
-
     public static int lastStage;
-
     public String[][] textPages;
-
     public static int effectIndex;
-
     public static int animStep;
-
     public static int animRow;
-
     public static int buttonW;
-
     public static int buttonH;
-
     public static int menuTop;
-
     public static int menuLeft;
-
     public static int talkPage;
-
     public static int fontScale;
-
     public static int cursorX;
-
     public static int borderWidth;
-
     public static boolean cursorBlinkOn;
-
     public static boolean cursorShown;
-
     public static int dialogWidth;
-
     public static int bgIndex;
-
     public String[] optionLabels;
-
     public static int attackPower2;
-
     public static int defensePower;
-
     public static int optionMax;
-
     public static boolean optionLocked;
-
     public static int luckStat;
-
     public static int exitCode;
-
     public static int CHROMA_BG_SLOT;
-
     public static int CHROMA_BG_CELL;
-
     public static int cellWidth;
-
     public static int cellHeight;
-
     private static final byte[] mainMenuItems;
-
     public static final byte[] gameMenuItems;
-
     public static final byte[] optionMenuItems;
-
     public static final byte[] settingMenuItems;
-
     public static final byte[] soundMenuItems;
-
     public static int rowHeight;
-
     public static int gridCellH;
-
     public static int listCursor;
-
     public static byte selectedMenuItem;
-
     public static int categoryCount;
-
     public static byte[] activeCategories;
-
     public static int firstRowY;
-
     public static int[] damageBonusList;
-
     public static boolean listMenuOpen;
-
     public static int barX;
-
     public static int barY;
-
     public static int firstVisibleRow;
-
     public static boolean battleStarted;
-
     public static int menuLevel;
-
     public static int selectedSkill;
-
     public static int useKind;
-
     public static boolean choosingRole;
-
     public static int animStep2;
-
     public static int[] statValues;
-
     public static int[] scrollDelta;
-
     public int infoX2;
-
     public static int infoY2;
-
     public static boolean canContinue;
-
     public static boolean hasDetailPane;
-
     public static int fadeTimer;
-
     public static int stepCount;
-
     public static int bannerTimer;
-
     public static int bannerDelay;
-
     public static boolean subScreenOpen;
-
     public static int exitDelay;
-
     public static int activeSlot;
-
     public int[] slotValues;
-
     public int[] slotLimits;
-
     public int listX;
-
     public int listY;
-
     public int listWidth;
-
     public int listHeight;
-
     public int listRowHeight;
-
     public int listVisibleRows;
-
     public static int listTop;
-
     public static int assetLoaded;
-
     public int listScroll;
-
     public int listSelected;
-
     public static boolean hasCursorMove;
-
     public int detailX;
-
     public int detailY;
-
     public int detailBottom;
-
     public int detailHeight;
-
     public static int infoX;
-
     public static int infoY;
-
     public static int popupX;
-
     public static int popupY;
-
     public static int contentY;
-
     public static int hintWidth;
-
     public static int gridX;
-
     public static int mapSeed;
-
     public static int gridY;
-
     public static int gridCols;
-
     public static int gridRows;
-
     public static int gridCellW;
-
     public static int gridSpacing;
-
     public static int iconColumns;
-
     public static int iconRows;
-
     public static int iconSpacing;
-
     public static final int[] borderColors;
-
     public int hudX;
-
     public int hudY;
-
     public static final byte[] iconFrames;
-
     public int iconIndex;
-
     public static int cellSlotWidth;
-
     public static int stageWidth;
-
     public static int iconCount;
-
     public static int iconW;
-
     public static int iconH;
-
     public static byte queueCapacity;
-
     public static byte[] eventQueue;
-
     public static int marginX;
-
     public static int margin;
-
     public static int iconStartX;
-
     public static int queueHead;
-
     public static int queueTail;
-
     public static int queueCount;
-
     public static int queueCursor;
-
     public static byte[] eventArgs;
-
     public static int scrollX;
-
     public static int scrollY;
-
     public static int scrollTargetX;
-
     public static int scrollTargetY;
-
     public static boolean infoScreenOpen;
-
     public static int shakeX;
-
     public static int shakeY;
-
     public static final int[] tipDurations;
-
     public static int mapCols;
-
     public static int mapRows;
-
     public static int tileWidth;
-
     public static int tileHeight;
-
     public static int mapPixelWidth;
-
     public static int cameraY;
-
     public static int cameraX;
-
     public static int cameraMaxX;
-
     public static int cameraMaxY;
-
     public static int viewCols;
-
     public static int viewRows;
-
     public static int firstCol;
-
     public static int firstRow;
-
     public static int tileCount;
-
     public String[] menuLines;
-
     public static int[] droppedItems;
-
     public static int droppedItemCount;
-
     public static int menuLineCount;
-
     public static boolean victory;
-
     public static int[] damageTable;
-
     public static boolean needsRefresh;
-
     public static int[] heroLevels;
-
     public static int[] heroHp;
-
     public static int[] heroMaxHp;
-
     public static int[] curMp;
-
     public static int[] heroMaxMp;
-
     public static int[] expTable;
-
     public static final int[] levelThresholds;
-
     public static int[] heroMaxHpBonus;
-
     public static int[] heroMaxMpBonus;
-
     public static int selectedRole;
-
     public static int battleRound;
-
     public static int battleTurn;
-
     public static int enemyCount;
-
     public static int dodgeRate;
-
     public static int skillIndex;
-
     public static int itemUseIndex;
-
     public static int damageValue;
-
     public static int healValue;
-
     public static int gold;
-
     public boolean turnEnded;
-
     public static int expGained;
-
     public int rewardIndex;
-
     public static int rewardX;
-
     public static int rewardY;
-
     public static int pendingEvent;
-
     public static boolean eventRunning;
-
     public static int eventStep;
-
     public static int eventTarget;
-
     public static int[] healPercents;
-
     public static boolean shopOpen;
-
     public static int shopIndex;
-
     public static int[] upgradeCosts;
-
     public static String[] floatTexts;
-
     public static int[] floatX;
-
     public static int[] floatY;
-
     public static int[] floatTimer;
-
     public static int[] floatColor;
-
     public static boolean messageBoxOpen;
-
     public static int dialogX;
-
     public static int dialogY;
-
     public static int dialogW;
-
     public static int dialogH;
-
     public static int messageScroll;
-
     public static int dialogPage;
-
     public static int dialogTimer;
-
     public static String dialogText;
-
     public static String[] messageLines;
-
     public static int messageCount;
-
     public static boolean[] messageRead;
-
     public static int[] messageColor;
-
     public static int noticeX;
-
     public static int noticeY;
-
     public static int noticeIndex;
-
     public static int noticeSpeed;
-
     public static final int[] paletteColors;
-
     public static final int paletteSize;
-
     public static int paletteIndex;
-
     public int stateIndex;
-
     public int itemHeight;
-
     public int itemWidth;
-
     public int iconPadding;
-
     public int lineGap;
-
     public int boxPadding;
-
     public int actionNone;
-
     public int actionAttack;
-
     public int actionDefend;
-
     public int actionItem;
-
     public int actionMagic;
-
     public int actionEscape;
-
     public int actionSkill;
-
     public int actionCursor;
-
     public int actionCount;
-
     public int actionTop;
-
     public int actionSelected;
-
     public static int targetX;
-
     public static int targetY;
-
     public static int targetW;
-
     public static int targetH;
-
     public static int arrowFrame;
-
     public static int arrowTimer;
-
     public int menuOffsetX;
-
     public int menuOffsetY;
-
     public static String[] assetNames;
-
     public static byte[] assetFlags;
-
     public static int[] assetSizes;
-
     public static int assetCursor;
-
     public static byte[][] skillSlots;
-
     public static int[] skillSlotCount;
-
     public static byte[][] slotAssignments;
-
     public static byte[][] bagItems;
-
     public static int[] bagCounts;
-
     public static int[][] bagItemCounts;
-
     public static byte[] shopItems;
-
     public static String[] shopItemNames;
-
     public static int shopCount;
-
     public static boolean shopBuying;
-
     public static int shopCursor;
-
     public static int shopTop;
-
     public static int sliderValue;
-
     public static int sliderMax;
-
     public static int tipX;
-
     public static int tipY;
-
     public static int tipWidth;
-
     public static int tipHeight;
-
     public static int tipTimer;
-
     public static final byte[] iconRects;
-
     public static int hoverIcon;
-
     public static int iconX;
-
     public static int iconY;
-
     public static int iconDx;
-
     public static int iconDy;
-
     public static int iconPhase;
-
     private static int fadeAlpha;
-
     private static int fadeStep;
-
     private static int fadeTarget;
-
     private static boolean fading;
-
     public static String[] saveNames;
-
     public static byte[] saveLevels;
-
     public static int[] saveTimes;
-
     public static int saveSlot;
-
     public static String[] choiceLine1;
-
     public static String[] choiceLine2;
-
     public static int choiceCount;
-
     public static boolean choiceConfirmed;
-
     public static int inputX;
-
     public static int inputY;
-
     public static int inputLength;
-
     public static byte inputMode;
-
     public static String inputText;
-
     public static int keyRepeat;
-
     public static int keyHoldTime;
-
     public static int keyPressedCode;
-
     public static int keyReleasedCode;
-
     public static byte lastKeyCode;
-
     public static int[] touchX;
-
     public static int[] touchY;
-
     public static int[] touchState;
-
     public static boolean isFirstRun;
-
     public static int touchCount;
-
     public static int touchIndex;
-
     public static byte promptType;
-
     public static int promptX;
-
     public static int promptY;
-
     public static String promptText;
-
     public static final byte[] helpTextIds;
-
     public static final byte[] yesNoTextIds;
-
     public static final byte[] onOffTextIds;
-
     public static final byte[] hpTextIds;
-
     public static final byte[] mpTextIds;
-
     public static final byte[] expTextIds;
-
     public static final byte[] attackTextIds;
-
     public static final byte[] defenseTextIds;
-
     public static final byte[] backTextIds;
-
     public static int scriptPos;
-
     public static int scriptLength;
-
     public static short[] scriptCode;
-
     public static byte[] scriptData;
-
     public static String[] scriptStrings;
-
     public static Vector pendingEvents;
-
     public static Vector pendingMessages;
-
     public static int scriptLine;
-
     public static int scriptWait;
-
     public static int scriptJump;
-
     public static int scriptCond;
-
     public static int scriptResult;
-
     public static int scriptActor;
-
     public static int scriptFrame;
-
     public static short[] keyBuffer;
-
     public static int bubbleIndex;
-
     public static int bubbleFrames;
-
     public static int bubbleDelay;
-
     public static int bubbleDuration;
-
     public static boolean bubbleShown;
-
     public static String bubbleText;
-
     public static final String[] emotionNames;
-
     public static int emotionX;
-
     public static int emotionY;
-
     public static int emotionType;
-
     public static int emotionTimer;
-
     public static int emotionFrame;
-
     public static int emotionActor;
-
     public static int fightBgX;
-
     public static int fightBgY;
-
     public static int fightBgFrame;
-
     public static int fightBgTimer;
-
     public static short fightBgId;
-
     public static byte selectedLanguage;
-
     public static String languageText;
-
     public static int langCursor;
-
     public static int langX;
-
     public static int langY;
-
     public static int langTimer;
-
     public static byte languageId;
-
     public static final byte[] languageCodes;
-
     public static final String[] languageNames;
-
     private static String[] stringTable;
-
     private static byte[] data;
-
     private int runCounter = 0;
-
     private int inputLatch;
-
     private long lastTick;
-
     private static long startTime;
-
     private static MIDlet midletInstance;
-
     private Image offscreenImage;
-
     private byte fontSize12 = 2;
-
     private final byte[] bufferPool = new byte[256];
-
     private int bufferPos;
-
     private int bufferLen;
-
     private int bufferMark;
-
     private int bufferLimit;
-
     private int bufferStart;
-
     private int bufferEnd;
-
     private int bufferCap;
-
     private long bufferTime;
-
     private int bufferFlags;
-
     private byte[] bufferData;
-
     private int[] bufferIndex;
-
     private static int bufferSeed;
-
     private static int hashSeed0 = 1294978629;
-
     private static long hashSeed1 = 1031547196;
-
     private static int hashSeed2 = 2084609879;
-
     private static long hashSeed3 = 19526;
-
     private static int hashSeed4 = 2000126592;
-
     private static long hashSeed5 = 154875313;
-
     private static int hashSeed6 = -302347280;
-
     private static long hashSeed7 = 19526;
-
     private static int hashSeed8 = 1771883281;
-
     private static long hashSeed9 = 432195703;
-
     private static int hashSeed10 = -659906940;
-
     private static long hashSeed11 = 2000126592;
-
     private static int hashSeed12 = -624049017;
-
     private static long hashSeed13 = -302347280;
-
     private static int hashSeed14 = 2084609879;
-
     private static long hashSeed15 = -1882539868;
-
     private static int hashSeed16 = -1738881721;
-
     private static long hashSeed17 = -575189877;
-
     private static int hashSeed18 = -1757983097;
-
     private static long hashSeed19 = 149611364;
-
     public static int previousState;
-
     public static int nextState;
-
     public static int loadImageCount;
-
     public static int loadStep;
-
     public static int extraLoadSteps;
-
     public static int stateTimer;
-
     public static long splashStartTime;
-
     public static int splashIndex;
-
     public Image menuImage;
-
     public Image menuIconImage;
-
     public static int messageTimer;
-
     public static String messageText;
-
     public static int messageWidth;
-
     public static int lastEvent;
-
     public static boolean exitPromptShown;
-
     public Fighter2 currentRole;
-
     public int menuSubMode;
-
     public static byte introPhase;
-
     public static int scrollPageLines;
-
     public static int scrollMargin;
-
     public static int layoutWidth;
-
     public static int buttonHeight;
-
     public static int keyState;
-
     public static boolean inDialog;
-
     public static int barWidth;
-
     public static int barHeight;
-
     public static int tabIndex;
-
     public static boolean bannerShown;
-
     public static int bannerState;
-
     public static int signFrameWidth;
-
     public static int signFrameHeight;
-
     public static int savedMenuX;
-
     public static int savedMenuY;
-
     public static int halfRowHeight;
-
     public static boolean optionFlag;
-
     public static int walkStep;
-
     public int offsetX;
-
     public static int offsetY;
-
     public static int menuDepth;
-
     public static int tickCount;
-
     public static int blinkTimer;
-
     public static int shakeTimer;
-
     public static int panelOffsetX;
-
     public static int panelOffsetY;
-
     public int dragStartX;
-
     public int dragStartY;
-
     public int selectionIndex;
-
     public static int frameTop;
-
     public static int pendingPrompt;
-
     public static int dialogBoxWidth;
-
     public static boolean returnToTitle;
-
     public static int dialogPanelHeight;
-
     public static int dialogLineHeight;
-
     public static int statusLineHeight;
-
     public static int statusPanelHeight;
-
     private static boolean soundOn;
-
     public static int saveSlotIndex;
-
     public static int headerHeight;
-
     public static byte[] dialogSpeakers;
-
     public static int dialogCurrent;
-
     public static int lastDialogIndex;
-
     public static short settingIndex;
-
     private int tickBase;
-
     public static int mapWidth;
-
     public static int canvasWidth;
-
     public static int canvasHeight;
-
     public static int frameCounter2;
-
     public static long startTime2;
-
     public static boolean reserveFlag;
-
     public static int lastKey;
-
     public static int comboCount;
-
     public static int textTop;
-
     public static int cursorBlink;
-
     public static int cursorSpeed;
-
     public static int bonusPoints;
-
     public static boolean actionPending;
-
     public static int killCount;
-
     public static int coinCount;
-
     public int infoY3;
-
     public int cursorMax;
-
     public int cursorMin;
-
     public int dragOffsetX;
-
     public int dragOffsetY;
-
     public int dropTargetX;
-
     public int dropTargetY;
-
     public static int bannerTimer2;
-
     public static int battleMode;
-
     public static int dialogWidth2;
-
-
     public static int dialogLineCount;
-
     public static int bonusRound;
-
-
     public static int animX;
-
     public static int pendingCursor;
-
     public static int dialogCount;
-
     public static int animTarget;
-
     public static boolean bossPending;
-
-	
     public int tickValue;
-
-	
     public static int stateValue;
-
-	
     public static int stateParam;
-
-	
     public static int layoutTop;
-
-	
     public static int layoutBottom;
-
-	
     public static int layoutLeft;
-
-	
     public static int layoutRight;
-
-	
     public static int layoutFlags;
-
-	
     public static byte heroSlot;
-
-	
     public static int sliderPos2;
-
-	
     public static int sliderPos;
-
-	
     public static int cellHeightX;
-
-	
     public static int titleState;
-
-	
     public static int cursorIndex;
-
-	
     public int leftColumnY;
-
-	
     public int popupTop;
-
-	
     public static int infoWidth;
-
-	
     public static int infoY2Height;
-
-	
     public int iconWidth;
-
-	
     public static String captionText;
-
-	
     public static int captionX;
-
-	
     public static int captionWidth;
-
-	
     public static int mapLoadState;
-
-	
     public int detailTextX;
-
-	
     public int detailTextY;
-
-	
     public static boolean dialogActive;
-
-	
     public static int dialogIndex3;
-
-	
     public static int dialogWidth3;
-
-	
     public static int dialogHeight2;
-
-	
-
-	
     public static String pageText;
-
-
     public static int gameMode;
-
     public static int previousMode;
-
     public static int viewWidth;
-
     public static int viewHeight;
-
     public static int pressedKey;
-
     public static int releasedKey;
-
     public static int[] rowValues;
-
     public static int[] columnValues;
-
     public static int[] extraValues;
-
     public static long lastTickTime;
-
     public static int[] flagValues;
-
     public static int selectedIndex;
-
     public static int scrollOffset;
-
     public static int baseValue;
-
     public static int fadeLevel;
-
     public static int stageIndex;
-
     public static int heroIndex;
-
     public static int itemIndex;
-
     public static int noticeTimer;
-
     public int panelLeft;
-
     public int panelTop;
-
     public int panelRight;
-
     public static int infoHeight;
-
     public static int headerY;
-
     public static int expBarWidth;
-
     public static int footerY;
-
     public static int itemSlots;
-
     public static int itemTotal;
-
     public static int lineStep;
-
     public static int maxVisibleLines;
-
     public static int categoryIndex;
-
     public static int cursorIndex2;
-
     public static int menuVisibleBottom;
-
     public static byte[] compressedData;
-
     public static int popupBoxHeight;
-
     public static int popupBoxTop;
-
     public static int detailY2;
-
     public static int currentCategory;
-
     public static int categoryTotal;
-
     public static int castMode;
-
     public static int recordIndex;
-
     public static byte lastInputKey;
-
     public static String[] textLines;
-
     public static int textLineCount;
-
     public static int viewX;
-
     public int viewY;
-
     public static int[] colorTable;
-
     public static String titleText;
-
     public static boolean paused;
-
     public static int sleepTime;
-
     public static byte gameSubState;
-
     public static int loadProgress;
-
     public int menuOpenTimer;
-
     public static int mapHeight;
-
     public static int playerX;
-
     public static int playerY;
-
     public static int playerDir;
-
     public static int moveStep;
-
     public static int encounterCounter;
-
     public static int encounterRate;
-
     public static byte mapId;
-
     public static int spawnX;
-
     public static int spawnY;
-
     public static int tileSize;
-
     public static int tileColumns;
-
     public String[][] pageTexts;
-
     public static int tileRows;
-
     public static int npcCount;
-
     public static int eventId;
-
     public static int dialogIndex;
-
     public static boolean canEscape;
-
     public int menuX;
-
     public int menuY;
-
     public int menuWidth;
-
     public int menuHeight;
-
     public static int activeUnit;
-
     public static int nextTargetIndex;
-
     public static int effectType;
-
     public static int attackerIndex;
-
     public static int effectId;
-
     public static int hitAnimId;
-
     public static int effectAnimId;
-
     public static int effectTurns;
-
     public static int menuSide;
-
     public static int menuPage;
-
     public static int resultBoxHeight;
-
     public static int actionType;
-
     public static int menuScroll;
-
     public static int heroLevelSum;
-
     public static int enemyLevelSum;
-
     public static int heroExpSum;
-
     public static int enemyExpSum;
-
     public static int goldReward;
-
     public static int enemyHpSum;
-
     public boolean escaped;
-
     public int targetSide;
-
     public static int selectedActionId;
-
     public static int actionKind;
-
     public static int activeEffectId;
-
     public static int bossIndex;
-
     public static int ePoints;
-
     public static boolean effectHit;
-
     public static int specialRoll;
-
     public static int listSource;
-
     public static int menuOpenState;
-
     public static int commandBarHeight;
-
     public static int commandCursor;
-
     public static int pendingRow;
-
     public static int boosterTimer;
-
     public static int actingIndex;
-
     public static int curseTurns;
-
-
     public static int manaCost;
-
-
-
     public static boolean inSkillMode;
-
     public static int bountyIndex;
-
     public static boolean effectPending;
-
     public static int bonusCount;
-
     public static int eventTimer;
-
     public static int eventCount;
-
     public static int cutsceneStep;
-
     public static int cutsceneTimer;
-
     public static int currentFighter;
-
     public static int fighterLevel;
-
     public static int actionStep;
-
     public static int battleState2;
-
     public static String[] stringTable2;
-
     public static int[] effectY;
-
     public static int sortMode0;
-
     public static int sortMode;
-
     public static int gradientOffset;
-
     public static int frame;
-
     public static int blockRate;
-
     public static int itemType;
-
     public int iconWidth2;
-
     public int iconHeight;
-
     public int panelTopY;
-
     public static int hoverSlot;
-
     public static int assetBlockIndex;
-
     public static int dialogIndex2;
-
     public static int portraitSide;
-
     public static int choiceIndex;
-
     public static int choiceMax;
-
     public static int choicePending;
-
     public static int markerX;
-
     public static int markerY;
-
     public static int markerStep;
-
     public static int defaultTalkX;
-
     public static int defaultTalkY;
-
     public static int sceneId;
-
     public static int frameTick;
-
     public static Image bufferImage;
-
     public static String[] menuTexts;
-
     public static int selectIndex;
-
     public static boolean isPaused;
-
     public static int popupState;
-
     public static byte talkMode;
-
     public static int inputLock;
-
     public static int messageId;
-
     public static int listSize;
-
     public static byte teamSize;
-
     public static int timerValue;
-
     public static int panelX;
-
     public static int panelY;
-
     public static int fillColor;
-
     public static int waitTicks;
-
     public String[] menuLabels;
-
     public static int shakeTime;
-
     public static int mapOffsetX;
-
     public static int mapOffsetY;
-
     public static int loopCount;
-
     public static boolean isSaving;
-
     public static boolean isLoading;
-
     public static int effectTimer;
-
     public static int effectStep;
-
     private static int pendingFlags;
-
     private static int pendingArg1;
-
     private static int pendingArg2;
-
     public static int[] itemPrices;
-
     public static int itemCount;
-
     public static boolean hasSelection;
-
     public static int saveSeed;
-
     public static int saveScore;
-
     public static int saveLevel;
-
     public static String infoText;
-
     public static int infoTimer;
-
     public static int infoX3;
-
     public static int infoY4;
-
     public static int infoAlpha;
-
     public static int hoverIndex;
-
     public static int loadIndex;
-
     public static int particleFrame;
-
     public static byte bannerMode;
-
     public static int bannerMax;
-
     public static int bannerHeight;
-
     public static int musicStep;
-
     public static short[] dialogStarts;
-
     public static String[] dialogLines3;
-
     public static int charCount;
-
     public static int charLimit;
-
     public static int blinkTick;
-
     public static int blinkRate;
-
     public static int lastCharIndex;
-
     public static int keyHead;
-
     public static int stepDelay;
-
     public static boolean isLoaded;
-
     public static String dialogTarget;
-
     public static int emoteIndex;
-
     public static int emoteTimer;
-
     public static int emoteY;
-
     private int drawCounter;
-
     private int updateCounter;
-
     public static int rowIndex;
-
     public static int emoteX;
-
     public static int emoteAlpha;
-
     public static int emoteStep;
-
     public static int emoteCount;
-
     public static int emoteMax;
-
     public static int emoteSpeed;
-
     public static int emoteDelay;
-
     public static short seedValue;
-
     public static String saveName;
-
     public static int saveScore2;
-
     public static int saveLevel2;
-
     public static int saveTime2;
-
     public static int textMode;
-
     private byte fontSize = 2;
 
     static {
