@@ -33,8 +33,8 @@ public class Game2 extends Canvas implements Runnable {
     public static String[] patternImageNames;
     public static long stateStartTime;
     public static int centerX;
-    public Image backgroundImage2;
-    public Image backBuffer;
+    public Image menuImage;
+    public Image menuIconImage;
     public static int[] cellValues;
     public static int selectedItem;
     public static int menuIndex;
@@ -46,7 +46,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int[] costTable;
     public static int cursorIndex3;
     public static String statusText;
-    public static int animationPhase;
+    public static int fadeTimer;
     public static long flagBits;
     public static long frameStamp;
     public static long[] stageFlags;
@@ -69,7 +69,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int cursorPos;
     public static int animFrame;
     public static int lineHeight;
-    public static int bannerX;
+    public static int buttonHeight;
     public static int step;
     public static int actionCost;
     public static int attackPower;
@@ -96,7 +96,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int talkPage;
     public static int fontScale;
     public static int cursorX;
-    public static int borderWidth;
+    public static int cellHeightX;
     public static boolean cursorBlinkOn;
     public static boolean cursorShown;
     public static int dialogWidth;
@@ -141,7 +141,6 @@ public class Game2 extends Canvas implements Runnable {
     public static int infoY2;
     public static boolean canContinue;
     public static boolean hasDetailPane;
-    public static int fadeTimer;
     public static int stepCount;
     public static int bannerTimer;
     public static int bannerDelay;
@@ -193,7 +192,6 @@ public class Game2 extends Canvas implements Runnable {
     public static int iconH;
     public static byte queueCapacity;
     public static byte[] eventQueue;
-    public static int marginX;
     public static int margin;
     public static int iconStartX;
     public static int queueHead;
@@ -475,8 +473,6 @@ public class Game2 extends Canvas implements Runnable {
     public static int stateTimer;
     public static long splashStartTime;
     public static int splashIndex;
-    public Image menuImage;
-    public Image menuIconImage;
     public static int messageTimer;
     public static String messageText;
     public static int messageWidth;
@@ -488,7 +484,6 @@ public class Game2 extends Canvas implements Runnable {
     public static int scrollPageLines;
     public static int scrollMargin;
     public static int layoutWidth;
-    public static int buttonHeight;
     public static int keyState;
     public static boolean inDialog;
     public static int barWidth;
@@ -498,14 +493,13 @@ public class Game2 extends Canvas implements Runnable {
     public static int bannerState;
     public static int signFrameWidth;
     public static int signFrameHeight;
-    public static int savedMenuX;
-    public static int savedMenuY;
+    public static int killCount;
+    public static int coinCount;
     public static int halfRowHeight;
     public static boolean optionFlag;
     public static int walkStep;
     public int offsetX;
     public static int offsetY;
-    public static int menuDepth;
     public static int tickCount;
     public static int blinkTimer;
     public static int shakeTimer;
@@ -528,23 +522,20 @@ public class Game2 extends Canvas implements Runnable {
     public static byte[] dialogSpeakers;
     public static int dialogCurrent;
     public static int lastDialogIndex;
-    public static short settingIndex;
+    public static short seedValue;
     private int tickBase;
     public static int mapWidth;
     public static int canvasWidth;
     public static int canvasHeight;
     public static int frameCounter2;
     public static long startTime2;
-    public static boolean reserveFlag;
     public static int lastKey;
     public static int comboCount;
-    public static int textTop;
+    public static int sliderPos;
     public static int cursorBlink;
     public static int cursorSpeed;
     public static int bonusPoints;
     public static boolean actionPending;
-    public static int killCount;
-    public static int coinCount;
     public int infoY3;
     public int cursorMax;
     public int cursorMin;
@@ -554,10 +545,7 @@ public class Game2 extends Canvas implements Runnable {
     public int dropTargetY;
     public static int bannerTimer2;
     public static int battleMode;
-    public static int dialogWidth2;
-    public static int dialogLineCount;
     public static int bonusRound;
-    public static int animX;
     public static int pendingCursor;
     public static int dialogCount;
     public static int animTarget;
@@ -571,9 +559,6 @@ public class Game2 extends Canvas implements Runnable {
     public static int layoutRight;
     public static int layoutFlags;
     public static byte heroSlot;
-    public static int sliderPos2;
-    public static int sliderPos;
-    public static int cellHeightX;
     public static int titleState;
     public static int cursorIndex;
     public int leftColumnY;
@@ -679,7 +664,6 @@ public class Game2 extends Canvas implements Runnable {
     public static int menuPage;
     public static int resultBoxHeight;
     public static int actionType;
-    public static int menuScroll;
     public static int heroLevelSum;
     public static int enemyLevelSum;
     public static int heroExpSum;
@@ -694,41 +678,31 @@ public class Game2 extends Canvas implements Runnable {
     public static int bossIndex;
     public static int ePoints;
     public static boolean effectHit;
-    public static int specialRoll;
-    public static int listSource;
-    public static int menuOpenState;
-    public static int commandBarHeight;
+    public static int bonusCount;
+    public static int fighterLevel;
+    public static int battleState2;
     public static int commandCursor;
     public static int pendingRow;
     public static int boosterTimer;
-    public static int actingIndex;
     public static int curseTurns;
-    public static int manaCost;
     public static boolean inSkillMode;
     public static int bountyIndex;
-    public static boolean effectPending;
-    public static int bonusCount;
     public static int eventTimer;
     public static int eventCount;
     public static int cutsceneStep;
     public static int cutsceneTimer;
     public static int currentFighter;
-    public static int fighterLevel;
     public static int actionStep;
-    public static int battleState2;
     public static String[] stringTable2;
     public static int[] effectY;
     public static int sortMode0;
     public static int sortMode;
     public static int gradientOffset;
     public static int frame;
-    public static int blockRate;
     public static int itemType;
     public int iconWidth2;
     public int iconHeight;
     public int panelTopY;
-    public static int hoverSlot;
-    public static int assetBlockIndex;
     public static int dialogIndex2;
     public static int portraitSide;
     public static int choiceIndex;
@@ -810,7 +784,6 @@ public class Game2 extends Canvas implements Runnable {
     public static int emoteMax;
     public static int emoteSpeed;
     public static int emoteDelay;
-    public static short seedValue;
     public static String saveName;
     public static int saveScore2;
     public static int saveLevel2;
@@ -1322,7 +1295,7 @@ public class Game2 extends Canvas implements Runnable {
     public static void initSizes() {
         buttonHeight = 12;
         // 20% of the width; width 240 gives 48.
-        buttonWidth = (Game.screenWidth << 1) / 10;
+        actionCost = (Game.screenWidth << 1) / 10;
         layoutWidth = Game.screenWidth;
         barX = Game.screenHeight * 2 / 3;
         // The header is 15% of the screen height but at least 34; height 320 gives 48 and 200
@@ -1428,7 +1401,7 @@ public class Game2 extends Canvas implements Runnable {
             // Cancelling reopens the pause menu, then menu 1 for items (useKind 0) or menu 3
             // otherwise.
             openMenu(useKind == 0 ? 1 : 3);
-            selectCategory(menuDepth - 1, 0, 0);
+            selectCategory(fadeTimer - 1, 0, 0);
             choosingRole = false;
             pushCursorPos(-1, 1);
         }
@@ -1558,7 +1531,7 @@ public class Game2 extends Canvas implements Runnable {
         menuMode = mode;
         slotCursor = 0;
         if (menuMode == 0) {
-            pushCursorPos(savedMenuX, savedMenuY);
+            pushCursorPos(killCount, coinCount);
         } else {
             pushCursorPos(0, 1);
         }
@@ -1821,8 +1794,8 @@ public class Game2 extends Canvas implements Runnable {
                 } else if (Game.isKeyHeld(8)) {
                     scrollEmotesDown();
                 } else if (Game.isKeyPressed(32)) {
-                    // settingIndex cycles through 0, 1 and 2.
-                    setRowMode((settingIndex + 1) % 3);
+                    // seedValue cycles through 0, 1 and 2.
+                    setRowMode((seedValue + 1) % 3);
                 }
                 if (Game.isKeyPressed(64)) {
                     handleDialogEnd();
@@ -2341,7 +2314,7 @@ public class Game2 extends Canvas implements Runnable {
         if (listMenuOpen) {
             this.drawPageText();
         }
-        if (reserveFlag) {
+        if (exitPromptShown) {
             this.clearBlack();
             screenGraphics.setColor(0xFFFFFF);
             screenGraphics.drawString(Game.getNormalString(11), Game.halfScreenWidth, Game.halfScreenHeight - 12, 17);
@@ -2360,14 +2333,14 @@ public class Game2 extends Canvas implements Runnable {
             if (battleMode == 5) {
                 // "-" binds tighter than ">>", so this centres the box vertically. For example,
                 // screen 320 and box 100 give (320 - 100) >> 1 = 110.
-                int boxTop = Game.screenHeight - statusPanelHeight >> 1;
+                int boxTop = Game.screenHeight - resultBoxHeight >> 1;
                 // boxY keeps the box top for the arrows, because boxTop advances one row per line.
                 int boxY = boxTop;
-                drawFrame(screenGraphics, 2, Game.screenWidth - dialogWidth2 >> 1, boxTop, dialogWidth2, statusPanelHeight);
+                drawFrame(screenGraphics, 2, Game.screenWidth - dialogBoxWidth >> 1, boxTop, dialogBoxWidth, resultBoxHeight);
                 Game2.resetClip(screenGraphics);
                 for (int row = 0; row < 4; ++row) {
                     int lineIndex = row + bonusRound;
-                    if (lineIndex >= dialogLineCount) continue;
+                    if (lineIndex >= menuLineCount) continue;
                     // lines wider than the screen scroll horizontally
                     if (Game.smallFont.stringWidth(this.menuLines[lineIndex]) > Game.screenWidth) {
                         Game.drawText(this.menuLines[lineIndex], screenGraphics, cursorPos, boxTop + 12, 0xFFFFFF, 20);
@@ -2384,15 +2357,15 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 // The down arrow shows only when lines remain past the 4 visible rows starting at
                 // bonusRound. The up arrow shows only when scrolled past the first line.
-                if (dialogLineCount > 4 + bonusRound) {
-                    Game2.drawArrow(screenGraphics, 1, 11706729, Game.halfScreenWidth, boxY + statusPanelHeight - 10);
+                if (menuLineCount > 4 + bonusRound) {
+                    Game2.drawArrow(screenGraphics, 1, 11706729, Game.halfScreenWidth, boxY + resultBoxHeight - 10);
                 }
                 if (bonusRound > 0) {
                     Game2.drawArrow(screenGraphics, 0, 11706729, Game.halfScreenWidth, boxY + 5);
                 }
             } else if (battleMode == 1) {
-                int imageTop = Game.screenHeight - dialogPanelHeight - animX;
-                // The list is 128 px wide and centred. animX shifts it up from the panel edge.
+                int imageTop = Game.screenHeight - dialogPanelHeight - statusPanelHeight;
+                // The list is 128 px wide and centred. statusPanelHeight shifts it up from the panel edge.
                 drawTextList(screenGraphics, assetNames, Game.screenWidth - 128 >> 1, imageTop, 128);
             }
         }
@@ -2481,14 +2454,14 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public void layoutMenu() {
-        buttonH = marginX + 10;
-        infoY = borderWidth + 20;
+        buttonH = iconColumns + 10;
+        infoY = cellHeightX + 20;
         // "<<" binds looser than "-", so this is screenWidth minus twice buttonH.
         menuLeft = Game.screenWidth - (buttonH << 1);
         cursorX = Game.screenHeight - infoY - margin - 10;
         animStep = buttonH + 8;
         effectIndex = menuLeft - 18;
-        textTop = infoY + 16;
+        sliderPos = infoY + 16;
         buttonW = infoY + cursorX - 16;
         // The menu text is wrapped only once, on first layout, into strings 26..41 at width
         // effectIndex. textPages needs at least 16 rows, and later layout changes do not rewrap.
@@ -2506,9 +2479,9 @@ public class Game2 extends Canvas implements Runnable {
         int lineCount = this.textPages[index].length;
         screenGraphics.setClip(0, infoY + 16, Game.screenWidth, cursorX - 32);
         for (int line = 0; line < lineCount; ++line) {
-            // Lines outside the visible band [textTop, buttonW] are not drawn, but y still
+            // Lines outside the visible band [sliderPos, buttonW] are not drawn, but y still
             // advances. This keeps scrolled positions consistent.
-            if (y + (Game.smallFontHeight + 2) < textTop || y > buttonW) {
+            if (y + (Game.smallFontHeight + 2) < sliderPos || y > buttonW) {
                 y += Game.smallFontHeight + 2;
                 continue;
             }
@@ -2549,9 +2522,9 @@ public class Game2 extends Canvas implements Runnable {
         if (cursorBlink > buttonW) {
             Game2.drawArrow(screenGraphics, 1, 11706729, Game.halfScreenWidth, infoY + cursorX - 5 - 5);
         }
-        // textTop starts at infoY + 16 in layoutMenu. The up arrow appears only after the page has
+        // sliderPos starts at infoY + 16 in layoutMenu. The up arrow appears only after the page has
         // been scrolled up from there.
-        if (textTop < infoY + 16) {
+        if (sliderPos < infoY + 16) {
             Game2.drawArrow(screenGraphics, 0, 11706729, Game.halfScreenWidth, infoY + 5);
         }
     }
@@ -2951,7 +2924,7 @@ public class Game2 extends Canvas implements Runnable {
         // panel slides in, grows tall then wide, waits at state 3, then shrinks and slides out
         switch (dialogKind) {
             case 0: {
-                focusIndex -= bannerX;
+                focusIndex -= buttonHeight;
                 if (focusIndex < keyState) {
                     focusIndex = keyState;
                     ++dialogKind;
@@ -2989,7 +2962,7 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                focusIndex += bannerX;
+                focusIndex += buttonHeight;
                 // The panel is closed only once its top edge has passed the bottom of the screen.
                 if (focusIndex > Game.screenHeight + (actorIndex >> 1)) {
                     // inDialog is cleared before runStageAction so that the stage action can call
@@ -3658,7 +3631,7 @@ public class Game2 extends Canvas implements Runnable {
 		g.setColor(0x2b4c58); // 背景颜色
 		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		int i = 27;
-		int j = marginX;
+		int j = iconColumns;
 		margin = i + 1;
 		int k = Game.screenWidth - (j << 1);
 		// margin is 28 here, so e.g. a 320 px screen gives a frame 320 - 56 + 10 = 274 px tall.
@@ -3833,7 +3806,7 @@ public class Game2 extends Canvas implements Runnable {
 		case 4:
 			drawTabContent(screenGraphics);
 			if (fadeTimer == 4)
-				drawMenuPage(sliderPos2, sliderPos);
+				drawMenuPage(animStep, sliderPos);
 			break;
 
 		case 0:
@@ -3939,9 +3912,9 @@ public class Game2 extends Canvas implements Runnable {
 		// Only the cached pass computes and stores these positions; the else branch reuses the
 		// stored fields, so it must not run before one cached pass has drawn this tab.
 		if (canContinue) {
-			cursorMax = marginX + infoX2 + 4;
+			cursorMax = iconColumns + infoX2 + 4;
 			cursorMin = margin + 8;
-			slotLimits[0] = marginX + 2;
+			slotLimits[0] = iconColumns + 2;
 			slotLimits[1] = cursorMax + 65 + 2;
 			slotLimits[2] = margin + 8 + (65 - getUnitHeight(1) >> 1);
 			hasCursorMove = true;
@@ -4115,7 +4088,7 @@ public class Game2 extends Canvas implements Runnable {
 		slotLimits[2] = bannerTimer2 + ((j - getUnitHeight(1)) / 2);
 		hasCursorMove = true;
 		int l = i + (heightTable[2] - 27 + 4);
-		layoutPanel(g, (marginX + 12) - 4, l);
+		layoutPanel(g, (iconColumns + 12) - 4, l);
 	}
 
     public void drawCappedBar(Graphics g, int x, int y, int w, int h)
@@ -4126,8 +4099,8 @@ public class Game2 extends Canvas implements Runnable {
         // The clip is inset 2 px on every side, so the fill and the bottom tiles never cover the
         // frame edge. Tiles stop one cap-width short, and the cap is right-aligned at x + w. The
         // clip stays set on return, so callers must reset it.
-        for(int i = 0; i < w - backgroundImage2.getWidth(); i += backBuffer.getWidth()){ g.drawImage(backBuffer, x + i, (y + h) - 4, 36); }
-        g.drawImage(backgroundImage2, x + w, (y + h) - 4, 40);
+        for(int i = 0; i < w - menuImage.getWidth(); i += menuIconImage.getWidth()){ g.drawImage(menuIconImage, x + i, (y + h) - 4, 36); }
+        g.drawImage(menuImage, x + w, (y + h) - 4, 40);
     }
 
     public void drawTiledBar(Graphics g, int x, int y, int w, int h)
@@ -4137,7 +4110,7 @@ public class Game2 extends Canvas implements Runnable {
         g.fillRect(x, y, w, h);
         // Tiles run the full width with no end cap. The last tile may extend past x + w, but the
         // inset clip hides it.
-        for(int i = 0; i < w; i += backBuffer.getWidth()){ g.drawImage(backBuffer, x + i, (y + h) - 4, 36); }
+        for(int i = 0; i < w; i += menuIconImage.getWidth()){ g.drawImage(menuIconImage, x + i, (y + h) - 4, 36); }
     }
 
     /**
@@ -4159,7 +4132,7 @@ public class Game2 extends Canvas implements Runnable {
         detailY = y;
         detailBottom = detailY + infoHeight;
         detailHeight = infoHeight;
-        int i = marginX + Game.screenWidth / 20;
+        int i = iconColumns + Game.screenWidth / 20;
         // infoWidth is overwritten here with the narrower strip width. Code after this point,
         // including paintMenu's row count via infoHeight, sees the strip values.
         infoWidth = Game.screenWidth - (i << 1);
@@ -4175,13 +4148,13 @@ public class Game2 extends Canvas implements Runnable {
     public void paintHeader(Graphics g)
     {
         drawTabContent(g);
-        layoutPanel(g, marginX + 12 - 4, borderWidth + 20);
+        layoutPanel(g, iconColumns + 12 - 4, cellHeightX + 20);
     }
 
     public void paintFooter(Graphics g)
     {
         drawTabContent(g);
-        layoutPanel(g, marginX + 12 - 4, borderWidth + 20);
+        layoutPanel(g, iconColumns + 12 - 4, cellHeightX + 20);
     }
 
     public void paintInfoPanel(Graphics g)
@@ -5184,7 +5157,7 @@ public class Game2 extends Canvas implements Runnable {
             case 0:
                 setFocusIndex(activeUnit);
                 pushCursorPos(-1, 1);
-                reserveSlot(Game.screenHeight - commandBarHeight);
+                reserveSlot(Game.screenHeight - dialogPanelHeight);
                 break;
             case 1:
                 setCaption(assetCursor, assetFlags[listCursor], 6);
@@ -5277,8 +5250,8 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 break;
             case 0:
-                // Commands are ignored until menuOpenState reaches 3.
-                if (menuOpenState != 3) {
+                // Commands are ignored until battleState2 reaches 3.
+                if (battleState2 != 3) {
                     return;
                 }
                 if (Game.isKeyPressed(64)) {
@@ -5316,13 +5289,13 @@ public class Game2 extends Canvas implements Runnable {
                             setState2(2);
                             break;
                         case 1:
-                            loadLevel(2, listSource);
+                            loadLevel(2, fighterLevel);
                             break;
                         case 2:
                             openMenu(0);
                             break;
                         case 3:
-                            loadLevel(0, listSource);
+                            loadLevel(0, fighterLevel);
                             if (assetLoaded <= 0) {
                                 showCenterMessage(128);
                                 return;
@@ -5401,8 +5374,8 @@ public class Game2 extends Canvas implements Runnable {
                     if (dodgeRate >= 0) {
                         int srcSide = Fighter2.fighterSlots[dodgeRate].getSideX(1);
                         int posY = Fighter2.fighterSlots[dodgeRate].getPosY();
-                        specialRoll = Fighter.rollSpecial();
-                        if (specialRoll > 0) {
+                        bonusCount = Fighter.rollSpecial();
+                        if (bonusCount > 0) {
                             resetShakeTimer();
                         }
                         Fighter2.fighterSlots[activeUnit].moveTo(dodgeRate, srcSide, posY, 6, true);
@@ -5465,19 +5438,19 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 if (Game.isKeyPressed(8)) {
                     if (menuLineCount > 4) {
-                        menuScroll++;
+                        bonusRound++;
                         // The scroll stays between 0 and menuLineCount - 4; with 6 lines it stops
                         // at 2.
-                        if (menuScroll + 4 > menuLineCount) {
-                            menuScroll = menuLineCount - 4;
+                        if (bonusRound + 4 > menuLineCount) {
+                            bonusRound = menuLineCount - 4;
                         }
                     }
                     break;
                 }
                 if (Game.isKeyPressed(4)) {
-                    menuScroll--;
-                    if (menuScroll < 0) {
-                        menuScroll = 0;
+                    bonusRound--;
+                    if (bonusRound < 0) {
+                        bonusRound = 0;
                     }
                 }
                 break;
@@ -5558,7 +5531,7 @@ public class Game2 extends Canvas implements Runnable {
      * Advances to the next non-empty result page and ends the battle after the last one.
      */
     public void nextPage() {
-        menuScroll = 0;
+        bonusRound = 0;
         buildMenu(menuPage + 1);
         menuPage++;
         // Empty pages are skipped. Pages above 3 never produce lines, so moving on from page 3
@@ -5824,7 +5797,7 @@ public class Game2 extends Canvas implements Runnable {
         int skillId = magicId + 3;
         int oldState = 0;
         nextTargetIndex = -1;
-        actingIndex = -1;
+        effectId = -1;
         effectType = 1;
         curseTurns = Fighter.getItemInfoValue2(magicId, 5);
         boolean flag = true;
@@ -6020,11 +5993,11 @@ public class Game2 extends Canvas implements Runnable {
             Game.logMessage("bornHitAnim() error index: " + dstIdx);
             return;
         }
-        effectPending = true;
+        effectHit = true;
         fighter = getFighter2(srcIdx);
         Fighter fighter1 = getFighter2(dstIdx);
         if (fighter1.frozen) {
-            effectPending = false;
+            effectHit = false;
             setBattleState(5);
             addFloatText(Game.getNormalString(66), getFighter2(dstIdx).getPosX(),
                     getFighter2(dstIdx).getPosY() - 40, 0xff0000);
@@ -6041,7 +6014,7 @@ public class Game2 extends Canvas implements Runnable {
             int oldState = Fighter.invertPercent(Fighter.calcEvade(
                     fighter.getSpeed(), fighter1.getLuck()));
             if (oldState - Fighter.getMagicInfoValue2(fighter1.state, 9) < Game.randomBelow(100)) {
-                effectPending = false;
+                effectHit = false;
                 setBattleState(5);
                 addFloatText(Game.getNormalString(66), getFighter2(dstIdx).getPosX(),
                         getFighter2(dstIdx).getPosY() - 40, 0xff0000);
@@ -6372,7 +6345,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         bonusRound = 0;
         setMenuPage(0);
-        buildMenu(manaCost);
+        buildMenu(menuPage);
     }
 
     /**
@@ -6384,7 +6357,7 @@ public class Game2 extends Canvas implements Runnable {
         boolean flag = false;
         // first the pending mode 0 slots of the acting side, then the mode 1 slots of the other side
         int k = menuSide == 0 ? 0 : 4;
-        actingIndex = -1;
+        effectId = -1;
         int j1 = 4;
         for (int i = 0; i < j1; i++) {
             int j = i + k;
@@ -6398,7 +6371,7 @@ public class Game2 extends Canvas implements Runnable {
                 if (Fighter2.fighterSlots[j].slotCharges[l] >= 1) {
                     Fighter2.fighterSlots[j].slotCharges[l]--;
                     if (Fighter2.fighterSlots[j].slotCharges[l] >= 1) {
-                        actingIndex = Fighter2.fighterSlots[j].slotIds[l];
+                        effectId = Fighter2.fighterSlots[j].slotIds[l];
                         applyEffect(Fighter2.fighterSlots[j].slotTargets[l], j,
                                 Fighter2.fighterSlots[j].slotCounters[l],
                                 Fighter2.fighterSlots[j].slotSources[l]);
@@ -6427,7 +6400,7 @@ public class Game2 extends Canvas implements Runnable {
                 if (Fighter2.fighterSlots[l1].slotCharges[i2] >= 1) {
                     Fighter2.fighterSlots[l1].slotCharges[i2]--;
                     if (Fighter2.fighterSlots[l1].slotCharges[i2] >= 1) {
-                        actingIndex = Fighter2.fighterSlots[l1].slotIds[i2];
+                        effectId = Fighter2.fighterSlots[l1].slotIds[i2];
                         applyEffect(Fighter2.fighterSlots[l1].slotTargets[i2], l1,
                                 Fighter2.fighterSlots[l1].slotCounters[i2],
                                 Fighter2.fighterSlots[l1].slotSources[i2]);
@@ -6755,8 +6728,8 @@ public class Game2 extends Canvas implements Runnable {
             // Alternates 0 and 1 each frame, so the hover box shifts by 1 px and shrinks by 2 px
             // to make it pulse.
             int i2 = frameCounter2 % 2;
-            int i3 = (panelLeft + (hoverSlot % 3 * 36)) - 6 + i2;
-            int i6 = (panelTopY + (hoverSlot / 3 * 18)) - 4 + i2;
+            int i3 = (panelLeft + (commandCursor % 3 * 36)) - 6 + i2;
+            int i6 = (panelTopY + (commandCursor / 3 * 18)) - 4 + i2;
             int i7 = (iconWidth2 + 12) - (i2 << 1);
             int i8 = (iconHeight + 8) - (i2 << 1);
             if (battleState2 == 3) {
@@ -6783,11 +6756,11 @@ public class Game2 extends Canvas implements Runnable {
                 }
 
             } else {
-                // A negative dodgeRate or blockRate means there is no fighter to mark.
+                // A negative dodgeRate or nextTargetIndex means there is no fighter to mark.
                 if (dodgeRate >= 0)
                     drawFighter2(g, dodgeRate);
-                if (blockRate >= 0)
-                    drawFighter2(g, blockRate);
+                if (nextTargetIndex >= 0)
+                    drawFighter2(g, nextTargetIndex);
             }
         }
         drawStatusIcons(currentFighter, Game.halfScreenWidth, Game.screenHeight - 10);
@@ -6988,7 +6961,7 @@ public class Game2 extends Canvas implements Runnable {
         drawFrame(screenGraphics, 1, x, y, w, h);
         // Visible rows are what fits in the frame after 12 px of padding. For example, h = 100
         // with 16 px rows shows 5.
-        portraitSide = (h - 12) / assetBlockIndex;
+        portraitSide = (h - 12) / statusLineHeight;
         choiceIndex = clampScroll(selected, portraitSide, dialogIndex2);
         resetClip(screenGraphics);
         choiceCount = y + 10;
@@ -6996,7 +6969,7 @@ public class Game2 extends Canvas implements Runnable {
         for (int i5 = choiceIndex; i5 < choiceIndex + portraitSide && i5 >= 0 && i5 < dialogIndex2 && i5 < shopItems.length; i5++) {
             int i6 = i5 != selected ? 0xb2a169 : 0xffffff;
             Game.drawText(shopItemNames[i5], screenGraphics, Game.halfScreenWidth, i4, i6, anchor);
-            i4 += assetBlockIndex;
+            i4 += statusLineHeight;
         }
 
         // The up arrow shows at the top while rows are scrolled off above. The down arrow shows at
@@ -7148,7 +7121,7 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     private void drawTextList(Graphics g, String names[], int x, int y, int w) {
-        drawFrame(g, 1, x, y, w, animX);
+        drawFrame(g, 1, x, y, w, statusPanelHeight);
         // The plain list always shows four rows.
         mapLoadState = 4;
         choiceIndex = clampScroll(listCursor, mapLoadState, assetLoaded);
@@ -7159,7 +7132,7 @@ public class Game2 extends Canvas implements Runnable {
         int detailRight = x + w - 8;
         drawStringRows(names, detailLeft, detailTextY, detailRight, choiceIndex, listCursor, mapLoadState, 20);
         if (choiceIndex > 0)
-            drawArrow(g, 1, 0xb2a169, Game.halfScreenWidth, (y + animX) - 4 - 5);
+            drawArrow(g, 1, 0xb2a169, Game.halfScreenWidth, (y + statusPanelHeight) - 4 - 5);
         if (choiceIndex + mapLoadState < assetLoaded)
             drawArrow(g, 0, 0xb2a169, Game.halfScreenWidth, y + 4);
     }
@@ -7173,7 +7146,7 @@ public class Game2 extends Canvas implements Runnable {
         for (int index = startIndex; index < startIndex + count && index >= 0 && index < assetLoaded && index < names.length; index++) {
             int color = index != marked ? 0xb2a169 : 0xffffff;
             Game.drawText(names[index], screenGraphics, x, y, color, anchor);
-            if (!inBattle && animationPhase == 2) {
+            if (!inBattle && fadeTimer == 2) {
                 // The icon strip has four cells picked by row index, so this mode shows at most
                 // four rows. The icon is centered vertically on the text line.
                 choiceMax = glyphWidths[10] / 4;
@@ -7181,9 +7154,9 @@ public class Game2 extends Canvas implements Runnable {
                 int ch = y + ((Game.smallFontHeight - choicePending) >> 1);
                 Game.drawImageClipped(x - choiceMax - 4, ch, choiceMax, choicePending, choiceMax * index, 0, frameImages[10], screenGraphics);
                 resetClip(screenGraphics);
-            } else if (subScreenOpen && (animationPhase == 1 || animationPhase == 3) || inBattle && battleMode == 1 && (assetCursor == 0 || assetCursor == 2))
+            } else if (subScreenOpen && (fadeTimer == 1 || fadeTimer == 3) || inBattle && battleMode == 1 && (assetCursor == 0 || assetCursor == 2))
                 Game.drawText("" + assetSizes[index] + "", screenGraphics, x2 - 4, y, color, 24);
-            y += assetBlockIndex;
+            y += statusLineHeight;
         }
     }
 
