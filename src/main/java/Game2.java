@@ -575,7 +575,6 @@ public class Game2 extends Canvas implements Runnable {
     public static boolean dialogActive;
     public static int dialogIndex3;
     public static int dialogWidth3;
-    public static int dialogHeight2;
     public static String pageText;
     public static int gameMode;
     public static int previousMode;
@@ -3876,9 +3875,9 @@ public class Game2 extends Canvas implements Runnable {
 				dialogWidth3 = Game.screenWidth - 40;
 			drawPickList(
 			        Game.screenWidth - dialogWidth3 >> 1,
-			        Game.screenHeight - dialogHeight2 >> 1,
+			        Game.screenHeight - sliderMax >> 1,
 			        dialogWidth3,
-			        dialogHeight2,
+			        sliderMax,
 			        dialogIndex3,
 			        17);
 		}
