@@ -53,15 +53,15 @@ public class Game2 extends Canvas implements Runnable {
     public static boolean inBattle;
     public static int startGold;
     public static int[] buttonOrder;
-    public static boolean invertMove;
+    public static boolean exitPromptShown;
     public static int pageIndex;
     public Fighter2 fighter;
     public static int menuMode;
     public static int slotCursor;
-    public static int choosed;
+    public static int pendingEvent;
     public int animTick;
     public static boolean firstEntry;
-    public static byte attackPhase;
+    public static byte introPhase;
     public static int cursorRow;
     public static int damageTotal;
     public static int panelWidth;
@@ -252,7 +252,6 @@ public class Game2 extends Canvas implements Runnable {
     public int rewardIndex;
     public static int rewardX;
     public static int rewardY;
-    public static int pendingEvent;
     public static boolean eventRunning;
     public static int eventStep;
     public static int eventTarget;
@@ -477,10 +476,8 @@ public class Game2 extends Canvas implements Runnable {
     public static String messageText;
     public static int messageWidth;
     public static int lastEvent;
-    public static boolean exitPromptShown;
     public Fighter2 currentRole;
     public int menuSubMode;
-    public static byte introPhase;
     public static int scrollPageLines;
     public static int scrollMargin;
     public static int layoutWidth;
@@ -529,7 +526,6 @@ public class Game2 extends Canvas implements Runnable {
     public static int canvasHeight;
     public static int frameCounter2;
     public static long startTime2;
-    public static int lastKey;
     public static int comboCount;
     public static int sliderPos;
     public static int cursorBlink;
@@ -823,10 +819,10 @@ public class Game2 extends Canvas implements Runnable {
         frameStamp = 1L;
         startGold = 0;
         buttonOrder = new int[] {4, 2, 1, 0};
-        invertMove = false;
-        choosed = -1;
+        exitPromptShown = false;
+        pendingEvent = -1;
         firstEntry = true;
-        attackPhase = 0;
+        introPhase = 0;
         lastStage = -1;
         dialogWidth = 70;
         attackPower2 = 7;
@@ -2228,9 +2224,9 @@ public class Game2 extends Canvas implements Runnable {
             }
             case 2: {
                 this.clearBlack();
-                if (attackPhase == 0) {
+                if (introPhase == 0) {
                     Game.drawText(Game.getNormalString(15), screenGraphics, Game.halfScreenWidth, Game.halfScreenHeight, 0xFFFFFF, 17);
-                } else if (attackPhase != 2) {
+                } else if (introPhase != 2) {
                     this.drawContent();
                 }
                 this.drawChoiceMenu();
@@ -2641,7 +2637,7 @@ public class Game2 extends Canvas implements Runnable {
             case 26: {
                 bagCounts[0] = Game2.removeSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], 1);
                 Game2.appendReport(11);
-                lastKey = stage;
+                pendingEvent = stage;
                 break;
             }
             case 27: 
@@ -2717,7 +2713,7 @@ public class Game2 extends Canvas implements Runnable {
             case 49: {
                 Game2.beginScene(Game.getNormalString(143), stage);
                 Game2.setMaxUnlocked(15);
-                lastKey = 49;
+                pendingEvent = 49;
                 break;
             }
             case 50: {
