@@ -7622,7 +7622,9 @@ public class Game2 extends Canvas implements Runnable {
 
             // Opened without create, so a missing store throws and the method returns false.
             RecordStore openRecordStore = RecordStore.openRecordStore("FengSB_ML", false);
-            if (hasRecord(i)) {
+            // The size is read on this store: hasRecord closes the store it opens, and on a host
+            // that hands back the same store without counting opens that closes this one too.
+            if (openRecordStore.getRecordSize(i) != 0) {
 
 
                 byte[] record = openRecordStore.getRecord(i);

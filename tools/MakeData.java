@@ -1,0 +1,481 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's data and placeholder art into src/main/resources, each file laid out the way
+ * the code reads it. Run from the repository root: java tools/MakeData.java
+ * Text is English (language 2). The art is blank placeholders: a plain fill and an outline per
+ * cell, sized to how the code cuts each image.
+ */
+public class MakeData {
+    static final Path OUT = Paths.get("src/main/resources");
+    static final int LEVELS = 56;      // level ids 0..55 (Fighter2.areaNames, fightLevels)
+    static final int START_LEVEL = 6;  // the new game's level (Game2.battleState = 6)
+    static final int HERO_ANIM = 4;    // a hero is action 4, 6 or 51 (Fighter2.isAttackAction)
+    static final int OPENING_DIALOG = 0;
+
+    public static void main(String[] args) throws IOException {
+        Files.createDirectories(OUT);
+        images();
+        sound();
+        font();
+        roleNames();
+        dialog();
+        tables();
+        containers();
+    }
+
+    // ---------------------------------------------------------------- output helpers
+
+    /** A DataOutputStream over a byte buffer: big-endian, and writeUTF is Java's modified UTF-8. */
+    static class Out extends DataOutputStream {
+        Out() { super(new ByteArrayOutputStream()); }
+        byte[] bytes() { return ((ByteArrayOutputStream) out).toByteArray(); }
+        Out b(int... v) throws IOException { for (int x : v) writeByte(x); return this; }
+        Out s(int... v) throws IOException { for (int x : v) writeShort(x); return this; }
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        Files.write(OUT.resolve(name), data);
+    }
+
+    /** Game.openIndexedStream: u16 N, N cumulative u32 end offsets, then the entries. */
+    static byte[] indexed(List<byte[]> entries) throws IOException {
+        Out o = new Out();
+        o.writeShort(entries.size());
+        int end = 0;
+        for (byte[] e : entries) { end += e.length; o.writeInt(end); }
+        for (byte[] e : entries) o.write(e);
+        return o.bytes();
+    }
+
+    // ---------------------------------------------------------------- images
+
+    /** A cols x rows sheet of cells, each filled and outlined, so how the code cuts it shows. */
+    static void png(String name, int w, int h, int cols, int rows, int rgb) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        Color fill = new Color(rgb);
+        int cw = w / cols, ch = h / rows;
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
+                g.setColor(fill);
+                g.fillRect(c * cw, r * ch, cw, ch);
+                g.setColor(fill.darker().darker());
+                g.drawRect(c * cw, r * ch, cw - 1, ch - 1);
+            }
+        }
+        g.dispose();
+        ImageIO.write(img, "png", OUT.resolve(name).toFile());
+    }
+
+    static void images() throws IOException {
+        // Splash, imageNamesByStage[0]: centred on white.
+        png("logo2.png", 120, 60, 1, 1, 0x3060A0);
+        // Soft-key marks: 5 frames side by side (signFrameWidth = width / 5);
+        // 0 ok/yes, 1 back, 2 no, 3 menu, 4 next, as pushCursorPos pairs them.
+        png("sign.png", 200, 16, 5, 1, 0x406080);
+        // patternImageNames: the cap and the tile along the bottom of every frame (drawCappedBar).
+        png("huawen_02.png", 24, 6, 1, 1, 0x806020);
+        png("huawen_04.png", 12, 6, 1, 1, 0x806020);
+
+        // Shared by imageNamesByStage[2] and [5] (frameImages[0] and [1]).
+        png("corner.png", 24, 8, 3, 1, 0xC0A040);       // 3 corner styles (drawFrameBg: width / 3)
+        png("save_icon.png", 12, 12, 1, 1, 0xE0E040);   // slot-menu cursor
+
+        // imageNamesByStage[2], the title.
+        png("backgroud.png", 240, 320, 1, 1, 0x102040); // drawn centred behind the title
+        png("smoke.png", 240, 24, 1, 1, 0x304060);      // band scrolling at y 46
+        png("logorole.png", 160, 50, 1, 1, 0x604020);   // logo at the top centre
+        png("choose.png", 160, 18, 1, 1, 0x205080);     // bar behind the chosen row
+        png("name01.png", 160, 40, 1, 2, 0xA04020);     // top half languages 0/1, bottom half 2/3
+
+        // imageNamesByStage[5], the game (frameImages[n] in this order).
+        png("menubar.png", 36, 47, 1, 1, 0x405060);     // 36 wide: 6 top icons fit; 27 px top, tab cell below
+        png("uiunit.png", 34, 60, 1, 1, 0x506070);      // holds the iconFrames rects (up to 33 x 59)
+        png("slidbg.png", 15, 23, 1, 1, 0x304050);      // 13 px cap, then a 10 px middle tile
+        png("fightmenuBox.png", 6, 6, 1, 1, 0xE0E0E0);  // one square corner
+        png("lev.png", 16, 9, 1, 1, 0xC0C0C0);          // the "level" label
+        png("fightsign.png", 48, 12, 4, 1, 0xE04040);   // 4 cells (width / 4)
+        png("num.png", 77, 10, 11, 1, 0xF0F0F0);        // 7 px digits 0..9 and glyph 10
+        png("num2.png", 91, 9, 13, 1, 0xF0F0F0);        // 13 glyphs (width / 13)
+        png("weapon_icon.png", 48, 12, 4, 1, 0x808080); // 4 cells (width / 4)
+        png("magic.png", 45, 18, 5, 2, 0x60C0F0);       // 9 x 9 particles, 5 columns, a row per kind
+        png("brow.png", 144, 16, 9, 1, 0xF0F080);       // 9 emotion cells (width / 9)
+        png("browbg.png", 26, 22, 1, 1, 0xFFFFFF);      // bubble behind an emotion
+        png("name.png", 160, 12, 4, 1, 0x806040);       // 4 hero names (width / 4)
+        png("number.png", 66, 8, 11, 1, 0xF0F0F0);      // 11 digit cells, cell 10 the separator
+        png("huawen_01.png", 240, 64, 1, 1, 0x203040);  // panel tile; its width + 8 - 34 is the dialogue wrap width
+        png("huawen_03.png", 57, 14, 1, 1, 0x605040);   // plate under level, HP and MP
+        png("fightBg.png", 240, 80, 1, 1, 0x302010);    // battle command panel
+        png("tipsBg.png", 120, 24, 1, 1, 0x403020);     // drawn at 0 and mirrored at mid-screen
+        png("dialog_icon.png", 144, 48, 3, 1, 0xD0A080);// 3 portraits (width / 3)
+        png("ui_icon.png", 128, 32, 4, 1, 0xD0A080);    // 4 hero icons (width / 4)
+        png("menuchosed.png", 36, 27, 1, 1, 0xE0C040);  // frame round the chosen top icon
+        png("blood.png", 26, 112, 1, 1, 0x802020);      // gauge caps and fills (drawGauge)
+        png("zhuangtai.png", 56, 40, 1, 1, 0x408040);   // holds the iconRects rects (up to 55 x 39)
+        png("firstitem.png", 48, 120, 2, 6, 0x4080C0);  // 2 columns x 6 tabs
+        png("seconditem.png", 210, 28, 7, 2, 0x4080C0); // 7 columns x 2 rows
+        png("fightmenu.png", 30, 96, 1, 6, 0x4080C0);   // 6 battle commands stacked
+
+        // Level images, named by str.bin's path list: a sprite and a 2-tile sheet (16 x 16 tiles).
+        png("sprite.png", 16, 24, 1, 1, 0xE08040);
+        BufferedImage t = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = t.createGraphics();
+        g.setColor(new Color(0x3A7A3A)); g.fillRect(0, 0, 16, 16);   // tile 0: floor
+        g.setColor(new Color(0x707070)); g.fillRect(16, 0, 16, 16);  // tile 1: wall
+        g.setColor(Color.DARK_GRAY); g.drawRect(16, 0, 15, 15);
+        g.dispose();
+        ImageIO.write(t, "png", OUT.resolve("tile.png").toFile());
+    }
+
+    // ---------------------------------------------------------------- sound.bin
+
+    static int[][] TUNES = {
+        {60, 64, 67, 72, 67, 64},  // 0 title and menus
+        {67, 69, 71, 74, 71, 69},  // 1 map
+        {64, 62, 60, 62, 64, 64},  // 2 map
+        {72, 76, 79, 84},          // 3 victory
+        {57, 57, 60, 57, 55, 57},  // 4 battle
+    };
+
+    /** A format-0 Standard MIDI File: one track, one instrument, quarter notes. */
+    static byte[] midi(int[] notes) throws IOException {
+        Out track = new Out();
+        track.b(0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20);   // tempo 500000 us per quarter
+        track.b(0, 0xC0, 0);                           // program 0
+        for (int n : notes) {
+            track.b(0, 0x90, n, 100);                  // note on
+            track.b(96, 0x80, n, 0);                   // note off a quarter later
+        }
+        track.b(0, 0xFF, 0x2F, 0);                     // end of track
+        byte[] body = track.bytes();
+        Out o = new Out();
+        o.writeBytes("MThd"); o.writeInt(6); o.s(0, 1, 96);
+        o.writeBytes("MTrk"); o.writeInt(body.length); o.write(body);
+        return o.bytes();
+    }
+
+    /** Game2.loadSounds: u8 S, S names (u16 len + bytes), u32 B, blob = S x {u32 size, u8 flag, data}. */
+    static void sound() throws IOException {
+        String[] names = {"title", "map1", "map2", "victory", "battle"};
+        Out blob = new Out();
+        for (int[] tune : TUNES) {
+            byte[] m = midi(tune);
+            blob.writeInt(m.length);
+            blob.writeByte(2);                         // flag: every clip is played as audio/midi
+            blob.write(m);
+        }
+        Out o = new Out();
+        o.writeByte(names.length);
+        for (String n : names) { o.writeShort(n.length()); o.writeBytes(n); }
+        byte[] b = blob.bytes();
+        o.writeInt(b.length);
+        o.write(b);
+        write("sound.bin", o.bytes());
+    }
+
+    // ---------------------------------------------------------------- font2.bin
+
+    /** UI strings by id (Game.getNormalString); "" marks an id the code never shows. */
+    static final String[] UI = {
+        /* 0 */ "New game", "Save", "Load", "Sound", "Help",
+        /* 5 */ "Exit", " heals ", " max +", " is revived", "About",
+        /* 10 */ "A role-playing game for Java ME phones.\nThe art in this build is blank placeholders.",
+        /* 11 */ "Resume", "The slot is empty.", "Back to title", "Menu",
+        /* 15 */ "Enable sound?", "On", "Off", "Use on: ", "Voice",
+        /* 20 */ "Sound", "Cannot use it here.", "Cannot use it now.", "Not for sale.", "Save",
+        /* 25 */ "Load game",
+        /* 26..41: quest log entries, one per step */
+        "Goal 1", "Goal 2", "Goal 3", "Goal 4", "Goal 5", "Goal 6", "Goal 7", "Goal 8",
+        "Goal 9", "Goal 10", "Goal 11", "Goal 12", "Goal 13", "Goal 14", "Goal 15", "Goal 16",
+        /* 42 */ "Slot 1", "Slot 2", "Slot 3", "Slot 1", "Slot 2", "Slot 3",
+        /* 48 */ "2 or Up, 8 or Down, 4 or Left, 6 or Right: walk.\n5 or Fire: talk, search, choose.\n"
+                + "Right soft key: menu and back.",
+        /* 49 */ "Pick a command for each hero in turn.\nWin to gain experience, gold and items.",
+        /* 50 */ "Potions restore HP or MP.\nEquip weapons and armour from the menu.",
+        /* 51 */ "Controls", "Battle", "Items",
+        /* 54 */ "Thank you for playing. The end.",
+        /* 55 */ "",
+        /* 56 */ "Item", "Price", "Own",
+        /* 59 */ "You rest and feel refreshed.",
+        /* 60 */ "Not enough gold.", "Done.", "You have none.", "There is no escape!", "Not enough MP.",
+        /* 65 */ "No one to revive.", "Miss", "Unequip", "Empty", "Level too low.",
+        /* 70 */ "None left.", "Saved.",
+        /* 72: stat labels, each followed by its value */
+        "EXP ", "Gold ", "Attack ", "M.Attack ", "Defense ", "M.Defense ",
+        /* 78 */ "The deal is done.", "The deal is done.",
+        /* 80 */ "Victory!", "Battle over.",
+        /* 82: popups, options 0..2 then title */
+        "Buy", "Sell", "Leave", "Shop",
+        /* 86 */ "Pay", "Not now", "Pay the fee?",
+        /* 89 */ "Rest", "Not now", "Inn",
+        /* 92 */ "Yes", "No", "Confirm?",
+        /* 95 */ "Overwrite", "Overwrite save?",
+        /* 97 */ "Escaped!", "Could not escape!", "All",
+        /* 100..114 */ "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+        /* 115 */ "Game over", "The way is sealed.", "You cannot leave yet.", "You cannot go this way.",
+        /* 119 */ "Got ", "It is empty.", "No room to change back.", "Gold",
+        /* 123: hero names, then 127 for gear any hero may use */
+        "Ren", "Mei", "Bo", "Lan", "All",
+        /* 128 */ "No items.", "Power ", "x1.5", "x2", "Lv",
+        /* 133 */ "levels up!", "level", "learned", "Some time later...",
+        /* 137 */ "Found: ", "Find them all.",
+        /* 139: scene captions */
+        "Later...", "That night...", "Some days later...", "Meanwhile...", "Finally...",
+        /* 144 */ "Lv ",
+    };
+
+    /** Game.loadNormalStrings: s16 count, count x utf. */
+    static void font() throws IOException {
+        if (UI.length != 145) throw new IllegalStateException("UI strings: " + UI.length);
+        Out o = new Out();
+        o.writeShort(UI.length);
+        for (String s : UI) o.writeUTF(s);
+        write("font2.bin", o.bytes());
+    }
+
+    // ---------------------------------------------------------------- roleName2.bin, dialog2.bin
+
+    /** Speaker code n names optionLabels[n - 1]; codes 1, 4 and 6 also have a portrait. */
+    static final String[] ROLES = {"Ren", "Villager", "Elder", "Mei", "Guard", "Bo", "Lan"};
+
+    /** Game2.loadRoleNames: s32 count, count x utf. */
+    static void roleNames() throws IOException {
+        Out o = new Out();
+        o.writeInt(ROLES.length);
+        for (String s : ROLES) o.writeUTF(s);
+        write("roleName2.bin", o.bytes());
+    }
+
+    /** Dialogue events; each line is a 2-digit speaker code and non-empty text. */
+    static final String[][] DIALOG = {
+        /* 0: the opening of level 6 */ {
+            "01Morning already? I overslept again.",
+            "03Ren! Come to the square, everyone is waiting.",
+            "01I am on my way!",
+        },
+    };
+
+    /** Game2.loadDialog: s16 events, each s16 lines and that many utf lines. */
+    static void dialog() throws IOException {
+        Out o = new Out();
+        o.writeShort(DIALOG.length);
+        for (String[] event : DIALOG) {
+            o.writeShort(event.length);
+            for (String line : event) o.writeUTF(line);
+        }
+        write("dialog2.bin", o.bytes());
+    }
+
+    // ---------------------------------------------------------------- the six Fighter tables
+
+    static void tables() throws IOException {
+        // heroInfo2.bin: s32 rows (4 heroes x levels), s32 cols 9, rows*cols s32, hero-major.
+        // Columns: exp to next level, max HP, max MP, attack, magic attack, defense,
+        // magic defense, speed, luck.
+        int levels = 10;
+        Out o = new Out();
+        o.writeInt(4 * levels);
+        o.writeInt(9);
+        for (int hero = 0; hero < 4; hero++) {
+            for (int lv = 1; lv <= levels; lv++) {
+                int[] v = {30 * lv * lv, 80 + 20 * lv + 10 * hero, 20 + 6 * lv + 5 * hero, 10 + 3 * lv,
+                        8 + 3 * lv, 6 + 2 * lv, 5 + 2 * lv, 10 + lv + hero, 5 + lv};
+                for (int x : v) o.writeInt(x);
+            }
+        }
+        write("heroInfo2.bin", o.bytes());
+
+        // monsterInfo2.bin: s16 count, s16 W = 51, count x {utf name, W-4 s16}. Columns read:
+        // 3..34 magic weights, 35 mode (<= 100: weights), 36 level, 37 skill, 38 crit, 39 HP,
+        // 40 MP, 41 attack, 42 magic attack, 43 defense, 44 magic defense, 45 speed, 46 luck.
+        String[] monsters = {"Slime", "Wolf", "Bandit"};
+        o = new Out();
+        o.s(monsters.length, 51);
+        for (int m = 0; m < monsters.length; m++) {
+            o.writeUTF(monsters[m]);
+            short[] v = new short[47];
+            v[35] = 100; v[36] = (short) (m + 1); v[37] = 0; v[38] = 5;
+            v[39] = (short) (40 + 30 * m); v[40] = 10; v[41] = (short) (12 + 4 * m);
+            v[42] = 8; v[43] = (short) (5 + 2 * m); v[44] = 5; v[45] = (short) (8 + m); v[46] = 5;
+            for (short x : v) o.writeShort(x);
+        }
+        write("monsterInfo2.bin", o.bytes());
+
+        // magicInfo2.bin: s16 count, s16 W = 12, count x {utf name, utf description, W-2 s16}.
+        // Columns: 0 type (0, 1 own side; 2, 3 foes), 1 MP cost, 2 power, 3 turns, 4 level learned,
+        // 5 scope, 6 effect animation (88 + value - 1), 7 hit animation + 1, 8 spare, 9 evade modifier.
+        // Hero t owns ids levelThresholds[t] .. levelThresholds[t+1]-1 = 0..9, 10..14, 15..20, 21..25;
+        // its first spell is known from level 1. Id 0 heals one hero, id 16 the whole party.
+        int[] thresholds = {0, 10, 15, 21, 26};
+        o = new Out();
+        o.s(26, 12);
+        for (int id = 0; id < 26; id++) {
+            int hero = 0;
+            while (id >= thresholds[hero + 1]) hero++;
+            int rank = id - thresholds[hero];
+            boolean heal = id == 0 || id == 16;
+            o.writeUTF(id == 0 ? "Heal" : id == 16 ? "Heal All" : "Spell " + id);
+            o.writeUTF(id == 0 ? "Restores one hero's HP." : id == 16 ? "Restores the party's HP."
+                    : "Strikes a foe.");
+            o.s(heal ? 0 : 2, 4 + 2 * rank, 20 + 10 * rank, 0, 1 + 2 * rank, id == 16 ? 3 : 1, 1, 1, 0, 0);
+        }
+        write("magicInfo2.bin", o.bytes());
+
+        // itemInfo2.bin: s16 count, s16 W = 8, count x {utf name, utf description, W-2 s16}.
+        // Columns: 0 shop tab (0..2), 1 use (1 menu and battle, 2 battle, 3 menu), 2 price,
+        // 3 target side + 1, 4 scope, 5 turns. The menu's item codes are id + 3: ids 2..4 restore
+        // HP, 5..7 MP. The new game holds ids 2, 5 and 12.
+        String[][] items = {
+            {"Herb", "A bitter herb."}, {"Tea", "A cup of tea."},
+            {"Small Potion", "Restores 30% HP."}, {"Potion", "Restores 60% HP."},
+            {"Big Potion", "Restores all HP."}, {"Small Ether", "Restores 30% MP."},
+            {"Ether", "Restores 60% MP."}, {"Big Ether", "Restores all MP."},
+            {"Rope", "A length of rope."}, {"Lamp", "An oil lamp."}, {"Key", "An old key."},
+            {"Letter", "A sealed letter."}, {"Smoke Ball", "Clouds a foe."},
+        };
+        o = new Out();
+        o.s(items.length, 8);
+        for (int id = 0; id < items.length; id++) {
+            o.writeUTF(items[id][0]);
+            o.writeUTF(items[id][1]);
+            boolean potion = id >= 2 && id <= 7;
+            o.s(potion ? 0 : id == 12 ? 1 : 2, potion ? 1 : id == 12 ? 2 : 0,
+                    potion ? 20 * (id % 3 + 1) : id == 12 ? 30 : 0, potion ? 1 : 2, 1, id == 12 ? 2 : 0);
+        }
+        write("itemInfo2.bin", o.bytes());
+
+        // weaponInfo2.bin: s16 count, s16 W = 7, count x {utf name, utf description, W-2 s16}.
+        // Columns: 0 equipment slot (0..3), 1 owner (hero 0..3, 4 any), 2 price, 3 level needed,
+        // 4 bonus. Hero i starts with id 5 * i in slot 0 and every hero with id 20 in slot 1.
+        o = new Out();
+        o.s(21, 7);
+        for (int id = 0; id < 21; id++) {
+            int hero = id / 5, rank = id % 5;
+            o.writeUTF(id == 20 ? "Cloth Robe" : new String[] {"Sword ", "Staff ", "Bow ", "Fan "}[hero] + (rank + 1));
+            o.writeUTF(id == 20 ? "Plain cloth armour." : "A plain weapon.");
+            if (id == 20) o.s(1, 4, 50, 1, 2);
+            else o.s(0, hero, 100 * (rank + 1), 1 + 2 * rank, 3 + 3 * rank);
+        }
+        write("weaponInfo2.bin", o.bytes());
+
+        // awardInfo2.bin: s16 count, s16 W = 4, count*W s16: exp, gold, item id + 1, item count
+        // (0 or less is skipped). Rows used: 0..14 (setPendingReport 0, 1, 2, 9, 14; appendReport
+        // 3..13). Row 0 is given when the opening dialogue of the new game ends (stage action 0).
+        o = new Out();
+        o.s(15, 4);
+        o.s(0, 100, 2 + 1, 1);
+        for (int row = 1; row < 15; row++) o.s(20 * row, 50 * row, 0, 0);
+        write("awardInfo2.bin", o.bytes());
+    }
+
+    // ---------------------------------------------------------------- the indexed containers
+
+    static final String[] IMAGE_PATHS = {"sprite.png", "tile.png"};  // image ids 0 and 1
+    static final int SPRITE_IMAGE = 0, TILE_IMAGE = 1;
+    static final int ANIMS = 5;                                       // animation ids 0..4
+
+    /**
+     * FrameSet.load for one 16 x 24 part drawn with its feet at (x, y), and 16 one-step
+     * sequences: 0..3 stand (loop), 4..7 walk down, up, left, right 3 px a tick and fall back to
+     * standing, 8..15 stand (loop; the hero uses up to 15).
+     */
+    static byte[] frameSet() throws IOException {
+        Out o = new Out();
+        o.s(0, SPRITE_IMAGE, 1);                       // ignored, image, 1 part
+        o.b(0, 0, 16, 24);                             // part 0: x, y, w, h in the image
+        o.b(0);                                        // no frame table
+        o.s(1);                                        // 1 drawable frame
+        o.b(0, 1).s(0, 0, -8, -24);                    // 1 part: index, flip, dx, dy
+        o.b(-6, -6, 6, 0);                             // box A: the feet, tested against tiles
+        o.b(-8, -24, 8, 0);                            // box B: the body
+        o.s(16);                                       // 16 sequences
+        int[][] walk = {{0, 3}, {0, -3}, {-3, 0}, {3, 0}};
+        for (int s = 0; s < 16; s++) {
+            boolean walking = s >= 4 && s < 8;
+            o.b(0, 1).s(0, 1);                         // 1 step: frame 0 for 1 tick
+            o.b(walking ? s - 4 : s);                  // next sequence
+            o.b(walking ? walk[s - 4][0] : 0, walking ? walk[s - 4][1] : 0, 0, 0);
+            o.b(1);                                    // speed, never 0
+        }
+        return o.bytes();
+    }
+
+    /** Camera.loadMap: skipped byte, u16 sheet, u16 cols, u16 rows, u16 tile w, h, cols*rows u16. */
+    static byte[] map(int cols, int rows, boolean walled) throws IOException {
+        Out o = new Out();
+        o.b(0).s(TILE_IMAGE, cols, rows, 16, 16);
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < cols; x++) {
+                boolean edge = x == 0 || y == 0 || x == cols - 1 || y == rows - 1;
+                // bits 0-8 tile id (511 empty), bits 9-13 attribute: 1 blocks movement
+                o.writeShort(!walled ? 511 : edge ? 1 | 1 << 9 : 0);
+            }
+        }
+        return o.bytes();
+    }
+
+    /** A scene object record as Fighter2.load reads it (size = 19 + state bytes + name). */
+    static void object(Out o, int action, int flags, int x, int y, int[] state) throws IOException {
+        o.writeShort(19 + state.length);
+        o.b(action, 0, flags, state.length).s(x, y, 0, 0, 0, 0);
+        for (int b : state) o.writeByte(b);
+        o.b(0).writeUTF("");                           // skipped byte, name (read for language 0 only)
+    }
+
+    static void containers() throws IOException {
+        List<byte[]> str = new ArrayList<>(), maps = new ArrayList<>(), scenes = new ArrayList<>();
+        for (int level = 0; level < LEVELS; level++) {
+            str.add(new byte[] {0});                   // level texts: none (never read back)
+            boolean start = level == START_LEVEL;
+            maps.add(map(start ? 20 : 1, start ? 24 : 1, start));
+            Out scene = new Out();
+            if (!start) {
+                scene.s(0);
+            } else {
+                // Flag 0x10 present, 0x08 active before the camera has a focus. Object 3's state
+                // byte 1 (record byte +19) is the opening dialogue; hero state 0 picks map music 1.
+                scene.s(4);
+                object(scene, HERO_ANIM, 0x18, 160, 200, new int[] {1});
+                object(scene, 0, 0, 0, 0, new int[0]);
+                object(scene, 0, 0, 0, 0, new int[0]);
+                object(scene, 0, 0, 0, 0, new int[] {0, OPENING_DIALOG});
+            }
+            scenes.add(scene.bytes());
+        }
+        // str.bin's last entry is the image path list (Game.loadStrings(-1)): u8 count, utf paths.
+        Out paths = new Out();
+        paths.writeByte(IMAGE_PATHS.length);
+        for (String p : IMAGE_PATHS) paths.writeUTF(p);
+        str.add(paths.bytes());
+        write("str.bin", indexed(str));
+        write("map.bin", indexed(maps));
+        write("scn.bin", indexed(scenes));
+
+        // anim.bin entry 0: u16 count, then the FrameSets.
+        Out anim = new Out();
+        anim.writeShort(ANIMS);
+        for (int i = 0; i < ANIMS; i++) anim.write(frameSet());
+        write("anim.bin", indexed(List.of(anim.bytes())));
+
+        // addi.bin entry 0: u8 levels, per level u8 count and the animation ids whose image it needs.
+        Out addi = new Out();
+        addi.writeByte(LEVELS);
+        for (int level = 0; level < LEVELS; level++) {
+            if (level == START_LEVEL) addi.b(1, HERO_ANIM);
+            else addi.b(0);
+        }
+        write("addi.bin", indexed(List.of(addi.bytes())));
+    }
+}
