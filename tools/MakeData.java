@@ -128,13 +128,22 @@ public class MakeData {
         png("seconditem.png", 210, 28, 7, 2, 0x4080C0); // 7 columns x 2 rows
         png("fightmenu.png", 30, 96, 1, 6, 0x4080C0);   // 6 battle commands stacked
 
-        // Level images, named by str.bin's path list: a sprite and a 2-tile sheet (16 x 16 tiles).
-        png("sprite.png", 16, 24, 1, 1, 0xE08040);
-        BufferedImage t = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = t.createGraphics();
-        g.setColor(new Color(0x3A7A3A)); g.fillRect(0, 0, 16, 16);   // tile 0: floor
+        // Level images, named by str.bin's path list: a strip of 16 x 24 sprite cells (SPRITE_CELLS,
+        // one colour each) and a 3-tile sheet (16 x 16 tiles).
+        BufferedImage sp = new BufferedImage(16 * SPRITE_CELLS.length, 24, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = sp.createGraphics();
+        for (int c = 0; c < SPRITE_CELLS.length; c++) {
+            g.setColor(new Color(SPRITE_CELLS[c])); g.fillRect(16 * c, 0, 16, 24);
+            g.setColor(new Color(SPRITE_CELLS[c]).darker().darker()); g.drawRect(16 * c, 0, 15, 23);
+        }
+        g.dispose();
+        ImageIO.write(sp, "png", OUT.resolve("sprite.png").toFile());
+        BufferedImage t = new BufferedImage(48, 16, BufferedImage.TYPE_INT_RGB);
+        g = t.createGraphics();
+        g.setColor(new Color(0x3A7A3A)); g.fillRect(0, 0, 16, 16);   // tile 0: grass
         g.setColor(new Color(0x707070)); g.fillRect(16, 0, 16, 16);  // tile 1: wall
         g.setColor(Color.DARK_GRAY); g.drawRect(16, 0, 15, 15);
+        g.setColor(new Color(0xB09060)); g.fillRect(32, 0, 16, 16);  // tile 2: sand
         g.dispose();
         ImageIO.write(t, "png", OUT.resolve("tile.png").toFile());
     }
@@ -197,8 +206,18 @@ public class MakeData {
         /* 20 */ "Sound", "Cannot use it here.", "Cannot use it now.", "Not for sale.", "Save",
         /* 25 */ "Load game",
         /* 26..41: quest log entries, one per step */
-        "Goal 1", "Goal 2", "Goal 3", "Goal 4", "Goal 5", "Goal 6", "Goal 7", "Goal 8",
-        "Goal 9", "Goal 10", "Goal 11", "Goal 12", "Goal 13", "Goal 14", "Goal 15", "Goal 16",
+        "Go to the village square, where the elder is waiting with the other villagers. Talk to him"
+                + " to hear why he called everyone together this morning. On the way, open the chest"
+                + " beside the house: it holds a few things for the road. When you are ready, the door"
+                + " to the east leads out of the village. The right soft key opens the menu, where you"
+                + " can look at your party, use items, change equipment, read this log and save.",
+        "Set out along the east road with Mei.", "Find the lost traveller in the hills.",
+        "Bring the traveller back to the village.", "Cross the river at the old ford.",
+        "Ask at the inn in the next town.", "Climb to the shrine on the mountain.",
+        "Drive the bandits out of the pass.", "Gather the seven scattered stones.",
+        "Take the stones to the shrine.", "Follow the bandit leader to his fort.",
+        "Open the gate of the fort.", "Free the prisoners in the fort.",
+        "Return to the village with the news.", "Face the bandit leader.", "Rest at last.",
         /* 42 */ "Slot 1", "Slot 2", "Slot 3", "Slot 1", "Slot 2", "Slot 3",
         /* 48 */ "2 or Up, 8 or Down, 4 or Left, 6 or Right: walk.\n5 or Fire: talk, search, choose.\n"
                 + "Right soft key: menu and back.",
@@ -265,6 +284,16 @@ public class MakeData {
             "03Ren! Come to the square, everyone is waiting.",
             "01I am on my way!",
         },
+        /* 1..20: events other jobs open */ {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+        {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+        /* 21: the elder (action 27) first; Fighter2.pickItem opens state byte 0 + 21 */ {
+            "03Ren, there you are. Mei has been looking for you.",
+            "01Mei? Where is she?",
+            "04Right here! The road is long, so I am coming with you.",
+        },
+        /* 22: the elder afterwards, state byte 1 + 21 */ {
+            "03Take care on the road, you two.",
+        },
     };
 
     /** Game2.loadDialog: s16 events, each s16 lines and that many utf lines. */
@@ -317,7 +346,8 @@ public class MakeData {
         // Columns: 0 type (0, 1 own side; 2, 3 foes), 1 MP cost, 2 power, 3 turns, 4 level learned,
         // 5 scope, 6 effect animation (88 + value - 1), 7 hit animation + 1, 8 spare, 9 evade modifier.
         // Hero t owns ids levelThresholds[t] .. levelThresholds[t+1]-1 = 0..9, 10..14, 15..20, 21..25;
-        // its first spell is known from level 1. Id 0 heals one hero, id 16 the whole party.
+        // its first spell is known from level 1. Id 0 heals one hero, id 16 the whole party (hero 2
+        // knows it from level 1, so it is listed as soon as hero 2 joins: Fighter2.addFighter).
         int[] thresholds = {0, 10, 15, 21, 26};
         o = new Out();
         o.s(26, 12);
@@ -329,14 +359,16 @@ public class MakeData {
             o.writeUTF(id == 0 ? "Heal" : id == 16 ? "Heal All" : "Spell " + id);
             o.writeUTF(id == 0 ? "Restores one hero's HP." : id == 16 ? "Restores the party's HP."
                     : "Strikes a foe.");
-            o.s(heal ? 0 : 2, 4 + 2 * rank, 20 + 10 * rank, 0, 1 + 2 * rank, id == 16 ? 3 : 1, 1, 1, 0, 0);
+            o.s(heal ? 0 : 2, 4 + 2 * rank, 20 + 10 * rank, 0, id == 16 ? 1 : 1 + 2 * rank, id == 16 ? 3 : 1, 1, 1, 0, 0);
         }
         write("magicInfo2.bin", o.bytes());
 
         // itemInfo2.bin: s16 count, s16 W = 8, count x {utf name, utf description, W-2 s16}.
         // Columns: 0 shop tab (0..2), 1 use (1 menu and battle, 2 battle, 3 menu), 2 price,
         // 3 target side + 1, 4 scope, 5 turns. The menu's item codes are id + 3: ids 2..4 restore
-        // HP, 5..7 MP. The new game holds ids 2, 5 and 12.
+        // HP, 5..7 MP, 23 revives a fallen hero (code 26); 31 takes the party back to town (level 0)
+        // except on levels 0 and 1. Ids 13..22 and 24..30 are unused. The new game holds ids 2, 5
+        // and 12.
         String[][] items = {
             {"Herb", "A bitter herb."}, {"Tea", "A cup of tea."},
             {"Small Potion", "Restores 30% HP."}, {"Potion", "Restores 60% HP."},
@@ -344,28 +376,34 @@ public class MakeData {
             {"Ether", "Restores 60% MP."}, {"Big Ether", "Restores all MP."},
             {"Rope", "A length of rope."}, {"Lamp", "An oil lamp."}, {"Key", "An old key."},
             {"Letter", "A sealed letter."}, {"Smoke Ball", "Clouds a foe."},
+            {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""},
+            {"Phoenix Feather", "Revives a fallen hero."},
+            {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""},
+            {"Wing", "Takes the party back to town."},
         };
         o = new Out();
         o.s(items.length, 8);
         for (int id = 0; id < items.length; id++) {
             o.writeUTF(items[id][0]);
             o.writeUTF(items[id][1]);
-            boolean potion = id >= 2 && id <= 7;
-            o.s(potion ? 0 : id == 12 ? 1 : 2, potion ? 1 : id == 12 ? 2 : 0,
-                    potion ? 20 * (id % 3 + 1) : id == 12 ? 30 : 0, potion ? 1 : 2, 1, id == 12 ? 2 : 0);
+            boolean potion = id >= 2 && id <= 7 || id == 23;
+            o.s(potion ? 0 : id == 12 || id == 31 ? 1 : 2, potion ? 1 : id == 12 ? 2 : id == 31 ? 3 : 0,
+                    potion ? 20 * (id % 3 + 1) : id == 12 || id == 31 ? 30 : 0, potion ? 1 : 2, 1, id == 12 ? 2 : 0);
         }
         write("itemInfo2.bin", o.bytes());
 
         // weaponInfo2.bin: s16 count, s16 W = 7, count x {utf name, utf description, W-2 s16}.
         // Columns: 0 equipment slot (0..3), 1 owner (hero 0..3, 4 any), 2 price, 3 level needed,
-        // 4 bonus. Hero i starts with id 5 * i in slot 0 and every hero with id 20 in slot 1.
+        // 4 bonus. Hero i starts with id 5 * i in slot 0 and every hero with id 20 in slot 1. Id 21
+        // is a shield for slot 3 that any hero may use.
         o = new Out();
-        o.s(21, 7);
-        for (int id = 0; id < 21; id++) {
+        o.s(22, 7);
+        for (int id = 0; id < 22; id++) {
             int hero = id / 5, rank = id % 5;
-            o.writeUTF(id == 20 ? "Cloth Robe" : new String[] {"Sword ", "Staff ", "Bow ", "Fan "}[hero] + (rank + 1));
-            o.writeUTF(id == 20 ? "Plain cloth armour." : "A plain weapon.");
+            o.writeUTF(id == 20 ? "Cloth Robe" : id == 21 ? "Leather Shield" : new String[] {"Sword ", "Staff ", "Bow ", "Fan "}[hero] + (rank + 1));
+            o.writeUTF(id == 20 ? "Plain cloth armour." : id == 21 ? "A light shield." : "A plain weapon.");
             if (id == 20) o.s(1, 4, 50, 1, 2);
+            else if (id == 21) o.s(3, 4, 80, 1, 4);
             else o.s(0, hero, 100 * (rank + 1), 1 + 2 * rank, 3 + 3 * rank);
         }
         write("weaponInfo2.bin", o.bytes());
@@ -384,43 +422,92 @@ public class MakeData {
 
     static final String[] IMAGE_PATHS = {"sprite.png", "tile.png"};  // image ids 0 and 1
     static final int SPRITE_IMAGE = 0, TILE_IMAGE = 1;
-    static final int ANIMS = 5;                                       // animation ids 0..4
+    static final int ANIMS = 28;                                      // animation ids 0..27
+
+    /** sprite.png's cells: 0 hero, 1..3 companions 1..3, 4 elder, 5 chest, 6 open chest, 7 door. */
+    static final int[] SPRITE_CELLS = {0xE08040, 0xE060A0, 0x6080E0, 0x60C0C0, 0xC0C040, 0x805020, 0xD0A040, 0x402010};
+    static final int CHEST_ANIM = 3, DOOR_ANIM = 11, ELDER_ANIM = 27;
+    static final int[] COMPANION_ANIMS = {12, 13, 18};  // companions 1..3 (Fighter2.rebuildFighters)
+    static final int SECOND_LEVEL = 8;                  // Fighter2.areaNames[8] has the English name
+    static final int[] FEET = {-6, -6, 6, 0}, DOOR_BOX = {-8, -24, 8, 0};
 
     /**
-     * FrameSet.load for one 16 x 24 part drawn with its feet at (x, y), and 16 one-step
-     * sequences: 0..3 stand (loop), 4..7 walk down, up, left, right 3 px a tick and fall back to
-     * standing, 8..15 stand (loop; the hero uses up to 15).
+     * FrameSet.load: a 16 x 24 part per sprite.png cell, a drawable frame per part (the part with
+     * its feet at x, y; box A tested against tiles and objects, box B the body), then the
+     * sequences, each {frame, ticks, next, vx, vy}: one step, its motion, speed 1 (never 0).
      */
-    static byte[] frameSet() throws IOException {
+    static byte[] frameSet(int[] cells, int[] boxA, int[][] seqs) throws IOException {
         Out o = new Out();
-        o.s(0, SPRITE_IMAGE, 1);                       // ignored, image, 1 part
-        o.b(0, 0, 16, 24);                             // part 0: x, y, w, h in the image
+        o.s(0, SPRITE_IMAGE, cells.length);            // ignored, image, parts
+        for (int c : cells) o.b(16 * c, 0, 16, 24);    // part: x, y, w, h in the image
         o.b(0);                                        // no frame table
-        o.s(1);                                        // 1 drawable frame
-        o.b(0, 1).s(0, 0, -8, -24);                    // 1 part: index, flip, dx, dy
-        o.b(-6, -6, 6, 0);                             // box A: the feet, tested against tiles
-        o.b(-8, -24, 8, 0);                            // box B: the body
-        o.s(16);                                       // 16 sequences
-        int[][] walk = {{0, 3}, {0, -3}, {-3, 0}, {3, 0}};
-        for (int s = 0; s < 16; s++) {
-            boolean walking = s >= 4 && s < 8;
-            o.b(0, 1).s(0, 1);                         // 1 step: frame 0 for 1 tick
-            o.b(walking ? s - 4 : s);                  // next sequence
-            o.b(walking ? walk[s - 4][0] : 0, walking ? walk[s - 4][1] : 0, 0, 0);
-            o.b(1);                                    // speed, never 0
+        o.s(cells.length);
+        for (int f = 0; f < cells.length; f++) {
+            o.b(0, 1).s(f, 0, -8, -24);                // 1 part: index, flip, dx, dy
+            o.b(boxA);
+            o.b(-8, -24, 8, 0);
+        }
+        o.s(seqs.length);
+        for (int[] q : seqs) {
+            o.b(0, 1).s(q[0], q[1]);                   // 1 step: frame, ticks
+            o.b(q[2]);                                 // next sequence
+            o.b(q[3], q[4], 0, 0);                     // motion
+            o.b(1);                                    // speed
         }
         return o.bytes();
     }
 
-    /** Camera.loadMap: skipped byte, u16 sheet, u16 cols, u16 rows, u16 tile w, h, cols*rows u16. */
-    static byte[] map(int cols, int rows, boolean walled) throws IOException {
+    /**
+     * 16 sequences: 0..3 stand (loop), 4..7 walk down, up, left, right 3 px a tick (0 for a
+     * companion, whom Fighter2.replayHistory moves) and fall back to standing; 8..15 the same again
+     * (the hero's travel mode, Fighter2.handleInput).
+     */
+    static byte[] actor(int cell, int[] boxA) throws IOException {
+        int v = cell >= 1 && cell <= 3 ? 0 : 3;
+        int[][] walk = {{0, v}, {0, -v}, {-v, 0}, {v, 0}};
+        int[][] seqs = new int[16][];
+        for (int s = 0; s < 16; s++) {
+            int k = s % 8;
+            seqs[s] = k < 4 ? new int[] {0, 1, s, 0, 0} : new int[] {0, 1, s - 4, walk[k - 4][0], walk[k - 4][1]};
+        }
+        return frameSet(new int[] {cell}, boxA, seqs);
+    }
+
+    /**
+     * The chest (action 3): 0 and 3 closed; fire turns them to 1 and 4, which open over 4 ticks and
+     * at their end hand out the contents (Fighter2.advanceFrame), then 2 and 5 stay open.
+     */
+    static byte[] chest() throws IOException {
+        int[][] seqs = {{0, 1, 0, 0, 0}, {1, 4, 2, 0, 0}, {1, 1, 2, 0, 0},
+                        {0, 1, 3, 0, 0}, {1, 4, 5, 0, 0}, {1, 1, 5, 0, 0}};
+        return frameSet(new int[] {5, 6}, FEET, seqs);
+    }
+
+    static byte[] animation(int id) throws IOException {
+        switch (id) {
+            case CHEST_ANIM: return chest();
+            case DOOR_ANIM: return actor(7, DOOR_BOX);
+            case ELDER_ANIM: return actor(4, FEET);
+            case 12: return actor(1, FEET);
+            case 13: return actor(2, FEET);
+            case 18: return actor(3, FEET);
+            default: return actor(0, FEET);            // the hero (4) and ids no level uses
+        }
+    }
+
+    /**
+     * Camera.loadMap: skipped byte, u16 sheet, u16 cols, u16 rows, u16 tile w, h, cols*rows u16.
+     * A wall round the edge (none round an empty map, floor 511) and walls {col0, row0, col1, row1}.
+     */
+    static byte[] map(int cols, int rows, int floor, int[]... walls) throws IOException {
         Out o = new Out();
         o.b(0).s(TILE_IMAGE, cols, rows, 16, 16);
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                boolean edge = x == 0 || y == 0 || x == cols - 1 || y == rows - 1;
+                boolean wall = floor != 511 && (x == 0 || y == 0 || x == cols - 1 || y == rows - 1);
+                for (int[] w : walls) wall |= x >= w[0] && x <= w[2] && y >= w[1] && y <= w[3];
                 // bits 0-8 tile id (511 empty), bits 9-13 attribute: 1 blocks movement
-                o.writeShort(!walled ? 511 : edge ? 1 | 1 << 9 : 0);
+                o.writeShort(wall ? 1 | 1 << 9 : floor);
             }
         }
         return o.bytes();
@@ -434,23 +521,45 @@ public class MakeData {
         o.b(0).writeUTF("");                           // skipped byte, name (read for language 0 only)
     }
 
+    /**
+     * Objects 0..2 of a level the party walks: companions 1..3, absent until they join
+     * (Fighter2.addFighter(k) puts object k in the party; rebuildFighters wants action 12, 13 or 18).
+     */
+    static void companions(Out o) throws IOException {
+        for (int a : COMPANION_ANIMS) object(o, a, 0, 0, 0, new int[0]);
+    }
+
     static void containers() throws IOException {
         List<byte[]> str = new ArrayList<>(), maps = new ArrayList<>(), scenes = new ArrayList<>();
         for (int level = 0; level < LEVELS; level++) {
             str.add(new byte[] {0});                   // level texts: none (never read back)
-            boolean start = level == START_LEVEL;
-            maps.add(map(start ? 20 : 1, start ? 24 : 1, start));
             Out scene = new Out();
-            if (!start) {
-                scene.s(0);
-            } else {
-                // Flag 0x10 present, 0x08 active before the camera has a focus. Object 3's state
-                // byte 1 (record byte +19) is the opening dialogue; hero state 0 picks map music 1.
-                scene.s(4);
-                object(scene, HERO_ANIM, 0x18, 160, 200, new int[] {1});
-                object(scene, 0, 0, 0, 0, new int[0]);
-                object(scene, 0, 0, 0, 0, new int[0]);
+            if (level == START_LEVEL) {
+                // 30 x 30 tiles, a fence above the hero. Object 3's state byte 1 (record byte +19)
+                // is the opening dialogue. The hero: flag 0x10 present, 0x08 active before the
+                // camera has a focus; state 0 picks map music 1. The elder (story giver) talks
+                // dialogue state byte + 21. The chest: two item/count pairs, then the money as a
+                // 16-bit value. The door (action 11): level, x and y as 16-bit values, facing, the
+                // walk direction it wants (3 right), 0 enabled.
+                maps.add(map(30, 30, 0, new int[] {4, 8, 15, 8}));
+                scene.s(8);
+                companions(scene);
                 object(scene, 0, 0, 0, 0, new int[] {0, OPENING_DIALOG});
+                object(scene, HERO_ANIM, 0x18, 160, 200, new int[] {1});
+                object(scene, ELDER_ANIM, 0x10, 160, 264, new int[] {0, 1});
+                object(scene, CHEST_ANIM, 0x10, 96, 200, new int[] {3, 2, 9, 1, 0, 200});
+                object(scene, DOOR_ANIM, 0x10, 440, 200, new int[] {SECOND_LEVEL, 0, 48, 0, 160, 3, 3, 0});
+            } else if (level == SECOND_LEVEL) {
+                // 20 x 20 tiles of sand; the door back (walk left) puts the hero left of level 6's door.
+                maps.add(map(20, 20, 2));
+                scene.s(6);
+                companions(scene);
+                object(scene, 0, 0, 0, 0, new int[0]);
+                object(scene, HERO_ANIM, 0x18, 48, 160, new int[] {1});
+                object(scene, DOOR_ANIM, 0x10, 20, 160, new int[] {START_LEVEL, 1, 160, 0, 200, 2, 2, 0});
+            } else {
+                maps.add(map(1, 1, 511));
+                scene.s(0);
             }
             scenes.add(scene.bytes());
         }
@@ -466,14 +575,15 @@ public class MakeData {
         // anim.bin entry 0: u16 count, then the FrameSets.
         Out anim = new Out();
         anim.writeShort(ANIMS);
-        for (int i = 0; i < ANIMS; i++) anim.write(frameSet());
+        for (int i = 0; i < ANIMS; i++) anim.write(animation(i));
         write("anim.bin", indexed(List.of(anim.bytes())));
 
         // addi.bin entry 0: u8 levels, per level u8 count and the animation ids whose image it needs.
         Out addi = new Out();
         addi.writeByte(LEVELS);
         for (int level = 0; level < LEVELS; level++) {
-            if (level == START_LEVEL) addi.b(1, HERO_ANIM);
+            if (level == START_LEVEL) addi.b(7, HERO_ANIM, 12, 13, 18, ELDER_ANIM, CHEST_ANIM, DOOR_ANIM);
+            else if (level == SECOND_LEVEL) addi.b(5, HERO_ANIM, 12, 13, 18, DOOR_ANIM);
             else addi.b(0);
         }
         write("addi.bin", indexed(List.of(addi.bytes())));

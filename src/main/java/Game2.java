@@ -1425,15 +1425,16 @@ public class Game2 extends Canvas implements Runnable {
         String heroName = Fighter.nameTable[heroIndex];
         if (useKind == 1) {
             if (action == levelThresholds[0]) {
-                // The MP value is negated so that adjustMp lowers MP before the heal is applied.
-                adjustMp(heroIndex, -Fighter.getMagicInfoValue2(action, 1));
+                // The MP value is negated so that adjustMp lowers MP before the heal is applied. The
+                // caster (the hero whose magic list is open, whose MP handleInput checked) pays.
+                adjustMp(getTeamHeroIndex2(activeSlot), -Fighter.getMagicInfoValue2(action, 1));
                 adjustHp(heroIndex, healPercents[0] * heroMaxHp[heroIndex] / 100);
                 initParticles(0, currentRole.x, currentRole.y);
                 // Colour 16711680 is 0xFF0000 (red) for HP effects; MP effects use 255 (blue).
                 addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(6)).append(healPercents[0]).append("%").toString(), currentRole.x - Camera.viewX,
                         currentRole.y - Camera.viewY - 16, 16711680);
             } else if (action == levelThresholds[2] + 1) {
-                adjustMp(heroIndex, -Fighter.getMagicInfoValue2(action, 1));
+                adjustMp(getTeamHeroIndex2(activeSlot), -Fighter.getMagicInfoValue2(action, 1));
                 // Each formation member is healed by 50% of their own max HP. percent is only set
                 // inside the loop, so with an empty formation the text shows 0%.
                 for (int member = 0; member < Fighter2.formationSize; member++) {
