@@ -27,6 +27,7 @@ public class MakeData {
     public static void main(String[] args) throws IOException {
         Files.createDirectories(OUT);
         images();
+        battleImages();
         sound();
         font();
         roleNames();
@@ -122,7 +123,6 @@ public class MakeData {
         png("dialog_icon.png", 144, 48, 3, 1, 0xD0A080);// 3 portraits (width / 3)
         png("ui_icon.png", 128, 32, 4, 1, 0xD0A080);    // 4 hero icons (width / 4)
         png("menuchosed.png", 36, 27, 1, 1, 0xE0C040);  // frame round the chosen top icon
-        png("blood.png", 26, 112, 1, 1, 0x802020);      // gauge caps and fills (drawGauge)
         png("zhuangtai.png", 56, 40, 1, 1, 0x408040);   // holds the iconRects rects (up to 55 x 39)
         png("firstitem.png", 48, 120, 2, 6, 0x4080C0);  // 2 columns x 6 tabs
         png("seconditem.png", 210, 28, 7, 2, 0x4080C0); // 7 columns x 2 rows
@@ -224,7 +224,11 @@ public class MakeData {
         /* 49 */ "Pick a command for each hero in turn.\nWin to gain experience, gold and items.",
         /* 50 */ "Potions restore HP or MP.\nEquip weapons and armour from the menu.",
         /* 51 */ "Controls", "Battle", "Items",
-        /* 54 */ "Thank you for playing. The end.",
+        /* 54: the ending credits (Game2.initScroll wraps them to half the screen width) */
+        "THE END. The pass is safe, and Ren and Mei walk home to the village at last. Thank you for"
+                + " playing. Story and maps: the project team. Battles and menus: the project team."
+                + " Music: five short MIDI tunes. Art: blank placeholders, waiting for an artist."
+                + " Played on MicroEmulator. See you on the next journey!",
         /* 55 */ "",
         /* 56 */ "Item", "Price", "Own",
         /* 59 */ "You rest and feel refreshed.",
@@ -267,7 +271,8 @@ public class MakeData {
     // ---------------------------------------------------------------- roleName2.bin, dialog2.bin
 
     /** Speaker code n names optionLabels[n - 1]; codes 1, 4 and 6 also have a portrait. */
-    static final String[] ROLES = {"Ren", "Villager", "Elder", "Mei", "Guard", "Bo", "Lan"};
+    static final String[] ROLES = {"Ren", "Villager", "Elder", "Mei", "Guard", "Bo", "Lan",
+            /* 08, 09: the town's shopkeepers and innkeeper */ "Merchant", "Innkeeper"};
 
     /** Game2.loadRoleNames: s32 count, count x utf. */
     static void roleNames() throws IOException {
@@ -285,7 +290,12 @@ public class MakeData {
             "01I am on my way!",
         },
         /* 1..20: events other jobs open */ {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
-        {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+        {}, {}, {}, {}, {}, {},
+        /* 17: after the bandit leader falls (Game2.processPendingAction 49); then caption 143, report 14, credits */ {
+            "04It is over. The bandit leader will trouble no one again.",
+            "01Then the pass is safe. Let us go home, Mei.",
+        },
+        {}, {}, {},
         /* 21: the elder (action 27) first; Fighter2.pickItem opens state byte 0 + 21 */ {
             "03Ren, there you are. Mei has been looking for you.",
             "01Mei? Where is she?",
@@ -293,6 +303,32 @@ public class MakeData {
         },
         /* 22: the elder afterwards, state byte 1 + 21 */ {
             "03Take care on the road, you two.",
+        },
+        /* 23..25 */ {}, {}, {},
+        /* 26: the innkeeper (action 22) first, Fighter2.itemReward(2); then award row 5 (stage action 44) */ {
+            "09Welcome to the inn! Here, a little something for the road.",
+            "09Come back whenever you need a rest.",
+        },
+        /* 27..44 */ {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+        /* 45..48: Bo (action 13), state bytes 24..27: met after story flag 1 (sets flag 27), later,
+           the hire offer after flag 2 (stage action 51), before flag 1 */ {
+            "06I am Bo. I hear you are setting out on a journey.",
+            "01We are. The road is long.",
+        }, {
+            "06Good luck on the road.",
+        }, {
+            "06Take me along? My sword is yours, for a fee.",
+        }, {
+            "06Have you seen the elder yet? He was looking for you.",
+        },
+        /* 49..51: the shop and inn greetings (stage actions 53, 54, 55): the equipment shopkeeper
+           (action 20) and the item shopkeeper (21) on level 3 talk state byte + 21, the innkeeper
+           (22) after the first talk */ {
+            "08Arms and armour, the finest in town!",
+        }, {
+            "08Potions, ethers, all you need for the road.",
+        }, {
+            "09A bed for the night? Rest well.",
         },
     };
 
@@ -327,17 +363,22 @@ public class MakeData {
         write("heroInfo2.bin", o.bytes());
 
         // monsterInfo2.bin: s16 count, s16 W = 51, count x {utf name, W-4 s16}. Columns read:
-        // 3..34 magic weights, 35 mode (<= 100: weights), 36 level, 37 skill, 38 crit, 39 HP,
-        // 40 MP, 41 attack, 42 magic attack, 43 defense, 44 magic defense, 45 speed, 46 luck.
-        String[] monsters = {"Slime", "Wolf", "Bandit"};
+        // 3..34 drop weights for item id + 3 (35 mode <= 100: one roll, Fighter.rollMagicCandidates),
+        // 36 level, 37 experience, 38 gold, 39 HP, 40 MP, 41 attack, 42 magic attack (what a
+        // hero's blow is reduced by, Game2.applyAttackDamage), 43 defense (the strength of its
+        // magic, applyMagicDamage), 44 magic defense, 45 speed, 46 luck. Which spells a monster
+        // casts is Fighter.magicTable's row: the Bandit casts Venom (id 2) 30% of its turns.
+        // A hero of level 1 fells one with a blow (33) and takes 15, 17 or 19 a blow; the
+        // experience of one takes him to level 3.
         o = new Out();
-        o.s(monsters.length, 51);
-        for (int m = 0; m < monsters.length; m++) {
-            o.writeUTF(monsters[m]);
+        o.s(MONSTERS.length, 51);
+        for (int m = 0; m < MONSTERS.length; m++) {
+            o.writeUTF(MONSTERS[m]);
             short[] v = new short[47];
-            v[35] = 100; v[36] = (short) (m + 1); v[37] = 0; v[38] = 5;
-            v[39] = (short) (40 + 30 * m); v[40] = 10; v[41] = (short) (12 + 4 * m);
-            v[42] = 8; v[43] = (short) (5 + 2 * m); v[44] = 5; v[45] = (short) (8 + m); v[46] = 5;
+            v[m == 2 ? 3 + 5 : 3 + 2] = (short) (m == 1 ? 50 : 100);   // Small Ether, or Small Potion
+            v[35] = 100; v[36] = 1; v[37] = 160; v[38] = (short) (10 + 5 * m);
+            v[39] = 30; v[40] = 10; v[41] = (short) (20 + m);
+            v[42] = 0; v[43] = 12; v[44] = 5; v[45] = 0; v[46] = 5;
             for (short x : v) o.writeShort(x);
         }
         write("monsterInfo2.bin", o.bytes());
@@ -347,7 +388,8 @@ public class MakeData {
         // 5 scope, 6 effect animation (88 + value - 1), 7 hit animation + 1, 8 spare, 9 evade modifier.
         // Hero t owns ids levelThresholds[t] .. levelThresholds[t+1]-1 = 0..9, 10..14, 15..20, 21..25;
         // its first spell is known from level 1. Id 0 heals one hero, id 16 the whole party (hero 2
-        // knows it from level 1, so it is listed as soon as hero 2 joins: Fighter2.addFighter).
+        // knows it from level 1, so it is listed as soon as hero 2 joins: Fighter2.addFighter). Heals
+        // play no hit animation. Id 2, Venom, strikes again at each of the next two rounds' start.
         int[] thresholds = {0, 10, 15, 21, 26};
         o = new Out();
         o.s(26, 12);
@@ -356,15 +398,17 @@ public class MakeData {
             while (id >= thresholds[hero + 1]) hero++;
             int rank = id - thresholds[hero];
             boolean heal = id == 0 || id == 16;
-            o.writeUTF(id == 0 ? "Heal" : id == 16 ? "Heal All" : "Spell " + id);
+            o.writeUTF(id == 0 ? "Heal" : id == 16 ? "Heal All" : id == 2 ? "Venom" : "Spell " + id);
             o.writeUTF(id == 0 ? "Restores one hero's HP." : id == 16 ? "Restores the party's HP."
-                    : "Strikes a foe.");
-            o.s(heal ? 0 : 2, 4 + 2 * rank, 20 + 10 * rank, 0, id == 16 ? 1 : 1 + 2 * rank, id == 16 ? 3 : 1, 1, 1, 0, 0);
+                    : id == 2 ? "Poisons a foe for two rounds." : "Strikes a foe.");
+            o.s(heal ? 0 : 2, 4 + 2 * rank, 20 + 10 * rank, id == 2 ? 3 : 0, id == 16 ? 1 : 1 + 2 * rank, id == 16 ? 3 : 1,
+                    id == 2 ? 2 : 1, heal ? 0 : 1, 0, 0);
         }
         write("magicInfo2.bin", o.bytes());
 
         // itemInfo2.bin: s16 count, s16 W = 8, count x {utf name, utf description, W-2 s16}.
-        // Columns: 0 shop tab (0..2), 1 use (1 menu and battle, 2 battle, 3 menu), 2 price,
+        // Columns: 0 shop tab (0..2; 3 for the unused ids, which no shop lists), 1 use (1 menu and
+        // battle, 2 battle, 3 menu), 2 price (0: not for sale; sold back at a quarter),
         // 3 target side + 1, 4 scope, 5 turns. The menu's item codes are id + 3: ids 2..4 restore
         // HP, 5..7 MP, 23 revives a fallen hero (code 26); 31 takes the party back to town (level 0)
         // except on levels 0 and 1. Ids 13..22 and 24..30 are unused. The new game holds ids 2, 5
@@ -387,8 +431,9 @@ public class MakeData {
             o.writeUTF(items[id][0]);
             o.writeUTF(items[id][1]);
             boolean potion = id >= 2 && id <= 7 || id == 23;
-            o.s(potion ? 0 : id == 12 || id == 31 ? 1 : 2, potion ? 1 : id == 12 ? 2 : id == 31 ? 3 : 0,
-                    potion ? 20 * (id % 3 + 1) : id == 12 || id == 31 ? 30 : 0, potion ? 1 : 2, 1, id == 12 ? 2 : 0);
+            o.s(potion ? 0 : id == 12 || id == 31 ? 1 : items[id][0].isEmpty() ? 3 : 2, potion ? 1 : id == 12 ? 2 : id == 31 ? 3 : 0,
+                    potion ? 20 * ((id + 1) % 3 + 1) : id == 12 || id == 31 ? 30 : id == 8 || id == 9 ? 10 : 0,
+                    potion ? 1 : 2, 1, id == 12 ? 2 : 0);
         }
         write("itemInfo2.bin", o.bytes());
 
@@ -422,10 +467,11 @@ public class MakeData {
 
     static final String[] IMAGE_PATHS = {"sprite.png", "tile.png"};  // image ids 0 and 1
     static final int SPRITE_IMAGE = 0, TILE_IMAGE = 1;
-    static final int ANIMS = 28;                                      // animation ids 0..27
+    static final int ANIMS = 107;                                     // animation ids 0..106 (battle effects 88..106)
 
-    /** sprite.png's cells: 0 hero, 1..3 companions 1..3, 4 elder, 5 chest, 6 open chest, 7 door. */
-    static final int[] SPRITE_CELLS = {0xE08040, 0xE060A0, 0x6080E0, 0x60C0C0, 0xC0C040, 0x805020, 0xD0A040, 0x402010};
+    /** sprite.png's cells: 0 hero, 1..3 companions 1..3, 4 elder, 5 chest, 6 open chest, 7 door, 8 townsfolk. */
+    static final int[] SPRITE_CELLS = {0xE08040, 0xE060A0, 0x6080E0, 0x60C0C0, 0xC0C040, 0x805020, 0xD0A040, 0x402010,
+            0x40A0A0};
     static final int CHEST_ANIM = 3, DOOR_ANIM = 11, ELDER_ANIM = 27;
     static final int[] COMPANION_ANIMS = {12, 13, 18};  // companions 1..3 (Fighter2.rebuildFighters)
     static final int SECOND_LEVEL = 8;                  // Fighter2.areaNames[8] has the English name
@@ -484,6 +530,7 @@ public class MakeData {
     }
 
     static byte[] animation(int id) throws IOException {
+        if (id == ROAMING_ANIM || id >= PARTY_ANIMS[0]) return battleAnimation(id);
         switch (id) {
             case CHEST_ANIM: return chest();
             case DOOR_ANIM: return actor(7, DOOR_BOX);
@@ -491,6 +538,7 @@ public class MakeData {
             case 12: return actor(1, FEET);
             case 13: return actor(2, FEET);
             case 18: return actor(3, FEET);
+            case 20: case 21: case 22: return actor(8, FEET);  // the shopkeepers and the innkeeper
             default: return actor(0, FEET);            // the hero (4) and ids no level uses
         }
     }
@@ -529,6 +577,146 @@ public class MakeData {
         for (int a : COMPANION_ANIMS) object(o, a, 0, 0, 0, new int[0]);
     }
 
+    static final int TOWN = 0, MARKET = 3;
+
+    /**
+     * The town: level 0, where the Wing (item 31) lands the party at (382, 512), reached from level
+     * 6's second door, and its market, level 3, the stage on which Fighter2.handleInput lets the
+     * shopkeepers open their shop at the first talk. Town: Bo (object 1, action 13) stands left of
+     * the entry until he is hired (dialogue state bytes + 21: met, later, hire offer, before story
+     * flag 1); the innkeeper (action 22, Fighter2.itemReward: a gift first, then the inn) below it;
+     * doors back up to level 6 and right to the market. Market: the equipment shopkeeper (action 20)
+     * above the entry, the item shopkeeper (21) right of it, each talking state byte + 21; the door
+     * back (walk left).
+     */
+    static byte[] town(int level, Out scene) throws IOException {
+        scene.s(8);
+        if (level == TOWN) {
+            object(scene, COMPANION_ANIMS[0], 0, 0, 0, new int[0]);
+            object(scene, COMPANION_ANIMS[1], 0x10, 160, 72, new int[] {24, 25, 26, 27});
+            object(scene, COMPANION_ANIMS[2], 0, 0, 0, new int[0]);
+            object(scene, 0, 0, 0, 0, new int[0]);
+            object(scene, HERO_ANIM, 0x18, 382, 512, new int[] {1});
+            object(scene, 22, 0x10, 240, 160, new int[0]);
+            object(scene, DOOR_ANIM, 0x10, 240, 40, new int[] {START_LEVEL, 0, 240, 1, 164, 1, 1, 0});
+            object(scene, DOOR_ANIM, 0x10, 456, 72, new int[] {MARKET, 0, 48, 0, 128, 3, 3, 0});
+            return map(30, 36, 0);
+        }
+        companions(scene);
+        object(scene, 0, 0, 0, 0, new int[0]);
+        object(scene, HERO_ANIM, 0x18, 48, 128, new int[] {1});
+        object(scene, DOOR_ANIM, 0x10, 20, 128, new int[] {TOWN, 1, 176, 0, 72, 2, 2, 0});
+        object(scene, 20, 0x10, 48, 64, new int[] {28});
+        object(scene, 21, 0x10, 160, 128, new int[] {29});
+        return map(20, 20, 2);
+    }
+
+    // ---------------------------------------------------------------- battles
+
+    /**
+     * Level 8's roaming monster (action 50) homes in on the hero once his body is inside its box B
+     * and starts a fight on touch (Fighter2.updateAi); Fighter2.fightLevels[8] sends the fight to
+     * arena level 49. Fighter2.pickParty draws 1 to party size + 1 enemies from the map's monster
+     * list, the hero's state bytes: byte k > 0 is monster 55 + k - 1 (state byte 0 also picks the
+     * map music). In the arena the party stands right (object 0 the hero, objects 1..3 companions
+     * 1..3, as Fighter2.initFighters activates them) and the enemies mirrored on the left.
+     */
+    static final int ROAMING_ANIM = 50, ARENA = 49, ROAMING_X = 240, ROAMING_Y = 160;
+    static final int[] MONSTER_LIST = {1, 2, 3};
+    static final int[] PARTY_ANIMS = {51, 52, 53, 54};     // battle sprites of heroes 0..3 (Fighter.nameTable)
+    static final String[] MONSTERS = {"Slime", "Wolf", "Bandit"};  // ids 55.., monster row = id - 55
+    static final int FIRST_MONSTER = 55, FIRST_EFFECT = 88, LAST_EFFECT = 106;
+    /** Image paths after IMAGE_PATHS: the roaming wisp, a cell per monster, one per effect 88..106. */
+    static final String[] BATTLE_IMAGES = new String[1 + MONSTERS.length + LAST_EFFECT - FIRST_EFFECT + 1];
+    static {
+        BATTLE_IMAGES[0] = "wisp.png";
+        for (int m = 0; m < MONSTERS.length; m++) BATTLE_IMAGES[1 + m] = MONSTERS[m].toLowerCase() + ".png";
+        for (int e = FIRST_EFFECT; e <= LAST_EFFECT; e++) BATTLE_IMAGES[1 + MONSTERS.length + e - FIRST_EFFECT] = "fx" + e + ".png";
+    }
+
+    static int battleImage(String name) {
+        return IMAGE_PATHS.length + List.of(BATTLE_IMAGES).indexOf(name);
+    }
+
+    static void battleImages() throws IOException {
+        png("wisp.png", 16, 16, 1, 1, 0x80C0FF);
+        // Game2.drawGauge: caps and track in the left 19 columns, the fills in the right 7: HP from
+        // row 0, MP from row 56.
+        BufferedImage gauge = new BufferedImage(26, 112, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = gauge.createGraphics();
+        g.setColor(new Color(0x402020)); g.fillRect(0, 0, 26, 112);
+        g.setColor(new Color(0xE02020)); g.fillRect(19, 0, 7, 56);
+        g.setColor(new Color(0x2040E0)); g.fillRect(19, 56, 7, 56);
+        g.dispose();
+        ImageIO.write(gauge, "png", OUT.resolve("blood.png").toFile());
+        int[] colours = {0x40C040, 0x808090, 0xA04040};
+        for (int m = 0; m < MONSTERS.length; m++) png(BATTLE_IMAGES[1 + m], 32, 32, 1, 1, colours[m]);
+        for (int e = FIRST_EFFECT; e <= LAST_EFFECT; e++) {
+            png("fx" + e + ".png", 24, 24, 1, 1, Color.HSBtoRGB((e - FIRST_EFFECT) / 19f, 0.6f, 1f) & 0xFFFFFF);
+        }
+    }
+
+    /**
+     * A FrameSet over one w x h cell at srcX of an image, its feet at the sprite's x, y. frames:
+     * {flip code, box B left, top, right, bottom}, box A the cell; seqs: {next, speed, then frame,
+     * ticks pairs}.
+     */
+    static byte[] cellSet(int image, int srcX, int w, int h, int[] boxA, int[][] frames, int[][] seqs) throws IOException {
+        Out o = new Out();
+        o.s(0, image, 1).b(srcX, 0, w, h, 0);
+        o.s(frames.length);
+        for (int[] f : frames) {
+            o.b(0, 1).s(0, f[0], -w / 2, -h);
+            o.b(boxA).b(f[1], f[2], f[3], f[4]);
+        }
+        o.s(seqs.length);
+        for (int[] q : seqs) {
+            o.b(0, (q.length - 2) / 2);
+            for (int i = 2; i < q.length; i++) o.writeShort(q[i]);
+            o.b(q[0], 0, 0, 0, 0, q[1]);
+        }
+        return o.bytes();
+    }
+
+    /**
+     * The wisp on the map: box B is how near the hero must come. A fighter (Fighter.updateAction,
+     * Fighter.moveTo, Game2's turns): frame 0 stands, frame 1 strikes (box B set: the blow lands on
+     * its first tick, Fighter2.canSwing), frame 2 lies (rotated); sequences 0 stand, 1 a tick then
+     * the blow, back to 0, 2 hurt, 3 fallen, 4 cast, 5 defend, 6 the run to the target (8 ticks,
+     * the speed Fighter.moveTo divides the way by), then 1; 7 weak. An effect plays 8 ticks in any
+     * of 16 sequences (Game2.startHitAnim picks it), then ends.
+     */
+    static byte[] battleAnimation(int id) throws IOException {
+        int[] none = {0, 0, 0, 0, 0};
+        if (id == ROAMING_ANIM) {
+            int[][] still = new int[16][];
+            for (int s = 0; s < 16; s++) still[s] = new int[] {s, 1, 0, 1};
+            return cellSet(battleImage("wisp.png"), 0, 16, 16, FEET, new int[][] {{0, -40, -48, 40, 32}}, still);
+        }
+        if (id >= FIRST_EFFECT && id <= LAST_EFFECT) {
+            int[][] play = new int[16][];
+            for (int s = 0; s < 16; s++) play[s] = new int[] {s, 1, 0, 8};
+            return cellSet(battleImage("fx" + id + ".png"), 0, 24, 24, new int[] {-12, -24, 12, 0}, new int[][] {none}, play);
+        }
+        int[][] frames = {none, {0, -8, -24, 8, 0}, {4, 0, 0, 0, 0}};
+        int[][] seqs = {{0, 1, 0, 1}, {0, 1, 0, 1, 1, 8}, {0, 1, 0, 6}, {3, 1, 2, 1},
+                        {4, 1, 0, 1}, {5, 1, 0, 1}, {1, 8, 0, 8}, {7, 1, 0, 1}};
+        int m = id - FIRST_MONSTER;
+        if (m >= 0 && m < MONSTERS.length) {
+            return cellSet(battleImage(BATTLE_IMAGES[1 + m]), 0, 32, 32, new int[] {-16, -32, 16, 0}, frames, seqs);
+        }
+        int cell = id - PARTY_ANIMS[0];                 // ids no fight uses look like the hero
+        return cellSet(SPRITE_IMAGE, 16 * (cell < 4 ? cell : 0), 16, 24, new int[] {-8, -24, 8, 0}, frames, seqs);
+    }
+
+    /** Arena level 49: a screen of grass, the hero (object 0) and companions 1..3 (objects 1..3). */
+    static byte[] arena(Out scene) throws IOException {
+        scene.s(4);
+        object(scene, PARTY_ANIMS[0], 0x18, 180, 200, new int[0]);
+        for (int k = 1; k < 4; k++) object(scene, PARTY_ANIMS[k], 0, 0, 0, new int[0]);
+        return map(15, 20, 0);
+    }
+
     static void containers() throws IOException {
         List<byte[]> str = new ArrayList<>(), maps = new ArrayList<>(), scenes = new ArrayList<>();
         for (int level = 0; level < LEVELS; level++) {
@@ -540,23 +728,31 @@ public class MakeData {
                 // camera has a focus; state 0 picks map music 1. The elder (story giver) talks
                 // dialogue state byte + 21. The chest: two item/count pairs, then the money as a
                 // 16-bit value. The door (action 11): level, x and y as 16-bit values, facing, the
-                // walk direction it wants (3 right), 0 enabled.
+                // walk direction it wants (3 right), 0 enabled. A second door (walk down) leads to the town.
                 maps.add(map(30, 30, 0, new int[] {4, 8, 15, 8}));
-                scene.s(8);
+                scene.s(9);
                 companions(scene);
                 object(scene, 0, 0, 0, 0, new int[] {0, OPENING_DIALOG});
                 object(scene, HERO_ANIM, 0x18, 160, 200, new int[] {1});
                 object(scene, ELDER_ANIM, 0x10, 160, 264, new int[] {0, 1});
                 object(scene, CHEST_ANIM, 0x10, 96, 200, new int[] {3, 2, 9, 1, 0, 200});
                 object(scene, DOOR_ANIM, 0x10, 440, 200, new int[] {SECOND_LEVEL, 0, 48, 0, 160, 3, 3, 0});
+                object(scene, DOOR_ANIM, 0x10, 240, 456, new int[] {TOWN, 0, 240, 0, 72, 0, 0, 0});
             } else if (level == SECOND_LEVEL) {
                 // 20 x 20 tiles of sand; the door back (walk left) puts the hero left of level 6's door.
+                // The hero's state bytes are also the map's monster list (battles section), and a
+                // roaming monster waits right of the entry.
                 maps.add(map(20, 20, 2));
-                scene.s(6);
+                scene.s(7);
                 companions(scene);
                 object(scene, 0, 0, 0, 0, new int[0]);
-                object(scene, HERO_ANIM, 0x18, 48, 160, new int[] {1});
+                object(scene, HERO_ANIM, 0x18, 48, 160, MONSTER_LIST);
                 object(scene, DOOR_ANIM, 0x10, 20, 160, new int[] {START_LEVEL, 1, 160, 0, 200, 2, 2, 0});
+                object(scene, ROAMING_ANIM, 0x10, ROAMING_X, ROAMING_Y, new int[0]);
+            } else if (level == ARENA) {
+                maps.add(arena(scene));
+            } else if (level == TOWN || level == MARKET) {
+                maps.add(town(level, scene));
             } else {
                 maps.add(map(1, 1, 511));
                 scene.s(0);
@@ -565,8 +761,9 @@ public class MakeData {
         }
         // str.bin's last entry is the image path list (Game.loadStrings(-1)): u8 count, utf paths.
         Out paths = new Out();
-        paths.writeByte(IMAGE_PATHS.length);
+        paths.writeByte(IMAGE_PATHS.length + BATTLE_IMAGES.length);
         for (String p : IMAGE_PATHS) paths.writeUTF(p);
+        for (String p : BATTLE_IMAGES) paths.writeUTF(p);
         str.add(paths.bytes());
         write("str.bin", indexed(str));
         write("map.bin", indexed(maps));
@@ -583,7 +780,10 @@ public class MakeData {
         addi.writeByte(LEVELS);
         for (int level = 0; level < LEVELS; level++) {
             if (level == START_LEVEL) addi.b(7, HERO_ANIM, 12, 13, 18, ELDER_ANIM, CHEST_ANIM, DOOR_ANIM);
-            else if (level == SECOND_LEVEL) addi.b(5, HERO_ANIM, 12, 13, 18, DOOR_ANIM);
+            else if (level == SECOND_LEVEL) addi.b(6, HERO_ANIM, 12, 13, 18, DOOR_ANIM, ROAMING_ANIM);
+            else if (level == ARENA) addi.b(PARTY_ANIMS.length).b(PARTY_ANIMS);
+            else if (level == TOWN) addi.b(6, HERO_ANIM, 12, 13, 18, 22, DOOR_ANIM);
+            else if (level == MARKET) addi.b(7, HERO_ANIM, 12, 13, 18, 20, 21, DOOR_ANIM);
             else addi.b(0);
         }
         write("addi.bin", indexed(List.of(addi.bytes())));

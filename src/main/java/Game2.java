@@ -612,7 +612,6 @@ public class Game2 extends Canvas implements Runnable {
     public static int currentCategory;
     public static int categoryTotal;
     public static int castMode;
-    public static int recordIndex;
     public static byte lastInputKey;
     public static String[] textLines;
     public static int textLineCount;
@@ -624,7 +623,6 @@ public class Game2 extends Canvas implements Runnable {
     public static int sleepTime;
     public static byte gameSubState;
     public static int loadProgress;
-    public int menuOpenTimer;
     public static int mapHeight;
     public static int playerX;
     public static int playerY;
@@ -671,7 +669,6 @@ public class Game2 extends Canvas implements Runnable {
     public static int actionKind;
     public static int activeEffectId;
     public static int bossIndex;
-    public static int ePoints;
     public static boolean effectHit;
     public static int bonusCount;
     public static int fighterLevel;
@@ -679,7 +676,6 @@ public class Game2 extends Canvas implements Runnable {
     public static int commandCursor;
     public static int pendingRow;
     public static int boosterTimer;
-    public static int curseTurns;
     public static boolean inSkillMode;
     public static int bountyIndex;
     public static int eventTimer;
@@ -902,7 +898,7 @@ public class Game2 extends Canvas implements Runnable {
         choiceLine1 = new String[3];
         choiceLine2 = new String[3];
         inputText = "";
-        lastKeyCode = -1;
+        hoverIndex = -1;
         touchX = new int[5];
         touchY = new int[5];
         touchState = new int[5];
@@ -1868,9 +1864,9 @@ public class Game2 extends Canvas implements Runnable {
                         SoundPlayer.setEnabled(soundOn);
                         saveRecord(1);
                         if (soundOn) {
-                            // Turning sound on starts track 0, or resumes the alternate music
-                            // while a sub screen is open.
-                            if (!subScreenOpen) {
+                            // Turning sound on starts track 0, or the map music when the
+                            // screen returns to the in-game menu (handleDialogEnd).
+                            if (lastKeyCode != 5) {
                                 queueAction(0, -1);
                             } else {
                                 openMenu();
@@ -4643,9 +4639,9 @@ public class Game2 extends Canvas implements Runnable {
                 case 4:
                     if(cursorIndex2 == 0)
                     {
-                        recordIndex = slotCursor;
-                        Game.logMessage(("recordFlag: " + lastInputKey + " ,recordIndex: " + recordIndex));
-                        saveSlot(recordIndex);
+                        saveSlotIndex = slotCursor;
+                        Game.logMessage(("recordFlag: " + lastInputKey + " ,recordIndex: " + saveSlotIndex));
+                        saveSlot(saveSlotIndex);
                         setMenuMode(0);
                     } break;
             }
@@ -5058,7 +5054,8 @@ public class Game2 extends Canvas implements Runnable {
         // Only four lines are visible at once. For example, 6 lines with a font height of 12 give
         // 4 * 14 + 24 = 80 pixels.
         resultBoxHeight = (menuLineCount > 4 ? 4 : menuLineCount) * (Game.largeFontHeight + 2) + 24;
-        menuOpenTimer = 12;
+        // A page's lines too wide for the screen start scrolling at x 12.
+        cursorPos = 12;
     }
 
     /**
@@ -5128,9 +5125,6 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * Switches the battle input state and sets up its menu.
-     */
-    /**
      * Resets the per-battle state left by the previous fight: the command mode, the turn step,
      * the victory flag and the result page.
      */
@@ -5141,6 +5135,9 @@ public class Game2 extends Canvas implements Runnable {
         menuPage = 0;
     }
 
+    /**
+     * Switches the battle input state and sets up its menu.
+     */
     public static void setState2(int state) {
         battleMode = state;
         resetCursorPos();
@@ -5651,9 +5648,10 @@ public class Game2 extends Canvas implements Runnable {
                     // This is 0 when caster and target are on the same side (both below 4, or both
                     // 4 and up), and 1 otherwise.
                     fighter.slotPending[i] = attacker < 4 && target < 4 || attacker >= 4 && target >= 4 ? 0 : 1;
-                    // ePoints records the slot used. When slots 1 to 4 are all taken, nothing is
-                    // stored, ePoints keeps its old value, and the effect below is still applied.
-                    ePoints = i;
+                    // bountyIndex records the slot used, so applyItem below can tie the effect's
+                    // stat change to it. When slots 1 to 4 are all taken, nothing is stored,
+                    // bountyIndex stays -1, and the effect below is still applied.
+                    bountyIndex = i;
                     break;
                 }
             }
@@ -5664,7 +5662,7 @@ public class Game2 extends Canvas implements Runnable {
             fighter.slotSources[0] = turns;
             fighter.slotCharges[0] = effectTurns;
             fighter.slotPending[0] = attacker < 4 && target < 4 || attacker >= 4 && target >= 4 ? 0 : 1;
-            ePoints = 0;
+            bountyIndex = 0;
         }
         if (Fighter.getMagicInfoValue2(effectId, 0) == 2) {
             resetShakeTimer();
@@ -5786,7 +5784,7 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Runs one skill or item on the fighter in slot dstIdx. skillId is magicId shifted by 3, so
      * magicId 2 lands on case 5. After any branch the used entry is removed from bagCounts[0],
-     * and curseTurns and bountyIndex are cleared to -1, so neither value outlives the call.
+     * and effectTurns and bountyIndex are cleared to -1, so neither value outlives the call.
      */
     public static void castSkill(int magicId, int srcIdx, int dstIdx) {
         Fighter fighter = getFighter2(dstIdx);
@@ -5795,7 +5793,7 @@ public class Game2 extends Canvas implements Runnable {
         nextTargetIndex = -1;
         effectId = -1;
         effectType = 1;
-        curseTurns = Fighter.getItemInfoValue2(magicId, 5);
+        effectTurns = Fighter.getItemInfoValue2(magicId, 5);
         boolean flag = true;
         switch (skillId) {
             case 5:
@@ -5939,7 +5937,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         bagCounts[0] = removeSlotCount(bagItems[0],
                 bagItemCounts[0], bagCounts[0], magicId);
-        curseTurns = -1;
+        effectTurns = -1;
         bountyIndex = -1;
     }
 
@@ -7113,7 +7111,9 @@ public class Game2 extends Canvas implements Runnable {
             assetSizes = ai;
             assetFlags = abyte0;
         }
-        setState2(1);
+        // With no battle item either, the state stays too; the caller then shows message 128.
+        if (assetLoaded > 0)
+            setState2(1);
     }
 
     private void drawTextList(Graphics g, String names[], int x, int y, int w) {
@@ -7518,9 +7518,9 @@ public class Game2 extends Canvas implements Runnable {
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 switch (i) {
                     case 1:
-                        // Sets bit lineStep of lastInputKey before that byte is written;
-                        // lastInputKey is a byte, so only bits 0 to 7 are kept.
-                        setFlag(lineStep);
+                        // Sets the bit of the slot being saved in lastInputKey before that byte
+                        // is written; lastInputKey is a byte, so only bits 0 to 7 are kept.
+                        setFlag(saveSlotIndex);
                         dataOutputStream.writeByte(lastInputKey);
                         dataOutputStream.writeBoolean(soundOn);
                         dataOutputStream.writeByte(languageId);
@@ -7647,8 +7647,8 @@ public class Game2 extends Canvas implements Runnable {
                     case 4:
                     case 5:
                         battleState = dataInputStream.readByte();
-                        // The int, int and byte written from the hero's x, y and direction are
-                        // read back into saveSeed, saveScore and saveLevel, not into the hero.
+                        // The hero's x, y and direction wait in saveSeed, saveScore and saveLevel;
+                        // loadSlot sets hasSelection and the hero takes them when he loads.
                         saveSeed = dataInputStream.readInt();
                         saveScore = dataInputStream.readInt();
                         saveLevel = dataInputStream.readByte();

@@ -180,6 +180,9 @@ public final class GameHarness {
         }
         drainEvents(midlet);
         parkGameLoop(midlet.canvas);
+        // A paint the loop asked for may still be scheduled (MicroEmulator delays paints to its
+        // frame rate, apart from the serial events): run it now, before the harness's frames.
+        midlet.canvas.serviceRepaints();
         drainEvents(midlet);
         shared = new GameHarness(midlet, width, height);
         return shared;

@@ -232,7 +232,7 @@ public class MenuTest {
         moveToEntry(h, WING);
         h.press(FIRE);
         assertFalse("the menu closes", Game2.subScreenOpen);
-        h.waitUntil("level 0", () -> Game2.battleState == 0 && Game2.gameState == 5 && !Game.isFrozen, 300);
+        h.waitUntil("level 0", () -> Game2.battleState == 0 && Game2.gameState == 5 && !Game.isFrozen && !Game.isTransitionActive(), 300);
         assertEquals(1, count(WING));
         enterTab(h, 1);
         h.press(RIGHT);

@@ -1,0 +1,344 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The town's services (issue 8): shops, the inn and hiring a companion, each begun behind the
+ * protection from the title's "New game" and reached by talking to its character, driven by keys.
+ * tools/MakeData.java: level 6's second door (walk down, at 240, 456) leads to the town, level 0,
+ * with the hero at (240, 72): Bo (action 13) stands left of him, the innkeeper (22) below, the
+ * market door (walk right) at (456, 72). In the market, level 3, the hero enters at (48, 128): the
+ * equipment shopkeeper (20) above him, the item shopkeeper (21) right of him. Prices: items 2..4
+ * Small Potion 20, Potion 40, Big Potion 60, 0 Herb not for sale; gear 21 Leather Shield 80,
+ * 4 Sword 5 500.
+ */
+@RunWith(FreshGame.class)
+public class TownTest {
+
+    private static final int FIRE = GameHarness.FIRE, RIGHT_SOFT = GameHarness.RIGHT_SOFT,
+            UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT;
+
+    private static void waitFor(GameHarness h, String what, BooleanSupplier c) {
+        h.waitUntil(what, c, 400);
+    }
+
+    /** Closes message boxes with fire until the map takes keys (no fade, no entry transition). */
+    private static void waitForMap(GameHarness h) {
+        waitFor(h, "the map free", () -> {
+            if (Game2.messageBoxOpen) {
+                h.press(FIRE);
+            }
+            return !Game2.messageBoxOpen && !Game.isFrozen && Game.inputEnabled && Game2.infoX3 == 0
+                    && !Game.isTransitionActive();
+        });
+    }
+
+    private static void holdUntil(GameHarness h, int key, String what, BooleanSupplier c) {
+        waitForMap(h);
+        h.keyDown(key);
+        h.waitUntil(what, c, 200);
+        h.keyUp(key);
+        h.frame();
+    }
+
+    /** Fire facing a character: its dialogue event, fired through until the panel has slid out. */
+    private static void talk(GameHarness h, int event) {
+        waitForMap(h);
+        h.press(FIRE);
+        waitFor(h, "the dialogue", () -> Game2.inDialog && Game2.dialogKind == 3);
+        assertEquals("dialogue event", event, Game2.dialogIndex);
+        while (Game2.inDialog && Game2.dialogKind == 3) {
+            h.press(FIRE);
+        }
+        waitFor(h, "the panel slid out", () -> !Game2.inDialog);
+    }
+
+    /** New game through the opening; with Mei, the elder's talk first (she joins); then the town. */
+    private static GameHarness toTown(boolean withMei) {
+        GameHarness h = GameHarness.bootToTitle();
+        h.press(RIGHT_SOFT);
+        h.press(FIRE);
+        h.waitForState(5, 300);
+        waitFor(h, "the opening dialogue", () -> Game2.inDialog && Game2.dialogKind == 3);
+        while (Game2.inDialog && Game2.dialogKind == 3) {
+            h.press(FIRE);
+        }
+        if (withMei) {
+            holdUntil(h, DOWN, "at the elder", () -> Fighter2.hero.y == 256);
+            talk(h, 21);
+            waitFor(h, "Mei joins", () -> Fighter2.fighterCount == 1);
+        }
+        holdUntil(h, RIGHT, "above the door", () -> Fighter2.hero.x >= 240);
+        holdUntil(h, DOWN, "the town", () -> Game2.battleState == 0 && Game2.gameState == 5);
+        waitForMap(h);
+        assertEquals(240, Fighter2.hero.x);
+        assertEquals(72, Fighter2.hero.y);
+        return h;
+    }
+
+    /** The market (level 3) through the town's door. */
+    private static GameHarness toMarket() {
+        GameHarness h = toTown(false);
+        holdUntil(h, RIGHT, "the market", () -> Game2.battleState == 3 && Game2.gameState == 5);
+        waitForMap(h);
+        return h;
+    }
+
+    private static void assertMessage(GameHarness h, int id) {
+        assertTrue("a message box", Game2.messageBoxOpen);
+        assertEquals(Game.getNormalString(id), Game2.messageLines[0]);
+        h.press(FIRE);
+        assertFalse(Game2.messageBoxOpen);
+    }
+
+    /** Moves the shop list's cursor down to the given id. */
+    private static void select(GameHarness h, int id) {
+        for (int i = 0; Game2.eventQueue[Game2.listCursor] != id; i++) {
+            assertTrue(id + " listed", i < Game2.itemTotal);
+            h.press(DOWN);
+        }
+    }
+
+    /** Fire on the selected row, then fire on "Yes" in the confirm box. */
+    private static void confirm(GameHarness h) {
+        h.press(FIRE);
+        assertEquals("the confirm box", 1, Game2.itemSlots);
+        h.press(FIRE);
+        assertEquals("back to the list", 0, Game2.itemSlots);
+    }
+
+    // ------------------------------------------------------------------ shops
+
+    @Test(timeout = 90000)
+    public void theItemShopkeeperOpensTheShopToBuyByTabAndSellAtAQuarter() {
+        GameHarness h = toMarket();
+        holdUntil(h, RIGHT, "at the item shopkeeper", () -> Fighter2.hero.x == 146);
+        talk(h, 50);
+        assertEquals("the shop popup", 1, Game2.pendingPrompt);
+        assertEquals("item shop", 0, Game2.currentCategory);
+        h.frame();
+        h.screenshot("town-shop-popup");
+
+        h.press(FIRE); // Buy
+        assertEquals(0, Game2.pendingPrompt);
+        assertTrue(Game2.infoScreenOpen);
+        assertEquals("buying", 0, Game2.castMode);
+        assertEquals("tab 0: the restoratives", 7, Game2.itemTotal);
+        select(h, 3); // Potion, 40
+        int gold = Game2.gold, owned = Game2.findSlotQuantity(0, 3);
+        h.press(FIRE);
+        assertEquals("the confirm box", 1, Game2.itemSlots);
+        assertEquals("Yes", 0, Game2.cursorIndex2);
+        h.press(DOWN);
+        assertEquals("No", 1, Game2.cursorIndex2);
+        h.press(UP);
+        h.frame();
+        h.screenshot("town-shop-confirm");
+        h.press(FIRE);
+        assertEquals(gold - 40, Game2.gold);
+        assertEquals(owned + 1, Game2.findSlotQuantity(0, 3));
+        assertEquals("the owned column", owned + 1, Game2.assetSizes[Game2.listCursor]);
+        assertMessage(h, 61);
+
+        // The sub-tabs: right to tab 1 (Smoke Ball, Wing), then tab 2, where the Herb is not for sale.
+        h.press(RIGHT);
+        assertEquals(1, Game2.categoryIndex);
+        assertEquals(12, Game2.eventQueue[0]);
+        assertEquals(31, Game2.eventQueue[1]);
+        h.press(RIGHT);
+        assertEquals(0, Game2.eventQueue[0]);
+        h.press(FIRE);
+        assertMessage(h, 23);
+        assertEquals(gold - 40, Game2.gold);
+
+        h.press(RIGHT_SOFT);
+        assertFalse("the right soft key leaves", Game2.infoScreenOpen);
+
+        // Sell: only what the bag holds, at a quarter of the price.
+        talk(h, 50);
+        h.press(DOWN);
+        h.press(FIRE);
+        assertEquals("selling", 1, Game2.castMode);
+        select(h, 3);
+        h.frame();
+        h.screenshot("town-shop-sell");
+        confirm(h);
+        assertEquals(gold - 40 + 10, Game2.gold);
+        assertEquals(owned, Game2.findSlotQuantity(0, 3));
+        assertMessage(h, 61);
+        h.press(RIGHT_SOFT);
+        assertFalse(Game2.infoScreenOpen);
+    }
+
+    @Test(timeout = 90000)
+    public void theEquipmentShopSellsGearForWhatGoldAllowsAndNothingLeftGivesNothingToSell() {
+        GameHarness h = toMarket();
+        holdUntil(h, UP, "at the equipment shopkeeper", () -> Fighter2.hero.y == 72);
+        talk(h, 49);
+        assertEquals("equipment shop", 1, Game2.currentCategory);
+        h.press(RIGHT_SOFT);
+        assertEquals("the right soft key closes the popup", 0, Game2.pendingPrompt);
+        assertFalse(Game2.infoScreenOpen);
+
+        talk(h, 49);
+        h.press(FIRE); // Buy
+        assertEquals("four tabs", 4, Game2.categoryTotal);
+        int gold = Game2.gold;
+        select(h, 4); // Sword 5, 500
+        confirm(h);
+        assertMessage(h, 60);
+        assertEquals(gold, Game2.gold);
+        assertEquals(0, Game2.findSlotQuantity(1, 4));
+
+        h.press(LEFT);
+        assertEquals("left wraps to tab 3, the shields", 3, Game2.categoryIndex);
+        assertEquals(21, Game2.eventQueue[0]);
+        h.press(FIRE);
+        h.press(DOWN); // No
+        h.press(FIRE);
+        assertEquals("No buys nothing", gold, Game2.gold);
+        confirm(h);
+        assertEquals(gold - 80, Game2.gold);
+        assertEquals(1, Game2.findSlotQuantity(1, 21));
+        assertMessage(h, 61);
+        h.press(RIGHT_SOFT);
+
+        talk(h, 49);
+        h.press(DOWN);
+        h.press(FIRE); // Sell
+        h.press(LEFT);
+        assertEquals("the only unequipped gear", 1, Game2.itemTotal);
+        confirm(h);
+        assertEquals(gold - 80 + 20, Game2.gold);
+        assertEquals(0, Game2.findSlotQuantity(1, 21));
+        assertMessage(h, 61);
+        confirm(h);
+        assertMessage(h, 62);
+        assertEquals(gold - 60, Game2.gold);
+    }
+
+    // ------------------------------------------------------------------ the inn
+
+    @Test(timeout = 90000)
+    public void theInnkeeperGivesAGiftThenRestsThePartyForPartySizeTimes50() {
+        GameHarness h = toTown(true);
+        holdUntil(h, DOWN, "at the innkeeper", () -> Fighter2.hero.y == 152);
+        int gold = Game2.gold;
+        talk(h, 26);
+        waitFor(h, "the gift (award row 5)", () -> Game2.messageBoxOpen);
+        assertEquals(gold + 250, Game2.gold);
+        assertEquals("no popup on the first talk", 0, Game2.pendingPrompt);
+        talk(h, 51);
+        assertEquals("the inn popup", 3, Game2.pendingPrompt);
+        h.frame();
+        h.screenshot("town-inn");
+
+        Game2.heroHp[0] = 1; // the party worn down
+        Game2.curMp[0] = 0;
+        Game2.heroHp[1] = 2;
+        Game2.curMp[1] = 1;
+        h.press(FIRE); // Rest
+        assertEquals("hero and Mei: 2 x 50", gold + 250 - 100, Game2.gold);
+        waitFor(h, "the caption", () -> Game2.infoX3 == 2);
+        assertEquals("You rest and feel refreshed.", Game2.infoText);
+        h.frame();
+        h.screenshot("town-inn-rest");
+        waitForMap(h);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(Game2.heroMaxHp[i], Game2.heroHp[i]);
+            assertEquals(Game2.heroMaxMp[i], Game2.curMp[i]);
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void theInnRefusesWithoutGoldAndNotNowChargesNothing() {
+        GameHarness h = toTown(false);
+        holdUntil(h, DOWN, "at the innkeeper", () -> Fighter2.hero.y == 152);
+        talk(h, 26);
+        waitForMap(h);
+        talk(h, 51);
+        h.press(DOWN);
+        h.press(FIRE); // Not now
+        assertEquals(0, Game2.pendingPrompt);
+        assertEquals(0, Game2.infoX3);
+
+        Game2.gold = 49; // one hero: 50
+        Game2.heroHp[0] = 1;
+        talk(h, 51);
+        h.press(FIRE);
+        assertMessage(h, 60);
+        assertEquals(49, Game2.gold);
+        h.frames(40);
+        assertEquals("no rest", 1, Game2.heroHp[0]);
+    }
+
+    // ------------------------------------------------------------------ hiring a companion
+
+    private static void setFlags(int... flags) {
+        for (int f : flags) {
+            Fighter2.flagBits |= 1L << f;
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void afterStoryFlag2BoJoinsForHisPriceAndFollows() {
+        GameHarness h = toTown(true);
+        // The rest of the village chapter up to the elder's second talk (story flag 2), which this
+        // data does not reach by keys (it wants Lan and the shopkeepers off stage 3 met too), and
+        // Bo's price.
+        setFlags(27, 2);
+        Game2.gold = 5000;
+        holdUntil(h, LEFT, "at Bo", () -> Fighter2.hero.x == 174);
+        talk(h, 47);
+        assertEquals("the hire popup", 2, Game2.pendingPrompt);
+        h.frame();
+        h.screenshot("town-hire");
+        h.press(FIRE); // Pay
+        assertEquals("companion 1's price", 0, Game2.gold);
+        waitFor(h, "the caption", () -> Game2.infoX3 == 2);
+        assertEquals("The deal is done.", Game2.infoText);
+        waitForMap(h);
+        assertEquals("Bo joins after Mei", 2, Fighter2.fighterCount);
+        Fighter2 bo = Fighter2.fighters[1];
+        assertEquals(13, bo.action);
+        assertEquals(3, Fighter2.formationSize);
+        assertEquals("his first spell", 15, Game2.skillSlots[2][0]);
+
+        // He trails the walking hero behind Mei, 10 recorded steps (30 px) back.
+        h.keyDown(DOWN);
+        h.frames(12);
+        assertEquals(72 + 36, Fighter2.hero.y);
+        assertEquals(72 + 36 - 15 - 1, Fighter2.fighters[0].y);
+        assertEquals(72 + 36 - 30 - 1, bo.y);
+        assertEquals(Fighter2.hero.x, bo.x);
+        h.screenshot("town-follow");
+        h.keyUp(DOWN);
+    }
+
+    @Test(timeout = 90000)
+    public void boOffersToJoinOnlyAfterStoryFlag2AndWithoutGoldHeIsRefused() {
+        GameHarness h = toTown(false);
+        holdUntil(h, LEFT, "at Bo", () -> Fighter2.hero.x == 174);
+        talk(h, 48); // before story flag 1
+        setFlags(1);
+        talk(h, 45); // met: story flag 27
+        assertTrue(Fighter2.hasFlag(27));
+        talk(h, 46);
+        assertEquals("no offer before story flag 2", 0, Game2.pendingPrompt);
+
+        setFlags(2);
+        int gold = Game2.gold;
+        talk(h, 47);
+        h.press(FIRE);
+        assertMessage(h, 60);
+        assertEquals(gold, Game2.gold);
+        assertEquals(0, Game2.pendingPrompt);
+        h.frames(40);
+        assertEquals("no one joins", 0, Fighter2.fighterCount);
+    }
+}
