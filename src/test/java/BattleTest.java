@@ -33,26 +33,12 @@ public class BattleTest {
 
     /** Answers the sound question, New game, fire through the opening to the free map. */
     private static GameHarness toMap(int soundAnswer) {
-        GameHarness h = GameHarness.bootToTitle();
-        h.press(soundAnswer);
-        h.press(FIRE);
-        h.waitForState(5, 400);
-        calm(h);
-        return h;
+        return GameHarness.bootToMap(soundAnswer);
     }
 
     /** Fire through dialogue and boxes until the map takes keys again. */
     private static void calm(GameHarness h) {
-        for (int calm = 0, n = 0; calm < 10; n++) {
-            assertTrue("the map gets free", n < 600);
-            boolean busy = Game2.inDialog || Game2.messageBoxOpen;
-            if (busy) {
-                h.press(FIRE);
-            } else {
-                h.frame();
-            }
-            calm = busy || Game.isFrozen || Game2.infoX3 != 0 || !Game.inputEnabled || Game.isTransitionActive() ? 0 : calm + 1;
-        }
+        h.toFreeMap();
     }
 
     private static void holdUntil(GameHarness h, int key, String what, BooleanSupplier c) {

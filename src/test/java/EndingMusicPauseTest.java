@@ -40,19 +40,7 @@ public class EndingMusicPauseTest {
 
     /** From the title's main menu: New game, fire through the opening to the free map. */
     private static GameHarness newGame(GameHarness h) {
-        h.press(FIRE);
-        h.waitForState(5, 400);
-        for (int calm = 0, n = 0; calm < 10; n++) {
-            assertTrue("the opening ends", n < 600);
-            boolean busy = Game2.inDialog || Game2.messageBoxOpen;
-            if (busy) {
-                h.press(FIRE);
-            } else {
-                h.frame();
-            }
-            calm = busy || Game.isFrozen || Game2.infoX3 != 0 || !Game.inputEnabled ? 0 : calm + 1;
-        }
-        return h;
+        return h.newGame();
     }
 
     /** SoundPlayer's one MMAPI player (slot 0), or null. */

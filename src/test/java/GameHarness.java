@@ -404,6 +404,38 @@ public final class GameHarness {
         return h;
     }
 
+    /** Boots to the title, answers the sound question with the given soft key, starts a new game. */
+    public static GameHarness bootToMap(int soundAnswer) {
+        GameHarness h = bootToTitle();
+        h.press(soundAnswer);
+        return h.newGame();
+    }
+
+    /** From the title's main menu: New game, then through the opening until the map takes keys. */
+    public GameHarness newGame() {
+        press(FIRE);
+        waitForState(5, 400);
+        toFreeMap();
+        return this;
+    }
+
+    /** Fires through dialogue and message boxes until the map takes keys for 10 frames. */
+    public void toFreeMap() {
+        for (int calm = 0, n = 0; calm < 10; n++) {
+            if (n >= 600) {
+                throw new IllegalStateException("the map did not get free in 600 frames");
+            }
+            boolean busy = Game2.inDialog || Game2.messageBoxOpen;
+            if (busy) {
+                press(FIRE);
+            } else {
+                frame();
+            }
+            calm = busy || Game.isFrozen || Game2.infoX3 != 0 || !Game.inputEnabled
+                    || Game.isTransitionActive() ? 0 : calm + 1;
+        }
+    }
+
     private static boolean isTimed(int state) {
         for (int i = 0; i < TIMED_STATES.length; i++) {
             if (TIMED_STATES[i] == state) {

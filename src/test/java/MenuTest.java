@@ -30,21 +30,7 @@ public class MenuTest {
 
     /** New game; fire closes the opening dialogue and boxes until the map takes keys. */
     private static GameHarness toMap() {
-        GameHarness h = GameHarness.bootToTitle();
-        h.press(RIGHT_SOFT);
-        h.press(FIRE);
-        h.waitForState(5, 400);
-        for (int calm = 0, n = 0; calm < 10; n++) {
-            assertTrue("the opening ends", n < 600);
-            boolean busy = Game2.inDialog || Game2.messageBoxOpen;
-            if (busy) {
-                h.press(FIRE);
-            } else {
-                h.frame();
-            }
-            calm = busy || Game.isFrozen || Game2.infoX3 != 0 || !Game.inputEnabled ? 0 : calm + 1;
-        }
-        return h;
+        return GameHarness.bootToMap(RIGHT_SOFT);
     }
 
     private static void press(GameHarness h, int key, int times) {

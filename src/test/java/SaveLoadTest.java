@@ -35,21 +35,7 @@ public class SaveLoadTest {
 
     /** Answers the sound question, starts a new game, closes the opening until the map takes keys. */
     private static GameHarness toMap(int soundAnswer) {
-        GameHarness h = GameHarness.bootToTitle();
-        h.press(soundAnswer);
-        h.press(FIRE);
-        h.waitForState(5, 400);
-        for (int calm = 0, n = 0; calm < 10; n++) {
-            assertTrue("the opening ends", n < 600);
-            boolean busy = Game2.inDialog || Game2.messageBoxOpen;
-            if (busy) {
-                h.press(FIRE);
-            } else {
-                h.frame();
-            }
-            calm = busy || Game.isFrozen || Game2.infoX3 != 0 || !Game.inputEnabled ? 0 : calm + 1;
-        }
-        return h;
+        return GameHarness.bootToMap(soundAnswer);
     }
 
     /** Opens the system tab and fires on Save (row 1) or Load game (row 2): the slot chooser. */
