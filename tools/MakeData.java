@@ -211,8 +211,8 @@ public class MakeData {
                 + " beside the house: it holds a few things for the road. When you are ready, the door"
                 + " to the east leads out of the village. The right soft key opens the menu, where you"
                 + " can look at your party, use items, change equipment, read this log and save.",
-        "Set out along the east road with Mei.", "Find the lost traveller in the hills.",
-        "Bring the traveller back to the village.", "Cross the river at the old ford.",
+        "Meet the townsfolk: Bo, Lan, the two merchants and the innkeeper.", "Go back to the elder.",
+        "Set out along the east road.", "Cross the river at the old ford.",
         "Ask at the inn in the next town.", "Climb to the shrine on the mountain.",
         "Drive the bandits out of the pass.", "Gather the seven scattered stones.",
         "Take the stones to the shrine.", "Follow the bandit leader to his fort.",
@@ -272,7 +272,8 @@ public class MakeData {
 
     /** Speaker code n names optionLabels[n - 1]; codes 1, 4 and 6 also have a portrait. */
     static final String[] ROLES = {"Ren", "Villager", "Elder", "Mei", "Guard", "Bo", "Lan",
-            /* 08, 09: the town's shopkeepers and innkeeper */ "Merchant", "Innkeeper"};
+            /* 08, 09: the town's shopkeepers and innkeeper */ "Merchant", "Innkeeper",
+            /* 10: level 8's bandit leader (action 38) */ "Bandit Leader"};
 
     /** Game2.loadRoleNames: s32 count, count x utf. */
     static void roleNames() throws IOException {
@@ -289,8 +290,12 @@ public class MakeData {
             "03Ren! Come to the square, everyone is waiting.",
             "01I am on my way!",
         },
-        /* 1..20: events other jobs open */ {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
-        {}, {}, {}, {}, {}, {},
+        /* 1..20: events other jobs open */ {}, {},
+        /* 3: the last of Bo, Lan, the two merchants and the innkeeper met (Fighter2.hasFlags; stage
+           actions 27, 28, 42..44 open it) */ {
+            "04That is everyone in town. Let us go back to the elder.",
+        },
+        {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
         /* 17: after the bandit leader falls (Game2.processPendingAction 49); then caption 143, report 14, credits */ {
             "04It is over. The bandit leader will trouble no one again.",
             "01Then the pass is safe. Let us go home, Mei.",
@@ -301,15 +306,41 @@ public class MakeData {
             "01Mei? Where is she?",
             "04Right here! The road is long, so I am coming with you.",
         },
-        /* 22: the elder afterwards, state byte 1 + 21 */ {
-            "03Take care on the road, you two.",
+        /* 22: the elder afterwards, state byte 1 + 21, until the townsfolk are met */ {
+            "03Have you met everyone in town? Bo, Lan, the merchants and the innkeeper.",
         },
-        /* 23..25 */ {}, {}, {},
+        /* 23: the elder once they are (state byte 2: story flag 2) */ {
+            "03You have met them all. Bo is a fine sword; take him along if you can pay him.",
+        },
+        /* 24, 25: the town's merchants (actions 20, 21 off the market) first, Fighter2.itemReward(0, 1);
+           then award rows 3, 4 (stage actions 42, 43) */ {
+            "08Welcome! A purse from the merchants of the town, for the road.",
+        }, {
+            "08And one from me. Good luck out there.",
+        },
         /* 26: the innkeeper (action 22) first, Fighter2.itemReward(2); then award row 5 (stage action 44) */ {
             "09Welcome to the inn! Here, a little something for the road.",
             "09Come back whenever you need a rest.",
         },
-        /* 27..44 */ {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+        /* 27: the elder after story flag 2, state byte 6 + 21 */ {
+            "03Take care on the road, you two.",
+        },
+        /* 28..30 */ {}, {}, {},
+        /* 31..34: Lan (action 18), state bytes 10..13: met after story flag 1 (sets flag 28), later,
+           the hire offer after flag 2 (stage action 52), before flag 1 */ {
+            "07I am Lan. So you are leaving the village at last?",
+            "01We are. The road is long.",
+        }, {
+            "07Safe travels.",
+        }, {
+            "07I could come along too, for a fee.",
+        }, {
+            "07Have you seen the elder yet? He was looking for you.",
+        },
+        /* 35: the bandit leader (action 38), state byte 14 + 21; then story fight 46 */ {
+            "10So you found my hideout. Guards, get them!",
+        },
+        /* 36..44 */ {}, {}, {}, {}, {}, {}, {}, {}, {},
         /* 45..48: Bo (action 13), state bytes 24..27: met after story flag 1 (sets flag 27), later,
            the hire offer after flag 2 (stage action 51), before flag 1 */ {
             "06I am Bo. I hear you are setting out on a journey.",
@@ -369,16 +400,27 @@ public class MakeData {
         // magic, applyMagicDamage), 44 magic defense, 45 speed, 46 luck. Which spells a monster
         // casts is Fighter.magicTable's row: the Bandit casts Venom (id 2) 30% of its turns.
         // A hero of level 1 fells one with a blow (33) and takes 15, 17 or 19 a blow; the
-        // experience of one takes him to level 3.
+        // experience of one takes him to level 3. Story fight 46's guards (row 21) fall to a blow
+        // too and strike softer; their leader (row 30) takes three blows and casts most turns
+        // (magicTable row 30: Venom, Twin Bolt, Storm and others). The rows between are monsters of
+        // story fights this data does not hold, left blank.
         o = new Out();
-        o.s(MONSTERS.length, 51);
-        for (int m = 0; m < MONSTERS.length; m++) {
-            o.writeUTF(MONSTERS[m]);
+        o.s(LEADER - FIRST_MONSTER + 1, 51);
+        for (int m = 0; m <= LEADER - FIRST_MONSTER; m++) {
+            int id = FIRST_MONSTER + m;
+            o.writeUTF(m < MONSTERS.length ? MONSTERS[m] : id == GUARD ? "Guard" : id == LEADER ? "Bandit Leader" : "");
             short[] v = new short[47];
-            v[m == 2 ? 3 + 5 : 3 + 2] = (short) (m == 1 ? 50 : 100);   // Small Ether, or Small Potion
-            v[35] = 100; v[36] = 1; v[37] = 160; v[38] = (short) (10 + 5 * m);
-            v[39] = 30; v[40] = 10; v[41] = (short) (20 + m);
-            v[42] = 0; v[43] = 12; v[44] = 5; v[45] = 0; v[46] = 5;
+            if (m < MONSTERS.length) {
+                v[m == 2 ? 3 + 5 : 3 + 2] = (short) (m == 1 ? 50 : 100);   // Small Ether, or Small Potion
+                v[35] = 100; v[36] = 1; v[37] = 160; v[38] = (short) (10 + 5 * m);
+                v[39] = 30; v[40] = 10; v[41] = (short) (20 + m);
+                v[42] = 0; v[43] = 12; v[44] = 5; v[45] = 0; v[46] = 5;
+            } else if (id == GUARD || id == LEADER) {
+                boolean lead = id == LEADER;
+                v[35] = 100; v[36] = (short) (lead ? 5 : 3); v[37] = (short) (lead ? 300 : 100); v[38] = (short) (lead ? 200 : 30);
+                v[39] = (short) (lead ? 90 : 30); v[40] = 50; v[41] = (short) (lead ? 18 : 14);
+                v[42] = 0; v[43] = 12; v[44] = 5; v[45] = 0; v[46] = 5;
+            }
             for (short x : v) o.writeShort(x);
         }
         write("monsterInfo2.bin", o.bytes());
@@ -390,6 +432,8 @@ public class MakeData {
         // its first spell is known from level 1. Id 0 heals one hero, id 16 the whole party (hero 2
         // knows it from level 1, so it is listed as soon as hero 2 joins: Fighter2.addFighter). Heals
         // play no hit animation. Id 2, Venom, strikes again at each of the next two rounds' start.
+        // Scope 1 hits the target alone; id 3, Twin Bolt, has scope 2 (the target and the next
+        // living one of its side) and id 5, Storm, scope 3 (the whole side).
         int[] thresholds = {0, 10, 15, 21, 26};
         o = new Out();
         o.s(26, 12);
@@ -398,10 +442,10 @@ public class MakeData {
             while (id >= thresholds[hero + 1]) hero++;
             int rank = id - thresholds[hero];
             boolean heal = id == 0 || id == 16;
-            o.writeUTF(id == 0 ? "Heal" : id == 16 ? "Heal All" : id == 2 ? "Venom" : "Spell " + id);
+            o.writeUTF(id == 0 ? "Heal" : id == 16 ? "Heal All" : id == 2 ? "Venom" : id == 3 ? "Twin Bolt" : id == 5 ? "Storm" : "Spell " + id);
             o.writeUTF(id == 0 ? "Restores one hero's HP." : id == 16 ? "Restores the party's HP."
-                    : id == 2 ? "Poisons a foe for two rounds." : "Strikes a foe.");
-            o.s(heal ? 0 : 2, 4 + 2 * rank, 20 + 10 * rank, id == 2 ? 3 : 0, id == 16 ? 1 : 1 + 2 * rank, id == 16 ? 3 : 1,
+                    : id == 2 ? "Poisons a foe for two rounds." : id == 3 ? "Strikes two foes." : id == 5 ? "Strikes every foe." : "Strikes a foe.");
+            o.s(heal ? 0 : 2, 4 + 2 * rank, 20 + 10 * rank, id == 2 ? 3 : 0, id == 16 ? 1 : 1 + 2 * rank, id == 16 || id == 5 ? 3 : id == 3 ? 2 : 1,
                     id == 2 ? 2 : 1, heal ? 0 : 1, 0, 0);
         }
         write("magicInfo2.bin", o.bytes());
@@ -456,10 +500,12 @@ public class MakeData {
         // awardInfo2.bin: s16 count, s16 W = 4, count*W s16: exp, gold, item id + 1, item count
         // (0 or less is skipped). Rows used: 0..14 (setPendingReport 0, 1, 2, 9, 14; appendReport
         // 3..13). Row 0 is given when the opening dialogue of the new game ends (stage action 0).
+        // Rows 3..5, the gifts of the town's merchants and innkeeper (stage actions 42..44), bring
+        // the gold to Bo's fee (Game2.tipDurations[0], 5000).
         o = new Out();
         o.s(15, 4);
         o.s(0, 100, 2 + 1, 1);
-        for (int row = 1; row < 15; row++) o.s(20 * row, 50 * row, 0, 0);
+        for (int row = 1; row < 15; row++) o.s(20 * row, row >= 3 && row <= 5 ? 1600 : 50 * row, 0, 0);
         write("awardInfo2.bin", o.bytes());
     }
 
@@ -469,9 +515,9 @@ public class MakeData {
     static final int SPRITE_IMAGE = 0, TILE_IMAGE = 1;
     static final int ANIMS = 107;                                     // animation ids 0..106 (battle effects 88..106)
 
-    /** sprite.png's cells: 0 hero, 1..3 companions 1..3, 4 elder, 5 chest, 6 open chest, 7 door, 8 townsfolk. */
+    /** sprite.png's cells: 0 hero, 1..3 companions 1..3, 4 elder, 5 chest, 6 open chest, 7 door, 8 townsfolk, 9 bandit leader. */
     static final int[] SPRITE_CELLS = {0xE08040, 0xE060A0, 0x6080E0, 0x60C0C0, 0xC0C040, 0x805020, 0xD0A040, 0x402010,
-            0x40A0A0};
+            0x40A0A0, 0x802020};
     static final int CHEST_ANIM = 3, DOOR_ANIM = 11, ELDER_ANIM = 27;
     static final int[] COMPANION_ANIMS = {12, 13, 18};  // companions 1..3 (Fighter2.rebuildFighters)
     static final int SECOND_LEVEL = 8;                  // Fighter2.areaNames[8] has the English name
@@ -539,6 +585,7 @@ public class MakeData {
             case 13: return actor(2, FEET);
             case 18: return actor(3, FEET);
             case 20: case 21: case 22: return actor(8, FEET);  // the shopkeepers and the innkeeper
+            case 38: return actor(9, FEET);                    // the bandit leader
             default: return actor(0, FEET);            // the hero (4) and ids no level uses
         }
     }
@@ -585,23 +632,28 @@ public class MakeData {
      * shopkeepers open their shop at the first talk. Town: Bo (object 1, action 13) stands left of
      * the entry until he is hired (dialogue state bytes + 21: met, later, hire offer, before story
      * flag 1); the innkeeper (action 22, Fighter2.itemReward: a gift first, then the inn) below it;
-     * doors back up to level 6 and right to the market. Market: the equipment shopkeeper (action 20)
+     * right of him, in a row, the two merchants (actions 20, 21: off the market a gift first, then
+     * their shop) and Lan (object 2, action 18: talks as Bo does); doors back up to level 6 and
+     * right to the market. Market: the equipment shopkeeper (action 20)
      * above the entry, the item shopkeeper (21) right of it, each talking state byte + 21; the door
      * back (walk left).
      */
     static byte[] town(int level, Out scene) throws IOException {
-        scene.s(8);
         if (level == TOWN) {
+            scene.s(10);
             object(scene, COMPANION_ANIMS[0], 0, 0, 0, new int[0]);
             object(scene, COMPANION_ANIMS[1], 0x10, 160, 72, new int[] {24, 25, 26, 27});
-            object(scene, COMPANION_ANIMS[2], 0, 0, 0, new int[0]);
+            object(scene, COMPANION_ANIMS[2], 0x10, 420, 160, new int[] {10, 11, 12, 13});
             object(scene, 0, 0, 0, 0, new int[0]);
             object(scene, HERO_ANIM, 0x18, 382, 512, new int[] {1});
             object(scene, 22, 0x10, 240, 160, new int[0]);
             object(scene, DOOR_ANIM, 0x10, 240, 40, new int[] {START_LEVEL, 0, 240, 1, 164, 1, 1, 0});
             object(scene, DOOR_ANIM, 0x10, 456, 72, new int[] {MARKET, 0, 48, 0, 128, 3, 3, 0});
+            object(scene, 20, 0x10, 300, 160, new int[0]);
+            object(scene, 21, 0x10, 360, 160, new int[0]);
             return map(30, 36, 0);
         }
+        scene.s(8);
         companions(scene);
         object(scene, 0, 0, 0, 0, new int[0]);
         object(scene, HERO_ANIM, 0x18, 48, 128, new int[] {1});
@@ -626,12 +678,16 @@ public class MakeData {
     static final int[] PARTY_ANIMS = {51, 52, 53, 54};     // battle sprites of heroes 0..3 (Fighter.nameTable)
     static final String[] MONSTERS = {"Slime", "Wolf", "Bandit"};  // ids 55.., monster row = id - 55
     static final int FIRST_MONSTER = 55, FIRST_EFFECT = 88, LAST_EFFECT = 106;
-    /** Image paths after IMAGE_PATHS: the roaming wisp, a cell per monster, one per effect 88..106. */
-    static final String[] BATTLE_IMAGES = new String[1 + MONSTERS.length + LAST_EFFECT - FIRST_EFFECT + 1];
+    /** Story fight 46 (Game2.runStageAction): three guards (id 76) and the bandit leader (85). */
+    static final int GUARD = 76, LEADER = 85;
+    /** Image paths after IMAGE_PATHS: the roaming wisp, a cell per monster, one per effect 88..106, the guard, the leader. */
+    static final String[] BATTLE_IMAGES = new String[1 + MONSTERS.length + LAST_EFFECT - FIRST_EFFECT + 1 + 2];
     static {
         BATTLE_IMAGES[0] = "wisp.png";
         for (int m = 0; m < MONSTERS.length; m++) BATTLE_IMAGES[1 + m] = MONSTERS[m].toLowerCase() + ".png";
         for (int e = FIRST_EFFECT; e <= LAST_EFFECT; e++) BATTLE_IMAGES[1 + MONSTERS.length + e - FIRST_EFFECT] = "fx" + e + ".png";
+        BATTLE_IMAGES[BATTLE_IMAGES.length - 2] = "guard.png";
+        BATTLE_IMAGES[BATTLE_IMAGES.length - 1] = "leader.png";
     }
 
     static int battleImage(String name) {
@@ -651,6 +707,8 @@ public class MakeData {
         ImageIO.write(gauge, "png", OUT.resolve("blood.png").toFile());
         int[] colours = {0x40C040, 0x808090, 0xA04040};
         for (int m = 0; m < MONSTERS.length; m++) png(BATTLE_IMAGES[1 + m], 32, 32, 1, 1, colours[m]);
+        png("guard.png", 32, 32, 1, 1, 0x806040);
+        png("leader.png", 32, 32, 1, 1, 0x600000);
         for (int e = FIRST_EFFECT; e <= LAST_EFFECT; e++) {
             png("fx" + e + ".png", 24, 24, 1, 1, Color.HSBtoRGB((e - FIRST_EFFECT) / 19f, 0.6f, 1f) & 0xFFFFFF);
         }
@@ -702,8 +760,9 @@ public class MakeData {
         int[][] seqs = {{0, 1, 0, 1}, {0, 1, 0, 1, 1, 8}, {0, 1, 0, 6}, {3, 1, 2, 1},
                         {4, 1, 0, 1}, {5, 1, 0, 1}, {1, 8, 0, 8}, {7, 1, 0, 1}};
         int m = id - FIRST_MONSTER;
-        if (m >= 0 && m < MONSTERS.length) {
-            return cellSet(battleImage(BATTLE_IMAGES[1 + m]), 0, 32, 32, new int[] {-16, -32, 16, 0}, frames, seqs);
+        if (m >= 0 && m < MONSTERS.length || id == GUARD || id == LEADER) {
+            String image = id == GUARD ? "guard.png" : id == LEADER ? "leader.png" : BATTLE_IMAGES[1 + m];
+            return cellSet(battleImage(image), 0, 32, 32, new int[] {-16, -32, 16, 0}, frames, seqs);
         }
         int cell = id - PARTY_ANIMS[0];                 // ids no fight uses look like the hero
         return cellSet(SPRITE_IMAGE, 16 * (cell < 4 ? cell : 0), 16, 24, new int[] {-8, -24, 8, 0}, frames, seqs);
@@ -734,21 +793,23 @@ public class MakeData {
                 companions(scene);
                 object(scene, 0, 0, 0, 0, new int[] {0, OPENING_DIALOG});
                 object(scene, HERO_ANIM, 0x18, 160, 200, new int[] {1});
-                object(scene, ELDER_ANIM, 0x10, 160, 264, new int[] {0, 1});
+                object(scene, ELDER_ANIM, 0x10, 160, 264, new int[] {0, 1, 2, 6});
                 object(scene, CHEST_ANIM, 0x10, 96, 200, new int[] {3, 2, 9, 1, 0, 200});
                 object(scene, DOOR_ANIM, 0x10, 440, 200, new int[] {SECOND_LEVEL, 0, 48, 0, 160, 3, 3, 0});
                 object(scene, DOOR_ANIM, 0x10, 240, 456, new int[] {TOWN, 0, 240, 0, 72, 0, 0, 0});
             } else if (level == SECOND_LEVEL) {
                 // 20 x 20 tiles of sand; the door back (walk left) puts the hero left of level 6's door.
                 // The hero's state bytes are also the map's monster list (battles section), and a
-                // roaming monster waits right of the entry.
+                // roaming monster waits right of the entry; the bandit leader (action 38: talks state
+                // byte + 21, then story fight 46) stands below it.
                 maps.add(map(20, 20, 2));
-                scene.s(7);
+                scene.s(8);
                 companions(scene);
                 object(scene, 0, 0, 0, 0, new int[0]);
                 object(scene, HERO_ANIM, 0x18, 48, 160, MONSTER_LIST);
                 object(scene, DOOR_ANIM, 0x10, 20, 160, new int[] {START_LEVEL, 1, 160, 0, 200, 2, 2, 0});
                 object(scene, ROAMING_ANIM, 0x10, ROAMING_X, ROAMING_Y, new int[0]);
+                object(scene, 38, 0x10, 48, 264, new int[] {14});
             } else if (level == ARENA) {
                 maps.add(arena(scene));
             } else if (level == TOWN || level == MARKET) {
@@ -780,9 +841,9 @@ public class MakeData {
         addi.writeByte(LEVELS);
         for (int level = 0; level < LEVELS; level++) {
             if (level == START_LEVEL) addi.b(7, HERO_ANIM, 12, 13, 18, ELDER_ANIM, CHEST_ANIM, DOOR_ANIM);
-            else if (level == SECOND_LEVEL) addi.b(6, HERO_ANIM, 12, 13, 18, DOOR_ANIM, ROAMING_ANIM);
+            else if (level == SECOND_LEVEL) addi.b(7, HERO_ANIM, 12, 13, 18, DOOR_ANIM, ROAMING_ANIM, 38);
             else if (level == ARENA) addi.b(PARTY_ANIMS.length).b(PARTY_ANIMS);
-            else if (level == TOWN) addi.b(6, HERO_ANIM, 12, 13, 18, 22, DOOR_ANIM);
+            else if (level == TOWN) addi.b(8, HERO_ANIM, 12, 13, 18, 20, 21, 22, DOOR_ANIM);
             else if (level == MARKET) addi.b(7, HERO_ANIM, 12, 13, 18, 20, 21, DOOR_ANIM);
             else addi.b(0);
         }

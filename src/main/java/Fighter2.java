@@ -200,14 +200,14 @@ public class Fighter2 {
 
 	public void configure(int action, int direction, int x, int y, final int hitX, final int hitY, final int tmpAction,
 			boolean flip) {
-		// Action 106 is moved 60 pixels toward the side named by Game2.effectType and given
+		// Action 106 is moved 60 pixels toward the side named by Game2.battleTargetSide and given
 		// a fixed direction, 8 for side 100 and 1 for side 101; any other side leaves it
 		// unchanged.
 		if (action == 106) {
-			if (Game2.effectType == 100) {
+			if (Game2.battleTargetSide == 100) {
 				direction = 8;
 				x = x - 70 + 10;
-			} else if (Game2.effectType == 101) {
+			} else if (Game2.battleTargetSide == 101) {
 				direction = 1;
 				x = x + 70 - 10;
 			}
@@ -962,7 +962,7 @@ public class Fighter2 {
 		}
 		int n = 0;
 		for (int i = 0; i < Fighter2.partySize; ++i) {
-			final Fighter2 spawnFighter = Game.createSprite(Fighter2.pickedSlots[i], 0, Game.spawnX, Game.spawnY, -1, -1, -1,
+			final Fighter2 spawnFighter = Game.createSprite(Fighter2.pickedSlots[i], 0, Game2.spawnX, Game2.spawnY, -1, -1, -1,
 					false);
 			if (spawnFighter != null) {
 				spawnFighter.setActive(true);

@@ -75,8 +75,6 @@ public class Game extends FullCanvas implements Runnable {
     public static Fighter2 tempSprite;
     public static int sceneOffset;
     public static int sceneFlags;
-    public static int spawnX;
-    public static int spawnY;
     
     public int hitLeft;
     public int hitRight;

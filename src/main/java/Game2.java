@@ -664,6 +664,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int goldReward;
     public static int enemyHpSum;
     public boolean escaped;
+    public static int battleTargetSide;
     public int targetSide;
     public static int selectedActionId;
     public static int actionKind;
@@ -5555,13 +5556,13 @@ public class Game2 extends Canvas implements Runnable {
                 target = Fighter2.randomAliveInRow(1);
             }
         }
-        effectType = Fighter.getMagicInfoValue2(item, 6);
-        if (effectType == 100 || effectType == 101) {
+        battleTargetSide = Fighter.getMagicInfoValue2(item, 6);
+        if (battleTargetSide == 100 || battleTargetSide == 101) {
             effectAnimId = 106;
         } else {
             // Effect types other than 100 and 101 map to animation ids from 88 upward; for
             // example, type 3 gives 90. applyEffect treats ids of 88 and above as sprite effects.
-            effectAnimId = effectType - 1 + 88;
+            effectAnimId = battleTargetSide - 1 + 88;
         }
         attackerIndex = attacker;
         hitAnimId = Fighter.getMagicInfoValue2(item, 7) - 1;
@@ -7791,11 +7792,11 @@ public class Game2 extends Canvas implements Runnable {
                     if (expTable[teamHeroIndex2] >= heroInfoValue2) {
                         heroLevels[teamHeroIndex2] = i4 + 1;
 
-                        // Stats come from the table row of the old level i4 plus the bonus, and
+                        // Stats come from the table row of the new level plus the bonus, and
                         // current values are refilled to the new maxima.
-                        heroMaxHp[teamHeroIndex2] = Fighter.getHeroInfoValue2(teamHeroIndex2, i4, 1) + heroMaxHpBonus[teamHeroIndex2];
+                        heroMaxHp[teamHeroIndex2] = Fighter.getHeroInfoValue2(teamHeroIndex2, i4 + 1, 1) + heroMaxHpBonus[teamHeroIndex2];
                         heroHp[teamHeroIndex2] = heroMaxHp[teamHeroIndex2];
-                        heroMaxMp[teamHeroIndex2] = Fighter.getHeroInfoValue2(teamHeroIndex2, i4, 2) + heroMaxMpBonus[teamHeroIndex2];
+                        heroMaxMp[teamHeroIndex2] = Fighter.getHeroInfoValue2(teamHeroIndex2, i4 + 1, 2) + heroMaxMpBonus[teamHeroIndex2];
                         curMp[teamHeroIndex2] = heroMaxMp[teamHeroIndex2];
                         expTable[teamHeroIndex2] = expTable[teamHeroIndex2] - heroInfoValue2;
 

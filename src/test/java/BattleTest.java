@@ -377,26 +377,30 @@ public class BattleTest {
     // ------------------------------------------------------------------ J22 the enemies' turns
 
     /**
-     * J22: after the party the enemies act in turn, by blow or spell; the Bandit's Venom leaves a
-     * status on the hero that strikes again at the start of the next two enemy turns, and each
-     * round counts up.
+     * J22: after the party the enemies act in turn, by blow or spell, and a spell hits as far as
+     * its scope (magicInfo2 column 5) says, showing the effect animation its column 6 names: Venom
+     * one hero, Twin Bolt the target and the next living hero, Storm the whole party. Venom's status
+     * strikes again at the start of the next enemy turns, and each round counts up. Story fight 46,
+     * whose bandit leader casts them, with Ren and Mei defending.
      */
     @Test(timeout = 120000)
-    public void enemiesStrikeOrCastAndStatusesTick() {
-        GameHarness h = fight(toMap(RIGHT_SOFT), 1);
-        boolean venom = false, ticked = false;
-        for (int round = 0; round < 10 && !ticked; round++) {
+    public void enemiesStrikeOrCastAsFarAsTheirScopeAndStatusesTick() {
+        GameHarness h = toMap(RIGHT_SOFT).toLeaderFight(1);
+        java.util.Set<String> cast = new java.util.HashSet<>();
+        boolean ticked = false;
+        for (int round = 0; round < 12 && !(ticked && cast.size() == 3); round++) {
             assertEquals(round, Fighter2.fightRound);
             command(h, DEFEND);
+            command(h, DEFEND);
             h.waitUntil("the enemies' side", () -> Game2.menuSide == 1, 60);
-            int charges = slot(0).slotCharges[1];
+            int[] charges = {slot(0).slotCharges[1], slot(1).slotCharges[1]};
             h.waitUntil("statuses ticked", () -> Game2.battleState2 != 0, 30);
-            if (charges > 1) {
-                assertEquals("a tick takes a charge", charges - 1, slot(0).slotCharges[1]);
-                assertEquals("and strikes again (state 1)", 1, Game2.battleState2);
-                ticked = true;
-                h.frames(10);
-                h.screenshot("battle-status");
+            for (int i = 0; i < 2; i++) {
+                if (charges[i] > 1) {
+                    assertEquals("a tick takes a charge", charges[i] - 1, slot(i).slotCharges[1]);
+                    assertEquals("and strikes again (state 1)", 1, Game2.battleState2);
+                    ticked = true;
+                }
             }
             for (int actor = 4, n = 0; Game2.menuSide == 1; n++) {
                 assertTrue("the party's turn again", n < 300 && Game2.battleMode != 5);
@@ -404,8 +408,21 @@ public class BattleTest {
                     int pose = slot(actor).sprite.direction;
                     assertTrue("a blow (1) or a spell (4)", pose == 1 || pose == 4);
                     if (pose == 4) {
-                        assertEquals("Venom", Game2.floatTexts[0]);
-                        venom = true;
+                        int magic = Game2.effectId, scope = Fighter.getMagicInfoValue2(magic, 5);
+                        assertEquals(Fighter.getMagicName2(magic), Game2.floatTexts[0]);
+                        assertEquals("column 6's animation", 88 + Fighter.getMagicInfoValue2(magic, 6) - 1, Game2.effectAnimId);
+                        int hits = 0;
+                        for (int i = 0; i < Game.activeSpriteCount; i++) {
+                            Fighter2 fx = Game.spritePool[i];
+                            hits += fx.action == Game2.effectAnimId && fx.hitX == actor ? 1 : 0;
+                        }
+                        int living = (slot(0).alive ? 1 : 0) + (slot(1).alive ? 1 : 0);
+                        assertEquals(Fighter.getMagicName2(magic) + "'s scope " + scope,
+                                scope > 2 ? living : Math.min(scope, living), hits);
+                        if (magic == 2 || magic == 3 || magic == 5) {
+                            cast.add(Fighter.getMagicName2(magic));
+                            h.screenshot("battle-spell-" + magic);
+                        }
                     }
                     actor++;
                 }
@@ -413,7 +430,7 @@ public class BattleTest {
             }
             turn(h);
         }
-        assertTrue("Venom cast", venom);
+        assertEquals("Venom, Twin Bolt and Storm cast", 3, cast.size());
         assertTrue("Venom ticked", ticked);
     }
 

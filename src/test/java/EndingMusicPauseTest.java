@@ -20,8 +20,7 @@ import org.junit.runner.RunWith;
  * what the game asks SoundPlayer and MicroEmulator's MMAPI MIDI player to do (SoundPlayer's clip,
  * its player's state and loop count): this machine has no audio line, so MicroEmulator prints a
  * caught "Can not open line" when a player starts, and the player still reports STARTED.
- * The ending starts from the story state that winning story fight 46 leaves
- * (Fighter2.endFight: Game2.setPendingAction(49)).
+ * The ending starts from story fight 46, the bandit leader's on level 8, won by keys.
  */
 @RunWith(FreshGame.class)
 public class EndingMusicPauseTest {
@@ -81,12 +80,25 @@ public class EndingMusicPauseTest {
     }
 
     /**
-     * From the free map, the story state after fight 46: panel 17, caption 143, then report 14
-     * (and the level-ups it brings); fire closes the boxes, and the last close starts the credits.
+     * From the free map, by keys: the elder, level 8's bandit leader and story fight 46
+     * (GameHarness.toLeaderFight), won by fire alone (each hero strikes the first foe standing);
+     * fire turns the result pages; back on level 8, panel 17, caption 143, then report 14 (and the
+     * level-ups it brings); fire closes the boxes, and the last close starts the credits.
      */
     private static void toCredits(GameHarness h) {
-        Game2.setPendingAction(49);
-        h.waitUntil("the last dialogue", () -> Game2.inDialog && Game2.dialogKind == 3, 100);
+        h.toLeaderFight(1);
+        h.waitUntil("the victory", () -> {
+            h.press(FIRE);
+            return Game2.battleMode == 5;
+        }, 3000);
+        assertTrue("won", Game2.victory);
+        h.waitUntil("the last dialogue", () -> {
+            if (Game2.inBattle) {
+                h.press(FIRE);
+            }
+            return Game2.inDialog && Game2.dialogKind == 3;
+        }, 400);
+        assertEquals("back on level 8", 8, Game2.battleState);
         assertEquals("dialogue event 17", 17, Game2.dialogIndex);
         while (Game2.inDialog && Game2.dialogKind == 3) {
             h.press(FIRE);

@@ -288,13 +288,19 @@ public final class GameHarness {
                 return;
             }
             canvas.gameThread = null;
-            if (loop != null) {
+            // MainMIDlet.showCanvas starts the loop itself while setCurrent's showNotify may start
+            // it on the event thread at the same time (both see gameThread null): every thread
+            // running this canvas is joined, not only the one the field holds.
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread != loop && getField(thread, "target") != canvas) {
+                    continue;
+                }
                 try {
-                    loop.join(10000);
+                    thread.join(10000);
                 } catch (InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
-                if (loop.isAlive()) {
+                if (thread.isAlive()) {
                     throw new IllegalStateException("the game's loop thread did not stop in 10 s");
                 }
             }
@@ -434,6 +440,32 @@ public final class GameHarness {
             calm = busy || Game.isFrozen || Game2.infoX3 != 0 || !Game.inputEnabled
                     || Game.isTransitionActive() ? 0 : calm + 1;
         }
+    }
+
+    /**
+     * From the new game's free map, by keys: the elder's talk (Mei joins), level 6's door to level
+     * 8 (where Game.random is seeded with the given seed), down to the bandit leader and his talk;
+     * returns once story fight 46 has begun.
+     */
+    public GameHarness toLeaderFight(long seed) {
+        hold(DOWN, 30);
+        press(FIRE);
+        toFreeMap();
+        hold(UP, 19);
+        keyDown(RIGHT);
+        waitUntil("level 8", () -> Game2.battleState == 8 && Game2.gameState == 5, 300);
+        keyUp(RIGHT);
+        toFreeMap();
+        setStatic(Game.class, "random", new java.util.Random(seed));
+        hold(DOWN, 40);
+        press(FIRE);
+        waitUntil("the fight", () -> {
+            if (Game2.inDialog && Game2.dialogKind == 3) {
+                press(FIRE);
+            }
+            return Game2.inBattle;
+        }, 400);
+        return this;
     }
 
     private static boolean isTimed(int state) {

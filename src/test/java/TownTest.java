@@ -11,8 +11,9 @@ import org.junit.runner.RunWith;
  * The town's services (issue 8): shops, the inn and hiring a companion, each begun behind the
  * protection from the title's "New game" and reached by talking to its character, driven by keys.
  * tools/MakeData.java: level 6's second door (walk down, at 240, 456) leads to the town, level 0,
- * with the hero at (240, 72): Bo (action 13) stands left of him, the innkeeper (22) below, the
- * market door (walk right) at (456, 72). In the market, level 3, the hero enters at (48, 128): the
+ * with the hero at (240, 72): Bo (action 13) stands left of him, the innkeeper (22) below, and in
+ * a row right of her the two merchants (20, 21) and Lan (18) at x 300, 360, 420; the market door
+ * (walk right) at (456, 72). In the market, level 3, the hero enters at (48, 128): the
  * equipment shopkeeper (20) above him, the item shopkeeper (21) right of him. Prices: items 2..4
  * Small Potion 20, Potion 40, Big Potion 60, 0 Herb not for sale; gear 21 Leather Shield 80,
  * 4 Sword 5 500.
@@ -231,7 +232,7 @@ public class TownTest {
         int gold = Game2.gold;
         talk(h, 26);
         waitFor(h, "the gift (award row 5)", () -> Game2.messageBoxOpen);
-        assertEquals(gold + 250, Game2.gold);
+        assertEquals(gold + 1600, Game2.gold);
         assertEquals("no popup on the first talk", 0, Game2.pendingPrompt);
         talk(h, 51);
         assertEquals("the inn popup", 3, Game2.pendingPrompt);
@@ -243,7 +244,7 @@ public class TownTest {
         Game2.heroHp[1] = 2;
         Game2.curMp[1] = 1;
         h.press(FIRE); // Rest
-        assertEquals("hero and Mei: 2 x 50", gold + 250 - 100, Game2.gold);
+        assertEquals("hero and Mei: 2 x 50", gold + 1600 - 100, Game2.gold);
         waitFor(h, "the caption", () -> Game2.infoX3 == 2);
         assertEquals("You rest and feel refreshed.", Game2.infoText);
         h.frame();
@@ -285,14 +286,76 @@ public class TownTest {
         }
     }
 
-    @Test(timeout = 90000)
-    public void afterStoryFlag2BoJoinsForHisPriceAndFollows() {
+    /** Walks with the key held until the hero stops (blocked by someone), then faces that way. */
+    private static void walkToStop(GameHarness h, int key) {
+        waitForMap(h);
+        h.keyDown(key);
+        int[] last = {-1, -1};
+        h.waitUntil("blocked", () -> {
+            boolean still = last[0] == Fighter2.hero.x && last[1] == Fighter2.hero.y;
+            last[0] = Fighter2.hero.x;
+            last[1] = Fighter2.hero.y;
+            return still;
+        }, 200);
+        h.keyUp(key);
+        h.frame();
+    }
+
+    @Test(timeout = 120000)
+    public void meetingTheTownsfolkLetsTheElderSendBoWhoJoinsForHisPriceAndFollows() {
         GameHarness h = toTown(true);
-        // The rest of the village chapter up to the elder's second talk (story flag 2), which this
-        // data does not reach by keys (it wants Lan and the shopkeepers off stage 3 met too), and
-        // Bo's price.
-        setFlags(27, 2);
-        Game2.gold = 5000;
+        // Bo, the two merchants, Lan and the innkeeper (story flags 27, 42, 43, 28, 44); their gifts
+        // (award rows 3..5) pay Bo's fee.
+        holdUntil(h, LEFT, "at Bo", () -> Fighter2.hero.x == 174);
+        talk(h, 45);
+        int[] xs = {300, 360, 420, 240};
+        int[] events = {24, 25, 31, 26};
+        for (int i = 0; i < 4; i++) {
+            int x = xs[i];
+            if (i == 0) {
+                holdUntil(h, RIGHT, "above the merchant", () -> Fighter2.hero.x == x);
+            } else {
+                holdUntil(h, x > Fighter2.hero.x ? RIGHT : LEFT, "above the next", () -> Fighter2.hero.x == x);
+            }
+            walkToStop(h, DOWN);
+            assertEquals(152, Fighter2.hero.y);
+            assertFalse("not met all yet", Fighter2.hasFlags());
+            if (i < 3) {
+                talk(h, events[i]);
+            }
+        }
+        // The last of them: as the innkeeper's panel slides out, the gift's box and then Mei's word
+        // (event 3).
+        waitForMap(h);
+        h.press(FIRE);
+        waitFor(h, "Mei's word", () -> {
+            if (Game2.messageBoxOpen || Game2.inDialog && Game2.dialogKind == 3 && Game2.dialogIndex == 26) {
+                h.press(FIRE);
+            }
+            return Game2.inDialog && Game2.dialogKind == 3 && Game2.dialogIndex == 3;
+        });
+        assertTrue(Fighter2.hasFlags());
+        h.frames(5);
+        h.screenshot("town-all-met");
+        while (Game2.inDialog && Game2.dialogKind == 3) {
+            h.press(FIRE);
+        }
+        waitFor(h, "the panel slid out", () -> !Game2.inDialog);
+        waitForMap(h);
+        assertEquals("back to the elder", 2, Game2.actionRoll);
+
+        // The elder, on level 6: story flag 2.
+        holdUntil(h, UP, "level 6", () -> Game2.battleState == 6 && Game2.gameState == 5);
+        holdUntil(h, UP, "level with the elder", () -> Fighter2.hero.y == 264);
+        walkToStop(h, LEFT);
+        assertEquals("stopped by the elder", 174, Fighter2.hero.x);
+        talk(h, 23);
+        assertTrue(Fighter2.hasFlag(2));
+        holdUntil(h, RIGHT, "above the door", () -> Fighter2.hero.x >= 240);
+        holdUntil(h, DOWN, "the town", () -> Game2.battleState == 0 && Game2.gameState == 5);
+        waitForMap(h);
+
+        assertEquals("the gifts: 5000", 5000, Game2.gold);
         holdUntil(h, LEFT, "at Bo", () -> Fighter2.hero.x == 174);
         talk(h, 47);
         assertEquals("the hire popup", 2, Game2.pendingPrompt);

@@ -193,6 +193,14 @@ public class WorldTest {
         assertEquals(12, mei.action);
         assertEquals(gold + 100, Game2.gold);
         waitForMap(h);
+        // Its 40 experience takes Ren and Mei to level 2: heroInfo2's level-2 maxima, full.
+        for (int i = 0; i < 2; i++) {
+            assertEquals(2, Game2.heroLevels[i]);
+            assertEquals(Fighter.getHeroInfoValue2(i, 2, 1), Game2.heroMaxHp[i]);
+            assertEquals(Game2.heroMaxHp[i], Game2.heroHp[i]);
+            assertEquals(Fighter.getHeroInfoValue2(i, 2, 2), Game2.heroMaxMp[i]);
+            assertEquals(Game2.heroMaxMp[i], Game2.curMp[i]);
+        }
 
         // She trails the walking hero by 5 recorded steps (15 px).
         h.keyDown(GameHarness.UP);
