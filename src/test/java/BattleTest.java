@@ -3,7 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -386,7 +388,7 @@ public class BattleTest {
     @Test(timeout = 120000)
     public void enemiesStrikeOrCastAsFarAsTheirScopeAndStatusesTick() {
         GameHarness h = toMap(RIGHT_SOFT).toLeaderFight(1);
-        java.util.Set<String> cast = new java.util.HashSet<>();
+        Set<String> cast = new HashSet<>();
         boolean ticked = false;
         for (int round = 0; round < 12 && !(ticked && cast.size() == 3); round++) {
             assertEquals(round, Fighter2.fightRound);

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -442,6 +443,26 @@ public final class GameHarness {
         }
     }
 
+    /** Closes message boxes with fire until the map takes keys (no fade, no entry transition), at most 400 frames. */
+    public void waitForMap() {
+        waitUntil("the map free", () -> {
+            if (Game2.messageBoxOpen) {
+                press(FIRE);
+            }
+            return !Game2.messageBoxOpen && !Game.isFrozen && Game.inputEnabled && Game2.infoX3 == 0
+                    && !Game.isTransitionActive();
+        }, 400);
+    }
+
+    /** Once the map takes keys, holds a key until the condition holds (at most 200 frames), releases it and runs a frame. */
+    public void holdUntil(int key, String what, BooleanSupplier condition) {
+        waitForMap();
+        keyDown(key);
+        waitUntil(what, condition, 200);
+        keyUp(key);
+        frame();
+    }
+
     /**
      * From the new game's free map, by keys: the elder's talk (Mei joins), level 6's door to level
      * 8 (where Game.random is seeded with the given seed), down to the bandit leader and his talk;
@@ -452,11 +473,9 @@ public final class GameHarness {
         press(FIRE);
         toFreeMap();
         hold(UP, 19);
-        keyDown(RIGHT);
-        waitUntil("level 8", () -> Game2.battleState == 8 && Game2.gameState == 5, 300);
-        keyUp(RIGHT);
+        holdUntil(RIGHT, "level 8", () -> Game2.battleState == 8 && Game2.gameState == 5);
         toFreeMap();
-        setStatic(Game.class, "random", new java.util.Random(seed));
+        setStatic(Game.class, "random", new Random(seed));
         hold(DOWN, 40);
         press(FIRE);
         waitUntil("the fight", () -> {

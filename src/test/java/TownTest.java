@@ -28,28 +28,9 @@ public class TownTest {
         h.waitUntil(what, c, 400);
     }
 
-    /** Closes message boxes with fire until the map takes keys (no fade, no entry transition). */
-    private static void waitForMap(GameHarness h) {
-        waitFor(h, "the map free", () -> {
-            if (Game2.messageBoxOpen) {
-                h.press(FIRE);
-            }
-            return !Game2.messageBoxOpen && !Game.isFrozen && Game.inputEnabled && Game2.infoX3 == 0
-                    && !Game.isTransitionActive();
-        });
-    }
-
-    private static void holdUntil(GameHarness h, int key, String what, BooleanSupplier c) {
-        waitForMap(h);
-        h.keyDown(key);
-        h.waitUntil(what, c, 200);
-        h.keyUp(key);
-        h.frame();
-    }
-
     /** Fire facing a character: its dialogue event, fired through until the panel has slid out. */
     private static void talk(GameHarness h, int event) {
-        waitForMap(h);
+        h.waitForMap();
         h.press(FIRE);
         waitFor(h, "the dialogue", () -> Game2.inDialog && Game2.dialogKind == 3);
         assertEquals("dialogue event", event, Game2.dialogIndex);
@@ -70,13 +51,13 @@ public class TownTest {
             h.press(FIRE);
         }
         if (withMei) {
-            holdUntil(h, DOWN, "at the elder", () -> Fighter2.hero.y == 256);
+            h.holdUntil(DOWN, "at the elder", () -> Fighter2.hero.y == 256);
             talk(h, 21);
             waitFor(h, "Mei joins", () -> Fighter2.fighterCount == 1);
         }
-        holdUntil(h, RIGHT, "above the door", () -> Fighter2.hero.x >= 240);
-        holdUntil(h, DOWN, "the town", () -> Game2.battleState == 0 && Game2.gameState == 5);
-        waitForMap(h);
+        h.holdUntil(RIGHT, "above the door", () -> Fighter2.hero.x >= 240);
+        h.holdUntil(DOWN, "the town", () -> Game2.battleState == 0 && Game2.gameState == 5);
+        h.waitForMap();
         assertEquals(240, Fighter2.hero.x);
         assertEquals(72, Fighter2.hero.y);
         return h;
@@ -85,8 +66,8 @@ public class TownTest {
     /** The market (level 3) through the town's door. */
     private static GameHarness toMarket() {
         GameHarness h = toTown(false);
-        holdUntil(h, RIGHT, "the market", () -> Game2.battleState == 3 && Game2.gameState == 5);
-        waitForMap(h);
+        h.holdUntil(RIGHT, "the market", () -> Game2.battleState == 3 && Game2.gameState == 5);
+        h.waitForMap();
         return h;
     }
 
@@ -118,7 +99,7 @@ public class TownTest {
     @Test(timeout = 90000)
     public void theItemShopkeeperOpensTheShopToBuyByTabAndSellAtAQuarter() {
         GameHarness h = toMarket();
-        holdUntil(h, RIGHT, "at the item shopkeeper", () -> Fighter2.hero.x == 146);
+        h.holdUntil(RIGHT, "at the item shopkeeper", () -> Fighter2.hero.x == 146);
         talk(h, 50);
         assertEquals("the shop popup", 1, Game2.pendingPrompt);
         assertEquals("item shop", 0, Game2.currentCategory);
@@ -179,7 +160,7 @@ public class TownTest {
     @Test(timeout = 90000)
     public void theEquipmentShopSellsGearForWhatGoldAllowsAndNothingLeftGivesNothingToSell() {
         GameHarness h = toMarket();
-        holdUntil(h, UP, "at the equipment shopkeeper", () -> Fighter2.hero.y == 72);
+        h.holdUntil(UP, "at the equipment shopkeeper", () -> Fighter2.hero.y == 72);
         talk(h, 49);
         assertEquals("equipment shop", 1, Game2.currentCategory);
         h.press(RIGHT_SOFT);
@@ -228,7 +209,7 @@ public class TownTest {
     @Test(timeout = 90000)
     public void theInnkeeperGivesAGiftThenRestsThePartyForPartySizeTimes50() {
         GameHarness h = toTown(true);
-        holdUntil(h, DOWN, "at the innkeeper", () -> Fighter2.hero.y == 152);
+        h.holdUntil(DOWN, "at the innkeeper", () -> Fighter2.hero.y == 152);
         int gold = Game2.gold;
         talk(h, 26);
         waitFor(h, "the gift (award row 5)", () -> Game2.messageBoxOpen);
@@ -249,7 +230,7 @@ public class TownTest {
         assertEquals("You rest and feel refreshed.", Game2.infoText);
         h.frame();
         h.screenshot("town-inn-rest");
-        waitForMap(h);
+        h.waitForMap();
         for (int i = 0; i < 2; i++) {
             assertEquals(Game2.heroMaxHp[i], Game2.heroHp[i]);
             assertEquals(Game2.heroMaxMp[i], Game2.curMp[i]);
@@ -259,9 +240,9 @@ public class TownTest {
     @Test(timeout = 90000)
     public void theInnRefusesWithoutGoldAndNotNowChargesNothing() {
         GameHarness h = toTown(false);
-        holdUntil(h, DOWN, "at the innkeeper", () -> Fighter2.hero.y == 152);
+        h.holdUntil(DOWN, "at the innkeeper", () -> Fighter2.hero.y == 152);
         talk(h, 26);
-        waitForMap(h);
+        h.waitForMap();
         talk(h, 51);
         h.press(DOWN);
         h.press(FIRE); // Not now
@@ -288,7 +269,7 @@ public class TownTest {
 
     /** Walks with the key held until the hero stops (blocked by someone), then faces that way. */
     private static void walkToStop(GameHarness h, int key) {
-        waitForMap(h);
+        h.waitForMap();
         h.keyDown(key);
         int[] last = {-1, -1};
         h.waitUntil("blocked", () -> {
@@ -306,57 +287,53 @@ public class TownTest {
         GameHarness h = toTown(true);
         // Bo, the two merchants, Lan and the innkeeper (story flags 27, 42, 43, 28, 44); their gifts
         // (award rows 3..5) pay Bo's fee.
-        holdUntil(h, LEFT, "at Bo", () -> Fighter2.hero.x == 174);
+        h.holdUntil(LEFT, "at Bo", () -> Fighter2.hero.x == 174);
         talk(h, 45);
         int[] xs = {300, 360, 420, 240};
         int[] events = {24, 25, 31, 26};
         for (int i = 0; i < 4; i++) {
             int x = xs[i];
-            if (i == 0) {
-                holdUntil(h, RIGHT, "above the merchant", () -> Fighter2.hero.x == x);
-            } else {
-                holdUntil(h, x > Fighter2.hero.x ? RIGHT : LEFT, "above the next", () -> Fighter2.hero.x == x);
-            }
+            h.holdUntil(x > Fighter2.hero.x ? RIGHT : LEFT, "above the next", () -> Fighter2.hero.x == x);
             walkToStop(h, DOWN);
             assertEquals(152, Fighter2.hero.y);
             assertFalse("not met all yet", Fighter2.hasFlags());
-            if (i < 3) {
-                talk(h, events[i]);
-            }
+            h.waitForMap();
+            h.press(FIRE);
+            waitFor(h, "the dialogue", () -> Game2.inDialog && Game2.dialogKind == 3);
+            assertEquals("dialogue event", events[i], Game2.dialogIndex);
+            // Fire through it; as the last one's panel slides out, her gift's box and then Mei's
+            // word (event 3) follow.
+            waitFor(h, "the map or Mei's word", () -> {
+                if (Game2.messageBoxOpen || Game2.inDialog && Game2.dialogKind == 3 && Game2.dialogIndex != 3) {
+                    h.press(FIRE);
+                }
+                return !Game2.inDialog || Game2.dialogKind == 3 && Game2.dialogIndex == 3;
+            });
         }
-        // The last of them: as the innkeeper's panel slides out, the gift's box and then Mei's word
-        // (event 3).
-        waitForMap(h);
-        h.press(FIRE);
-        waitFor(h, "Mei's word", () -> {
-            if (Game2.messageBoxOpen || Game2.inDialog && Game2.dialogKind == 3 && Game2.dialogIndex == 26) {
-                h.press(FIRE);
-            }
-            return Game2.inDialog && Game2.dialogKind == 3 && Game2.dialogIndex == 3;
-        });
         assertTrue(Fighter2.hasFlags());
+        assertEquals("Mei's word", 3, Game2.dialogIndex);
         h.frames(5);
         h.screenshot("town-all-met");
         while (Game2.inDialog && Game2.dialogKind == 3) {
             h.press(FIRE);
         }
         waitFor(h, "the panel slid out", () -> !Game2.inDialog);
-        waitForMap(h);
+        h.waitForMap();
         assertEquals("back to the elder", 2, Game2.actionRoll);
 
         // The elder, on level 6: story flag 2.
-        holdUntil(h, UP, "level 6", () -> Game2.battleState == 6 && Game2.gameState == 5);
-        holdUntil(h, UP, "level with the elder", () -> Fighter2.hero.y == 264);
+        h.holdUntil(UP, "level 6", () -> Game2.battleState == 6 && Game2.gameState == 5);
+        h.holdUntil(UP, "level with the elder", () -> Fighter2.hero.y == 264);
         walkToStop(h, LEFT);
         assertEquals("stopped by the elder", 174, Fighter2.hero.x);
         talk(h, 23);
         assertTrue(Fighter2.hasFlag(2));
-        holdUntil(h, RIGHT, "above the door", () -> Fighter2.hero.x >= 240);
-        holdUntil(h, DOWN, "the town", () -> Game2.battleState == 0 && Game2.gameState == 5);
-        waitForMap(h);
+        h.holdUntil(RIGHT, "above the door", () -> Fighter2.hero.x >= 240);
+        h.holdUntil(DOWN, "the town", () -> Game2.battleState == 0 && Game2.gameState == 5);
+        h.waitForMap();
 
         assertEquals("the gifts: 5000", 5000, Game2.gold);
-        holdUntil(h, LEFT, "at Bo", () -> Fighter2.hero.x == 174);
+        h.holdUntil(LEFT, "at Bo", () -> Fighter2.hero.x == 174);
         talk(h, 47);
         assertEquals("the hire popup", 2, Game2.pendingPrompt);
         h.frame();
@@ -365,7 +342,7 @@ public class TownTest {
         assertEquals("companion 1's price", 0, Game2.gold);
         waitFor(h, "the caption", () -> Game2.infoX3 == 2);
         assertEquals("The deal is done.", Game2.infoText);
-        waitForMap(h);
+        h.waitForMap();
         assertEquals("Bo joins after Mei", 2, Fighter2.fighterCount);
         Fighter2 bo = Fighter2.fighters[1];
         assertEquals(13, bo.action);
@@ -386,7 +363,7 @@ public class TownTest {
     @Test(timeout = 90000)
     public void boOffersToJoinOnlyAfterStoryFlag2AndWithoutGoldHeIsRefused() {
         GameHarness h = toTown(false);
-        holdUntil(h, LEFT, "at Bo", () -> Fighter2.hero.x == 174);
+        h.holdUntil(LEFT, "at Bo", () -> Fighter2.hero.x == 174);
         talk(h, 48); // before story flag 1
         setFlags(1);
         talk(h, 45); // met: story flag 27

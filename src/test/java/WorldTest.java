@@ -49,33 +49,13 @@ public class WorldTest {
         waitFor(h, "the panel slid out", () -> !Game2.inDialog);
     }
 
-    /** Closes every message box with fire until the map takes keys again (no fade, no entry transition). */
-    private static void waitForMap(GameHarness h) {
-        waitFor(h, "the map free", () -> {
-            if (Game2.messageBoxOpen) {
-                h.press(GameHarness.FIRE);
-            }
-            return !Game2.messageBoxOpen && !Game.isFrozen && Game.inputEnabled && Game2.infoX3 == 0
-                    && !Game.isTransitionActive();
-        });
-    }
-
     /** New game through the opening dialogue, its fade and its report box, to the free map. */
     private static GameHarness toMap() {
         GameHarness h = newGame();
         waitForPanel(h, 0);
         fireThroughDialogue(h);
-        waitForMap(h);
+        h.waitForMap();
         return h;
-    }
-
-    /** Holds a key until the condition holds (at most 200 frames), then releases it. */
-    private static void holdUntil(GameHarness h, int key, String what, BooleanSupplier c) {
-        waitForMap(h);
-        h.keyDown(key);
-        h.waitUntil(what, c, 200);
-        h.keyUp(key);
-        h.frame();
     }
 
     private static Fighter2 sprite(int sceneSlot) {
@@ -129,25 +109,25 @@ public class WorldTest {
     @Test(timeout = 60000)
     public void walkingIntoTheDoorLoadsTheOtherLevelPlacesTheHeroAndShowsTheAreaName() {
         GameHarness h = toMap();
-        holdUntil(h, GameHarness.RIGHT, "level 8", () -> Game2.battleState == 8 && Game2.gameState == 5);
+        h.holdUntil(GameHarness.RIGHT, "level 8", () -> Game2.battleState == 8 && Game2.gameState == 5);
         Fighter2 hero = Fighter2.hero;
         assertEquals(48, hero.x);
         assertEquals(160, hero.y);
         assertEquals("facing right", 3, hero.direction % 4);
         assertEquals("level 8's map", 320, Camera.mapPixelWidth);
         assertEquals("Suburb of North Village", Game2.messageText);
-        waitForMap(h);
+        h.waitForMap();
         assertTrue("the banner shows after the entry transition", Game2.messageTimer < 30);
         h.screenshot("world-door");
 
         // Level 8's door wants a walk to the left and leads back.
-        holdUntil(h, GameHarness.LEFT, "level 6", () -> Game2.battleState == 6 && Game2.gameState == 5);
+        h.holdUntil(GameHarness.LEFT, "level 6", () -> Game2.battleState == 6 && Game2.gameState == 5);
         hero = Fighter2.hero;
         assertEquals(416, hero.x);
         assertEquals(200, hero.y);
 
         // Level 6's door wants a walk to the right: stepping onto it walking up does nothing.
-        waitForMap(h);
+        h.waitForMap();
         h.hold(GameHarness.DOWN, 10);
         h.hold(GameHarness.RIGHT, 8);
         h.hold(GameHarness.UP, 10);
@@ -192,7 +172,7 @@ public class WorldTest {
         Fighter2 mei = Fighter2.fighters[0];
         assertEquals(12, mei.action);
         assertEquals(gold + 100, Game2.gold);
-        waitForMap(h);
+        h.waitForMap();
         // Its 40 experience takes Ren and Mei to level 2: heroInfo2's level-2 maxima, full.
         for (int i = 0; i < 2; i++) {
             assertEquals(2, Game2.heroLevels[i]);
@@ -280,9 +260,9 @@ public class WorldTest {
         assertEquals(gold + 200, Game2.gold);
 
         // Through the door and back: the chest is loaded open.
-        holdUntil(h, GameHarness.RIGHT, "level 8", () -> Game2.battleState == 8 && Game2.gameState == 5);
-        holdUntil(h, GameHarness.LEFT, "level 6", () -> Game2.battleState == 6 && Game2.gameState == 5);
-        waitForMap(h);
+        h.holdUntil(GameHarness.RIGHT, "level 8", () -> Game2.battleState == 8 && Game2.gameState == 5);
+        h.holdUntil(GameHarness.LEFT, "level 6", () -> Game2.battleState == 6 && Game2.gameState == 5);
+        h.waitForMap();
         h.hold(GameHarness.LEFT, 110);
         assertEquals(110, Fighter2.hero.x);
         assertEquals("loaded open", 2, sprite(6).direction);
