@@ -21,6 +21,7 @@ public class MakeData {
     static final Path OUT = Paths.get("src/main/resources");
     static final int LEVELS = 56;      // level ids 0..55 (Fighter2.areaNames, fightLevels)
     static final int START_LEVEL = 6;  // the new game's level (Game2.battleState = 6)
+    static final int VILLAGE_SENT_OUT = 53;  // level 6 once the elder has sent the party out
     static final int HERO_ANIM = 4;    // a hero is action 4, 6 or 51 (Fighter2.isAttackAction)
     static final int OPENING_DIALOG = 0;
 
@@ -781,20 +782,23 @@ public class MakeData {
         for (int level = 0; level < LEVELS; level++) {
             str.add(new byte[] {0});                   // level texts: none (never read back)
             Out scene = new Out();
-            if (level == START_LEVEL) {
+            if (level == START_LEVEL || level == VILLAGE_SENT_OUT) {
                 // 30 x 30 tiles, a fence above the hero. Object 3's state byte 1 (record byte +19)
                 // is the opening dialogue. The hero: flag 0x10 present, 0x08 active before the
                 // camera has a focus; state 0 picks map music 1. The elder (story giver) talks
                 // dialogue state byte + 21. The chest: two item/count pairs, then the money as a
                 // 16-bit value. The door (action 11): level, x and y as 16-bit values, facing, the
                 // walk direction it wants (3 right), 0 enabled. A second door (walk down) leads to the town.
+                // Level 53 (Fighter2.attack's door to level 6 while story flag 2 is set and flag 3 is
+                // not) is the same village without the opening and the chest.
+                boolean first = level == START_LEVEL;
                 maps.add(map(30, 30, 0, new int[] {4, 8, 15, 8}));
-                scene.s(9);
+                scene.s(first ? 9 : 8);
                 companions(scene);
-                object(scene, 0, 0, 0, 0, new int[] {0, OPENING_DIALOG});
+                object(scene, 0, 0, 0, 0, first ? new int[] {0, OPENING_DIALOG} : new int[0]);
                 object(scene, HERO_ANIM, 0x18, 160, 200, new int[] {1});
                 object(scene, ELDER_ANIM, 0x10, 160, 264, new int[] {0, 1, 2, 6});
-                object(scene, CHEST_ANIM, 0x10, 96, 200, new int[] {3, 2, 9, 1, 0, 200});
+                if (first) object(scene, CHEST_ANIM, 0x10, 96, 200, new int[] {3, 2, 9, 1, 0, 200});
                 object(scene, DOOR_ANIM, 0x10, 440, 200, new int[] {SECOND_LEVEL, 0, 48, 0, 160, 3, 3, 0});
                 object(scene, DOOR_ANIM, 0x10, 240, 456, new int[] {TOWN, 0, 240, 0, 72, 0, 0, 0});
             } else if (level == SECOND_LEVEL) {
@@ -841,6 +845,7 @@ public class MakeData {
         addi.writeByte(LEVELS);
         for (int level = 0; level < LEVELS; level++) {
             if (level == START_LEVEL) addi.b(7, HERO_ANIM, 12, 13, 18, ELDER_ANIM, CHEST_ANIM, DOOR_ANIM);
+            else if (level == VILLAGE_SENT_OUT) addi.b(6, HERO_ANIM, 12, 13, 18, ELDER_ANIM, DOOR_ANIM);
             else if (level == SECOND_LEVEL) addi.b(7, HERO_ANIM, 12, 13, 18, DOOR_ANIM, ROAMING_ANIM, 38);
             else if (level == ARENA) addi.b(PARTY_ANIMS.length).b(PARTY_ANIMS);
             else if (level == TOWN) addi.b(8, HERO_ANIM, 12, 13, 18, 20, 21, 22, DOOR_ANIM);

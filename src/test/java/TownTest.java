@@ -358,6 +358,23 @@ public class TownTest {
         assertEquals(Fighter2.hero.x, bo.x);
         h.screenshot("town-follow");
         h.keyUp(DOWN);
+
+        // Up through the town's door: the village once the elder has sent the party out (level 53),
+        // at the door's point, both followers with the hero; its east door still leads to level 8.
+        h.holdUntil(RIGHT, "below the door", () -> Fighter2.hero.x == 240);
+        h.holdUntil(UP, "level 53", () -> Game2.battleState == 53 && Game2.gameState == 5);
+        h.waitForMap();
+        assertEquals(240, Fighter2.hero.x);
+        assertEquals(420, Fighter2.hero.y);
+        assertEquals("Mei and Bo", 2, Fighter2.fighterCount);
+        assertEquals(12, Fighter2.fighters[0].action);
+        assertEquals(13, Fighter2.fighters[1].action);
+        h.holdUntil(UP, "level with the east door", () -> Fighter2.hero.y == 201);
+        assertEquals(Fighter2.hero.x, bo.x);
+        assertTrue("Mei trails the hero", Fighter2.fighters[0].y > Fighter2.hero.y);
+        assertTrue("Bo trails Mei", bo.y > Fighter2.fighters[0].y);
+        h.holdUntil(RIGHT, "level 8", () -> Game2.battleState == 8 && Game2.gameState == 5);
+        assertEquals(2, Fighter2.fighterCount);
     }
 
     @Test(timeout = 90000)
