@@ -114,13 +114,6 @@ public class BattleTest {
         return ((String[]) GameHarness.getField(h.canvas().renderer, "menuLines"))[i];
     }
 
-    private static void assertMessage(GameHarness h, int id) {
-        assertTrue("a message box", Game2.messageBoxOpen);
-        assertEquals(Game.getNormalString(id), Game2.messageLines[0]);
-        h.press(FIRE);
-        assertFalse(Game2.messageBoxOpen);
-    }
-
     /** The in-game menu's tab, down to the entry with this id, fire, fire on the first hero. */
     private static void useFromMenu(GameHarness h, int tab, int id) {
         h.press(RIGHT_SOFT);
@@ -319,7 +312,7 @@ public class BattleTest {
 
         command(h, MAGIC);
         h.press(FIRE);
-        assertMessage(h, 64);
+        h.assertMessage(64);
         assertEquals("the list stays", 1, Game2.battleMode);
         assertEquals(2, slot(0).mp);
         h.press(RIGHT_SOFT);
@@ -335,7 +328,7 @@ public class BattleTest {
         assertEquals("a status for its turns", 2, slot(4).slotCharges[1]);
 
         command(h, ITEM);
-        assertMessage(h, 128);
+        h.assertMessage(128);
         h.press(DOWN);
         assertEquals("still the grid", 0, Game2.battleMode);
         assertEquals(3, Game2.battleState2);
@@ -359,7 +352,7 @@ public class BattleTest {
                 h.waitUntil("the enemies' turn", () -> Game2.menuSide == 1, 30);
                 continue;
             }
-            assertMessage(h, 97);
+            h.assertMessage(97);
             break;
         }
         assertTrue("a failed try first", fails > 0);
@@ -495,7 +488,7 @@ public class BattleTest {
         h.frames(2);
         h.screenshot("battle-game-over");
         assertTrue("the game-over box over the battle", Game2.inBattle);
-        assertMessage(h, 115);
+        h.assertMessage(115);
         h.waitForState(2, 300);
         assertFalse(Game2.inBattle);
     }

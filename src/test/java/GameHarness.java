@@ -18,6 +18,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import net.bytebuddy.ByteBuddy;
 import net.bytebuddy.agent.ByteBuddyAgent;
 import net.bytebuddy.dynamic.ClassFileLocator;
@@ -441,6 +445,14 @@ public final class GameHarness {
             calm = busy || Game.isFrozen || Game2.infoX3 != 0 || !Game.inputEnabled
                     || Game.isTransitionActive() ? 0 : calm + 1;
         }
+    }
+
+    /** Asserts the message box shows this string and closes it with fire. */
+    public void assertMessage(int id) {
+        assertTrue("a message box", Game2.messageBoxOpen);
+        assertEquals(Game.getNormalString(id), Game2.messageLines[0]);
+        press(FIRE);
+        assertFalse(Game2.messageBoxOpen);
     }
 
     /** Closes message boxes with fire until the map takes keys (no fade, no entry transition), at most 400 frames. */

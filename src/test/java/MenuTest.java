@@ -65,14 +65,6 @@ public class MenuTest {
         return 0;
     }
 
-    /** Asserts the message box shows this string and closes it with fire. */
-    private static void assertMessage(GameHarness h, int id) {
-        assertTrue("a message box", Game2.messageBoxOpen);
-        assertEquals(Game.getNormalString(id), Game2.messageLines[0]);
-        h.press(FIRE);
-        assertFalse(Game2.messageBoxOpen);
-    }
-
     /** Down until the system list's cursor is on this row. */
     private static void toRow(GameHarness h, int row) {
         for (int i = 0; Game2.listCursor != row; i++) {
@@ -183,7 +175,7 @@ public class MenuTest {
         enterTab(h, 1);
         moveToEntry(h, FEATHER);
         press(h, FIRE, 2);
-        assertMessage(h, 22);
+        h.assertMessage(22);
         assertTrue("still picking", Game2.choosingRole);
         h.press(RIGHT_SOFT);
         assertTrue("back in the menu", Game2.subScreenOpen);
@@ -202,7 +194,7 @@ public class MenuTest {
         h.press(FIRE);
         h.press(RIGHT);
         h.press(FIRE);
-        assertMessage(h, 22);
+        h.assertMessage(22);
         assertEquals(0, Game2.heroHp[1]);
     }
 
@@ -225,7 +217,7 @@ public class MenuTest {
         moveToEntry(h, WING);
         h.press(FIRE);
         h.screenshot("menu-wing-in-town");
-        assertMessage(h, 21);
+        h.assertMessage(21);
         assertEquals(0, Game2.battleState);
         assertEquals(1, count(WING));
     }
@@ -246,7 +238,7 @@ public class MenuTest {
         h.press(DOWN);
         h.screenshot("menu-equip-pick");
         h.press(FIRE);
-        assertMessage(h, 69);
+        h.assertMessage(69);
         assertEquals("Sword 1 kept", 0, Game2.slotAssignments[0][0]);
         h.press(UP);
         h.press(FIRE);
@@ -260,7 +252,7 @@ public class MenuTest {
         h.press(RIGHT); // hero 1; up from slot 0 to slot 3
         h.press(UP);
         press(h, FIRE, 2);
-        assertMessage(h, 70);
+        h.assertMessage(70);
         assertEquals("one shield, worn by the hero", -1, Game2.slotAssignments[1][3]);
         press(h, RIGHT_SOFT, 2);
         press(h, LEFT, 2);
@@ -291,7 +283,7 @@ public class MenuTest {
         press(h, RIGHT, 2);
         assertEquals("Spell 15", Game2.assetNames[0]);
         h.press(FIRE);
-        assertMessage(h, 22);
+        h.assertMessage(22);
         h.press(DOWN);
         assertEquals("Heal All", Game2.assetNames[1]);
         press(h, FIRE, 2);
@@ -303,7 +295,7 @@ public class MenuTest {
         }
         enterTab(h, 3);
         h.press(FIRE);
-        assertMessage(h, 64);
+        h.assertMessage(64);
         assertFalse(Game2.choosingRole);
         assertEquals(2, Game2.curMp[0]);
     }

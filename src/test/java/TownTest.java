@@ -71,13 +71,6 @@ public class TownTest {
         return h;
     }
 
-    private static void assertMessage(GameHarness h, int id) {
-        assertTrue("a message box", Game2.messageBoxOpen);
-        assertEquals(Game.getNormalString(id), Game2.messageLines[0]);
-        h.press(FIRE);
-        assertFalse(Game2.messageBoxOpen);
-    }
-
     /** Moves the shop list's cursor down to the given id. */
     private static void select(GameHarness h, int id) {
         for (int i = 0; Game2.eventQueue[Game2.listCursor] != id; i++) {
@@ -125,7 +118,7 @@ public class TownTest {
         assertEquals(gold - 40, Game2.gold);
         assertEquals(owned + 1, Game2.findSlotQuantity(0, 3));
         assertEquals("the owned column", owned + 1, Game2.assetSizes[Game2.listCursor]);
-        assertMessage(h, 61);
+        h.assertMessage(61);
 
         // The sub-tabs: right to tab 1 (Smoke Ball, Wing), then tab 2, where the Herb is not for sale.
         h.press(RIGHT);
@@ -135,7 +128,7 @@ public class TownTest {
         h.press(RIGHT);
         assertEquals(0, Game2.eventQueue[0]);
         h.press(FIRE);
-        assertMessage(h, 23);
+        h.assertMessage(23);
         assertEquals(gold - 40, Game2.gold);
 
         h.press(RIGHT_SOFT);
@@ -152,7 +145,7 @@ public class TownTest {
         confirm(h);
         assertEquals(gold - 40 + 10, Game2.gold);
         assertEquals(owned, Game2.findSlotQuantity(0, 3));
-        assertMessage(h, 61);
+        h.assertMessage(61);
         h.press(RIGHT_SOFT);
         assertFalse(Game2.infoScreenOpen);
     }
@@ -173,7 +166,7 @@ public class TownTest {
         int gold = Game2.gold;
         select(h, 4); // Sword 5, 500
         confirm(h);
-        assertMessage(h, 60);
+        h.assertMessage(60);
         assertEquals(gold, Game2.gold);
         assertEquals(0, Game2.findSlotQuantity(1, 4));
 
@@ -187,7 +180,7 @@ public class TownTest {
         confirm(h);
         assertEquals(gold - 80, Game2.gold);
         assertEquals(1, Game2.findSlotQuantity(1, 21));
-        assertMessage(h, 61);
+        h.assertMessage(61);
         h.press(RIGHT_SOFT);
 
         talk(h, 49);
@@ -198,9 +191,9 @@ public class TownTest {
         confirm(h);
         assertEquals(gold - 80 + 20, Game2.gold);
         assertEquals(0, Game2.findSlotQuantity(1, 21));
-        assertMessage(h, 61);
+        h.assertMessage(61);
         confirm(h);
-        assertMessage(h, 62);
+        h.assertMessage(62);
         assertEquals(gold - 60, Game2.gold);
     }
 
@@ -253,7 +246,7 @@ public class TownTest {
         Game2.heroHp[0] = 1;
         talk(h, 51);
         h.press(FIRE);
-        assertMessage(h, 60);
+        h.assertMessage(60);
         assertEquals(49, Game2.gold);
         h.frames(40);
         assertEquals("no rest", 1, Game2.heroHp[0]);
@@ -392,7 +385,7 @@ public class TownTest {
         int gold = Game2.gold;
         talk(h, 47);
         h.press(FIRE);
-        assertMessage(h, 60);
+        h.assertMessage(60);
         assertEquals(gold, Game2.gold);
         assertEquals(0, Game2.pendingPrompt);
         h.frames(40);
