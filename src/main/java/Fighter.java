@@ -547,7 +547,7 @@ public class Fighter
 
 		case 1 : // '\001'
 			sprite.x = targetY;
-			sprite.y = animFrame + 1;
+			sprite.y = animFrame;
 			if( sprite.canSwing() )
 			{
 				// The hit chance is 100 minus evade. The target's slot decides the side: a target
@@ -911,7 +911,7 @@ public class Fighter
 		i <<= 1;
 		if( magicNames == null || i < 0 || i >= magicNames.length )
 		{
-			Game.logMessage( "Fighter getMagicName() - 错误的返回值 idx: " + i + " ,length: " + magicNames.length );
+			Game.logMessage( "Fighter getMagicName() - 错误的返回值 idx: " + i + " ,length: " + ( magicNames == null ? 0 : magicNames.length ) );
 			return "erro value";
 		}
 		else

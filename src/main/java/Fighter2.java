@@ -1972,6 +1972,9 @@ public class Fighter2 {
 		if (this.flags[5]) {
 			b += 32;
 		}
+		if (this.flags[6]) {
+			b += 64;
+		}
 		data[off++] = b;
 		// The state-byte count is read from the existing record rather than written, and the move
 		// range is left as is.

@@ -294,6 +294,8 @@ public class Game extends FullCanvas implements Runnable {
                 offset += chunkLength + 4;
             } while (offset < pngData.length && chunkType != 1229278788);
             
+            imageStream.close();
+            paletteStream.close();
             Image resultImage = Image.createImage(pngData, 0, pngData.length);
             return resultImage;
         } catch (Exception ex) {
@@ -1078,7 +1080,7 @@ public class Game extends FullCanvas implements Runnable {
                         String basePath = imagePath.substring(0, imagePath.length() - 4);
                         String palettePath = basePath + ".plt";
                         
-                        frameImages[i] = loadPaletteImage("/molihong" + imageExtensions[imageFormat], palettePath);
+                        frameImages[i] = loadPaletteImage("/molihong" + imageExtensions[0], palettePath);
                     } else {
                         ensureImageLoaded(i);
                     }
@@ -1855,11 +1857,11 @@ public class Game extends FullCanvas implements Runnable {
             return;
         }
         
-        drawCellY = (gridY + (gridH - gridRows * blockSize + blockSize)) >> 1;
+        drawCellY = gridY + ((gridH - gridRows * blockSize + blockSize) >> 1);
         graphics.setColor(0);
         
         for (int row = 0; row < gridRows; row++) {
-            drawCellX = (gridX + (gridW - gridCols * blockSize + blockSize)) >> 1;
+            drawCellX = gridX + ((gridW - gridCols * blockSize + blockSize) >> 1);
             
             for (int col = 0; col < gridCols; col++) {
                 cellDrawSize = cellSizes[row][col];
@@ -2208,6 +2210,7 @@ public class Game extends FullCanvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 normalStrings[i] = dataStream.readUTF();
             }
+            dataStream.close();
         } catch (Exception ex) {
             System.out.println("loadNormalString error!!!");
             ex.printStackTrace();

@@ -113,7 +113,7 @@ public class SoundPlayer
     public static void playSound(int index, int loops)
     {
         int slot = index < 5 ? 0 : index - 5 + 1;
-        if(index < 0 || !soundEnabled || slot > 0 && playerSlots[slot] == null)
+        if(index < 0 || !soundEnabled || slot > 0 && (slot >= playerSlots.length || playerSlots[slot] == null))
             return;
         stopCurrent();
         preparePlayer(index);
@@ -150,7 +150,7 @@ public class SoundPlayer
             {
                 // 400 is Player.STARTED. A missing player throws, which is caught, so the method
                 // returns false.
-                result = slot == currentSound && playerSlots[slot].getState() == 400;
+                result = index == currentSound && playerSlots[slot].getState() == 400;
             } else
             {
                 result = playerSlots[slot].getState() == 400;

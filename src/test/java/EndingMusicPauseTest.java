@@ -156,6 +156,8 @@ public class EndingMusicPauseTest {
         newGame(h);
         assertEquals("hero state byte", 1, Fighter2.hero.getState(0));
         assertPlaying(1, -1);
+        assertTrue("clip 1 is playing", SoundPlayer.isSoundPlaying(1));
+        assertFalse("clip 0 is not", SoundPlayer.isSoundPlaying(0));
         toSoundScreen(h);
         h.press(RIGHT);
         h.press(FIRE);

@@ -104,6 +104,22 @@ public class WorldTest {
         assertEquals("scrolled to the map's bottom", 480 - 320, Camera.viewY);
     }
 
+    /** An object walked out of view is saved into its record with its whole flag byte and comes back with it. */
+    @Test(timeout = 60000)
+    public void anObjectLeftOutOfViewComesBackWithItsWholeFlagByte() {
+        GameHarness h = toMap();
+        int slot = 0;
+        while (Game.spriteSlots[slot] == -1 || sprite(slot).action != 27) {
+            slot++;
+        }
+        final int elder = slot;
+        ((boolean[]) GameHarness.getField(sprite(elder), "flags"))[6] = true; // as loaded with bit 0x40
+        h.holdUntil(GameHarness.RIGHT, "the elder out of view", () -> Game.spriteSlots[elder] == -1);
+        assertEquals("saved with bit 0x40", 0x40, Game.sceneData[Game.sceneOffsets[elder] + 4] & 0x40);
+        h.holdUntil(GameHarness.LEFT, "the elder back in view", () -> Game.spriteSlots[elder] != -1);
+        assertTrue("loaded with it", ((boolean[]) GameHarness.getField(sprite(elder), "flags"))[6]);
+    }
+
     // ------------------------------------------------------------------ doors
 
     @Test(timeout = 60000)
