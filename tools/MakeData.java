@@ -381,7 +381,7 @@ public class MakeData {
         // heroInfo2.bin: s32 rows (4 heroes x levels), s32 cols 9, rows*cols s32, hero-major.
         // Columns: exp to next level, max HP, max MP, attack, magic attack, defense,
         // magic defense, speed, luck.
-        int levels = 10;
+        int levels = 40;
         Out o = new Out();
         o.writeInt(4 * levels);
         o.writeInt(9);

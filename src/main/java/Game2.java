@@ -809,7 +809,7 @@ public class Game2 extends Canvas implements Runnable {
         cellValues = new int[2];
         effectX = new int[8];
         dataBuffer = new int[8];
-        effectFrame = new int[8];
+        effectFrame = new int[] {-1, -1, -1, -1, -1, -1, -1, -1};
         costTable = new int[8];
         // Must stay 1: every flag helper shifts this value left by an id to get a single-bit mask,
         // so id 5 gives 1L << 5 = 32.
@@ -2997,6 +2997,7 @@ public class Game2 extends Canvas implements Runnable {
             for (int i = 0; i < size; ++i) {
                 this.optionLabels[i] = ois.readUTF();
             }
+            ois.close();
         }
         catch (Exception e) {
             Game.logMessage("loadRoleName()");
@@ -4701,8 +4702,11 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 else if(Game.isKeyPressed(48))
                 {
-                    if(Fighter.getEquipValue(currentCategory,eventQueue[listCursor]) > 0)setViewMode(1);
-                    else showCenterMessage(23);
+                    if(itemTotal > 0)
+                    {
+                        if(Fighter.getEquipValue(currentCategory,eventQueue[listCursor]) > 0)setViewMode(1);
+                        else showCenterMessage(23);
+                    }
                     break;
                 }
                 else if(Game.isKeyPressed(64)) exitMenu();
@@ -4870,7 +4874,7 @@ public class Game2 extends Canvas implements Runnable {
                 // of 100 makes the hero level 4, and the next pass tests the level-4 threshold.
                 // The loop never raises level past 40.
                 do {
-                    if (expTable[team] < Fighter.getHeroInfoValue2(team, level++, 0)) {
+                    if (level >= 40 || expTable[team] < Fighter.getHeroInfoValue2(team, level++, 0)) {
                         break;
                     }
                     // Every level gained refills HP and MP to the new maximum, including the
@@ -5704,6 +5708,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         int skillId = itemId;
         if (skillId < 0) {
+            bountyIndex = -1;
             return;
         }
         switch (skillId) {
@@ -7129,9 +7134,9 @@ public class Game2 extends Canvas implements Runnable {
         int detailRight = x + w - 8;
         drawStringRows(names, detailLeft, detailTextY, detailRight, choiceIndex, listCursor, mapLoadState, 20);
         if (choiceIndex > 0)
-            drawArrow(g, 1, 0xb2a169, Game.halfScreenWidth, (y + statusPanelHeight) - 4 - 5);
-        if (choiceIndex + mapLoadState < assetLoaded)
             drawArrow(g, 0, 0xb2a169, Game.halfScreenWidth, y + 4);
+        if (choiceIndex + mapLoadState < assetLoaded)
+            drawArrow(g, 1, 0xb2a169, Game.halfScreenWidth, (y + statusPanelHeight) - 4 - 5);
     }
 
     public void drawStringRows(String names[], int x, int y, int x2, int startIndex, int marked, int count, int anchor) {
@@ -7441,6 +7446,9 @@ public class Game2 extends Canvas implements Runnable {
                 itemPrices[i5] = SoundPlayer.loadSound(i5, bArr2, i4, readInt322);
                 i4 += readInt322;
             }
+            try {
+                inputStream.close();
+            } catch (Exception e) {}
         }
     }
     public static String formatDate() {
@@ -7991,7 +7999,7 @@ public class Game2 extends Canvas implements Runnable {
 
         // emoteIndex becomes the character count of the page that starts at line blinkRate, taken
         // as the difference of two line offsets.
-        emoteIndex = keyBuffer[blinkRate + animTarget] - keyBuffer[blinkRate];
+        emoteIndex = keyBuffer[Math.min(blinkRate + animTarget, lastCharIndex + 1)] - keyBuffer[blinkRate];
         emoteTimer = emoteY;
         // Once the page start passes the last line, the next dialogue line of the event is shown.
         if (blinkRate > lastCharIndex) {
@@ -8020,9 +8028,12 @@ public class Game2 extends Canvas implements Runnable {
         int i3 = 1;
         int i4 = 0;
         int i5 = 32;
-        while (str.charAt(length - i3) == '\n') {
+        while (i3 <= length && str.charAt(length - i3) == '\n') {
             i3++;
         }
+        // Trailing newlines are left out, and the scan starts at the first character.
+        length -= i3 - 1;
+        i3 = 0;
 
 
         // keyBuffer[0] is always 0 and the last entry is the text length, so a return value n uses
@@ -8058,7 +8069,7 @@ public class Game2 extends Canvas implements Runnable {
                 if (charAt == '\n' && (gameState == (byte) 4 || gameState == (byte) 3)) {
                     Game.textBlob = new StringBuffer().append(Game.textBlob.substring(0, i3)).append(Game.textBlob.substring(i3 + 1)).toString();
                     str = Game.textBlob;
-                    length = str.length();
+                    length--;
                 }
                 keyBuffer[i4] = (short) i3;
                 i4++;
@@ -8289,6 +8300,7 @@ public class Game2 extends Canvas implements Runnable {
 
             pendingEvents.removeAllElements();
             pendingMessages.removeAllElements();
+            stream.close();
         }
         catch(Exception exception)
         {

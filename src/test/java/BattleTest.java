@@ -472,6 +472,20 @@ public class BattleTest {
         assertEquals("the monster is gone", -1, Game.spriteSlots[6]);
     }
 
+    /** Level 40 is the cap: a hero there with the experience for the next level stays at 40. */
+    @Test(timeout = 90000)
+    public void aHeroAtLevel40GainsNoLevelFromAWin() {
+        GameHarness h = fight(toMap(RIGHT_SOFT), 4);
+        Game2.heroLevels[0] = 40;
+        Game2.expTable[0] = Fighter.getHeroInfoValue2(0, 40, 0);
+        while (Game2.battleMode != 5) {
+            command(h, ATTACK);
+            h.press(FIRE);
+            turn(h);
+        }
+        assertEquals(40, Game2.heroLevels[0]);
+    }
+
     // ------------------------------------------------------------------ J24 defeat
 
     /** J24: defending only, the hero falls: the defeat page, then the game-over box, whose closing returns to the title. */

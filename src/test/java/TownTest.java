@@ -186,6 +186,9 @@ public class TownTest {
         talk(h, 49);
         h.press(DOWN);
         h.press(FIRE); // Sell
+        assertEquals("no unequipped weapon", 0, Game2.itemTotal);
+        h.press(FIRE);
+        assertEquals("fire on the empty list opens no confirm box", 0, Game2.itemSlots);
         h.press(LEFT);
         assertEquals("the only unequipped gear", 1, Game2.itemTotal);
         confirm(h);

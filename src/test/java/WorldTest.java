@@ -216,6 +216,14 @@ public class WorldTest {
         h.frames(5);
         assertFalse(Game2.messageBoxOpen);
         assertEquals(0, Game2.infoX3);
+
+        // Wrapping counts the first character, leaves trailing newlines out and takes an empty line.
+        int w = Game.smallFont.charWidth('1');
+        assertEquals(2, Game2.wrapText("1111111111", 9 * w));
+        assertEquals(9, Game2.keyBuffer[1]);
+        assertEquals(1, Game2.wrapText("111\n", 9 * w));
+        assertEquals(3, Game2.keyBuffer[1]);
+        assertEquals(1, Game2.wrapText("", 9 * w));
     }
 
     // ------------------------------------------------------------------ story events, message boxes
