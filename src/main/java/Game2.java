@@ -8036,8 +8036,9 @@ public class Game2 extends Canvas implements Runnable {
         i3 = 0;
 
 
-        // keyBuffer[0] is always 0 and the last entry is the text length, so a return value n uses
-        // n + 1 entries; offsets {0, 14, 27} for a 27-character text return 2.
+        // keyBuffer[0] is always 0 and the last entry is the text length less its trailing
+        // newlines, so a return value n uses n + 1 entries; offsets {0, 14, 27} for a 27-character
+        // text return 2.
         keyBuffer[i4] = (short) 0;
         i4++;
         while (i3 < length) {
