@@ -7797,7 +7797,7 @@ public class Game2 extends Canvas implements Runnable {
                     int heroInfoValue2 = Fighter.getHeroInfoValue2(teamHeroIndex2, heroLevels[teamHeroIndex2], 0);
                     // At most one level per hero per call; leftover experience is kept, so 130
                     // against a threshold of 100 leaves 30.
-                    if (expTable[teamHeroIndex2] >= heroInfoValue2) {
+                    if (i4 < 40 && expTable[teamHeroIndex2] >= heroInfoValue2) {
                         heroLevels[teamHeroIndex2] = i4 + 1;
 
                         // Stats come from the table row of the new level plus the bonus, and

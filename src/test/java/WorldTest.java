@@ -254,6 +254,19 @@ public class WorldTest {
         assertEquals("the map takes keys again", 190, Fighter2.hero.x);
     }
 
+    /** Level 40 is the cap: a story award takes a hero there no further. */
+    @Test(timeout = 60000)
+    public void theOpeningsAwardTakesAHeroAtLevel40NoFurther() {
+        GameHarness h = newGame();
+        waitForPanel(h, 0);
+        Game2.heroLevels[0] = 40;
+        Game2.expTable[0] = Fighter.getHeroInfoValue2(0, 40, 0);
+        fireThroughDialogue(h);
+        waitFor(h, "the report", () -> Game2.messageBoxOpen);
+        h.press(GameHarness.FIRE); // its level-ups are applied as it closes
+        assertEquals(40, Game2.heroLevels[0]);
+    }
+
     // ------------------------------------------------------------------ chests
 
     @Test(timeout = 90000)
