@@ -108,11 +108,8 @@ public class WorldTest {
     @Test(timeout = 60000)
     public void anObjectLeftOutOfViewComesBackWithItsWholeFlagByte() {
         GameHarness h = toMap();
-        int slot = 0;
-        while (Game.spriteSlots[slot] == -1 || sprite(slot).action != 27) {
-            slot++;
-        }
-        final int elder = slot;
+        final int elder = 5; // level 6's scene slot of the elder
+        assertEquals(27, sprite(elder).action);
         ((boolean[]) GameHarness.getField(sprite(elder), "flags"))[6] = true; // as loaded with bit 0x40
         h.holdUntil(GameHarness.RIGHT, "the elder out of view", () -> Game.spriteSlots[elder] == -1);
         assertEquals("saved with bit 0x40", 0x40, Game.sceneData[Game.sceneOffsets[elder] + 4] & 0x40);
