@@ -78,7 +78,7 @@ public class Fighter
 			infoIndex = this.sprite.action - 51;
 		}
 		if( isHeroId( sprite.action ) )
-			name = getMonsterName2( infoIndex );
+			name = getMonsterName( infoIndex );
 		else
 		{
 			name = nameTable[ infoIndex ];
@@ -316,18 +316,18 @@ public class Fighter
 	{
 		if( isHeroId( sprite.action ) )
 		{
-			attack = getMonsterRanValue2( infoIndex , 41 );
-			magicAttack = getMonsterRanValue2( infoIndex , 42 );
-			defense = getMonsterRanValue2( infoIndex , 43 );
-			magicDefense = getMonsterRanValue2( infoIndex , 44 );
-			hp = getMonsterRanValue2( infoIndex , 39 );
-			mp = getMonsterRanValue2( infoIndex , 40 );
-			speed = getMonsterRanValue2( infoIndex , 45 );
-			luck = getMonsterRanValue2( infoIndex , 46 );
-			maxCount = getMonsterRanValue2( infoIndex , 36 );
+			attack = getMonsterInfoValue( infoIndex , 41 );
+			magicAttack = getMonsterInfoValue( infoIndex , 42 );
+			defense = getMonsterInfoValue( infoIndex , 43 );
+			magicDefense = getMonsterInfoValue( infoIndex , 44 );
+			hp = getMonsterInfoValue( infoIndex , 39 );
+			mp = getMonsterInfoValue( infoIndex , 40 );
+			speed = getMonsterInfoValue( infoIndex , 45 );
+			luck = getMonsterInfoValue( infoIndex , 46 );
+			maxCount = getMonsterInfoValue( infoIndex , 36 );
 			curCount = maxCount;
-			skill = getMonsterRanValue2( infoIndex , 37 );
-			critRate = getMonsterRanValue2( infoIndex , 38 );
+			skill = getMonsterInfoValue( infoIndex , 37 );
+			critRate = getMonsterInfoValue( infoIndex , 38 );
 			maxHp = hp;
 			maxMp = mp;
 		}
@@ -341,14 +341,14 @@ public class Fighter
 			armorDef = getWeaponValueByIndex( Game2.slotAssignments[ infoIndex ][2] );
 			armorMagicDef = getWeaponValueByIndex( Game2.slotAssignments[ infoIndex ][3] );
 
-			attack = addStatA( getHeroInfoValue2( infoIndex , curCount , 3 ) , weaponAtk );
-			magicAttack = addStatB( getHeroInfoValue2( infoIndex , curCount , 4 ) ,weaponMagicAtk);
+			attack = addStatA( getHeroInfoValue( infoIndex , curCount , 3 ) , weaponAtk );
+			magicAttack = addStatB( getHeroInfoValue( infoIndex , curCount , 4 ) ,weaponMagicAtk);
 			// Defense adds armorMagicDef and magic defense adds armorDef. The four weapon columns
 			// are crossed on purpose.
-			defense = addStatC( getHeroInfoValue2( infoIndex , curCount , 5 ) , armorMagicDef );
-			magicDefense = addStatD( getHeroInfoValue2( infoIndex , curCount , 6 ) , armorDef );
-			speed = getHeroInfoValue2( infoIndex , curCount , 7 );
-			luck = getHeroInfoValue2( infoIndex , curCount , 8 );
+			defense = addStatC( getHeroInfoValue( infoIndex , curCount , 5 ) , armorMagicDef );
+			magicDefense = addStatD( getHeroInfoValue( infoIndex , curCount , 6 ) , armorDef );
+			speed = getHeroInfoValue( infoIndex , curCount , 7 );
+			luck = getHeroInfoValue( infoIndex , curCount , 8 );
 		}
 		// The flee threshold is 30 percent of maxHp, rounded down. For example, maxHp 95 gives 28.
 		fleeThreshold = 30 * maxHp / 100;
@@ -741,7 +741,7 @@ public class Fighter
 		}
 	}
 
-	public static int getHeroInfoValue2( int i , int j , int k )
+	public static int getHeroInfoValue( int i , int j , int k )
 	{
 		// Hero table is laid out as heroCols level rows of 9 values per hero, with levels counted
 		// from 1. For example, heroCols = 10, hero 2, level 3, column 5 gives 10*9*2 + 2*9 + 5 =
@@ -794,7 +794,7 @@ public class Fighter
 		}
 	}
 
-	public static String getMonsterName2( int i )
+	public static String getMonsterName( int i )
 	{
 		if( monsterValues == null || i < 0 || i >= monsterNames.length )
 		{
@@ -807,12 +807,12 @@ public class Fighter
 		}
 	}
 
-	public static int getMonsterRanValue2( int i , int j )
+	public static int getMonsterInfoValue( int i , int j )
 	{
 		i = i * monsterCols + j;
 		if( monsterValues == null || i < 0 || i >= monsterValues.length )
 		{
-			Game.logMessage( "Fighter getMonsterRanValue() Erroe 越界!!!" );
+			Game.logMessage( "Fighter getMonsterInfoValue() Erroe 越界!!!" );
 			return 0;
 		}
 		else
@@ -824,7 +824,7 @@ public class Fighter
 	public static int[] rollMagicCandidates( int i )
 	{
 		int j = Game.randomBelow( 100 );
-		int k = getMonsterRanValue2( i , 35 );
+		int k = getMonsterInfoValue( i , 35 );
 		int l = 0;
 		int ai[] = new int[ 32 ];
 		int i1 = 0;
@@ -837,7 +837,7 @@ public class Fighter
 			if( k <= 100 )
 			{
 				int k1;
-				if( ( k1 = getMonsterRanValue2( i , j1 ) ) != 0 )
+				if( ( k1 = getMonsterInfoValue( i , j1 ) ) != 0 )
 				{
 					l += k1;
 					if( l > j )
@@ -850,7 +850,7 @@ public class Fighter
 			// Otherwise every column whose value is 100 or more is a candidate. There are at most
 			// 32 columns, which matches the size of ai. An empty result returns null, not an empty
 			// array.
-			if( getMonsterRanValue2( i , j1 ) >= 100 )
+			if( getMonsterInfoValue( i , j1 ) >= 100 )
 			{
 				ai[ i1++ ] = j1;
 			}
@@ -906,7 +906,7 @@ public class Fighter
 		}
 	}
 
-	public static String getMagicName2( int i )
+	public static String getMagicName( int i )
 	{
 		i <<= 1;
 		if( magicNames == null || i < 0 || i >= magicNames.length )
@@ -920,7 +920,7 @@ public class Fighter
 		}
 	}
 
-	public static String getMagicInfo2( int i )
+	public static String getMagicInfo( int i )
 	{
 		i = ( i << 1 ) + 1;
 		if( magicNames == null || i < 0 || i >= magicNames.length )
@@ -934,7 +934,7 @@ public class Fighter
 		}
 	}
 
-	public static int getMagicInfoValue2( int i , int j )
+	public static int getMagicInfoValue( int i , int j )
 	{
 		i = i * magicCols + j;
 		if( magicValues == null || i < 0 || i >= magicValues.length )
@@ -948,7 +948,7 @@ public class Fighter
 		}
 	}
 
-	public static void loadItemInfo2()
+	public static void loadItemInfo()
 	{
 		try
 		{
@@ -987,7 +987,7 @@ public class Fighter
 		}
 	}
 
-	public static String getItemName2( int i )
+	public static String getItemName( int i )
 	{
 		i <<= 1;
 		if( itemNames == null || i < 0 || i >= itemNames.length )
@@ -1001,7 +1001,7 @@ public class Fighter
 		}
 	}
 
-	public static String getItemFunction2( int i )
+	public static String getItemFunction( int i )
 	{
 		i = ( i << 1 ) + 1;
 		if( itemNames == null || i < 0 || i >= itemNames.length )
@@ -1015,7 +1015,7 @@ public class Fighter
 		}
 	}
 
-	public static int getItemInfoValue2( int i , int j )
+	public static int getItemInfoValue( int i , int j )
 	{
 		i = i * itemCols + j;
 		if( itemValues == null || i < 0 || i >= itemValues.length )
@@ -1029,7 +1029,7 @@ public class Fighter
 		}
 	}
 
-	public static void loadWeaponInfo2()
+	public static void loadWeaponInfo()
 	{
 		try
 		{
@@ -1068,7 +1068,7 @@ public class Fighter
 		}
 	}
 
-	public static String getWeaponName2( int i )
+	public static String getWeaponName( int i )
 	{
 		i <<= 1;
 		if( weaponNames == null || i < 0 || i >= weaponNames.length )
@@ -1132,17 +1132,17 @@ public class Fighter
 	{
 		if( i == 0 )
 		{
-			return getItemName2( j );
+			return getItemName( j );
 		}
 		// Type 0 is an item and type 1 is a weapon. Any other type is treated as magic.
-		return i != 1 ? getMagicName2( j ) : getWeaponName2( j );
+		return i != 1 ? getMagicName( j ) : getWeaponName( j );
 	}
 
 	public static int getEquipValue( int i , int j )
 	{
 		// Type 0 reads column 2 of the item table. Any other type reads column 2 of the weapon
 		// table.
-		return i != 0 ? getWeaponInfoValue( j , 2 ) : getItemInfoValue2( j , 2 );
+		return i != 0 ? getWeaponInfoValue( j , 2 ) : getItemInfoValue( j , 2 );
 	}
 
 	public static void loadAwardInfo()
@@ -1177,7 +1177,7 @@ public class Fighter
 		}
 	}
 
-	public static int getAwardInfoValue2( int i , int j )
+	public static int getAwardInfoValue( int i , int j )
 	{
 		i = awardCols * i + j;
 		if( awardValues == null || i < 0 || i >= awardValues.length )
@@ -1191,7 +1191,7 @@ public class Fighter
 		}
 	}
 
-	public static int getMonsterMagicType2( int i , int j )
+	public static int getMonsterMagicType( int i , int j )
 	{
 		j <<= 1;
 		if( i < 0 || i >= magicTable.length || j < 0 || j >= magicTable[ i ].length )
@@ -1231,7 +1231,7 @@ public class Fighter
 		{
 			if( ( l += getMonsterMagicValue( i , i1 ) ) > j )
 			{
-				return getMonsterMagicType2( i , i1 );
+				return getMonsterMagicType( i , i1 );
 			}
 		}
 
@@ -1317,7 +1317,7 @@ public class Fighter
 	public static int awardCols;
 	public static short awardValues[];
 	/**
-	 * Each row lists (type, weight) pairs read by getMonsterMagicType2 and getMonsterMagicValue.
+	 * Each row lists (type, weight) pairs read by getMonsterMagicType and getMonsterMagicValue.
 	 * Rows must have even length, or the last value is never read.
 	 */
 	public static final byte magicTable[][] = { 

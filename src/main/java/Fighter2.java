@@ -683,7 +683,7 @@ public class Fighter2 {
 	/**
 	 * Levels out of range log an error and return -1, the same value used for maps with no fights.
 	 */
-	public static int getFightLevel2(final int n) {
+	public static int getFightLevel(final int n) {
 		if (n >= 0 && n < Fighter2.fightLevels.length) {
 			return Fighter2.fightLevels[n];
 		}
@@ -700,7 +700,7 @@ public class Fighter2 {
 		Fighter2.savedX = Fighter2.hero.x;
 		Fighter2.savedY = Fighter2.hero.y;
 		Fighter2.savedDirection = Fighter2.hero.direction % 4;
-		final int n = getFightLevel2(Game2.battleState);
+		final int n = getFightLevel(Game2.battleState);
 		// Must run before renderer.changeLevel2(), since it fills packBuf and loads the fight's
 		// resources.
 		sendParty(n);
@@ -806,7 +806,7 @@ public class Fighter2 {
 		// Runs even after the null is logged, so a null slot 0 still throws.
 		Fighter2.fighterSlots[0].setup(Fighter2.hero, Game2.heroLevels[0], Game2.heroHp[0], Game2.curMp[0],
 				Game2.expTable[0], Game2.heroMaxHp[0], Game2.heroMaxMp[0],
-				getFightPos2(Fighter2.formationSize, 0, 0), getFightPos2(Fighter2.formationSize, 0, 1));
+				getFightPos(Fighter2.formationSize, 0, 0), getFightPos(Fighter2.formationSize, 0, 1));
 		Fighter2.fighterSlots[0].bonusAtk = Game2.heroMaxHpBonus[0];
 		Fighter2.fighterSlots[0].bonusDef = Game2.heroMaxMpBonus[0];
 		int i = 1;
@@ -820,7 +820,7 @@ public class Fighter2 {
 					final int n = Fighter2.activeSlots[k] + 1;
 					Fighter2.fighterSlots[i].setup(Fighter2.fighters[j], Game2.heroLevels[n], Game2.heroHp[n],
 							Game2.curMp[n], Game2.expTable[n], Game2.heroMaxHp[n], Game2.heroMaxMp[n],
-							getFightPos2(Fighter2.formationSize, j + 1, 0), getFightPos2(Fighter2.formationSize, j + 1, 1));
+							getFightPos(Fighter2.formationSize, j + 1, 0), getFightPos(Fighter2.formationSize, j + 1, 1));
 					Fighter2.fighterSlots[i].bonusAtk = Game2.heroMaxHpBonus[n];
 					Fighter2.fighterSlots[i].bonusDef = Game2.heroMaxMpBonus[n];
 					++i;
@@ -842,7 +842,7 @@ public class Fighter2 {
 	 * n is the row size 1..4, n2 the index in that row, n3 0 for x or 1 for y; the table is built
 	 * once from the screen size.
 	 */
-	public static int getFightPos2(final int n, final int n2, final int n3) {
+	public static int getFightPos(final int n, final int n2, final int n3) {
 		if (Fighter2.fightPositions == null) {
 			final int n4 = Game.screenHeight / 5 + 10;
 			final int n5 = Game.screenHeight - Game2.dialogPanelHeight;
@@ -966,8 +966,8 @@ public class Fighter2 {
 					false);
 			if (spawnFighter != null) {
 				spawnFighter.setActive(true);
-				Fighter2.fighterSlots[n + 4].setup(spawnFighter, 0, 0, 0, 0, 0, 0, Game.screenWidth - getFightPos2(Fighter2.partySize, n, 0),
-						getFightPos2(Fighter2.partySize, n, 1));
+				Fighter2.fighterSlots[n + 4].setup(spawnFighter, 0, 0, 0, 0, 0, 0, Game.screenWidth - getFightPos(Fighter2.partySize, n, 0),
+						getFightPos(Fighter2.partySize, n, 1));
 				++n;
 			}
 		}
@@ -2176,7 +2176,7 @@ public class Fighter2 {
 		for (int i = 0; i < n2; ++i) {
 			Game2.updateSlotCount(0, n);
 		}
-		Game2.addMessageLine(new StringBuffer().append(Game.getNormalString(119)).append(Fighter.getItemName2(n)).append("x").append(n2).toString(), Fighter2.messageCount);
+		Game2.addMessageLine(new StringBuffer().append(Game.getNormalString(119)).append(Fighter.getItemName(n)).append("x").append(n2).toString(), Fighter2.messageCount);
 		++Fighter2.messageCount;
 	}
 

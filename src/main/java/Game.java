@@ -1516,7 +1516,7 @@ public class Game extends FullCanvas implements Runnable {
     }
     
     /**
-     * Counts round up: w = 70 gives 3 columns, and the clip in drawAlphaImage2 trims the overhang.
+     * Counts round up: w = 70 gives 3 columns, and the clip in drawAlphaImage trims the overhang.
      */
     public static void setAlphaArea(int x, int y, int w, int h) {
         alphaColCount = w / 32;
@@ -1533,7 +1533,7 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * Levels outside 0..15 draw nothing. setAlphaArea must be called first.
      */
-    public static void drawAlphaImage2(int alphaLevel, Graphics graphics) {
+    public static void drawAlphaImage(int alphaLevel, Graphics graphics) {
         if (alphaLevel >= 0 && alphaLevel < 16) {
             graphics.setClip(alphaX, alphaY, alphaW, alphaH);
             

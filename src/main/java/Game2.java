@@ -1424,14 +1424,14 @@ public class Game2 extends Canvas implements Runnable {
             if (action == levelThresholds[0]) {
                 // The MP value is negated so that adjustMp lowers MP before the heal is applied. The
                 // caster (the hero whose magic list is open, whose MP handleInput checked) pays.
-                adjustMp(getTeamHeroIndex2(activeSlot), -Fighter.getMagicInfoValue2(action, 1));
+                adjustMp(getTeamHeroIndex2(activeSlot), -Fighter.getMagicInfoValue(action, 1));
                 adjustHp(heroIndex, healPercents[0] * heroMaxHp[heroIndex] / 100);
                 initParticles(0, currentRole.x, currentRole.y);
                 // Colour 16711680 is 0xFF0000 (red) for HP effects; MP effects use 255 (blue).
                 addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(6)).append(healPercents[0]).append("%").toString(), currentRole.x - Camera.viewX,
                         currentRole.y - Camera.viewY - 16, 16711680);
             } else if (action == levelThresholds[2] + 1) {
-                adjustMp(getTeamHeroIndex2(activeSlot), -Fighter.getMagicInfoValue2(action, 1));
+                adjustMp(getTeamHeroIndex2(activeSlot), -Fighter.getMagicInfoValue(action, 1));
                 // Each formation member is healed by 50% of their own max HP. percent is only set
                 // inside the loop, so with an empty formation the text shows 0%.
                 for (int member = 0; member < Fighter2.formationSize; member++) {
@@ -1478,7 +1478,7 @@ public class Game2 extends Canvas implements Runnable {
                         // base 300 at code 23 adds 30. Integer division truncates: 5% of 39 adds
                         // 1.
                         int pct = 5 * (code - 22 + 1);
-                        int amount = Fighter.getHeroInfoValue2(heroIndex, heroLevels[heroIndex], 1) * pct / 100;
+                        int amount = Fighter.getHeroInfoValue(heroIndex, heroLevels[heroIndex], 1) * pct / 100;
                         // The increase goes into heroMaxHpBonus as well as heroMaxHp, which keeps
                         // a separate running total of bonuses.
                         heroMaxHp[heroIndex] += amount;
@@ -1492,7 +1492,7 @@ public class Game2 extends Canvas implements Runnable {
                 case 25:
                     {
                         int pct = 5 * (code - 24 + 1);
-                        int amount = Fighter.getHeroInfoValue2(heroIndex, heroLevels[heroIndex], 2) * pct / 100;
+                        int amount = Fighter.getHeroInfoValue(heroIndex, heroLevels[heroIndex], 2) * pct / 100;
                         heroMaxMp[heroIndex] += amount;
                         heroMaxMpBonus[heroIndex] += amount;
                         initParticles(1, currentRole.x, currentRole.y);
@@ -2068,9 +2068,9 @@ public class Game2 extends Canvas implements Runnable {
     public void loadDataTables() {
         Fighter.loadMonsterInfo();
         Fighter.loadHeroInfo();
-        Fighter.loadItemInfo2();
+        Fighter.loadItemInfo();
         Fighter.loadMagicInfo();
-        Fighter.loadWeaponInfo2();
+        Fighter.loadWeaponInfo();
         Fighter.loadAwardInfo();
     }
 
@@ -3441,7 +3441,7 @@ public class Game2 extends Canvas implements Runnable {
 									showCenterMessage(21);
 								}
 							} else {
-								int k = Fighter.getItemInfoValue2(assetFlags[listCursor], 1);
+								int k = Fighter.getItemInfoValue(assetFlags[listCursor], 1);
 								// Only items whose info value is 1 or 3 can be used from this tab.
 								if (k == 1 || k == 3) {
 									enterItemMode(0, assetFlags[listCursor]);
@@ -3451,8 +3451,8 @@ public class Game2 extends Canvas implements Runnable {
 							}
 						} else if (fadeTimer == 3) {
 							byte byte0 = assetFlags[listCursor];
-							if (Fighter.getMagicInfoValue2(byte0, 0) == 0) {
-								int l = Fighter.getMagicInfoValue2(byte0, 1);
+							if (Fighter.getMagicInfoValue(byte0, 0) == 0) {
+								int l = Fighter.getMagicInfoValue(byte0, 1);
 								int i1 = getTeamHeroIndex2(activeSlot);
 								// The spell's cost, read from magic info value 1, must not exceed
 								// the hero's current MP.
@@ -3556,18 +3556,18 @@ public class Game2 extends Canvas implements Runnable {
 		int i1 = Fighter.getWeaponValueByIndex(slotAssignments[i][2]);
 		int j1 = Fighter.getWeaponValueByIndex(slotAssignments[i][3]);
 		int k1 = Fighter.addStatA(
-		        Fighter.getHeroInfoValue2(i, j, 3), k);
+		        Fighter.getHeroInfoValue(i, j, 3), k);
 		int l1 = Fighter.addStatB(
-		        Fighter.getHeroInfoValue2(i, j, 4), l);
+		        Fighter.getHeroInfoValue(i, j, 4), l);
 		int i2 = Fighter.addStatC(
-		        Fighter.getHeroInfoValue2(i, j, 5), j1);
+		        Fighter.getHeroInfoValue(i, j, 5), j1);
 		int j2 = Fighter.addStatD(
-		        Fighter.getHeroInfoValue2(i, j, 6), i1);
+		        Fighter.getHeroInfoValue(i, j, 6), i1);
 		statValues[2] = k1;
 		statValues[3] = l1;
 		statValues[4] = i2;
 		statValues[5] = j2;
-		int k2 = Fighter.getHeroInfoValue2(i, j, 0);
+		int k2 = Fighter.getHeroInfoValue(i, j, 0);
 		for (int i3 = 0; i3 < 6; i3++) {
 			// Entry 0 is shown as current/maximum, with the maximum taken from hero info value 0.
 			if (i3 == 0)
@@ -4472,7 +4472,7 @@ public class Game2 extends Canvas implements Runnable {
             {
                 for(int j = 0; j < Fighter.itemCount; j++)
                 {
-                    if(Fighter.getItemInfoValue2(j, 0) == type2)
+                    if(Fighter.getItemInfoValue(j, 0) == type2)
                     {
                             eventQueue[itemTotal] = (byte)j;
                             assetSizes[itemTotal] = findSlotQuantity(currentCategory, j);
@@ -4504,7 +4504,7 @@ public class Game2 extends Canvas implements Runnable {
             for(int k = 0; k < total; k++)
             {
                 byte byte0 = bagItems[currentCategory][k];
-                int idx = type2 < 3 ? Fighter.getItemInfoValue2(byte0, 0) : Fighter.getWeaponInfoValue(byte0, 0) + 3;
+                int idx = type2 < 3 ? Fighter.getItemInfoValue(byte0, 0) : Fighter.getWeaponInfoValue(byte0, 0) + 3;
                 // Category 1 also skips an entry when countSlotsOf(id) is not below its held
                 // quantity, or once j reaches that quantity.
                 if((currentCategory != 1 || countSlotsOf(byte0) < bagItemCounts[currentCategory][k] && j < bagItemCounts[currentCategory][k]) &&
@@ -4874,16 +4874,16 @@ public class Game2 extends Canvas implements Runnable {
                 // of 100 makes the hero level 4, and the next pass tests the level-4 threshold.
                 // The loop never raises level past 40.
                 do {
-                    if (level >= 40 || expTable[team] < Fighter.getHeroInfoValue2(team, level++, 0)) {
+                    if (level >= 40 || expTable[team] < Fighter.getHeroInfoValue(team, level++, 0)) {
                         break;
                     }
                     // Every level gained refills HP and MP to the new maximum, including the
                     // stored bonuses.
                     heroLevels[team] = level;
                     Fighter2.fighterSlots[slot].curCount = level;
-                    Fighter2.fighterSlots[slot].maxHp = Fighter.getHeroInfoValue2(team, level, 1) + heroMaxHpBonus[team];
+                    Fighter2.fighterSlots[slot].maxHp = Fighter.getHeroInfoValue(team, level, 1) + heroMaxHpBonus[team];
                     Fighter2.fighterSlots[slot].hp = Fighter2.fighterSlots[slot].maxHp;
-                    Fighter2.fighterSlots[slot].maxMp = Fighter.getHeroInfoValue2(team, level, 2) + heroMaxMpBonus[team];
+                    Fighter2.fighterSlots[slot].maxMp = Fighter.getHeroInfoValue(team, level, 2) + heroMaxMpBonus[team];
                     Fighter2.fighterSlots[slot].mp = Fighter2.fighterSlots[slot].maxMp;
                     // recordItem runs once per level gained, so several levels in one battle can
                     // each add a magic, while learnedMagic is only a flag.
@@ -4893,7 +4893,7 @@ public class Game2 extends Canvas implements Runnable {
                     // The experience used for a level is taken off only when hasLeveledUp is true,
                     // and never leaves the total below zero.
                     if (Fighter2.fighterSlots[slot].isActive()) {
-                        int spent = Fighter.getHeroInfoValue2(team, level - 1, 0);
+                        int spent = Fighter.getHeroInfoValue(team, level - 1, 0);
                         expTable[team] -= spent;
                         if (expTable[team] < 0) {
                             expTable[team] = 0;
@@ -4917,8 +4917,8 @@ public class Game2 extends Canvas implements Runnable {
     public static void initUnitStats(int slot, int level) {
         // The level is stored through a byte cast.
         heroLevels[slot] = (byte) level;
-        heroHp[slot] = Fighter.getHeroInfoValue2(slot, heroLevels[slot], 1);
-        curMp[slot] = Fighter.getHeroInfoValue2(slot, heroLevels[slot], 2);
+        heroHp[slot] = Fighter.getHeroInfoValue(slot, heroLevels[slot], 1);
+        curMp[slot] = Fighter.getHeroInfoValue(slot, heroLevels[slot], 2);
         // A fresh hero starts at full HP and MP, so the maximums equal the current values.
         heroMaxHp[slot] = heroHp[slot];
         heroMaxMp[slot] = curMp[slot];
@@ -4997,7 +4997,7 @@ public class Game2 extends Canvas implements Runnable {
         // levelThresholds[slot + 1]. Only the first id whose column 4 equals the hero's level is
         // recorded.
         for (int i = levelThresholds[slot]; i < levelThresholds[slot + 1]; i++) {
-            if (Fighter.getMagicInfoValue2(i, 4) == heroId) {
+            if (Fighter.getMagicInfoValue(i, 4) == heroId) {
                 found = i;
                 break;
             }
@@ -5043,7 +5043,7 @@ public class Game2 extends Canvas implements Runnable {
             }
         } else if (kind == 2) {
             for (int i = 0; i < droppedItemCount; i++) {
-                String itemName = Fighter.getItemName2(droppedItems[i]);
+                String itemName = Fighter.getItemName(droppedItems[i]);
                 menuLines[menuLineCount++] = new StringBuffer().append(Game.getNormalString(119)).append(languageId == 2 ? " " : "").append(Game.getNormalString(56)).append(" ").append(itemName).toString();
             }
         } else if (kind == 3) {
@@ -5051,7 +5051,7 @@ public class Game2 extends Canvas implements Runnable {
                 if (Fighter2.fighterSlots[i].ready) {
                     int team = getTeamHeroIndex2(i);
                     // Only the most recently learned magic is named, even if several were learned.
-                    menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].getName()).append(languageId == 2 ? " " : "").append(Game.getNormalString(135)).append(" ").append(Fighter.getMagicName2(
+                    menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].getName()).append(languageId == 2 ? " " : "").append(Game.getNormalString(135)).append(" ").append(Fighter.getMagicName(
                             skillSlots[team][skillSlotCount[team] - 1])).toString();
                 }
             }
@@ -5326,13 +5326,13 @@ public class Game2 extends Canvas implements Runnable {
                 if (Game.isKeyPressed(16)) {
                     if (assetCursor == 2) {
                         // A spell costing exactly the hero's MP is allowed.
-                        if (Fighter.getMagicInfoValue2(assetFlags[listCursor], 1) > Fighter2.fighterSlots[activeUnit].getMp()) {
+                        if (Fighter.getMagicInfoValue(assetFlags[listCursor], 1) > Fighter2.fighterSlots[activeUnit].getMp()) {
                             showCenterMessage(64);
                             return;
                         }
                         setItemInfo(assetFlags[listCursor]);
                     } else {
-                        int kind = Fighter.getItemInfoValue2(assetFlags[listCursor], 1);
+                        int kind = Fighter.getItemInfoValue(assetFlags[listCursor], 1);
                         // Only items of kind 1 or 2 can be used in battle.
                         if (kind != 1 && kind != 2) {
                             showCenterMessage(22);
@@ -5405,7 +5405,7 @@ public class Game2 extends Canvas implements Runnable {
                 if (Game.isKeyPressed(16)) {
                     if (actionKind == 1) {
                         useItem(assetFlags[listCursor], activeUnit, dodgeRate);
-                        int cost = Fighter.getMagicInfoValue2(assetFlags[listCursor], 1);
+                        int cost = Fighter.getMagicInfoValue(assetFlags[listCursor], 1);
                         Fighter2.fighterSlots[activeUnit].addMp(-cost, true);
                     } else {
                         castSkill(assetFlags[listCursor], activeUnit, dodgeRate);
@@ -5461,8 +5461,8 @@ public class Game2 extends Canvas implements Runnable {
      * Stores the type and target scope of the selected magic.
      */
     public void setItemInfo(int id) {
-        actionType = Fighter.getMagicInfoValue2(id, 0);
-        effectType = Fighter.getMagicInfoValue2(id, 5);
+        actionType = Fighter.getMagicInfoValue(id, 0);
+        effectType = Fighter.getMagicInfoValue(id, 5);
         // Magic types 0 and 1 target the own side (0), and every other type targets side 1.
         if (actionType != 1 && actionType != 0) {
             targetSide = 1;
@@ -5517,12 +5517,12 @@ public class Game2 extends Canvas implements Runnable {
      * Stores the type, target side and target scope of the selected item.
      */
     public void setSpellInfo(int id) {
-        actionType = Fighter.getItemInfoValue2(id, 0);
+        actionType = Fighter.getItemInfoValue(id, 0);
         // Column 3 stores the side counting from 1.
-        targetSide = Fighter.getItemInfoValue2(id, 3) - 1;
+        targetSide = Fighter.getItemInfoValue(id, 3) - 1;
         selectedActionId = id;
         actionKind = 2;
-        effectType = Fighter.getItemInfoValue2(id, 4);
+        effectType = Fighter.getItemInfoValue(id, 4);
     }
 
     /**
@@ -5551,16 +5551,16 @@ public class Game2 extends Canvas implements Runnable {
     public static void useItem(int item, int attacker, int target) {
         effectId = item;
         activeEffectId = item;
-        effectType = Fighter.getMagicInfoValue2(item, 5);
+        effectType = Fighter.getMagicInfoValue(item, 5);
         updateTargetIndex();
         // Enemy casters of magic types 0 and 1 retarget a random living fighter from row 1.
         if (attacker >= 4) {
-            actionType = Fighter.getMagicInfoValue2(item, 0);
+            actionType = Fighter.getMagicInfoValue(item, 0);
             if (actionType == 1 || actionType == 0) {
                 target = Fighter2.randomAliveInRow(1);
             }
         }
-        battleTargetSide = Fighter.getMagicInfoValue2(item, 6);
+        battleTargetSide = Fighter.getMagicInfoValue(item, 6);
         if (battleTargetSide == 100 || battleTargetSide == 101) {
             effectAnimId = 106;
         } else {
@@ -5569,8 +5569,8 @@ public class Game2 extends Canvas implements Runnable {
             effectAnimId = battleTargetSide - 1 + 88;
         }
         attackerIndex = attacker;
-        hitAnimId = Fighter.getMagicInfoValue2(item, 7) - 1;
-        effectTurns = Fighter.getMagicInfoValue2(item, 3);
+        hitAnimId = Fighter.getMagicInfoValue(item, 7) - 1;
+        effectTurns = Fighter.getMagicInfoValue(item, 3);
         Fighter fighter = Fighter2.fighterSlots[target];
         int slotCount = attacker < 4 ? 4 : 4;
         Fighter2.fighterSlots[attacker].moveTo(target, fighter.getPosX(), fighter.getPosY(), slotCount, target >= 4);
@@ -5642,7 +5642,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         // Magic of type 3 always takes status slot 0 and replaces whatever was there. Other types
         // take the first free slot from 1 to 4.
-        if (Fighter.getMagicInfoValue2(effectId, 0) != 3) {
+        if (Fighter.getMagicInfoValue(effectId, 0) != 3) {
             for (int i = 1; i < 5; i++) {
                 if (fighter.slotIds[i] == -1) {
                     fighter.slotTargets[i] = attacker;
@@ -5669,7 +5669,7 @@ public class Game2 extends Canvas implements Runnable {
             fighter.slotPending[0] = attacker < 4 && target < 4 || attacker >= 4 && target >= 4 ? 0 : 1;
             bountyIndex = 0;
         }
-        if (Fighter.getMagicInfoValue2(effectId, 0) == 2) {
+        if (Fighter.getMagicInfoValue(effectId, 0) == 2) {
             resetShakeTimer();
         }
         applyItem(getFighter2(target), effectId);
@@ -5799,7 +5799,7 @@ public class Game2 extends Canvas implements Runnable {
         nextTargetIndex = -1;
         effectId = -1;
         effectType = 1;
-        effectTurns = Fighter.getItemInfoValue2(magicId, 5);
+        effectTurns = Fighter.getItemInfoValue(magicId, 5);
         boolean flag = true;
         switch (skillId) {
             case 5:
@@ -6006,14 +6006,14 @@ public class Game2 extends Canvas implements Runnable {
             }
             return;
         }
-        int fighterType = Fighter.getMagicInfoValue2(fighter1.state, 0);
+        int fighterType = Fighter.getMagicInfoValue(fighter1.state, 0);
         // The evade roll only applies in skill mode, when slots 0..3 hit slots 4..7 with a magic
         // hit whose magic type is 3. Magic info value 9 is subtracted from the evade chance before
         // it is compared with a roll in 0..99.
         if (inSkillMode && srcIdx < 4 && dstIdx >= 4 && oldStateId == 1 && fighterType == 3) {
             int oldState = Fighter.invertPercent(Fighter.calcEvade(
                     fighter.getSpeed(), fighter1.getLuck()));
-            if (oldState - Fighter.getMagicInfoValue2(fighter1.state, 9) < Game.randomBelow(100)) {
+            if (oldState - Fighter.getMagicInfoValue(fighter1.state, 9) < Game.randomBelow(100)) {
                 effectHit = false;
                 setBattleState(5);
                 addFloatText(Game.getNormalString(66), getFighter2(dstIdx).getPosX(),
@@ -6082,7 +6082,7 @@ public class Game2 extends Canvas implements Runnable {
         if (!Fighter.isHeroId(fighter.sprite.action)) {
             fighter.addTempBonus(oldState);
             if (fighter1.getHp() <= 0) {
-                int oldStateId = Fighter.getMonsterRanValue2(fighter1.infoIndex,
+                int oldStateId = Fighter.getMonsterInfoValue(fighter1.infoIndex,
                         37);
                 fighter.idleTimer += oldStateId;
             }
@@ -6119,7 +6119,7 @@ public class Game2 extends Canvas implements Runnable {
         if (fighter.state < 0) {
             return;
         }
-        if (Fighter.getMagicInfoValue2(fighter.state, 0) != 2) {
+        if (Fighter.getMagicInfoValue(fighter.state, 0) != 2) {
             return;
         }
         if (fighter.stunned) {
@@ -6130,7 +6130,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         int fighterState = Fighter2.fighterSlots[attackerIndex].getDefense();
         int targetDef = fighter.getMagicDefense();
-        int oldState = Fighter.getMagicInfoValue2(fighter.state, 2);
+        int oldState = Fighter.getMagicInfoValue(fighter.state, 2);
         int dmg = Fighter.calcPhysDamage(fighterState, targetDef, oldState);
         dmg = randomizeDamage(fighter, dmg);
         Fighter fighter1 = Fighter2.fighterSlots[attackerIndex];
@@ -6156,7 +6156,7 @@ public class Game2 extends Canvas implements Runnable {
         if (!Fighter.isHeroId(oldState1)) {
             fighter1.addTempBonus(oldStateId);
             if (fighter.getHp() <= 0) {
-                int oldStateId1 = Fighter.getMonsterRanValue2(
+                int oldStateId1 = Fighter.getMonsterInfoValue(
                         fighter.infoIndex, 37);
                 fighter1.idleTimer += oldStateId1;
             }
@@ -6485,7 +6485,7 @@ public class Game2 extends Canvas implements Runnable {
                     int magicId = Fighter.pickMonsterMagic(Fighter2.fighterSlots[dodgeRate].infoIndex);
                     attackerIndex = dodgeRate;
                     if (magicId >= 0) {
-                        addFloatText(Fighter.getMagicName2(magicId),
+                        addFloatText(Fighter.getMagicName(magicId),
                                 Fighter2.fighterSlots[dodgeRate].getPosX() - Camera.viewX,
                                 Fighter2.fighterSlots[dodgeRate].getPosY() - Camera.viewY - 40, 0xff0000);
                         useItem(magicId, dodgeRate, dstIdx);
@@ -6666,9 +6666,9 @@ public class Game2 extends Canvas implements Runnable {
      */
     public static void setCaption(int flag, int index, int margin) {
         if (flag == 2)
-            captionText = Fighter.getMagicInfo2(index);
+            captionText = Fighter.getMagicInfo(index);
         else if (flag == 0)
-            captionText = Fighter.getItemFunction2(index);
+            captionText = Fighter.getItemFunction(index);
         else if (flag == 1) {
             String s4 = "";
             if (index >= 0) {
@@ -6790,8 +6790,8 @@ public class Game2 extends Canvas implements Runnable {
                 assetLoaded = skillSlotCount[index];
                 assetSizes = new int[assetLoaded];
                 for (int i4 = 0; i4 < assetLoaded; i4++) {
-                    assetNames[i4] = Fighter.getMagicName2(assetFlags[i4]);
-                    assetSizes[i4] = Fighter.getMagicInfoValue2(assetFlags[i4], 1);
+                    assetNames[i4] = Fighter.getMagicName(assetFlags[i4]);
+                    assetSizes[i4] = Fighter.getMagicInfoValue(assetFlags[i4], 1);
                 }
 
                 break;
@@ -6823,7 +6823,7 @@ public class Game2 extends Canvas implements Runnable {
         int k = 1;
         for (int l = 1; l < j; l++) {
             int i1 = i + l;
-            if (Fighter.getMagicInfoValue2(i1, 4) <= heroLevels[t]) {
+            if (Fighter.getMagicInfoValue(i1, 4) <= heroLevels[t]) {
                 skillSlots[t][k++] = (byte) i1;
                 skillSlotCount[t]++;
             }
@@ -6886,7 +6886,7 @@ public class Game2 extends Canvas implements Runnable {
                 assetNames[i4] = Game.getNormalString(68);
 
             else
-                assetNames[i4] = Fighter.getWeaponName2(assetFlags[i4]);
+                assetNames[i4] = Fighter.getWeaponName(assetFlags[i4]);
     }
 
     private void selectCategory(int category) {
@@ -6898,12 +6898,12 @@ public class Game2 extends Canvas implements Runnable {
         byte abyte0[] = new byte[bagCounts[0]];
         int ai[] = new int[bagCounts[0]];
         for (int i4 = 0; i4 < bagCounts[0]; i4++) {
-            int i5 = Fighter.getItemInfoValue2(bagItems[0][i4], 0);
+            int i5 = Fighter.getItemInfoValue(bagItems[0][i4], 0);
             // Category 2 also takes every item whose class is above 2.
             if (category == i5 || category == 2 && i5 > category) {
                 abyte0[assetLoaded] = bagItems[0][i4];
                 ai[assetLoaded] = bagItemCounts[0][i4];
-                assetNames[assetLoaded] = Fighter.getItemName2(bagItems[0][i4]);
+                assetNames[assetLoaded] = Fighter.getItemName(bagItems[0][i4]);
                 assetLoaded++;
             }
         }
@@ -6936,7 +6936,7 @@ public class Game2 extends Canvas implements Runnable {
                         // 4 fits every row.
                         if (slot == i5 && (team == i6 || i6 == 4)) {
                             shopItems[dialogIndex2] = bagItems[type][i4];
-                            shopItemNames[dialogIndex2] = Fighter.getWeaponName2(bagItems[type][i4]);
+                            shopItemNames[dialogIndex2] = Fighter.getWeaponName(bagItems[type][i4]);
                             dialogIndex2++;
                         }
                     }
@@ -7032,7 +7032,7 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 slotAssignments[getTeamHeroIndex2(activeSlot)][listCursor] = (byte) byte0;
                 assetFlags[listCursor] = (byte) byte0;
-                assetNames[listCursor] = Fighter.getWeaponName2(byte0);
+                assetNames[listCursor] = Fighter.getWeaponName(byte0);
             }
             // The dialog closes only after a confirmed change.
             dialogActive = false;
@@ -7093,8 +7093,8 @@ public class Game2 extends Canvas implements Runnable {
             assetFlags = skillSlots[team];
             assetSizes = new int[skillSlotCount[team]];
             for (int i4 = 0; i4 < skillSlotCount[team]; i4++) {
-                assetNames[i4] = Fighter.getMagicName2(skillSlots[team][i4]);
-                assetSizes[i4] = Fighter.getMagicInfoValue2(skillSlots[team][i4], 1);
+                assetNames[i4] = Fighter.getMagicName(skillSlots[team][i4]);
+                assetSizes[i4] = Fighter.getMagicInfoValue(skillSlots[team][i4], 1);
             }
             assetLoaded = skillSlotCount[team];
         } else {
@@ -7105,11 +7105,11 @@ public class Game2 extends Canvas implements Runnable {
             byte abyte0[] = new byte[bagCounts[0]];
             int ai[] = new int[bagCounts[0]];
             for (int i4 = 0; i4 < bagCounts[0]; i4++) {
-                int i5 = Fighter.getItemInfoValue2(bagItems[0][i4], 1);
+                int i5 = Fighter.getItemInfoValue(bagItems[0][i4], 1);
                 if (i5 == 2 || i5 == 1) {
                     abyte0[assetLoaded] = bagItems[0][i4];
                     ai[assetLoaded] = bagItemCounts[0][i4];
-                    assetNames[assetLoaded] = Fighter.getItemName2(bagItems[0][i4]);
+                    assetNames[assetLoaded] = Fighter.getItemName(bagItems[0][i4]);
                     assetLoaded++;
                 }
             }
@@ -7349,7 +7349,7 @@ public class Game2 extends Canvas implements Runnable {
         // number plus one with its count in the next column; odd columns from 3 match no branch,
         // and amounts of zero or less are skipped.
         for (int col = 0; col < Fighter.awardCols; col++) {
-            int amount = Fighter.getAwardInfoValue2(i, col);
+            int amount = Fighter.getAwardInfoValue(i, col);
             if (amount <= 0) {
                 continue;
             }
@@ -7370,8 +7370,8 @@ public class Game2 extends Canvas implements Runnable {
             } else if (col % 2 == 0) { // 物品
                 // Stored item numbers are one-based; a value of 5 gives item index 4.
                 int item = amount - 1;
-                String itemName = Fighter.getItemName2(item);
-                int count = Fighter.getAwardInfoValue2(i, col + 1);
+                String itemName = Fighter.getItemName(item);
+                int count = Fighter.getAwardInfoValue(i, col + 1);
                 msg = new StringBuffer().append(Game.getNormalString(119)).append(": ").append(itemName).append(" ").append("x").append(count).toString();
                 addMessageLine(msg, messageCount++);
                 // One call per unit, so a count of 3 calls updateSlotCount three times.
@@ -7794,7 +7794,7 @@ public class Game2 extends Canvas implements Runnable {
                 int teamHeroIndex2 = getTeamHeroIndex2(i3);
                 if (i3 == 0 || (i3 > 0 && teamHeroIndex2 > 0)) {
                     int i4 = heroLevels[teamHeroIndex2];
-                    int heroInfoValue2 = Fighter.getHeroInfoValue2(teamHeroIndex2, heroLevels[teamHeroIndex2], 0);
+                    int heroInfoValue2 = Fighter.getHeroInfoValue(teamHeroIndex2, heroLevels[teamHeroIndex2], 0);
                     // At most one level per hero per call; leftover experience is kept, so 130
                     // against a threshold of 100 leaves 30.
                     if (i4 < 40 && expTable[teamHeroIndex2] >= heroInfoValue2) {
@@ -7802,9 +7802,9 @@ public class Game2 extends Canvas implements Runnable {
 
                         // Stats come from the table row of the new level plus the bonus, and
                         // current values are refilled to the new maxima.
-                        heroMaxHp[teamHeroIndex2] = Fighter.getHeroInfoValue2(teamHeroIndex2, i4 + 1, 1) + heroMaxHpBonus[teamHeroIndex2];
+                        heroMaxHp[teamHeroIndex2] = Fighter.getHeroInfoValue(teamHeroIndex2, i4 + 1, 1) + heroMaxHpBonus[teamHeroIndex2];
                         heroHp[teamHeroIndex2] = heroMaxHp[teamHeroIndex2];
-                        heroMaxMp[teamHeroIndex2] = Fighter.getHeroInfoValue2(teamHeroIndex2, i4 + 1, 2) + heroMaxMpBonus[teamHeroIndex2];
+                        heroMaxMp[teamHeroIndex2] = Fighter.getHeroInfoValue(teamHeroIndex2, i4 + 1, 2) + heroMaxMpBonus[teamHeroIndex2];
                         curMp[teamHeroIndex2] = heroMaxMp[teamHeroIndex2];
                         expTable[teamHeroIndex2] = expTable[teamHeroIndex2] - heroInfoValue2;
 
@@ -7819,7 +7819,7 @@ public class Game2 extends Canvas implements Runnable {
                         addMessageLine(append.append(languageId == 2 ? "" : new StringBuffer().append(i).append(" ").append(Game.getNormalString(134)).toString()).toString(), messageCount++);
                         // The message names the last filled entry of skillSlots.
                         if (recordItem(teamHeroIndex2)) {
-                            addMessageLine(new StringBuffer().append(Fighter.nameTable[teamHeroIndex2]).append(languageId == 2 ? " " : "").append(Game.getNormalString(135)).append(languageId == 2 ? " " : "").append(Fighter.getMagicName2(skillSlots[teamHeroIndex2][skillSlotCount[teamHeroIndex2] - 1])).toString(), messageCount++);
+                            addMessageLine(new StringBuffer().append(Fighter.nameTable[teamHeroIndex2]).append(languageId == 2 ? " " : "").append(Game.getNormalString(135)).append(languageId == 2 ? " " : "").append(Fighter.getMagicName(skillSlots[teamHeroIndex2][skillSlotCount[teamHeroIndex2] - 1])).toString(), messageCount++);
                         }
                     }
                 }
@@ -7833,7 +7833,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         switch (infoX3) {
             case 1:
-                Game.drawAlphaImage2(infoY4, screenGraphics);
+                Game.drawAlphaImage(infoY4, screenGraphics);
                 infoY4++;
                 if (infoY4 >= infoAlpha) {
                     advancePhase();
@@ -7857,7 +7857,7 @@ public class Game2 extends Canvas implements Runnable {
                 return;
             // Counts back down to 0; input is re-enabled only here.
             case 3:
-                Game.drawAlphaImage2(infoY4, screenGraphics);
+                Game.drawAlphaImage(infoY4, screenGraphics);
                 infoY4--;
                 if (infoY4 < 0) {
                     advancePhase();

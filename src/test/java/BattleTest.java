@@ -403,19 +403,19 @@ public class BattleTest {
                     int pose = slot(actor).sprite.direction;
                     assertTrue("a blow (1) or a spell (4)", pose == 1 || pose == 4);
                     if (pose == 4) {
-                        int magic = Game2.effectId, scope = Fighter.getMagicInfoValue2(magic, 5);
-                        assertEquals(Fighter.getMagicName2(magic), Game2.floatTexts[0]);
-                        assertEquals("column 6's animation", 88 + Fighter.getMagicInfoValue2(magic, 6) - 1, Game2.effectAnimId);
+                        int magic = Game2.effectId, scope = Fighter.getMagicInfoValue(magic, 5);
+                        assertEquals(Fighter.getMagicName(magic), Game2.floatTexts[0]);
+                        assertEquals("column 6's animation", 88 + Fighter.getMagicInfoValue(magic, 6) - 1, Game2.effectAnimId);
                         int hits = 0;
                         for (int i = 0; i < Game.activeSpriteCount; i++) {
                             Fighter2 fx = Game.spritePool[i];
                             hits += fx.action == Game2.effectAnimId && fx.hitX == actor ? 1 : 0;
                         }
                         int living = (slot(0).alive ? 1 : 0) + (slot(1).alive ? 1 : 0);
-                        assertEquals(Fighter.getMagicName2(magic) + "'s scope " + scope,
+                        assertEquals(Fighter.getMagicName(magic) + "'s scope " + scope,
                                 scope > 2 ? living : Math.min(scope, living), hits);
                         if (magic == 2 || magic == 3 || magic == 5) {
-                            cast.add(Fighter.getMagicName2(magic));
+                            cast.add(Fighter.getMagicName(magic));
                             h.screenshot("battle-spell-" + magic);
                         }
                     }
@@ -451,7 +451,7 @@ public class BattleTest {
         assertEquals("Victory!", line(h, 0));
         assertEquals("Ren levels up!", line(h, 1));
         assertEquals("level 3", 3, Game2.heroLevels[0]);
-        assertEquals("heroInfo2 max HP at level 3", Fighter.getHeroInfoValue2(0, 3, 1), slot(0).maxHp);
+        assertEquals("heroInfo2 max HP at level 3", Fighter.getHeroInfoValue(0, 3, 1), slot(0).maxHp);
         assertEquals("refilled", slot(0).maxHp, slot(0).hp);
         h.press(FIRE);
         assertEquals(1, Game2.menuPage);
@@ -477,7 +477,7 @@ public class BattleTest {
     public void aHeroAtLevel40GainsNoLevelFromAWin() {
         GameHarness h = fight(toMap(RIGHT_SOFT), 4);
         Game2.heroLevels[0] = 40;
-        Game2.expTable[0] = Fighter.getHeroInfoValue2(0, 40, 0);
+        Game2.expTable[0] = Fighter.getHeroInfoValue(0, 40, 0);
         while (Game2.battleMode != 5) {
             command(h, ATTACK);
             h.press(FIRE);

@@ -189,9 +189,9 @@ public class WorldTest {
         // Its 40 experience takes Ren and Mei to level 2: heroInfo2's level-2 maxima, full.
         for (int i = 0; i < 2; i++) {
             assertEquals(2, Game2.heroLevels[i]);
-            assertEquals(Fighter.getHeroInfoValue2(i, 2, 1), Game2.heroMaxHp[i]);
+            assertEquals(Fighter.getHeroInfoValue(i, 2, 1), Game2.heroMaxHp[i]);
             assertEquals(Game2.heroMaxHp[i], Game2.heroHp[i]);
-            assertEquals(Fighter.getHeroInfoValue2(i, 2, 2), Game2.heroMaxMp[i]);
+            assertEquals(Fighter.getHeroInfoValue(i, 2, 2), Game2.heroMaxMp[i]);
             assertEquals(Game2.heroMaxMp[i], Game2.curMp[i]);
         }
 
@@ -257,7 +257,7 @@ public class WorldTest {
         GameHarness h = newGame();
         waitForPanel(h, 0);
         Game2.heroLevels[0] = 40;
-        Game2.expTable[0] = Fighter.getHeroInfoValue2(0, 40, 0);
+        Game2.expTable[0] = Fighter.getHeroInfoValue(0, 40, 0);
         fireThroughDialogue(h);
         waitFor(h, "the report", () -> Game2.messageBoxOpen);
         h.press(GameHarness.FIRE); // its level-ups are applied as it closes
