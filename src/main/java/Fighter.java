@@ -59,13 +59,13 @@ public class Fighter
 		sprite.y = posY + Camera.viewY;
 		alive = true;
 		needsRefresh = true;
-		stunned = false;
-		silenced = false;
+		magicImmune = false;
+		absorbsDamage = false;
 		selected = false;
-		frozen = false;
+		evadesHits = false;
 		ready = false;
-		confused = false;
-		charmed = false;
+		doublePhysDamage = false;
+		doubleMagicDamage = false;
 		// Ids at or past heroIdStart take their name and stats from the monster table, offset by
 		// Fighter2.baseItemId. Lower ids index nameTable from 51, so only ids 51..55 fit its five
 		// entries.
@@ -90,7 +90,7 @@ public class Fighter
 		{
 			clearSlot( i10 );
 		}
-		// resetSlot(0) is called before cooldownSlots is cleared below, so it still sees the slot
+		// resetSlot(0) is called before effectOwnerSlots is cleared below, so it still sees the slot
 		// indices left over from the previous setup. The hp check comes after loadStats, because
 		// loadStats may replace hp.
 		resetSlot( 0 );
@@ -102,14 +102,14 @@ public class Fighter
 		}
 		setAction( -1 );
 		idleTimer = 0;
-		for( int i9 = 0 ; i9 < cooldownSlots.length ; i9++ )
+		for( int i9 = 0 ; i9 < effectOwnerSlots.length ; i9++ )
 		{
-			cooldownSlots[ i9 ] = -1;
+			effectOwnerSlots[ i9 ] = -1;
 		}
-		cooldown0 = 0;
-		cooldown1 = 0;
-		cooldown2 = 0;
-		cooldown3 = 0;
+		physDamageUpPct = 0;
+		physDamageCutPct = 0;
+		magicDamageUpPct = 0;
+		magicDamageCutPct = 0;
 		speedBonus = 0;
 		luckBonus = 0;
 	}
@@ -172,73 +172,73 @@ public class Fighter
 	{
 		clearSlot( i );
 		clearPending( i );
-		// Each cooldownSlots entry records which slot owns that effect. Releasing the slot clears
+		// Each effectOwnerSlots entry records which slot owns that effect. Releasing the slot clears
 		// the effect and frees the entry. An index of -1 matches entries that are already free.
-		if( i == cooldownSlots[ 0 ] )
+		if( i == effectOwnerSlots[ 0 ] )
 		{
-			cooldown0 = 0;
-			cooldownSlots[ 0 ] = -1;
+			physDamageUpPct = 0;
+			effectOwnerSlots[ 0 ] = -1;
 		}
-		if( i == cooldownSlots[ 1 ] )
+		if( i == effectOwnerSlots[ 1 ] )
 		{
-			cooldown1 = 0;
-			cooldownSlots[ 1 ] = -1;
+			physDamageCutPct = 0;
+			effectOwnerSlots[ 1 ] = -1;
 			if( actionType == 0 )
 			{
 				setAction( -1 );
 			}
 		}
-		if( i == cooldownSlots[ 2 ] )
+		if( i == effectOwnerSlots[ 2 ] )
 		{
-			cooldown2 = 0;
-			cooldownSlots[ 2 ] = -1;
+			magicDamageUpPct = 0;
+			effectOwnerSlots[ 2 ] = -1;
 		}
-		if( i == cooldownSlots[ 3 ] )
+		if( i == effectOwnerSlots[ 3 ] )
 		{
-			cooldown3 = 0;
-			cooldownSlots[ 3 ] = -1;
+			magicDamageCutPct = 0;
+			effectOwnerSlots[ 3 ] = -1;
 			if( actionType == 0 )
 			{
 				setAction( -1 );
 			}
 		}
-		if( i == cooldownSlots[ 4 ] )
+		if( i == effectOwnerSlots[ 4 ] )
 		{
 			speedBonus = 0;
 			setAction( -1 );
-			cooldownSlots[ 4 ] = -1;
+			effectOwnerSlots[ 4 ] = -1;
 		}
-		if( i == cooldownSlots[ 5 ] )
+		if( i == effectOwnerSlots[ 5 ] )
 		{
 			luckBonus = 0;
-			frozen = false;
-			cooldownSlots[ 5 ] = -1;
+			evadesHits = false;
+			effectOwnerSlots[ 5 ] = -1;
 		}
-		if( i == cooldownSlots[ 6 ] )
+		if( i == effectOwnerSlots[ 6 ] )
 		{
-			stunned = false;
-			cooldownSlots[ 6 ] = -1;
+			magicImmune = false;
+			effectOwnerSlots[ 6 ] = -1;
 		}
-		if( i == cooldownSlots[ 7 ] )
+		if( i == effectOwnerSlots[ 7 ] )
 		{
-			silenced = false;
-			cooldownSlots[ 7 ] = -1;
+			absorbsDamage = false;
+			effectOwnerSlots[ 7 ] = -1;
 		}
-		if( i == cooldownSlots[ 8 ] )
+		if( i == effectOwnerSlots[ 8 ] )
 		{
 			needsRefresh = true;
-			cooldownSlots[ 8 ] = -1;
+			effectOwnerSlots[ 8 ] = -1;
 			setAction( -1 );
 		}
-		if( i == cooldownSlots[ 9 ] )
+		if( i == effectOwnerSlots[ 9 ] )
 		{
-			confused = false;
-			cooldownSlots[ 9 ] = -1;
+			doublePhysDamage = false;
+			effectOwnerSlots[ 9 ] = -1;
 		}
-		if( i == cooldownSlots[ 10 ] )
+		if( i == effectOwnerSlots[ 10 ] )
 		{
-			charmed = false;
-			cooldownSlots[ 10 ] = -1;
+			doubleMagicDamage = false;
+			effectOwnerSlots[ 10 ] = -1;
 		}
 		if( i == 0 )
 		{
@@ -1282,18 +1282,18 @@ public class Fighter
 	public int weaponMagicAtk;
 	public int armorMagicDef;
 	public int armorDef;
-	public int cooldown0;
-	public int cooldown1;
-	public int cooldown2;
-	public int cooldown3;
+	public int physDamageUpPct;
+	public int physDamageCutPct;
+	public int magicDamageUpPct;
+	public int magicDamageCutPct;
 	public int speedBonus;
 	public int luckBonus;
-	public boolean stunned;
-	public boolean silenced;
-	public boolean frozen;
-	public int cooldownSlots[] = new int[ 11 ];
-	public boolean confused;
-	public boolean charmed;
+	public boolean magicImmune;
+	public boolean absorbsDamage;
+	public boolean evadesHits;
+	public int effectOwnerSlots[] = new int[ 11 ];
+	public boolean doublePhysDamage;
+	public boolean doubleMagicDamage;
 	public boolean needsRefresh;
 	public static int heroValues[];
 	public static int heroCols;

@@ -5698,7 +5698,7 @@ public class Game2 extends Canvas implements Runnable {
 
     /**
      * Applies effect id itemId to the fighter. bountyIndex, when it is not negative, is stored in
-     * cooldownSlots so a later cure can find the slot. It is always reset to -1 on return,
+     * effectOwnerSlots so a later cure can find the slot. It is always reset to -1 on return,
      * including when itemId is negative.
      */
     public static void applyItem(Fighter fighter, int itemId) {
@@ -5720,7 +5720,7 @@ public class Game2 extends Canvas implements Runnable {
                 fighter.requestRefresh();
                 fighter.needsRefresh = false;
                 if (bountyIndex >= 0) {
-                    fighter.cooldownSlots[8] = bountyIndex;
+                    fighter.effectOwnerSlots[8] = bountyIndex;
                 }
                 break;
             case 8:
@@ -5735,14 +5735,14 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 9:
                 fighter.requestRefresh();
-                // The cooldown fields are percentages read by the damage code. Negative cooldown1
-                // and cooldown3 make the target take 50% more physical and magic damage. The
+                // The damage percentages are read by the damage code. Negative physDamageCutPct
+                // and magicDamageCutPct make the target take 50% more physical and magic damage. The
                 // positive values in cases 24 and 25 halve it.
-                fighter.cooldown1 = -50;
-                fighter.cooldown3 = -50;
+                fighter.physDamageCutPct = -50;
+                fighter.magicDamageCutPct = -50;
                 if (bountyIndex >= 0) {
-                    fighter.cooldownSlots[1] = bountyIndex;
-                    fighter.cooldownSlots[3] = bountyIndex;
+                    fighter.effectOwnerSlots[1] = bountyIndex;
+                    fighter.effectOwnerSlots[3] = bountyIndex;
                 }
                 break;
             case 13:
@@ -5751,34 +5751,34 @@ public class Game2 extends Canvas implements Runnable {
                 // rounds down.
                 fighter.speedBonus = -(fighter.speed >> 1);
                 if (bountyIndex >= 0) {
-                    fighter.cooldownSlots[4] = bountyIndex;
+                    fighter.effectOwnerSlots[4] = bountyIndex;
                 }
                 break;
             case 16:
                 fighter.addHp(30 * fighter.getMaxHp() / 100);
                 break;
             case 18:
-                fighter.cooldown0 = 20;
+                fighter.physDamageUpPct = 20;
                 if (bountyIndex >= 0) {
-                    fighter.cooldownSlots[0] = bountyIndex;
+                    fighter.effectOwnerSlots[0] = bountyIndex;
                 }
                 break;
             case 20:
-                fighter.cooldown2 = 20;
+                fighter.magicDamageUpPct = 20;
                 if (bountyIndex >= 0) {
-                    fighter.cooldownSlots[2] = bountyIndex;
+                    fighter.effectOwnerSlots[2] = bountyIndex;
                 }
                 break;
             case 24:
-                fighter.cooldown1 = 50;
+                fighter.physDamageCutPct = 50;
                 if (bountyIndex >= 0) {
-                    fighter.cooldownSlots[1] = bountyIndex;
+                    fighter.effectOwnerSlots[1] = bountyIndex;
                 }
                 break;
             case 25:
-                fighter.cooldown3 = 50;
+                fighter.magicDamageCutPct = 50;
                 if (bountyIndex >= 0) {
-                    fighter.cooldownSlots[3] = bountyIndex;
+                    fighter.effectOwnerSlots[3] = bountyIndex;
                 }
                 break;
             default:
@@ -5834,12 +5834,12 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 15:
                 // Cure branches only act when the matching effect is active. They reset the slot
-                // that was recorded in cooldownSlots when the effect was added. Case 15 covers
+                // that was recorded in effectOwnerSlots when the effect was added. Case 15 covers
                 // both effect 6 and effect 8.
                 if (fighter.containsSlot(6)) {
                     fighter.needsRefresh = true;
                     fighter.clearSlot(0);
-                    fighter.resetSlot(fighter.cooldownSlots[8]);
+                    fighter.resetSlot(fighter.effectOwnerSlots[8]);
                     fighter.setAction(-1);
                 }
                 if (fighter.containsSlot(8)) {
@@ -5851,21 +5851,21 @@ public class Game2 extends Canvas implements Runnable {
             case 16:
                 if (fighter.containsSlot(7)) {
                     fighter.clearSlot(0);
-                    fighter.resetSlot(fighter.cooldownSlots[8]);
+                    fighter.resetSlot(fighter.effectOwnerSlots[8]);
                     fighter.setAction(-1);
                 }
                 break;
             case 17:
                 if (fighter.containsSlot(9)) {
                     fighter.clearSlot(0);
-                    fighter.resetSlot(fighter.cooldownSlots[1]);
+                    fighter.resetSlot(fighter.effectOwnerSlots[1]);
                     fighter.setAction(-1);
                 }
                 break;
             case 18:
                 if (fighter.containsSlot(13)) {
                     fighter.clearSlot(0);
-                    fighter.resetSlot(fighter.cooldownSlots[4]);
+                    fighter.resetSlot(fighter.effectOwnerSlots[4]);
                     fighter.setAction(-1);
                 }
                 break;
@@ -5913,25 +5913,25 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 29:
                 addTimedEffect(fighter, 2, 9);
-                fighter.confused = true;
+                fighter.doublePhysDamage = true;
                 break;
             case 30:
                 addTimedEffect(fighter, 2, 10);
-                fighter.charmed = true;
+                fighter.doubleMagicDamage = true;
                 break;
             case 31:
                 addTimedEffect(fighter, 2, 5);
                 // Sets luck so that luck plus luckBonus adds up to 100.
                 fighter.luck = 100 - fighter.luckBonus;
-                fighter.frozen = true;
+                fighter.evadesHits = true;
                 break;
             case 32:
                 addTimedEffect(fighter, 2, 6);
-                fighter.stunned = true;
+                fighter.magicImmune = true;
                 break;
             case 33:
                 addTimedEffect(fighter, 2, 7);
-                fighter.silenced = true;
+                fighter.absorbsDamage = true;
                 break;
             default:
                 break;
@@ -5953,7 +5953,7 @@ public class Game2 extends Canvas implements Runnable {
 
     /**
      * oldState is the charge count. tickEffects decrements before it applies, so n charges give
-     * n-1 applications: 2 charges give one tick. skillId also indexes cooldownSlots to remember
+     * n-1 applications: 2 charges give one tick. skillId also indexes effectOwnerSlots to remember
      * the slot. If slots 1..4 all hold charges, nothing is stored.
      */
     public static void addTimedEffect(Fighter fighter, int oldState, int skillId) {
@@ -5968,8 +5968,8 @@ public class Game2 extends Canvas implements Runnable {
             fighter.slotCharges[i1] = oldState;
             // Pending mode 0 puts the effect in the first pass of tickEffects.
             fighter.slotPending[i1] = 0;
-            if (skillId >= 0 && skillId < fighter.cooldownSlots.length) {
-                fighter.cooldownSlots[skillId] = i1;
+            if (skillId >= 0 && skillId < fighter.effectOwnerSlots.length) {
+                fighter.effectOwnerSlots[skillId] = i1;
             }
             break;
         }
@@ -5983,8 +5983,8 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * dstIdx must be 0..7. oldStateId 0 means a physical hit and anything else a magic hit. A
-     * frozen target, or a failed evade roll, shows the text for string 66 and moves to battle
+     * dstIdx must be 0..7. oldStateId 0 means a physical hit and anything else a magic hit. An
+     * evadesHits target, or a failed evade roll, shows the text for string 66 and moves to battle
      * state 5 without dealing damage.
      */
     public static void startHitAnim(int magicId, int srcIdx, int dstIdx, boolean targetBack, int oldStateId) {
@@ -5996,7 +5996,7 @@ public class Game2 extends Canvas implements Runnable {
         effectHit = true;
         fighter = getFighter2(srcIdx);
         Fighter fighter1 = getFighter2(dstIdx);
-        if (fighter1.frozen) {
+        if (fighter1.evadesHits) {
             effectHit = false;
             setBattleState(5);
             addFloatText(Game.getNormalString(66), getFighter2(dstIdx).getPosX(),
@@ -6040,9 +6040,10 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * Damage order: base, bonus percentage, randomizer, doubling when confused, target cooldown1
-     * reduction, then attacker cooldown0 increase. Every step truncates. Example: base 80 with a
-     * 100% bonus, confused gives 160, cooldown1 50 gives 80, cooldown0 20 gives 96.
+     * Damage order: base, bonus percentage, randomizer, doubling for doublePhysDamage, target
+     * physDamageCutPct reduction, then attacker physDamageUpPct increase. Every step truncates.
+     * Example: base 80 with a 100% bonus, doublePhysDamage gives 160, physDamageCutPct 50 gives
+     * 80, physDamageUpPct 20 gives 96.
      */
     public static void applyAttackDamage(Fighter fighter, Fighter fighter1) {
         int fighterState = fighter.getAttack();
@@ -6061,14 +6062,14 @@ public class Game2 extends Canvas implements Runnable {
                     fighter1.getPosY() - Camera.viewY - 40, 0xff0000);
         }
         damage = randomizeDamage(fighter1, damage);
-        if (fighter.confused) {
+        if (fighter.doublePhysDamage) {
             damage *= 2;
         }
-        if (fighter1.cooldown1 != 0) {
-            damage -= damage * fighter1.cooldown1 / 100;
+        if (fighter1.physDamageCutPct != 0) {
+            damage -= damage * fighter1.physDamageCutPct / 100;
         }
-        if (fighter.cooldown0 != 0) {
-            damage += damage * fighter.cooldown0 / 100;
+        if (fighter.physDamageUpPct != 0) {
+            damage += damage * fighter.physDamageUpPct / 100;
         }
         int oldState;
         // A shield-absorbed hit returns before takeDamage, so the attacker gets no temp bonus and
@@ -6112,7 +6113,7 @@ public class Game2 extends Canvas implements Runnable {
 
     /**
      * Only magic type 2 deals damage. Other types, and a negative state, return silently. A
-     * stunned target shows the text for string 66 and takes nothing.
+     * magicImmune target shows the text for string 66 and takes nothing.
      */
     public static void applyMagicDamage(Fighter fighter) {
         Game.logMessage("-- \u9b54\u6cd5\u4f24\u5bb3\u7edf\u8ba1 --");
@@ -6122,7 +6123,7 @@ public class Game2 extends Canvas implements Runnable {
         if (Fighter.getMagicInfoValue(fighter.state, 0) != 2) {
             return;
         }
-        if (fighter.stunned) {
+        if (fighter.magicImmune) {
             addFloatText(Game.getNormalString(66),
                     fighter.getPosX() - Camera.viewX,
                     fighter.getPosY() - Camera.viewY - 40, 0xff0000);
@@ -6134,16 +6135,16 @@ public class Game2 extends Canvas implements Runnable {
         int dmg = Fighter.calcPhysDamage(fighterState, targetDef, oldState);
         dmg = randomizeDamage(fighter, dmg);
         Fighter fighter1 = Fighter2.fighterSlots[attackerIndex];
-        if (fighter1.charmed) {
+        if (fighter1.doubleMagicDamage) {
             dmg *= 2;
         }
-        // Mirrors the physical path: target cooldown3 reduces the damage, attacker cooldown2
-        // increases it, both in percent.
-        if (fighter.cooldown3 != 0) {
-            dmg -= dmg * fighter.cooldown3 / 100;
+        // Mirrors the physical path: target magicDamageCutPct reduces the damage, attacker
+        // magicDamageUpPct increases it, both in percent.
+        if (fighter.magicDamageCutPct != 0) {
+            dmg -= dmg * fighter.magicDamageCutPct / 100;
         }
-        if (fighter1.cooldown2 != 0) {
-            dmg += dmg * fighter1.cooldown2 / 100;
+        if (fighter1.magicDamageUpPct != 0) {
+            dmg += dmg * fighter1.magicDamageUpPct / 100;
         }
         if (absorbByShield(fighter, dmg)) {
             return;
@@ -6164,11 +6165,11 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * A silenced fighter is healed by the full damage instead of losing HP. true tells the caller
+     * An absorbsDamage fighter is healed by the full damage instead of losing HP. true tells the caller
      * to skip takeDamage.
      */
     public static boolean absorbByShield(Fighter fighter, int dmg) {
-        if (fighter.silenced) {
+        if (fighter.absorbsDamage) {
             fighter.addHp(dmg);
             return true;
         }
@@ -7246,15 +7247,15 @@ public class Game2 extends Canvas implements Runnable {
     private void drawStatusIcons(int index, int cx, int top) {
         Fighter fighter = getFighter2(index);
         if (fighter != null) {
-            if (fighter.cooldown0 > 0)
+            if (fighter.physDamageUpPct > 0)
                 drawStatusIcon(0, 0, cx, top);
             // Both operands are plain fields, so the non-short-circuit | gives the same result as
             // ||.
-            if (fighter.cooldown1 > 0 | fighter.frozen)
+            if (fighter.physDamageCutPct > 0 | fighter.evadesHits)
                 drawStatusIcon(0, 1, cx, top);
-            if (fighter.cooldown2 > 0)
+            if (fighter.magicDamageUpPct > 0)
                 drawStatusIcon(1, 0, cx + 40, top);
-            if (fighter.cooldown3 > 0 | fighter.stunned)
+            if (fighter.magicDamageCutPct > 0 | fighter.magicImmune)
                 drawStatusIcon(1, 1, cx + 40, top);
 
             if (fighter.speedBonus < 0)
