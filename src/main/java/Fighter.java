@@ -13,21 +13,21 @@ public class Fighter
 		}
 	}
 
-	public void setAction( int i )
+	public void setStatusIcon( int i )
 	{
-		actionType = i;
+		statusIcon = i;
 	}
 	
 	public void drawIcon( Graphics g , Image image )
 	{
-		if( actionType == -1 )
+		if( statusIcon == -1 )
 		{
 			return;
 		}
 		// The icon alternates between two frame sets on even and odd frames. The second set starts
 		// 10 actions later, at 4 values per action. The 1-pixel shift i makes the icon jitter.
 		int i = Game2.frameCounter2 % 2;
-		int i1 = i == 0 ? actionType << 2 : ( actionType + 10 ) << 2;
+		int i1 = i == 0 ? statusIcon << 2 : ( statusIcon + 10 ) << 2;
 		int i2 = Game2.getStateIconPos( i1 );
 		int i3 = Game2.getStateIconPos( i1 + 1 );
 		int i4 = Game2.getStateIconPos( i1 + 2 );
@@ -44,32 +44,32 @@ public class Fighter
 	public void setup( Fighter2 fighter2 , int i , int i2 , int i3 , int i4 , int i5 , int i6 , int i7 , int i8 )
 	{
 		sprite = fighter2;
-		maxCount = i;
-		curCount = maxCount;
+		startLevel = i;
+		curLevel = startLevel;
 
 		
 		hp = i2;
 		mp = i3;
 		maxHp = i5;
 		maxMp = i6;
-		skill = i4;		
+		expPoints = i4;		
 		posX = i7;
 		posY = i8;
 		sprite.x = posX + Camera.viewX;
 		sprite.y = posY + Camera.viewY;
 		alive = true;
-		needsRefresh = true;
+		ableToAct = true;
 		magicImmune = false;
 		absorbsDamage = false;
-		selected = false;
+		hasActed = false;
 		evadesHits = false;
-		ready = false;
+		learnedMagic = false;
 		doublePhysDamage = false;
 		doubleMagicDamage = false;
-		// Ids at or past heroIdStart take their name and stats from the monster table, offset by
+		// Ids at or past monsterIdStart take their name and stats from the monster table, offset by
 		// Fighter2.baseItemId. Lower ids index nameTable from 51, so only ids 51..55 fit its five
 		// entries.
-		if( isHeroId( sprite.action ) )
+		if( isMonsterId( sprite.action ) )
 		{
 			infoIndex = this.sprite.action - Fighter2.baseItemId;
 		}
@@ -77,13 +77,13 @@ public class Fighter
 		{
 			infoIndex = this.sprite.action - 51;
 		}
-		if( isHeroId( sprite.action ) )
+		if( isMonsterId( sprite.action ) )
 			name = getMonsterName( infoIndex );
 		else
 		{
 			name = nameTable[ infoIndex ];
 		}
-		// loadStats overwrites hp, mp, maxHp, maxMp, maxCount and skill for monster-table ids, so
+		// loadStats overwrites hp, mp, maxHp, maxMp, startLevel and expPoints for monster-table ids, so
 		// the values passed in here only survive for the other ids.
 		loadStats();
 		for( int i10 = 0 ; i10 < 5 ; i10++ )
@@ -100,8 +100,8 @@ public class Fighter
 			alive = false;
 			setSpriteAction( 3 , true );
 		}
-		setAction( -1 );
-		idleTimer = 0;
+		setStatusIcon( -1 );
+		killExp = 0;
 		for( int i9 = 0 ; i9 < effectOwnerSlots.length ; i9++ )
 		{
 			effectOwnerSlots[ i9 ] = -1;
@@ -114,7 +114,7 @@ public class Fighter
 		luckBonus = 0;
 	}
 
-	public boolean containsSlot( int i )
+	public boolean hasEffect( int i )
 	{
 		for( int i2 = 0 ; i2 < 5 ; i2++ )
 		{
@@ -127,9 +127,9 @@ public class Fighter
 		return false;
 	}
 
-	public void setSelected( boolean flag )
+	public void setActed( boolean flag )
 	{
-		selected = flag;
+		hasActed = flag;
 	}
 
 	public void clearSlot( int i )
@@ -139,10 +139,10 @@ public class Fighter
 			return;
 		}
 		slotCharges[ i ] = 0;
-		slotTargets[ i ] = -1;
+		slotAttackers[ i ] = -1;
 		slotIds[ i ] = -1;
-		slotCounters[ i ] = -1;
-		slotSources[ i ] = -1;
+		slotEffectAnims[ i ] = -1;
+		slotHitAnims[ i ] = -1;
 	}
 
 	public void clearPending( int i )
@@ -183,9 +183,9 @@ public class Fighter
 		{
 			physDamageCutPct = 0;
 			effectOwnerSlots[ 1 ] = -1;
-			if( actionType == 0 )
+			if( statusIcon == 0 )
 			{
-				setAction( -1 );
+				setStatusIcon( -1 );
 			}
 		}
 		if( i == effectOwnerSlots[ 2 ] )
@@ -197,15 +197,15 @@ public class Fighter
 		{
 			magicDamageCutPct = 0;
 			effectOwnerSlots[ 3 ] = -1;
-			if( actionType == 0 )
+			if( statusIcon == 0 )
 			{
-				setAction( -1 );
+				setStatusIcon( -1 );
 			}
 		}
 		if( i == effectOwnerSlots[ 4 ] )
 		{
 			speedBonus = 0;
-			setAction( -1 );
+			setStatusIcon( -1 );
 			effectOwnerSlots[ 4 ] = -1;
 		}
 		if( i == effectOwnerSlots[ 5 ] )
@@ -226,9 +226,9 @@ public class Fighter
 		}
 		if( i == effectOwnerSlots[ 8 ] )
 		{
-			needsRefresh = true;
+			ableToAct = true;
 			effectOwnerSlots[ 8 ] = -1;
-			setAction( -1 );
+			setStatusIcon( -1 );
 		}
 		if( i == effectOwnerSlots[ 9 ] )
 		{
@@ -242,12 +242,12 @@ public class Fighter
 		}
 		if( i == 0 )
 		{
-			setAction( -1 );
-			needsRefresh = true;
+			setStatusIcon( -1 );
+			ableToAct = true;
 		}
 	}
 
-	public void requestRefresh()
+	public void restoreAction()
 	{
 		if( Game2.hashMatch3() )
 		{
@@ -255,8 +255,8 @@ public class Fighter
 		}
 		else
 		{
-			needsRefresh = true;
-			setAction( -1 );
+			ableToAct = true;
+			setStatusIcon( -1 );
 			return;
 		}
 	}
@@ -267,23 +267,23 @@ public class Fighter
 		{
 			return;
 		}
-		// For ids below heroIdStart, an idle request under the flee threshold shows action 7
+		// For ids below monsterIdStart, an idle request under the flee threshold shows action 7
 		// instead.
-		if( !isHeroId( sprite.action ) && i == 0 && hp < fleeThreshold )
+		if( !isMonsterId( sprite.action ) && i == 0 && hp < fleeThreshold )
 		{
 			i = 7;
 		}
 		sprite.setDirection( i , flag );
 	}
 
-	public void addBonusAtk( int i )
+	public void addMaxHpBonus( int i )
 	{
-		bonusAtk += i;
+		maxHpBonus += i;
 	}
 
-	public void addBonusDef( int i )
+	public void addMaxMpBonus( int i )
 	{
-		bonusDef += i;
+		maxMpBonus += i;
 	}
 
 	public void updateStateByHp()
@@ -292,7 +292,7 @@ public class Fighter
 		{
 			return;
 		}
-		if( !isHeroId( sprite.action ) )
+		if( !isMonsterId( sprite.action ) )
 		{
 			if( hp >= fleeThreshold )
 				setSpriteAction( 0 , false );
@@ -305,16 +305,16 @@ public class Fighter
 	}
 
 	/**
-	 * Ids from heroIdStart on take their stats and names from the monster tables.
+	 * Ids from monsterIdStart on take their stats and names from the monster tables.
 	 */
-	public static boolean isHeroId( int id )
+	public static boolean isMonsterId( int id )
 	{
-		return id >= heroIdStart;
+		return id >= monsterIdStart;
 	}
 
 	public void loadStats()
 	{
-		if( isHeroId( sprite.action ) )
+		if( isMonsterId( sprite.action ) )
 		{
 			attack = getMonsterInfoValue( infoIndex , 41 );
 			magicAttack = getMonsterInfoValue( infoIndex , 42 );
@@ -324,16 +324,16 @@ public class Fighter
 			mp = getMonsterInfoValue( infoIndex , 40 );
 			speed = getMonsterInfoValue( infoIndex , 45 );
 			luck = getMonsterInfoValue( infoIndex , 46 );
-			maxCount = getMonsterInfoValue( infoIndex , 36 );
-			curCount = maxCount;
-			skill = getMonsterInfoValue( infoIndex , 37 );
-			critRate = getMonsterInfoValue( infoIndex , 38 );
+			startLevel = getMonsterInfoValue( infoIndex , 36 );
+			curLevel = startLevel;
+			expPoints = getMonsterInfoValue( infoIndex , 37 );
+			goldDrop = getMonsterInfoValue( infoIndex , 38 );
 			maxHp = hp;
 			maxMp = mp;
 		}
 		else
 		{
-			tempBonus = 0;
+			damageDealt = 0;
 			// An equip index of -1 means nothing is equipped and contributes 0. Any other
 			// out-of-range index contributes -1.
 			weaponAtk = getWeaponValueByIndex( Game2.slotAssignments[ infoIndex ][0] );
@@ -341,14 +341,14 @@ public class Fighter
 			armorDef = getWeaponValueByIndex( Game2.slotAssignments[ infoIndex ][2] );
 			armorMagicDef = getWeaponValueByIndex( Game2.slotAssignments[ infoIndex ][3] );
 
-			attack = addStatA( getHeroInfoValue( infoIndex , curCount , 3 ) , weaponAtk );
-			magicAttack = addStatB( getHeroInfoValue( infoIndex , curCount , 4 ) ,weaponMagicAtk);
+			attack = addStatA( getHeroInfoValue( infoIndex , curLevel , 3 ) , weaponAtk );
+			magicAttack = addStatB( getHeroInfoValue( infoIndex , curLevel , 4 ) ,weaponMagicAtk);
 			// Defense adds armorMagicDef and magic defense adds armorDef. The four weapon columns
 			// are crossed on purpose.
-			defense = addStatC( getHeroInfoValue( infoIndex , curCount , 5 ) , armorMagicDef );
-			magicDefense = addStatD( getHeroInfoValue( infoIndex , curCount , 6 ) , armorDef );
-			speed = getHeroInfoValue( infoIndex , curCount , 7 );
-			luck = getHeroInfoValue( infoIndex , curCount , 8 );
+			defense = addStatC( getHeroInfoValue( infoIndex , curLevel , 5 ) , armorMagicDef );
+			magicDefense = addStatD( getHeroInfoValue( infoIndex , curLevel , 6 ) , armorDef );
+			speed = getHeroInfoValue( infoIndex , curLevel , 7 );
+			luck = getHeroInfoValue( infoIndex , curLevel , 8 );
 		}
 		// The flee threshold is 30 percent of maxHp, rounded down. For example, maxHp 95 gives 28.
 		fleeThreshold = 30 * maxHp / 100;
@@ -429,14 +429,14 @@ public class Fighter
 
 	public void moveTo( int i , int j , int dirction , int action , boolean isFangxiang )
 	{
-		targetX = i;
-		targetY = j;
-		animFrame = dirction + 1;
+		targetSlot = i;
+		moveDestX = j;
+		moveDestY = dirction + 1;
 		setSpriteAction( action , true );
 		if( action == 6 && sprite.action != 53 )
 		{
 			byte byte0 = sprite.frameSet.frameDelays[ action ];
-			sprite.velX = ( targetY - posX ) / byte0;
+			sprite.velX = ( moveDestX - posX ) / byte0;
 			sprite.velY = ( dirction - posY ) / byte0;
 		}
 	}
@@ -486,31 +486,31 @@ public class Fighter
 		return mp;
 	}
 
-	public int getMaxCount()
+	public int getStartLevel()
 	{
-		return maxCount;
+		return startLevel;
 	}
 
-	public int getCurCount()
+	public int getCurLevel()
 	{
-		return curCount;
+		return curLevel;
 	}
 
-	public boolean isActive()
+	public boolean hasLeveledUp()
 	{
-		// This is true only once curCount goes above maxCount. setup leaves them equal, so a new
+		// This is true only once curLevel goes above startLevel. setup leaves them equal, so a new
 		// fighter is not yet active.
-		return alive && curCount > maxCount;
+		return alive && curLevel > startLevel;
 	}
 
-	public int getSkill()
+	public int getExpPoints()
 	{
-		return skill;
+		return expPoints;
 	}
 
-	public int getCritRate()
+	public int getGoldDrop()
 	{
-		return critRate;
+		return goldDrop;
 	}
 
 	public String getName()
@@ -546,29 +546,29 @@ public class Fighter
 			break;
 
 		case 1 : // '\001'
-			sprite.x = targetY;
-			sprite.y = animFrame;
+			sprite.x = moveDestX;
+			sprite.y = moveDestY;
 			if( sprite.canSwing() )
 			{
 				// The hit chance is 100 minus evade. The target's slot decides the side: a target
 				// below slot 4 is hit by the acting enemy, any other by the acting hero.
-				int i = invertPercent( calcEvade( getSpeed() , Fighter2.fighterSlots[ targetX ].getLuck() ) );
+				int i = invertPercent( calcEvade( getSpeed() , Fighter2.fighterSlots[ targetSlot ].getLuck() ) );
 				if( Game.randomBelow( 100 ) < i )
 				{
-					Game2.startHitAnim( Game2.getFighter2( targetX ).sprite.direction == 5 ? 3 : 0 , targetX < 4 ? Game2.dodgeRate : Game2.activeUnit , targetX , targetX < 4 , 0 );
+					Game2.startHitAnim( Game2.getFighter2( targetSlot ).sprite.direction == 5 ? 3 : 0 , targetSlot < 4 ? Game2.dodgeRate : Game2.activeUnit , targetSlot , targetSlot < 4 , 0 );
 				}
 				else
 				{
-					Game2.addFloatText( Game.getNormalString( 66 ) , Fighter2.fighterSlots[ targetX ].getPosX() - Camera.viewX , Fighter2.fighterSlots[ targetX ].getPosY() - Camera.viewY - 40 , 0xff0000 );
+					Game2.addFloatText( Game.getNormalString( 66 ) , Fighter2.fighterSlots[ targetSlot ].getPosX() - Camera.viewX , Fighter2.fighterSlots[ targetSlot ].getPosY() - Camera.viewY - 40 , 0xff0000 );
 				}
 			}
 			break;
 		}
 	}
 
-	public void addTempBonus( int i )
+	public void addDamageDealt( int i )
 	{
-		tempBonus += i;
+		damageDealt += i;
 	}
 
 	public int takeDamage( int i )
@@ -1238,8 +1238,8 @@ public class Fighter
 		return -1;
 	}
 
-	public int maxCount;
-	public int curCount;
+	public int startLevel;
+	public int curLevel;
 	public int hp;
 	public int maxHp;
 	public int fleeThreshold;
@@ -1247,37 +1247,37 @@ public class Fighter
 	public int maxMp;
 	public int posX;
 	public int posY;
-	public int targetX;
-	public int targetY;
-	public int animFrame;
-	public int bonusAtk;
-	public int bonusDef;
-	public int idleTimer;
+	public int targetSlot;
+	public int moveDestX;
+	public int moveDestY;
+	public int maxHpBonus;
+	public int maxMpBonus;
+	public int killExp;
 	public String name;
 	public int slotIds[] = new int[ 5 ];
-	public int slotTargets[] = new int[ 5 ];
-	public int slotCounters[] = new int[ 5 ];
-	public int slotSources[] = new int[ 5 ];
+	public int slotAttackers[] = new int[ 5 ];
+	public int slotEffectAnims[] = new int[ 5 ];
+	public int slotHitAnims[] = new int[ 5 ];
 	public int slotCharges[] = new int[ 5 ];
 	public int slotPending[] = new int[ 5 ];
-	public int state;
-	public int actionType;
+	public int incomingMagicId;
+	public int statusIcon;
 	public Fighter2 sprite;
 	public boolean alive;
-	public boolean selected;
-	public boolean ready;
+	public boolean hasActed;
+	public boolean learnedMagic;
 	public static String nameTable[];
 	public int infoIndex;
-	public static int heroIdStart = 55;
+	public static int monsterIdStart = 55;
 	public int attack;
 	public int magicAttack;
 	public int defense;
 	public int magicDefense;
 	public int speed;
 	public int luck;
-	public int skill;
-	public int critRate;
-	public int tempBonus;
+	public int expPoints;
+	public int goldDrop;
+	public int damageDealt;
 	public int weaponAtk;
 	public int weaponMagicAtk;
 	public int armorMagicDef;
@@ -1294,7 +1294,7 @@ public class Fighter
 	public int effectOwnerSlots[] = new int[ 11 ];
 	public boolean doublePhysDamage;
 	public boolean doubleMagicDamage;
-	public boolean needsRefresh;
+	public boolean ableToAct;
 	public static int heroValues[];
 	public static int heroCols;
 	public static short monsterValues[];

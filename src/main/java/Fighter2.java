@@ -118,7 +118,7 @@ public class Fighter2 {
 				52, -1, -1, -1, -1, -1, 49, 49, -1, };
 		pickedSlots = new byte[4];
 		partySize = 0;
-		baseItemId = Fighter.heroIdStart;
+		baseItemId = Fighter.monsterIdStart;
 		pendingHeroAction = -1;
 		pendingItemId = -1;
 		messageLog = new String[2];
@@ -807,8 +807,8 @@ public class Fighter2 {
 		Fighter2.fighterSlots[0].setup(Fighter2.hero, Game2.heroLevels[0], Game2.heroHp[0], Game2.curMp[0],
 				Game2.expTable[0], Game2.heroMaxHp[0], Game2.heroMaxMp[0],
 				getFightPos(Fighter2.formationSize, 0, 0), getFightPos(Fighter2.formationSize, 0, 1));
-		Fighter2.fighterSlots[0].bonusAtk = Game2.heroMaxHpBonus[0];
-		Fighter2.fighterSlots[0].bonusDef = Game2.heroMaxMpBonus[0];
+		Fighter2.fighterSlots[0].maxHpBonus = Game2.heroMaxHpBonus[0];
+		Fighter2.fighterSlots[0].maxMpBonus = Game2.heroMaxMpBonus[0];
 		int i = 1;
 		int j = 0;
 		for (int k = 0; k < Fighter2.activeSlots.length; ++k) {
@@ -821,8 +821,8 @@ public class Fighter2 {
 					Fighter2.fighterSlots[i].setup(Fighter2.fighters[j], Game2.heroLevels[n], Game2.heroHp[n],
 							Game2.curMp[n], Game2.expTable[n], Game2.heroMaxHp[n], Game2.heroMaxMp[n],
 							getFightPos(Fighter2.formationSize, j + 1, 0), getFightPos(Fighter2.formationSize, j + 1, 1));
-					Fighter2.fighterSlots[i].bonusAtk = Game2.heroMaxHpBonus[n];
-					Fighter2.fighterSlots[i].bonusDef = Game2.heroMaxMpBonus[n];
+					Fighter2.fighterSlots[i].maxHpBonus = Game2.heroMaxHpBonus[n];
+					Fighter2.fighterSlots[i].maxMpBonus = Game2.heroMaxMpBonus[n];
 					++i;
 					++j;
 				}
@@ -1052,7 +1052,7 @@ public class Fighter2 {
 		int count = 0;
 		do {
 			// When nextAliveSlot returns -1 at the start, the first check indexes -1 and throws.
-			if (!Fighter2.fighterSlots[nextAliveSlot].selected && Fighter2.fighterSlots[nextAliveSlot].needsRefresh) {
+			if (!Fighter2.fighterSlots[nextAliveSlot].hasActed && Fighter2.fighterSlots[nextAliveSlot].ableToAct) {
 				return nextAliveSlot;
 			}
 			nextAliveSlot = nextAliveSlot(nextAliveSlot);
@@ -1064,7 +1064,7 @@ public class Fighter2 {
 		int prevAliveSlot = prevAliveSlot(n);
 		int count = 0;
 		do {
-			if (!Fighter2.fighterSlots[prevAliveSlot].selected && Fighter2.fighterSlots[prevAliveSlot].needsRefresh) {
+			if (!Fighter2.fighterSlots[prevAliveSlot].hasActed && Fighter2.fighterSlots[prevAliveSlot].ableToAct) {
 				return prevAliveSlot;
 			}
 			prevAliveSlot = prevAliveSlot(prevAliveSlot);

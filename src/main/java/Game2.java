@@ -4848,7 +4848,7 @@ public class Game2 extends Canvas implements Runnable {
         for (int slot = 0; slot < 4; slot++) {
             if (getFighter2(slot).sprite != null && getFighter2(slot).alive) {
                 int team = getTeamHeroIndex2(slot);
-                int bonusSixth = Fighter.calcSixth(Fighter2.fighterSlots[slot].idleTimer);
+                int bonusSixth = Fighter.calcSixth(Fighter2.fighterSlots[slot].killExp);
                 damageTable[team] = 0;
                 int aliveAllies = 0;
                 // aliveAllies is the same for every slot. It is passed to calcScaledValue for each
@@ -4861,7 +4861,7 @@ public class Game2 extends Canvas implements Runnable {
                 for (int i = 0; i < 4; i++) {
                     Fighter foe = getFighter2(i + 4);
                     if (foe.sprite != null) {
-                        int physDamage = Fighter.calcScaledValue(foe.getSkill(), foe.getCurCount(), getFighter2(slot).getMaxCount(), aliveAllies);
+                        int physDamage = Fighter.calcScaledValue(foe.getExpPoints(), foe.getCurLevel(), getFighter2(slot).getStartLevel(), aliveAllies);
                         damageTable[team] += physDamage;
                     }
                 }
@@ -4880,7 +4880,7 @@ public class Game2 extends Canvas implements Runnable {
                     // Every level gained refills HP and MP to the new maximum, including the
                     // stored bonuses.
                     heroLevels[team] = level;
-                    Fighter2.fighterSlots[slot].curCount = level;
+                    Fighter2.fighterSlots[slot].curLevel = level;
                     Fighter2.fighterSlots[slot].maxHp = Fighter.getHeroInfoValue(team, level, 1) + heroMaxHpBonus[team];
                     Fighter2.fighterSlots[slot].hp = Fighter2.fighterSlots[slot].maxHp;
                     Fighter2.fighterSlots[slot].maxMp = Fighter.getHeroInfoValue(team, level, 2) + heroMaxMpBonus[team];
@@ -4888,11 +4888,11 @@ public class Game2 extends Canvas implements Runnable {
                     // recordItem runs once per level gained, so several levels in one battle can
                     // each add a magic, while learnedMagic is only a flag.
                     if (recordItem(team)) {
-                        getFighter2(slot).ready = true;
+                        getFighter2(slot).learnedMagic = true;
                     }
                     // The experience used for a level is taken off only when hasLeveledUp is true,
                     // and never leaves the total below zero.
-                    if (Fighter2.fighterSlots[slot].isActive()) {
+                    if (Fighter2.fighterSlots[slot].hasLeveledUp()) {
                         int spent = Fighter.getHeroInfoValue(team, level - 1, 0);
                         expTable[team] -= spent;
                         if (expTable[team] < 0) {
@@ -4949,13 +4949,13 @@ public class Game2 extends Canvas implements Runnable {
                 if (row < 0 || row >= 4) {
                     return;
                 }
-                heroLevels[row] = fighter.getCurCount();
+                heroLevels[row] = fighter.getCurLevel();
                 heroHp[row] = fighter.getHp();
                 heroMaxHp[row] = fighter.getMaxHp();
                 curMp[row] = fighter.getMp();
                 heroMaxMp[row] = fighter.getMaxMp();
-                heroMaxHpBonus[row] = fighter.bonusAtk;
-                heroMaxMpBonus[row] = fighter.bonusDef;
+                heroMaxHpBonus[row] = fighter.maxHpBonus;
+                heroMaxMpBonus[row] = fighter.maxMpBonus;
             }
         }
     }
@@ -5018,13 +5018,13 @@ public class Game2 extends Canvas implements Runnable {
         if (kind == 0) {
             menuLines[menuLineCount++] = victory ? Game.getNormalString(onOffTextIds[0]) : Game.getNormalString(onOffTextIds[1]);
             for (int i = 0; i < 4; i++) {
-                if (Fighter2.fighterSlots[i].isActive()) {
+                if (Fighter2.fighterSlots[i].hasLeveledUp()) {
                     // languageId 2 inserts spaces between text pieces and leaves out the level
                     // number.
                     if (languageId == 2) {
                         menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].name).append(" ").append(Game.getNormalString(133)).toString();
                     } else {
-                        menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].name).append(Game.getNormalString(133)).append(Fighter2.fighterSlots[i].getCurCount()).append(Game.getNormalString(
+                        menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].name).append(Game.getNormalString(133)).append(Fighter2.fighterSlots[i].getCurLevel()).append(Game.getNormalString(
                                 134)).toString();
                     }
                 }
@@ -5048,7 +5048,7 @@ public class Game2 extends Canvas implements Runnable {
             }
         } else if (kind == 3) {
             for (int i = 0; i < 4; i++) {
-                if (Fighter2.fighterSlots[i].ready) {
+                if (Fighter2.fighterSlots[i].learnedMagic) {
                     int team = getTeamHeroIndex2(i);
                     // Only the most recently learned magic is named, even if several were learned.
                     menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].getName()).append(languageId == 2 ? " " : "").append(Game.getNormalString(135)).append(" ").append(Fighter.getMagicName(
@@ -5078,14 +5078,14 @@ public class Game2 extends Canvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             // Only living fighters count, so fallen enemies give no gold, experience or drops.
             if (Fighter2.fighterSlots[i].alive) {
-                heroLevelSum += Fighter2.fighterSlots[i].getCurCount();
-                heroExpSum += Fighter2.fighterSlots[i].getSkill();
+                heroLevelSum += Fighter2.fighterSlots[i].getCurLevel();
+                heroExpSum += Fighter2.fighterSlots[i].getExpPoints();
             }
             int enemy = i + 4;
             if (Fighter2.fighterSlots[enemy].alive) {
-                enemyLevelSum += Fighter2.fighterSlots[enemy].getCurCount();
-                enemyExpSum += Fighter2.fighterSlots[enemy].getSkill();
-                goldReward += Fighter2.fighterSlots[enemy].getCritRate();
+                enemyLevelSum += Fighter2.fighterSlots[enemy].getCurLevel();
+                enemyExpSum += Fighter2.fighterSlots[enemy].getExpPoints();
+                goldReward += Fighter2.fighterSlots[enemy].getGoldDrop();
                 enemyHpSum += Fighter2.fighterSlots[enemy].getHp();
                 enemyCount++;
                 int[] magicIds = Fighter.rollMagicCandidates(getFighter2(enemy).infoIndex);
@@ -5217,7 +5217,7 @@ public class Game2 extends Canvas implements Runnable {
         int roll = Game.randomBelow(100);
         // The hero's turn is used whether or not the escape works.
         setState2(6);
-        getFighter2(activeUnit).setSelected(true);
+        getFighter2(activeUnit).setActed(true);
         if (roll < threshold) {
             showCenterMessage(backTextIds[0]);
             escaped = true;
@@ -5243,7 +5243,7 @@ public class Game2 extends Canvas implements Runnable {
                     selectFighter(activeUnit);
                     break;
                 }
-                if (Game.isKeyPressed(16) && !getFighter2(activeUnit).selected) {
+                if (Game.isKeyPressed(16) && !getFighter2(activeUnit).hasActed) {
                     setState2(0);
                 }
                 break;
@@ -5302,7 +5302,7 @@ public class Game2 extends Canvas implements Runnable {
                         case 4:
                             Fighter2.fighterSlots[activeUnit].setSpriteAction(5, true);
                             setBattleState(5);
-                            Fighter2.fighterSlots[activeUnit].setSelected(true);
+                            Fighter2.fighterSlots[activeUnit].setActed(true);
                             break;
                         case 5:
                             attemptEscape();
@@ -5379,7 +5379,7 @@ public class Game2 extends Canvas implements Runnable {
                         Fighter2.fighterSlots[activeUnit].moveTo(dodgeRate, srcSide, posY, 6, true);
                         setState2(3);
                         setBattleState(4);
-                        Fighter2.fighterSlots[activeUnit].setSelected(true);
+                        Fighter2.fighterSlots[activeUnit].setActed(true);
                     }
                     break;
                 }
@@ -5410,7 +5410,7 @@ public class Game2 extends Canvas implements Runnable {
                     } else {
                         castSkill(assetFlags[listCursor], activeUnit, dodgeRate);
                     }
-                    Fighter2.fighterSlots[activeUnit].setSelected(true);
+                    Fighter2.fighterSlots[activeUnit].setActed(true);
                     break;
                 }
                 if (Game.isKeyPressed(64)) {
@@ -5624,7 +5624,7 @@ public class Game2 extends Canvas implements Runnable {
         attackerIndex = attacker;
         hitAnimId = turns;
         Fighter fighter = Fighter2.fighterSlots[target];
-        fighter.state = effectId;
+        fighter.incomingMagicId = effectId;
         activeEffectId = effectId;
         if (effect >= 88) {
             Game.createSprite(effect, 0, fighter.getPosX(), fighter.getPosY() + 2, attacker, target, turns, target < 4);
@@ -5645,10 +5645,10 @@ public class Game2 extends Canvas implements Runnable {
         if (Fighter.getMagicInfoValue(effectId, 0) != 3) {
             for (int i = 1; i < 5; i++) {
                 if (fighter.slotIds[i] == -1) {
-                    fighter.slotTargets[i] = attacker;
+                    fighter.slotAttackers[i] = attacker;
                     fighter.slotIds[i] = effectId;
-                    fighter.slotCounters[i] = effect;
-                    fighter.slotSources[i] = turns;
+                    fighter.slotEffectAnims[i] = effect;
+                    fighter.slotHitAnims[i] = turns;
                     fighter.slotCharges[i] = effectTurns;
                     // This is 0 when caster and target are on the same side (both below 4, or both
                     // 4 and up), and 1 otherwise.
@@ -5661,10 +5661,10 @@ public class Game2 extends Canvas implements Runnable {
                 }
             }
         } else {
-            fighter.slotTargets[0] = attacker;
+            fighter.slotAttackers[0] = attacker;
             fighter.slotIds[0] = effectId;
-            fighter.slotCounters[0] = effect;
-            fighter.slotSources[0] = turns;
+            fighter.slotEffectAnims[0] = effect;
+            fighter.slotHitAnims[0] = turns;
             fighter.slotCharges[0] = effectTurns;
             fighter.slotPending[0] = attacker < 4 && target < 4 || attacker >= 4 && target >= 4 ? 0 : 1;
             bountyIndex = 0;
@@ -5717,16 +5717,16 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 6:
             case 7:
-                fighter.requestRefresh();
-                fighter.needsRefresh = false;
+                fighter.restoreAction();
+                fighter.ableToAct = false;
                 if (bountyIndex >= 0) {
                     fighter.effectOwnerSlots[8] = bountyIndex;
                 }
                 break;
             case 8:
-                fighter.requestRefresh();
+                fighter.restoreAction();
                 int oldStateId = 5;
-                if (!Fighter.isHeroId(fighter.sprite.action)) {
+                if (!Fighter.isMonsterId(fighter.sprite.action)) {
                     oldStateId = 10;
                 }
                 // Takes 5% of max HP when the sprite action is a hero id, otherwise 10%. With
@@ -5734,7 +5734,7 @@ public class Game2 extends Canvas implements Runnable {
                 fighter.takeDamage(oldStateId * fighter.getMaxHp() / 100);
                 break;
             case 9:
-                fighter.requestRefresh();
+                fighter.restoreAction();
                 // The damage percentages are read by the damage code. Negative physDamageCutPct
                 // and magicDamageCutPct make the target take 50% more physical and magic damage. The
                 // positive values in cases 24 and 25 halve it.
@@ -5746,7 +5746,7 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 break;
             case 13:
-                fighter.requestRefresh();
+                fighter.restoreAction();
                 // Halves speed through a negative bonus. Speed 37 gives -18, because the shift
                 // rounds down.
                 fighter.speedBonus = -(fighter.speed >> 1);
@@ -5836,37 +5836,37 @@ public class Game2 extends Canvas implements Runnable {
                 // Cure branches only act when the matching effect is active. They reset the slot
                 // that was recorded in effectOwnerSlots when the effect was added. Case 15 covers
                 // both effect 6 and effect 8.
-                if (fighter.containsSlot(6)) {
-                    fighter.needsRefresh = true;
+                if (fighter.hasEffect(6)) {
+                    fighter.ableToAct = true;
                     fighter.clearSlot(0);
                     fighter.resetSlot(fighter.effectOwnerSlots[8]);
-                    fighter.setAction(-1);
+                    fighter.setStatusIcon(-1);
                 }
-                if (fighter.containsSlot(8)) {
+                if (fighter.hasEffect(8)) {
                     fighter.clearSlot(0);
                     fighter.resetSlot(-1);
-                    fighter.setAction(-1);
+                    fighter.setStatusIcon(-1);
                 }
                 break;
             case 16:
-                if (fighter.containsSlot(7)) {
+                if (fighter.hasEffect(7)) {
                     fighter.clearSlot(0);
                     fighter.resetSlot(fighter.effectOwnerSlots[8]);
-                    fighter.setAction(-1);
+                    fighter.setStatusIcon(-1);
                 }
                 break;
             case 17:
-                if (fighter.containsSlot(9)) {
+                if (fighter.hasEffect(9)) {
                     fighter.clearSlot(0);
                     fighter.resetSlot(fighter.effectOwnerSlots[1]);
-                    fighter.setAction(-1);
+                    fighter.setStatusIcon(-1);
                 }
                 break;
             case 18:
-                if (fighter.containsSlot(13)) {
+                if (fighter.hasEffect(13)) {
                     fighter.clearSlot(0);
                     fighter.resetSlot(fighter.effectOwnerSlots[4]);
-                    fighter.setAction(-1);
+                    fighter.setStatusIcon(-1);
                 }
                 break;
             case 19:
@@ -5887,7 +5887,7 @@ public class Game2 extends Canvas implements Runnable {
                 // attack. With maxHp 300 and case 23: 300*5*2/100 = 30.
                 int oldStateId = fighter.maxHp * 5 * (skillId - 22 + 1) / 100;
                 fighter.maxHp += oldStateId;
-                fighter.addBonusAtk(oldStateId);
+                fighter.addMaxHpBonus(oldStateId);
                 addFloatText(Game.getNormalString(7) + oldStateId,
                         fighter.posX, fighter.posY, 0xff0000);
                 break;
@@ -5895,7 +5895,7 @@ public class Game2 extends Canvas implements Runnable {
             case 25:
                 oldStateId = fighter.maxMp * 5 * (skillId - 24 + 1) / 100;
                 fighter.maxMp += oldStateId;
-                fighter.addBonusDef(oldStateId);
+                fighter.addMaxMpBonus(oldStateId);
                 addFloatText(Game.getNormalString(7) + oldStateId,
                         fighter.posX, fighter.posY, 0xff);
                 break;
@@ -5962,9 +5962,9 @@ public class Game2 extends Canvas implements Runnable {
             if (fighter.slotCharges[i1] > 0) {
                 continue;
             }
-            fighter.slotTargets[i1] = activeUnit;
-            fighter.slotCounters[i1] = 87;
-            fighter.slotSources[i1] = 0;
+            fighter.slotAttackers[i1] = activeUnit;
+            fighter.slotEffectAnims[i1] = 87;
+            fighter.slotHitAnims[i1] = 0;
             fighter.slotCharges[i1] = oldState;
             // Pending mode 0 puts the effect in the first pass of tickEffects.
             fighter.slotPending[i1] = 0;
@@ -5979,7 +5979,7 @@ public class Game2 extends Canvas implements Runnable {
         fighter.alive = true;
         fighter.addHp(fighter.getMaxHp() * percent / 100);
         fighter.setSpriteAction(0, true);
-        fighter.selected = true;
+        fighter.hasActed = true;
     }
 
     /**
@@ -6006,14 +6006,14 @@ public class Game2 extends Canvas implements Runnable {
             }
             return;
         }
-        int fighterType = Fighter.getMagicInfoValue(fighter1.state, 0);
+        int fighterType = Fighter.getMagicInfoValue(fighter1.incomingMagicId, 0);
         // The evade roll only applies in skill mode, when slots 0..3 hit slots 4..7 with a magic
         // hit whose magic type is 3. Magic info value 9 is subtracted from the evade chance before
         // it is compared with a roll in 0..99.
         if (inSkillMode && srcIdx < 4 && dstIdx >= 4 && oldStateId == 1 && fighterType == 3) {
             int oldState = Fighter.invertPercent(Fighter.calcEvade(
                     fighter.getSpeed(), fighter1.getLuck()));
-            if (oldState - Fighter.getMagicInfoValue(fighter1.state, 9) < Game.randomBelow(100)) {
+            if (oldState - Fighter.getMagicInfoValue(fighter1.incomingMagicId, 9) < Game.randomBelow(100)) {
                 effectHit = false;
                 setBattleState(5);
                 addFloatText(Game.getNormalString(66), getFighter2(dstIdx).getPosX(),
@@ -6080,12 +6080,12 @@ public class Game2 extends Canvas implements Runnable {
         oldState = fighter1.takeDamage(damage);
         // Temp bonus and kill reward (monster info value 37) go only to attackers whose sprite
         // action is not a hero id.
-        if (!Fighter.isHeroId(fighter.sprite.action)) {
-            fighter.addTempBonus(oldState);
+        if (!Fighter.isMonsterId(fighter.sprite.action)) {
+            fighter.addDamageDealt(oldState);
             if (fighter1.getHp() <= 0) {
                 int oldStateId = Fighter.getMonsterInfoValue(fighter1.infoIndex,
                         37);
-                fighter.idleTimer += oldStateId;
+                fighter.killExp += oldStateId;
             }
         }
     }
@@ -6098,13 +6098,13 @@ public class Game2 extends Canvas implements Runnable {
         switch (activeEffectId) {
             case 6:
             case 13:
-                fighter.setAction(0);
+                fighter.setStatusIcon(0);
                 break;
             case 7:
-                fighter.setAction(2);
+                fighter.setStatusIcon(2);
                 break;
             case 8:
-                fighter.setAction(1);
+                fighter.setStatusIcon(1);
                 break;
             default:
                 break;
@@ -6117,10 +6117,10 @@ public class Game2 extends Canvas implements Runnable {
      */
     public static void applyMagicDamage(Fighter fighter) {
         Game.logMessage("-- \u9b54\u6cd5\u4f24\u5bb3\u7edf\u8ba1 --");
-        if (fighter.state < 0) {
+        if (fighter.incomingMagicId < 0) {
             return;
         }
-        if (Fighter.getMagicInfoValue(fighter.state, 0) != 2) {
+        if (Fighter.getMagicInfoValue(fighter.incomingMagicId, 0) != 2) {
             return;
         }
         if (fighter.magicImmune) {
@@ -6131,7 +6131,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         int fighterState = Fighter2.fighterSlots[attackerIndex].getDefense();
         int targetDef = fighter.getMagicDefense();
-        int oldState = Fighter.getMagicInfoValue(fighter.state, 2);
+        int oldState = Fighter.getMagicInfoValue(fighter.incomingMagicId, 2);
         int dmg = Fighter.calcPhysDamage(fighterState, targetDef, oldState);
         dmg = randomizeDamage(fighter, dmg);
         Fighter fighter1 = Fighter2.fighterSlots[attackerIndex];
@@ -6154,12 +6154,12 @@ public class Game2 extends Canvas implements Runnable {
         if (fighter1.sprite == null) {
             return;
         }
-        if (!Fighter.isHeroId(oldState1)) {
-            fighter1.addTempBonus(oldStateId);
+        if (!Fighter.isMonsterId(oldState1)) {
+            fighter1.addDamageDealt(oldStateId);
             if (fighter.getHp() <= 0) {
                 int oldStateId1 = Fighter.getMonsterInfoValue(
                         fighter.infoIndex, 37);
-                fighter1.idleTimer += oldStateId1;
+                fighter1.killExp += oldStateId1;
             }
         }
     }
@@ -6373,9 +6373,9 @@ public class Game2 extends Canvas implements Runnable {
                     Fighter2.fighterSlots[j].slotCharges[l]--;
                     if (Fighter2.fighterSlots[j].slotCharges[l] >= 1) {
                         effectId = Fighter2.fighterSlots[j].slotIds[l];
-                        applyEffect(Fighter2.fighterSlots[j].slotTargets[l], j,
-                                Fighter2.fighterSlots[j].slotCounters[l],
-                                Fighter2.fighterSlots[j].slotSources[l]);
+                        applyEffect(Fighter2.fighterSlots[j].slotAttackers[l], j,
+                                Fighter2.fighterSlots[j].slotEffectAnims[l],
+                                Fighter2.fighterSlots[j].slotHitAnims[l]);
                         flag = true;
                     }
                     if (Fighter2.fighterSlots[j].slotCharges[l] == 0) {
@@ -6402,9 +6402,9 @@ public class Game2 extends Canvas implements Runnable {
                     Fighter2.fighterSlots[l1].slotCharges[i2]--;
                     if (Fighter2.fighterSlots[l1].slotCharges[i2] >= 1) {
                         effectId = Fighter2.fighterSlots[l1].slotIds[i2];
-                        applyEffect(Fighter2.fighterSlots[l1].slotTargets[i2], l1,
-                                Fighter2.fighterSlots[l1].slotCounters[i2],
-                                Fighter2.fighterSlots[l1].slotSources[i2]);
+                        applyEffect(Fighter2.fighterSlots[l1].slotAttackers[i2], l1,
+                                Fighter2.fighterSlots[l1].slotEffectAnims[i2],
+                                Fighter2.fighterSlots[l1].slotHitAnims[i2]);
                         flag = true;
                     }
                     if (Fighter2.fighterSlots[l1].slotCharges[i2] == 0) {
@@ -6536,21 +6536,21 @@ public class Game2 extends Canvas implements Runnable {
 
     public void resetFighterStates() {
         for (int i = 0; i < 4; i++) {
-            Fighter2.fighterSlots[i].setSelected(false);
+            Fighter2.fighterSlots[i].setActed(false);
         }
     }
 
     /**
-     * A negative index only logs and returns false. Otherwise, a fighter that is not ready or
-     * already selected makes the whole turn jump to state 5.
+     * A negative index only logs and returns false. Otherwise, a fighter that is not ableToAct or
+     * hasActed already makes the whole turn jump to state 5.
      */
     public boolean canFighterAct(int slotIndex) {
         if (slotIndex < 0) {
             Game.logMessage("checkFighterCanAction() index: " + slotIndex);
             return false;
         }
-        if (getFighter2(slotIndex).needsRefresh
-                && !getFighter2(slotIndex).selected) {
+        if (getFighter2(slotIndex).ableToAct
+                && !getFighter2(slotIndex).hasActed) {
             return true;
         } else {
             setBattleState(5);
@@ -6649,7 +6649,7 @@ public class Game2 extends Canvas implements Runnable {
         if (slotIndex < 0 || slotIndex >= Fighter2.fighterSlots.length) {
             return;
         }
-        int dstIdx = Fighter2.fighterSlots[slotIndex].curCount;
+        int dstIdx = Fighter2.fighterSlots[slotIndex].curLevel;
         captionText = Game.getNormalString(144)
                 + dstIdx + "  " + Fighter2.fighterSlots[slotIndex].name;
         captionWidth = Game.smallFont.stringWidth(captionText);
@@ -6724,7 +6724,7 @@ public class Game2 extends Canvas implements Runnable {
         int i4 = 19;
         int i5 = (offset + dialogPanelHeight) - 8 - heightTable[6];
         Game.drawImageAt(frameImages[6], i4, i5, 20, g);
-        Game.drawDigits(Fighter2.fighterSlots[currentFighter].getCurCount(), i4 + glyphWidths[6] + 4, i5 + 4, glyphWidths[9] / 13, 1, 0, frameImages[9], g, 0);
+        Game.drawDigits(Fighter2.fighterSlots[currentFighter].getCurLevel(), i4 + glyphWidths[6] + 4, i5 + 4, glyphWidths[9] / 13, 1, 0, frameImages[9], g, 0);
         if (battleMode == 0) {
             // Alternates 0 and 1 each frame, so the hover box shifts by 1 px and shrinks by 2 px
             // to make it pulse.
