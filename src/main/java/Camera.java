@@ -323,7 +323,7 @@ public class Camera
      */
     public static void updateCamera(boolean smooth)
     {
-        if(Game2.isNumKey(Game2.battleState))
+        if(Game2.isFightLevel(Game2.battleState))
         {
             return;
         }

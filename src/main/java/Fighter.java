@@ -26,7 +26,7 @@ public class Fighter
 		}
 		// The icon alternates between two frame sets on even and odd frames. The second set starts
 		// 10 actions later, at 4 values per action. The 1-pixel shift i makes the icon jitter.
-		int i = Game2.frameCounter2 % 2;
+		int i = Game2.blinkCounter % 2;
 		int i1 = i == 0 ? statusIcon << 2 : ( statusIcon + 10 ) << 2;
 		int i2 = Game2.getStateIconPos( i1 );
 		int i3 = Game2.getStateIconPos( i1 + 1 );
@@ -555,7 +555,7 @@ public class Fighter
 				int i = invertPercent( calcEvade( getSpeed() , Fighter2.fighterSlots[ targetSlot ].getLuck() ) );
 				if( Game.randomBelow( 100 ) < i )
 				{
-					Game2.startHitAnim( Game2.getFighter2( targetSlot ).sprite.direction == 5 ? 3 : 0 , targetSlot < 4 ? Game2.dodgeRate : Game2.activeUnit , targetSlot , targetSlot < 4 , 0 );
+					Game2.startHitAnim( Game2.getFighter( targetSlot ).sprite.direction == 5 ? 3 : 0 , targetSlot < 4 ? Game2.markedSlot : Game2.activeUnit , targetSlot , targetSlot < 4 , 0 );
 				}
 				else
 				{

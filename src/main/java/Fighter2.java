@@ -324,17 +324,17 @@ public class Fighter2 {
 			} else {
 				Game2.showMessage(this.name);
 			}
-			if (Game2.isNumKey(Game2.battleState)) {
+			if (Game2.isFightLevel(Game2.battleState)) {
 				final int padBottom = Game.screenHeight - Game2.dialogPanelHeight - Game2.headerHeight;
 				Game.startGridTransition(0, Game2.headerHeight, Game.screenWidth, padBottom);
 			} else {
 				// dirMask maps facing 0..3 to 4, 2, 1, 0.
 				Game.startTransition(Fighter2.dirMask[this.direction % 4]);
 			}
-			if (Game2.isNumKey(Game2.battleState)) {
-				Game2.queueAction(4, -1);
+			if (Game2.isFightLevel(Game2.battleState)) {
+				Game2.queueSound(4, -1);
 			} else {
-				Game2.openMenu();
+				Game2.queueMapMusic();
 			}
 		} else {
 			switch (this.action) {
@@ -585,9 +585,9 @@ public class Fighter2 {
 				} else {
 					n = randomRange;
 				}
-				// getTeamHeroIndex2 is given the 1-based slot, since slot 0 of the party is the
+				// getTeamHeroIndex is given the 1-based slot, since slot 0 of the party is the
 				// hero.
-				final int member = Game2.getTeamHeroIndex2(i + 1);
+				final int member = Game2.getTeamHeroIndex(i + 1);
 				Game2.initUnitStats(member, n);
 				Game2.countSlotTypes(itemId + 1);
 				Game2.buildTypeList(member);
@@ -701,12 +701,12 @@ public class Fighter2 {
 		Fighter2.savedY = Fighter2.hero.y;
 		Fighter2.savedDirection = Fighter2.hero.direction % 4;
 		final int n = getFightLevel(Game2.battleState);
-		// Must run before renderer.changeLevel2(), since it fills packBuf and loads the fight's
+		// Must run before renderer.startLevelChange(), since it fills packBuf and loads the fight's
 		// resources.
 		sendParty(n);
 		Game2.actionStep = 0;
 		Game2.selectActiveFighter(-1);
-		Fighter2.game.renderer.changeLevel2(n);
+		Fighter2.game.renderer.startLevelChange(n);
 		Fighter2.fightRound = 0;
 		Game2.startBattle();
 		Game2.canEscape = forced;
@@ -835,7 +835,7 @@ public class Fighter2 {
 		initEnemies();
 		Game2.tallyParty();
 		Game2.selectActiveFighter(-1);
-		Game2.openMenu2(0);
+		Game2.startSideTurn(0);
 	}
 
 	/**
@@ -1142,7 +1142,7 @@ public class Fighter2 {
 	 * screen after the camera scroll.
 	 */
 	public static boolean inView(final int n, final int n2, final byte[] array) {
-		if (Game2.isNumKey(Game2.battleState)) {
+		if (Game2.isFightLevel(Game2.battleState)) {
 			return true;
 		}
 		final int n3 = n - Camera.viewX;
@@ -1286,7 +1286,7 @@ public class Fighter2 {
 				break;
 			}
 			case 17: {
-				if (!Game2.isNumKey(Game2.battleState)) {
+				if (!Game2.isFightLevel(Game2.battleState)) {
 					if (this.overlapsWith(Fighter2.hero, 16)) {
 						if (this.direction < 2) {
 							this.setDirection(this.direction + 2, true);
@@ -2157,7 +2157,7 @@ public class Fighter2 {
 		final int n4 = this.y - n2;
 		this.frameSet.drawAnimation(g, n3, n4, this.isFlipX(), this.isFlipY(), this.frameIndex);
 		// The marker blinks, shown 3 frames out of every 5.
-		if (this.pendingItem && Game2.frameCounter2 % 5 < 3) {
+		if (this.pendingItem && Game2.blinkCounter % 5 < 3) {
 			Fighter2.game.renderer.drawMarker(n3 - 1, n4 - 36);
 		}
 	}

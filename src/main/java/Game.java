@@ -373,7 +373,7 @@ public class Game extends FullCanvas implements Runnable {
         
         renderer.update();
         renderer.renderScene();
-        renderer.updateScene2();
+        renderer.updateScene();
     }
     
     public void startGameThread() {
@@ -818,7 +818,7 @@ public class Game extends FullCanvas implements Runnable {
         // The level change runs after all sprites are drawn, so this frame completes with the old
         // level's images.
         if (Fighter2.transition) {
-            renderer.changeLevel2(Fighter2.nextLevel);
+            renderer.startLevelChange(Fighter2.nextLevel);
         }
     }
     
@@ -1073,10 +1073,10 @@ public class Game extends FullCanvas implements Runnable {
                 } else if (levelImageFlags[currentLevel][i] == 0 && levelImageFlags[newLevel][i] == 1) {
                     String imagePath = "/" + imagePaths[i];
                     
-                    // On levels where Game2.isNumKey is true, images matching isSpecialImagePath
+                    // On levels where Game2.isFightLevel is true, images matching isSpecialImagePath
                     // are built from one shared base image, recoloured with the ".plt" file named
                     // after the original path.
-                    if (Game2.isNumKey(newLevel) && isSpecialImagePath(imagePath)) {
+                    if (Game2.isFightLevel(newLevel) && isSpecialImagePath(imagePath)) {
                         String basePath = imagePath.substring(0, imagePath.length() - 4);
                         String palettePath = basePath + ".plt";
                         
@@ -1090,7 +1090,7 @@ public class Game extends FullCanvas implements Runnable {
         
         // Clears the new level's flags for the images of the first packOffset animation indexes in
         // packBuf. packOffset is then reset so the buffer starts empty for the next level.
-        if (Game2.isNumKey(currentLevel)) {
+        if (Game2.isFightLevel(currentLevel)) {
             setLevelFlags(Fighter2.packBuf, newLevel, 0);
         }
         

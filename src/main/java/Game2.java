@@ -46,7 +46,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int[] costTable;
     public static int cursorIndex3;
     public static String statusText;
-    public static int fadeTimer;
+    public static int menuTab;
     public static long flagBits;
     public static long frameStamp;
     public static long[] stageFlags;
@@ -106,7 +106,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int defensePower;
     public static int optionMax;
     public static boolean optionLocked;
-    public static int luckStat;
+    public static int leftSoftKeyMark;
     public static int exitCode;
     public static int CHROMA_BG_SLOT;
     public static int CHROMA_BG_CELL;
@@ -134,11 +134,11 @@ public class Game2 extends Canvas implements Runnable {
     public static int selectedSkill;
     public static int useKind;
     public static boolean choosingRole;
-    public static int animStep2;
+    public static int rolePanelY;
     public static int[] statValues;
     public static int[] scrollDelta;
-    public int infoX2;
-    public static int infoY2;
+    public int arrowWidth;
+    public static int infoBoxY;
     public static boolean canContinue;
     public static boolean hasDetailPane;
     public static int stepCount;
@@ -173,7 +173,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int gridX;
     public static int mapSeed;
     public static int gridY;
-    public static int gridCols;
+    public static int tabRowX;
     public static int gridRows;
     public static int gridCellW;
     public static int gridSpacing;
@@ -241,7 +241,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int battleRound;
     public static int battleTurn;
     public static int enemyCount;
-    public static int dodgeRate;
+    public static int markedSlot;
     public static int skillIndex;
     public static int itemUseIndex;
     public static int damageValue;
@@ -326,7 +326,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int shopCursor;
     public static int shopTop;
     public static int sliderValue;
-    public static int sliderMax;
+    public static int pickListHeight;
     public static int tipX;
     public static int tipY;
     public static int tipWidth;
@@ -343,13 +343,13 @@ public class Game2 extends Canvas implements Runnable {
     private static int fadeStep;
     private static int fadeTarget;
     private static boolean fading;
-    public static String[] saveNames;
-    public static byte[] saveLevels;
+    public static String[] soundClipNames;
+    public static byte[] soundTypes;
     public static int[] saveTimes;
     public static int saveSlot;
-    public static String[] choiceLine1;
-    public static String[] choiceLine2;
-    public static int choiceCount;
+    public static String[] saveDateLabels;
+    public static String[] saveTimeLabels;
+    public static int pickListTextY;
     public static boolean choiceConfirmed;
     public static int inputX;
     public static int inputY;
@@ -360,7 +360,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int keyHoldTime;
     public static int keyPressedCode;
     public static int keyReleasedCode;
-    public static byte lastKeyCode;
+    public static byte returnState;
     public static int[] touchX;
     public static int[] touchY;
     public static int[] touchState;
@@ -487,11 +487,11 @@ public class Game2 extends Canvas implements Runnable {
     public static int barHeight;
     public static int tabIndex;
     public static boolean bannerShown;
-    public static int bannerState;
+    public static int rightSoftKeyMark;
     public static int signFrameWidth;
     public static int signFrameHeight;
-    public static int killCount;
-    public static int coinCount;
+    public static int prevLeftSoftKeyMark;
+    public static int prevRightSoftKeyMark;
     public static int halfRowHeight;
     public static boolean optionFlag;
     public static int walkStep;
@@ -519,12 +519,12 @@ public class Game2 extends Canvas implements Runnable {
     public static byte[] dialogSpeakers;
     public static int dialogCurrent;
     public static int lastDialogIndex;
-    public static short seedValue;
+    public static short helpPage;
     private int tickBase;
     public static int mapWidth;
     public static int canvasWidth;
     public static int canvasHeight;
-    public static int frameCounter2;
+    public static int blinkCounter;
     public static long startTime2;
     public static int comboCount;
     public static int sliderPos;
@@ -532,14 +532,14 @@ public class Game2 extends Canvas implements Runnable {
     public static int cursorSpeed;
     public static int bonusPoints;
     public static boolean actionPending;
-    public int infoY3;
+    public int arrowHeight;
     public int cursorMax;
     public int cursorMin;
     public int dragOffsetX;
     public int dragOffsetY;
     public int dropTargetX;
     public int dropTargetY;
-    public static int bannerTimer2;
+    public static int tabRowY;
     public static int battleMode;
     public static int bonusRound;
     public static int pendingCursor;
@@ -565,12 +565,12 @@ public class Game2 extends Canvas implements Runnable {
     public static String captionText;
     public static int captionX;
     public static int captionWidth;
-    public static int mapLoadState;
+    public static int detailVisibleRows;
     public int detailTextX;
     public int detailTextY;
-    public static boolean dialogActive;
-    public static int dialogIndex3;
-    public static int dialogWidth3;
+    public static boolean pickListOpen;
+    public static int pickListCursor;
+    public static int pickListWidth;
     public static String pageText;
     public static int gameMode;
     public static int previousMode;
@@ -598,21 +598,21 @@ public class Game2 extends Canvas implements Runnable {
     public static int headerY;
     public static int expBarWidth;
     public static int footerY;
-    public static int itemSlots;
+    public static int shopViewMode;
     public static int itemTotal;
     public static int lineStep;
     public static int maxVisibleLines;
     public static int categoryIndex;
-    public static int cursorIndex2;
+    public static int popupCursor;
     public static int menuVisibleBottom;
-    public static byte[] compressedData;
+    public static byte[] popupTextIds;
     public static int popupBoxHeight;
     public static int popupBoxTop;
-    public static int detailY2;
+    public static int listHeaderY;
     public static int currentCategory;
     public static int categoryTotal;
-    public static int castMode;
-    public static byte lastInputKey;
+    public static int shopTradeMode;
+    public static byte usedSlotMask;
     public static String[] textLines;
     public static int textLineCount;
     public static int viewX;
@@ -653,7 +653,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int hitAnimId;
     public static int effectAnimId;
     public static int effectTurns;
-    public static int menuSide;
+    public static int actingSide;
     public static int menuPage;
     public static int resultBoxHeight;
     public static int actionType;
@@ -673,7 +673,7 @@ public class Game2 extends Canvas implements Runnable {
     public static boolean effectHit;
     public static int bonusCount;
     public static int fighterLevel;
-    public static int battleState2;
+    public static int battlePhase;
     public static int commandCursor;
     public static int pendingRow;
     public static int boosterTimer;
@@ -692,12 +692,12 @@ public class Game2 extends Canvas implements Runnable {
     public static int gradientOffset;
     public static int frame;
     public static int itemType;
-    public int iconWidth2;
+    public int commandIconWidth;
     public int iconHeight;
     public int panelTopY;
-    public static int dialogIndex2;
-    public static int portraitSide;
-    public static int choiceIndex;
+    public static int pickListCount;
+    public static int pickListRows;
+    public static int listScrollTop;
     public static int choiceMax;
     public static int choicePending;
     public static int markerX;
@@ -732,20 +732,20 @@ public class Game2 extends Canvas implements Runnable {
     public static int effectTimer;
     public static int effectStep;
     private static int pendingFlags;
-    private static int pendingArg1;
-    private static int pendingArg2;
-    public static int[] itemPrices;
+    private static int queuedSound;
+    private static int queuedSoundLoops;
+    public static int[] soundLoadResults;
     public static int itemCount;
     public static boolean hasSelection;
     public static int saveSeed;
     public static int saveScore;
     public static int saveLevel;
     public static String infoText;
-    public static int infoTimer;
-    public static int infoX3;
-    public static int infoY4;
-    public static int infoAlpha;
-    public static int hoverIndex;
+    public static int captionAction;
+    public static int captionPhase;
+    public static int captionFrame;
+    public static int fadeFrames;
+    public static int pendingReport;
     public static int loadIndex;
     public static int particleFrame;
     public static byte bannerMode;
@@ -753,9 +753,9 @@ public class Game2 extends Canvas implements Runnable {
     public static int bannerHeight;
     public static int musicStep;
     public static short[] dialogStarts;
-    public static String[] dialogLines3;
-    public static int charCount;
-    public static int charLimit;
+    public static String[] dialogLines;
+    public static int eventFirstLine;
+    public static int eventLastLine;
     public static int blinkTick;
     public static int blinkRate;
     public static int lastCharIndex;
@@ -770,16 +770,16 @@ public class Game2 extends Canvas implements Runnable {
     private int updateCounter;
     public static int rowIndex;
     public static int emoteX;
-    public static int emoteAlpha;
-    public static int emoteStep;
+    public static int textLineHeight;
+    public static int textVisibleRows;
     public static int emoteCount;
-    public static int emoteMax;
-    public static int emoteSpeed;
+    public static int textTop;
+    public static int textScrollY;
     public static int emoteDelay;
-    public static String saveName;
-    public static int saveScore2;
-    public static int saveLevel2;
-    public static int saveTime2;
+    public static String textPageTitle;
+    public static int textPageMarginX;
+    public static int textPageLineCount;
+    public static int textPageLineY;
     public static int textMode;
     private byte fontSize = 2;
 
@@ -823,7 +823,7 @@ public class Game2 extends Canvas implements Runnable {
         lastStage = -1;
         dialogWidth = 70;
         attackPower2 = 7;
-        luckStat = -1;
+        leftSoftKeyMark = -1;
         exitCode = -1;
         CHROMA_BG_SLOT = 19;
         CHROMA_BG_CELL = 15;
@@ -890,16 +890,16 @@ public class Game2 extends Canvas implements Runnable {
         shopItems = new byte[20];
         shopItemNames = new String[20];
         sliderValue = 0;
-        sliderMax = 60;
+        pickListHeight = 60;
         iconRects = new byte[] {0, 0, 13, 13, 0, 13, 13, 13, 13, 0, 13, 13, 13, 13, 14, 8, 26, 0, 8, 8, 34, 0, 7, 8, 27,
             8, 14, 8, 27, 16, 8, 8, 35, 16, 7, 8, 41, 0, 14, 18, 10, 24, 15, 15, 41, 24, 13, 14, 26, 25, 13, 13};
         hoverIcon = -1;
-        saveNames = new String[5];
-        saveLevels = new byte[5];
-        choiceLine1 = new String[3];
-        choiceLine2 = new String[3];
+        soundClipNames = new String[5];
+        soundTypes = new byte[5];
+        saveDateLabels = new String[3];
+        saveTimeLabels = new String[3];
         inputText = "";
-        hoverIndex = -1;
+        pendingReport = -1;
         touchX = new int[5];
         touchY = new int[5];
         touchState = new int[5];
@@ -1049,16 +1049,16 @@ public class Game2 extends Canvas implements Runnable {
             resetClip(screenGraphics);
             // The hovered row is drawn in a highlight colour; the others in white (0xFFFFFF).
             int t = (j == slotCursor) ? 16504843 : 16777215;
-            if(choiceLine1[j] != null) {
+            if(saveDateLabels[j] != null) {
                 // Anchor 24 is Graphics.RIGHT | Graphics.TOP, so both text lines end 10 px inside
                 // the right edge of the box.
-                Game.drawText(choiceLine1[j], screenGraphics,
+                Game.drawText(saveDateLabels[j], screenGraphics,
                         x + 120 - 10,
                         cursorY + j * 42 + 4,
                         t, 24);
             }
-            if(choiceLine2[j] != null) {
-                Game.drawText(choiceLine2[j], screenGraphics,
+            if(saveTimeLabels[j] != null) {
+                Game.drawText(saveTimeLabels[j], screenGraphics,
                         x + 120 - 10,
                         cursorY + j * 42 +
                         Game.smallFontHeight + 4,
@@ -1066,7 +1066,7 @@ public class Game2 extends Canvas implements Runnable {
             }
             // A row with no first line, or one shorter than 3 characters, also gets the text for
             // string id 68 centred in its band (anchor 17 is HCENTER | TOP).
-            if((choiceLine1[j] == null || choiceLine1[j].length() < 3)) {
+            if((saveDateLabels[j] == null || saveDateLabels[j].length() < 3)) {
                 resetClip(screenGraphics);
                 Game.drawText(Game.getNormalString(68), screenGraphics,
                               x + 60,
@@ -1128,7 +1128,7 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Levels outside 0..levelCount-1 are logged and ignored, leaving the current stage untouched.
      */
-    public void changeLevel2(int level) {
+    public void startLevelChange(int level) {
         if(level < 0 || level >= levelCount) {
             Game.logMessage("GamePlay changeLevel() " + level);
             return;
@@ -1138,9 +1138,9 @@ public class Game2 extends Canvas implements Runnable {
         byte oldLevel = battleState;
         battleState = (byte) level;
 
-        // The flag word is kept when either the old or the new stage passes isNumKey; it is
+        // The flag word is kept when either the old or the new stage passes isFightLevel; it is
         // cleared only when both fail.
-        if(!isNumKey(oldLevel) && !isNumKey(battleState)) {
+        if(!isFightLevel(oldLevel) && !isFightLevel(battleState)) {
             flagBits = 0L;
         }
         engine.resetScene();
@@ -1393,14 +1393,14 @@ public class Game2 extends Canvas implements Runnable {
             // Cancelling reopens the pause menu, then menu 1 for items (useKind 0) or menu 3
             // otherwise.
             openMenu(useKind == 0 ? 1 : 3);
-            selectCategory(fadeTimer - 1, 0, 0);
+            selectCategory(menuTab - 1, 0, 0);
             choosingRole = false;
             pushCursorPos(-1, 1);
         }
     }
 
     public boolean canChooseRole() {
-        int heroIndex = getTeamHeroIndex2(pageIndex);
+        int heroIndex = getTeamHeroIndex(pageIndex);
         if (useKind == 0) {
             // Item ids are offset by 3 to the codes used in applyItem, and both methods must use
             // the same offset.
@@ -1416,7 +1416,7 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public void applyItem(int action) {
-        int heroIndex = getTeamHeroIndex2(pageIndex);
+        int heroIndex = getTeamHeroIndex(pageIndex);
         int extra = 0;
         int percent = 0;
         String heroName = Fighter.nameTable[heroIndex];
@@ -1424,18 +1424,18 @@ public class Game2 extends Canvas implements Runnable {
             if (action == levelThresholds[0]) {
                 // The MP value is negated so that adjustMp lowers MP before the heal is applied. The
                 // caster (the hero whose magic list is open, whose MP handleInput checked) pays.
-                adjustMp(getTeamHeroIndex2(activeSlot), -Fighter.getMagicInfoValue(action, 1));
+                adjustMp(getTeamHeroIndex(activeSlot), -Fighter.getMagicInfoValue(action, 1));
                 adjustHp(heroIndex, healPercents[0] * heroMaxHp[heroIndex] / 100);
                 initParticles(0, currentRole.x, currentRole.y);
                 // Colour 16711680 is 0xFF0000 (red) for HP effects; MP effects use 255 (blue).
                 addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(6)).append(healPercents[0]).append("%").toString(), currentRole.x - Camera.viewX,
                         currentRole.y - Camera.viewY - 16, 16711680);
             } else if (action == levelThresholds[2] + 1) {
-                adjustMp(getTeamHeroIndex2(activeSlot), -Fighter.getMagicInfoValue(action, 1));
+                adjustMp(getTeamHeroIndex(activeSlot), -Fighter.getMagicInfoValue(action, 1));
                 // Each formation member is healed by 50% of their own max HP. percent is only set
                 // inside the loop, so with an empty formation the text shows 0%.
                 for (int member = 0; member < Fighter2.formationSize; member++) {
-                    int memberIndex = getTeamHeroIndex2(member);
+                    int memberIndex = getTeamHeroIndex(member);
                     percent = 50;
                     adjustHp(memberIndex, percent * heroMaxHp[memberIndex] / 100);
                 }
@@ -1524,7 +1524,7 @@ public class Game2 extends Canvas implements Runnable {
         menuMode = mode;
         slotCursor = 0;
         if (menuMode == 0) {
-            pushCursorPos(killCount, coinCount);
+            pushCursorPos(prevLeftSoftKeyMark, prevRightSoftKeyMark);
         } else {
             pushCursorPos(0, 1);
         }
@@ -1787,8 +1787,8 @@ public class Game2 extends Canvas implements Runnable {
                 } else if (Game.isKeyHeld(8)) {
                     scrollEmotesDown();
                 } else if (Game.isKeyPressed(32)) {
-                    // seedValue cycles through 0, 1 and 2.
-                    setRowMode((seedValue + 1) % 3);
+                    // helpPage cycles through 0, 1 and 2.
+                    setRowMode((helpPage + 1) % 3);
                 }
                 if (Game.isKeyPressed(64)) {
                     handleDialogEnd();
@@ -1867,10 +1867,10 @@ public class Game2 extends Canvas implements Runnable {
                         if (soundOn) {
                             // Turning sound on starts track 0, or the map music when the
                             // screen returns to the in-game menu (handleDialogEnd).
-                            if (lastKeyCode != 5) {
-                                queueAction(0, -1);
+                            if (returnState != 5) {
+                                queueSound(0, -1);
                             } else {
-                                openMenu();
+                                queueMapMusic();
                             }
                         } else {
                             SoundPlayer.stopCurrent();
@@ -1936,7 +1936,7 @@ public class Game2 extends Canvas implements Runnable {
             case 5:
                 enterStage();
                 // The default cursor is set only when the stage has no event to run.
-                if (!isNumKey(battleState)) {
+                if (!isFightLevel(battleState)) {
                     pushCursorPos(-1, 3);
                 }
                 break;
@@ -2256,8 +2256,8 @@ public class Game2 extends Canvas implements Runnable {
                     if (choosingRole) {
                         int unitX;
                         int unitY;
-                        int heroIndex = Game2.getTeamHeroIndex2(pageIndex);
-                        drawFrame(screenGraphics, 1, 0, animStep2, Game.screenWidth, 30);
+                        int heroIndex = Game2.getTeamHeroIndex(pageIndex);
+                        drawFrame(screenGraphics, 1, 0, rolePanelY, Game.screenWidth, 30);
                         Game2.resetClip(screenGraphics);
                         int barWidth = 30;
                         int barHeight = 3;
@@ -2279,7 +2279,7 @@ public class Game2 extends Canvas implements Runnable {
                         Game2.drawFillBar(0xFF0000, barX, barY, barWidth, barHeight, Game2.heroHp[heroIndex], Game2.heroMaxHp[heroIndex]);
                         // The second bar sits 2 px below the first: barY + 3 + 2.
                         Game2.drawFillBar(255, barX, barY + barHeight + 2, barWidth, barHeight, Game2.curMp[heroIndex], Game2.heroMaxMp[heroIndex]);
-                        Game.drawText(new StringBuffer().append(Game.getNormalString(18)).append(Fighter.nameTable[heroIndex]).toString(), screenGraphics, Game.halfScreenWidth, animStep2 + 8, 0xFFFFFF, 17);
+                        Game.drawText(new StringBuffer().append(Game.getNormalString(18)).append(Fighter.nameTable[heroIndex]).toString(), screenGraphics, Game.halfScreenWidth, rolePanelY + 8, 0xFFFFFF, 17);
                     }
                     this.drawParticles(screenGraphics, Camera.viewX, Camera.viewY);
                     this.drawEffects(screenGraphics, Camera.viewX, Camera.viewY);
@@ -2313,7 +2313,7 @@ public class Game2 extends Canvas implements Runnable {
             screenGraphics.drawString(Game.getNormalString(11), Game.halfScreenWidth, Game.halfScreenHeight - 12, 17);
         }
         this.drawMessageBox();
-        this.drawSelectionMarks(luckStat, bannerState);
+        this.drawSelectionMarks(leftSoftKeyMark, rightSoftKeyMark);
     }
 
     public static void reserveSlot(int slot) {
@@ -2391,7 +2391,7 @@ public class Game2 extends Canvas implements Runnable {
         dialogKind = 0;
         attackPower = 32;
         // The panel is animated from renderScene through updateDropAnimation, not from
-        // updateScene2. So it keeps sliding while lockInput has frozen updates, and unlockInput
+        // updateScene. So it keeps sliding while lockInput has frozen updates, and unlockInput
         // only runs once the close animation ends.
         actorIndex = 32;
         bonusPercent = Game.halfScreenWidth;
@@ -2422,7 +2422,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         pendingCursor = -1;
         Game2.endBanner();
-        // The previous marker pair is kept in killCount/coinCount before (-1, 3) is set.
+        // The previous marker pair is kept in prevLeftSoftKeyMark/prevRightSoftKeyMark before (-1, 3) is set.
         Game2.pushCursorPos(-1, 3);
     }
 
@@ -3022,7 +3022,7 @@ public class Game2 extends Canvas implements Runnable {
         Game.isFrozen = false;
     }
 
-    public void updateScene2() {
+    public void updateScene() {
         // Queued work is flushed even while frozen. The state update and the counters below run
         // only when not frozen.
         this.flushQueued();
@@ -3044,7 +3044,7 @@ public class Game2 extends Canvas implements Runnable {
                 this.processPendingAction();
             }
         }
-        ++frameCounter2;
+        ++blinkCounter;
         --defensePower;
         --optionMax;
     }
@@ -3054,7 +3054,7 @@ public class Game2 extends Canvas implements Runnable {
      * transition is playing. The flag and panel work below waits until the transition ends.
      */
     public void processPendingAction() {
-        if (!Game2.isNumKey(battleState) && actionPending) {
+        if (!Game2.isFightLevel(battleState) && actionPending) {
             switch (Fighter2.pendingHeroAction) {
                 case 32: 
                 case 33: 
@@ -3078,7 +3078,7 @@ public class Game2 extends Canvas implements Runnable {
         if (battleState == 31 && Fighter2.hasFlag(25) && !Fighter2.hasFlag(56) && Fighter2.hero.y > 130) {
             Game2.setPendingAction(56);
         }
-        if (!Game2.isNumKey(battleState) && actionPending) {
+        if (!Game2.isFightLevel(battleState) && actionPending) {
             // The id is cleared before the switch so that a panel opened here cannot see and
             // re-run the same action. actionPending is cleared after the switch, on every path.
             int pending = Fighter2.pendingHeroAction;
@@ -3177,19 +3177,19 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public static void resetCursorPos() {
-        luckStat = -1;
-        bannerState = -1;
+        leftSoftKeyMark = -1;
+        rightSoftKeyMark = -1;
     }
 
     /**
-     * The current pair is saved to killCount/coinCount before the new pair replaces it.
+     * The current pair is saved to prevLeftSoftKeyMark/prevRightSoftKeyMark before the new pair replaces it.
      * renderScene draws the current pair last, on top of everything.
      */
     public static void pushCursorPos(int newX, int newY) {
-        killCount = luckStat;
-        coinCount = bannerState;
-        luckStat = newX;
-        bannerState = newY;
+        prevLeftSoftKeyMark = leftSoftKeyMark;
+        prevRightSoftKeyMark = rightSoftKeyMark;
+        leftSoftKeyMark = newX;
+        rightSoftKeyMark = newY;
     }
 	
 	
@@ -3223,7 +3223,7 @@ public class Game2 extends Canvas implements Runnable {
 		if (aByte1 == mainMenuItems) {
 			titleState = 0;
 			if (!SoundPlayer.isSoundPlaying(0))
-				queueAction(0, -1);
+				queueSound(0, -1);
 		} else if (aByte1 == gameMenuItems)
 			pushCursorPos(0, 1);
 		else if (aByte1 == optionMenuItems) {
@@ -3360,7 +3360,7 @@ public class Game2 extends Canvas implements Runnable {
 	}
 	
 	public void updateTabCount() {
-		stepCount = fadeTimer == 1 ? 3 : countUnlocked();
+		stepCount = menuTab == 1 ? 3 : countUnlocked();
 	}
 	
 	public void handleInput() {
@@ -3382,8 +3382,8 @@ public class Game2 extends Canvas implements Runnable {
 			} else if (Game.isKeyPressed(64))
 				resetState();
 		} else {
-			if (dialogActive) {
-				handleInput2();
+			if (pickListOpen) {
+				handlePickListInput();
 				return;
 			}
 			
@@ -3392,7 +3392,7 @@ public class Game2 extends Canvas implements Runnable {
 				pushCursorPos(0, 1);
 			}
 			else
-				switch (fadeTimer) {
+				switch (menuTab) {
 				case 5:
 					handleListMenuInput();
 					return;
@@ -3411,23 +3411,23 @@ public class Game2 extends Canvas implements Runnable {
 							// Moving up from the first entry wraps to the last one.
 							listCursor = listCursor != 0 ? listCursor - 1
 							        : assetLoaded - 1;
-							if (fadeTimer != 0 && assetFlags != null)
-								setCaption(fadeTimer - 1,
+							if (menuTab != 0 && assetFlags != null)
+								setCaption(menuTab - 1,
 								        assetFlags[listCursor], 28);
 						}
 					} else if (Game.isKeyPressed(8)) {
 						// The assetLoaded check also keeps the modulo below from dividing by zero.
 						if (hasDetailPane && assetLoaded > 0) {
 							listCursor = (listCursor + 1) % assetLoaded;
-							if (fadeTimer != 0 && assetFlags != null)
-								setCaption(fadeTimer - 1,
+							if (menuTab != 0 && assetFlags != null)
+								setCaption(menuTab - 1,
 								        assetFlags[listCursor], 28);
 						}
 					} else if (Game.isKeyPressed(16)) {
-						if (fadeTimer == 2)
+						if (menuTab == 2)
 							buildPickList(
-							        getTeamHeroIndex2(activeSlot), 1, listCursor);
-						else if (fadeTimer == 1) {
+							        getTeamHeroIndex(activeSlot), 1, listCursor);
+						else if (menuTab == 1) {
 							// Item 31 can only be used when battleState is neither 0 nor 1;
 							// otherwise message 21 is shown.
 							if (assetFlags[listCursor] == 31) {
@@ -3449,11 +3449,11 @@ public class Game2 extends Canvas implements Runnable {
 									showCenterMessage(22);
 								}
 							}
-						} else if (fadeTimer == 3) {
+						} else if (menuTab == 3) {
 							byte byte0 = assetFlags[listCursor];
 							if (Fighter.getMagicInfoValue(byte0, 0) == 0) {
 								int l = Fighter.getMagicInfoValue(byte0, 1);
-								int i1 = getTeamHeroIndex2(activeSlot);
+								int i1 = getTeamHeroIndex(activeSlot);
 								// The spell's cost, read from magic info value 1, must not exceed
 								// the hero's current MP.
 								if (l > curMp[i1])
@@ -3465,7 +3465,7 @@ public class Game2 extends Canvas implements Runnable {
 							}
 						}
 					}
-					if (fadeTimer == 4) {
+					if (menuTab == 4) {
 						if (Game.isKeyHeld(4)) {
 							// The slider starts at this upper limit (see refreshTab), and each
 							// step is 8 px.
@@ -3494,14 +3494,14 @@ public class Game2 extends Canvas implements Runnable {
 		pushCursorPos(-1, 1);
 		// The panel goes to the bottom (screenHeight - 30) when the hero is in the upper half of
 		// the view, and to the top otherwise.
-		animStep2 = Fighter2.hero.y - Camera.viewY <= Game.halfScreenHeight ? Game.screenHeight - 30
+		rolePanelY = Fighter2.hero.y - Camera.viewY <= Game.halfScreenHeight ? Game.screenHeight - 30
 		        : 0;
 		lockInput();
 	}
 	
 	public static void openMenu(int i) {
 		menuLevel = 0;
-		fadeTimer = i;
+		menuTab = i;
 		subScreenOpen = true;
 		canContinue = true;
 		activeSlot = 0;
@@ -3513,26 +3513,26 @@ public class Game2 extends Canvas implements Runnable {
 		if (i == 0) {
 			// Tabs wrap over 0..5; scrollDelta records the direction so the matching arrow lights
 			// for one frame.
-			fadeTimer = fadeTimer != 5 ? fadeTimer + 1 : 0;
+			menuTab = menuTab != 5 ? menuTab + 1 : 0;
 			scrollDelta[0] = 1;
 		} else {
-			fadeTimer = fadeTimer != 0 ? fadeTimer - 1 : 5;
+			menuTab = menuTab != 0 ? menuTab - 1 : 5;
 			scrollDelta[0] = -1;
 		}
 		refreshTab();
 	}
 	
 	public void refreshTab() {
-		if (fadeTimer == 0)
+		if (menuTab == 0)
 			loadStats(0);
 		else
-			selectCategory(fadeTimer - 1, 0, 0);
-		if (fadeTimer == 4)
+			selectCategory(menuTab - 1, 0, 0);
+		if (menuTab == 4)
 			layoutMenu();
 		activeSlot = 0;
 		updateTabCount();
 		canContinue = true;
-		if (fadeTimer == 4) {
+		if (menuTab == 4) {
 			sliderPos = infoY + 16;
 			countUnlockedSkills();
 		}
@@ -3601,9 +3601,9 @@ public class Game2 extends Canvas implements Runnable {
 	public void refreshRow() {
 		// Tab 1 passes activeSlot as the second argument, while tabs 2 and 3 pass the hero index
 		// as the third; tabs 4 and 5 have nothing to reload.
-		switch (fadeTimer) {
+		switch (menuTab) {
 		case 0:
-			loadStats(getTeamHeroIndex2(activeSlot));
+			loadStats(getTeamHeroIndex(activeSlot));
 			break;
 
 		case 1:
@@ -3611,11 +3611,11 @@ public class Game2 extends Canvas implements Runnable {
 			break;
 
 		case 2:
-			selectCategory(1, 0, getTeamHeroIndex2(activeSlot));
+			selectCategory(1, 0, getTeamHeroIndex(activeSlot));
 			break;
 
 		case 3:
-			selectCategory(2, 0, getTeamHeroIndex2(activeSlot));
+			selectCategory(2, 0, getTeamHeroIndex(activeSlot));
 			break;
 		}
 	}
@@ -3673,14 +3673,14 @@ public class Game2 extends Canvas implements Runnable {
 		        : screenGraphics;
 		
 		if (canContinue) {
-			infoX2 = getUnitWidth(1);// 获取左箭头宽度
-			infoY3 = getUnitHeight(1);// 箭头高度
+			arrowWidth = getUnitWidth(1);// 获取左箭头宽度
+			arrowHeight = getUnitHeight(1);// 箭头高度
 			// Shift binds after the subtraction, so the arrow is centred in the 27 px top bar.
-			slotValues[2] = 27 - infoY3 >> 1;// 箭头位置
+			slotValues[2] = 27 - arrowHeight >> 1;// 箭头位置
 			hasDetailPane = false;
 			hasCursorMove = false;// 初始化绘制状态
 			paintFrame(g);
-			switch (fadeTimer) {
+			switch (menuTab) {
 			case 0:
 				drawDetailPane(g);
 				break;
@@ -3712,14 +3712,14 @@ public class Game2 extends Canvas implements Runnable {
 		
 		// Odd frames shift the arrows 1 px inward to make them blink; the tab arrows stay still
 		// while inside a tab, and the row arrows stay still while on the tab bar.
-		int i = frameCounter2 % 2;// 控制箭头闪动
+		int i = blinkCounter % 2;// 控制箭头闪动
 		int j = i;
-		frameCounter2++;
+		blinkCounter++;
 		if (menuLevel == 1)
 			i = 0;
 		slotValues[0] = 0;
 		// 画界面上方向箭头
-		slotValues[1] = Game.screenWidth - infoX2;
+		slotValues[1] = Game.screenWidth - arrowWidth;
 		drawArrows(
 		        screenGraphics,
 		        slotValues[0] + i,
@@ -3742,7 +3742,7 @@ public class Game2 extends Canvas implements Runnable {
 		}
 		
 		// 画顶部菜单图标
-		exitCode = clampScroll(fadeTimer, iconCount, 6);// 获取菜单起始序号
+		exitCode = clampScroll(menuTab, iconCount, 6);// 获取菜单起始序号
 		
 		int k = iconStartX;
 		int l = heightTable[25] / 6;// 一个菜单项高度
@@ -3751,10 +3751,10 @@ public class Game2 extends Canvas implements Runnable {
 
 		for (int k1 = exitCode; k1 < exitCode + iconCount; k1++) {
 			int l1 = k + (glyphWidths[2] - glyphWidths[22] >> 1);
-			if (fadeTimer == k1)
+			if (menuTab == k1)
 				// 画选框
 				Game.drawImageAt(frameImages[22], l1, 0, 20, screenGraphics);
-			int j2 = menuLevel != 1 ? k1 == fadeTimer ? 0 : 1 : 1;
+			int j2 = menuLevel != 1 ? k1 == menuTab ? 0 : 1 : 1;
 			// 画菜单
 			Game.drawImageClipped(
 			        k + (glyphWidths[2] - i1) / 2,
@@ -3769,12 +3769,12 @@ public class Game2 extends Canvas implements Runnable {
 		}
 		
 
-		switch (fadeTimer) {
+		switch (menuTab) {
 
 		case 1: {
 			resetClip(screenGraphics);
-			int l2 = gridCols;
-			int k3 = bannerTimer2;
+			int l2 = tabRowX;
+			int k3 = tabRowY;
 			int j1 = heightTable[26] >> 1;
 			// This sheet is 7 cells wide and 2 rows tall; the second row is the unselected look.
 			int i2 = glyphWidths[26] / 7;
@@ -3799,7 +3799,7 @@ public class Game2 extends Canvas implements Runnable {
 		case 3:
 		case 4:
 			drawTabContent(screenGraphics);
-			if (fadeTimer == 4)
+			if (menuTab == 4)
 				drawMenuPage(animStep, sliderPos);
 			break;
 
@@ -3836,12 +3836,12 @@ public class Game2 extends Canvas implements Runnable {
 
 		if (hasDetailPane) {
 			if (assetLoaded > 0) {
-				int k1 = fadeTimer != 2 ? 4 : 20;
+				int k1 = menuTab != 2 ? 4 : 20;
 				detailTextX = infoX + k1;
-				detailTextY = infoY2 + 12;
-				mapLoadState = (infoY2Height - 20)
+				detailTextY = infoBoxY + 12;
+				detailVisibleRows = (infoY2Height - 20)
 				        / (Game.smallFontHeight + 2);
-				int l1 = clampScroll(listCursor, mapLoadState, assetLoaded);
+				int l1 = clampScroll(listCursor, detailVisibleRows, assetLoaded);
 				drawStringRows(
 				        assetNames,
 				        detailTextX,
@@ -3849,10 +3849,10 @@ public class Game2 extends Canvas implements Runnable {
 				        detailX - 10,
 				        l1,
 				        listCursor,
-				        mapLoadState,
+				        detailVisibleRows,
 				        20);
-				if (fadeTimer != 0 && assetFlags[listCursor] >= 0
-				        || dialogActive && shopItems[dialogIndex3] >= 0)
+				if (menuTab != 0 && assetFlags[listCursor] >= 0
+				        || pickListOpen && shopItems[pickListCursor] >= 0)
 					drawToast(28, contentY, Game.screenWidth - 56);
 			}
 			
@@ -3865,15 +3865,15 @@ public class Game2 extends Canvas implements Runnable {
 			        assetLoaded);
 		}
 		
-		if (dialogActive) {
-			if (dialogWidth3 == 0)
-				dialogWidth3 = Game.screenWidth - 40;
+		if (pickListOpen) {
+			if (pickListWidth == 0)
+				pickListWidth = Game.screenWidth - 40;
 			drawPickList(
-			        Game.screenWidth - dialogWidth3 >> 1,
-			        Game.screenHeight - sliderMax >> 1,
-			        dialogWidth3,
-			        sliderMax,
-			        dialogIndex3,
+			        Game.screenWidth - pickListWidth >> 1,
+			        Game.screenHeight - pickListHeight >> 1,
+			        pickListWidth,
+			        pickListHeight,
+			        pickListCursor,
 			        17);
 		}
 	}
@@ -3901,12 +3901,12 @@ public class Game2 extends Canvas implements Runnable {
 	}
 	
 	public void drawTabContent(Graphics g) {
-		int i = getTeamHeroIndex2(activeSlot);
+		int i = getTeamHeroIndex(activeSlot);
 		int j = 70;
 		// Only the cached pass computes and stores these positions; the else branch reuses the
 		// stored fields, so it must not run before one cached pass has drawn this tab.
 		if (canContinue) {
-			cursorMax = iconColumns + infoX2 + 4;
+			cursorMax = iconColumns + arrowWidth + 4;
 			cursorMin = margin + 8;
 			slotLimits[0] = iconColumns + 2;
 			slotLimits[1] = cursorMax + 65 + 2;
@@ -4051,7 +4051,7 @@ public class Game2 extends Canvas implements Runnable {
 	
 	public void layoutDetail(Graphics g, int i, int j) {
 		infoX = i;
-		infoY2 = j;
+		infoBoxY = j;
 		// 19 px on the right is kept for the scroll bar placed 5 px past the frame.
 		infoWidth = Game.screenWidth - (i << 1) - 19;
 		infoY2Height = Game.screenHeight - 27 - 10 - j;
@@ -4067,19 +4067,19 @@ public class Game2 extends Canvas implements Runnable {
 	
 	public void drawStatsTab(Graphics g) {
 		// Centres three tab cells: half the screen less one and a half cell widths.
-		gridCols = Game.halfScreenWidth - glyphWidths[2]
+		tabRowX = Game.halfScreenWidth - glyphWidths[2]
 		        - (glyphWidths[2] >> 1);
 		int i = margin + 8;
-		bannerTimer2 = i;
+		tabRowY = i;
 		int j = heightTable[2] - 27;
 		for (int k = 0; k < 3; k++)
-			Game.drawImageClipped(gridCols + k
-			        * glyphWidths[2], bannerTimer2, glyphWidths[2], j, 0, 27,
+			Game.drawImageClipped(tabRowX + k
+			        * glyphWidths[2], tabRowY, glyphWidths[2], j, 0, 27,
 			        frameImages[2], g);
 		
-		slotLimits[0] = (gridCols - getUnitWidth(1)) - 2;
-		slotLimits[1] = gridCols + glyphWidths[2] * 3 + 2;
-		slotLimits[2] = bannerTimer2 + ((j - getUnitHeight(1)) / 2);
+		slotLimits[0] = (tabRowX - getUnitWidth(1)) - 2;
+		slotLimits[1] = tabRowX + glyphWidths[2] * 3 + 2;
+		slotLimits[2] = tabRowY + ((j - getUnitHeight(1)) / 2);
 		hasCursorMove = true;
 		int l = i + (heightTable[2] - 27 + 4);
 		layoutPanel(g, (iconColumns + 12) - 4, l);
@@ -4114,7 +4114,7 @@ public class Game2 extends Canvas implements Runnable {
     public void layoutPanel(Graphics g, int x, int y)
     {
         infoX = x;
-        infoY2 = y;
+        infoBoxY = y;
         infoWidth = Game.screenWidth - (x << 1);
         // Keeps 70 px free at the bottom of the screen for the caption strip and the gold line.
         infoHeight = (Game.screenHeight - 70) - y;
@@ -4342,24 +4342,24 @@ public class Game2 extends Canvas implements Runnable {
             drawFrameBg(g, 0, 5, headerY, expBarWidth, footerY, false);
             // This is the left edge of three tab cells centred on the screen: half the screen
             // width minus 1.5 cell widths.
-            gridCols = Game.halfScreenWidth - glyphWidths[2] - (glyphWidths[2] >> 1);
-            bannerTimer2 = headerY + 6;
+            tabRowX = Game.halfScreenWidth - glyphWidths[2] - (glyphWidths[2] >> 1);
+            tabRowY = headerY + 6;
             int i = heightTable[2] - 27;
-            for(int j = 0; j < 3; j++) Game.drawImageClipped(gridCols + j * glyphWidths[2], bannerTimer2, glyphWidths[2], i, 0, 27, frameImages[2], g);
+            for(int j = 0; j < 3; j++) Game.drawImageClipped(tabRowX + j * glyphWidths[2], tabRowY, glyphWidths[2], i, 0, 27, frameImages[2], g);
             // Stores the x of the left and right arrows and their shared y for the per-frame arrow
             // drawing below.
-            slotLimits[0] = gridCols - getUnitWidth(1) - 2;
-            slotLimits[1] = gridCols + glyphWidths[2] * 3 + 2;
-            slotLimits[2] = bannerTimer2 + ((i - getUnitHeight(1)) / 2);
+            slotLimits[0] = tabRowX - getUnitWidth(1) - 2;
+            slotLimits[1] = tabRowX + glyphWidths[2] * 3 + 2;
+            slotLimits[2] = tabRowY + ((i - getUnitHeight(1)) / 2);
             hasCursorMove = true;
-            lineStep = bannerTimer2 + i + 6;
+            lineStep = tabRowY + i + 6;
             layoutPanel(g, 10, lineStep);
             drawScrollBar(g, detailX, detailY, detailHeight, listCursor, itemTotal);
             canContinue = false;
         }
         Game.drawImageAt(Camera.cacheImage, 0, 0, 20, screenGraphics);
         menuVisibleBottom = clampScroll(categoryIndex, 3, categoryTotal);
-        int k = gridCols;
+        int k = tabRowX;
         int i1 = heightTable[26] >> 1;
         int l = glyphWidths[26] / 7;
         for(int j1 = menuVisibleBottom; j1 < menuVisibleBottom + 3; j1++)
@@ -4368,26 +4368,26 @@ public class Game2 extends Canvas implements Runnable {
             int l1 = currentCategory * 3 + j1;
             // Sheet 26 has 7 columns and two rows. The column is currentCategory * 3 + tab, and
             // row 0 is used for the selected tab.
-            Game.drawImageClipped(k + ((glyphWidths[2] - l) / 2), bannerTimer2 + ((heightTable[2] - 27 - i1) >> 1), l, i1, l * l1, i1 * k1, frameImages[26], screenGraphics);
+            Game.drawImageClipped(k + ((glyphWidths[2] - l) / 2), tabRowY + ((heightTable[2] - 27 - i1) >> 1), l, i1, l * l1, i1 * k1, frameImages[26], screenGraphics);
             k += glyphWidths[2];
         }
         if(hasCursorMove)
         {
             // The arrows move 1 px outward on every other frame. scrollDelta[1] is zeroed after
             // one frame, so a tab change shows for a single frame.
-            int i2 = frameCounter2 % 2;
+            int i2 = blinkCounter % 2;
             drawArrows(screenGraphics, slotLimits[0] - i2, slotLimits[1] + i2, slotLimits[2], scrollDelta[1]);
             if(scrollDelta[1] != 0) scrollDelta[1] = 0;
         }
         resetClip(screenGraphics);
         // 展示金币
         Game.drawText((Game.getNormalString(73) + gold), screenGraphics, Game.halfScreenWidth, (Game.screenHeight - Game.smallFontHeight - 4), 65280, 17);
-        Game.drawText(Game.getNormalString(hpTextIds[castMode]), screenGraphics, Game.halfScreenWidth, 4, 16777215, 17);
+        Game.drawText(Game.getNormalString(hpTextIds[shopTradeMode]), screenGraphics, Game.halfScreenWidth, 4, 16777215, 17);
         // Rows that fit in the box, minus one for the header line.
         maxVisibleLines = (infoHeight - 10) / (Game.smallFontHeight + 2) - 1;
         int j2 = clampScroll(listCursor, maxVisibleLines, itemTotal);
-        detailY2 = lineStep + 6;
-        int k2 = detailY2;
+        listHeaderY = lineStep + 6;
+        int k2 = listHeaderY;
         int l2 = 18;
         int i3 = Game.halfScreenWidth + 30;
         int j3 = Game.screenWidth - 10 - glyphWidths[4] + 8;
@@ -4400,9 +4400,9 @@ public class Game2 extends Canvas implements Runnable {
             int l3 = Fighter.getEquipValue(currentCategory, eventQueue[i]);
             if(l3 > 0)
             {
-                // In castMode 1 the shown price is 25% of the value, matching the refund in
+                // In shopTradeMode 1 the shown price is 25% of the value, matching the refund in
                 // buyItem.
-                if(castMode == 1) l3 = l3 * 25 / 100;
+                if(shopTradeMode == 1) l3 = l3 * 25 / 100;
                 Game.drawText(l3 + "", screenGraphics, i3, k2, k3, 17);
             }
             Game.drawText((assetSizes[i] > 0 ? "" + assetSizes[i] : "-"), screenGraphics, j3 - 2, k2, k3, 24);
@@ -4410,8 +4410,8 @@ public class Game2 extends Canvas implements Runnable {
         }
         drawToast(28, contentY, Game.screenWidth - 56);
         drawScrollBar(screenGraphics, detailX, detailY, detailHeight, listCursor, itemTotal);
-        // itemSlots 1 overlays the two-option confirm box on the list.
-        if(itemSlots == 1)
+        // shopViewMode 1 overlays the two-option confirm box on the list.
+        if(shopViewMode == 1)
         {
             popupBoxHeight = (Game.smallFontHeight << 1) + 40;
             popupBoxTop = Game.screenHeight - popupBoxHeight >> 1;
@@ -4419,7 +4419,7 @@ public class Game2 extends Canvas implements Runnable {
             resetClip(screenGraphics);
             for(int i2 = 0; i2 < 2; i2++)
             {
-                int color = i2 == cursorIndex2 ? 16777215 : 11706729;
+                int color = i2 == popupCursor ? 16777215 : 11706729;
                 Game.drawText(Game.getNormalString(attackTextIds[i2]), screenGraphics, Game.halfScreenWidth, (popupBoxTop + 8 + (Game.largeFontHeight + 2) * i2), color, 17);
             }
         }
@@ -4428,16 +4428,16 @@ public class Game2 extends Canvas implements Runnable {
     private static void setMenuKind(int kind)
     {
         pendingPrompt = kind;
-        cursorIndex2 = 0;
+        popupCursor = 0;
         // The popup title is entry 3 of the chosen table, and entries 0..2 are its three options.
         popupBoxHeight = Game.smallFontHeight * 4 + 50;
         popupBoxTop = Game.screenHeight - popupBoxHeight >> 1;
         switch(kind)
         {
-            case 1: compressedData = hpTextIds; break;
-            case 2: compressedData = mpTextIds; break;
-            case 3: compressedData = expTextIds; break;
-            case 4: compressedData = defenseTextIds; break;
+            case 1: popupTextIds = hpTextIds; break;
+            case 2: popupTextIds = mpTextIds; break;
+            case 3: popupTextIds = expTextIds; break;
+            case 4: popupTextIds = defenseTextIds; break;
         }
         pushCursorPos(-1, 1);
     }
@@ -4447,11 +4447,11 @@ public class Game2 extends Canvas implements Runnable {
         if(pendingPrompt == 0) return;
         drawFrame(screenGraphics, 2, Game.screenWidth - 120 >> 1, popupBoxTop, 120, popupBoxHeight);
         resetClip(screenGraphics);
-        Game.drawText(Game.getNormalString(compressedData[3]), screenGraphics, Game.halfScreenWidth, (popupBoxTop + 8), 65280, 17);
+        Game.drawText(Game.getNormalString(popupTextIds[3]), screenGraphics, Game.halfScreenWidth, (popupBoxTop + 8), 65280, 17);
         for(int i = 0; i < 3; i++)
         {
-            int i2 = i == cursorIndex2 ? 16777215 : 11706729;
-            Game.drawText(Game.getNormalString(compressedData[i]), screenGraphics, Game.halfScreenWidth, popupBoxTop + 10 + (Game.largeFontHeight + 2) * (i + 1), i2, 17);
+            int i2 = i == popupCursor ? 16777215 : 11706729;
+            Game.drawText(Game.getNormalString(popupTextIds[i]), screenGraphics, Game.halfScreenWidth, popupBoxTop + 10 + (Game.largeFontHeight + 2) * (i + 1), i2, 17);
         }
     }
 
@@ -4463,10 +4463,10 @@ public class Game2 extends Canvas implements Runnable {
         // type2 values below 3 are matched against item kinds, and higher values against weapon
         // kind + 3.
         int type2= currentCategory * 3 + type;
-        if(castMode == 0)
+        if(shopTradeMode == 0)
         {
-            // castMode 0 lists every catalogue entry of the kind with its owned quantity, which is
-            // 0 when none is held. castMode 1 lists only entries held in row currentCategory.
+            // shopTradeMode 0 lists every catalogue entry of the kind with its owned quantity, which is
+            // 0 when none is held. shopTradeMode 1 lists only entries held in row currentCategory.
             assetSizes = new int[Fighter.itemCount];
             if(type2 < 3)
             {
@@ -4553,7 +4553,7 @@ public class Game2 extends Canvas implements Runnable {
         // Shop type 0 has 3 tabs and any other type has 4. paintMenu always draws three of them.
         categoryTotal = type == 0 ? 3 : 4;
         currentCategory = type;  //  当前商店的类型
-        castMode = mode;
+        shopTradeMode = mode;
         loadItemList(categoryIndex);
         pushCursorPos(-1, 1);
     }
@@ -4563,16 +4563,16 @@ public class Game2 extends Canvas implements Runnable {
         infoScreenOpen = false;
         Camera.refreshView();
         resetCursorPos();
-        if(isNumKey(battleState) == false) pushCursorPos(-1, 3);
-        else updateFighterInfo(dodgeRate);
+        if(isFightLevel(battleState) == false) pushCursorPos(-1, 3);
+        else updateFighterInfo(markedSlot);
         // Key state is cleared last, after the mode has been switched.
         Game.clearKeyState();
     }
 
     public void setViewMode(int mode)
     {
-        itemSlots = mode;
-        cursorIndex2 = 0;
+        shopViewMode = mode;
+        popupCursor = 0;
     }
 
     private static void openCategoryMenu(int category)
@@ -4596,22 +4596,22 @@ public class Game2 extends Canvas implements Runnable {
         {
             // Moves the cursor back through options 0..2, wrapping from 0 to 2. The next key wraps
             // forward.
-            cursorIndex2 = cursorIndex2 == 0 ? 2 : cursorIndex2 - 1;
+            popupCursor = popupCursor == 0 ? 2 : popupCursor - 1;
         }
         else if(Game.isKeyPressed(8))
         {
-            cursorIndex2 = (cursorIndex2 + 1) % 3;
+            popupCursor = (popupCursor + 1) % 3;
         }
         else if(Game.isKeyPressed(16))
         {
             switch(pendingPrompt)
             {
                 case 1:
-                    if(cursorIndex2 < 2) openShop(currentCategory, cursorIndex2);
+                    if(popupCursor < 2) openShop(currentCategory, popupCursor);
                     break;
 
                 case 2:
-                    if(cursorIndex2 == 0){
+                    if(popupCursor == 0){
                         // pendingHeroAction must be at least 51 and stay inside tipDurations and
                         // yesNoTextIds. Gold is deducted only when it covers the price.
                         int i1 = Fighter2.pendingHeroAction-51;
@@ -4624,7 +4624,7 @@ public class Game2 extends Canvas implements Runnable {
                         }
                     } break;
                 case 3:
-                    if(cursorIndex2 == 0)
+                    if(popupCursor == 0)
                     {
                         int unlockCost = getUnlockCost();
                         if (gold >= unlockCost){
@@ -4639,23 +4639,23 @@ public class Game2 extends Canvas implements Runnable {
 
                     } break;
                 case 4:
-                    if(cursorIndex2 == 0)
+                    if(popupCursor == 0)
                     {
                         saveSlotIndex = slotCursor;
-                        Game.logMessage(("recordFlag: " + lastInputKey + " ,recordIndex: " + saveSlotIndex));
+                        Game.logMessage(("recordFlag: " + usedSlotMask + " ,recordIndex: " + saveSlotIndex));
                         saveSlot(saveSlotIndex);
                         setMenuMode(0);
                     } break;
             }
             // Every confirm closes the popup, whichever option was chosen. Outside battle the
             // pending action is dropped too.
-            pushCursorPos(killCount, coinCount);
+            pushCursorPos(prevLeftSoftKeyMark, prevRightSoftKeyMark);
             pendingPrompt = 0;
             if(!inBattle) Fighter2.pendingHeroAction = -1;
         }
         else if(Game.isKeyPressed(64))
         {
-            pushCursorPos(killCount, coinCount);
+            pushCursorPos(prevLeftSoftKeyMark, prevRightSoftKeyMark);
             if(!inBattle) Fighter2.pendingHeroAction = -1;
             pendingPrompt = 0;
         }
@@ -4663,7 +4663,7 @@ public class Game2 extends Canvas implements Runnable {
 
     public void handleViewKeys()
     {
-        switch(itemSlots)
+        switch(shopViewMode)
         {
             case 0:
                 if(Game.isKeyPressed(1))
@@ -4716,14 +4716,14 @@ public class Game2 extends Canvas implements Runnable {
                 if(Game.isKeyPressed(12))
                 {
                     // The confirm box has two options, and both keys toggle between them.
-                    cursorIndex2 = (cursorIndex2 + 1) % 2;
+                    popupCursor = (popupCursor + 1) % 2;
                     break;
                 }
                 else if(Game.isKeyPressed(16))
                 {
                     // Only option 0 acts: category 1 goes to useSkill, and the others buy or sell.
                     // Either way the view returns to the list.
-                    if(cursorIndex2 == 0){
+                    if(popupCursor == 0){
                             // 增减物品
                             if(currentCategory == 1)
                             {
@@ -4743,7 +4743,7 @@ public class Game2 extends Canvas implements Runnable {
     {
         byte index = eventQueue[listCursor];
         int price = Fighter.getEquipValue(currentCategory, index);
-        if(castMode == 0)
+        if(shopTradeMode == 0)
         {
             if(gold >= price)
             {
@@ -4779,7 +4779,7 @@ public class Game2 extends Canvas implements Runnable {
     private void useSkill() {
         byte costId = eventQueue[listCursor];
         int cost = Fighter.getEquipValue(currentCategory, costId);
-        if (castMode == 0) {
+        if (shopTradeMode == 0) {
             // Having exactly enough gold is sufficient.
             if (gold >= cost) {
                 gold -= cost;
@@ -4810,7 +4810,7 @@ public class Game2 extends Canvas implements Runnable {
             if (slotRow >= 4) {
                 if (fightersAlive < 4) {
                     for (int i = Fighter2.formationSize - 1; i >= 0; i--) {
-                        int team = getTeamHeroIndex2(i);
+                        int team = getTeamHeroIndex(i);
                         if (slotAssignments[team][slotKey] != -1) {
                             slotAssignments[team][slotKey] = -1;
                             return;
@@ -4819,7 +4819,7 @@ public class Game2 extends Canvas implements Runnable {
                     return;
                 }
             } else if (fightersAlive <= 0) {
-                int team = getTeamHeroIndex2(slotRow);
+                int team = getTeamHeroIndex(slotRow);
                 if (slotAssignments[team][slotKey] != -1) {
                     slotAssignments[team][slotKey] = -1;
                 }
@@ -4846,8 +4846,8 @@ public class Game2 extends Canvas implements Runnable {
      */
     public void computeDamage() {
         for (int slot = 0; slot < 4; slot++) {
-            if (getFighter2(slot).sprite != null && getFighter2(slot).alive) {
-                int team = getTeamHeroIndex2(slot);
+            if (getFighter(slot).sprite != null && getFighter(slot).alive) {
+                int team = getTeamHeroIndex(slot);
                 int bonusSixth = Fighter.calcSixth(Fighter2.fighterSlots[slot].killExp);
                 damageTable[team] = 0;
                 int aliveAllies = 0;
@@ -4859,9 +4859,9 @@ public class Game2 extends Canvas implements Runnable {
                     }
                 }
                 for (int i = 0; i < 4; i++) {
-                    Fighter foe = getFighter2(i + 4);
+                    Fighter foe = getFighter(i + 4);
                     if (foe.sprite != null) {
-                        int physDamage = Fighter.calcScaledValue(foe.getExpPoints(), foe.getCurLevel(), getFighter2(slot).getStartLevel(), aliveAllies);
+                        int physDamage = Fighter.calcScaledValue(foe.getExpPoints(), foe.getCurLevel(), getFighter(slot).getStartLevel(), aliveAllies);
                         damageTable[team] += physDamage;
                     }
                 }
@@ -4888,7 +4888,7 @@ public class Game2 extends Canvas implements Runnable {
                     // recordItem runs once per level gained, so several levels in one battle can
                     // each add a magic, while learnedMagic is only a flag.
                     if (recordItem(team)) {
-                        getFighter2(slot).learnedMagic = true;
+                        getFighter(slot).learnedMagic = true;
                     }
                     // The experience used for a level is taken off only when hasLeveledUp is true,
                     // and never leaves the total below zero.
@@ -4942,7 +4942,7 @@ public class Game2 extends Canvas implements Runnable {
      */
     public static void saveUnitStats() {
         for (int slot = 0; slot < 4; slot++) {
-            Fighter fighter = getFighter2(slot);
+            Fighter fighter = getFighter(slot);
             if (fighter.sprite != null) {
                 int row = fighter.infoIndex;
                 // A type id outside 0 to 3 stops the copy for that slot and for every later one.
@@ -5036,7 +5036,7 @@ public class Game2 extends Canvas implements Runnable {
             menuLines[menuLineCount++] = new StringBuffer().append(Game.getNormalString(119)).append(languageId == 2 ? " " : "").append(Game.getNormalString(73)).append(goldReward).toString();
             for (int i = 0; i < 4; i++) {
                 if (Fighter2.fighterSlots[i].alive) {
-                    int team = getTeamHeroIndex2(i);
+                    int team = getTeamHeroIndex(i);
                     menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].getName()).append(languageId == 2 ? " " : "").append(Game.getNormalString(119)).append(languageId == 2 ? " " : "").append(Game.getNormalString(72)).append(
                             damageTable[team]).toString();
                 }
@@ -5049,7 +5049,7 @@ public class Game2 extends Canvas implements Runnable {
         } else if (kind == 3) {
             for (int i = 0; i < 4; i++) {
                 if (Fighter2.fighterSlots[i].learnedMagic) {
-                    int team = getTeamHeroIndex2(i);
+                    int team = getTeamHeroIndex(i);
                     // Only the most recently learned magic is named, even if several were learned.
                     menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].getName()).append(languageId == 2 ? " " : "").append(Game.getNormalString(135)).append(" ").append(Fighter.getMagicName(
                             skillSlots[team][skillSlotCount[team] - 1])).toString();
@@ -5088,7 +5088,7 @@ public class Game2 extends Canvas implements Runnable {
                 goldReward += Fighter2.fighterSlots[enemy].getGoldDrop();
                 enemyHpSum += Fighter2.fighterSlots[enemy].getHp();
                 enemyCount++;
-                int[] magicIds = Fighter.rollMagicCandidates(getFighter2(enemy).infoIndex);
+                int[] magicIds = Fighter.rollMagicCandidates(getFighter(enemy).infoIndex);
                 if (magicIds != null) {
                     for (int j = 0; j < magicIds.length; j++) {
                         // Candidate ids below 3 are not drops; the rest are stored shifted down by
@@ -5114,7 +5114,7 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Maps a party slot to its index in the hero tables.
      */
-    public static int getTeamHeroIndex2(int index) {
+    public static int getTeamHeroIndex(int index) {
         if (index >= 0 && index <= Fighter2.activeSlots.length) {
             if (index == 0) {
                 return 0;
@@ -5134,7 +5134,7 @@ public class Game2 extends Canvas implements Runnable {
      * the victory flag and the result page.
      */
     public static void startBattle() {
-        setState2(-1);
+        setBattleMode(-1);
         setBattleState(0);
         victory = false;
         menuPage = 0;
@@ -5143,7 +5143,7 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Switches the battle input state and sets up its menu.
      */
-    public static void setState2(int state) {
+    public static void setBattleMode(int state) {
         battleMode = state;
         resetCursorPos();
         switch (state) {
@@ -5165,7 +5165,7 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 2:
             case 4:
-                setFocusIndex(dodgeRate);
+                setFocusIndex(markedSlot);
                 pushCursorPos(-1, 1);
                 reserveSlot(Game.screenHeight);
                 break;
@@ -5180,8 +5180,8 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Opens the command menu for one side.
      */
-    public static void openMenu2(int side) {
-        menuSide = side;
+    public static void startSideTurn(int side) {
+        actingSide = side;
         if (side == 0) {
             selectFighter(Fighter2.firstAliveInRow(0));
         } else {
@@ -5201,11 +5201,11 @@ public class Game2 extends Canvas implements Runnable {
             showCenterMessage(63);
             return;
         }
-        int luck = getFighter2(activeUnit).getLuck();
+        int luck = getFighter(activeUnit).getLuck();
         int speedSum = 0;
         int count = 0;
         for (int i = 4; i < 8; i++) {
-            Fighter foe = getFighter2(i);
+            Fighter foe = getFighter(i);
             if (foe.alive) {
                 speedSum += foe.getSpeed();
                 count++;
@@ -5216,8 +5216,8 @@ public class Game2 extends Canvas implements Runnable {
         int threshold = Fighter.calcHitRate(luck, speedSum / count);
         int roll = Game.randomBelow(100);
         // The hero's turn is used whether or not the escape works.
-        setState2(6);
-        getFighter2(activeUnit).setActed(true);
+        setBattleMode(6);
+        getFighter(activeUnit).setActed(true);
         if (roll < threshold) {
             showCenterMessage(backTextIds[0]);
             escaped = true;
@@ -5243,17 +5243,17 @@ public class Game2 extends Canvas implements Runnable {
                     selectFighter(activeUnit);
                     break;
                 }
-                if (Game.isKeyPressed(16) && !getFighter2(activeUnit).hasActed) {
-                    setState2(0);
+                if (Game.isKeyPressed(16) && !getFighter(activeUnit).hasActed) {
+                    setBattleMode(0);
                 }
                 break;
             case 0:
-                // Commands are ignored until battleState2 reaches 3.
-                if (battleState2 != 3) {
+                // Commands are ignored until battlePhase reaches 3.
+                if (battlePhase != 3) {
                     return;
                 }
                 if (Game.isKeyPressed(64)) {
-                    setState2(-1);
+                    setBattleMode(-1);
                     break;
                 }
                 if (Game.isKeyPressed(2)) {
@@ -5284,7 +5284,7 @@ public class Game2 extends Canvas implements Runnable {
                             nextTargetIndex = -1;
                             attackerIndex = activeUnit;
                             selectActiveFighter(Fighter2.firstAliveInRow(1));
-                            setState2(2);
+                            setBattleMode(2);
                             break;
                         case 1:
                             loadLevel(2, fighterLevel);
@@ -5346,75 +5346,75 @@ public class Game2 extends Canvas implements Runnable {
                         showCenterMessage(65);
                         break;
                     }
-                    dodgeRate = Fighter2.firstAliveInRow(targetSide);
+                    markedSlot = Fighter2.firstAliveInRow(targetSide);
                     if (targetSide == 0) {
                         // Hero targeting starts its search from slot 3.
-                        dodgeRate = lookupBonus(3, assetFlags[listCursor]);
+                        markedSlot = nextHeroTargetSlot(3, assetFlags[listCursor]);
                     }
                     updateTargetIndex();
-                    setState2(4);
+                    setBattleMode(4);
                     break;
                 }
                 if (Game.isKeyPressed(64)) {
-                    setState2(0);
+                    setBattleMode(0);
                 }
                 break;
             case 2:
                 if (Game.isKeyPressed(4)) {
-                    selectActiveFighter(Fighter2.prevAliveSlot(dodgeRate));
+                    selectActiveFighter(Fighter2.prevAliveSlot(markedSlot));
                     break;
                 }
                 if (Game.isKeyPressed(8)) {
-                    selectActiveFighter(Fighter2.nextAliveSlot(dodgeRate));
+                    selectActiveFighter(Fighter2.nextAliveSlot(markedSlot));
                     break;
                 }
                 if (Game.isKeyPressed(16)) {
-                    if (dodgeRate >= 0) {
-                        int srcSide = Fighter2.fighterSlots[dodgeRate].getSideX(1);
-                        int posY = Fighter2.fighterSlots[dodgeRate].getPosY();
+                    if (markedSlot >= 0) {
+                        int srcSide = Fighter2.fighterSlots[markedSlot].getSideX(1);
+                        int posY = Fighter2.fighterSlots[markedSlot].getPosY();
                         bonusCount = Fighter.rollSpecial();
                         if (bonusCount > 0) {
                             resetShakeTimer();
                         }
-                        Fighter2.fighterSlots[activeUnit].moveTo(dodgeRate, srcSide, posY, 6, true);
-                        setState2(3);
+                        Fighter2.fighterSlots[activeUnit].moveTo(markedSlot, srcSide, posY, 6, true);
+                        setBattleMode(3);
                         setBattleState(4);
                         Fighter2.fighterSlots[activeUnit].setActed(true);
                     }
                     break;
                 }
                 if (Game.isKeyPressed(64)) {
-                    setState2(0);
+                    setBattleMode(0);
                     setFocusIndex(activeUnit);
                 }
                 break;
             case 4:
                 if (Game.isKeyPressed(4)) {
-                    // Hero targets move through lookupBonus2 and lookupBonus, so items 23 to 25
+                    // Hero targets move through prevHeroTargetSlot and nextHeroTargetSlot, so items 23 to 25
                     // step between ready slots rather than living ones. Enemy targets step between
                     // living slots.
-                    selectActiveFighter(dodgeRate < 4 ? lookupBonus2(dodgeRate, assetFlags[listCursor]) : Fighter2.prevAliveSlot(dodgeRate));
+                    selectActiveFighter(markedSlot < 4 ? prevHeroTargetSlot(markedSlot, assetFlags[listCursor]) : Fighter2.prevAliveSlot(markedSlot));
                     updateTargetIndex();
                     break;
                 }
                 if (Game.isKeyPressed(8)) {
-                    selectActiveFighter(dodgeRate < 4 ? lookupBonus(dodgeRate, assetFlags[listCursor]) : Fighter2.nextAliveSlot(dodgeRate));
+                    selectActiveFighter(markedSlot < 4 ? nextHeroTargetSlot(markedSlot, assetFlags[listCursor]) : Fighter2.nextAliveSlot(markedSlot));
                     updateTargetIndex();
                     break;
                 }
                 if (Game.isKeyPressed(16)) {
                     if (actionKind == 1) {
-                        useItem(assetFlags[listCursor], activeUnit, dodgeRate);
+                        useItem(assetFlags[listCursor], activeUnit, markedSlot);
                         int cost = Fighter.getMagicInfoValue(assetFlags[listCursor], 1);
                         Fighter2.fighterSlots[activeUnit].addMp(-cost, true);
                     } else {
-                        castSkill(assetFlags[listCursor], activeUnit, dodgeRate);
+                        castSkill(assetFlags[listCursor], activeUnit, markedSlot);
                     }
                     Fighter2.fighterSlots[activeUnit].setActed(true);
                     break;
                 }
                 if (Game.isKeyPressed(64)) {
-                    setState2(1);
+                    setBattleMode(1);
                 }
                 break;
             case 5:
@@ -5485,7 +5485,7 @@ public class Game2 extends Canvas implements Runnable {
      */
     public boolean hasReserveUnits() {
         for (int i = 0; i < 4; i++) {
-            Fighter fighter = getFighter2(i);
+            Fighter fighter = getFighter(i);
             if (fighter.sprite != null && !fighter.alive) {
                 return true;
             }
@@ -5496,7 +5496,7 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Returns the next hero slot to target with the selected action.
      */
-    public static int lookupBonus(int slot, int id) {
+    public static int nextHeroTargetSlot(int slot, int id) {
         if (actionKind == 2 && isEquipmentId(id + 3)) {
             return Fighter2.nextReadySlot(slot);
         }
@@ -5506,7 +5506,7 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Returns the previous hero slot to target with the selected action.
      */
-    public static int lookupBonus2(int slot, int id) {
+    public static int prevHeroTargetSlot(int slot, int id) {
         if (actionKind == 2 && isEquipmentId(id + 3)) {
             return Fighter2.prevReadySlot(slot);
         }
@@ -5595,12 +5595,12 @@ public class Game2 extends Canvas implements Runnable {
                         applyEffect(attacker, partner, effectAnimId, hitAnimId);
                     }
                 }
-            } else if (nextTargetIndex >= 0 && getFighter2(nextTargetIndex).alive && nextTargetIndex != dodgeRate) {
+            } else if (nextTargetIndex >= 0 && getFighter(nextTargetIndex).alive && nextTargetIndex != markedSlot) {
                 applyEffect(attacker, nextTargetIndex, effectAnimId, hitAnimId);
             }
         }
         setBattleState(4);
-        setState2(3);
+        setBattleMode(3);
         // These are cleared only after every applyEffect call above, because those calls read
         // effectTurns and effectId.
         effectTurns = 0;
@@ -5612,7 +5612,7 @@ public class Game2 extends Canvas implements Runnable {
      * a status slot of the target.
      */
     public static void applyEffect(int attacker, int target, int effect, int turns) {
-        if (!getFighter2(target).alive) {
+        if (!getFighter(target).alive) {
             return;
         }
         if (attacker < 0 || target < 0) {
@@ -5636,7 +5636,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         // Effects lasting fewer than one turn take effect at once and use no status slot.
         if (effectTurns < 1) {
-            applyItem(getFighter2(target), effectId);
+            applyItem(getFighter(target), effectId);
             applyLastEquipAction(target);
             return;
         }
@@ -5672,7 +5672,7 @@ public class Game2 extends Canvas implements Runnable {
         if (Fighter.getMagicInfoValue(effectId, 0) == 2) {
             resetShakeTimer();
         }
-        applyItem(getFighter2(target), effectId);
+        applyItem(getFighter(target), effectId);
         applyLastEquipAction(target);
     }
 
@@ -5793,7 +5793,7 @@ public class Game2 extends Canvas implements Runnable {
      * and effectTurns and bountyIndex are cleared to -1, so neither value outlives the call.
      */
     public static void castSkill(int magicId, int srcIdx, int dstIdx) {
-        Fighter fighter = getFighter2(dstIdx);
+        Fighter fighter = getFighter(dstIdx);
         int skillId = magicId + 3;
         int oldState = 0;
         nextTargetIndex = -1;
@@ -5937,9 +5937,9 @@ public class Game2 extends Canvas implements Runnable {
                 break;
         }
         if (flag) {
-            applyEffect(srcIdx, dodgeRate, 88, -1);
+            applyEffect(srcIdx, markedSlot, 88, -1);
             setBattleState(4);
-            setState2(3);
+            setBattleMode(3);
         }
         bagCounts[0] = removeSlotCount(bagItems[0],
                 bagItemCounts[0], bagCounts[0], magicId);
@@ -5994,13 +5994,13 @@ public class Game2 extends Canvas implements Runnable {
             return;
         }
         effectHit = true;
-        fighter = getFighter2(srcIdx);
-        Fighter fighter1 = getFighter2(dstIdx);
+        fighter = getFighter(srcIdx);
+        Fighter fighter1 = getFighter(dstIdx);
         if (fighter1.evadesHits) {
             effectHit = false;
             setBattleState(5);
-            addFloatText(Game.getNormalString(66), getFighter2(dstIdx).getPosX(),
-                    getFighter2(dstIdx).getPosY() - 40, 0xff0000);
+            addFloatText(Game.getNormalString(66), getFighter(dstIdx).getPosX(),
+                    getFighter(dstIdx).getPosY() - 40, 0xff0000);
             if (Fighter2.fighterSlots[srcIdx].alive) {
                 Fighter2.fighterSlots[srcIdx].setSpriteAction(0, true);
             }
@@ -6016,8 +6016,8 @@ public class Game2 extends Canvas implements Runnable {
             if (oldState - Fighter.getMagicInfoValue(fighter1.incomingMagicId, 9) < Game.randomBelow(100)) {
                 effectHit = false;
                 setBattleState(5);
-                addFloatText(Game.getNormalString(66), getFighter2(dstIdx).getPosX(),
-                        getFighter2(dstIdx).getPosY() - 40, 0xff0000);
+                addFloatText(Game.getNormalString(66), getFighter(dstIdx).getPosX(),
+                        getFighter(dstIdx).getPosY() - 40, 0xff0000);
                 if (Fighter2.fighterSlots[srcIdx].alive) {
                     Fighter2.fighterSlots[srcIdx].setSpriteAction(0, true);
                 }
@@ -6091,7 +6091,7 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public static void applyLastEquipAction(int oldState) {
-        Fighter fighter = getFighter2(oldState);
+        Fighter fighter = getFighter(oldState);
         if (activeEffectId < 0) {
             return;
         }
@@ -6229,7 +6229,7 @@ public class Game2 extends Canvas implements Runnable {
 
     public static void updateTargetIndex() {
         if (effectType == 2) {
-            nextTargetIndex = Fighter2.nextAliveSlot(dodgeRate);
+            nextTargetIndex = Fighter2.nextAliveSlot(markedSlot);
         }
     }
 
@@ -6320,7 +6320,7 @@ public class Game2 extends Canvas implements Runnable {
      * than 0 counts as skill mode. State 4 also reserves a slot.
      */
     public static void setBattleState(int newState) {
-        battleState2 = newState;
+        battlePhase = newState;
         actionStep = 0;
         if (newState == 0) {
             inSkillMode = false;
@@ -6332,17 +6332,17 @@ public class Game2 extends Canvas implements Runnable {
         }
     }
 
-    public static boolean isNumKey(int keyCode) {
-        // Accepts the key codes for characters '0' through '4' only.
-        return keyCode >= '0' && keyCode <= '4';
+    public static boolean isFightLevel(int level) {
+        // The fight levels are 48 to 52, the codes of the characters '0' through '4'.
+        return level >= '0' && level <= '4';
     }
 
     public void setAutoMode(boolean autoMode) {
-        setState2(5);
+        setBattleMode(5);
         victory = autoMode;
         if (autoMode) {
             computeDamage();
-            queueAction(3, 1);
+            queueSound(3, 1);
         }
         bonusRound = 0;
         setMenuPage(0);
@@ -6350,14 +6350,14 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * menuSide selects the side (0 = slots 0..3, 1 = slots 4..7). The acting side's mode 0 slots
+     * actingSide selects the side (0 = slots 0..3, 1 = slots 4..7). The acting side's mode 0 slots
      * tick first, then the other side's mode 1 slots. Any applied effect leads to state 1, which
      * waits 30 frames. Otherwise state 2 continues at once.
      */
     public void tickEffects() {
         boolean flag = false;
         // first the pending mode 0 slots of the acting side, then the mode 1 slots of the other side
-        int k = menuSide == 0 ? 0 : 4;
+        int k = actingSide == 0 ? 0 : 4;
         effectId = -1;
         int j1 = 4;
         for (int i = 0; i < j1; i++) {
@@ -6388,7 +6388,7 @@ public class Game2 extends Canvas implements Runnable {
                 }
             }
         }
-        k = menuSide == 0 ? 4 : 0;
+        k = actingSide == 0 ? 4 : 0;
         for (int k1 = 0; k1 < j1; k1++) {
             int l1 = k1 + k;
             if (!Fighter2.fighterSlots[l1].alive) {
@@ -6426,7 +6426,7 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public void resetGroupFighters() {
-        int k = menuSide * 4;
+        int k = actingSide * 4;
         for (int j = 0; j < 4; j++) {
             int i = j + k;
             if (Fighter2.fighterSlots[i].alive) {
@@ -6452,14 +6452,14 @@ public class Game2 extends Canvas implements Runnable {
 
     public void handleCommandState() {
         // State 4 times out into state 5 after 30 frames.
-        if (battleState2 == 4 && actionStep > 30) {
+        if (battlePhase == 4 && actionStep > 30) {
             setBattleState(5);
         }
-        switch (menuSide) {
+        switch (actingSide) {
             case 0:
-                if (battleState2 == 3) {
+                if (battlePhase == 3) {
                     canFighterAct(activeUnit);
-                } else if (battleState2 == 5) {
+                } else if (battlePhase == 5) {
                     if (!checkBattleOver()) {
                         if (Fighter2.fighterSlots[activeUnit].sprite.direction != 5) {
                             Fighter2.fighterSlots[activeUnit].setSpriteAction(0, true);
@@ -6467,10 +6467,10 @@ public class Game2 extends Canvas implements Runnable {
                         int dstIdx = Fighter2.nextAttackSlot(activeUnit);
                         if (dstIdx >= 0) {
                             selectFighter(dstIdx);
-                            setState2(-1);
+                            setBattleMode(-1);
                             setBattleState(3);
                         } else {
-                            openMenu2(1);
+                            startSideTurn(1);
                             setBattleState(0);
                             resetGroupFighters();
                         }
@@ -6478,42 +6478,42 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if (battleState2 == 3) {
-                    if (!canFighterAct(dodgeRate)) {
+                if (battlePhase == 3) {
+                    if (!canFighterAct(markedSlot)) {
                         return;
                     }
                     int dstIdx = Fighter2.randomAliveInRow(0);
-                    int magicId = Fighter.pickMonsterMagic(Fighter2.fighterSlots[dodgeRate].infoIndex);
-                    attackerIndex = dodgeRate;
+                    int magicId = Fighter.pickMonsterMagic(Fighter2.fighterSlots[markedSlot].infoIndex);
+                    attackerIndex = markedSlot;
                     if (magicId >= 0) {
                         addFloatText(Fighter.getMagicName(magicId),
-                                Fighter2.fighterSlots[dodgeRate].getPosX() - Camera.viewX,
-                                Fighter2.fighterSlots[dodgeRate].getPosY() - Camera.viewY - 40, 0xff0000);
-                        useItem(magicId, dodgeRate, dstIdx);
+                                Fighter2.fighterSlots[markedSlot].getPosX() - Camera.viewX,
+                                Fighter2.fighterSlots[markedSlot].getPosY() - Camera.viewY - 40, 0xff0000);
+                        useItem(magicId, markedSlot, dstIdx);
                     } else {
                         // A physical attack moves the attacker to 70 pixels left of the target.
                         // bonusCount is rolled here and indexes upgradeCosts later.
                         int dstX = Fighter2.fighterSlots[dstIdx].getPosX() - 70;
                         int dstY = Fighter2.fighterSlots[dstIdx].getPosY();
                         bonusCount = Fighter.rollSpecial();
-                        Fighter2.fighterSlots[dodgeRate].moveTo(dstIdx, dstX, dstY, 1, true);
+                        Fighter2.fighterSlots[markedSlot].moveTo(dstIdx, dstX, dstY, 1, true);
                     }
-                    setState2(3);
+                    setBattleMode(3);
                     setBattleState(4);
                     actionStep = 0;
-                } else if (battleState2 == 5) {
+                } else if (battlePhase == 5) {
                     if (!checkBattleOver()) {
-                        Fighter2.fighterSlots[dodgeRate].setSpriteAction(0, true);
-                        int dstIdx = Fighter2.nextAttackSlot(dodgeRate);
+                        Fighter2.fighterSlots[markedSlot].setSpriteAction(0, true);
+                        int dstIdx = Fighter2.nextAttackSlot(markedSlot);
                         // A lower or equal next slot means every fighter in slots 4..7 has acted.
                         // The round then ends and control returns to slot 0..3 selection.
-                        if (dstIdx > dodgeRate) {
+                        if (dstIdx > markedSlot) {
                             selectActiveFighter(dstIdx);
                             setBattleState(3);
                         } else {
-                            setState2(-1);
+                            setBattleMode(-1);
                             resetFighterStates();
-                            openMenu2(0);
+                            startSideTurn(0);
                             selectFighter(Fighter2.firstAliveInRow(0));
                             canFighterAct(activeUnit);
                             setBattleState(0);
@@ -6549,8 +6549,8 @@ public class Game2 extends Canvas implements Runnable {
             Game.logMessage("checkFighterCanAction() index: " + slotIndex);
             return false;
         }
-        if (getFighter2(slotIndex).ableToAct
-                && !getFighter2(slotIndex).hasActed) {
+        if (getFighter(slotIndex).ableToAct
+                && !getFighter(slotIndex).hasActed) {
             return true;
         } else {
             setBattleState(5);
@@ -6574,12 +6574,12 @@ public class Game2 extends Canvas implements Runnable {
                         Fighter2.endFight();
                     } else {
                         setBattleState(5);
-                        setState2(3);
+                        setBattleMode(3);
                     }
                     messageBoxOpen = false;
                 }
             } else {
-                switch (battleState2) {
+                switch (battlePhase) {
                     case 1:
                         if (actionStep >= 30) {
                             if (!checkBattleOver()) {
@@ -6609,7 +6609,7 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Returns null for an index outside fighterSlots and logs it.
      */
-    public static Fighter getFighter2(int slotIndex) {
+    public static Fighter getFighter(int slotIndex) {
         if (slotIndex >= 0 && slotIndex < Fighter2.fighterSlots.length) {
             return Fighter2.fighterSlots[slotIndex];
         } else {
@@ -6620,7 +6620,7 @@ public class Game2 extends Canvas implements Runnable {
 
     public static void selectFighter(int slotIndex) {
         activeUnit = slotIndex;
-        fighterLevel = getTeamHeroIndex2(activeUnit);
+        fighterLevel = getTeamHeroIndex(activeUnit);
         setFocusIndex(activeUnit);
         updateFighterInfo(slotIndex);
     }
@@ -6637,7 +6637,7 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public static void selectActiveFighter(int slotIndex) {
-        dodgeRate = slotIndex;
+        markedSlot = slotIndex;
         updateFighterInfo(slotIndex);
         // Only slots 0..3 move the focus.
         if (slotIndex < 4) {
@@ -6695,8 +6695,8 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public void drawPanel(Graphics g, int offset) {
-        // The panel is drawn only in the battle states that isNumKey accepts.
-        if (!isNumKey(battleState))
+        // The panel is drawn only in the battle states that isFightLevel accepts.
+        if (!isFightLevel(battleState))
             return;
         resetClip(g);
         Game.drawImageAt(frameImages[18], Game.halfScreenWidth, offset + 3, 17, g);
@@ -6709,7 +6709,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         drawGauge(g, 0, 0, offset, dialogPanelHeight, Fighter2.fighterSlots[currentFighter].getHp(), Fighter2.fighterSlots[currentFighter].getMaxHp());
         drawGauge(g, 1, Game.screenWidth - 19 - 1, offset, dialogPanelHeight, Fighter2.fighterSlots[currentFighter].getMp(), Fighter2.fighterSlots[currentFighter].getMaxMp());
-        iconWidth2 = glyphWidths[27];
+        commandIconWidth = glyphWidths[27];
         // The icon image is a vertical strip of six equal frames.
         iconHeight = heightTable[27] / 6;
         panelLeft = 0 + (Game.halfScreenWidth + 0);
@@ -6717,10 +6717,10 @@ public class Game2 extends Canvas implements Runnable {
         // Six icons sit in a 3 x 2 grid, 36 px apart across and 18 px down. Icon i uses frame i of
         // the strip.
         for (int i4 = 0; i4 < 6; i4++)
-            Game.drawImageClipped(panelLeft + (i4 % 3) * 36, panelTopY + (i4 / 3) * 18, iconWidth2, iconHeight, 0, iconHeight * i4, frameImages[27], g);
-        drawSlotIcon(g, getTeamHeroIndex2(currentFighter), 20, offset + 4);
+            Game.drawImageClipped(panelLeft + (i4 % 3) * 36, panelTopY + (i4 / 3) * 18, commandIconWidth, iconHeight, 0, iconHeight * i4, frameImages[27], g);
+        drawSlotIcon(g, getTeamHeroIndex(currentFighter), 20, offset + 4);
         if (languageId != 2)
-            drawNameBanner(g, getTeamHeroIndex2(currentFighter), Game.halfScreenWidth - 4 - getUnitWidth(0), offset + 6);
+            drawNameBanner(g, getTeamHeroIndex(currentFighter), Game.halfScreenWidth - 4 - getUnitWidth(0), offset + 6);
         int i4 = 19;
         int i5 = (offset + dialogPanelHeight) - 8 - heightTable[6];
         Game.drawImageAt(frameImages[6], i4, i5, 20, g);
@@ -6728,12 +6728,12 @@ public class Game2 extends Canvas implements Runnable {
         if (battleMode == 0) {
             // Alternates 0 and 1 each frame, so the hover box shifts by 1 px and shrinks by 2 px
             // to make it pulse.
-            int i2 = frameCounter2 % 2;
+            int i2 = blinkCounter % 2;
             int i3 = (panelLeft + (commandCursor % 3 * 36)) - 6 + i2;
             int i6 = (panelTopY + (commandCursor / 3 * 18)) - 4 + i2;
-            int i7 = (iconWidth2 + 12) - (i2 << 1);
+            int i7 = (commandIconWidth + 12) - (i2 << 1);
             int i8 = (iconHeight + 8) - (i2 << 1);
-            if (battleState2 == 3) {
+            if (battlePhase == 3) {
                 // One corner image, redrawn with transform codes 1, 2 and 4 at the other three
                 // corners of the box.
                 Game.drawImageClipped(i3, i6, glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g);
@@ -6743,25 +6743,25 @@ public class Game2 extends Canvas implements Runnable {
             }
         }
         if (battleMode == 0 || battleMode == -1) {
-            if (battleState2 == 3)
-                drawFighter2(g, activeUnit);
+            if (battlePhase == 3)
+                drawFighter(g, activeUnit);
         } else if (battleMode == 2 || battleMode == 4) {
             if (effectType > 2) {
-                // A dodgeRate of 4 or more picks slots 4 to 7, otherwise slots 0 to 3. Only live
+                // A markedSlot of 4 or more picks slots 4 to 7, otherwise slots 0 to 3. Only live
                 // fighters in that half are drawn.
-                int base = dodgeRate >= 4 ? 4 : 0;
+                int base = markedSlot >= 4 ? 4 : 0;
                 for (int n = 0; n < 4; n++) {
                     int slot = n + base;
                     if (Fighter2.fighterSlots[slot].alive)
-                        drawFighter2(g, slot);
+                        drawFighter(g, slot);
                 }
 
             } else {
-                // A negative dodgeRate or nextTargetIndex means there is no fighter to mark.
-                if (dodgeRate >= 0)
-                    drawFighter2(g, dodgeRate);
+                // A negative markedSlot or nextTargetIndex means there is no fighter to mark.
+                if (markedSlot >= 0)
+                    drawFighter(g, markedSlot);
                 if (nextTargetIndex >= 0)
-                    drawFighter2(g, nextTargetIndex);
+                    drawFighter(g, nextTargetIndex);
             }
         }
         drawStatusIcons(currentFighter, Game.halfScreenWidth, Game.screenHeight - 10);
@@ -6918,16 +6918,16 @@ public class Game2 extends Canvas implements Runnable {
      * before.
      */
     private void buildPickList(int team, int type, int slot) {
-        dialogIndex3 = 0;
+        pickListCursor = 0;
         switch (type) {
             case 1:
                 byte byte0 = slotAssignments[team][slot];
-                dialogIndex2 = 0;
+                pickListCount = 0;
                 // A filled slot puts an unequip entry (-1) first.
                 if (byte0 >= 0) {
                     shopItems[0] = -1;
                     shopItemNames[0] = Game.getNormalString(67);
-                    dialogIndex2 = 1;
+                    pickListCount = 1;
                 }
                 for (int i4 = 0; i4 < bagCounts[1]; i4++)
                     if (byte0 != bagItems[type][i4]) {
@@ -6936,38 +6936,38 @@ public class Game2 extends Canvas implements Runnable {
                         // Info value 0 is the slot the entry fits and value 1 is its owner. Owner
                         // 4 fits every row.
                         if (slot == i5 && (team == i6 || i6 == 4)) {
-                            shopItems[dialogIndex2] = bagItems[type][i4];
-                            shopItemNames[dialogIndex2] = Fighter.getWeaponName(bagItems[type][i4]);
-                            dialogIndex2++;
+                            shopItems[pickListCount] = bagItems[type][i4];
+                            shopItemNames[pickListCount] = Fighter.getWeaponName(bagItems[type][i4]);
+                            pickListCount++;
                         }
                     }
 
-                // An empty list gets a single -1 entry, so dialogIndex2 is never 0 afterwards and
-                // the wrap in handleInput2 cannot divide by zero.
-                if (dialogIndex2 == 0) {
+                // An empty list gets a single -1 entry, so pickListCount is never 0 afterwards and
+                // the wrap in handlePickListInput cannot divide by zero.
+                if (pickListCount == 0) {
                     shopItems[0] = -1;
                     shopItemNames[0] = Game.getNormalString(68);
-                    dialogIndex2 = 1;
+                    pickListCount = 1;
                 }
-                if (dialogIndex2 <= 0)
+                if (pickListCount <= 0)
                     captionText = Game.getNormalString(68);
                 else
-                    setCaption(1, shopItems[dialogIndex3], 28);
+                    setCaption(1, shopItems[pickListCursor], 28);
                 break;
         }
-        dialogActive = true;
+        pickListOpen = true;
     }
 
     private void drawPickList(int x, int y, int w, int h, int selected, int anchor) {
         drawFrame(screenGraphics, 1, x, y, w, h);
         // Visible rows are what fits in the frame after 12 px of padding. For example, h = 100
         // with 16 px rows shows 5.
-        portraitSide = (h - 12) / statusLineHeight;
-        choiceIndex = clampScroll(selected, portraitSide, dialogIndex2);
+        pickListRows = (h - 12) / statusLineHeight;
+        listScrollTop = clampScroll(selected, pickListRows, pickListCount);
         resetClip(screenGraphics);
-        choiceCount = y + 10;
-        int i4 = choiceCount;
-        for (int i5 = choiceIndex; i5 < choiceIndex + portraitSide && i5 >= 0 && i5 < dialogIndex2 && i5 < shopItems.length; i5++) {
+        pickListTextY = y + 10;
+        int i4 = pickListTextY;
+        for (int i5 = listScrollTop; i5 < listScrollTop + pickListRows && i5 >= 0 && i5 < pickListCount && i5 < shopItems.length; i5++) {
             int i6 = i5 != selected ? 0xb2a169 : 0xffffff;
             Game.drawText(shopItemNames[i5], screenGraphics, Game.halfScreenWidth, i4, i6, anchor);
             i4 += statusLineHeight;
@@ -6975,37 +6975,37 @@ public class Game2 extends Canvas implements Runnable {
 
         // The up arrow shows at the top while rows are scrolled off above. The down arrow shows at
         // the bottom while more rows remain below.
-        if (choiceIndex > 0)
+        if (listScrollTop > 0)
             drawArrow(screenGraphics, 0, 0xb2a169, Game.halfScreenWidth, y + 4);
-        if (choiceIndex + portraitSide < dialogIndex2)
+        if (listScrollTop + pickListRows < pickListCount)
             drawArrow(screenGraphics, 1, 0xb2a169, Game.halfScreenWidth, (y + h) - 4 - 5);
     }
 
-    private void handleInput2() {
+    private void handlePickListInput() {
         // This check does not exclude the keys below, so a move or confirm in the same frame still
         // runs.
         if (Game.isKeyPressed(64))
-            dialogActive = false;
+            pickListOpen = false;
         if (Game.isKeyPressed(4)) {
             // Moving up from the first entry wraps to the last, and moving down from the last
             // wraps to 0.
-            dialogIndex3 = dialogIndex3 != 0 ? dialogIndex3 - 1 : dialogIndex2 - 1;
-            setCaption(1, shopItems[dialogIndex3], 28);
+            pickListCursor = pickListCursor != 0 ? pickListCursor - 1 : pickListCount - 1;
+            setCaption(1, shopItems[pickListCursor], 28);
         } else
             if (Game.isKeyPressed(8)) {
-            dialogIndex3 = (dialogIndex3 + 1) % dialogIndex2;
-            setCaption(1, shopItems[dialogIndex3], 28);
+            pickListCursor = (pickListCursor + 1) % pickListCount;
+            setCaption(1, shopItems[pickListCursor], 28);
         } else
             if (Game.isKeyPressed(16)) {
-            byte byte0 = shopItems[dialogIndex3];
+            byte byte0 = shopItems[pickListCursor];
             // A value of -1 clears the slot. The row and assetFlags are written together.
             if (byte0 == -1) {
-                slotAssignments[getTeamHeroIndex2(activeSlot)][listCursor] = -1;
+                slotAssignments[getTeamHeroIndex(activeSlot)][listCursor] = -1;
                 assetFlags[listCursor] = -1;
                 assetNames[listCursor] = Game.getNormalString(68);
             } else {
                 int i4 = Fighter.getWeaponInfoValue(byte0, 3);
-                int i5 = getTeamHeroIndex2(activeSlot);
+                int i5 = getTeamHeroIndex(activeSlot);
                 // Info value 3 is the level needed. A failed check shows message 69 and keeps the
                 // dialog open.
                 if (i4 > heroLevels[i5]) {
@@ -7021,7 +7021,7 @@ public class Game2 extends Canvas implements Runnable {
                     int i7 = findSlotQuantity(1, byte0);
                     int i8 = 0;
                     for (int i9 = 0; i9 < Fighter2.formationSize; i9++) {
-                        int i10 = getTeamHeroIndex2(i9);
+                        int i10 = getTeamHeroIndex(i9);
                         if (slotAssignments[i10][i6] == byte0)
                             i8++;
                     }
@@ -7031,12 +7031,12 @@ public class Game2 extends Canvas implements Runnable {
                         return;
                     }
                 }
-                slotAssignments[getTeamHeroIndex2(activeSlot)][listCursor] = (byte) byte0;
+                slotAssignments[getTeamHeroIndex(activeSlot)][listCursor] = (byte) byte0;
                 assetFlags[listCursor] = (byte) byte0;
                 assetNames[listCursor] = Fighter.getWeaponName(byte0);
             }
             // The dialog closes only after a confirmed change.
-            dialogActive = false;
+            pickListOpen = false;
         }
     }
 
@@ -7100,7 +7100,7 @@ public class Game2 extends Canvas implements Runnable {
             assetLoaded = skillSlotCount[team];
         } else {
             assetLoaded = 0;
-            // An empty inventory returns before setState2, so the state stays as it was.
+            // An empty inventory returns before setBattleMode, so the state stays as it was.
             if (bagCounts[0] <= 0)
                 return;
             byte abyte0[] = new byte[bagCounts[0]];
@@ -7120,23 +7120,23 @@ public class Game2 extends Canvas implements Runnable {
         }
         // With no battle item either, the state stays too; the caller then shows message 128.
         if (assetLoaded > 0)
-            setState2(1);
+            setBattleMode(1);
     }
 
     private void drawTextList(Graphics g, String names[], int x, int y, int w) {
         drawFrame(g, 1, x, y, w, statusPanelHeight);
         // The plain list always shows four rows.
-        mapLoadState = 4;
-        choiceIndex = clampScroll(listCursor, mapLoadState, assetLoaded);
+        detailVisibleRows = 4;
+        listScrollTop = clampScroll(listCursor, detailVisibleRows, assetLoaded);
         resetClip(g);
         detailTextY = y + 12;
         detailTextX = x + 6;
         int detailLeft = detailTextX;
         int detailRight = x + w - 8;
-        drawStringRows(names, detailLeft, detailTextY, detailRight, choiceIndex, listCursor, mapLoadState, 20);
-        if (choiceIndex > 0)
+        drawStringRows(names, detailLeft, detailTextY, detailRight, listScrollTop, listCursor, detailVisibleRows, 20);
+        if (listScrollTop > 0)
             drawArrow(g, 0, 0xb2a169, Game.halfScreenWidth, y + 4);
-        if (choiceIndex + mapLoadState < assetLoaded)
+        if (listScrollTop + detailVisibleRows < assetLoaded)
             drawArrow(g, 1, 0xb2a169, Game.halfScreenWidth, (y + statusPanelHeight) - 4 - 5);
     }
 
@@ -7149,7 +7149,7 @@ public class Game2 extends Canvas implements Runnable {
         for (int index = startIndex; index < startIndex + count && index >= 0 && index < assetLoaded && index < names.length; index++) {
             int color = index != marked ? 0xb2a169 : 0xffffff;
             Game.drawText(names[index], screenGraphics, x, y, color, anchor);
-            if (!inBattle && fadeTimer == 2) {
+            if (!inBattle && menuTab == 2) {
                 // The icon strip has four cells picked by row index, so this mode shows at most
                 // four rows. The icon is centered vertically on the text line.
                 choiceMax = glyphWidths[10] / 4;
@@ -7157,7 +7157,7 @@ public class Game2 extends Canvas implements Runnable {
                 int ch = y + ((Game.smallFontHeight - choicePending) >> 1);
                 Game.drawImageClipped(x - choiceMax - 4, ch, choiceMax, choicePending, choiceMax * index, 0, frameImages[10], screenGraphics);
                 resetClip(screenGraphics);
-            } else if (subScreenOpen && (fadeTimer == 1 || fadeTimer == 3) || inBattle && battleMode == 1 && (assetCursor == 0 || assetCursor == 2))
+            } else if (subScreenOpen && (menuTab == 1 || menuTab == 3) || inBattle && battleMode == 1 && (assetCursor == 0 || assetCursor == 2))
                 Game.drawText("" + assetSizes[index] + "", screenGraphics, x2 - 4, y, color, 24);
             y += statusLineHeight;
         }
@@ -7187,7 +7187,7 @@ public class Game2 extends Canvas implements Runnable {
         }
     }
 
-    public void drawFighter2(Graphics g, int index) {
+    public void drawFighter(Graphics g, int index) {
         // Nothing is drawn while input is disabled.
         if (!Game.inputEnabled) {
             return;
@@ -7207,7 +7207,7 @@ public class Game2 extends Canvas implements Runnable {
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         // Slots 0 to 3 are centered above the position, while slots 4 to 7 start 10 px to its
         // right.
-        Game.drawImageClipped(x + (index < 4 ? -(w >> 1) : 10), y - (index < 4 ? h - 4 : 0), w, h, (i6 * 2 + frameCounter2 % 2) * w, 0, frameImages[7], g);
+        Game.drawImageClipped(x + (index < 4 ? -(w >> 1) : 10), y - (index < 4 ? h - 4 : 0), w, h, (i6 * 2 + blinkCounter % 2) * w, 0, frameImages[7], g);
         if (index >= 4) {
             int i7 = Fighter2.fighterSlots[index].getHp();
             int i8 = Fighter2.fighterSlots[index].getMaxHp();
@@ -7245,7 +7245,7 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     private void drawStatusIcons(int index, int cx, int top) {
-        Fighter fighter = getFighter2(index);
+        Fighter fighter = getFighter(index);
         if (fighter != null) {
             if (fighter.physDamageUpPct > 0)
                 drawStatusIcon(0, 0, cx, top);
@@ -7264,7 +7264,7 @@ public class Game2 extends Canvas implements Runnable {
         // All eight slots must return a fighter here; unlike the first lookup, there is no null
         // check.
         for (int index2 = 0; index2 < 8; index2++) {
-            Fighter f = getFighter2(index2);
+            Fighter f = getFighter(index2);
             if (f.alive)
                 f.drawIcon(screenGraphics, frameImages[24]);
         }
@@ -7333,16 +7333,16 @@ public class Game2 extends Canvas implements Runnable {
         Game.drawImageClipped(x - (i4 >> 1), y - heightTable[12], i4, heightTable[12], i4, 0, frameImages[12], screenGraphics);
     }
 
-    public static void openMenu() {
+    public static void queueMapMusic() {
         int i4 = Fighter2.hero.getState(0);
         int i5 = 0;
-        // A nonzero hero state 0 queues action 1; otherwise action 2 is queued.
+        // A nonzero hero state 0 queues sound 1; otherwise sound 2 is queued.
         int i6 = i4 != 0 ? 1 : 2;
-        queueAction(i6, -1);
+        queueSound(i6, -1);
     }
 
     public static void appendReport(int i) {
-        // Keeps hoverIndex set, so tickProduction then handles level-ups for the same award.
+        // Keeps pendingReport set, so tickProduction then handles level-ups for the same award.
         setPendingReport(i);
         String msg = "";
         messageCount = 0;
@@ -7358,7 +7358,7 @@ public class Game2 extends Canvas implements Runnable {
                 msg = new StringBuffer().append(Game.getNormalString(119)).append(Game.getNormalString(72)).append(" ").append(amount).toString();
                 addMessageLine(msg, messageCount++);
                 for (int h = 0; h < 4; h++) {
-                    int heroIndex = getTeamHeroIndex2(h);
+                    int heroIndex = getTeamHeroIndex(h);
                     // Slot 0 always gains; other slots gain only when their hero index is above 0.
                     if (h == 0 || (h > 0 && heroIndex > 0)) {
                         expTable[heroIndex] += amount;
@@ -7387,7 +7387,7 @@ public class Game2 extends Canvas implements Runnable {
         // was queued.
         if (SoundPlayer.resumeSound > -1) {
             if (!SoundPlayer.isSoundPlaying(SoundPlayer.resumeSound)) {
-                queueAction(SoundPlayer.resumeSound, pendingArg2);
+                queueSound(SoundPlayer.resumeSound, queuedSoundLoops);
             }
             SoundPlayer.resumeSound = -1;
         }
@@ -7395,16 +7395,16 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Each call overwrites the arguments, so only the last call before flushQueued plays.
      */
-    public static void queueAction(int i, int i2) {
+    public static void queueSound(int i, int i2) {
         pendingFlags |= 2;
-        pendingArg1 = i;
-        pendingArg2 = i2;
+        queuedSound = i;
+        queuedSoundLoops = i2;
         itemCount = 0;
     }
 
     public static void flushQueued() {
         if ((pendingFlags & 2) != 0) {
-            SoundPlayer.playSound(pendingArg1, pendingArg2);
+            SoundPlayer.playSound(queuedSound, queuedSoundLoops);
         }
         // Every flag is cleared after a flush, not just bit 2.
         pendingFlags = 0;
@@ -7412,26 +7412,26 @@ public class Game2 extends Canvas implements Runnable {
 
     public static void loadSounds() {
         SoundPlayer.setEnabled(soundOn);
-        // -1 in itemPrices marks an entry as not loaded; only entry 0 is checked, so the file is
+        // -1 in soundLoadResults marks an entry as not loaded; only entry 0 is checked, so the file is
         // read once unless loadSound gives a negative value for entry 0.
-        if (itemPrices == null) {
-            itemPrices = new int[5];
+        if (soundLoadResults == null) {
+            soundLoadResults = new int[5];
             for (int i = 0; i < 5; i++) {
-                itemPrices[i] = -1;
+                soundLoadResults[i] = -1;
             }
         }
-        if (itemPrices[0] < 0) {
+        if (soundLoadResults[0] < 0) {
             // File layout: one count byte, then that many names as a 16-bit length and its bytes,
             // then a 32-bit blob length and the blob.
             InputStream inputStream = openResource("/sound.bin".getClass(), "/sound.bin");
-            // More than 5 entries would overrun itemPrices.
+            // More than 5 entries would overrun soundLoadResults.
             int readByte = Game.readByte(inputStream);
             for (int i2 = 0; i2 < readByte; i2++) {
                 int readInt16 = Game.readInt16(inputStream);
                 byte[] bArr = new byte[readInt16];
                 Game.readBytes(inputStream, bArr, 0, readInt16);
                 // Names are decoded with the platform default encoding.
-                saveNames[i2] = new String(bArr);
+                soundClipNames[i2] = new String(bArr);
             }
             int readInt = Game.readInt32(inputStream);
             byte[] bArr2 = new byte[readInt];
@@ -7442,9 +7442,9 @@ public class Game2 extends Canvas implements Runnable {
                 // entry of size 100 takes 105 bytes, and the offset moves 4, 1, then 100.
                 int readInt322 = Game.readInt32BE(bArr2, i4);
                 i4 = i4 + 4;
-                saveLevels[i5] = (byte) Game.byteAt(bArr2, i4);
+                soundTypes[i5] = (byte) Game.byteAt(bArr2, i4);
                 i4++;
-                itemPrices[i5] = SoundPlayer.loadSound(i5, bArr2, i4, readInt322);
+                soundLoadResults[i5] = SoundPlayer.loadSound(i5, bArr2, i4, readInt322);
                 i4 += readInt322;
             }
             try {
@@ -7528,10 +7528,10 @@ public class Game2 extends Canvas implements Runnable {
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 switch (i) {
                     case 1:
-                        // Sets the bit of the slot being saved in lastInputKey before that byte
-                        // is written; lastInputKey is a byte, so only bits 0 to 7 are kept.
+                        // Sets the bit of the slot being saved in usedSlotMask before that byte
+                        // is written; usedSlotMask is a byte, so only bits 0 to 7 are kept.
                         setFlag(saveSlotIndex);
-                        dataOutputStream.writeByte(lastInputKey);
+                        dataOutputStream.writeByte(usedSlotMask);
                         dataOutputStream.writeBoolean(soundOn);
                         dataOutputStream.writeByte(languageId);
                         break;
@@ -7539,8 +7539,8 @@ public class Game2 extends Canvas implements Runnable {
                         for (int i2 = 0; i2 < 3; i2++) {
                             // writeUTF throws on null, so missing labels are stored as empty
                             // strings.
-                            String str2 = choiceLine1[i2] == null ? "" : choiceLine1[i2];
-                            String str3 = choiceLine2[i2] == null ? "" : choiceLine2[i2];
+                            String str2 = saveDateLabels[i2] == null ? "" : saveDateLabels[i2];
+                            String str3 = saveTimeLabels[i2] == null ? "" : saveTimeLabels[i2];
                             dataOutputStream.writeUTF(str2);
                             dataOutputStream.writeUTF(str3);
                         }
@@ -7604,8 +7604,8 @@ public class Game2 extends Canvas implements Runnable {
                         // These labels are set only after the slot data is written, and they live
                         // in record 2, so record 2 has to be written afterwards for them to
                         // persist.
-                        choiceLine1[i12] = formatDate();
-                        choiceLine2[i12] = formatTime();
+                        saveDateLabels[i12] = formatDate();
+                        saveTimeLabels[i12] = formatTime();
                         break;
                 }
 
@@ -7642,15 +7642,15 @@ public class Game2 extends Canvas implements Runnable {
                 DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
                 switch (i) {
                     case 1:
-                        lastInputKey = dataInputStream.readByte();
+                        usedSlotMask = dataInputStream.readByte();
                         soundOn = dataInputStream.readBoolean();
                         SoundPlayer.setEnabled(soundOn);
                         languageId = dataInputStream.readByte();
                         break;
                     case 2:
                         for (int i2 = 0; i2 < 3; i2++) {
-                            choiceLine1[i2] = dataInputStream.readUTF();
-                            choiceLine2[i2] = dataInputStream.readUTF();
+                            saveDateLabels[i2] = dataInputStream.readUTF();
+                            saveTimeLabels[i2] = dataInputStream.readUTF();
                         }
                         break;
                     case 3:
@@ -7727,11 +7727,11 @@ public class Game2 extends Canvas implements Runnable {
     public static boolean isSlotUsed(int i) {
         // A slot counts as used only when its bit is set and its label is longer than two
         // characters; the empty string stored for a missing label fails the length test.
-        return (lastInputKey & (1 << i)) != 0 && choiceLine1[i] != null && choiceLine1[i].length() > 2;
+        return (usedSlotMask & (1 << i)) != 0 && saveDateLabels[i] != null && saveDateLabels[i].length() > 2;
     }
 
     public static void setFlag(int i) {
-        lastInputKey = (byte) (lastInputKey | (1 << i));
+        usedSlotMask = (byte) (usedSlotMask | (1 << i));
     }
 
     public void loadSlot(int i) {
@@ -7746,7 +7746,7 @@ public class Game2 extends Canvas implements Runnable {
 
     public void saveSlot(int i) {
         saveRecord(3 + i);
-        // Order matters: writing the slot updates choiceLine1 and choiceLine2, and record 1
+        // Order matters: writing the slot updates saveDateLabels and saveTimeLabels, and record 1
         // carries the slot bit, so both records are written after the slot itself.
         saveRecord(1);
         saveRecord(2);
@@ -7762,37 +7762,37 @@ public class Game2 extends Canvas implements Runnable {
     }
     public static void beginScene(String str, int i) {
         infoText = str;
-        infoTimer = i;
+        captionAction = i;
         advancePhase();
-        infoY4 = 0;
+        captionFrame = 0;
         Fighter2.pendingHeroAction = -1;
         Game.setAlphaArea(0, 0, Game.screenWidth, Game.screenHeight);
         // Each fade runs 16 frames.
-        infoAlpha = 16;
+        fadeFrames = 16;
         Game.clearKeyState();
         // Input stays off until phase 3 of paintPhase finishes.
         Game.inputEnabled = false;
     }
 
     public static void setPendingReport(int i) {
-        hoverIndex = i;
+        pendingReport = i;
     }
 
     public static void advancePhase() {
         // Phases cycle 0 to 3 and back; the award report is applied only when the cycle wraps to 0
         // with a pending index.
-        infoX3 = (infoX3 + 1) % 4;
-        if (infoX3 == 0 && hoverIndex >= 0) {
-            appendReport(hoverIndex);
+        captionPhase = (captionPhase + 1) % 4;
+        if (captionPhase == 0 && pendingReport >= 0) {
+            appendReport(pendingReport);
         }
     }
     public void tickProduction() {
 
-        if (hoverIndex >= 0) {
+        if (pendingReport >= 0) {
             int i;
             messageCount = 0;
             for (int i3 = 0; i3 < 4; i3++) {
-                int teamHeroIndex2 = getTeamHeroIndex2(i3);
+                int teamHeroIndex2 = getTeamHeroIndex(i3);
                 if (i3 == 0 || (i3 > 0 && teamHeroIndex2 > 0)) {
                     int i4 = heroLevels[teamHeroIndex2];
                     int heroInfoValue2 = Fighter.getHeroInfoValue(teamHeroIndex2, heroLevels[teamHeroIndex2], 0);
@@ -7825,42 +7825,42 @@ public class Game2 extends Canvas implements Runnable {
                     }
                 }
             }
-            hoverIndex = -1;
+            pendingReport = -1;
         }
     }
     private void paintPhase() {
-        if (infoX3 == 0) {
+        if (captionPhase == 0) {
             return;
         }
-        switch (infoX3) {
+        switch (captionPhase) {
             case 1:
-                Game.drawAlphaImage(infoY4, screenGraphics);
-                infoY4++;
-                if (infoY4 >= infoAlpha) {
+                Game.drawAlphaImage(captionFrame, screenGraphics);
+                captionFrame++;
+                if (captionFrame >= fadeFrames) {
                     advancePhase();
-                    infoY4 = 0;
+                    captionFrame = 0;
                     return;
                 }
                 return;
             // Text holds for 21 frames, then the menu action runs once while the screen is
-            // covered, and the fade-out starts from infoAlpha - 1.
+            // covered, and the fade-out starts from fadeFrames - 1.
             case 2:
                 clearColor(0);
                 // 16777215 is 0xFFFFFF, white.
                 Game.drawText(infoText, screenGraphics, Game.halfScreenWidth, Game.halfScreenHeight, 16777215, 17);
-                infoY4++;
-                if (infoY4 > 20) {
+                captionFrame++;
+                if (captionFrame > 20) {
                     advancePhase();
-                    infoY4 = infoAlpha - 1;
-                    applyMenuAction(infoTimer);
+                    captionFrame = fadeFrames - 1;
+                    applyMenuAction(captionAction);
                     return;
                 }
                 return;
             // Counts back down to 0; input is re-enabled only here.
             case 3:
-                Game.drawAlphaImage(infoY4, screenGraphics);
-                infoY4--;
-                if (infoY4 < 0) {
+                Game.drawAlphaImage(captionFrame, screenGraphics);
+                captionFrame--;
+                if (captionFrame < 0) {
                     advancePhase();
                     Game.inputEnabled = true;
                     return;
@@ -7951,10 +7951,10 @@ public class Game2 extends Canvas implements Runnable {
                 case 3:
                     bannerHeight -= 6;
                     // The bars are drawn once more at height 0 before switching off and setting
-                    // bannerState to 3.
+                    // rightSoftKeyMark to 3.
                     if (bannerHeight < 0) {
                         bannerMode = 0;
-                        bannerState = 3;
+                        rightSoftKeyMark = 3;
                         return;
                     }
                     return;
@@ -7974,7 +7974,7 @@ public class Game2 extends Canvas implements Runnable {
 
     public static void startDialog(int i) {
         // Both guards only log and return, leaving the dialogue state untouched.
-        if (dialogLines3 == null || dialogSpeakers == null) {
+        if (dialogLines == null || dialogSpeakers == null) {
             System.out.println("\u65e0\u5bf9\u8bdd\u8d44\u6e90!!!");
         } else if (i < 0 || i >= dialogCount) {
             System.out.println("\u5bf9\u8bdd\u4e8b\u4ef6ID\u8d8a\u754c!!!");
@@ -7982,10 +7982,10 @@ public class Game2 extends Canvas implements Runnable {
             dialogIndex = i;
             // Event i covers lines dialogStarts[i] to dialogStarts[i+1] - 1, so dialogStarts needs
             // dialogCount + 1 entries; with starts {0, 3, 7}, event 1 shows lines 3 to 6.
-            charCount = dialogStarts[i];
-            dialogCurrent = charCount;
-            charLimit = dialogStarts[i + 1] - 1;
-            showDialogLine(charCount);
+            eventFirstLine = dialogStarts[i];
+            dialogCurrent = eventFirstLine;
+            eventLastLine = dialogStarts[i + 1] - 1;
+            showDialogLine(eventFirstLine);
         }
     }
 
@@ -8011,7 +8011,7 @@ public class Game2 extends Canvas implements Runnable {
 
     public static void nextLine() {
         dialogCurrent++;
-        if (dialogCurrent > charLimit) {
+        if (dialogCurrent > eventLastLine) {
             resetPopup();
         } else {
             showDialogLine(dialogCurrent);
@@ -8086,7 +8086,7 @@ public class Game2 extends Canvas implements Runnable {
 
     public static void showDialogLine(int i) {
         // A line outside the current event's range is logged and skipped with no state changed.
-        if (i < charCount || i > charLimit) {
+        if (i < eventFirstLine || i > eventLastLine) {
             System.out.println("talkerID \u8d8a\u754c!!!");
             return;
         }
@@ -8096,7 +8096,7 @@ public class Game2 extends Canvas implements Runnable {
         boolean z = dialogSpeakers[i] != (byte) 99;
         isLoaded = z;
         blinkRate = 0;
-        String str = dialogLines3[i];
+        String str = dialogLines[i];
         // Text from "[" onward is not shown; the part between "[" and "]" becomes dialogTarget, so
         // "Go on[ab]" shows "Go on" with target "ab".
         int indexOf = str.indexOf("[");
@@ -8217,7 +8217,7 @@ public class Game2 extends Canvas implements Runnable {
             }
             if(clampedEnd > keyBuffer[groupIndex])
             {
-                drawColorText(graphics, dialogLines3[dialogCurrent].substring(keyBuffer[groupIndex], clampedEnd), startX, startY);
+                drawColorText(graphics, dialogLines[dialogCurrent].substring(keyBuffer[groupIndex], clampedEnd), startX, startY);
             }
             startY += bubbleDelay;
         }
@@ -8292,9 +8292,9 @@ public class Game2 extends Canvas implements Runnable {
 
             int groupEnd = pendingEvents.size();
             dialogStarts[dialogCount] = (short)groupEnd;
-            dialogLines3 = new String[groupEnd];
+            dialogLines = new String[groupEnd];
             dialogSpeakers = new byte[groupEnd];
-            pendingEvents.copyInto(dialogLines3);
+            pendingEvents.copyInto(dialogLines);
             for(int index = 0; index < groupEnd; index++)
             {
                 dialogSpeakers[index] = ((Byte)pendingMessages.elementAt(index)).byteValue();
@@ -8313,7 +8313,7 @@ public class Game2 extends Canvas implements Runnable {
 
     public static void clearDialogData()
     {
-        dialogLines3 = null;
+        dialogLines = null;
         dialogSpeakers = null;
         dialogStarts = null;
         pendingEvents.removeAllElements();
@@ -8328,22 +8328,22 @@ public class Game2 extends Canvas implements Runnable {
 
     public static void resetEmoteDefaults()
     {
-        saveScore2 = 30;
-        emoteMax = 40;
-        emoteMax = 47;
+        textPageMarginX = 30;
+        textTop = 40;
+        textTop = 47;
     }
 
     public static void beginEmote(int emoteId, int statePtr)
     {
         resetEmoteDefaults();
-        emoteAlpha = Game.smallFontHeight + 2;
+        textLineHeight = Game.smallFontHeight + 2;
         // Visible rows are the height between the top and bottom margins divided by row height.
         // For example, (320 - 94) / 14 = 16.
-        emoteStep = (Game.screenHeight - (emoteMax << 1)) / emoteAlpha;
-        lastKeyCode = (byte)emoteId;
-        lastKeyCode = lastKeyCode;
+        textVisibleRows = (Game.screenHeight - (textTop << 1)) / textLineHeight;
+        returnState = (byte)emoteId;
+        returnState = returnState;
         setState(statePtr);
-        seedValue = 0;
+        helpPage = 0;
         if(statePtr == 3)
         {
             setRowMode(0);
@@ -8366,24 +8366,24 @@ public class Game2 extends Canvas implements Runnable {
     {
         resetCursorPos();
         // State 5 is set directly with subScreenOpen instead of going through setState.
-        if(lastKeyCode == 5)
+        if(returnState == 5)
         {
-            gameState = lastKeyCode;
+            gameState = returnState;
             subScreenOpen = true;
         } else
         {
-            setState(lastKeyCode);
+            setState(returnState);
         }
     }
 
     public static void setRowMode(int modeValue)
     {
-        seedValue = (byte)modeValue;
+        helpPage = (byte)modeValue;
         String name = "";
 
         // Modes 0..2 pick title keys 51..53 and body keys 48..50. Any other mode leaves the body
         // empty.
-        int key = seedValue + 51;
+        int key = helpPage + 51;
         switch(key)
         {
         case 51:
@@ -8398,92 +8398,92 @@ public class Game2 extends Canvas implements Runnable {
             name = Game.getNormalString(50);
             break;
         }
-        saveName = Game.getNormalString(key);
-        int rowWidth = (Game.screenWidth - (saveScore2 << 1)) - 10;
+        textPageTitle = Game.getNormalString(key);
+        int rowWidth = (Game.screenWidth - (textPageMarginX << 1)) - 10;
         Game.textBlob = name;
         Game.textCount = wrapText(name, rowWidth);
-        saveLevel2 = Game.textCount;
+        textPageLineCount = Game.textCount;
         emoteCount = 0;
         emoteDelay = modeValue;
-        emoteSpeed = emoteMax;
+        textScrollY = textTop;
     }
 
     public static void drawEmotes(Graphics graphics)
     {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        Game.drawText(saveName, graphics, Game.screenWidth - Game.smallFont.stringWidth(saveName) >> 1, 4, 0xffffff, 20);
-        saveTime2 = emoteSpeed;
-        graphics.setClip(0, emoteMax, Game.screenWidth, emoteAlpha * emoteStep);
-        for(int lineIndex = 0; lineIndex < saveLevel2; lineIndex++)
+        Game.drawText(textPageTitle, graphics, Game.screenWidth - Game.smallFont.stringWidth(textPageTitle) >> 1, 4, 0xffffff, 20);
+        textPageLineY = textScrollY;
+        graphics.setClip(0, textTop, Game.screenWidth, textLineHeight * textVisibleRows);
+        for(int lineIndex = 0; lineIndex < textPageLineCount; lineIndex++)
         {
             // Only lines touching the clip window are drawn, but every line still advances y so
-            // positions stay aligned. emoteSpeed is the y of the first line.
-            if(saveTime2 + emoteAlpha >= emoteMax && saveTime2 <= emoteMax + emoteAlpha * emoteStep)
+            // positions stay aligned. textScrollY is the y of the first line.
+            if(textPageLineY + textLineHeight >= textTop && textPageLineY <= textTop + textLineHeight * textVisibleRows)
             {
-                Game.drawIndexedString(lineIndex, graphics, saveScore2, saveTime2, 0xffffff, 20);
-                saveTime2 += emoteAlpha;
+                Game.drawIndexedString(lineIndex, graphics, textPageMarginX, textPageLineY, 0xffffff, 20);
+                textPageLineY += textLineHeight;
             } else
             {
-                saveTime2 += emoteAlpha;
+                textPageLineY += textLineHeight;
             }
         }
 
         if(hasMoreAbove())
         {
-            drawArrow(graphics, 0, 0xb2a169, Game.halfScreenWidth, emoteMax - 10);
+            drawArrow(graphics, 0, 0xb2a169, Game.halfScreenWidth, textTop - 10);
         }
         if(hasMoreBelow())
         {
-            drawArrow(graphics, 1, 0xb2a169, Game.halfScreenWidth, emoteMax + emoteAlpha * emoteStep + 2);
+            drawArrow(graphics, 1, 0xb2a169, Game.halfScreenWidth, textTop + textLineHeight * textVisibleRows + 2);
         }
     }
 
     public static boolean hasMoreBelow()
     {
-        return emoteSpeed + saveLevel2 * emoteAlpha > emoteMax + emoteAlpha * emoteStep;
+        return textScrollY + textPageLineCount * textLineHeight > textTop + textLineHeight * textVisibleRows;
     }
 
     public static boolean hasMoreAbove()
     {
-        return emoteSpeed < emoteMax;
+        return textScrollY < textTop;
     }
 
     public static void scrollEmotesDown()
     {
-        emoteSpeed -= 10;
+        textScrollY -= 10;
         if(!hasMoreBelow())
         {
             // If the list was already at the top, it stays there. Otherwise the last line is
             // pinned to the bottom edge of the window.
-            if(emoteSpeed + 10 == emoteMax)
+            if(textScrollY + 10 == textTop)
             {
-                emoteSpeed = emoteMax;
+                textScrollY = textTop;
             } else
             {
-                emoteSpeed = emoteMax + emoteAlpha * emoteStep - saveLevel2 * emoteAlpha;
+                textScrollY = textTop + textLineHeight * textVisibleRows - textPageLineCount * textLineHeight;
             }
         }
     }
 
     public static void scrollEmotesUp()
     {
-        emoteSpeed += 10;
+        textScrollY += 10;
         if(!hasMoreAbove())
         {
-            emoteSpeed = emoteMax;
+            textScrollY = textTop;
         }
     }
 
     public static void resetEmoteList()
     {
         String name = Game.getNormalString(10);
-        int rowWidth = (Game.screenWidth - (saveScore2 << 1)) - 10;
+        int rowWidth = (Game.screenWidth - (textPageMarginX << 1)) - 10;
         Game.textBlob = name;
         Game.textCount = wrapText(name, rowWidth);
-        saveLevel2 = Game.textCount;
+        textPageLineCount = Game.textCount;
         emoteCount = 0;
-        emoteSpeed = emoteMax;
-        saveName = Game.getNormalString(9);
+        textScrollY = textTop;
+        textPageTitle = Game.getNormalString(9);
     }
 
     // RC4 key schedule

@@ -63,13 +63,13 @@ public class SoundPlayer
 
     public static int loadSound(int index, byte[] data, int offset, int length)
     {
-        String name = Game2.saveNames[index];
+        String name = Game2.soundClipNames[index];
         // Indices 5 and above are returned unchanged without storing any data.
         if(index >= 5)
             return index;
         try
         {
-            byte flag = Game2.saveLevels[index];
+            byte flag = Game2.soundTypes[index];
             // The bytes are copied so the stream owns its own buffer. A bad offset or length makes
             // the method return -1.
             byte[] copy = new byte[length];

@@ -67,7 +67,7 @@ public class BattleTest {
     /** Frames until a hero may be picked, or the fight has reached its result pages or ended. */
     private static void turn(GameHarness h) {
         h.waitUntil("the party's turn", () -> Game2.messageBoxOpen || !Game2.inBattle || Game2.battleMode == 5
-                || Game2.battleMode == -1 && Game2.battleState2 == 3 && Game2.menuSide == 0 && !Game.isTransitionActive(), 1500);
+                || Game2.battleMode == -1 && Game2.battlePhase == 3 && Game2.actingSide == 0 && !Game.isTransitionActive(), 1500);
     }
 
     /** Fire on the hero, right over the grid to the command, fire. */
@@ -201,19 +201,19 @@ public class BattleTest {
 
         command(h, ATTACK);
         assertEquals("target an enemy", 2, Game2.battleMode);
-        assertEquals(4, Game2.dodgeRate);
+        assertEquals(4, Game2.markedSlot);
         if (Fighter2.partySize > 1) {
             h.press(DOWN);
-            assertEquals(5, Game2.dodgeRate);
+            assertEquals(5, Game2.markedSlot);
         }
         h.frames(2);
         h.screenshot("battle-target");
-        Fighter marked = slot(Game2.dodgeRate);
+        Fighter marked = slot(Game2.markedSlot);
         assertEquals("the target's full HP bar", 0x00FF00, h.pixel(marked.posX, marked.posY - 31));
         h.press(RIGHT_SOFT);
         assertEquals(0, Game2.battleMode);
         h.press(FIRE);
-        Fighter target = slot(Game2.dodgeRate);
+        Fighter target = slot(Game2.markedSlot);
         h.press(FIRE);
         assertEquals("the action runs", 3, Game2.battleMode);
         h.waitUntil("the hero runs", () -> slot(0).sprite.x < 180, 10);
@@ -242,11 +242,11 @@ public class BattleTest {
         assertEquals("the defend pose", 5, slot(0).sprite.direction);
         int blows = 0;
         int hp = slot(0).hp;
-        h.waitUntil("the enemies' side", () -> Game2.menuSide == 1, 60);
-        for (int n = 0; Game2.menuSide == 1; n++) {
+        h.waitUntil("the enemies' side", () -> Game2.actingSide == 1, 60);
+        for (int n = 0; Game2.actingSide == 1; n++) {
             assertTrue("back to the party", n < 300);
             h.frame();
-            Fighter enemy = slot(Game2.dodgeRate);
+            Fighter enemy = slot(Game2.markedSlot);
             if (slot(0).hp < hp && enemy.sprite.direction == 1) {
                 int full = (2 * (enemy.getAttack() - 13) + 1) * Game2.upgradeCosts[Game2.bonusCount] / 100;
                 int taken = hp - slot(0).hp;
@@ -265,7 +265,7 @@ public class BattleTest {
         h.screenshot("battle-magic");
         h.press(FIRE);
         assertEquals("pick the hero", 4, Game2.battleMode);
-        assertEquals(0, Game2.dodgeRate);
+        assertEquals(0, Game2.markedSlot);
         hp = slot(0).hp;
         h.press(FIRE);
         assertEquals("MP spent", 26 - 4, slot(0).mp);
@@ -322,7 +322,7 @@ public class BattleTest {
         command(h, ITEM);
         assertEquals("the Lamp is not listed", 1, Game2.assetLoaded);
         h.press(FIRE);
-        assertEquals("the Smoke Ball targets an enemy", 4, Game2.dodgeRate);
+        assertEquals("the Smoke Ball targets an enemy", 4, Game2.markedSlot);
         h.press(FIRE);
         assertEquals(0, count(SMOKE_BALL));
         assertEquals("a status for its turns", 2, slot(4).slotCharges[1]);
@@ -331,7 +331,7 @@ public class BattleTest {
         h.assertMessage(128);
         h.press(DOWN);
         assertEquals("still the grid", 0, Game2.battleMode);
-        assertEquals(3, Game2.battleState2);
+        assertEquals(3, Game2.battlePhase);
     }
 
     /**
@@ -349,7 +349,7 @@ public class BattleTest {
             if (Game2.messageLines[0].equals(Game.getNormalString(98))) {
                 fails++;
                 h.press(FIRE);
-                h.waitUntil("the enemies' turn", () -> Game2.menuSide == 1, 30);
+                h.waitUntil("the enemies' turn", () -> Game2.actingSide == 1, 30);
                 continue;
             }
             h.assertMessage(97);
@@ -387,19 +387,19 @@ public class BattleTest {
             assertEquals(round, Fighter2.fightRound);
             command(h, DEFEND);
             command(h, DEFEND);
-            h.waitUntil("the enemies' side", () -> Game2.menuSide == 1, 60);
+            h.waitUntil("the enemies' side", () -> Game2.actingSide == 1, 60);
             int[] charges = {slot(0).slotCharges[1], slot(1).slotCharges[1]};
-            h.waitUntil("statuses ticked", () -> Game2.battleState2 != 0, 30);
+            h.waitUntil("statuses ticked", () -> Game2.battlePhase != 0, 30);
             for (int i = 0; i < 2; i++) {
                 if (charges[i] > 1) {
                     assertEquals("a tick takes a charge", charges[i] - 1, slot(i).slotCharges[1]);
-                    assertEquals("and strikes again (state 1)", 1, Game2.battleState2);
+                    assertEquals("and strikes again (state 1)", 1, Game2.battlePhase);
                     ticked = true;
                 }
             }
-            for (int actor = 4, n = 0; Game2.menuSide == 1; n++) {
+            for (int actor = 4, n = 0; Game2.actingSide == 1; n++) {
                 assertTrue("the party's turn again", n < 300 && Game2.battleMode != 5);
-                if (Game2.battleState2 == 4 && Game2.dodgeRate == actor) {
+                if (Game2.battlePhase == 4 && Game2.markedSlot == actor) {
                     int pose = slot(actor).sprite.direction;
                     assertTrue("a blow (1) or a spell (4)", pose == 1 || pose == 4);
                     if (pose == 4) {

@@ -103,7 +103,7 @@ public class EndingMusicPauseTest {
         while (Game2.inDialog && Game2.dialogKind == 3) {
             h.press(FIRE);
         }
-        h.waitUntil("the caption", () -> Game2.infoX3 == 2, 100);
+        h.waitUntil("the caption", () -> Game2.captionPhase == 2, 100);
         assertEquals(Game.getNormalString(143), Game2.infoText);
         assertEquals("the ending waits for the box", 49, Game2.pendingEvent);
         h.frames(5);
@@ -185,7 +185,7 @@ public class EndingMusicPauseTest {
             h.press(RIGHT_SOFT);
         }
         if (Game2.menuLevel == 0) {
-            while (Game2.fadeTimer != 5) {
+            while (Game2.menuTab != 5) {
                 h.press(RIGHT);
             }
             h.press(FIRE);

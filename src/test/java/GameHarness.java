@@ -52,7 +52,7 @@ import org.microemu.app.Headless;
  * starts a loop again. From then on a frame happens only when the test asks: {@link #frame()}
  * calls {@code Game.paint} once, on the test thread, with the Graphics of an offscreen MIDP
  * image the size of the canvas, so {@code paint} latches the keys once, then runs
- * {@code update}, {@code renderScene}, {@code updateScene2}, and any exception it throws fails
+ * {@code update}, {@code renderScene}, {@code updateScene}, and any exception it throws fails
  * the test. Keys go through the real canvas ({@code keyPressed}/{@code keyReleased}, raw codes)
  * between frames. The frames the game's own thread ran before the harness took over are start-up
  * frames of the loading/logo screens, which read no keys.
@@ -442,7 +442,7 @@ public final class GameHarness {
             } else {
                 frame();
             }
-            calm = busy || Game.isFrozen || Game2.infoX3 != 0 || !Game.inputEnabled
+            calm = busy || Game.isFrozen || Game2.captionPhase != 0 || !Game.inputEnabled
                     || Game.isTransitionActive() ? 0 : calm + 1;
         }
     }
@@ -461,7 +461,7 @@ public final class GameHarness {
             if (Game2.messageBoxOpen) {
                 press(FIRE);
             }
-            return !Game2.messageBoxOpen && !Game.isFrozen && Game.inputEnabled && Game2.infoX3 == 0
+            return !Game2.messageBoxOpen && !Game.isFrozen && Game.inputEnabled && Game2.captionPhase == 0
                     && !Game.isTransitionActive();
         }, 400);
     }

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The in-game menu (issue 6): right soft on the map opens the tab bar (Game2.fadeTimer = tab 0..5,
+ * The in-game menu (issue 6): right soft on the map opens the tab bar (Game2.menuTab = tab 0..5,
  * menuLevel 0 = tab bar, 1 = inside a tab), each tab driven by keys. Each test starts a new game
  * behind the protection and closes the opening dialogue and boxes with fire, as a person would.
  * What the party gets from chests, shops, recruiting or battle (other issues' jobs) is given
@@ -44,7 +44,7 @@ public class MenuTest {
         h.press(RIGHT_SOFT);
         press(h, RIGHT, tab);
         h.press(FIRE);
-        assertEquals("tab", tab, Game2.fadeTimer);
+        assertEquals("tab", tab, Game2.menuTab);
         assertEquals("inside the tab", 1, Game2.menuLevel);
     }
 
@@ -93,14 +93,14 @@ public class MenuTest {
         h.press(RIGHT_SOFT);
         assertTrue("menu open", Game2.subScreenOpen);
         assertTrue("the world is frozen", Game.isFrozen);
-        assertEquals(0, Game2.fadeTimer);
+        assertEquals(0, Game2.menuTab);
         assertEquals("on the tab bar", 0, Game2.menuLevel);
         h.screenshot("menu-tab-bar");
         h.press(LEFT);
-        assertEquals("left from tab 0 wraps to 5", 5, Game2.fadeTimer);
+        assertEquals("left from tab 0 wraps to 5", 5, Game2.menuTab);
         h.press(RIGHT);
         h.press(RIGHT);
-        assertEquals(1, Game2.fadeTimer);
+        assertEquals(1, Game2.menuTab);
         int[] enter = {DOWN, FIRE, LEFT_SOFT};
         for (int key : enter) {
             h.press(key);
@@ -132,7 +132,7 @@ public class MenuTest {
         h.frame();
         h.screenshot("menu-status");
         h.press(RIGHT);
-        assertEquals(1, Game2.getTeamHeroIndex2(Game2.activeSlot));
+        assertEquals(1, Game2.getTeamHeroIndex(Game2.activeSlot));
         int lv = Game2.heroLevels[1];
         assertEquals("Staff 1 adds 3", "Attack " + (10 + 3 * lv + 3), Game2.assetNames[2]);
         assertEquals("EXP 0/" + 30 * lv * lv, Game2.assetNames[0]);
@@ -179,7 +179,7 @@ public class MenuTest {
         assertTrue("still picking", Game2.choosingRole);
         h.press(RIGHT_SOFT);
         assertTrue("back in the menu", Game2.subScreenOpen);
-        assertEquals(1, Game2.fadeTimer);
+        assertEquals(1, Game2.menuTab);
         Game2.heroHp[1] = 0; // hero 1 has fallen
         h.press(FIRE);
         moveToEntry(h, FEATHER);
@@ -231,8 +231,8 @@ public class MenuTest {
         Game2.updateSlotCount(1, SHIELD);
         enterTab(h, 2);
         h.press(FIRE);
-        assertTrue("pick list", Game2.dialogActive);
-        assertEquals(2, Game2.dialogIndex2);
+        assertTrue("pick list", Game2.pickListOpen);
+        assertEquals(2, Game2.pickListCount);
         assertEquals("Unequip", Game2.shopItemNames[0]);
         assertEquals("Sword 2", Game2.shopItemNames[1]);
         h.press(DOWN);
@@ -242,11 +242,11 @@ public class MenuTest {
         assertEquals("Sword 1 kept", 0, Game2.slotAssignments[0][0]);
         h.press(UP);
         h.press(FIRE);
-        assertFalse(Game2.dialogActive);
+        assertFalse(Game2.pickListOpen);
         assertEquals("unequipped", -1, Game2.slotAssignments[0][0]);
         h.press(UP); // slot 3
         h.press(FIRE);
-        assertEquals("only the shield fits slot 3", 1, Game2.dialogIndex2);
+        assertEquals("only the shield fits slot 3", 1, Game2.pickListCount);
         h.press(FIRE);
         assertEquals(SHIELD, Game2.slotAssignments[0][3]);
         h.press(RIGHT); // hero 1; up from slot 0 to slot 3

@@ -41,7 +41,7 @@ public class SaveLoadTest {
     /** Opens the system tab and fires on Save (row 1) or Load game (row 2): the slot chooser. */
     private static void openChooser(GameHarness h, int row) {
         h.press(RIGHT_SOFT);
-        for (int i = 0; Game2.fadeTimer != 5; i++) {
+        for (int i = 0; Game2.menuTab != 5; i++) {
             assertTrue("the system tab", i < 6);
             h.press(LEFT);
         }
@@ -89,7 +89,7 @@ public class SaveLoadTest {
     /** Waits until the loaded map runs and takes keys. */
     private static void waitForMap(GameHarness h) {
         h.waitUntil("the loaded map", () -> Game2.gameState == 5 && Fighter2.hero != null
-                && !Game.isFrozen && Game.inputEnabled && Game2.infoX3 == 0 && !Game2.messageBoxOpen, 400);
+                && !Game.isFrozen && Game.inputEnabled && Game2.captionPhase == 0 && !Game2.messageBoxOpen, 400);
     }
 
     /** Everything a slot holds, as text (the magic and bag lists up to their counts). */
@@ -123,7 +123,7 @@ public class SaveLoadTest {
         Game2.updateSlotCount(0, FEATHER);
         openChooser(h, 1);
         h.screenshot("save-chooser-empty");
-        assertNull("no labels yet", Game2.choiceLine1[1]);
+        assertNull("no labels yet", Game2.saveDateLabels[1]);
         h.press(DOWN);
         h.press(FIRE);
         assertTrue(Game2.messageBoxOpen);
@@ -135,8 +135,8 @@ public class SaveLoadTest {
         assertTrue("slot 2 marked", Game2.isSlotUsed(1));
         assertEquals("bit 1 of the mark byte in record 1", 2, GameHarness.record(1)[0] & 2);
         assertFalse(Game2.isSlotUsed(0) || Game2.isSlotUsed(2));
-        assertTrue("date yy-mm-dd", Game2.choiceLine1[1].matches("\\d\\d-\\d\\d-\\d\\d"));
-        assertTrue("time hh:mm", Game2.choiceLine2[1].matches("\\d\\d:\\d\\d"));
+        assertTrue("date yy-mm-dd", Game2.saveDateLabels[1].matches("\\d\\d-\\d\\d-\\d\\d"));
+        assertTrue("time hh:mm", Game2.saveTimeLabels[1].matches("\\d\\d:\\d\\d"));
 
         closeMenu(h); // and walk: the hero stands elsewhere, facing up
         h.hold(RIGHT, 10);

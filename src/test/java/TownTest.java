@@ -82,9 +82,9 @@ public class TownTest {
     /** Fire on the selected row, then fire on "Yes" in the confirm box. */
     private static void confirm(GameHarness h) {
         h.press(FIRE);
-        assertEquals("the confirm box", 1, Game2.itemSlots);
+        assertEquals("the confirm box", 1, Game2.shopViewMode);
         h.press(FIRE);
-        assertEquals("back to the list", 0, Game2.itemSlots);
+        assertEquals("back to the list", 0, Game2.shopViewMode);
     }
 
     // ------------------------------------------------------------------ shops
@@ -102,15 +102,15 @@ public class TownTest {
         h.press(FIRE); // Buy
         assertEquals(0, Game2.pendingPrompt);
         assertTrue(Game2.infoScreenOpen);
-        assertEquals("buying", 0, Game2.castMode);
+        assertEquals("buying", 0, Game2.shopTradeMode);
         assertEquals("tab 0: the restoratives", 7, Game2.itemTotal);
         select(h, 3); // Potion, 40
         int gold = Game2.gold, owned = Game2.findSlotQuantity(0, 3);
         h.press(FIRE);
-        assertEquals("the confirm box", 1, Game2.itemSlots);
-        assertEquals("Yes", 0, Game2.cursorIndex2);
+        assertEquals("the confirm box", 1, Game2.shopViewMode);
+        assertEquals("Yes", 0, Game2.popupCursor);
         h.press(DOWN);
-        assertEquals("No", 1, Game2.cursorIndex2);
+        assertEquals("No", 1, Game2.popupCursor);
         h.press(UP);
         h.frame();
         h.screenshot("town-shop-confirm");
@@ -138,7 +138,7 @@ public class TownTest {
         talk(h, 50);
         h.press(DOWN);
         h.press(FIRE);
-        assertEquals("selling", 1, Game2.castMode);
+        assertEquals("selling", 1, Game2.shopTradeMode);
         select(h, 3);
         h.frame();
         h.screenshot("town-shop-sell");
@@ -188,7 +188,7 @@ public class TownTest {
         h.press(FIRE); // Sell
         assertEquals("no unequipped weapon", 0, Game2.itemTotal);
         h.press(FIRE);
-        assertEquals("fire on the empty list opens no confirm box", 0, Game2.itemSlots);
+        assertEquals("fire on the empty list opens no confirm box", 0, Game2.shopViewMode);
         h.press(LEFT);
         assertEquals("the only unequipped gear", 1, Game2.itemTotal);
         confirm(h);
@@ -222,7 +222,7 @@ public class TownTest {
         Game2.curMp[1] = 1;
         h.press(FIRE); // Rest
         assertEquals("hero and Mei: 2 x 50", gold + 1600 - 100, Game2.gold);
-        waitFor(h, "the caption", () -> Game2.infoX3 == 2);
+        waitFor(h, "the caption", () -> Game2.captionPhase == 2);
         assertEquals("You rest and feel refreshed.", Game2.infoText);
         h.frame();
         h.screenshot("town-inn-rest");
@@ -243,7 +243,7 @@ public class TownTest {
         h.press(DOWN);
         h.press(FIRE); // Not now
         assertEquals(0, Game2.pendingPrompt);
-        assertEquals(0, Game2.infoX3);
+        assertEquals(0, Game2.captionPhase);
 
         Game2.gold = 49; // one hero: 50
         Game2.heroHp[0] = 1;
@@ -336,7 +336,7 @@ public class TownTest {
         h.screenshot("town-hire");
         h.press(FIRE); // Pay
         assertEquals("companion 1's price", 0, Game2.gold);
-        waitFor(h, "the caption", () -> Game2.infoX3 == 2);
+        waitFor(h, "the caption", () -> Game2.captionPhase == 2);
         assertEquals("The deal is done.", Game2.infoText);
         h.waitForMap();
         assertEquals("Bo joins after Mei", 2, Fighter2.fighterCount);

@@ -178,7 +178,7 @@ public class WorldTest {
         waitFor(h, "the panel slid out", () -> !Game2.inDialog);
 
         // The follow-up, stage action 1: a captioned fade in which Mei joins, then the report.
-        waitFor(h, "the caption", () -> Game2.infoX3 == 2);
+        waitFor(h, "the caption", () -> Game2.captionPhase == 2);
         assertEquals("Later...", Game2.infoText);
         waitFor(h, "the report", () -> Game2.messageBoxOpen);
         assertEquals("Mei joins", 1, Fighter2.fighterCount);
@@ -212,7 +212,7 @@ public class WorldTest {
         waitFor(h, "the panel slid out", () -> !Game2.inDialog);
         h.frames(5);
         assertFalse(Game2.messageBoxOpen);
-        assertEquals(0, Game2.infoX3);
+        assertEquals(0, Game2.captionPhase);
 
         // Wrapping counts the first character, leaves trailing newlines out and takes an empty line.
         int w = Game.smallFont.charWidth('1');
@@ -231,7 +231,7 @@ public class WorldTest {
         waitForPanel(h, 0);
         fireThroughDialogue(h);
         // Stage action 0: a fade that takes no keys, then the report of award row 0.
-        waitFor(h, "the fade", () -> Game2.infoX3 != 0);
+        waitFor(h, "the fade", () -> Game2.captionPhase != 0);
         assertFalse(Game.inputEnabled);
         h.hold(GameHarness.RIGHT, 10);
         assertEquals("keys do nothing during the fade", 160, Fighter2.hero.x);
