@@ -22,7 +22,7 @@ public class MakeData {
     static final int LEVELS = 56;      // level ids 0..55 (Fighter2.areaNames, fightLevels)
     static final int START_LEVEL = 6;  // the new game's level (Game2.battleState = 6)
     static final int VILLAGE_SENT_OUT = 53;  // level 6 once the elder has sent the party out
-    static final int HERO_ANIM = 4;    // a hero is action 4, 6 or 51 (Fighter2.isAttackAction)
+    static final int HERO_ANIM = 4;    // a hero is action 4, 6 or 51 (Fighter2.isHeroAction)
     static final int OPENING_DIALOG = 0;
 
     public static void main(String[] args) throws IOException {
@@ -302,7 +302,7 @@ public class MakeData {
             "01Then the pass is safe. Let us go home, Mei.",
         },
         {}, {}, {},
-        /* 21: the elder (action 27) first; Fighter2.pickItem opens state byte 0 + 21 */ {
+        /* 21: the elder (action 27) first; Fighter2.pickStoryDialog opens state byte 0 + 21 */ {
             "03Ren, there you are. Mei has been looking for you.",
             "01Mei? Where is she?",
             "04Right here! The road is long, so I am coming with you.",
@@ -313,13 +313,13 @@ public class MakeData {
         /* 23: the elder once they are (state byte 2: story flag 2) */ {
             "03You have met them all. Bo is a fine sword; take him along if you can pay him.",
         },
-        /* 24, 25: the town's merchants (actions 20, 21 off the market) first, Fighter2.itemReward(0, 1);
+        /* 24, 25: the town's merchants (actions 20, 21 off the market) first, Fighter2.pickRewardDialog(0, 1);
            then award rows 3, 4 (stage actions 42, 43) */ {
             "08Welcome! A purse from the merchants of the town, for the road.",
         }, {
             "08And one from me. Good luck out there.",
         },
-        /* 26: the innkeeper (action 22) first, Fighter2.itemReward(2); then award row 5 (stage action 44) */ {
+        /* 26: the innkeeper (action 22) first, Fighter2.pickRewardDialog(2); then award row 5 (stage action 44) */ {
             "09Welcome to the inn! Here, a little something for the road.",
             "09Come back whenever you need a rest.",
         },
@@ -395,7 +395,7 @@ public class MakeData {
         write("heroInfo2.bin", o.bytes());
 
         // monsterInfo2.bin: s16 count, s16 W = 51, count x {utf name, W-4 s16}. Columns read:
-        // 3..34 drop weights for item id + 3 (35 mode <= 100: one roll, Fighter.rollMagicCandidates),
+        // 3..34 drop weights for item id + 3 (35 mode <= 100: one roll, Fighter.rollItemDrops),
         // 36 level, 37 experience, 38 gold, 39 HP, 40 MP, 41 attack, 42 magic attack (what a
         // hero's blow is reduced by, Game2.applyAttackDamage), 43 defense (the strength of its
         // magic, applyMagicDamage), 44 magic defense, 45 speed, 46 luck. Which spells a monster
@@ -632,7 +632,7 @@ public class MakeData {
      * 6's second door, and its market, level 3, the stage on which Fighter2.handleInput lets the
      * shopkeepers open their shop at the first talk. Town: Bo (object 1, action 13) stands left of
      * the entry until he is hired (dialogue state bytes + 21: met, later, hire offer, before story
-     * flag 1); the innkeeper (action 22, Fighter2.itemReward: a gift first, then the inn) below it;
+     * flag 1); the innkeeper (action 22, Fighter2.pickRewardDialog: a gift first, then the inn) below it;
      * right of him, in a row, the two merchants (actions 20, 21: off the market a gift first, then
      * their shop) and Lan (object 2, action 18: talks as Bo does); doors back up to level 6 and
      * right to the market. Market: the equipment shopkeeper (action 20)
@@ -669,7 +669,7 @@ public class MakeData {
     /**
      * Level 8's roaming monster (action 50) homes in on the hero once his body is inside its box B
      * and starts a fight on touch (Fighter2.updateAi); Fighter2.fightLevels[8] sends the fight to
-     * arena level 49. Fighter2.pickParty draws 1 to party size + 1 enemies from the map's monster
+     * arena level 49. Fighter2.pickEncounter draws 1 to party size + 1 enemies from the map's monster
      * list, the hero's state bytes: byte k > 0 is monster 55 + k - 1 (state byte 0 also picks the
      * map music). In the arena the party stands right (object 0 the hero, objects 1..3 companions
      * 1..3, as Fighter2.initFighters activates them) and the enemies mirrored on the left.

@@ -62,8 +62,8 @@ public class Camera
     public static int scrollStep = 0;
     public static int prevViewX;
     public static int prevViewY;
-    public static int hudOffsetX = 0;
-    public static int hudOffsetY = 0;
+    public static int focusScreenX = 0;
+    public static int focusScreenY = 0;
     public static byte scrollStepX = 32;
     public static byte scrollStepY = 32;
     public static int layoutBreaks[] = new int[3];
@@ -89,8 +89,8 @@ public class Camera
         layoutBreaks[1] = (7 * viewWidth) / 11;
         layoutBreaks[2] = viewWidth >> 1;
         focusOffsetY = (viewHeight >> 1) + 30;
-        hudOffsetX = Game.halfScreenWidth;
-        hudOffsetY = Game.halfScreenHeight + Game.screenHeight / 10;
+        focusScreenX = Game.halfScreenWidth;
+        focusScreenY = Game.halfScreenHeight + Game.screenHeight / 10;
         createBuffers();
     }
 
@@ -333,8 +333,8 @@ public class Camera
             targetY = minViewY;
         } else
         {
-            targetX = focus.x - hudOffsetX;
-            targetY = focus.y - hudOffsetY;
+            targetX = focus.x - focusScreenX;
+            targetY = focus.y - focusScreenY;
             if(smooth)
             {
                 scrollStep = 0;

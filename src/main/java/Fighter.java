@@ -67,11 +67,11 @@ public class Fighter
 		doublePhysDamage = false;
 		doubleMagicDamage = false;
 		// Ids at or past monsterIdStart take their name and stats from the monster table, offset by
-		// Fighter2.baseItemId. Lower ids index nameTable from 51, so only ids 51..55 fit its five
+		// Fighter2.monsterIdBase. Lower ids index nameTable from 51, so only ids 51..55 fit its five
 		// entries.
 		if( isMonsterId( sprite.action ) )
 		{
-			infoIndex = this.sprite.action - Fighter2.baseItemId;
+			infoIndex = this.sprite.action - Fighter2.monsterIdBase;
 		}
 		else
 		{
@@ -591,7 +591,7 @@ public class Fighter
 		return i2;
 	}
 
-	public static int calcHitRate( int i , int j )
+	public static int calcEscapeChance( int i , int j )
 	{
 		return 20 + ( i - j );
 	}
@@ -640,7 +640,7 @@ public class Fighter
 		return i + j;
 	}
 
-	public static int calcPhysDamage( int i , int j , int k )
+	public static int calcMagicDamage( int i , int j , int k )
 	{
 		int l = i - j;
 		int i1 = ( Game.randomRange( -5 , 5 ) * i) / 100;
@@ -689,7 +689,7 @@ public class Fighter
 		return i < 7 ? 2 : 0;
 	}
 
-	public static int calcScaledValue( int i , int j , int k , int l )
+	public static int calcExpGain( int i , int j , int k , int l )
 	{
 		if( l < 1 )
 		{
@@ -821,7 +821,7 @@ public class Fighter
 		}
 	}
 
-	public static int[] rollMagicCandidates( int i )
+	public static int[] rollItemDrops( int i )
 	{
 		int j = Game.randomBelow( 100 );
 		int k = getMonsterInfoValue( i , 35 );

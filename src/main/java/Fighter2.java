@@ -13,7 +13,7 @@ public class Fighter2 {
 
 	public byte facingFlag;
 	public int slot;
-	public short ownerIndex;
+	public short poolIndex;
 	public boolean dead;
 	public int x; // position
 	public int y;
@@ -47,10 +47,10 @@ public class Fighter2 {
 	public int slotIndex;
 	public static int historyIndex;
 	public String name;
-	public boolean pendingItem;
-	public int hitX;
-	public int hitY;
-	public int pendingAction;
+	public boolean showMarker;
+	public int hitAttacker;
+	public int hitTarget;
+	public int pendingHitAnim;
 	public static boolean suppressMessage;
 	public static final int[] dirMask;
 	public static boolean hasFighters;
@@ -66,16 +66,16 @@ public class Fighter2 {
 	public static int savedDirection;
 	public static int fightRound;
 	public static byte[] fightLevels;
-	public static byte[] pickedSlots;
-	public static int partySize;
-	public static int baseItemId;
-	public static byte[] keyBytes;
-	public static boolean grabbing;
+	public static byte[] encounterIds;
+	public static int encounterSize;
+	public static int monsterIdBase;
+	public static byte[] effectAnimIds;
+	public static boolean encounterPending;
 
 	public int prevX;
 	public int prevY;
 	public int[] attrs;
-	public int stepX;
+	public int edgeOffset;
 	public int probeTop;
 	public int probeBottom;
 	public int probeLeft;
@@ -116,9 +116,9 @@ public class Fighter2 {
 		fightLevels = new byte[] { -1, -1, 49, -1, 49, 48, -1, 49, 49, 50, 51, 52, 52, 49, 49, 49, 49, 49, 51, 52, 52,
 				52, 52, 50, 51, 49, 51, 48, 49, 51, 52, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 52,
 				52, -1, -1, -1, -1, -1, 49, 49, -1, };
-		pickedSlots = new byte[4];
-		partySize = 0;
-		baseItemId = Fighter.monsterIdStart;
+		encounterIds = new byte[4];
+		encounterSize = 0;
+		monsterIdBase = Fighter.monsterIdStart;
 		pendingHeroAction = -1;
 		pendingItemId = -1;
 		messageLog = new String[2];
@@ -170,7 +170,7 @@ public class Fighter2 {
 		this.frameSet = null;
 		this.facingFlag = 0;
 		this.slot = 0;
-		this.ownerIndex = 0;
+		this.poolIndex = 0;
 		this.dead = false;
 		this.x = 0;
 		this.y = 0;
@@ -185,7 +185,7 @@ public class Fighter2 {
 		this.bounds = new byte[] { 0, 0, 0, 0 };
 		this.collisionBox = new byte[] { 0, 0, 0, 0 };
 		this.slotIndex = -1;
-		this.pendingAction = -1;
+		this.pendingHitAnim = -1;
 		this.attrs = new int[5];
 		if (Fighter2.game == null) {
 			Fighter2.game = g;
@@ -198,7 +198,7 @@ public class Fighter2 {
 		return this.stateData[n];
 	}
 
-	public void configure(int action, int direction, int x, int y, final int hitX, final int hitY, final int tmpAction,
+	public void configure(int action, int direction, int x, int y, final int hitAttacker, final int hitTarget, final int tmpAction,
 			boolean flip) {
 		// Action 106 is moved 60 pixels toward the side named by Game2.battleTargetSide and given
 		// a fixed direction, 8 for side 100 and 1 for side 101; any other side leaves it
@@ -225,9 +225,9 @@ public class Fighter2 {
 		this.setDirection(this.direction, true);
 		this.x = x;
 		this.y = y;
-		this.hitX = hitX;
-		this.hitY = hitY;
-		this.pendingAction = tmpAction;
+		this.hitAttacker = hitAttacker;
+		this.hitTarget = hitTarget;
+		this.pendingHitAnim = tmpAction;
 	}
 
 	public void load(final byte[] data, int off) {
@@ -240,7 +240,7 @@ public class Fighter2 {
 		this.direction = data[off++];
 		final byte bFlags = data[off++];
 		// Flag byte bits: 0x1 mirror X, 0x2 mirror Y, 0x4 waiting, 0x8 flags[3], 0x20 hidden when
-		// drawing, 0x40 removes the object once canAct() says its event is done.
+		// drawing, 0x40 removes the object once isStillPresent() says its event is done.
 		this.setFlip((bFlags & 0x1) != 0x0);
 		if (this.isFlipX()) {
 			this.facingFlag = 1;
@@ -252,10 +252,10 @@ public class Fighter2 {
 		}
 		this.flags[5] = ((bFlags & 0x20) != 0x0);
 		this.flags[6] = ((bFlags & 0x40) != 0x0);
-		this.pendingItem = false;
+		this.showMarker = false;
 		// The early returns leave off pointing mid-record, and x, y and the move range keep
 		// whatever they held before.
-		if (this.flags[6] && !this.canAct()) {
+		if (this.flags[6] && !this.isStillPresent()) {
 			this.dead = true;
 			return;
 		}
@@ -301,7 +301,7 @@ public class Fighter2 {
 	private void updateState() {
 		// Only the hero's actions reach this branch: it makes the hero the camera target and the
 		// static hero, and picks the map state.
-		if (this.isAttackAction()) {
+		if (this.isHeroAction()) {
 			if (Fighter2.transition) {
 				Fighter2.transition = false;
 				this.x = Fighter2.nextX;
@@ -354,32 +354,32 @@ public class Fighter2 {
 				break;
 			}
 			}
-			this.updateAttackFlag();
+			this.updateMarker();
 		}
 	}
 
 	/**
-	 * Sets pendingItem, the blinking marker drawn by draw(), from quest state and story flags for
+	 * Sets showMarker, the blinking marker drawn by draw(), from quest state and story flags for
 	 * the given action.
 	 */
-	public void updateAttackFlag() {
+	public void updateMarker() {
 		String s = null;
 		if (Game2.hashMatch14()) {
 			return;
 		}
-		this.pendingItem = false;
+		this.showMarker = false;
 		switch (this.action) {
 		case 13: {
 			// Flag numbers are bit indexes into flagBits, so each must be in 0..63.
 			if (Game2.isCursorAt(1) && !hasFlag(27)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 18: {
 			if (Game2.isCursorAt(1) && !hasFlag(28)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			break;
@@ -390,53 +390,53 @@ public class Fighter2 {
 			// Actions 20..22 check flags 42..44 in order.
 			final int n = this.action - 20;
 			if (Game2.isCursorAt(1) && !hasFlag(42 + n)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 23: {
 			if (Game2.isCursorAt(7) || Game2.isCursorAt(9)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			if (hasFlag(38) && !hasFlag(17)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 25: {
 			if (Game2.isCursorAt(5)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 26: {
 			if (Game2.isCursorAt(13)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 27: {
-			// Only the first matching condition counts; the order matches pickItem()'s story
+			// Only the first matching condition counts; the order matches pickStoryDialog()'s story
 			// order.
 			if (Game2.isCursorAt(0)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 			} else if (Game2.isUnlocked(1) && !hasFlag(2)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 			} else if (Game2.isUnlocked(3) && !hasFlag(3)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 			} else if (Game2.isUnlocked(9) && !hasFlag(30)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 			} else if (Game2.isUnlocked(11) && !hasFlag(4)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 			} else if (hasFlag(47) && !hasFlag(22)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 			} else if (hasFlag(22) && !hasFlag(5)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 			}
 			break;
 		}
@@ -448,21 +448,21 @@ public class Fighter2 {
 		case 33:
 		case 34: {
 			if (Game2.isCursorAt(8)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 35: {
 			if (Game2.isCursorAt(3)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 36: {
 			if (Game2.isCursorAt(11)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			break;
@@ -470,18 +470,18 @@ public class Fighter2 {
 		case 38:
 		case 37: {
 			if (Game2.isCursorAt(15)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 45: {
 			if (hasFlag(24) && !hasFlag(25)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			if (hasFlag(17) && !hasFlag(26)) {
-				this.pendingItem = true;
+				this.showMarker = true;
 				break;
 			}
 			break;
@@ -493,7 +493,7 @@ public class Fighter2 {
 	 * Returns false when the story flag that retires this object is already set; load() then marks
 	 * it dead.
 	 */
-	private boolean canAct() {
+	private boolean isStillPresent() {
 		switch (this.action) {
 		case 26: {
 			if (hasFlag(47)) {
@@ -632,7 +632,7 @@ public class Fighter2 {
 					Fighter2.fighters[Fighter2.fighterCount].y = Fighter2.hero.y - 1;
 					// Byte 4 of the battle state gets bit 0x10; updateAi() treats an object
 					// without that bit as dead.
-					setBattleStat(Fighter2.fighters[Fighter2.fighterCount].slot, 4, (byte) 16);
+					writeSceneByte(Fighter2.fighters[Fighter2.fighterCount].slot, 4, (byte) 16);
 					Fighter2.fighters[Fighter2.fighterCount].setDirection(Fighter2.nextDir, true);
 					Fighter2.fighters[Fighter2.fighterCount].slotIndex = Fighter2.fighterCount;
 					++Fighter2.fighterCount;
@@ -676,7 +676,7 @@ public class Fighter2 {
 		}
 	}
 
-	private boolean isAttackAction() {
+	private boolean isHeroAction() {
 		return this.action == 4 || this.action == 6 || this.action == 51;
 	}
 
@@ -703,7 +703,7 @@ public class Fighter2 {
 		final int n = getFightLevel(Game2.battleState);
 		// Must run before renderer.startLevelChange(), since it fills packBuf and loads the fight's
 		// resources.
-		sendParty(n);
+		flagFightImages(n);
 		Game2.actionStep = 0;
 		Game2.selectActiveFighter(-1);
 		Fighter2.game.renderer.startLevelChange(n);
@@ -816,7 +816,7 @@ public class Fighter2 {
 				// Unlike rebuildFighters(), this passes the stored id plus one.
 				Fighter2.fighters[j] = Game.activateSprite(Fighter2.activeSlots[k] + 1);
 				if (Fighter2.fighters[j] != null) {
-					setBattleStat(Fighter2.fighters[j].slot, 4, (byte) 16);
+					writeSceneByte(Fighter2.fighters[j].slot, 4, (byte) 16);
 					final int n = Fighter2.activeSlots[k] + 1;
 					Fighter2.fighterSlots[i].setup(Fighter2.fighters[j], Game2.heroLevels[n], Game2.heroHp[n],
 							Game2.curMp[n], Game2.expTable[n], Game2.heroMaxHp[n], Game2.heroMaxMp[n],
@@ -884,33 +884,33 @@ public class Fighter2 {
 	/**
 	 * Negative levels mean no fight, so no resources are loaded.
 	 */
-	public static void sendParty(final int n) {
+	public static void flagFightImages(final int n) {
 		if (n < 0) {
 			return;
 		}
 		// effect actions 88..106 are loaded with every fight
-		if (Fighter2.keyBytes == null) {
-			Fighter2.keyBytes = new byte[19];
+		if (Fighter2.effectAnimIds == null) {
+			Fighter2.effectAnimIds = new byte[19];
 			for (int i = 0; i < 19; ++i) {
-				Fighter2.keyBytes[i] = (byte) (88 + i);
+				Fighter2.effectAnimIds[i] = (byte) (88 + i);
 			}
 		}
-		System.arraycopy(Fighter2.keyBytes, 0, Fighter2.packBuf, 0, Fighter2.keyBytes.length);
-		Fighter2.packOffset = Fighter2.keyBytes.length;
-		// Enemy ids picked by pickParty() follow the 19 effect ids; packBuf must hold 19 +
-		// partySize bytes.
-		System.arraycopy(Fighter2.pickedSlots, 0, Fighter2.packBuf, Fighter2.packOffset, Fighter2.partySize);
-		Fighter2.packOffset += Fighter2.partySize;
+		System.arraycopy(Fighter2.effectAnimIds, 0, Fighter2.packBuf, 0, Fighter2.effectAnimIds.length);
+		Fighter2.packOffset = Fighter2.effectAnimIds.length;
+		// Enemy ids picked by pickEncounter() follow the 19 effect ids; packBuf must hold 19 +
+		// encounterSize bytes.
+		System.arraycopy(Fighter2.encounterIds, 0, Fighter2.packBuf, Fighter2.packOffset, Fighter2.encounterSize);
+		Fighter2.packOffset += Fighter2.encounterSize;
 		Game.setLevelFlags(Fighter2.packBuf, n, 1);
 	}
 
 	/**
-	 * A stateData byte k > 0 maps to item baseItemId + k - 1; 0 or negative means none, -1.
+	 * A stateData byte k > 0 maps to item monsterIdBase + k - 1; 0 or negative means none, -1.
 	 */
-	public static int getItemId(final int n) {
+	public static int getEncounterId(final int n) {
 		final byte b = Fighter2.hero.stateData[n];
 		if (b > 0) {
-			return b - 1 + Fighter2.baseItemId;
+			return b - 1 + Fighter2.monsterIdBase;
 		}
 		return -1;
 	}
@@ -919,7 +919,7 @@ public class Fighter2 {
 	 * Picks 1..4 enemies at random, never more than the party count plus one, each chosen from the
 	 * hero's nonzero stateData[0..4].
 	 */
-	public static void pickParty() {
+	public static void pickEncounter() {
 		final int n = Game2.countUnlocked() - 1;
 		int randomRange = n;
 		if (randomRange < 1) {
@@ -927,20 +927,20 @@ public class Fighter2 {
 		}
 		final int n2 = Game2.countUnlocked() + 1;
 		// Example: party count 3 gives a range of 2..4.
-		Fighter2.partySize = Game.randomRange(randomRange, (n2 > 4) ? 4 : n2);
+		Fighter2.encounterSize = Game.randomRange(randomRange, (n2 > 4) ? 4 : n2);
 		final int n3 = 5;
 		final byte[] array = new byte[n3];
 		int n4 = 0;
 		for (int i = 0; i < n3; ++i) {
 			if (Fighter2.hero.stateData[i] > 0) {
-				array[n4++] = (byte) getItemId(i);
+				array[n4++] = (byte) getEncounterId(i);
 			}
 		}
-		for (int i = 0; i < Fighter2.partySize; ++i) {
+		for (int i = 0; i < Fighter2.encounterSize; ++i) {
 			// When no stateData byte is positive n4 stays 0, and the result depends on
 			// Game.randomBelow(0).
 			final int picked = Game.randomBelow(n4);
-			Fighter2.pickedSlots[i] = array[picked];
+			Fighter2.encounterIds[i] = array[picked];
 		}
 	}
 
@@ -961,18 +961,18 @@ public class Fighter2 {
 			return;
 		}
 		int n = 0;
-		for (int i = 0; i < Fighter2.partySize; ++i) {
-			final Fighter2 spawnFighter = Game.createSprite(Fighter2.pickedSlots[i], 0, Game2.spawnX, Game2.spawnY, -1, -1, -1,
+		for (int i = 0; i < Fighter2.encounterSize; ++i) {
+			final Fighter2 spawnFighter = Game.createSprite(Fighter2.encounterIds[i], 0, Game2.spawnX, Game2.spawnY, -1, -1, -1,
 					false);
 			if (spawnFighter != null) {
 				spawnFighter.setActive(true);
-				Fighter2.fighterSlots[n + 4].setup(spawnFighter, 0, 0, 0, 0, 0, 0, Game.screenWidth - getFightPos(Fighter2.partySize, n, 0),
-						getFightPos(Fighter2.partySize, n, 1));
+				Fighter2.fighterSlots[n + 4].setup(spawnFighter, 0, 0, 0, 0, 0, 0, Game.screenWidth - getFightPos(Fighter2.encounterSize, n, 0),
+						getFightPos(Fighter2.encounterSize, n, 1));
 				++n;
 			}
 		}
-		// Slots beyond partySize are reset, even when a spawn failed and left a gap.
-		for (int j = Fighter2.partySize; j < 4; ++j) {
+		// Slots beyond encounterSize are reset, even when a spawn failed and left a gap.
+		for (int j = Fighter2.encounterSize; j < 4; ++j) {
 			Fighter2.fighterSlots[j + 4].reset();
 		}
 	}
@@ -1008,9 +1008,9 @@ public class Fighter2 {
 	}
 
 	/**
-	 * Despite the name, it stops at a slot that has a sprite and is not alive.
+	 * It stops at a slot that has a sprite and is not alive.
 	 */
-	public static int nextReadySlot(final int n) {
+	public static int nextFallenSlot(final int n) {
 		int nextSlot = nextSlot(n);
 		for (int n2 = 0; Fighter2.fighterSlots[nextSlot].sprite == null || Fighter2.fighterSlots[nextSlot].alive;
 				nextSlot = nextSlot(nextSlot)) {
@@ -1021,7 +1021,7 @@ public class Fighter2 {
 		return nextSlot;
 	}
 
-	public static int prevReadySlot(final int n) {
+	public static int prevFallenSlot(final int n) {
 		int prevSlot = prevSlot(n);
 		for (int n2 = 0; Fighter2.fighterSlots[prevSlot].sprite == null || Fighter2.fighterSlots[prevSlot].alive;
 				prevSlot = prevSlot(prevSlot)) {
@@ -1114,7 +1114,7 @@ public class Fighter2 {
 	/**
 	 * n3 is the field width in bytes: 1, 2 or 4; any other width reads 0.
 	 */
-	public static int getBattleStat(final int n, final int n2, final int n3) {
+	public static int readSceneField(final int n, final int n2, final int n3) {
 		final int n4 = Game.sceneOffsets[n] + n2;
 		switch (n3) {
 		case 1: {
@@ -1132,7 +1132,7 @@ public class Fighter2 {
 		}
 	}
 
-	public static void setBattleStat(final int n, final int n2, final byte b) {
+	public static void writeSceneByte(final int n, final int n2, final byte b) {
 		final int n3 = Game.sceneOffsets[n] + n2;
 		Game.sceneData[n3] = b;
 	}
@@ -1165,7 +1165,7 @@ public class Fighter2 {
 		if (Fighter2.hero.direction >= 8) {
 			return;
 		}
-		if (this.isAttackAction() && Fighter2.hasFighters) {
+		if (this.isHeroAction() && Fighter2.hasFighters) {
 			Fighter2.historyX[Fighter2.historyIndex] = this.x;
 			Fighter2.historyY[Fighter2.historyIndex] = this.y;
 			for (int i = 0; i < Fighter2.fighterCount; ++i) {
@@ -1282,7 +1282,7 @@ public class Fighter2 {
 			case 40:
 			case 43:
 			case 49: {
-				this.dead = ((getBattleStat(this.slot, 4, 1) & 0x10) == 0x0);
+				this.dead = ((readSceneField(this.slot, 4, 1) & 0x10) == 0x0);
 				break;
 			}
 			case 17: {
@@ -1338,8 +1338,8 @@ public class Fighter2 {
 						if (this.overlapsWith(Fighter2.hero, 4) && !isRightSide() && !isEnemySide()) {
 							this.dead = true;
 							Game2.setUnlockFlag(this.slot);
-							pickParty();
-							Fighter2.grabbing = true;
+							pickEncounter();
+							Fighter2.encounterPending = true;
 						}
 					}
 				}
@@ -1349,7 +1349,7 @@ public class Fighter2 {
 				break;
 			}
 			}
-			this.updateAttackFlag();
+			this.updateMarker();
 			this.applyMotion();
 			this.advanceFrame();
 		}
@@ -1430,20 +1430,20 @@ public class Fighter2 {
 	}
 
 	/**
-	 * stepX is the leading edge offset plus 2; the position is kept 8 pixels from the map edge.
+	 * edgeOffset is the leading edge offset plus 2; the position is kept 8 pixels from the map edge.
 	 */
 	private void moveX(final boolean b) {
-		this.stepX = (b ? (this.bounds[2] + 2) : (this.bounds[0] - 2));
-		final int n = this.x + this.stepX;
+		this.edgeOffset = (b ? (this.bounds[2] + 2) : (this.bounds[0] - 2));
+		final int n = this.x + this.edgeOffset;
 		if (b && n > Camera.mapPixelWidth - 8) {
-			this.x = Camera.mapPixelWidth - 8 - this.stepX;
+			this.x = Camera.mapPixelWidth - 8 - this.edgeOffset;
 			this.stopX();
 		} else if (!b && n < 8) {
-			this.x = 8 - this.stepX;
+			this.x = 8 - this.edgeOffset;
 			this.stopX();
 		}
 		// The hero walks through tiles and objects while the facing is in 12..15.
-		if (this.isAttackAction() && isRightSide()) {
+		if (this.isHeroAction() && isRightSide()) {
 			return;
 		}
 		this.probeTop = this.y + this.bounds[1];
@@ -1455,7 +1455,7 @@ public class Fighter2 {
 		final int n2 = snapX(n, false) + (Camera.tileWidth >> 1);
 		if (isTileBlocked(this.tileTop) || isTileBlocked(this.tileBottom)) {
 			if ((b && n < n2) || (!b && n > n2)) {
-				this.x = snapX(n, !b) - this.stepX;
+				this.x = snapX(n, !b) - this.edgeOffset;
 				this.stopX();
 			}
 			if (!isTileBlocked(this.tileTop)) {
@@ -1481,19 +1481,19 @@ public class Fighter2 {
 	}
 
 	/**
-	 * Same as moveX on the Y axis; stepX holds the Y edge offset here.
+	 * Same as moveX on the Y axis; edgeOffset holds the Y edge offset here.
 	 */
 	private void moveY(final boolean b) {
-		this.stepX = (b ? (this.bounds[3] + 2) : (this.bounds[1] - 2));
-		final int n = this.y + this.stepX;
+		this.edgeOffset = (b ? (this.bounds[3] + 2) : (this.bounds[1] - 2));
+		final int n = this.y + this.edgeOffset;
 		if (b && n > Camera.mapPixelHeight - 8) {
-			this.y = Camera.mapPixelHeight - 8 - this.stepX;
+			this.y = Camera.mapPixelHeight - 8 - this.edgeOffset;
 			this.stopY();
 		} else if (!b && n < 8) {
-			this.y = 8 - this.stepX;
+			this.y = 8 - this.edgeOffset;
 			this.stopY();
 		}
-		if (this.isAttackAction() && isRightSide()) {
+		if (this.isHeroAction() && isRightSide()) {
 			return;
 		}
 		this.probeRight = this.x + this.bounds[2];
@@ -1501,10 +1501,10 @@ public class Fighter2 {
 		this.tileTop = Camera.tileAtPixel(this.probeRight, n);
 		this.tileBottom = Camera.tileAtPixel(this.probeLeft, n);
 		// snapY rounds its flag the other way round from snapX.
-		final int n2 = snapY(this.y + this.stepX, true) + (Camera.tileHeight >> 1);
+		final int n2 = snapY(this.y + this.edgeOffset, true) + (Camera.tileHeight >> 1);
 		if (isTileBlocked(this.tileTop) || isTileBlocked(this.tileBottom)) {
-			if ((b && this.y + this.stepX < n2) || (!b && this.y + this.stepX > n2)) {
-				this.y = snapY(n, b) - this.stepX;
+			if ((b && this.y + this.edgeOffset < n2) || (!b && this.y + this.edgeOffset > n2)) {
+				this.y = snapY(n, b) - this.edgeOffset;
 				this.stopY();
 			}
 			if (!isTileBlocked(this.tileTop)) {
@@ -1541,7 +1541,7 @@ public class Fighter2 {
 	 * Runs when the mover is inside the target's move range; sets one story flag and opens dialog
 	 * 3 at most once.
 	 */
-	private void useItemOn(final Fighter2 fighter2) {
+	private void checkRegionTrigger(final Fighter2 fighter2) {
 		if (!this.inSameRegion(fighter2)) {
 			return;
 		}
@@ -1616,22 +1616,22 @@ public class Fighter2 {
 			return;
 		}
 		// The hero while in 12..15 and action 50 never push against objects.
-		if ((this.isAttackAction() && isRightSide()) || this.action == 50) {
+		if ((this.isHeroAction() && isRightSide()) || this.action == 50) {
 			return;
 		}
 		for (int i = Game.activeSpriteCount - 1; i >= 0; --i) {
-			if (i != this.ownerIndex) {
+			if (i != this.poolIndex) {
 				this.other = Game.spritePool[i];
 				if (this.other != fighter2) {
 					// Outside map 2, followers in slots 0..2 of the list are skipped so the party
 					// does not block itself.
 					if (Game2.battleState == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
-						this.useItemOn(this.other);
+						this.checkRegionTrigger(this.other);
 						if (this.overlapsWith(this.other, 1)) {
 							// The hero touching action 11 triggers its door-style transition
 							// instead of being blocked.
-							if (this.isAttackAction() && this.other.action == 11) {
-								this.attack(this.other);
+							if (this.isHeroAction() && this.other.action == 11) {
+								this.useDoor(this.other);
 							} else {
 								final int n = this.x + this.bounds[0];
 								final int n2 = this.x + this.bounds[2];
@@ -1658,18 +1658,18 @@ public class Fighter2 {
 	}
 
 	private void pushY(final boolean b, final Fighter2 fighter2) {
-		if ((this.isAttackAction() && isRightSide()) || this.action == 50) {
+		if ((this.isHeroAction() && isRightSide()) || this.action == 50) {
 			return;
 		}
 		for (int i = Game.activeSpriteCount - 1; i >= 0; --i) {
-			if (i != this.ownerIndex) {
+			if (i != this.poolIndex) {
 				this.other = Game.spritePool[i];
 				if (fighter2 != this.other) {
 					if (Game2.battleState == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
-						this.useItemOn(this.other);
+						this.checkRegionTrigger(this.other);
 						if (this.overlapsWith(this.other, 1)) {
-							if (this.isAttackAction() && this.other.action == 11) {
-								this.attack(this.other);
+							if (this.isHeroAction() && this.other.action == 11) {
+								this.useDoor(this.other);
 							} else {
 								final int n = this.y + this.bounds[1];
 								final int n2 = this.y + this.bounds[3];
@@ -1696,7 +1696,7 @@ public class Fighter2 {
 	 * Reads the target's stateData: [0] destination map, [1..2] x, [3..4] y, [5] facing, [6]
 	 * required walk direction or 4 for any, [7] nonzero to disable.
 	 */
-	public void attack(final Fighter2 fighter2) {
+	public void useDoor(final Fighter2 fighter2) {
 		if (fighter2.stateData[7] != 0) {
 			return;
 		}
@@ -1903,10 +1903,10 @@ public class Fighter2 {
 				if (this.isSpecialAction()) {
 					if (this.action == 104) {
 						Fighter2.fighterSlots[Game2.attackerIndex].updateStateByHp();
-					} else if (this.pendingAction >= 0) {
-						// hitY below 4 is passed as a flag, matching party slots 0..3.
-						Game2.startHitAnim(this.pendingAction, this.hitX, this.hitY, this.hitY < 4, 1);
-						this.pendingAction = -1;
+					} else if (this.pendingHitAnim >= 0) {
+						// hitTarget below 4 is passed as a flag, matching party slots 0..3.
+						Game2.startHitAnim(this.pendingHitAnim, this.hitAttacker, this.hitTarget, this.hitTarget < 4, 1);
+						this.pendingHitAnim = -1;
 					} else {
 						Fighter2.fighterSlots[Game2.attackerIndex].updateStateByHp();
 					}
@@ -1992,7 +1992,7 @@ public class Fighter2 {
 	}
 
 	/**
-	 * Six of the eight flags are cleared and stateData is set to -1, which getItemId() reads as no
+	 * Six of the eight flags are cleared and stateData is set to -1, which getEncounterId() reads as no
 	 * item.
 	 */
 	public void reset() {
@@ -2009,7 +2009,7 @@ public class Fighter2 {
 		this.direction = -1;
 		this.nextAction = -1;
 		this.facingFlag = 0;
-		this.ownerIndex = -1;
+		this.poolIndex = -1;
 		this.dead = false;
 	}
 
@@ -2019,7 +2019,7 @@ public class Fighter2 {
 	 */
 	public byte[] getCollisionBox() {
 		if (this.frameIndex != -1) {
-			System.arraycopy(this.frameSet.animDataB, this.frameIndex << 2, this.collisionBox, 0, 4);
+			System.arraycopy(this.frameSet.frameCollisionBoxes, this.frameIndex << 2, this.collisionBox, 0, 4);
 			if (this.isFlipX()) {
 				byte b = this.collisionBox[0];
 				this.collisionBox[0] = (byte) -this.collisionBox[2];
@@ -2038,10 +2038,10 @@ public class Fighter2 {
 		if (this.frameIndex != -1) {
 			// Frames past the end of the hit-box table return a fresh empty box and leave bounds
 			// unchanged.
-			if (this.frameIndex << 2 > this.frameSet.animDataA.length - 1) {
+			if (this.frameIndex << 2 > this.frameSet.frameHitBoxes.length - 1) {
 				return new byte[] { 0, 0, 0, 0 };
 			}
-			System.arraycopy(this.frameSet.animDataA, this.frameIndex << 2, this.bounds, 0, 4);
+			System.arraycopy(this.frameSet.frameHitBoxes, this.frameIndex << 2, this.bounds, 0, 4);
 			if (this.isFlipX()) {
 				byte b = this.bounds[0];
 				this.bounds[0] = (byte) -this.bounds[2];
@@ -2115,11 +2115,11 @@ public class Fighter2 {
 			Game.logMessage(new StringBuffer().append("type: ").append(this.action).toString());
 			return;
 		}
-		this.velX = this.frameSet.frameBounds[n];
-		this.velY = this.frameSet.frameBounds[n + 1];
-		this.accelX = this.frameSet.frameBounds[n + 2];
-		this.accelY = this.frameSet.frameBounds[n + 3];
-		this.nextAction = this.frameSet.frameFlags[this.direction];
+		this.velX = this.frameSet.sequenceMotion[n];
+		this.velY = this.frameSet.sequenceMotion[n + 1];
+		this.accelX = this.frameSet.sequenceMotion[n + 2];
+		this.accelY = this.frameSet.sequenceMotion[n + 3];
+		this.nextAction = this.frameSet.nextSequence[this.direction];
 		if (this.isFlipX()) {
 			this.velX = -this.velX;
 			this.accelX = -this.accelX;
@@ -2131,7 +2131,7 @@ public class Fighter2 {
 	}
 
 	public void setFlip(final boolean b) {
-		if (this.isAttackAction()) {
+		if (this.isHeroAction()) {
 			this.facingFlag = (byte) ((b ? 1 : 0));
 		}
 		this.flags[0] = b;
@@ -2157,7 +2157,7 @@ public class Fighter2 {
 		final int n4 = this.y - n2;
 		this.frameSet.drawAnimation(g, n3, n4, this.isFlipX(), this.isFlipY(), this.frameIndex);
 		// The marker blinks, shown 3 frames out of every 5.
-		if (this.pendingItem && Game2.blinkCounter % 5 < 3) {
+		if (this.showMarker && Game2.blinkCounter % 5 < 3) {
 			Fighter2.game.renderer.drawMarker(n3 - 1, n4 - 36);
 		}
 	}
@@ -2184,7 +2184,7 @@ public class Fighter2 {
 	 * Chest directions 0 and 3 move to 1 and 4; reaching the end of that sequence gives out the
 	 * contents.
 	 */
-	public static void advanceStage(final Fighter2 fighter2) {
+	public static void openChest(final Fighter2 fighter2) {
 		final int direction = fighter2.direction;
 		Fighter2.messageCount = 0;
 		switch (direction) {
@@ -2281,7 +2281,7 @@ public class Fighter2 {
 					Fighter2.hero.setDirection(Fighter2.hero.direction + 8, true);
 					for (int i = 0; i < Fighter2.activeSlots.length; ++i) {
 						if (Fighter2.activeSlots[i] != -1) {
-							setBattleStat(Fighter2.activeSlots[i], 4, (byte) 0);
+							writeSceneByte(Fighter2.activeSlots[i], 4, (byte) 0);
 						}
 					}
 				}
@@ -2291,7 +2291,7 @@ public class Fighter2 {
 				if (accessCheck != null) {
 					final int action = accessCheck.action;
 					if (action == 3) {
-						advanceStage(accessCheck);
+						openChest(accessCheck);
 						return;
 					}
 					if (isBlockingType(accessCheck)) {
@@ -2300,7 +2300,7 @@ public class Fighter2 {
 						case 11: {
 							final byte b2 = accessCheck.stateData[7];
 							if (b2 > 0) {
-								itemId = itemReward(b2 - 1);
+								itemId = pickRewardDialog(b2 - 1);
 							}
 							break;
 						}
@@ -2359,11 +2359,11 @@ public class Fighter2 {
 								Fighter2.pendingHeroAction = 53 + n3;
 								break;
 							}
-							itemId = itemReward(n3);
+							itemId = pickRewardDialog(n3);
 							break;
 						}
 						case 22: {
-							itemId = itemReward(action - 20);
+							itemId = pickRewardDialog(action - 20);
 							break;
 						}
 						case 23: {
@@ -2407,7 +2407,7 @@ public class Fighter2 {
 							break;
 						}
 						case 27: {
-							itemId = pickItem(accessCheck);
+							itemId = pickStoryDialog(accessCheck);
 							break;
 						}
 						case 28:
@@ -2471,7 +2471,7 @@ public class Fighter2 {
 			} else if (Game.isKeyPressed(128)) {
 				// Switching back is refused when the hero's corners touch blocked tiles or overlap
 				// another object, except actions 11 and 14.
-				if (!hasItem()) {
+				if (!isHeroSpotClear()) {
 					Game2.showCenterMessage(121);
 					return;
 				}
@@ -2480,12 +2480,12 @@ public class Fighter2 {
 			}
 		}
 		// Releasing the held key drops the walk facing back to standing by subtracting 4.
-		if (shouldRetreat()) {
+		if (walkKeyReleased()) {
 			Fighter2.hero.setDirection(Fighter2.hero.direction - 4, true);
 		}
 	}
 
-	public static boolean hasItem() {
+	public static boolean isHeroSpotClear() {
 		final int n = Fighter2.hero.y + Fighter2.hero.bounds[1];
 		final int n2 = Fighter2.hero.y + Fighter2.hero.bounds[3];
 		final int n3 = Fighter2.hero.x + Fighter2.hero.bounds[0];
@@ -2504,7 +2504,7 @@ public class Fighter2 {
 			}
 		}
 		for (int i = Game.activeSpriteCount - 1; i >= 0; --i) {
-			if (i != Fighter2.hero.ownerIndex) {
+			if (i != Fighter2.hero.poolIndex) {
 				final Fighter2 fighter2 = Game.spritePool[i];
 				if (fighter2.action != 11 && fighter2.action != 14 && Fighter2.hero.overlapsWith(fighter2, 1)) {
 					return false;
@@ -2527,7 +2527,7 @@ public class Fighter2 {
 	 * Returns the next story dialog in order of progress and sets the matching flags and quests;
 	 * -1 when no step applies.
 	 */
-	public static int pickItem(final Fighter2 fighter2) {
+	public static int pickStoryDialog(final Fighter2 fighter2) {
 		int n = -1;
 		if (!hasFlag(1)) {
 			setFlag(1);
@@ -2594,7 +2594,7 @@ public class Fighter2 {
 	 * First call for n sets flag 42+n and returns 24+n; later calls return 49+n and queue hero
 	 * action 53+n.
 	 */
-	public static int itemReward(final int n) {
+	public static int pickRewardDialog(final int n) {
 		final int n2 = 42 + n;
 		int n3 = 0;
 		int n4;
@@ -2637,7 +2637,7 @@ public class Fighter2 {
 	 */
 	private static Fighter2 findTarget(final boolean b) {
 		for (int i = Game.activeSpriteCount - 1; i >= 0; --i) {
-			if (i != Fighter2.hero.ownerIndex) {
+			if (i != Fighter2.hero.poolIndex) {
 				final Fighter2 fighter2 = Game.spritePool[i];
 				if ((Fighter2.hero.overlapsWith(fighter2, 6) || Fighter2.hero.overlaps(fighter2)) && (!b || isBlockingType(fighter2))) {
 					if (isBehind(fighter2)) {
@@ -2669,7 +2669,7 @@ public class Fighter2 {
 		Fighter2.hero.setDirection(direction, true);
 	}
 
-	public static boolean shouldRetreat() {
+	public static boolean walkKeyReleased() {
 		return (!Game.isKeyHeld(4) && isAction(Fighter2.hero.direction, 5)) || (!Game.isKeyHeld(8) && isAction(Fighter2.hero.direction, 4))
 				|| (!Game.isKeyHeld(1) && isAction(Fighter2.hero.direction, 6)) || (!Game.isKeyHeld(2) && isAction(Fighter2.hero.direction, 7));
 	}

@@ -7,11 +7,11 @@ public class FrameSet
     public int imageIndex;
     public short frameParts[][];
     public byte partCounts[];
-    public byte frameBounds[];
-    public byte frameFlags[];
+    public byte sequenceMotion[];
+    public byte nextSequence[];
     public short animations[][];
-    public byte animDataA[];
-    public byte animDataB[];
+    public byte frameHitBoxes[];
+    public byte frameCollisionBoxes[];
     public byte partSources[];
     public byte frameDelays[];
     public byte frameTable[][];
@@ -46,8 +46,8 @@ public class FrameSet
         }
 
         int animCount = Game.readInt16(in);
-        animDataA = new byte[animCount * 4];
-        animDataB = new byte[animCount * 4];
+        frameHitBoxes = new byte[animCount * 4];
+        frameCollisionBoxes = new byte[animCount * 4];
         animations = new short[animCount][];
 
         for(int i = 0; i < animCount; i++)
@@ -62,15 +62,15 @@ public class FrameSet
                 animations[i][j] = (short) Game.readInt16(in);
             }
 
-            Game.readBytes(in, animDataA, i << 2, 4);
-            Game.readBytes(in, animDataB, i << 2, 4);
+            Game.readBytes(in, frameHitBoxes, i << 2, 4);
+            Game.readBytes(in, frameCollisionBoxes, i << 2, 4);
         }
 
         int frameCount = Game.readInt16(in);
         partCounts = new byte[frameCount];
         frameParts = new short[frameCount][];
-        frameFlags = new byte[frameCount];
-        frameBounds = new byte[frameCount * 4];
+        nextSequence = new byte[frameCount];
+        sequenceMotion = new byte[frameCount * 4];
         frameDelays = new byte[frameCount];
 
         for(int f = 0; f < frameCount; f++)
@@ -88,10 +88,10 @@ public class FrameSet
                 frameParts[f][p] = (short) Game.readInt16(in);
             }
 
-            frameFlags[f] = (byte) Game.readByte(in);
+            nextSequence[f] = (byte) Game.readByte(in);
             for(int k = 0; k < 4; k++)
             {
-                frameBounds[f * 4 + k] = (byte) in.read();
+                sequenceMotion[f * 4 + k] = (byte) in.read();
             }
 
             frameDelays[f] = (byte) Game.readByte(in);

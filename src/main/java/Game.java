@@ -633,8 +633,8 @@ public class Game extends FullCanvas implements Runnable {
         updateSprites();
         Camera.updateCamera(true);
         
-        if (Fighter2.grabbing) {
-            Fighter2.grabbing = false;
+        if (Fighter2.encounterPending) {
+            Fighter2.encounterPending = false;
             Fighter2.startFight(true);
         }
     }
@@ -662,7 +662,7 @@ public class Game extends FullCanvas implements Runnable {
                 sceneData[sceneOffsets[slot] + 4] |= 16;
                 
                 tempSprite = spritePool[activeSpriteCount];
-                tempSprite.ownerIndex = (short)activeSpriteCount;
+                tempSprite.poolIndex = (short)activeSpriteCount;
                 tempSprite.slot = slot;
                 tempSprite.load(sceneData, sceneOffsets[slot]);
                 
@@ -682,7 +682,7 @@ public class Game extends FullCanvas implements Runnable {
         // Sprites made here have no scene object. Slot 9999 keeps them out of spriteSlots and out
         // of the save in releaseSprite, and isSpriteVisible treats them as always visible.
         tempSprite = spritePool[activeSpriteCount];
-        tempSprite.ownerIndex = (short)activeSpriteCount;
+        tempSprite.poolIndex = (short)activeSpriteCount;
         tempSprite.slot = 9999;
         tempSprite.configure(spriteType, x, y, w, h, frame, dir, flip);
         activeSpriteCount++;
@@ -692,7 +692,7 @@ public class Game extends FullCanvas implements Runnable {
     
     /**
      * Removes a sprite while keeping the active ones packed at spritePool[0..activeSpriteCount-1].
-     * The last active sprite moves into the freed entry, and its ownerIndex and spriteSlots entry
+     * The last active sprite moves into the freed entry, and its poolIndex and spriteSlots entry
      * are updated to match. The released object is parked just past the active range. Scene
      * sprites first save their state into sceneData, so reactivating the slot later reloads it.
      */
@@ -706,11 +706,11 @@ public class Game extends FullCanvas implements Runnable {
         
         activeSpriteCount--;
         
-        if (sprite.ownerIndex != activeSpriteCount) {
-            short oldIndex = sprite.ownerIndex;
+        if (sprite.poolIndex != activeSpriteCount) {
+            short oldIndex = sprite.poolIndex;
             
             spritePool[oldIndex] = spritePool[activeSpriteCount];
-            spritePool[oldIndex].ownerIndex = oldIndex;
+            spritePool[oldIndex].poolIndex = oldIndex;
             spritePool[activeSpriteCount] = sprite;
             
             if (spritePool[oldIndex].slot != 9999) {
@@ -732,7 +732,7 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * A scene object is visible only if bit 16 of its flag byte is set. Bit 8 makes it visible
      * regardless of the camera. Otherwise its box, 40 pixels each way from the centre read by
-     * getBattleStat (100 for battleSide 0, 5 or 9), must overlap the camera view. Example: centre
+     * readSceneField (100 for battleSide 0, 5 or 9), must overlap the camera view. Example: centre
      * (300, 200) with half size 40 spans 260..340 by 160..240.
      */
     public boolean isSpriteVisible(int slot) {
@@ -757,10 +757,10 @@ public class Game extends FullCanvas implements Runnable {
             return false;
         }
         
-        hitCenterX = Fighter2.getBattleStat(slot, 6, 2);
-        hitCenterY = Fighter2.getBattleStat(slot, 8, 2);
+        hitCenterX = Fighter2.readSceneField(slot, 6, 2);
+        hitCenterY = Fighter2.readSceneField(slot, 8, 2);
         
-        battleSide = Fighter2.getBattleStat(slot, 2, 1);
+        battleSide = Fighter2.readSceneField(slot, 2, 1);
         hitHalfSize = 40;
         
         if (battleSide == 0 || battleSide == 5 || battleSide == 9) {

@@ -2528,18 +2528,18 @@ public class Game2 extends Canvas implements Runnable {
      * overwrite some slots afterwards.
      */
     public static void packSelectedBytes() {
-        Fighter2.partySize = 4;
+        Fighter2.encounterSize = 4;
         int slotBytes = 5;
         byte[] bArray = new byte[slotBytes];
         int filled = 0;
         for (int i = 0; i < slotBytes; ++i) {
             if (Fighter2.hero.getState(i) <= 0) continue;
-            bArray[filled++] = (byte) Fighter2.getItemId(i);
+            bArray[filled++] = (byte) Fighter2.getEncounterId(i);
         }
-        for (int i = 0; i < Fighter2.partySize; ++i) {
+        for (int i = 0; i < Fighter2.encounterSize; ++i) {
             // filled is 0 when no slot 0..4 has a positive state.
             int pick = Game.randomBelow(filled);
-            Fighter2.pickedSlots[i] = bArray[pick];
+            Fighter2.encounterIds[i] = bArray[pick];
         }
     }
 
@@ -2563,15 +2563,15 @@ public class Game2 extends Canvas implements Runnable {
             case 6: {
                 Game2.packSelectedBytes();
                 // Slot 2 is fixed after the random fill, so only slots 0, 1 and 3 stay random.
-                Fighter2.pickedSlots[2] = 57;
+                Fighter2.encounterIds[2] = 57;
                 Fighter2.startFight(false);
                 Game2.setPendingAction(6);
                 actionPending = true;
                 break;
             }
             case 8: {
-                Fighter2.pickedSlots[0] = 60;
-                Fighter2.partySize = 1;
+                Fighter2.encounterIds[0] = 60;
+                Fighter2.encounterSize = 1;
                 bossPending = true;
                 Fighter2.startFight(false);
                 break;
@@ -2587,7 +2587,7 @@ public class Game2 extends Canvas implements Runnable {
                 Game2.packSelectedBytes();
                 // Stages 10..16 map to even ids 63..75 in slot 2. For example, stage 13 gives 63 +
                 // (3 << 1) = 69.
-                Fighter2.pickedSlots[2] = (byte)(63 + (offset << 1));
+                Fighter2.encounterIds[2] = (byte)(63 + (offset << 1));
                 Fighter2.startFight(false);
                 break;
             }
@@ -2598,11 +2598,11 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             }
             case 19: {
-                Fighter2.pickedSlots[0] = 79;
-                Fighter2.pickedSlots[1] = 80;
-                Fighter2.pickedSlots[2] = 81;
-                Fighter2.pickedSlots[3] = 82;
-                Fighter2.partySize = 4;
+                Fighter2.encounterIds[0] = 79;
+                Fighter2.encounterIds[1] = 80;
+                Fighter2.encounterIds[2] = 81;
+                Fighter2.encounterIds[3] = 82;
+                Fighter2.encounterSize = 4;
                 Fighter2.startFight(false);
                 break;
             }
@@ -2611,8 +2611,8 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             }
             case 21: {
-                Fighter2.pickedSlots[0] = 83;
-                Fighter2.partySize = 1;
+                Fighter2.encounterIds[0] = 83;
+                Fighter2.encounterSize = 1;
                 Fighter2.startFight(false);
                 break;
             }
@@ -2667,9 +2667,9 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             }
             case 39: {
-                Fighter2.pickedSlots[0] = (byte)Fighter2.getItemId(0);
-                Fighter2.pickedSlots[1] = (byte)Fighter2.getItemId(1);
-                Fighter2.partySize = 2;
+                Fighter2.encounterIds[0] = (byte)Fighter2.getEncounterId(0);
+                Fighter2.encounterIds[1] = (byte)Fighter2.getEncounterId(1);
+                Fighter2.encounterSize = 2;
                 Fighter2.startFight(false);
                 break;
             }
@@ -2680,21 +2680,21 @@ public class Game2 extends Canvas implements Runnable {
             }
             case 45: {
                 int spriteId = 77;
-                Fighter2.pickedSlots[0] = (byte)spriteId;
-                Fighter2.pickedSlots[1] = 84;
-                Fighter2.pickedSlots[2] = (byte)spriteId;
-                Fighter2.pickedSlots[3] = (byte)spriteId;
-                Fighter2.partySize = 4;
+                Fighter2.encounterIds[0] = (byte)spriteId;
+                Fighter2.encounterIds[1] = 84;
+                Fighter2.encounterIds[2] = (byte)spriteId;
+                Fighter2.encounterIds[3] = (byte)spriteId;
+                Fighter2.encounterSize = 4;
                 Fighter2.startFight(false);
                 break;
             }
             case 46: {
                 int spriteId = 76;
-                Fighter2.pickedSlots[0] = (byte)spriteId;
-                Fighter2.pickedSlots[1] = 85;
-                Fighter2.pickedSlots[2] = (byte)spriteId;
-                Fighter2.pickedSlots[3] = (byte)spriteId;
-                Fighter2.partySize = 4;
+                Fighter2.encounterIds[0] = (byte)spriteId;
+                Fighter2.encounterIds[1] = 85;
+                Fighter2.encounterIds[2] = (byte)spriteId;
+                Fighter2.encounterIds[3] = (byte)spriteId;
+                Fighter2.encounterSize = 4;
                 Fighter2.startFight(false);
                 break;
             }
@@ -2750,7 +2750,7 @@ public class Game2 extends Canvas implements Runnable {
     public void applyMenuAction(int action) {
         switch (action) {
             case 0: {
-                Fighter2.setBattleStat(3, 4, (byte)0);
+                Fighter2.writeSceneByte(3, 4, (byte)0);
                 Fighter2.hero.setDirection(0, true);
                 break;
             }
@@ -2760,14 +2760,14 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             }
             case 20: {
-                Fighter2.setBattleStat(3, 4, (byte)0);
-                Fighter2.setBattleStat(4, 4, (byte)0);
-                Fighter2.setBattleStat(5, 4, (byte)0);
-                Fighter2.setBattleStat(6, 4, (byte)0);
+                Fighter2.writeSceneByte(3, 4, (byte)0);
+                Fighter2.writeSceneByte(4, 4, (byte)0);
+                Fighter2.writeSceneByte(5, 4, (byte)0);
+                Fighter2.writeSceneByte(6, 4, (byte)0);
                 break;
             }
             case 23: {
-                Fighter2.setBattleStat(3, 4, (byte)0);
+                Fighter2.writeSceneByte(3, 4, (byte)0);
                 break;
             }
             case 25: {
@@ -2784,7 +2784,7 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             }
             case 29: {
-                Fighter2.setBattleStat(3, 4, (byte)0);
+                Fighter2.writeSceneByte(3, 4, (byte)0);
                 break;
             }
             case 38: {
@@ -2792,7 +2792,7 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             }
             case 40: {
-                Fighter2.setBattleStat(3, 4, (byte)0);
+                Fighter2.writeSceneByte(3, 4, (byte)0);
                 Fighter2.hero.setDirection(0, true);
                 break;
             }
@@ -2819,7 +2819,7 @@ public class Game2 extends Canvas implements Runnable {
             case 47: 
             case 48: 
             case 49: {
-                Fighter2.setBattleStat(3, 4, (byte)0);
+                Fighter2.writeSceneByte(3, 4, (byte)0);
                 if (action != 49) break;
                 Game2.setPendingReport(14);
                 break;
@@ -3062,11 +3062,11 @@ public class Game2 extends Canvas implements Runnable {
                 case 35: 
                 case 36: 
                 case 37: {
-                    Fighter2.setBattleStat(3, 4, (byte)0);
+                    Fighter2.writeSceneByte(3, 4, (byte)0);
                     break;
                 }
                 case 38: {
-                    Fighter2.setBattleStat(3, 4, (byte)0);
+                    Fighter2.writeSceneByte(3, 4, (byte)0);
                 }
             }
         }
@@ -3085,7 +3085,7 @@ public class Game2 extends Canvas implements Runnable {
             Fighter2.pendingHeroAction = -1;
             switch (pending) {
                 case 0: {
-                    Game2.openPanel(Fighter2.getBattleStat(3, 19, 1), 3);
+                    Game2.openPanel(Fighter2.readSceneField(3, 19, 1), 3);
                     Fighter2.setFlag(0);
                     break;
                 }
@@ -3098,7 +3098,7 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 case 29: {
                     if (Fighter2.hasFlag(29)) break;
-                    Game2.openPanel(Fighter2.getBattleStat(3, 20, 1), 3);
+                    Game2.openPanel(Fighter2.readSceneField(3, 20, 1), 3);
                     Fighter2.setFlag(29);
                     Game2.setMaxUnlocked(3);
                     Game2.setCursorIndex(4);
@@ -3125,19 +3125,19 @@ public class Game2 extends Canvas implements Runnable {
                 case 36: 
                 case 37: {
                     Fighter2.setFlag(pending);
-                    Fighter2.setBattleStat(3, 4, (byte)0);
+                    Fighter2.writeSceneByte(3, 4, (byte)0);
                     break;
                 }
                 case 38: {
                     Game2.openPanel(10, 3);
                     Fighter2.setFlag(38);
-                    Fighter2.setBattleStat(3, 4, (byte)0);
+                    Fighter2.writeSceneByte(3, 4, (byte)0);
                     Game2.setMaxUnlocked(8);
                     Game2.setCursorIndex(9);
                     break;
                 }
                 case 40: {
-                    Game2.openPanel(Fighter2.getBattleStat(3, 20, 1), 3);
+                    Game2.openPanel(Fighter2.readSceneField(3, 20, 1), 3);
                     Fighter2.setFlag(40);
                     break;
                 }
@@ -4851,7 +4851,7 @@ public class Game2 extends Canvas implements Runnable {
                 int bonusSixth = Fighter.calcSixth(Fighter2.fighterSlots[slot].killExp);
                 damageTable[team] = 0;
                 int aliveAllies = 0;
-                // aliveAllies is the same for every slot. It is passed to calcScaledValue for each
+                // aliveAllies is the same for every slot. It is passed to calcExpGain for each
                 // enemy in slots 4 to 7.
                 for (int i = 0; i < 4; i++) {
                     if (Fighter2.fighterSlots[i].sprite != null && Fighter2.fighterSlots[i].alive) {
@@ -4861,7 +4861,7 @@ public class Game2 extends Canvas implements Runnable {
                 for (int i = 0; i < 4; i++) {
                     Fighter foe = getFighter(i + 4);
                     if (foe.sprite != null) {
-                        int physDamage = Fighter.calcScaledValue(foe.getExpPoints(), foe.getCurLevel(), getFighter(slot).getStartLevel(), aliveAllies);
+                        int physDamage = Fighter.calcExpGain(foe.getExpPoints(), foe.getCurLevel(), getFighter(slot).getStartLevel(), aliveAllies);
                         damageTable[team] += physDamage;
                     }
                 }
@@ -5088,7 +5088,7 @@ public class Game2 extends Canvas implements Runnable {
                 goldReward += Fighter2.fighterSlots[enemy].getGoldDrop();
                 enemyHpSum += Fighter2.fighterSlots[enemy].getHp();
                 enemyCount++;
-                int[] magicIds = Fighter.rollMagicCandidates(getFighter(enemy).infoIndex);
+                int[] magicIds = Fighter.rollItemDrops(getFighter(enemy).infoIndex);
                 if (magicIds != null) {
                     for (int j = 0; j < magicIds.length; j++) {
                         // Candidate ids below 3 are not drops; the rest are stored shifted down by
@@ -5213,7 +5213,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         // The threshold uses the average speed of living enemies in slots 4 to 7. The roll must be
         // below it to flee.
-        int threshold = Fighter.calcHitRate(luck, speedSum / count);
+        int threshold = Fighter.calcEscapeChance(luck, speedSum / count);
         int roll = Game.randomBelow(100);
         // The hero's turn is used whether or not the escape works.
         setBattleMode(6);
@@ -5498,7 +5498,7 @@ public class Game2 extends Canvas implements Runnable {
      */
     public static int nextHeroTargetSlot(int slot, int id) {
         if (actionKind == 2 && isEquipmentId(id + 3)) {
-            return Fighter2.nextReadySlot(slot);
+            return Fighter2.nextFallenSlot(slot);
         }
         return Fighter2.nextAliveSlot(slot);
     }
@@ -5508,7 +5508,7 @@ public class Game2 extends Canvas implements Runnable {
      */
     public static int prevHeroTargetSlot(int slot, int id) {
         if (actionKind == 2 && isEquipmentId(id + 3)) {
-            return Fighter2.prevReadySlot(slot);
+            return Fighter2.prevFallenSlot(slot);
         }
         return Fighter2.prevAliveSlot(slot);
     }
@@ -6132,7 +6132,7 @@ public class Game2 extends Canvas implements Runnable {
         int fighterState = Fighter2.fighterSlots[attackerIndex].getDefense();
         int targetDef = fighter.getMagicDefense();
         int oldState = Fighter.getMagicInfoValue(fighter.incomingMagicId, 2);
-        int dmg = Fighter.calcPhysDamage(fighterState, targetDef, oldState);
+        int dmg = Fighter.calcMagicDamage(fighterState, targetDef, oldState);
         dmg = randomizeDamage(fighter, dmg);
         Fighter fighter1 = Fighter2.fighterSlots[attackerIndex];
         if (fighter1.doubleMagicDamage) {
@@ -8136,7 +8136,7 @@ public class Game2 extends Canvas implements Runnable {
             // point.
             if (blinkTick == 6) {
                 if (Fighter2.activeSlots[0] == -1) {
-                    setPanelOrigin(Fighter2.getBattleStat(0, 6, 2), Fighter2.getBattleStat(0, 8, 2));
+                    setPanelOrigin(Fighter2.readSceneField(0, 6, 2), Fighter2.readSceneField(0, 8, 2));
                 } else {
                     setPanelOrigin(Fighter2.fighters[0].x, Fighter2.fighters[0].y);
                 }

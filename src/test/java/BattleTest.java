@@ -146,7 +146,7 @@ public class BattleTest {
         turn(h);
         assertEquals("the hero's battle sprite", 51, slot(0).sprite.action);
         assertEquals("the party stands right", 180, slot(0).posX);
-        int enemies = Fighter2.partySize;
+        int enemies = Fighter2.encounterSize;
         assertTrue("1 or 2 enemies for one hero", enemies >= 1 && enemies <= 2);
         for (int i = 4; i < 8; i++) {
             assertEquals(i < 4 + enemies, slot(i).alive);
@@ -202,7 +202,7 @@ public class BattleTest {
         command(h, ATTACK);
         assertEquals("target an enemy", 2, Game2.battleMode);
         assertEquals(4, Game2.markedSlot);
-        if (Fighter2.partySize > 1) {
+        if (Fighter2.encounterSize > 1) {
             h.press(DOWN);
             assertEquals(5, Game2.markedSlot);
         }
@@ -409,7 +409,7 @@ public class BattleTest {
                         int hits = 0;
                         for (int i = 0; i < Game.activeSpriteCount; i++) {
                             Fighter2 fx = Game.spritePool[i];
-                            hits += fx.action == Game2.effectAnimId && fx.hitX == actor ? 1 : 0;
+                            hits += fx.action == Game2.effectAnimId && fx.hitAttacker == actor ? 1 : 0;
                         }
                         int living = (slot(0).alive ? 1 : 0) + (slot(1).alive ? 1 : 0);
                         assertEquals(Fighter.getMagicName(magic) + "'s scope " + scope,
