@@ -160,7 +160,7 @@ public class Camera
         screenGraphics = g;
         if(focus == null)
         {
-            System.out.println((new StringBuffer()).append("error render: level").append(Game2.battleState).toString());
+            System.out.println("error render: level" + Game2.battleState);
             return;
         }
         tileLeft = viewX / tileWidth;

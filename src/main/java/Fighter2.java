@@ -687,7 +687,7 @@ public class Fighter2 {
 		if (n >= 0 && n < Fighter2.fightLevels.length) {
 			return Fighter2.fightLevels[n];
 		}
-		Game.logMessage(new StringBuffer().append("getFightLevel() level: ").append(n).toString());
+		Game.logMessage("getFightLevel() level: " + n);
 		return -1;
 	}
 
@@ -863,19 +863,17 @@ public class Fighter2 {
 		// Each row holds x,y pairs, so entry n2 sits at 2*n2+n3.
 		final int n14 = n2 * 2 + n3;
 		if (n2 < 0 || n2 >= Fighter2.fightPositions.length) {
-			Game.logMessage(new StringBuffer().append("CElement getFightPos() index: ").append(n2).toString());
+			Game.logMessage("CElement getFightPos() index: " + n2);
 			return 0;
 		}
 		// Bad indexes log an error and return 0, a screen edge, rather than throwing.
 		if (n2 > n - 1) {
 			Game.logMessage(
-					new StringBuffer().append("CElement getFightPos() index: ").append(n2).append(" ,num: ").append(n)
-							.toString());
+					"CElement getFightPos() index: " + n2 + " ,num: " + n);
 			return 0;
 		}
 		if (n14 < 0 || n14 >= Fighter2.fightPositions[n - 1].length) {
-			Game.logMessage(new StringBuffer().append("CElement getFightPos() idx: ").append(n14).append(",").append(n)
-					.toString());
+			Game.logMessage("CElement getFightPos() idx: " + n14 + "," + n);
 			return 0;
 		}
 		return Fighter2.fightPositions[n - 1][n14];
@@ -1924,7 +1922,7 @@ public class Fighter2 {
 				final int n2 = (((int) this.stateData[4] << 8 & 0xFF00) | (this.stateData[5] & 0xFF));
 				if (n2 > 0) {
 					Game2.gold += n2;
-					Game2.addMessageLine(new StringBuffer().append(Game.getNormalString(119)).append(Game.getNormalString(122)).append(": ").append(n2).toString(), Fighter2.messageCount);
+					Game2.addMessageLine(Game.getNormalString(119) + Game.getNormalString(122) + ": " + n2, Fighter2.messageCount);
 					++Fighter2.messageCount;
 				}
 				// With no item or money line added, message 120 is shown instead.
@@ -2112,7 +2110,7 @@ public class Fighter2 {
 		// leaves motion unchanged.
 		final int n = this.direction << 2;
 		if (n < 0) {
-			Game.logMessage(new StringBuffer().append("type: ").append(this.action).toString());
+			Game.logMessage("type: " + this.action);
 			return;
 		}
 		this.velX = this.frameSet.sequenceMotion[n];
@@ -2176,7 +2174,7 @@ public class Fighter2 {
 		for (int i = 0; i < n2; ++i) {
 			Game2.updateSlotCount(0, n);
 		}
-		Game2.addMessageLine(new StringBuffer().append(Game.getNormalString(119)).append(Fighter.getItemName(n)).append("x").append(n2).toString(), Fighter2.messageCount);
+		Game2.addMessageLine(Game.getNormalString(119) + Fighter.getItemName(n) + "x" + n2, Fighter2.messageCount);
 		++Fighter2.messageCount;
 	}
 

@@ -1328,7 +1328,7 @@ public class Game2 extends Canvas implements Runnable {
                     break;
             }
         } catch (Exception e) {
-            Game.logMessage(new StringBuffer().append("GamePlay loadSceneResource error!  frame: ").append(frame).toString());
+            Game.logMessage("GamePlay loadSceneResource error!  frame: " + frame);
             e.printStackTrace();
         }
     }
@@ -1372,11 +1372,11 @@ public class Game2 extends Canvas implements Runnable {
             // 0..formationSize-1.
             pageIndex = pageIndex == 0 ? Fighter2.formationSize - 1 : pageIndex - 1;
             updateRole();
-            Game.logMessage(new StringBuffer().append("choseRoleIndex1: ").append(pageIndex).toString());
+            Game.logMessage("choseRoleIndex1: " + pageIndex);
         } else if (Game.isKeyPressed(10)) {
             pageIndex = (pageIndex + 1) % Fighter2.formationSize;
             updateRole();
-            Game.logMessage(new StringBuffer().append("choseRoleIndex2: ").append(pageIndex).toString());
+            Game.logMessage("choseRoleIndex2: " + pageIndex);
         } else if (Game.isKeyPressed(16)) {
             // An invalid target shows the message and leaves input locked, so another role can be
             // picked.
@@ -1428,7 +1428,7 @@ public class Game2 extends Canvas implements Runnable {
                 adjustHp(heroIndex, healPercents[0] * heroMaxHp[heroIndex] / 100);
                 initParticles(0, currentRole.x, currentRole.y);
                 // Colour 16711680 is 0xFF0000 (red) for HP effects; MP effects use 255 (blue).
-                addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(6)).append(healPercents[0]).append("%").toString(), currentRole.x - Camera.viewX,
+                addFloatText(heroName + Game.getNormalString(6) + healPercents[0] + "%", currentRole.x - Camera.viewX,
                         currentRole.y - Camera.viewY - 16, 16711680);
             } else if (action == levelThresholds[2] + 1) {
                 adjustMp(getTeamHeroIndex(activeSlot), -Fighter.getMagicInfoValue(action, 1));
@@ -1440,7 +1440,7 @@ public class Game2 extends Canvas implements Runnable {
                     adjustHp(memberIndex, percent * heroMaxHp[memberIndex] / 100);
                 }
                 initParticles(0, currentRole.x, currentRole.y);
-                addFloatText(new StringBuffer().append(Game.getNormalString(99)).append(Game.getNormalString(6)).append(percent).append("%").toString(),
+                addFloatText(Game.getNormalString(99) + Game.getNormalString(6) + percent + "%",
                         currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16, 16711680);
             }
         } else {
@@ -1456,7 +1456,7 @@ public class Game2 extends Canvas implements Runnable {
                         // For example, a healPercents value of 30 on max HP 250 restores 75.
                         adjustHp(heroIndex, pct * heroMaxHp[heroIndex] / 100);
                         initParticles(0, currentRole.x, currentRole.y);
-                        addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(6)).append(pct).append("%").toString(),
+                        addFloatText(heroName + Game.getNormalString(6) + pct + "%",
                                 currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16, 16711680);
                         break;
                     }
@@ -1467,7 +1467,7 @@ public class Game2 extends Canvas implements Runnable {
                         int pct = healPercents[code - 8];
                         adjustMp(heroIndex, pct * heroMaxMp[heroIndex] / 100);
                         initParticles(1, currentRole.x, currentRole.y);
-                        addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(6)).append(pct).append("%").toString(),
+                        addFloatText(heroName + Game.getNormalString(6) + pct + "%",
                                 currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16, 255);
                         break;
                     }
@@ -1484,7 +1484,7 @@ public class Game2 extends Canvas implements Runnable {
                         heroMaxHp[heroIndex] += amount;
                         heroMaxHpBonus[heroIndex] += amount;
                         initParticles(0, currentRole.x, currentRole.y);
-                        addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(7)).append(pct).append("%").toString(),
+                        addFloatText(heroName + Game.getNormalString(7) + pct + "%",
                                 currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16, 16711680);
                         break;
                     }
@@ -1496,7 +1496,7 @@ public class Game2 extends Canvas implements Runnable {
                         heroMaxMp[heroIndex] += amount;
                         heroMaxMpBonus[heroIndex] += amount;
                         initParticles(1, currentRole.x, currentRole.y);
-                        addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(7)).append(pct).append("%").toString(),
+                        addFloatText(heroName + Game.getNormalString(7) + pct + "%",
                                 currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16, 255);
                         break;
                     }
@@ -1505,7 +1505,7 @@ public class Game2 extends Canvas implements Runnable {
                 case 28:
                     adjustHp(heroIndex, healPercents[code - 26] * heroMaxHp[heroIndex] / 100);
                     initParticles(0, currentRole.x, currentRole.y);
-                    addFloatText(new StringBuffer().append(heroName).append(Game.getNormalString(8)).toString(), currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16,
+                    addFloatText(heroName + Game.getNormalString(8), currentRole.x - Camera.viewX, currentRole.y - Camera.viewY - 16,
                             16711680);
                     break;
                 default:
@@ -1598,8 +1598,8 @@ public class Game2 extends Canvas implements Runnable {
                 // id 2, for example, reads "/font2.bin" and "/dialog2.bin".
                 saveRecord(1);
                 loadRoleNames();
-                Game.loadNormalStrings(new StringBuffer().append("/font").append(languageId).append(".bin").toString());
-                loadDialog(new StringBuffer().append("/dialog").append(languageId).append(".bin").toString());
+                Game.loadNormalStrings("/font" + languageId + ".bin");
+                loadDialog("/dialog" + languageId + ".bin");
                 loadDataTables();
                 setScene(2);
                 return;
@@ -2094,8 +2094,8 @@ public class Game2 extends Canvas implements Runnable {
                 // languageId is set to 2 after loadRecord, so the files read here always use id 2.
                 languageId = 2;
                 loadRoleNames();
-                Game.loadNormalStrings(new StringBuffer().append("/font").append(languageId).append(".bin").toString());
-                loadDialog(new StringBuffer().append("/dialog").append(languageId).append(".bin").toString());
+                Game.loadNormalStrings("/font" + languageId + ".bin");
+                loadDialog("/dialog" + languageId + ".bin");
                 loadDataTables();
                 setScene(2);
                 return;
@@ -2185,7 +2185,7 @@ public class Game2 extends Canvas implements Runnable {
     public static void drawFillBar(int color, int x, int y, int width, int height, int value, int maxValue) {
         // A zero or negative maximum would divide by zero, so the bar is only logged.
         if (maxValue <= 0) {
-            Game.logMessage(new StringBuffer().append("fillRect() maxValue: ").append(maxValue).toString());
+            Game.logMessage("fillRect() maxValue: " + maxValue);
             return;
         }
         resetClip(screenGraphics);
@@ -2279,7 +2279,7 @@ public class Game2 extends Canvas implements Runnable {
                         Game2.drawFillBar(0xFF0000, barX, barY, barWidth, barHeight, Game2.heroHp[heroIndex], Game2.heroMaxHp[heroIndex]);
                         // The second bar sits 2 px below the first: barY + 3 + 2.
                         Game2.drawFillBar(255, barX, barY + barHeight + 2, barWidth, barHeight, Game2.curMp[heroIndex], Game2.heroMaxMp[heroIndex]);
-                        Game.drawText(new StringBuffer().append(Game.getNormalString(18)).append(Fighter.nameTable[heroIndex]).toString(), screenGraphics, Game.halfScreenWidth, rolePanelY + 8, 0xFFFFFF, 17);
+                        Game.drawText(Game.getNormalString(18) + Fighter.nameTable[heroIndex], screenGraphics, Game.halfScreenWidth, rolePanelY + 8, 0xFFFFFF, 17);
                     }
                     this.drawParticles(screenGraphics, Camera.viewX, Camera.viewY);
                     this.drawEffects(screenGraphics, Camera.viewX, Camera.viewY);
@@ -2467,7 +2467,7 @@ public class Game2 extends Canvas implements Runnable {
 
     public int drawMenuLines(int index, int x, int y) {
         if (index < 0 || index >= this.textPages.length) {
-            Game.logMessage(new StringBuffer().append("================index: ").append(index).append(" ,length: ").append(this.textPages.length).toString());
+            Game.logMessage("================index: " + index + " ,length: " + this.textPages.length);
         }
         int lineCount = this.textPages[index].length;
         screenGraphics.setClip(0, infoY + 16, Game.screenWidth, cursorX - 32);
@@ -2507,7 +2507,7 @@ public class Game2 extends Canvas implements Runnable {
         cursorBlink = y;
         cursorBlink = this.drawMenuLines(actionRoll, x, cursorBlink);
         if (actionRoll == 8) {
-            Game.drawText(new StringBuffer().append(Game.getNormalString(137)).append(cursorSpeed).append("/7").toString(), screenGraphics, x, cursorBlink, 0xFFFFFF, 20);
+            Game.drawText(Game.getNormalString(137) + cursorSpeed + "/7", screenGraphics, x, cursorBlink, 0xFFFFFF, 20);
             cursorBlink += Game.smallFontHeight + 2;
             Game.drawText(Game.getNormalString(138), screenGraphics, x, cursorBlink, 0xFFFFFF, 20);
             cursorBlink += Game.smallFontHeight + 2;
@@ -2988,11 +2988,11 @@ public class Game2 extends Canvas implements Runnable {
             Class class_ = "/heroInfo".getClass();
             // The file name depends on languageId. The file holds an int count followed by that
             // many UTF strings.
-            String string = new StringBuffer().append("/roleName").append(languageId).append(".bin").toString();
+            String string = "/roleName" + languageId + ".bin";
             InputStream inputStream = openResource(class_, string);
             DataInputStream ois = new DataInputStream(inputStream);
             int size = ois.readInt();
-            System.out.println(new StringBuffer().append("size=").append(size).toString());
+            System.out.println("size=" + size);
             this.optionLabels = new String[size];
             for (int i = 0; i < size; ++i) {
                 this.optionLabels[i] = ois.readUTF();
@@ -3571,14 +3571,9 @@ public class Game2 extends Canvas implements Runnable {
 		for (int i3 = 0; i3 < 6; i3++) {
 			// Entry 0 is shown as current/maximum, with the maximum taken from hero info value 0.
 			if (i3 == 0)
-				assetNames[i3] = (new StringBuffer())
-				.append(Game.getNormalString(helpTextIds[i3]))
-				.append(statValues[i3]).append("/").append(k2)
-				.toString();
+				assetNames[i3] = Game.getNormalString(helpTextIds[i3]) + statValues[i3] + "/" + k2;
 			else
-				assetNames[i3] = new StringBuffer()
-				        .append(Game.getNormalString(helpTextIds[i3]))
-				        .append(statValues[i3]).toString();
+				assetNames[i3] = Game.getNormalString(helpTextIds[i3]) + statValues[i3];
 		}
 		
 		// The stats list always has exactly these six lines.
@@ -5022,10 +5017,10 @@ public class Game2 extends Canvas implements Runnable {
                     // languageId 2 inserts spaces between text pieces and leaves out the level
                     // number.
                     if (languageId == 2) {
-                        menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].name).append(" ").append(Game.getNormalString(133)).toString();
+                        menuLines[menuLineCount++] = Fighter2.fighterSlots[i].name + " " + Game.getNormalString(133);
                     } else {
-                        menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].name).append(Game.getNormalString(133)).append(Fighter2.fighterSlots[i].getCurLevel()).append(Game.getNormalString(
-                                134)).toString();
+                        menuLines[menuLineCount++] = Fighter2.fighterSlots[i].name + Game.getNormalString(133) + Fighter2.fighterSlots[i].getCurLevel()
+                                + Game.getNormalString(134);
                     }
                 }
             }
@@ -5033,26 +5028,26 @@ public class Game2 extends Canvas implements Runnable {
             // Gold is credited each time page 1 is built, so building it more than once per battle
             // pays the reward again.
             gold += goldReward;
-            menuLines[menuLineCount++] = new StringBuffer().append(Game.getNormalString(119)).append(languageId == 2 ? " " : "").append(Game.getNormalString(73)).append(goldReward).toString();
+            menuLines[menuLineCount++] = Game.getNormalString(119) + (languageId == 2 ? " " : "") + Game.getNormalString(73) + goldReward;
             for (int i = 0; i < 4; i++) {
                 if (Fighter2.fighterSlots[i].alive) {
                     int team = getTeamHeroIndex(i);
-                    menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].getName()).append(languageId == 2 ? " " : "").append(Game.getNormalString(119)).append(languageId == 2 ? " " : "").append(Game.getNormalString(72)).append(
-                            damageTable[team]).toString();
+                    menuLines[menuLineCount++] = Fighter2.fighterSlots[i].getName() + (languageId == 2 ? " " : "") + Game.getNormalString(119) + (languageId == 2 ? " " : "") + Game.getNormalString(72)
+                            + damageTable[team];
                 }
             }
         } else if (kind == 2) {
             for (int i = 0; i < droppedItemCount; i++) {
                 String itemName = Fighter.getItemName(droppedItems[i]);
-                menuLines[menuLineCount++] = new StringBuffer().append(Game.getNormalString(119)).append(languageId == 2 ? " " : "").append(Game.getNormalString(56)).append(" ").append(itemName).toString();
+                menuLines[menuLineCount++] = Game.getNormalString(119) + (languageId == 2 ? " " : "") + Game.getNormalString(56) + " " + itemName;
             }
         } else if (kind == 3) {
             for (int i = 0; i < 4; i++) {
                 if (Fighter2.fighterSlots[i].learnedMagic) {
                     int team = getTeamHeroIndex(i);
                     // Only the most recently learned magic is named, even if several were learned.
-                    menuLines[menuLineCount++] = new StringBuffer().append(Fighter2.fighterSlots[i].getName()).append(languageId == 2 ? " " : "").append(Game.getNormalString(135)).append(" ").append(Fighter.getMagicName(
-                            skillSlots[team][skillSlotCount[team] - 1])).toString();
+                    menuLines[menuLineCount++] = Fighter2.fighterSlots[i].getName() + (languageId == 2 ? " " : "") + Game.getNormalString(135) + " "
+                            + Fighter.getMagicName(skillSlots[team][skillSlotCount[team] - 1]);
                 }
             }
         }
@@ -5125,7 +5120,7 @@ public class Game2 extends Canvas implements Runnable {
             return Fighter2.activeSlots[index - 1] + 1;
         }
         // Out-of-range slots are logged and give -1.
-        Game.logMessage(new StringBuffer().append("getTeamHeroIndex() index: ").append(index).toString());
+        Game.logMessage("getTeamHeroIndex() index: " + index);
         return -1;
     }
 
@@ -7355,7 +7350,7 @@ public class Game2 extends Canvas implements Runnable {
                 continue;
             }
             if (col == 0) { // 经验
-                msg = new StringBuffer().append(Game.getNormalString(119)).append(Game.getNormalString(72)).append(" ").append(amount).toString();
+                msg = Game.getNormalString(119) + Game.getNormalString(72) + " " + amount;
                 addMessageLine(msg, messageCount++);
                 for (int h = 0; h < 4; h++) {
                     int heroIndex = getTeamHeroIndex(h);
@@ -7365,7 +7360,7 @@ public class Game2 extends Canvas implements Runnable {
                     }
                 }
             } else if (col == 1) { // 金币
-                msg = new StringBuffer().append(Game.getNormalString(119)).append(Game.getNormalString(73)).append(" ").append(amount).toString();
+                msg = Game.getNormalString(119) + Game.getNormalString(73) + " " + amount;
                 addMessageLine(msg, messageCount++);
                 gold += amount;
             } else if (col % 2 == 0) { // 物品
@@ -7373,7 +7368,7 @@ public class Game2 extends Canvas implements Runnable {
                 int item = amount - 1;
                 String itemName = Fighter.getItemName(item);
                 int count = Fighter.getAwardInfoValue(i, col + 1);
-                msg = new StringBuffer().append(Game.getNormalString(119)).append(": ").append(itemName).append(" ").append("x").append(count).toString();
+                msg = Game.getNormalString(119) + ": " + itemName + " " + "x" + count;
                 addMessageLine(msg, messageCount++);
                 // One call per unit, so a count of 3 calls updateSlotCount three times.
                 for (int j = 0; j < count; j++) {
@@ -7458,21 +7453,21 @@ public class Game2 extends Canvas implements Runnable {
         int dateField = Game.getDateField(nowMillis, 1) % 100;
         int dateField2 = Game.getDateField(nowMillis, 2);
         int dateField3 = Game.getDateField(nowMillis, 5);
-        return new StringBuffer().append(padTwo(dateField)).append("-").append(padTwo(dateField2)).append("-").append(padTwo(dateField3)).toString();
+        return padTwo(dateField) + "-" + padTwo(dateField2) + "-" + padTwo(dateField3);
     }
 
     public static String formatTime() {
         long nowMillis = nowMillis();
         int dateField = Game.getDateField(nowMillis, 11);
         int dateField2 = Game.getDateField(nowMillis, 12);
-        return new StringBuffer().append(padTwo(dateField)).append(":").append(padTwo(dateField2)).toString();
+        return padTwo(dateField) + ":" + padTwo(dateField2);
     }
 
     public static String padTwo(int i) {
-        String str = new StringBuffer().append(i).append("").toString();
+        String str = i + "";
         // Only 0 to 99 give exactly two digits: 7 becomes "07", 12 stays "12".
         if (i < 10) {
-            str = new StringBuffer().append(0).append(str).toString();
+            str = "0" + str;
         }
         return str;
     }
@@ -7620,8 +7615,8 @@ public class Game2 extends Canvas implements Runnable {
                 showCenterMessage(71);
             }
         } catch (Exception e) {
-            Game.logMessage(new StringBuffer().append("type: ").append(i).toString());
-            Game.logMessage(new StringBuffer().append("writeRecord has error:").append(e).toString());
+            Game.logMessage("type: " + i);
+            Game.logMessage("writeRecord has error:" + e);
         }
     }
 
@@ -7713,14 +7708,14 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 z = true;
             } else {
-                System.out.println(new StringBuffer().append("loadRecord has null!  type: ").append(i).toString());
+                System.out.println("loadRecord has null!  type: " + i);
             }
 
 
             openRecordStore.closeRecordStore();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("loadRecord has error:").append(e).toString());
-            System.out.println(new StringBuffer().append("type: ").append(i).toString());
+            System.out.println("loadRecord has error:" + e);
+            System.out.println("type: " + i);
         }
         return z;
     }
@@ -7817,10 +7812,10 @@ public class Game2 extends Canvas implements Runnable {
                         } else {
                             i = i4 + 1;
                         }
-                        addMessageLine(append.append(languageId == 2 ? "" : new StringBuffer().append(i).append(" ").append(Game.getNormalString(134)).toString()).toString(), messageCount++);
+                        addMessageLine(append.append(languageId == 2 ? "" : i + " " + Game.getNormalString(134)).toString(), messageCount++);
                         // The message names the last filled entry of skillSlots.
                         if (recordItem(teamHeroIndex2)) {
-                            addMessageLine(new StringBuffer().append(Fighter.nameTable[teamHeroIndex2]).append(languageId == 2 ? " " : "").append(Game.getNormalString(135)).append(languageId == 2 ? " " : "").append(Fighter.getMagicName(skillSlots[teamHeroIndex2][skillSlotCount[teamHeroIndex2] - 1])).toString(), messageCount++);
+                            addMessageLine(Fighter.nameTable[teamHeroIndex2] + (languageId == 2 ? " " : "") + Game.getNormalString(135) + (languageId == 2 ? " " : "") + Fighter.getMagicName(skillSlots[teamHeroIndex2][skillSlotCount[teamHeroIndex2] - 1]), messageCount++);
                         }
                     }
                 }
@@ -8069,7 +8064,7 @@ public class Game2 extends Canvas implements Runnable {
                 // on that string, so there str must be Game.textBlob or the offsets will not match
                 // it.
                 if (charAt == '\n' && (gameState == (byte) 4 || gameState == (byte) 3)) {
-                    Game.textBlob = new StringBuffer().append(Game.textBlob.substring(0, i3)).append(Game.textBlob.substring(i3 + 1)).toString();
+                    Game.textBlob = Game.textBlob.substring(0, i3) + Game.textBlob.substring(i3 + 1);
                     str = Game.textBlob;
                     length--;
                 }
@@ -8181,7 +8176,7 @@ public class Game2 extends Canvas implements Runnable {
             return dialogSpeakers[dialogCurrent];
         } else
         {
-            Game.logMessage((new StringBuffer()).append("getIconIndex() \u7D22\u5F15\u8D8A\u754C  m_curID= ").append(dialogCurrent).toString());
+            Game.logMessage("getIconIndex() \u7D22\u5F15\u8D8A\u754C  m_curID= " + dialogCurrent);
             return -1;
         }
     }

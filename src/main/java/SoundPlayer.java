@@ -79,7 +79,7 @@ public class SoundPlayer
         }
         catch(Exception ex)
         {
-            Game.logMessage((new StringBuffer()).append("soundCreate() error: ").append(name).toString());
+            Game.logMessage("soundCreate() error: " + name);
             return -1;
         }
         return index;
