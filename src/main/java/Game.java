@@ -161,8 +161,8 @@ public class Game extends FullCanvas implements Runnable {
     }
     
     private void initFonts() {
-        largeFont = Font.getFont(64, 0, 16);
-        smallFont = Font.getFont(64, 0, 8);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         defaultFont = Font.getDefaultFont();
         smallFontHeight = smallFont.getHeight();
         largeFontHeight = largeFont.getHeight();
@@ -196,8 +196,7 @@ public class Game extends FullCanvas implements Runnable {
             // dot, so a dot earlier in the path, such as in a folder name, drops everything after
             // it.
             if (imageFormat == 1 || path.endsWith(imageExtensions[1])) {
-                int posOfTxt = path.indexOf(".");
-                path = path.substring(0, posOfTxt);
+                path = path.substring(0, path.indexOf("."));
                 path += imageExtensions[1];
                 logMessage("path: " + path);
                 image = loadRawImage(path);
@@ -278,8 +277,7 @@ public class Game extends FullCanvas implements Runnable {
                             return null;
                         }
                         
-                        int count = readByte(paletteStream);
-                        int colorCount = count * 3;
+                        int colorCount = readByte(paletteStream) * 3;
                         
                         for (int i = 0; i < colorCount; i++) {
                             pngData[offset + i] = (byte)readByte(paletteStream);
@@ -296,8 +294,7 @@ public class Game extends FullCanvas implements Runnable {
             
             imageStream.close();
             paletteStream.close();
-            Image resultImage = Image.createImage(pngData, 0, pngData.length);
-            return resultImage;
+            return Image.createImage(pngData, 0, pngData.length);
         } catch (Exception ex) {
             logMessage("MainView createByPlt() error: createImage error");
             ex.printStackTrace();
@@ -317,8 +314,7 @@ public class Game extends FullCanvas implements Runnable {
         
         skipBytes(imageStream, 1);
         int dataLength = readInt16(imageStream);
-        int alphaOffset = readInt16(imageStream);
-        skipBytes(imageStream, alphaOffset);
+        skipBytes(imageStream, readInt16(imageStream));
         
         int totalLength = 28 + dataLength;
         rawData = new byte[totalLength];
@@ -503,52 +499,52 @@ public class Game extends FullCanvas implements Runnable {
     }
     
     private int mapKey(int keyCode) {
-        if (keyCode == -6) {
+        if (keyCode == KEY_SOFTKEY1) {
             return leftSoftKeyMask();
         }
         
-        if (keyCode == -7) {
+        if (keyCode == KEY_SOFTKEY2) {
             return rightSoftKeyMask();
         }
         
-        // Key codes 48 to 57, 42 and 35 are the MIDP number, star and pound keys. They are tested
-        // before getGameAction, so digits 2, 4, 6, 8 and 5 get the same masks (4, 1, 2, 8, 16) as
-        // the up, left, right, down and fire game actions below.
+        // The number, star and pound keys are tested before getGameAction, so digits 2, 4, 6, 8 and
+        // 5 get the same masks (4, 1, 2, 8, 16) as the up, left, right, down and fire game actions
+        // below.
         switch (keyCode) {
-            case 48:
+            case KEY_NUM0:
                 return 128;
                 
-            case 49:
+            case KEY_NUM1:
                 return 256;
                 
-            case 50:
+            case KEY_NUM2:
                 return 4;
                 
-            case 51:
+            case KEY_NUM3:
                 return 1024;
                 
-            case 52:
+            case KEY_NUM4:
                 return 1;
                 
-            case 53:
+            case KEY_NUM5:
                 return 16;
                 
-            case 54:
+            case KEY_NUM6:
                 return 2;
                 
-            case 55:
+            case KEY_NUM7:
                 return 16384;
                 
-            case 56:
+            case KEY_NUM8:
                 return 8;
                 
-            case 57:
+            case KEY_NUM9:
                 return 65536;
                 
-            case 42:
+            case KEY_STAR:
                 return 131072;
                 
-            case 35:
+            case KEY_POUND:
                 return 262144;
         }
         
@@ -562,19 +558,19 @@ public class Game extends FullCanvas implements Runnable {
         }
         
         switch (gameAction) {
-            case 1:
+            case UP:
                 return 4;
                 
-            case 6:
+            case DOWN:
                 return 8;
                 
-            case 2:
+            case LEFT:
                 return 1;
                 
-            case 5:
+            case RIGHT:
                 return 2;
                 
-            case 8:
+            case FIRE:
                 return 16;
         }
         
@@ -594,7 +590,7 @@ public class Game extends FullCanvas implements Runnable {
      */
     public void initGame() {
         spritePool = new Fighter2[65];
-        for (int i = 0; i < 65; i++) {
+        for (int i = 0; i < spritePool.length; i++) {
             spritePool[i] = new Fighter2(this);
         }
         
@@ -662,11 +658,11 @@ public class Game extends FullCanvas implements Runnable {
                 sceneData[sceneOffsets[slot] + 4] |= 16;
                 
                 tempSprite = spritePool[activeSpriteCount];
-                tempSprite.poolIndex = (short)activeSpriteCount;
+                tempSprite.poolIndex = activeSpriteCount;
                 tempSprite.slot = slot;
                 tempSprite.load(sceneData, sceneOffsets[slot]);
                 
-                spriteSlots[slot] = (byte)activeSpriteCount;
+                spriteSlots[slot] = activeSpriteCount;
                 activeSpriteCount++;
                 
                 return tempSprite;
@@ -682,7 +678,7 @@ public class Game extends FullCanvas implements Runnable {
         // Sprites made here have no scene object. Slot 9999 keeps them out of spriteSlots and out
         // of the save in releaseSprite, and isSpriteVisible treats them as always visible.
         tempSprite = spritePool[activeSpriteCount];
-        tempSprite.poolIndex = (short)activeSpriteCount;
+        tempSprite.poolIndex = activeSpriteCount;
         tempSprite.slot = 9999;
         tempSprite.configure(spriteType, x, y, w, h, frame, dir, flip);
         activeSpriteCount++;
@@ -722,7 +718,7 @@ public class Game extends FullCanvas implements Runnable {
     }
     
     public void clearSprites() {
-        for (int i = 0; i < 65; i++) {
+        for (int i = 0; i < spritePool.length; i++) {
             spritePool[i].reset();
         }
         
@@ -897,8 +893,7 @@ public class Game extends FullCanvas implements Runnable {
             levelImageFlags[level] = new byte[frameImages.length];
             
             for (int i = 0; i < count; i++) {
-                int animIndex = readByte(inputStream);
-                int imageId = animations[animIndex].imageIndex;
+                int imageId = animations[readByte(inputStream)].imageIndex;
                 levelImageFlags[level][imageId] = 1;
             }
         }
@@ -912,8 +907,7 @@ public class Game extends FullCanvas implements Runnable {
         }
         
         for (int i = 0; i < Fighter2.packOffset; i++) {
-            int animIndex = data[i];
-            int imageId = animations[animIndex].imageIndex;
+            int imageId = animations[data[i]].imageIndex;
             levelImageFlags[index][imageId] = (byte)value;
         }
     }
@@ -981,9 +975,7 @@ public class Game extends FullCanvas implements Runnable {
      */
     public void loadScene(int sceneId) throws Exception {
         InputStream inputStream = openIndexedStream("/scn.bin", sceneId);
-        int dataLen = getEntryLength(sceneId);
-        
-        sceneData = new byte[dataLen];
+        sceneData = new byte[getEntryLength(sceneId)];
         readBytes(inputStream, sceneData, 0, sceneData.length);
         closeDataStream(inputStream);
         
@@ -1281,7 +1273,7 @@ public class Game extends FullCanvas implements Runnable {
         try {
             int value = calendar.get(field);
             
-            if (field == 2) {
+            if (field == Calendar.MONTH) {
                 value++;
             }
             
@@ -1348,18 +1340,18 @@ public class Game extends FullCanvas implements Runnable {
         // Map the flip code to a Nokia DirectGraphics manipulation and adjust the source anchor
         switch (transform) {
             case 1:
-                transform = 8192;
+                transform = DirectGraphics.FLIP_HORIZONTAL;
                 anchorX = image.getWidth() - srcX - width;
                 break;
                 
             case 2:
-                transform = 16384;
+                transform = DirectGraphics.FLIP_VERTICAL;
                 anchorY = image.getHeight() - srcY - height;
                 break;
                 
             case 3:
             case 4:
-                transform = 180;
+                transform = DirectGraphics.ROTATE_180;
                 anchorX = image.getWidth() - srcX - width;
                 anchorY = image.getHeight() - srcY - height;
                 break;
@@ -1367,7 +1359,7 @@ public class Game extends FullCanvas implements Runnable {
             case 8:
                 clipWidth = height;
                 clipHeight = width;
-                transform = 270;
+                transform = DirectGraphics.ROTATE_270;
                 anchorX = image.getHeight() - srcY - height;
                 anchorY = srcX;
                 break;
@@ -1378,14 +1370,13 @@ public class Game extends FullCanvas implements Runnable {
                 anchorY = image.getWidth() - srcX - width;
                 clipWidth = height;
                 clipHeight = width;
-                // 16654 is 16384 + 270, combining the code-2 value with a rotation.
-                transform = 16654;
+                transform = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_270;
                 break;
                 
             case 16:
                 clipWidth = height;
                 clipHeight = width;
-                transform = 90;
+                transform = DirectGraphics.ROTATE_90;
                 anchorX = srcY;
                 anchorY = image.getWidth() - srcX - width;
                 break;
@@ -1396,8 +1387,7 @@ public class Game extends FullCanvas implements Runnable {
                 clipHeight = width;
                 anchorX = srcY;
                 anchorY = srcX;
-                // 16474 is 16384 + 90.
-                transform = 16474;
+                transform = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90;
                 break;
                 
             default:
@@ -1432,8 +1422,6 @@ public class Game extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         
         if (max > 0) {
-            int fullWidth = width;
-            int fullHeight = height;
             
             graphics.setColor(0);
             graphics.drawRect(x, y, width, height);
@@ -1944,7 +1932,6 @@ public class Game extends FullCanvas implements Runnable {
     public static int stepWalker(int walkerIndex, int row, int col, int direction) {
         int newCol = 0;
         int newRow = 0;
-        int alternateDir = 0;
         int boundary;
         
         switch (walkerDir[walkerIndex]) {
@@ -2091,7 +2078,6 @@ public class Game extends FullCanvas implements Runnable {
         
         String valueStr = String.valueOf(value);
         int numDigits = valueStr.length();
-        int startX = 0;
         int digitHeight = image.getHeight();
         int amplitude = 0;
         
