@@ -83,8 +83,8 @@ public class Fighter
 		{
 			name = nameTable[ infoIndex ];
 		}
-		// loadStats overwrites hp, mp, maxHp, maxMp, startLevel and expPoints for monster-table ids, so
-		// the values passed in here only survive for the other ids.
+		// loadStats overwrites hp, mp, maxHp, maxMp, startLevel and expPoints for monster-table
+		// ids, so the values passed in here only survive for the other ids.
 		loadStats();
 		for( int i10 = 0 ; i10 < 5 ; i10++ )
 		{
@@ -462,8 +462,7 @@ public class Fighter
 
 	public int getSideX( int i )
 	{
-		int j = i != 0 ? 70 : -70;
-		return posX + j;
+		return posX + ( i != 0 ? 70 : -70 );
 	}
 
 	public int getHp()
@@ -573,10 +572,6 @@ public class Fighter
 
 	public int takeDamage( int i )
 	{
-		if( hp <= 0 )
-		{
-			
-		}
 		// Damage is capped at the remaining hp, so the return value is the hp actually lost. The
 		// amount is shown only when above 0.
 		int i2 = hp >= i ? i : hp;
@@ -768,8 +763,7 @@ public class Fighter
 			short word2 = datainputstream.readShort();
 			short word3 = datainputstream.readShort();
 			monsterCount = word2;
-			// Each record is a UTF name followed by word3 - 4 shorts. The masked value is cast
-			// back to short, so it keeps its sign.
+			// Each record is a UTF name followed by word3 - 4 shorts.
 			monsterCols = word3 - 4;
 			monsterNames = new String[ word2 ];
 			monsterValues = new short[ word2 * monsterCols ];
@@ -779,8 +773,7 @@ public class Fighter
 				monsterNames[ j ] = datainputstream.readUTF();
 				for( int k = 0 ; k < monsterCols ; k++ )
 				{
-					short word4 = datainputstream.readShort();
-					monsterValues[ i ] = ( short )( word4 & 0xffff );
+					monsterValues[ i ] = datainputstream.readShort();
 					i++;
 				}
 			}
@@ -891,8 +884,7 @@ public class Fighter
 						magicNames[ k++ ] = datainputstream.readUTF();
 						continue;
 					}
-					short word0 = datainputstream.readShort();
-					magicValues[ l++ ] = ( short )word0;
+					magicValues[ l++ ] = datainputstream.readShort();
 				}
 
 			}
@@ -972,8 +964,7 @@ public class Fighter
 						itemNames[ k++ ] = datainputstream.readUTF();
 						continue;
 					}
-					short word0 = datainputstream.readShort();
-					itemValues[ l++ ] = ( short )word0;
+					itemValues[ l++ ] = datainputstream.readShort();
 				}
 
 			}
@@ -1053,8 +1044,7 @@ public class Fighter
 						weaponNames[ k++ ] = datainputstream.readUTF();
 						continue;
 					}
-					short word0 = datainputstream.readShort();
-					weaponValues[ l++ ] = ( short )word0;
+					weaponValues[ l++ ] = datainputstream.readShort();
 				}
 
 			}
@@ -1162,8 +1152,7 @@ public class Fighter
 			{
 				for( int i1 = 0 ; i1 < j ; i1++ )
 				{
-					short word0 = datainputstream.readShort();
-					awardValues[ k++ ] = ( short )word0;
+					awardValues[ k++ ] = datainputstream.readShort();
 				}
 
 			}

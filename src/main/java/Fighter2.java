@@ -278,7 +278,7 @@ public class Fighter2 {
 			System.arraycopy(data, off, this.stateData, 0, stateBytes);
 			this.setText(this.firstByte());
 		}
-		off += (int) stateBytes;
+		off += stateBytes;
 		++off;
 		// Language 0 reads the name from the record; other languages take it from areaNames by
 		// current map, so the name is the area title, not a per-object name.
@@ -889,7 +889,7 @@ public class Fighter2 {
 		// effect actions 88..106 are loaded with every fight
 		if (Fighter2.effectAnimIds == null) {
 			Fighter2.effectAnimIds = new byte[19];
-			for (int i = 0; i < 19; ++i) {
+			for (int i = 0; i < Fighter2.effectAnimIds.length; ++i) {
 				Fighter2.effectAnimIds[i] = (byte) (88 + i);
 			}
 		}
@@ -918,8 +918,7 @@ public class Fighter2 {
 	 * hero's nonzero stateData[0..4].
 	 */
 	public static void pickEncounter() {
-		final int n = Game2.countUnlocked() - 1;
-		int randomRange = n;
+		int randomRange = Game2.countUnlocked() - 1;
 		if (randomRange < 1) {
 			randomRange = 1;
 		}
@@ -1043,7 +1042,7 @@ public class Fighter2 {
 	}
 
 	/**
-	 * Walks living slots for one that is not selected and needs a refresh.
+	 * Walks living slots for one that has not acted and is able to act.
 	 */
 	public static int nextAttackSlot(final int n) {
 		int nextAliveSlot = nextAliveSlot(n);
@@ -1100,8 +1099,7 @@ public class Fighter2 {
 	}
 
 	public static boolean rowHasAlive(final int n) {
-		final int n2 = (n == 0) ? 4 : 4;
-		for (int i = 0; i < n2; ++i) {
+		for (int i = 0; i < 4; ++i) {
 			if (Fighter2.fighterSlots[i + n * 4].alive) {
 				return true;
 			}
@@ -1131,8 +1129,7 @@ public class Fighter2 {
 	}
 
 	public static void writeSceneByte(final int n, final int n2, final byte b) {
-		final int n3 = Game.sceneOffsets[n] + n2;
-		Game.sceneData[n3] = b;
+		Game.sceneData[Game.sceneOffsets[n] + n2] = b;
 	}
 
 	/**
@@ -1373,7 +1370,6 @@ public class Fighter2 {
 			fighter.x = Fighter2.historyX[n2];
 			// Kept one pixel above the recorded point, matching rebuildFighters().
 			fighter.y = Fighter2.historyY[n2] - 1;
-			final int direction = fighter.direction;
 			int n4;
 			if (fighter.x > fighter.prevX) {
 				n4 = 7;
@@ -1779,7 +1775,6 @@ public class Fighter2 {
 				if (!hasFlag(20) && Fighter2.hero.direction % 4 == 0) {
 					Fighter2.pendingHeroAction = -1;
 					Game2.openPanel(123, 3);
-					final boolean b3 = false;
 					return;
 				}
 				break;
@@ -1818,8 +1813,8 @@ public class Fighter2 {
 		}
 		Fighter2.nextLevel = n2;
 		// x and y are big-endian unsigned 16-bit values, e.g. bytes 1 and 44 give x 300.
-		Fighter2.nextX = (((int) fighter2.stateData[1] << 8 & 0xFF00) | (fighter2.stateData[2] & 0xFF));
-		Fighter2.nextY = (((int) fighter2.stateData[3] << 8 & 0xFF00) | (fighter2.stateData[4] & 0xFF));
+		Fighter2.nextX = ((fighter2.stateData[1] << 8 & 0xFF00) | (fighter2.stateData[2] & 0xFF));
+		Fighter2.nextY = ((fighter2.stateData[3] << 8 & 0xFF00) | (fighter2.stateData[4] & 0xFF));
 		Fighter2.nextDir = fighter2.stateData[5];
 		Fighter2.transition = true;
 	}
@@ -1919,7 +1914,7 @@ public class Fighter2 {
 					announce(this.stateData[n], this.stateData[n + 1]);
 				}
 				// Money is stateData[4..5] as a big-endian unsigned 16-bit value; 0 gives no money.
-				final int n2 = (((int) this.stateData[4] << 8 & 0xFF00) | (this.stateData[5] & 0xFF));
+				final int n2 = ((this.stateData[4] << 8 & 0xFF00) | (this.stateData[5] & 0xFF));
 				if (n2 > 0) {
 					Game2.gold += n2;
 					Game2.addMessageLine(Game.getNormalString(119) + Game.getNormalString(122) + ": " + n2, Fighter2.messageCount);
@@ -1990,8 +1985,8 @@ public class Fighter2 {
 	}
 
 	/**
-	 * Six of the eight flags are cleared and stateData is set to -1, which getEncounterId() reads as no
-	 * item.
+	 * Six of the eight flags are cleared and stateData is set to -1, which getEncounterId() reads
+	 * as no item.
 	 */
 	public void reset() {
 		for (int i = 0; i < 6; ++i) {
@@ -2202,7 +2197,6 @@ public class Fighter2 {
 	}
 
 	private void aimAtHero() {
-		final int i = this.direction;
 		int n;
 		if (this.y + this.bounds[1] > Fighter2.hero.y) {
 			if (Fighter2.hero.x < this.x + this.bounds[0]) {
@@ -2594,7 +2588,6 @@ public class Fighter2 {
 	 */
 	public static int pickRewardDialog(final int n) {
 		final int n2 = 42 + n;
-		int n3 = 0;
 		int n4;
 		if (!hasFlag(n2)) {
 			setFlag(n2);

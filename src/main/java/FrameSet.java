@@ -112,7 +112,6 @@ public class FrameSet
     public void drawAnimation(Graphics g, int x, int y, boolean horizontalMirror, boolean verticalMirror, int animIndex)
     {
         short entry[] = animations[animIndex];
-        int curAnimSet = 0;
         for(int i = 0; i < entry.length; i += 4)
         {
             // The low byte of the part index, times 4, points into partSources.

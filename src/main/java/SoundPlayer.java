@@ -69,13 +69,11 @@ public class SoundPlayer
             return index;
         try
         {
-            byte flag = Game2.soundTypes[index];
             // The bytes are copied so the stream owns its own buffer. A bad offset or length makes
             // the method return -1.
             byte[] copy = new byte[length];
             System.arraycopy(data, offset, copy, 0, length);
             soundData[index] = new ByteArrayInputStream(copy);
-            Object placeholder = null;
         }
         catch(Exception ex)
         {
@@ -148,12 +146,11 @@ public class SoundPlayer
             slot = index < 5 ? 0 : index - 5 + 1;
             if(slot == 0)
             {
-                // 400 is Player.STARTED. A missing player throws, which is caught, so the method
-                // returns false.
-                result = index == currentSound && playerSlots[slot].getState() == 400;
+                // A missing player throws, which is caught, so the method returns false.
+                result = index == currentSound && playerSlots[slot].getState() == Player.STARTED;
             } else
             {
-                result = playerSlots[slot].getState() == 400;
+                result = playerSlots[slot].getState() == Player.STARTED;
             }
         }
         catch(Exception ex) { }
