@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -1004,11 +1005,10 @@ public class Game2 extends Canvas implements Runnable {
         // the top half when languageId is 0 or 1 and the bottom half when it is 2 or 3. With a
         // 40-px image the strip is 20 px at offset 0 or 20.
         int i = heightTable[6] / 2;
-        int j = languageId / 2;
 
         Game.drawImageClipped((Game.screenWidth - glyphWidths[6]) >> 1,
                 Game.screenHeight / 3, glyphWidths[6],
-                i, 0, i * j, frameImages[6], screenGraphics);
+                i, 0, i * (languageId / 2), frameImages[6], screenGraphics);
 
         // Only barY rows are drawn, starting at the clamped first row; damageBonusList holds the y
         // of each visible slot, indexed from 0 for the first visible row.
@@ -1417,7 +1417,6 @@ public class Game2 extends Canvas implements Runnable {
 
     public void applyItem(int action) {
         int heroIndex = getTeamHeroIndex(pageIndex);
-        int extra = 0;
         int percent = 0;
         String heroName = Fighter.nameTable[heroIndex];
         if (useKind == 1) {
@@ -2261,8 +2260,6 @@ public class Game2 extends Canvas implements Runnable {
                         Game2.resetClip(screenGraphics);
                         int barWidth = 30;
                         int barHeight = 3;
-                        int spacerX = 0;
-                        int spacerY = 0;
                         // Index 0 is the hero. Any other index n reads fighters[n - 1].
                         if (heroIndex == 0) {
                             unitX = Fighter2.hero.x;
@@ -2422,7 +2419,8 @@ public class Game2 extends Canvas implements Runnable {
         }
         pendingCursor = -1;
         Game2.endBanner();
-        // The previous marker pair is kept in prevLeftSoftKeyMark/prevRightSoftKeyMark before (-1, 3) is set.
+        // The previous marker pair is kept in prevLeftSoftKeyMark/prevRightSoftKeyMark before
+        // (-1, 3) is set.
         Game2.pushCursorPos(-1, 3);
     }
 
@@ -2802,8 +2800,7 @@ public class Game2 extends Canvas implements Runnable {
                 // The cast keeps just the low byte of the threshold.
                 int unlockedIndex = Game2.countUnlocked() - 1;
                 if (unlockedIndex >= 0 && unlockedIndex < 3) {
-                    int expValue = Game2.levelThresholds[unlockedIndex];
-                    Game2.skillSlots[unlockedIndex][0] = (byte)expValue;
+                    Game2.skillSlots[unlockedIndex][0] = (byte)Game2.levelThresholds[unlockedIndex];
                 }
                 break;
             }
@@ -2811,8 +2808,7 @@ public class Game2 extends Canvas implements Runnable {
                 Fighter2.addFighter(2);
                 int unlockedIndex = Game2.countUnlocked() - 1;
                 if (unlockedIndex >= 0 && unlockedIndex < 3) {
-                    int expValue = Game2.levelThresholds[unlockedIndex];
-                    Game2.skillSlots[unlockedIndex][0] = (byte)expValue;
+                    Game2.skillSlots[unlockedIndex][0] = (byte)Game2.levelThresholds[unlockedIndex];
                 }
                 break;
             }
@@ -3182,8 +3178,8 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * The current pair is saved to prevLeftSoftKeyMark/prevRightSoftKeyMark before the new pair replaces it.
-     * renderScene draws the current pair last, on top of everything.
+     * The current pair is saved to prevLeftSoftKeyMark/prevRightSoftKeyMark before the new pair
+     * replaces it. renderScene draws the current pair last, on top of everything.
      */
     public static void pushCursorPos(int newX, int newY) {
         prevLeftSoftKeyMark = leftSoftKeyMark;
@@ -3831,18 +3827,16 @@ public class Game2 extends Canvas implements Runnable {
 
 		if (hasDetailPane) {
 			if (assetLoaded > 0) {
-				int k1 = menuTab != 2 ? 4 : 20;
-				detailTextX = infoX + k1;
+				detailTextX = infoX + (menuTab != 2 ? 4 : 20);
 				detailTextY = infoBoxY + 12;
 				detailVisibleRows = (infoY2Height - 20)
 				        / (Game.smallFontHeight + 2);
-				int l1 = clampScroll(listCursor, detailVisibleRows, assetLoaded);
 				drawStringRows(
 				        assetNames,
 				        detailTextX,
 				        detailTextY,
 				        detailX - 10,
-				        l1,
+				        clampScroll(listCursor, detailVisibleRows, assetLoaded),
 				        listCursor,
 				        detailVisibleRows,
 				        20);
@@ -4076,8 +4070,7 @@ public class Game2 extends Canvas implements Runnable {
 		slotLimits[1] = tabRowX + glyphWidths[2] * 3 + 2;
 		slotLimits[2] = tabRowY + ((j - getUnitHeight(1)) / 2);
 		hasCursorMove = true;
-		int l = i + (heightTable[2] - 27 + 4);
-		layoutPanel(g, (iconColumns + 12) - 4, l);
+		layoutPanel(g, (iconColumns + 12) - 4, i + (heightTable[2] - 27 + 4));
 	}
 
     public void drawCappedBar(Graphics g, int x, int y, int w, int h)
@@ -4445,8 +4438,8 @@ public class Game2 extends Canvas implements Runnable {
         Game.drawText(Game.getNormalString(popupTextIds[3]), screenGraphics, Game.halfScreenWidth, (popupBoxTop + 8), 65280, 17);
         for(int i = 0; i < 3; i++)
         {
-            int i2 = i == popupCursor ? 16777215 : 11706729;
-            Game.drawText(Game.getNormalString(popupTextIds[i]), screenGraphics, Game.halfScreenWidth, popupBoxTop + 10 + (Game.largeFontHeight + 2) * (i + 1), i2, 17);
+            Game.drawText(Game.getNormalString(popupTextIds[i]), screenGraphics, Game.halfScreenWidth, popupBoxTop + 10 + (Game.largeFontHeight + 2) * (i + 1),
+                    i == popupCursor ? 16777215 : 11706729, 17);
         }
     }
 
@@ -4454,14 +4447,14 @@ public class Game2 extends Canvas implements Runnable {
     public void loadItemList(int type)
     {
         itemTotal = 0;
-        int i = 0;
         // type2 values below 3 are matched against item kinds, and higher values against weapon
         // kind + 3.
         int type2= currentCategory * 3 + type;
         if(shopTradeMode == 0)
         {
-            // shopTradeMode 0 lists every catalogue entry of the kind with its owned quantity, which is
-            // 0 when none is held. shopTradeMode 1 lists only entries held in row currentCategory.
+            // shopTradeMode 0 lists every catalogue entry of the kind with its owned quantity,
+            // which is 0 when none is held. shopTradeMode 1 lists only entries held in row
+            // currentCategory.
             assetSizes = new int[Fighter.itemCount];
             if(type2 < 3)
             {
@@ -4558,7 +4551,7 @@ public class Game2 extends Canvas implements Runnable {
         infoScreenOpen = false;
         Camera.refreshView();
         resetCursorPos();
-        if(isFightLevel(battleState) == false) pushCursorPos(-1, 3);
+        if(!isFightLevel(battleState)) pushCursorPos(-1, 3);
         else updateFighterInfo(markedSlot);
         // Key state is cleared last, after the mode has been switched.
         Game.clearKeyState();
@@ -5385,9 +5378,9 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 4:
                 if (Game.isKeyPressed(4)) {
-                    // Hero targets move through prevHeroTargetSlot and nextHeroTargetSlot, so items 23 to 25
-                    // step between ready slots rather than living ones. Enemy targets step between
-                    // living slots.
+                    // Hero targets move through prevHeroTargetSlot and nextHeroTargetSlot, so items
+                    // 23 to 25 step between fallen slots rather than living ones. Enemy targets
+                    // step between living slots.
                     selectActiveFighter(markedSlot < 4 ? prevHeroTargetSlot(markedSlot, assetFlags[listCursor]) : Fighter2.prevAliveSlot(markedSlot));
                     updateTargetIndex();
                     break;
@@ -5567,13 +5560,11 @@ public class Game2 extends Canvas implements Runnable {
         hitAnimId = Fighter.getMagicInfoValue(item, 7) - 1;
         effectTurns = Fighter.getMagicInfoValue(item, 3);
         Fighter fighter = Fighter2.fighterSlots[target];
-        int slotCount = attacker < 4 ? 4 : 4;
-        Fighter2.fighterSlots[attacker].moveTo(target, fighter.getPosX(), fighter.getPosY(), slotCount, target >= 4);
+        Fighter2.fighterSlots[attacker].moveTo(target, fighter.getPosX(), fighter.getPosY(), 4, target >= 4);
         // A scope above 2 hits every living member of the target's side, slots 0 to 3 or 4 to 7.
         if (effectType > 2) {
             int first = target < 4 ? 0 : 4;
-            int last = first == 0 ? 4 : 4;
-            for (int i = 0; i < last; i++) {
+            for (int i = 0; i < 4; i++) {
                 int member = i + first;
                 if (Fighter2.fighterSlots[member].alive) {
                     applyEffect(attacker, member, effectAnimId, hitAnimId);
@@ -5720,13 +5711,13 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 8:
                 fighter.restoreAction();
-                int oldStateId = 5;
+                int hpLossPct = 5;
                 if (!Fighter.isMonsterId(fighter.sprite.action)) {
-                    oldStateId = 10;
+                    hpLossPct = 10;
                 }
-                // Takes 5% of max HP when the sprite action is a hero id, otherwise 10%. With
+                // Takes 5% of max HP when the sprite action is a monster id, otherwise 10%. With
                 // maxHp 200 that is 10 or 20.
-                fighter.takeDamage(oldStateId * fighter.getMaxHp() / 100);
+                fighter.takeDamage(hpLossPct * fighter.getMaxHp() / 100);
                 break;
             case 9:
                 fighter.restoreAction();
@@ -5790,7 +5781,6 @@ public class Game2 extends Canvas implements Runnable {
     public static void castSkill(int magicId, int srcIdx, int dstIdx) {
         Fighter fighter = getFighter(dstIdx);
         int skillId = magicId + 3;
-        int oldState = 0;
         nextTargetIndex = -1;
         effectId = -1;
         effectType = 1;
@@ -5880,18 +5870,18 @@ public class Game2 extends Canvas implements Runnable {
             case 23:
                 // Raises max HP by 5% (case 22) or 10% (case 23) and adds the same amount to
                 // attack. With maxHp 300 and case 23: 300*5*2/100 = 30.
-                int oldStateId = fighter.maxHp * 5 * (skillId - 22 + 1) / 100;
-                fighter.maxHp += oldStateId;
-                fighter.addMaxHpBonus(oldStateId);
-                addFloatText(Game.getNormalString(7) + oldStateId,
+                int gain = fighter.maxHp * 5 * (skillId - 22 + 1) / 100;
+                fighter.maxHp += gain;
+                fighter.addMaxHpBonus(gain);
+                addFloatText(Game.getNormalString(7) + gain,
                         fighter.posX, fighter.posY, 0xff0000);
                 break;
             case 24:
             case 25:
-                oldStateId = fighter.maxMp * 5 * (skillId - 24 + 1) / 100;
-                fighter.maxMp += oldStateId;
-                fighter.addMaxMpBonus(oldStateId);
-                addFloatText(Game.getNormalString(7) + oldStateId,
+                gain = fighter.maxMp * 5 * (skillId - 24 + 1) / 100;
+                fighter.maxMp += gain;
+                fighter.addMaxMpBonus(gain);
+                addFloatText(Game.getNormalString(7) + gain,
                         fighter.posX, fighter.posY, 0xff);
                 break;
             case 26:
@@ -6006,9 +5996,9 @@ public class Game2 extends Canvas implements Runnable {
         // hit whose magic type is 3. Magic info value 9 is subtracted from the evade chance before
         // it is compared with a roll in 0..99.
         if (inSkillMode && srcIdx < 4 && dstIdx >= 4 && oldStateId == 1 && fighterType == 3) {
-            int oldState = Fighter.invertPercent(Fighter.calcEvade(
+            int hitChance = Fighter.invertPercent(Fighter.calcEvade(
                     fighter.getSpeed(), fighter1.getLuck()));
-            if (oldState - Fighter.getMagicInfoValue(fighter1.incomingMagicId, 9) < Game.randomBelow(100)) {
+            if (hitChance - Fighter.getMagicInfoValue(fighter1.incomingMagicId, 9) < Game.randomBelow(100)) {
                 effectHit = false;
                 setBattleState(5);
                 addFloatText(Game.getNormalString(66), getFighter(dstIdx).getPosX(),
@@ -6041,9 +6031,8 @@ public class Game2 extends Canvas implements Runnable {
      * 80, physDamageUpPct 20 gives 96.
      */
     public static void applyAttackDamage(Fighter fighter, Fighter fighter1) {
-        int fighterState = fighter.getAttack();
-        int targetDefense = fighter1.getMagicAttack();
-        int damage = Fighter.calcDamage(fighterState, targetDefense);
+        int attack = fighter.getAttack();
+        int damage = Fighter.calcDamage(attack, fighter1.getMagicAttack());
         damage = damage * upgradeCosts[bonusCount] / 100;
         if (bonusCount > 0) {
             String critText = Game.getNormalString(
@@ -6066,21 +6055,21 @@ public class Game2 extends Canvas implements Runnable {
         if (fighter.physDamageUpPct != 0) {
             damage += damage * fighter.physDamageUpPct / 100;
         }
-        int oldState;
-        // A shield-absorbed hit returns before takeDamage, so the attacker gets no temp bonus and
+        int dealt;
+        // A shield-absorbed hit returns before takeDamage, so the attacker gets no damage dealt and
         // no kill reward.
         if (absorbByShield(fighter1, damage)) {
             return;
         }
-        oldState = fighter1.takeDamage(damage);
-        // Temp bonus and kill reward (monster info value 37) go only to attackers whose sprite
-        // action is not a hero id.
+        dealt = fighter1.takeDamage(damage);
+        // Damage dealt and kill reward (monster info value 37) go only to attackers whose sprite
+        // action is not a monster id.
         if (!Fighter.isMonsterId(fighter.sprite.action)) {
-            fighter.addDamageDealt(oldState);
+            fighter.addDamageDealt(dealt);
             if (fighter1.getHp() <= 0) {
-                int oldStateId = Fighter.getMonsterInfoValue(fighter1.infoIndex,
+                int expReward = Fighter.getMonsterInfoValue(fighter1.infoIndex,
                         37);
-                fighter.killExp += oldStateId;
+                fighter.killExp += expReward;
             }
         }
     }
@@ -6124,10 +6113,9 @@ public class Game2 extends Canvas implements Runnable {
                     fighter.getPosY() - Camera.viewY - 40, 0xff0000);
             return;
         }
-        int fighterState = Fighter2.fighterSlots[attackerIndex].getDefense();
+        int casterPower = Fighter2.fighterSlots[attackerIndex].getDefense();
         int targetDef = fighter.getMagicDefense();
-        int oldState = Fighter.getMagicInfoValue(fighter.incomingMagicId, 2);
-        int dmg = Fighter.calcMagicDamage(fighterState, targetDef, oldState);
+        int dmg = Fighter.calcMagicDamage(casterPower, targetDef, Fighter.getMagicInfoValue(fighter.incomingMagicId, 2));
         dmg = randomizeDamage(fighter, dmg);
         Fighter fighter1 = Fighter2.fighterSlots[attackerIndex];
         if (fighter1.doubleMagicDamage) {
@@ -6144,24 +6132,24 @@ public class Game2 extends Canvas implements Runnable {
         if (absorbByShield(fighter, dmg)) {
             return;
         }
-        int oldStateId = fighter.takeDamage(dmg);
-        int oldState1 = fighter1.sprite.action;
+        int dealt = fighter.takeDamage(dmg);
+        int casterAction = fighter1.sprite.action;
         if (fighter1.sprite == null) {
             return;
         }
-        if (!Fighter.isMonsterId(oldState1)) {
-            fighter1.addDamageDealt(oldStateId);
+        if (!Fighter.isMonsterId(casterAction)) {
+            fighter1.addDamageDealt(dealt);
             if (fighter.getHp() <= 0) {
-                int oldStateId1 = Fighter.getMonsterInfoValue(
+                int expReward = Fighter.getMonsterInfoValue(
                         fighter.infoIndex, 37);
-                fighter1.killExp += oldStateId1;
+                fighter1.killExp += expReward;
             }
         }
     }
 
     /**
-     * An absorbsDamage fighter is healed by the full damage instead of losing HP. true tells the caller
-     * to skip takeDamage.
+     * An absorbsDamage fighter is healed by the full damage instead of losing HP. true tells the
+     * caller to skip takeDamage.
      */
     public static boolean absorbByShield(Fighter fighter, int dmg) {
         if (fighter.absorbsDamage) {
@@ -6644,9 +6632,8 @@ public class Game2 extends Canvas implements Runnable {
         if (slotIndex < 0 || slotIndex >= Fighter2.fighterSlots.length) {
             return;
         }
-        int dstIdx = Fighter2.fighterSlots[slotIndex].curLevel;
         captionText = Game.getNormalString(144)
-                + dstIdx + "  " + Fighter2.fighterSlots[slotIndex].name;
+                + Fighter2.fighterSlots[slotIndex].curLevel + "  " + Fighter2.fighterSlots[slotIndex].name;
         captionWidth = Game.smallFont.stringWidth(captionText);
         // A caption wider than the screen minus 12 falls back to halfScreenWidth. Otherwise it is
         // centred: screen 240 with caption 100 gives x 70.
@@ -6707,7 +6694,7 @@ public class Game2 extends Canvas implements Runnable {
         commandIconWidth = glyphWidths[27];
         // The icon image is a vertical strip of six equal frames.
         iconHeight = heightTable[27] / 6;
-        panelLeft = 0 + (Game.halfScreenWidth + 0);
+        panelLeft = Game.halfScreenWidth;
         panelTopY = 22 + offset;
         // Six icons sit in a 3 x 2 grid, 36 px apart across and 18 px down. Icon i uses frame i of
         // the strip.
@@ -6801,8 +6788,7 @@ public class Game2 extends Canvas implements Runnable {
      */
     public static void initTypeIds() {
         for (int i4 = 0; i4 < 4; i4++) {
-            int i5 = levelThresholds[i4];
-            skillSlots[i4][0] = (byte) i5;
+            skillSlots[i4][0] = (byte) levelThresholds[i4];
             skillSlotCount[i4] = 1;
         }
 
@@ -6963,8 +6949,7 @@ public class Game2 extends Canvas implements Runnable {
         pickListTextY = y + 10;
         int i4 = pickListTextY;
         for (int i5 = listScrollTop; i5 < listScrollTop + pickListRows && i5 >= 0 && i5 < pickListCount && i5 < shopItems.length; i5++) {
-            int i6 = i5 != selected ? 0xb2a169 : 0xffffff;
-            Game.drawText(shopItemNames[i5], screenGraphics, Game.halfScreenWidth, i4, i6, anchor);
+            Game.drawText(shopItemNames[i5], screenGraphics, Game.halfScreenWidth, i4, i5 != selected ? 0xb2a169 : 0xffffff, anchor);
             i4 += statusLineHeight;
         }
 
@@ -7016,8 +7001,7 @@ public class Game2 extends Canvas implements Runnable {
                     int i7 = findSlotQuantity(1, byte0);
                     int i8 = 0;
                     for (int i9 = 0; i9 < Fighter2.formationSize; i9++) {
-                        int i10 = getTeamHeroIndex(i9);
-                        if (slotAssignments[i10][i6] == byte0)
+                        if (slotAssignments[getTeamHeroIndex(i9)][i6] == byte0)
                             i8++;
                     }
 
@@ -7026,8 +7010,8 @@ public class Game2 extends Canvas implements Runnable {
                         return;
                     }
                 }
-                slotAssignments[getTeamHeroIndex(activeSlot)][listCursor] = (byte) byte0;
-                assetFlags[listCursor] = (byte) byte0;
+                slotAssignments[getTeamHeroIndex(activeSlot)][listCursor] = byte0;
+                assetFlags[listCursor] = byte0;
                 assetNames[listCursor] = Fighter.getWeaponName(byte0);
             }
             // The dialog closes only after a confirmed change.
@@ -7330,10 +7314,8 @@ public class Game2 extends Canvas implements Runnable {
 
     public static void queueMapMusic() {
         int i4 = Fighter2.hero.getState(0);
-        int i5 = 0;
         // A nonzero hero state 0 queues sound 1; otherwise sound 2 is queued.
-        int i6 = i4 != 0 ? 1 : 2;
-        queueSound(i6, -1);
+        queueSound(i4 != 0 ? 1 : 2, -1);
     }
 
     public static void appendReport(int i) {
@@ -7407,8 +7389,8 @@ public class Game2 extends Canvas implements Runnable {
 
     public static void loadSounds() {
         SoundPlayer.setEnabled(soundOn);
-        // -1 in soundLoadResults marks an entry as not loaded; only entry 0 is checked, so the file is
-        // read once unless loadSound gives a negative value for entry 0.
+        // -1 in soundLoadResults marks an entry as not loaded; only entry 0 is checked, so the file
+        // is read once unless loadSound gives a negative value for entry 0.
         if (soundLoadResults == null) {
             soundLoadResults = new int[5];
             for (int i = 0; i < 5; i++) {
@@ -7450,16 +7432,16 @@ public class Game2 extends Canvas implements Runnable {
     public static String formatDate() {
         long nowMillis = nowMillis();
         // Keeps the last two digits of the year.
-        int dateField = Game.getDateField(nowMillis, 1) % 100;
-        int dateField2 = Game.getDateField(nowMillis, 2);
-        int dateField3 = Game.getDateField(nowMillis, 5);
+        int dateField = Game.getDateField(nowMillis, Calendar.YEAR) % 100;
+        int dateField2 = Game.getDateField(nowMillis, Calendar.MONTH);
+        int dateField3 = Game.getDateField(nowMillis, Calendar.DAY_OF_MONTH);
         return padTwo(dateField) + "-" + padTwo(dateField2) + "-" + padTwo(dateField3);
     }
 
     public static String formatTime() {
         long nowMillis = nowMillis();
-        int dateField = Game.getDateField(nowMillis, 11);
-        int dateField2 = Game.getDateField(nowMillis, 12);
+        int dateField = Game.getDateField(nowMillis, Calendar.HOUR_OF_DAY);
+        int dateField2 = Game.getDateField(nowMillis, Calendar.MINUTE);
         return padTwo(dateField) + ":" + padTwo(dateField2);
     }
 
@@ -8023,7 +8005,6 @@ public class Game2 extends Canvas implements Runnable {
         int i2 = 0;
         int i3 = 1;
         int i4 = 0;
-        int i5 = 32;
         while (i3 <= length && str.charAt(length - i3) == '\n') {
             i3++;
         }
@@ -8035,7 +8016,7 @@ public class Game2 extends Canvas implements Runnable {
         // keyBuffer[0] is always 0 and the last entry is the text length less its trailing
         // newlines, so a return value n uses n + 1 entries; offsets {0, 14, 27} for a 27-character
         // text return 2.
-        keyBuffer[i4] = (short) 0;
+        keyBuffer[i4] = 0;
         i4++;
         while (i3 < length) {
 
@@ -8063,7 +8044,7 @@ public class Game2 extends Canvas implements Runnable {
                 // In states 3 and 4 the newline is cut out of Game.textBlob and scanning continues
                 // on that string, so there str must be Game.textBlob or the offsets will not match
                 // it.
-                if (charAt == '\n' && (gameState == (byte) 4 || gameState == (byte) 3)) {
+                if (charAt == '\n' && (gameState == 4 || gameState == 3)) {
                     Game.textBlob = Game.textBlob.substring(0, i3) + Game.textBlob.substring(i3 + 1);
                     str = Game.textBlob;
                     length--;
@@ -8087,9 +8068,8 @@ public class Game2 extends Canvas implements Runnable {
         }
         pendingCursor = -1;
         dialogTarget = null;
-        setTextSpeed(defenseBonus, (int) dialogSpeakers[i] != 99);
-        boolean z = dialogSpeakers[i] != (byte) 99;
-        isLoaded = z;
+        setTextSpeed(defenseBonus, dialogSpeakers[i] != 99);
+        isLoaded = dialogSpeakers[i] != 99;
         blinkRate = 0;
         String str = dialogLines[i];
         // Text from "[" onward is not shown; the part between "[" and "]" becomes dialogTarget, so
@@ -8100,7 +8080,6 @@ public class Game2 extends Canvas implements Runnable {
             dialogTarget = str.substring(indexOf + 1, indexOf2);
             str = str.substring(0, indexOf);
         }
-        int i2 = 0;
         lastCharIndex = wrapText(str, stepDelay) - 1;
 
 
@@ -8122,9 +8101,7 @@ public class Game2 extends Canvas implements Runnable {
 
         if (dialogTarget != null) {
 
-            int indexOfLabel = indexOfLabel(dialogTarget);
-
-            pendingCursor = indexOfLabel;
+            pendingCursor = indexOfLabel(dialogTarget);
 
             // Type 6 anchors the panel on the first fighter, or on its battle-stat position when
             // that slot is empty (-1); type 1 uses the hero; any other type uses the default
@@ -8271,16 +8248,14 @@ public class Game2 extends Canvas implements Runnable {
                 short count = stream.readShort();
                 totalLines += count;
                 // The short cast limits offsets to 32767 lines in total.
-                short groupStart = (short)groupOffset;
-                dialogStarts[groupIndex] = groupStart;
+                dialogStarts[groupIndex] = (short)groupOffset;
                 groupOffset += count;
                 for(int lineIndex = 0; lineIndex < count; lineIndex++)
                 {
                     String lineText = stream.readUTF();
                     byte speakerId = Byte.parseByte(lineText.substring(0, 2));
                     pendingMessages.addElement(new Byte(speakerId));
-                    String dialogText = lineText.substring(2, lineText.length());
-                    pendingEvents.addElement(dialogText);
+                    pendingEvents.addElement(lineText.substring(2, lineText.length()));
                 }
 
             }
@@ -8336,7 +8311,6 @@ public class Game2 extends Canvas implements Runnable {
         // For example, (320 - 94) / 14 = 16.
         textVisibleRows = (Game.screenHeight - (textTop << 1)) / textLineHeight;
         returnState = (byte)emoteId;
-        returnState = returnState;
         setState(statePtr);
         helpPage = 0;
         if(statePtr == 3)
