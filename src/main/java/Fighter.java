@@ -13,9 +13,9 @@ public class Fighter
 		}
 	}
 
-	public void setStatusIcon( int i )
+	public void setStatusIcon( int icon )
 	{
-		statusIcon = i;
+		statusIcon = icon;
 	}
 	
 	public void drawIcon( Graphics g , Image image )
@@ -25,14 +25,14 @@ public class Fighter
 			return;
 		}
 		// The icon alternates between two frame sets on even and odd frames. The second set starts
-		// 10 actions later, at 4 values per action. The 1-pixel shift i makes the icon jitter.
-		int i = Game2.blinkCounter % 2;
-		int i1 = i == 0 ? statusIcon << 2 : ( statusIcon + 10 ) << 2;
-		int i2 = Game2.getStateIconPos( i1 );
-		int i3 = Game2.getStateIconPos( i1 + 1 );
-		int i4 = Game2.getStateIconPos( i1 + 2 );
-		int i5 = Game2.getStateIconPos( i1 + 3 );
-		Game.drawImageClipped( sprite.x - i - Camera.viewX , sprite.y + sprite.getHitBox()[ 1 ] + 10 - i - Camera.viewY , i4 , i5 , i2 , i3 , image , g );
+		// 10 actions later, at 4 values per action. The 1-pixel shift offset makes the icon jitter.
+		int offset = Game2.blinkCounter % 2;
+		int iconBase = offset == 0 ? statusIcon << 2 : ( statusIcon + 10 ) << 2;
+		int srcX = Game2.getStateIconPos( iconBase );
+		int srcY = Game2.getStateIconPos( iconBase + 1 );
+		int width = Game2.getStateIconPos( iconBase + 2 );
+		int height = Game2.getStateIconPos( iconBase + 3 );
+		Game.drawImageClipped( sprite.x - offset - Camera.viewX , sprite.y + sprite.getHitBox()[ 1 ] + 10 - offset - Camera.viewY , width , height , srcX , srcY , image , g );
 	}
 	
 	public void reset()
@@ -41,20 +41,20 @@ public class Fighter
 		alive = false;
 	}
 
-	public void setup( Fighter2 fighter2 , int i , int i2 , int i3 , int i4 , int i5 , int i6 , int i7 , int i8 )
+	public void setup( Fighter2 fighter2 , int level , int initialHp , int initialMp , int initialExp , int initialMaxHp , int initialMaxMp , int startX , int startY )
 	{
 		sprite = fighter2;
-		startLevel = i;
+		startLevel = level;
 		curLevel = startLevel;
 
 		
-		hp = i2;
-		mp = i3;
-		maxHp = i5;
-		maxMp = i6;
-		expPoints = i4;		
-		posX = i7;
-		posY = i8;
+		hp = initialHp;
+		mp = initialMp;
+		maxHp = initialMaxHp;
+		maxMp = initialMaxMp;
+		expPoints = initialExp;		
+		posX = startX;
+		posY = startY;
 		sprite.x = posX + Camera.viewX;
 		sprite.y = posY + Camera.viewY;
 		alive = true;
@@ -86,9 +86,9 @@ public class Fighter
 		// loadStats overwrites hp, mp, maxHp, maxMp, startLevel and expPoints for monster-table
 		// ids, so the values passed in here only survive for the other ids.
 		loadStats();
-		for( int i10 = 0 ; i10 < 5 ; i10++ )
+		for( int slot = 0 ; slot < 5 ; slot++ )
 		{
-			clearSlot( i10 );
+			clearSlot( slot );
 		}
 		// resetSlot(0) is called before effectOwnerSlots is cleared below, so it still sees the slot
 		// indices left over from the previous setup. The hp check comes after loadStats, because
@@ -102,9 +102,9 @@ public class Fighter
 		}
 		setStatusIcon( -1 );
 		killExp = 0;
-		for( int i9 = 0 ; i9 < effectOwnerSlots.length ; i9++ )
+		for( int effect = 0 ; effect < effectOwnerSlots.length ; effect++ )
 		{
-			effectOwnerSlots[ i9 ] = -1;
+			effectOwnerSlots[ effect ] = -1;
 		}
 		physDamageUpPct = 0;
 		physDamageCutPct = 0;
@@ -114,11 +114,11 @@ public class Fighter
 		luckBonus = 0;
 	}
 
-	public boolean hasEffect( int i )
+	public boolean hasEffect( int effectId )
 	{
-		for( int i2 = 0 ; i2 < 5 ; i2++ )
+		for( int slot = 0 ; slot < 5 ; slot++ )
 		{
-			if( slotIds[ i2 ] == i )
+			if( slotIds[ slot ] == effectId )
 			{
 				return true;
 			}
@@ -127,25 +127,25 @@ public class Fighter
 		return false;
 	}
 
-	public void setActed( boolean flag )
+	public void setActed( boolean acted )
 	{
-		hasActed = flag;
+		hasActed = acted;
 	}
 
-	public void clearSlot( int i )
+	public void clearSlot( int slot )
 	{
-		if( i < 0 )
+		if( slot < 0 )
 		{
 			return;
 		}
-		slotCharges[ i ] = 0;
-		slotAttackers[ i ] = -1;
-		slotIds[ i ] = -1;
-		slotEffectAnims[ i ] = -1;
-		slotHitAnims[ i ] = -1;
+		slotCharges[ slot ] = 0;
+		slotAttackers[ slot ] = -1;
+		slotIds[ slot ] = -1;
+		slotEffectAnims[ slot ] = -1;
+		slotHitAnims[ slot ] = -1;
 	}
 
-	public void clearPending( int i )
+	public void clearPending( int slot )
 	{
 		if( Game2.hashMatch14() )
 		{
@@ -153,9 +153,9 @@ public class Fighter
 		}
 		// The range check makes out-of-range indices a no-op here, unlike clearSlot, which only
 		// rejects negative indices.
-		if( i >= 0 && i < slotPending.length )
+		if( slot >= 0 && slot < slotPending.length )
 		{
-			slotPending[ i ] = -1;
+			slotPending[ slot ] = -1;
 		}
 	}
 
@@ -168,18 +168,18 @@ public class Fighter
 
 	}
 
-	public void resetSlot( int i )
+	public void resetSlot( int slot )
 	{
-		clearSlot( i );
-		clearPending( i );
+		clearSlot( slot );
+		clearPending( slot );
 		// Each effectOwnerSlots entry records which slot owns that effect. Releasing the slot clears
 		// the effect and frees the entry. An index of -1 matches entries that are already free.
-		if( i == effectOwnerSlots[ 0 ] )
+		if( slot == effectOwnerSlots[ 0 ] )
 		{
 			physDamageUpPct = 0;
 			effectOwnerSlots[ 0 ] = -1;
 		}
-		if( i == effectOwnerSlots[ 1 ] )
+		if( slot == effectOwnerSlots[ 1 ] )
 		{
 			physDamageCutPct = 0;
 			effectOwnerSlots[ 1 ] = -1;
@@ -188,12 +188,12 @@ public class Fighter
 				setStatusIcon( -1 );
 			}
 		}
-		if( i == effectOwnerSlots[ 2 ] )
+		if( slot == effectOwnerSlots[ 2 ] )
 		{
 			magicDamageUpPct = 0;
 			effectOwnerSlots[ 2 ] = -1;
 		}
-		if( i == effectOwnerSlots[ 3 ] )
+		if( slot == effectOwnerSlots[ 3 ] )
 		{
 			magicDamageCutPct = 0;
 			effectOwnerSlots[ 3 ] = -1;
@@ -202,45 +202,45 @@ public class Fighter
 				setStatusIcon( -1 );
 			}
 		}
-		if( i == effectOwnerSlots[ 4 ] )
+		if( slot == effectOwnerSlots[ 4 ] )
 		{
 			speedBonus = 0;
 			setStatusIcon( -1 );
 			effectOwnerSlots[ 4 ] = -1;
 		}
-		if( i == effectOwnerSlots[ 5 ] )
+		if( slot == effectOwnerSlots[ 5 ] )
 		{
 			luckBonus = 0;
 			evadesHits = false;
 			effectOwnerSlots[ 5 ] = -1;
 		}
-		if( i == effectOwnerSlots[ 6 ] )
+		if( slot == effectOwnerSlots[ 6 ] )
 		{
 			magicImmune = false;
 			effectOwnerSlots[ 6 ] = -1;
 		}
-		if( i == effectOwnerSlots[ 7 ] )
+		if( slot == effectOwnerSlots[ 7 ] )
 		{
 			absorbsDamage = false;
 			effectOwnerSlots[ 7 ] = -1;
 		}
-		if( i == effectOwnerSlots[ 8 ] )
+		if( slot == effectOwnerSlots[ 8 ] )
 		{
 			ableToAct = true;
 			effectOwnerSlots[ 8 ] = -1;
 			setStatusIcon( -1 );
 		}
-		if( i == effectOwnerSlots[ 9 ] )
+		if( slot == effectOwnerSlots[ 9 ] )
 		{
 			doublePhysDamage = false;
 			effectOwnerSlots[ 9 ] = -1;
 		}
-		if( i == effectOwnerSlots[ 10 ] )
+		if( slot == effectOwnerSlots[ 10 ] )
 		{
 			doubleMagicDamage = false;
 			effectOwnerSlots[ 10 ] = -1;
 		}
-		if( i == 0 )
+		if( slot == 0 )
 		{
 			setStatusIcon( -1 );
 			ableToAct = true;
@@ -261,7 +261,7 @@ public class Fighter
 		}
 	}
 
-	public void setSpriteAction( int i , boolean flag )
+	public void setSpriteAction( int newAction , boolean force )
 	{
 		if( sprite == null )
 		{
@@ -269,21 +269,21 @@ public class Fighter
 		}
 		// For ids below monsterIdStart, an idle request under the flee threshold shows action 7
 		// instead.
-		if( !isMonsterId( sprite.action ) && i == 0 && hp < fleeThreshold )
+		if( !isMonsterId( sprite.action ) && newAction == 0 && hp < fleeThreshold )
 		{
-			i = 7;
+			newAction = 7;
 		}
-		sprite.setDirection( i , flag );
+		sprite.setDirection( newAction , force );
 	}
 
-	public void addMaxHpBonus( int i )
+	public void addMaxHpBonus( int amount )
 	{
-		maxHpBonus += i;
+		maxHpBonus += amount;
 	}
 
-	public void addMaxMpBonus( int i )
+	public void addMaxMpBonus( int amount )
 	{
-		maxMpBonus += i;
+		maxMpBonus += amount;
 	}
 
 	public void updateStateByHp()
@@ -384,10 +384,10 @@ public class Fighter
 		return luck + luckBonus;
 	}
 
-	public void addHp( int i )
+	public void addHp( int amount )
 	{
-		int i3 = hp;
-		hp += i;
+		int oldHp = hp;
+		hp += amount;
 		if( hp <= 0 )
 			hp = 0;
 		else
@@ -400,9 +400,9 @@ public class Fighter
 			alive = true;
 			updateStateByHp();
 		}
-		int i2;
-		if( ( i2 = hp - i3 ) > 0 )
-			Game2.addFloatText( "+" + i2 , posX , posY , 0xff0000 );
+		int gained;
+		if( ( gained = hp - oldHp ) > 0 )
+			Game2.addFloatText( "+" + gained , posX , posY , 0xff0000 );
 	}
 
 	/**
@@ -412,32 +412,32 @@ public class Fighter
 	 */
 	public void addMp( int count , boolean showNum )
 	{
-		int i3 = mp;
+		int oldMp = mp;
 		mp += count;
 		if( mp <= 0 )
 			mp = 0;
 		else
 		if( mp >= maxMp )
 			mp = maxMp;
-		int i2;
+		int gained;
 		// Only a net gain after clamping is shown, and only when showNum is set.
-		if( ( i2 = mp - i3 ) > 0 && showNum )
+		if( ( gained = mp - oldMp ) > 0 && showNum )
 		{
-			Game2.addFloatText( "+" + i2 , posX , posY , 0xff );
+			Game2.addFloatText( "+" + gained , posX , posY , 0xff );
 		}
 	}
 
-	public void moveTo( int i , int j , int dirction , int action , boolean isFangxiang )
+	public void moveTo( int target , int destX , int destY , int action , boolean isFangxiang )
 	{
-		targetSlot = i;
-		moveDestX = j;
-		moveDestY = dirction + 1;
+		targetSlot = target;
+		moveDestX = destX;
+		moveDestY = destY + 1;
 		setSpriteAction( action , true );
 		if( action == 6 && sprite.action != 53 )
 		{
-			byte byte0 = sprite.frameSet.frameDelays[ action ];
-			sprite.velX = ( moveDestX - posX ) / byte0;
-			sprite.velY = ( dirction - posY ) / byte0;
+			byte frameDelay = sprite.frameSet.frameDelays[ action ];
+			sprite.velX = ( moveDestX - posX ) / frameDelay;
+			sprite.velY = ( destY - posY ) / frameDelay;
 		}
 	}
 
@@ -551,8 +551,8 @@ public class Fighter
 			{
 				// The hit chance is 100 minus evade. The target's slot decides the side: a target
 				// below slot 4 is hit by the acting enemy, any other by the acting hero.
-				int i = invertPercent( calcEvade( getSpeed() , Fighter2.fighterSlots[ targetSlot ].getLuck() ) );
-				if( Game.randomBelow( 100 ) < i )
+				int hitChance = invertPercent( calcEvade( getSpeed() , Fighter2.fighterSlots[ targetSlot ].getLuck() ) );
+				if( Game.randomBelow( 100 ) < hitChance )
 				{
 					Game2.startHitAnim( Game2.getFighter( targetSlot ).sprite.direction == 5 ? 3 : 0 , targetSlot < 4 ? Game2.markedSlot : Game2.activeUnit , targetSlot , targetSlot < 4 , 0 );
 				}
@@ -565,150 +565,151 @@ public class Fighter
 		}
 	}
 
-	public void addDamageDealt( int i )
+	public void addDamageDealt( int amount )
 	{
-		damageDealt += i;
+		damageDealt += amount;
 	}
 
-	public int takeDamage( int i )
+	public int takeDamage( int damage )
 	{
 		// Damage is capped at the remaining hp, so the return value is the hp actually lost. The
 		// amount is shown only when above 0.
-		int i2 = hp >= i ? i : hp;
-		hp -= i2;
+		int hpLost = hp >= damage ? damage : hp;
+		hp -= hpLost;
 		if( hp <= 0 )
 		{
 			hp = 0;
 			setSpriteAction( 3 , true );
 			alive = false;
 		}
-		Game2.addEffect( posX , posY - 30 , i2 );
-		return i2;
+		Game2.addEffect( posX , posY - 30 , hpLost );
+		return hpLost;
 	}
 
-	public static int calcEscapeChance( int i , int j )
+	public static int calcEscapeChance( int heroLuck , int enemySpeed )
 	{
-		return 20 + ( i - j );
+		return 20 + ( heroLuck - enemySpeed );
 	}
 
-	public static int addStatA( int i , int j )
+	public static int addStatA( int base , int bonus )
 	{
-		return i + j;
+		return base + bonus;
 	}
 
-	public static int addStatB( int i , int j )
+	public static int addStatB( int base , int bonus )
 	{
-		return i + j;
+		return base + bonus;
 	}
 
-	public static int addStatC( int i , int j )
+	public static int addStatC( int base , int bonus )
 	{
-		return i + j;
+		return base + bonus;
 	}
 
-	public static int calcDamage( int i , int j )
+	public static int calcDamage( int attackValue , int defenseValue )
 	{
-		int k;
-		if( ( k = i - j ) <= 0 )
+		int margin;
+		if( ( margin = attackValue - defenseValue ) <= 0 )
 		{
 			return 1;
 		}
-		// The spread is -5..5 percent of i. Integer division truncates toward zero, so a small i
-		// gives 0 and a negative roll gives 0 or less, and all of these are lifted to 1. The final
-		// damage is twice the margin plus this spread, never below 1. A zero or negative margin
-		// returns 1 before any random number is drawn.
-		int l = ( i * Game.randomRange( -5 , 5 ) ) / 100;
-		if( l < 1 )
+		// The spread is -5..5 percent of attackValue. Integer division truncates toward zero, so a
+		// small attackValue gives 0 and a negative roll gives 0 or less, and all of these are
+		// lifted to 1. The final damage is twice the margin plus this spread, never below 1. A zero
+		// or negative margin returns 1 before any random number is drawn.
+		int spread = ( attackValue * Game.randomRange( -5 , 5 ) ) / 100;
+		if( spread < 1 )
 		{
-			l = 1;
+			spread = 1;
 		}
-		int i1 = k * 2 + l;
-		if( i1 < 1 )
+		int damage = margin * 2 + spread;
+		if( damage < 1 )
 		{
-			i1 = 1;
+			damage = 1;
 		}
-		return i1;
+		return damage;
 	}
 
-	public static int addStatD( int i , int j )
+	public static int addStatD( int base , int bonus )
 	{
-		return i + j;
+		return base + bonus;
 	}
 
-	public static int calcMagicDamage( int i , int j , int k )
+	public static int calcMagicDamage( int attackValue , int defenseValue , int powerPct )
 	{
-		int l = i - j;
-		int i1 = ( Game.randomRange( -5 , 5 ) * i) / 100;
-		if( i1 < 1 )
+		int margin = attackValue - defenseValue;
+		int spread = ( Game.randomRange( -5 , 5 ) * attackValue) / 100;
+		if( spread < 1 )
 		{
-			i1 = 1;
+			spread = 1;
 		}
-		// The margin l can be negative here, because no early return guards it. For example, i =
-		// 50, j = 30, k = 100 gives 20 * 4 * 100 / 100 = 80, plus a spread of at least 1. A result
-		// below 1 is floored to 1.
-		int j1 = ( ( l * 4 ) * k ) / 100 + i1;
-		if( j1 < 1 )
+		// The margin can be negative here, because no early return guards it. For example,
+		// attackValue = 50, defenseValue = 30, powerPct = 100 gives 20 * 4 * 100 / 100 = 80, plus a
+		// spread of at least 1. A result below 1 is floored to 1.
+		int damage = ( ( margin * 4 ) * powerPct ) / 100 + spread;
+		if( damage < 1 )
 		{
-			j1 = 1;
+			damage = 1;
 		}
-		return j1;
+		return damage;
 	}
 
-	public static int calcEvade( int i , int j )
+	public static int calcEvade( int attackerSpeed , int targetLuck )
 	{
 		// Evade starts at 15 and shifts by the luck-minus-speed gap. It never goes below 0 and has
 		// no upper cap. invertPercent then turns it into a hit chance, so a gap of +100 or more
 		// gives a chance of 0 or less.
-		int k = 15 + ( j - i );
-		if( k <= 0 )
+		int evade = 15 + ( targetLuck - attackerSpeed );
+		if( evade <= 0 )
 		{
-			k = 0;
+			evade = 0;
 		}
-		return k;
+		return evade;
 	}
 
-	public static int invertPercent( int i )
+	public static int invertPercent( int percent )
 	{
-		return 100 - i;
+		return 100 - percent;
 	}
 
 	public static int rollSpecial()
 	{
-		int i = Game.randomBelow( 100 );
-		if( i < 5 )
+		int roll = Game.randomBelow( 100 );
+		if( roll < 5 )
 		{
 			return 1;
 		}
 		// Rolls 0..4 give 1 (5 percent), rolls 5..6 give 2 (2 percent), and everything else gives
 		// 0.
-		return i < 7 ? 2 : 0;
+		return roll < 7 ? 2 : 0;
 	}
 
-	public static int calcExpGain( int i , int j , int k , int l )
+	public static int calcExpGain( int foeExp , int foeLevel , int heroLevel , int allyCount )
 	{
-		if( l < 1 )
+		if( allyCount < 1 )
 		{
-			l = 1;
+			allyCount = 1;
 		}
-		// Divides first, so an i smaller than l makes the whole result 0 before the floor. Each
-		// point of j over k adds 10 percent. For example, i = 60, l = 2, j - k = 3 gives 30 * 130
-		// / 100 = 39. The result is never below 1.
-		int i1 = i / l * ( ( ( j - k ) * 10 ) + 100 ) / 100;
-		if( i1 < 1 )
+		// Divides first, so a foeExp smaller than allyCount makes the whole result 0 before the
+		// floor. Each point of foeLevel over heroLevel adds 10 percent. For example, foeExp = 60,
+		// allyCount = 2, foeLevel - heroLevel = 3 gives 30 * 130 / 100 = 39. The result is never
+		// below 1.
+		int gain = foeExp / allyCount * ( ( ( foeLevel - heroLevel ) * 10 ) + 100 ) / 100;
+		if( gain < 1 )
 		{
-			i1 = 1;
+			gain = 1;
 		}
-		return i1;
+		return gain;
 	}
 
-	public static int calcSixth( int i )
+	public static int calcSixth( int value )
 	{
-		int j = i / 6;
-		if( j < 1 )
+		int sixth = value / 6;
+		if( sixth < 1 )
 		{
-			j = 1;
+			sixth = 1;
 		}
-		return j;
+		return sixth;
 	}
 
 	public static void loadHeroInfo()
@@ -736,15 +737,15 @@ public class Fighter
 		}
 	}
 
-	public static int getHeroInfoValue( int i , int j , int k )
+	public static int getHeroInfoValue( int hero , int level , int column )
 	{
 		// Hero table is laid out as heroCols level rows of 9 values per hero, with levels counted
 		// from 1. For example, heroCols = 10, hero 2, level 3, column 5 gives 10*9*2 + 2*9 + 5 =
 		// 203. A level of 0 or an index past the table logs an error and yields 0.
-		int idx = heroCols * 9 * i + ( j - 1 ) * 9 + k;
+		int idx = heroCols * 9 * hero + ( level - 1 ) * 9 + column;
 		if( heroValues == null || idx < 0 || idx >= heroValues.length )
 		{
-			Game.logMessage( "Fighter getHeroInfoValue() Erroe 越界!!! " + i + " , " + j + " , " + k );
+			Game.logMessage( "Fighter getHeroInfoValue() Erroe 越界!!! " + hero + " , " + level + " , " + column );
 			return 0;
 		}
 		else
@@ -760,21 +761,21 @@ public class Fighter
 			java.io.InputStream inputstream;
 			inputstream = ( "/monsterInfo" ).getClass().getResourceAsStream( "/monsterInfo" + Game2.languageId + ".bin" );
 			DataInputStream datainputstream = new DataInputStream( inputstream );
-			short word2 = datainputstream.readShort();
-			short word3 = datainputstream.readShort();
-			monsterCount = word2;
-			// Each record is a UTF name followed by word3 - 4 shorts.
-			monsterCols = word3 - 4;
-			monsterNames = new String[ word2 ];
-			monsterValues = new short[ word2 * monsterCols ];
-			int i = 0;
-			for( int j = 0 ; j < word2 ; j++ )
+			short rowCount = datainputstream.readShort();
+			short colCount = datainputstream.readShort();
+			monsterCount = rowCount;
+			// Each record is a UTF name followed by colCount - 4 shorts.
+			monsterCols = colCount - 4;
+			monsterNames = new String[ rowCount ];
+			monsterValues = new short[ rowCount * monsterCols ];
+			int valueIndex = 0;
+			for( int j = 0 ; j < rowCount ; j++ )
 			{
 				monsterNames[ j ] = datainputstream.readUTF();
 				for( int k = 0 ; k < monsterCols ; k++ )
 				{
-					monsterValues[ i ] = datainputstream.readShort();
-					i++;
+					monsterValues[ valueIndex ] = datainputstream.readShort();
+					valueIndex++;
 				}
 			}
 
@@ -800,9 +801,9 @@ public class Fighter
 		}
 	}
 
-	public static int getMonsterInfoValue( int i , int j )
+	public static int getMonsterInfoValue( int i , int column )
 	{
-		i = i * monsterCols + j;
+		i = i * monsterCols + column;
 		if( monsterValues == null || i < 0 || i >= monsterValues.length )
 		{
 			Game.logMessage( "Fighter getMonsterInfoValue() Erroe 越界!!!" );
@@ -814,48 +815,48 @@ public class Fighter
 		}
 	}
 
-	public static int[] rollItemDrops( int i )
+	public static int[] rollItemDrops( int monster )
 	{
-		int j = Game.randomBelow( 100 );
-		int k = getMonsterInfoValue( i , 35 );
-		int l = 0;
-		int ai[] = new int[ 32 ];
-		int i1 = 0;
-		for( int j1 = 3 ; j1 <= 34 ; j1++ )
+		int roll = Game.randomBelow( 100 );
+		int k = getMonsterInfoValue( monster , 35 );
+		int weightSum = 0;
+		int candidates[] = new int[ 32 ];
+		int candidateCount = 0;
+		for( int column = 3 ; column <= 34 ; column++ )
 		{
 			// With a column-35 value of 100 or less, columns 3..34 act as cumulative weights
 			// against one 0..99 roll. The first column whose running sum passes the roll wins, and
 			// it is returned alone. If the sum never passes the roll, the method falls through and
-			// returns null, because nothing was collected into ai.
+			// returns null, because nothing was collected into candidates.
 			if( k <= 100 )
 			{
-				int k1;
-				if( ( k1 = getMonsterInfoValue( i , j1 ) ) != 0 )
+				int weight;
+				if( ( weight = getMonsterInfoValue( monster , column ) ) != 0 )
 				{
-					l += k1;
-					if( l > j )
+					weightSum += weight;
+					if( weightSum > roll )
 					{
-						return new int[] { j1 };
+						return new int[] { column };
 					}
 				}
 				continue;
 			}
 			// Otherwise every column whose value is 100 or more is a candidate. There are at most
-			// 32 columns, which matches the size of ai. An empty result returns null, not an empty
-			// array.
-			if( getMonsterInfoValue( i , j1 ) >= 100 )
+			// 32 columns, which matches the size of candidates. An empty result returns null, not
+			// an empty array.
+			if( getMonsterInfoValue( monster , column ) >= 100 )
 			{
-				ai[ i1++ ] = j1;
+				candidates[ candidateCount++ ] = column;
 			}
 		}
 
-		if( i1 <= 0 )
+		if( candidateCount <= 0 )
 		{
 			return null;
 		}
-		int ai1[] = new int[ i1 ];
-		System.arraycopy( ai , 0 , ai1 , 0 , i1 );
-		return ai1;
+		int drops[] = new int[ candidateCount ];
+		System.arraycopy( candidates , 0 , drops , 0 , candidateCount );
+		return drops;
 	}
 
 	public static void loadMagicInfo()
@@ -865,26 +866,26 @@ public class Fighter
 			java.io.InputStream inputstream;
 			inputstream = ( "/magicInfo" ).getClass().getResourceAsStream( "/magicInfo" + Game2.languageId + ".bin" );
 			DataInputStream datainputstream = new DataInputStream( inputstream );
-			int i = datainputstream.readShort();
-			int j = datainputstream.readShort();
-			magicCount = i;
-			magicCols = j - 2;
+			int rowCount = datainputstream.readShort();
+			int colCount = datainputstream.readShort();
+			magicCount = rowCount;
+			magicCols = colCount - 2;
 			// Each entry has two strings: the name at 2*i and the description at 2*i+1. The rest
-			// of its j columns are shorts.
-			magicNames = new String[ i << 1 ];
-			magicValues = new short[ i * magicCols ];
-			int k = 0;
-			int l = 0;
-			for( int i1 = 0 ; i1 < i ; i1++ )
+			// of its colCount columns are shorts.
+			magicNames = new String[ rowCount << 1 ];
+			magicValues = new short[ rowCount * magicCols ];
+			int nameIndex = 0;
+			int valueIndex = 0;
+			for( int i1 = 0 ; i1 < rowCount ; i1++ )
 			{
-				for( int j1 = 0 ; j1 < j ; j1++ )
+				for( int j1 = 0 ; j1 < colCount ; j1++ )
 				{
 					if( j1 < 2 )
 					{
-						magicNames[ k++ ] = datainputstream.readUTF();
+						magicNames[ nameIndex++ ] = datainputstream.readUTF();
 						continue;
 					}
-					magicValues[ l++ ] = datainputstream.readShort();
+					magicValues[ valueIndex++ ] = datainputstream.readShort();
 				}
 
 			}
@@ -926,9 +927,9 @@ public class Fighter
 		}
 	}
 
-	public static int getMagicInfoValue( int i , int j )
+	public static int getMagicInfoValue( int i , int column )
 	{
-		i = i * magicCols + j;
+		i = i * magicCols + column;
 		if( magicValues == null || i < 0 || i >= magicValues.length )
 		{
 			Game.logMessage( "Fighter getMagicInfoValue() - 错误的返回值" );
@@ -947,24 +948,24 @@ public class Fighter
 			java.io.InputStream inputstream;
 			inputstream = ( "/itemInfo" ).getClass().getResourceAsStream( "/itemInfo" + Game2.languageId + ".bin" );
 			DataInputStream datainputstream = new DataInputStream( inputstream );
-			int i = datainputstream.readShort();
-			int j = datainputstream.readShort();
-			itemCount = i;
-			itemCols = j - 2;
-			itemNames = new String[ i << 1 ];
-			itemValues = new short[ i * ( j - 2 ) ];
-			int k = 0;
-			int l = 0;
-			for( int i1 = 0 ; i1 < i ; i1++ )
+			int rowCount = datainputstream.readShort();
+			int colCount = datainputstream.readShort();
+			itemCount = rowCount;
+			itemCols = colCount - 2;
+			itemNames = new String[ rowCount << 1 ];
+			itemValues = new short[ rowCount * ( colCount - 2 ) ];
+			int nameIndex = 0;
+			int valueIndex = 0;
+			for( int i1 = 0 ; i1 < rowCount ; i1++ )
 			{
-				for( int j1 = 0 ; j1 < j ; j1++ )
+				for( int j1 = 0 ; j1 < colCount ; j1++ )
 				{
 					if( j1 < 2 )
 					{
-						itemNames[ k++ ] = datainputstream.readUTF();
+						itemNames[ nameIndex++ ] = datainputstream.readUTF();
 						continue;
 					}
-					itemValues[ l++ ] = datainputstream.readShort();
+					itemValues[ valueIndex++ ] = datainputstream.readShort();
 				}
 
 			}
@@ -1006,9 +1007,9 @@ public class Fighter
 		}
 	}
 
-	public static int getItemInfoValue( int i , int j )
+	public static int getItemInfoValue( int i , int column )
 	{
-		i = i * itemCols + j;
+		i = i * itemCols + column;
 		if( itemValues == null || i < 0 || i >= itemValues.length )
 		{
 			Game.logMessage( "Fighter getItemInfoValue() - 错误的返回值" );
@@ -1027,24 +1028,24 @@ public class Fighter
 			java.io.InputStream inputstream;
 			inputstream = ( "/weaponInfo" ).getClass().getResourceAsStream( "/weaponInfo" + Game2.languageId + ".bin" );
 			DataInputStream datainputstream = new DataInputStream( inputstream );
-			int i = datainputstream.readShort();
-			int j = datainputstream.readShort();
-			weaponCount = i;
-			weaponCols = j - 2;
-			weaponNames = new String[ i << 1 ];
-			weaponValues = new short[ i * ( j - 2 ) ];
-			int k = 0;
-			int l = 0;
-			for( int i1 = 0 ; i1 < i ; i1++ )
+			int rowCount = datainputstream.readShort();
+			int colCount = datainputstream.readShort();
+			weaponCount = rowCount;
+			weaponCols = colCount - 2;
+			weaponNames = new String[ rowCount << 1 ];
+			weaponValues = new short[ rowCount * ( colCount - 2 ) ];
+			int nameIndex = 0;
+			int valueIndex = 0;
+			for( int i1 = 0 ; i1 < rowCount ; i1++ )
 			{
-				for( int j1 = 0 ; j1 < j ; j1++ )
+				for( int j1 = 0 ; j1 < colCount ; j1++ )
 				{
 					if( j1 < 2 )
 					{
-						weaponNames[ k++ ] = datainputstream.readUTF();
+						weaponNames[ nameIndex++ ] = datainputstream.readUTF();
 						continue;
 					}
-					weaponValues[ l++ ] = datainputstream.readShort();
+					weaponValues[ valueIndex++ ] = datainputstream.readShort();
 				}
 
 			}
@@ -1086,9 +1087,9 @@ public class Fighter
 		}
 	}
 
-	public static int getWeaponInfoValue( int i , int j )
+	public static int getWeaponInfoValue( int i , int column )
 	{
-		i = weaponCols * i + j;
+		i = weaponCols * i + column;
 		if( weaponValues == null || i < 0 || i >= weaponValues.length )
 		{
 			Game.logMessage( "Fighter getWeaponName() - 错误的返回值" );
@@ -1118,21 +1119,21 @@ public class Fighter
 		}
 	}
 
-	public static String getNameByType( int i , int j )
+	public static String getNameByType( int type , int index )
 	{
-		if( i == 0 )
+		if( type == 0 )
 		{
-			return getItemName( j );
+			return getItemName( index );
 		}
 		// Type 0 is an item and type 1 is a weapon. Any other type is treated as magic.
-		return i != 1 ? getMagicName( j ) : getWeaponName( j );
+		return type != 1 ? getMagicName( index ) : getWeaponName( index );
 	}
 
-	public static int getEquipValue( int i , int j )
+	public static int getEquipValue( int type , int index )
 	{
 		// Type 0 reads column 2 of the item table. Any other type reads column 2 of the weapon
 		// table.
-		return i != 0 ? getWeaponInfoValue( j , 2 ) : getItemInfoValue( j , 2 );
+		return type != 0 ? getWeaponInfoValue( index , 2 ) : getItemInfoValue( index , 2 );
 	}
 
 	public static void loadAwardInfo()
@@ -1142,17 +1143,17 @@ public class Fighter
 			java.io.InputStream inputstream;
 			inputstream = ( "/awardInfo" ).getClass().getResourceAsStream( "/awardInfo" + Game2.languageId + ".bin" );
 			DataInputStream datainputstream = new DataInputStream( inputstream );
-			int i = datainputstream.readShort();
-			int j = datainputstream.readShort();
-			awardCount = i;
-			awardCols = j;
-			awardValues = new short[ i * j ];
-			int k = 0;
-			for( int l = 0 ; l < i ; l++ )
+			int rowCount = datainputstream.readShort();
+			int colCount = datainputstream.readShort();
+			awardCount = rowCount;
+			awardCols = colCount;
+			awardValues = new short[ rowCount * colCount ];
+			int valueIndex = 0;
+			for( int l = 0 ; l < rowCount ; l++ )
 			{
-				for( int i1 = 0 ; i1 < j ; i1++ )
+				for( int i1 = 0 ; i1 < colCount ; i1++ )
 				{
-					awardValues[ k++ ] = datainputstream.readShort();
+					awardValues[ valueIndex++ ] = datainputstream.readShort();
 				}
 
 			}
@@ -1166,9 +1167,9 @@ public class Fighter
 		}
 	}
 
-	public static int getAwardInfoValue( int i , int j )
+	public static int getAwardInfoValue( int i , int column )
 	{
-		i = awardCols * i + j;
+		i = awardCols * i + column;
 		if( awardValues == null || i < 0 || i >= awardValues.length )
 		{
 			Game.logMessage( "Fighter getAwardInfoValue() - 错误的返回值" );
@@ -1180,47 +1181,47 @@ public class Fighter
 		}
 	}
 
-	public static int getMonsterMagicType( int i , int j )
+	public static int getMonsterMagicType( int row , int j )
 	{
 		j <<= 1;
-		if( i < 0 || i >= magicTable.length || j < 0 || j >= magicTable[ i ].length )
+		if( row < 0 || row >= magicTable.length || j < 0 || j >= magicTable[ row ].length )
 		{
 			Game.logMessage( "Fighter getMonsterMagicType() 索引越界" );
 			return -1;
 		}
 		else
 		{
-			return magicTable[ i ][ j ];
+			return magicTable[ row ][ j ];
 		}
 	}
 
-	public static int getMonsterMagicValue( int i , int j )
+	public static int getMonsterMagicValue( int row , int j )
 	{
 		j = ( j << 1 ) + 1;
-		if( i < 0 || i >= magicTable.length || j < 0 || j >= magicTable[ i ].length )
+		if( row < 0 || row >= magicTable.length || j < 0 || j >= magicTable[ row ].length )
 		{
 			Game.logMessage( "Fighter getMonsterMagicType() 索引越界" );
 			return -1;
 		}
 		else
 		{
-			return magicTable[ i ][ j ];
+			return magicTable[ row ][ j ];
 		}
 	}
 
-	public static int pickMonsterMagic( int i )
+	public static int pickMonsterMagic( int row )
 	{
-		int j = Game.randomBelow( 100 );
+		int roll = Game.randomBelow( 100 );
 		// Each magicTable row holds pairs of (type, weight). Weights accumulate against a 0..99
 		// roll. For example, the row {3, 40, 5, 10} gives type 3 for rolls 0..39, type 5 for rolls
 		// 40..49, and -1 otherwise. A row whose weights sum to 0 always returns -1.
-		int k = magicTable[ i ].length >> 1;
-		int l = 0;
-		for( int i1 = 0 ; i1 < k ; i1++ )
+		int pairCount = magicTable[ row ].length >> 1;
+		int weightSum = 0;
+		for( int pair = 0 ; pair < pairCount ; pair++ )
 		{
-			if( ( l += getMonsterMagicValue( i , i1 ) ) > j )
+			if( ( weightSum += getMonsterMagicValue( row , pair ) ) > roll )
 			{
-				return getMonsterMagicType( i , i1 );
+				return getMonsterMagicType( row , pair );
 			}
 		}
 
