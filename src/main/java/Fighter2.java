@@ -194,11 +194,11 @@ public class Fighter2 {
 		this.stateData = new byte[16];
 	}
 
-	public int getState(final int n) {
-		return this.stateData[n];
+	public int getState(final int stateIndex) {
+		return this.stateData[stateIndex];
 	}
 
-	public void configure(int action, int direction, int x, int y, final int hitAttacker, final int hitTarget, final int tmpAction,
+	public void configure(int action, int direction, int x, int y, final int hitAttacker, final int hitTarget, final int hitAnim,
 			boolean flip) {
 		// Action 106 is moved 60 pixels toward the side named by Game2.battleTargetSide and given
 		// a fixed direction, 8 for side 100 and 1 for side 101; any other side leaves it
@@ -227,7 +227,7 @@ public class Fighter2 {
 		this.y = y;
 		this.hitAttacker = hitAttacker;
 		this.hitTarget = hitTarget;
-		this.pendingHitAnim = tmpAction;
+		this.pendingHitAnim = hitAnim;
 	}
 
 	public void load(final byte[] data, int off) {
@@ -325,8 +325,8 @@ public class Fighter2 {
 				Game2.showMessage(this.name);
 			}
 			if (Game2.isFightLevel(Game2.battleState)) {
-				final int padBottom = Game.screenHeight - Game2.dialogPanelHeight - Game2.headerHeight;
-				Game.startGridTransition(0, Game2.headerHeight, Game.screenWidth, padBottom);
+				final int gridHeight = Game.screenHeight - Game2.dialogPanelHeight - Game2.headerHeight;
+				Game.startGridTransition(0, Game2.headerHeight, Game.screenWidth, gridHeight);
 			} else {
 				// dirMask maps facing 0..3 to 4, 2, 1, 0.
 				Game.startTransition(Fighter2.dirMask[this.direction % 4]);
@@ -388,8 +388,8 @@ public class Fighter2 {
 		case 21:
 		case 22: {
 			// Actions 20..22 check flags 42..44 in order.
-			final int n = this.action - 20;
-			if (Game2.isCursorAt(1) && !hasFlag(42 + n)) {
+			final int rewardIndex = this.action - 20;
+			if (Game2.isCursorAt(1) && !hasFlag(42 + rewardIndex)) {
 				this.showMarker = true;
 				break;
 			}
@@ -576,19 +576,19 @@ public class Fighter2 {
 				Fighter2.activeSlots[i] = itemId;
 				// Level is the hero's level -1, 0 or +1, clamped to 1..40; a hero at level 40 can
 				// give 41, which is clamped to 40.
-				final int randomRange = Game2.heroLevels[0] - 1 + Game.randomRange(0, 2);
-				int n;
-				if (randomRange < 1) {
-					n = 1;
-				} else if (randomRange > 40) {
-					n = 40;
+				final int rolledLevel = Game2.heroLevels[0] - 1 + Game.randomRange(0, 2);
+				int memberLevel;
+				if (rolledLevel < 1) {
+					memberLevel = 1;
+				} else if (rolledLevel > 40) {
+					memberLevel = 40;
 				} else {
-					n = randomRange;
+					memberLevel = rolledLevel;
 				}
 				// getTeamHeroIndex is given the 1-based slot, since slot 0 of the party is the
 				// hero.
 				final int member = Game2.getTeamHeroIndex(i + 1);
-				Game2.initUnitStats(member, n);
+				Game2.initUnitStats(member, memberLevel);
 				Game2.countSlotTypes(itemId + 1);
 				Game2.buildTypeList(member);
 				rebuildFighters();
@@ -669,9 +669,9 @@ public class Fighter2 {
 		}
 	}
 
-	public void setActive(final boolean b) {
-		this.flags[4] = b;
-		if (!b) {
+	public void setActive(final boolean active) {
+		this.flags[4] = active;
+		if (!active) {
 			this.setWaiting(true);
 		}
 	}
@@ -683,11 +683,11 @@ public class Fighter2 {
 	/**
 	 * Levels out of range log an error and return -1, the same value used for maps with no fights.
 	 */
-	public static int getFightLevel(final int n) {
-		if (n >= 0 && n < Fighter2.fightLevels.length) {
-			return Fighter2.fightLevels[n];
+	public static int getFightLevel(final int mapLevel) {
+		if (mapLevel >= 0 && mapLevel < Fighter2.fightLevels.length) {
+			return Fighter2.fightLevels[mapLevel];
 		}
-		Game.logMessage("getFightLevel() level: " + n);
+		Game.logMessage("getFightLevel() level: " + mapLevel);
 		return -1;
 	}
 
@@ -700,13 +700,13 @@ public class Fighter2 {
 		Fighter2.savedX = Fighter2.hero.x;
 		Fighter2.savedY = Fighter2.hero.y;
 		Fighter2.savedDirection = Fighter2.hero.direction % 4;
-		final int n = getFightLevel(Game2.battleState);
+		final int fightLevel = getFightLevel(Game2.battleState);
 		// Must run before renderer.startLevelChange(), since it fills packBuf and loads the fight's
 		// resources.
-		flagFightImages(n);
+		flagFightImages(fightLevel);
 		Game2.actionStep = 0;
 		Game2.selectActiveFighter(-1);
-		Fighter2.game.renderer.startLevelChange(n);
+		Fighter2.game.renderer.startLevelChange(fightLevel);
 		Fighter2.fightRound = 0;
 		Game2.startBattle();
 		Game2.canEscape = forced;
@@ -718,15 +718,15 @@ public class Fighter2 {
 	public static void endFight() {
 		Game2.saveUnitStats();
 		if (!Game2.victory) {
-			boolean b = true;
+			boolean allFallen = true;
 			// Only fighterSlots 0..3, the party row, are checked; 4..7 are enemies.
 			for (int i = 0; i < 4; ++i) {
 				if (Fighter2.fighterSlots[i].getHp() > 0) {
-					b = false;
+					allFallen = false;
 					break;
 				}
 			}
-			if (b) {
+			if (allFallen) {
 				Game2.showCenterMessage(115);
 				Game2.returnToTitle = true;
 				return;
@@ -817,12 +817,12 @@ public class Fighter2 {
 				Fighter2.fighters[j] = Game.activateSprite(Fighter2.activeSlots[k] + 1);
 				if (Fighter2.fighters[j] != null) {
 					writeSceneByte(Fighter2.fighters[j].slot, 4, (byte) 16);
-					final int n = Fighter2.activeSlots[k] + 1;
-					Fighter2.fighterSlots[i].setup(Fighter2.fighters[j], Game2.heroLevels[n], Game2.heroHp[n],
-							Game2.curMp[n], Game2.expTable[n], Game2.heroMaxHp[n], Game2.heroMaxMp[n],
+					final int heroIndex = Fighter2.activeSlots[k] + 1;
+					Fighter2.fighterSlots[i].setup(Fighter2.fighters[j], Game2.heroLevels[heroIndex], Game2.heroHp[heroIndex],
+							Game2.curMp[heroIndex], Game2.expTable[heroIndex], Game2.heroMaxHp[heroIndex], Game2.heroMaxMp[heroIndex],
 							getFightPos(Fighter2.formationSize, j + 1, 0), getFightPos(Fighter2.formationSize, j + 1, 1));
-					Fighter2.fighterSlots[i].maxHpBonus = Game2.heroMaxHpBonus[n];
-					Fighter2.fighterSlots[i].maxMpBonus = Game2.heroMaxMpBonus[n];
+					Fighter2.fighterSlots[i].maxHpBonus = Game2.heroMaxHpBonus[heroIndex];
+					Fighter2.fighterSlots[i].maxMpBonus = Game2.heroMaxMpBonus[heroIndex];
 					++i;
 					++j;
 				}
@@ -839,51 +839,51 @@ public class Fighter2 {
 	}
 
 	/**
-	 * n is the row size 1..4, n2 the index in that row, n3 0 for x or 1 for y; the table is built
-	 * once from the screen size.
+	 * rowSize is the row size 1..4, indexInRow the index in that row, coordinate 0 for x or 1 for
+	 * y; the table is built once from the screen size.
 	 */
-	public static int getFightPos(final int n, final int n2, final int n3) {
+	public static int getFightPos(final int rowSize, final int indexInRow, final int coordinate) {
 		if (Fighter2.fightPositions == null) {
-			final int n4 = Game.screenHeight / 5 + 10;
-			final int n5 = Game.screenHeight - Game2.dialogPanelHeight;
+			final int areaTop = Game.screenHeight / 5 + 10;
+			final int areaBottom = Game.screenHeight - Game2.dialogPanelHeight;
 			// Example: screen height 320, bottom bar 40 gives top 74, bottom 280, single fighter
 			// at y 177.
-			final int n6 = n5 + n4 >> 1;
-			final int n7 = n5 - n4;
-			final int n8 = n7 / 3;
-			final int n9 = n7 / 4;
-			final int n10 = n7 / 5;
-			final int n11 = Game.screenWidth * 3 / 4;
-			final int n12 = n11;
-			final int n13 = n11 + 20;
-			Fighter2.fightPositions = new int[][] { { n11, n6 }, { n11, n4 + n8, n11, n4 + n8 * 2 },
-					{ n12, n4 + n9 * 2, n13, n4 + n9 * 3, n13, n4 + n9 },
-					{ n12, n4 + n10, n13, n4 + n10 * 2, n12, n4 + n10 * 3, n13, n4 + n10 * 4 } };
+			final int centerY = areaBottom + areaTop >> 1;
+			final int areaHeight = areaBottom - areaTop;
+			final int spacingForTwo = areaHeight / 3;
+			final int spacingForThree = areaHeight / 4;
+			final int spacingForFour = areaHeight / 5;
+			final int columnX = Game.screenWidth * 3 / 4;
+			final int leftColumnX = columnX;
+			final int rightColumnX = columnX + 20;
+			Fighter2.fightPositions = new int[][] { { columnX, centerY }, { columnX, areaTop + spacingForTwo, columnX, areaTop + spacingForTwo * 2 },
+					{ leftColumnX, areaTop + spacingForThree * 2, rightColumnX, areaTop + spacingForThree * 3, rightColumnX, areaTop + spacingForThree },
+					{ leftColumnX, areaTop + spacingForFour, rightColumnX, areaTop + spacingForFour * 2, leftColumnX, areaTop + spacingForFour * 3, rightColumnX, areaTop + spacingForFour * 4 } };
 		}
-		// Each row holds x,y pairs, so entry n2 sits at 2*n2+n3.
-		final int n14 = n2 * 2 + n3;
-		if (n2 < 0 || n2 >= Fighter2.fightPositions.length) {
-			Game.logMessage("CElement getFightPos() index: " + n2);
+		// Each row holds x,y pairs, so entry indexInRow sits at 2*indexInRow+coordinate.
+		final int entryIndex = indexInRow * 2 + coordinate;
+		if (indexInRow < 0 || indexInRow >= Fighter2.fightPositions.length) {
+			Game.logMessage("CElement getFightPos() index: " + indexInRow);
 			return 0;
 		}
 		// Bad indexes log an error and return 0, a screen edge, rather than throwing.
-		if (n2 > n - 1) {
+		if (indexInRow > rowSize - 1) {
 			Game.logMessage(
-					"CElement getFightPos() index: " + n2 + " ,num: " + n);
+					"CElement getFightPos() index: " + indexInRow + " ,num: " + rowSize);
 			return 0;
 		}
-		if (n14 < 0 || n14 >= Fighter2.fightPositions[n - 1].length) {
-			Game.logMessage("CElement getFightPos() idx: " + n14 + "," + n);
+		if (entryIndex < 0 || entryIndex >= Fighter2.fightPositions[rowSize - 1].length) {
+			Game.logMessage("CElement getFightPos() idx: " + entryIndex + "," + rowSize);
 			return 0;
 		}
-		return Fighter2.fightPositions[n - 1][n14];
+		return Fighter2.fightPositions[rowSize - 1][entryIndex];
 	}
 
 	/**
 	 * Negative levels mean no fight, so no resources are loaded.
 	 */
-	public static void flagFightImages(final int n) {
-		if (n < 0) {
+	public static void flagFightImages(final int fightLevel) {
+		if (fightLevel < 0) {
 			return;
 		}
 		// effect actions 88..106 are loaded with every fight
@@ -899,16 +899,16 @@ public class Fighter2 {
 		// encounterSize bytes.
 		System.arraycopy(Fighter2.encounterIds, 0, Fighter2.packBuf, Fighter2.packOffset, Fighter2.encounterSize);
 		Fighter2.packOffset += Fighter2.encounterSize;
-		Game.setLevelFlags(Fighter2.packBuf, n, 1);
+		Game.setLevelFlags(Fighter2.packBuf, fightLevel, 1);
 	}
 
 	/**
 	 * A stateData byte k > 0 maps to item monsterIdBase + k - 1; 0 or negative means none, -1.
 	 */
-	public static int getEncounterId(final int n) {
-		final byte b = Fighter2.hero.stateData[n];
-		if (b > 0) {
-			return b - 1 + Fighter2.monsterIdBase;
+	public static int getEncounterId(final int stateIndex) {
+		final byte monsterNumber = Fighter2.hero.stateData[stateIndex];
+		if (monsterNumber > 0) {
+			return monsterNumber - 1 + Fighter2.monsterIdBase;
 		}
 		return -1;
 	}
@@ -918,26 +918,26 @@ public class Fighter2 {
 	 * hero's nonzero stateData[0..4].
 	 */
 	public static void pickEncounter() {
-		int randomRange = Game2.countUnlocked() - 1;
-		if (randomRange < 1) {
-			randomRange = 1;
+		int minEnemies = Game2.countUnlocked() - 1;
+		if (minEnemies < 1) {
+			minEnemies = 1;
 		}
-		final int n2 = Game2.countUnlocked() + 1;
+		final int maxEnemies = Game2.countUnlocked() + 1;
 		// Example: party count 3 gives a range of 2..4.
-		Fighter2.encounterSize = Game.randomRange(randomRange, (n2 > 4) ? 4 : n2);
-		final int n3 = 5;
-		final byte[] array = new byte[n3];
-		int n4 = 0;
-		for (int i = 0; i < n3; ++i) {
+		Fighter2.encounterSize = Game.randomRange(minEnemies, (maxEnemies > 4) ? 4 : maxEnemies);
+		final int maxCandidates = 5;
+		final byte[] candidates = new byte[maxCandidates];
+		int candidateCount = 0;
+		for (int i = 0; i < maxCandidates; ++i) {
 			if (Fighter2.hero.stateData[i] > 0) {
-				array[n4++] = (byte) getEncounterId(i);
+				candidates[candidateCount++] = (byte) getEncounterId(i);
 			}
 		}
 		for (int i = 0; i < Fighter2.encounterSize; ++i) {
-			// When no stateData byte is positive n4 stays 0, and the result depends on
+			// When no stateData byte is positive candidateCount stays 0, and the result depends on
 			// Game.randomBelow(0).
-			final int picked = Game.randomBelow(n4);
-			Fighter2.encounterIds[i] = array[picked];
+			final int picked = Game.randomBelow(candidateCount);
+			Fighter2.encounterIds[i] = candidates[picked];
 		}
 	}
 
@@ -957,15 +957,15 @@ public class Fighter2 {
 			Game.logMessage("CElement initEnemy() fighter is null");
 			return;
 		}
-		int n = 0;
+		int enemyIndex = 0;
 		for (int i = 0; i < Fighter2.encounterSize; ++i) {
 			final Fighter2 spawnFighter = Game.createSprite(Fighter2.encounterIds[i], 0, Game2.spawnX, Game2.spawnY, -1, -1, -1,
 					false);
 			if (spawnFighter != null) {
 				spawnFighter.setActive(true);
-				Fighter2.fighterSlots[n + 4].setup(spawnFighter, 0, 0, 0, 0, 0, 0, Game.screenWidth - getFightPos(Fighter2.encounterSize, n, 0),
-						getFightPos(Fighter2.encounterSize, n, 1));
-				++n;
+				Fighter2.fighterSlots[enemyIndex + 4].setup(spawnFighter, 0, 0, 0, 0, 0, 0, Game.screenWidth - getFightPos(Fighter2.encounterSize, enemyIndex, 0),
+						getFightPos(Fighter2.encounterSize, enemyIndex, 1));
+				++enemyIndex;
 			}
 		}
 		// Slots beyond encounterSize are reset, even when a spawn failed and left a gap.
@@ -977,25 +977,25 @@ public class Fighter2 {
 	/**
 	 * Slots cycle inside their row: 0..3 for the party, 4..7 for enemies.
 	 */
-	public static int nextSlot(final int n) {
-		if (n < 4) {
-			return (n + 1) % 4;
+	public static int nextSlot(final int fromSlot) {
+		if (fromSlot < 4) {
+			return (fromSlot + 1) % 4;
 		}
-		return (n + 1 - 4) % 4 + 4;
+		return (fromSlot + 1 - 4) % 4 + 4;
 	}
 
-	public static int prevSlot(final int n) {
-		if (n < 4) {
-			return (n == 0) ? 3 : (n - 1);
+	public static int prevSlot(final int fromSlot) {
+		if (fromSlot < 4) {
+			return (fromSlot == 0) ? 3 : (fromSlot - 1);
 		}
-		return (n == 4) ? 7 : (n - 1);
+		return (fromSlot == 4) ? 7 : (fromSlot - 1);
 	}
 
 	/**
 	 * Gives up with -1 after eight steps, so a row with no living member returns -1.
 	 */
-	public static int nextAliveSlot(final int n) {
-		int nextSlot = nextSlot(n);
+	public static int nextAliveSlot(final int fromSlot) {
+		int nextSlot = nextSlot(fromSlot);
 		for (int n2 = 0; !Fighter2.fighterSlots[nextSlot].alive; nextSlot = nextSlot(nextSlot)) {
 			if (++n2 > 8 || nextSlot < 0) {
 				return -1;
@@ -1007,8 +1007,8 @@ public class Fighter2 {
 	/**
 	 * It stops at a slot that has a sprite and is not alive.
 	 */
-	public static int nextFallenSlot(final int n) {
-		int nextSlot = nextSlot(n);
+	public static int nextFallenSlot(final int fromSlot) {
+		int nextSlot = nextSlot(fromSlot);
 		for (int n2 = 0; Fighter2.fighterSlots[nextSlot].sprite == null || Fighter2.fighterSlots[nextSlot].alive;
 				nextSlot = nextSlot(nextSlot)) {
 			if (++n2 > 8 || nextSlot < 0) {
@@ -1018,8 +1018,8 @@ public class Fighter2 {
 		return nextSlot;
 	}
 
-	public static int prevFallenSlot(final int n) {
-		int prevSlot = prevSlot(n);
+	public static int prevFallenSlot(final int fromSlot) {
+		int prevSlot = prevSlot(fromSlot);
 		for (int n2 = 0; Fighter2.fighterSlots[prevSlot].sprite == null || Fighter2.fighterSlots[prevSlot].alive;
 				prevSlot = prevSlot(prevSlot)) {
 			if (++n2 > 8 || prevSlot < 0) {
@@ -1029,8 +1029,8 @@ public class Fighter2 {
 		return prevSlot;
 	}
 
-	public static int prevAliveSlot(final int n) {
-		int prevSlot = prevSlot(n);
+	public static int prevAliveSlot(final int fromSlot) {
+		int prevSlot = prevSlot(fromSlot);
 		int count = 0;
 		while (!Fighter2.fighterSlots[prevSlot].alive) {
 			prevSlot = prevSlot(prevSlot);
@@ -1044,8 +1044,8 @@ public class Fighter2 {
 	/**
 	 * Walks living slots for one that has not acted and is able to act.
 	 */
-	public static int nextAttackSlot(final int n) {
-		int nextAliveSlot = nextAliveSlot(n);
+	public static int nextAttackSlot(final int fromSlot) {
+		int nextAliveSlot = nextAliveSlot(fromSlot);
 		int count = 0;
 		do {
 			// When nextAliveSlot returns -1 at the start, the first check indexes -1 and throws.
@@ -1057,8 +1057,8 @@ public class Fighter2 {
 		return -1;
 	}
 
-	public static int prevAttackSlot(final int n) {
-		int prevAliveSlot = prevAliveSlot(n);
+	public static int prevAttackSlot(final int fromSlot) {
+		int prevAliveSlot = prevAliveSlot(fromSlot);
 		int count = 0;
 		do {
 			if (!Fighter2.fighterSlots[prevAliveSlot].hasActed && Fighter2.fighterSlots[prevAliveSlot].ableToAct) {
@@ -1070,11 +1070,11 @@ public class Fighter2 {
 	}
 
 	/**
-	 * n is the row, 0 for party or 1 for enemies, so the scan starts at slot n*4.
+	 * rowIndex is the row, 0 for party or 1 for enemies, so the scan starts at slot rowIndex*4.
 	 */
-	public static int firstAliveInRow(final int n) {
+	public static int firstAliveInRow(final int rowIndex) {
 		int count = 0;
-		int i = n * 4;
+		int i = rowIndex * 4;
 		while (!Fighter2.fighterSlots[i].alive) {
 			i = nextAliveSlot(i);
 			if (++count > 8 || i == -1) {
@@ -1087,20 +1087,20 @@ public class Fighter2 {
 	/**
 	 * rowHasAlive() must pass first, or the random loop would never end.
 	 */
-	public static int randomAliveInRow(final int n) {
-		if (!rowHasAlive(n)) {
+	public static int randomAliveInRow(final int rowIndex) {
+		if (!rowHasAlive(rowIndex)) {
 			return -1;
 		}
 		int column = Game.randomBelow(4);
-		while (!Fighter2.fighterSlots[column + n * 4].alive) {
+		while (!Fighter2.fighterSlots[column + rowIndex * 4].alive) {
 			column = Game.randomBelow(4);
 		}
-		return column + n * 4;
+		return column + rowIndex * 4;
 	}
 
-	public static boolean rowHasAlive(final int n) {
+	public static boolean rowHasAlive(final int rowIndex) {
 		for (int i = 0; i < 4; ++i) {
-			if (Fighter2.fighterSlots[i + n * 4].alive) {
+			if (Fighter2.fighterSlots[i + rowIndex * 4].alive) {
 				return true;
 			}
 		}
@@ -1108,19 +1108,19 @@ public class Fighter2 {
 	}
 
 	/**
-	 * n3 is the field width in bytes: 1, 2 or 4; any other width reads 0.
+	 * byteWidth is the field width in bytes: 1, 2 or 4; any other width reads 0.
 	 */
-	public static int readSceneField(final int n, final int n2, final int n3) {
-		final int n4 = Game.sceneOffsets[n] + n2;
-		switch (n3) {
+	public static int readSceneField(final int sceneIndex, final int fieldOffset, final int byteWidth) {
+		final int dataOffset = Game.sceneOffsets[sceneIndex] + fieldOffset;
+		switch (byteWidth) {
 		case 1: {
-			return Game.sceneData[n4];
+			return Game.sceneData[dataOffset];
 		}
 		case 2: {
-			return Game.readUInt16BE(Game.sceneData, n4);
+			return Game.readUInt16BE(Game.sceneData, dataOffset);
 		}
 		case 4: {
-			return Game.readInt32BE(Game.sceneData, n4);
+			return Game.readInt32BE(Game.sceneData, dataOffset);
 		}
 		default: {
 			return 0;
@@ -1128,21 +1128,21 @@ public class Fighter2 {
 		}
 	}
 
-	public static void writeSceneByte(final int n, final int n2, final byte b) {
-		Game.sceneData[Game.sceneOffsets[n] + n2] = b;
+	public static void writeSceneByte(final int sceneIndex, final int fieldOffset, final byte byteValue) {
+		Game.sceneData[Game.sceneOffsets[sceneIndex] + fieldOffset] = byteValue;
 	}
 
 	/**
 	 * Fixed-screen maps count everything as in view; elsewhere the box is tested against the
 	 * screen after the camera scroll.
 	 */
-	public static boolean inView(final int n, final int n2, final byte[] array) {
+	public static boolean inView(final int worldX, final int worldY, final byte[] hitBox) {
 		if (Game2.isFightLevel(Game2.battleState)) {
 			return true;
 		}
-		final int n3 = n - Camera.viewX;
-		final int n4 = n2 - Camera.viewY;
-		return n3 + array[2] > 0 && n3 + array[0] < Game.screenWidth && n4 + array[3] > 0 && n4 + array[1] < Game.screenHeight;
+		final int screenX = worldX - Camera.viewX;
+		final int screenY = worldY - Camera.viewY;
+		return screenX + hitBox[2] > 0 && screenX + hitBox[0] < Game.screenWidth && screenY + hitBox[3] > 0 && screenY + hitBox[1] < Game.screenHeight;
 	}
 
 	/**
@@ -1359,41 +1359,41 @@ public class Fighter2 {
 			return;
 		}
 		// followers trail the hero by five recorded steps each
-		int n2 = Fighter2.historyIndex - (fighter.slotIndex + 1) * 5;
-		if (n2 < 0) {
-			n2 += Fighter2.historyLength;
+		int historySlot = Fighter2.historyIndex - (fighter.slotIndex + 1) * 5;
+		if (historySlot < 0) {
+			historySlot += Fighter2.historyLength;
 		}
 		// -1 marks an unwritten entry, so followers wait until the trail reaches them.
-		if (Fighter2.historyX[n2] >= 0) {
+		if (Fighter2.historyX[historySlot] >= 0) {
 			fighter.prevX = fighter.x;
 			fighter.prevY = fighter.y;
-			fighter.x = Fighter2.historyX[n2];
+			fighter.x = Fighter2.historyX[historySlot];
 			// Kept one pixel above the recorded point, matching rebuildFighters().
-			fighter.y = Fighter2.historyY[n2] - 1;
-			int n4;
+			fighter.y = Fighter2.historyY[historySlot] - 1;
+			int walkDirection;
 			if (fighter.x > fighter.prevX) {
-				n4 = 7;
+				walkDirection = 7;
 			} else if (fighter.x < fighter.prevX) {
-				n4 = 6;
+				walkDirection = 6;
 			} else if (fighter.y > fighter.prevY) {
-				n4 = 4;
+				walkDirection = 4;
 			} else if (fighter.y < fighter.prevY) {
-				n4 = 5;
+				walkDirection = 5;
 			} else {
-				n4 = fighter.direction % 4;
+				walkDirection = fighter.direction % 4;
 			}
 			// The walk direction comes from the change in position, 7 right, 6 left, 4 down, 5 up;
 			// with no change it falls back to standing facing.
-			fighter.setDirection(n4, false);
+			fighter.setDirection(walkDirection, false);
 		}
 	}
 
-	public void setText(final int n) {
+	public void setText(final int textId) {
 		String s = null;
 		if (Game2.hashMatch14()) {
 			return;
 		}
-		this.pendingText = n;
+		this.pendingText = textId;
 	}
 
 	/**
@@ -1426,13 +1426,13 @@ public class Fighter2 {
 	/**
 	 * edgeOffset is the leading edge offset plus 2; the position is kept 8 pixels from the map edge.
 	 */
-	private void moveX(final boolean b) {
-		this.edgeOffset = (b ? (this.bounds[2] + 2) : (this.bounds[0] - 2));
-		final int n = this.x + this.edgeOffset;
-		if (b && n > Camera.mapPixelWidth - 8) {
+	private void moveX(final boolean movingRight) {
+		this.edgeOffset = (movingRight ? (this.bounds[2] + 2) : (this.bounds[0] - 2));
+		final int edgeX = this.x + this.edgeOffset;
+		if (movingRight && edgeX > Camera.mapPixelWidth - 8) {
 			this.x = Camera.mapPixelWidth - 8 - this.edgeOffset;
 			this.stopX();
-		} else if (!b && n < 8) {
+		} else if (!movingRight && edgeX < 8) {
 			this.x = 8 - this.edgeOffset;
 			this.stopX();
 		}
@@ -1442,14 +1442,14 @@ public class Fighter2 {
 		}
 		this.probeTop = this.y + this.bounds[1];
 		this.probeBottom = this.y + this.bounds[3];
-		this.tileTop = Camera.tileAtPixel(n, this.probeTop);
-		this.tileBottom = Camera.tileAtPixel(n, this.probeBottom);
+		this.tileTop = Camera.tileAtPixel(edgeX, this.probeTop);
+		this.tileBottom = Camera.tileAtPixel(edgeX, this.probeBottom);
 		// Blocked tiles stop the move only past their middle; a free top or bottom corner slides 2
 		// pixels toward it.
-		final int n2 = snapX(n, false) + (Camera.tileWidth >> 1);
+		final int tileMidX = snapX(edgeX, false) + (Camera.tileWidth >> 1);
 		if (isTileBlocked(this.tileTop) || isTileBlocked(this.tileBottom)) {
-			if ((b && n < n2) || (!b && n > n2)) {
-				this.x = snapX(n, !b) - this.edgeOffset;
+			if ((movingRight && edgeX < tileMidX) || (!movingRight && edgeX > tileMidX)) {
+				this.x = snapX(edgeX, !movingRight) - this.edgeOffset;
 				this.stopX();
 			}
 			if (!isTileBlocked(this.tileTop)) {
@@ -1477,13 +1477,13 @@ public class Fighter2 {
 	/**
 	 * Same as moveX on the Y axis; edgeOffset holds the Y edge offset here.
 	 */
-	private void moveY(final boolean b) {
-		this.edgeOffset = (b ? (this.bounds[3] + 2) : (this.bounds[1] - 2));
-		final int n = this.y + this.edgeOffset;
-		if (b && n > Camera.mapPixelHeight - 8) {
+	private void moveY(final boolean movingDown) {
+		this.edgeOffset = (movingDown ? (this.bounds[3] + 2) : (this.bounds[1] - 2));
+		final int edgeY = this.y + this.edgeOffset;
+		if (movingDown && edgeY > Camera.mapPixelHeight - 8) {
 			this.y = Camera.mapPixelHeight - 8 - this.edgeOffset;
 			this.stopY();
-		} else if (!b && n < 8) {
+		} else if (!movingDown && edgeY < 8) {
 			this.y = 8 - this.edgeOffset;
 			this.stopY();
 		}
@@ -1492,13 +1492,13 @@ public class Fighter2 {
 		}
 		this.probeRight = this.x + this.bounds[2];
 		this.probeLeft = this.x + this.bounds[0];
-		this.tileTop = Camera.tileAtPixel(this.probeRight, n);
-		this.tileBottom = Camera.tileAtPixel(this.probeLeft, n);
+		this.tileTop = Camera.tileAtPixel(this.probeRight, edgeY);
+		this.tileBottom = Camera.tileAtPixel(this.probeLeft, edgeY);
 		// snapY rounds its flag the other way round from snapX.
-		final int n2 = snapY(this.y + this.edgeOffset, true) + (Camera.tileHeight >> 1);
+		final int tileMidY = snapY(this.y + this.edgeOffset, true) + (Camera.tileHeight >> 1);
 		if (isTileBlocked(this.tileTop) || isTileBlocked(this.tileBottom)) {
-			if ((b && this.y + this.edgeOffset < n2) || (!b && this.y + this.edgeOffset > n2)) {
-				this.y = snapY(n, b) - this.edgeOffset;
+			if ((movingDown && this.y + this.edgeOffset < tileMidY) || (!movingDown && this.y + this.edgeOffset > tileMidY)) {
+				this.y = snapY(edgeY, movingDown) - this.edgeOffset;
 				this.stopY();
 			}
 			if (!isTileBlocked(this.tileTop)) {
@@ -1512,12 +1512,12 @@ public class Fighter2 {
 	/**
 	 * Actions 19..48 always count as blocking.
 	 */
-	public static boolean isBlockingType(final int n) {
-		return n > 18 && n <= 48;
+	public static boolean isBlockingType(final int actionId) {
+		return actionId > 18 && actionId <= 48;
 	}
 
-	public static boolean isBlockingType(final Fighter2 fighter2) {
-		final int action = fighter2.action;
+	public static boolean isBlockingType(final Fighter2 candidate) {
+		final int action = candidate.action;
 		if (isBlockingType(action)) {
 			return true;
 		}
@@ -1525,7 +1525,7 @@ public class Fighter2 {
 			return true;
 		}
 		// Follower types block only while they are not in the follower list.
-		if ((action == 12 || action == 18 || action == 13) && fighter2.slotIndex < 0) {
+		if ((action == 12 || action == 18 || action == 13) && candidate.slotIndex < 0) {
 			return true;
 		}
 		return action == 3;
@@ -1535,42 +1535,42 @@ public class Fighter2 {
 	 * Runs when the mover is inside the target's move range; sets one story flag and opens dialog
 	 * 3 at most once.
 	 */
-	private void checkRegionTrigger(final Fighter2 fighter2) {
-		if (!this.inSameRegion(fighter2)) {
+	private void checkRegionTrigger(final Fighter2 triggerSprite) {
+		if (!this.inSameRegion(triggerSprite)) {
 			return;
 		}
-		final int action = fighter2.action;
-		byte b = fighter2.stateData[1];
-		int n = -1;
+		final int action = triggerSprite.action;
+		byte dialogId = triggerSprite.stateData[1];
+		int storyFlag = -1;
 		switch (action) {
 		case 35: {
-			b = fighter2.stateData[1];
-			n = 6;
+			dialogId = triggerSprite.stateData[1];
+			storyFlag = 6;
 			break;
 		}
 		case 36: {
 			if (hasFlag(30) && !hasFlag(20)) {
-				b = fighter2.stateData[1];
-				n = 19;
+				dialogId = triggerSprite.stateData[1];
+				storyFlag = 19;
 				break;
 			}
 			break;
 		}
 		case 40: {
 			if (!hasFlag(0)) {
-				n = 0;
+				storyFlag = 0;
 				break;
 			}
 			break;
 		}
-		// b is set but n stays -1, so no dialog opens.
+		// dialogId is set but storyFlag stays -1, so no dialog opens.
 		case 50: {
-			b = -1;
+			dialogId = -1;
 			break;
 		}
 		case 49: {
 			if (!hasFlag(40)) {
-				n = 39;
+				storyFlag = 39;
 				break;
 			}
 			break;
@@ -1578,33 +1578,33 @@ public class Fighter2 {
 		case 45: {
 			if (!hasFlag(25)) {
 				// Opens dialog 25 and sets no flag, so it can run again on each touch.
-				Fighter2.pendingItemId = fighter2.stateData[1];
+				Fighter2.pendingItemId = triggerSprite.stateData[1];
 				Game2.beginScene("", 25);
 				break;
 			}
 			if (hasFlag(17) && !hasFlag(26)) {
-				b = fighter2.stateData[2];
-				n = 26;
+				dialogId = triggerSprite.stateData[2];
+				storyFlag = 26;
 				break;
 			}
 			break;
 		}
 		case 43: {
 			if (!hasFlag(23)) {
-				n = 23;
-				b = fighter2.stateData[1];
+				storyFlag = 23;
+				dialogId = triggerSprite.stateData[1];
 				break;
 			}
 			break;
 		}
 		}
-		if (n >= 0) {
-			Game2.openPanel(b, 3);
-			setFlag(n);
+		if (storyFlag >= 0) {
+			Game2.openPanel(dialogId, 3);
+			setFlag(storyFlag);
 		}
 	}
 
-	private void pushX(final boolean b, final Fighter2 fighter2) {
+	private void pushX(final boolean movingRight, final Fighter2 excluded) {
 		String s = null;
 		if (Game2.hashMatch14()) {
 			return;
@@ -1616,7 +1616,7 @@ public class Fighter2 {
 		for (int i = Game.activeSpriteCount - 1; i >= 0; --i) {
 			if (i != this.poolIndex) {
 				this.other = Game.spritePool[i];
-				if (this.other != fighter2) {
+				if (this.other != excluded) {
 					// Outside map 2, followers in slots 0..2 of the list are skipped so the party
 					// does not block itself.
 					if (Game2.battleState == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
@@ -1627,19 +1627,19 @@ public class Fighter2 {
 							if (this.isHeroAction() && this.other.action == 11) {
 								this.useDoor(this.other);
 							} else {
-								final int n = this.x + this.bounds[0];
-								final int n2 = this.x + this.bounds[2];
-								final int n3 = this.other.x + this.other.bounds[0];
-								final int n4 = this.other.x + this.other.bounds[2];
+								final int ownLeft = this.x + this.bounds[0];
+								final int ownRight = this.x + this.bounds[2];
+								final int otherLeft = this.other.x + this.other.bounds[0];
+								final int otherRight = this.other.x + this.other.bounds[2];
 								// Only an edge that starts before the other box is pushed back, 2
 								// pixels clear; the mover then tries to slide around on the other
 								// axis.
-								if (b && n < n3) {
-									this.x = n3 - this.bounds[2] - 2;
+								if (movingRight && ownLeft < otherLeft) {
+									this.x = otherLeft - this.bounds[2] - 2;
 									this.avoidY(this.other);
 									this.stopX();
-								} else if (!b && n2 > n4) {
-									this.x = n4 - this.bounds[0] + 2;
+								} else if (!movingRight && ownRight > otherRight) {
+									this.x = otherRight - this.bounds[0] + 2;
 									this.avoidY(this.other);
 									this.stopX();
 								}
@@ -1651,30 +1651,30 @@ public class Fighter2 {
 		}
 	}
 
-	private void pushY(final boolean b, final Fighter2 fighter2) {
+	private void pushY(final boolean movingDown, final Fighter2 excluded) {
 		if ((this.isHeroAction() && isRightSide()) || this.action == 50) {
 			return;
 		}
 		for (int i = Game.activeSpriteCount - 1; i >= 0; --i) {
 			if (i != this.poolIndex) {
 				this.other = Game.spritePool[i];
-				if (fighter2 != this.other) {
+				if (excluded != this.other) {
 					if (Game2.battleState == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
 						this.checkRegionTrigger(this.other);
 						if (this.overlapsWith(this.other, 1)) {
 							if (this.isHeroAction() && this.other.action == 11) {
 								this.useDoor(this.other);
 							} else {
-								final int n = this.y + this.bounds[1];
-								final int n2 = this.y + this.bounds[3];
-								final int n3 = this.other.y + this.other.bounds[1];
-								final int n4 = this.other.y + this.other.bounds[3];
-								if (b && n < n3) {
-									this.y = n3 - this.bounds[3] - 2;
+								final int ownTop = this.y + this.bounds[1];
+								final int ownBottom = this.y + this.bounds[3];
+								final int otherTop = this.other.y + this.other.bounds[1];
+								final int otherBottom = this.other.y + this.other.bounds[3];
+								if (movingDown && ownTop < otherTop) {
+									this.y = otherTop - this.bounds[3] - 2;
 									this.avoidX(this.other);
 									this.stopY();
-								} else if (!b && n2 > n4) {
-									this.y = n4 - this.bounds[1] + 2;
+								} else if (!movingDown && ownBottom > otherBottom) {
+									this.y = otherBottom - this.bounds[1] + 2;
 									this.avoidX(this.other);
 									this.stopY();
 								}
@@ -1690,28 +1690,28 @@ public class Fighter2 {
 	 * Reads the target's stateData: [0] destination map, [1..2] x, [3..4] y, [5] facing, [6]
 	 * required walk direction or 4 for any, [7] nonzero to disable.
 	 */
-	public void useDoor(final Fighter2 fighter2) {
-		if (fighter2.stateData[7] != 0) {
+	public void useDoor(final Fighter2 doorSprite) {
+		if (doorSprite.stateData[7] != 0) {
 			return;
 		}
-		int n2;
-		final int n = n2 = fighter2.stateData[0];
-		final byte b = fighter2.stateData[6];
+		int destMap;
+		final int doorMap = destMap = doorSprite.stateData[0];
+		final byte requiredFacing = doorSprite.stateData[6];
 		// Walk directions are 4..7, so direction-4 gives the facing compared with stateData[6].
-		if (b != this.direction - 4 && b != 4) {
+		if (requiredFacing != this.direction - 4 && requiredFacing != 4) {
 			return;
 		}
-		switch (n) {
+		switch (doorMap) {
 		case 6: {
 			if (hasFlag(2) && !hasFlag(3)) {
-				n2 = 53;
+				destMap = 53;
 				break;
 			}
 			break;
 		}
 		case 7: {
 			if (hasFlag(2) && !hasFlag(23)) {
-				n2 = 54;
+				destMap = 54;
 				break;
 			}
 			break;
@@ -1736,13 +1736,13 @@ public class Fighter2 {
 		}
 		case 45: {
 			if (hasFlag(24) && !hasFlag(26)) {
-				n2 = 55;
+				destMap = 55;
 				break;
 			}
 			break;
 		}
 		default: {
-			n2 = n;
+			destMap = doorMap;
 			break;
 		}
 		}
@@ -1754,18 +1754,18 @@ public class Fighter2 {
 				return;
 			}
 		} else if (Game2.battleState == 2) {
-			boolean b2 = true;
-			switch (n2) {
+			boolean allowed = true;
+			switch (destMap) {
 			case 23: {
 				if (!hasFlag(4)) {
-					b2 = false;
+					allowed = false;
 					break;
 				}
 				break;
 			}
 			case 9: {
 				if (!hasFlag(25)) {
-					b2 = false;
+					allowed = false;
 					break;
 				}
 				break;
@@ -1781,41 +1781,41 @@ public class Fighter2 {
 			}
 			case 13: {
 				if (!hasFlag(31)) {
-					b2 = false;
+					allowed = false;
 					break;
 				}
 				break;
 			}
 			case 26: {
 				if (!hasFlag(5)) {
-					b2 = false;
+					allowed = false;
 					break;
 				}
 				break;
 			}
 			case 4: {
 				if (!hasFlag(30)) {
-					b2 = false;
+					allowed = false;
 					break;
 				}
 				break;
 			}
 			}
-			if (!b2) {
+			if (!allowed) {
 				Fighter2.pendingHeroAction = -1;
 				Game2.openPanel(122, 3);
 				return;
 			}
-		} else if (Game2.battleState == 54 && n2 == 53 && !hasFlag(23)) {
+		} else if (Game2.battleState == 54 && destMap == 53 && !hasFlag(23)) {
 			Fighter2.pendingHeroAction = -1;
 			Game2.openPanel(124, 3);
 			return;
 		}
-		Fighter2.nextLevel = n2;
+		Fighter2.nextLevel = destMap;
 		// x and y are big-endian unsigned 16-bit values, e.g. bytes 1 and 44 give x 300.
-		Fighter2.nextX = ((fighter2.stateData[1] << 8 & 0xFF00) | (fighter2.stateData[2] & 0xFF));
-		Fighter2.nextY = ((fighter2.stateData[3] << 8 & 0xFF00) | (fighter2.stateData[4] & 0xFF));
-		Fighter2.nextDir = fighter2.stateData[5];
+		Fighter2.nextX = ((doorSprite.stateData[1] << 8 & 0xFF00) | (doorSprite.stateData[2] & 0xFF));
+		Fighter2.nextY = ((doorSprite.stateData[3] << 8 & 0xFF00) | (doorSprite.stateData[4] & 0xFF));
+		Fighter2.nextDir = doorSprite.stateData[5];
 		Fighter2.transition = true;
 	}
 
@@ -1831,13 +1831,13 @@ public class Fighter2 {
 		return true;
 	}
 
-	public static void warpTo(final int n, final int n2, final int n3, final int n4) {
-		Fighter2.nextLevel = n;
-		Fighter2.nextX = n2;
-		Fighter2.nextY = n3;
-		Fighter2.nextDir = n4;
+	public static void warpTo(final int destMap, final int destX, final int destY, final int destDir) {
+		Fighter2.nextLevel = destMap;
+		Fighter2.nextX = destX;
+		Fighter2.nextY = destY;
+		Fighter2.nextDir = destDir;
 		// Warping within the same map sets the target but does not start a transition.
-		if (n != Game2.battleState) {
+		if (destMap != Game2.battleState) {
 			Fighter2.transition = true;
 		}
 	}
@@ -1845,32 +1845,32 @@ public class Fighter2 {
 	/**
 	 * Only runs when not moving on X, nudging 2 pixels away from the other box's near edge.
 	 */
-	private void avoidX(final Fighter2 fighter2) {
+	private void avoidX(final Fighter2 obstacle) {
 		if (this.velX != 0) {
 			return;
 		}
-		if (this.x + this.bounds[0] < fighter2.x + fighter2.bounds[0]) {
+		if (this.x + this.bounds[0] < obstacle.x + obstacle.bounds[0]) {
 			this.x -= 2;
-			this.pushX(false, fighter2);
+			this.pushX(false, obstacle);
 			this.moveX(false);
-		} else if (this.x + this.bounds[2] > fighter2.x + fighter2.bounds[2]) {
+		} else if (this.x + this.bounds[2] > obstacle.x + obstacle.bounds[2]) {
 			this.x += 2;
-			this.pushX(true, fighter2);
+			this.pushX(true, obstacle);
 			this.moveX(true);
 		}
 	}
 
-	private void avoidY(final Fighter2 fighter2) {
+	private void avoidY(final Fighter2 obstacle) {
 		if (this.velY != 0) {
 			return;
 		}
-		if (this.y + this.bounds[1] < fighter2.y + fighter2.bounds[1]) {
+		if (this.y + this.bounds[1] < obstacle.y + obstacle.bounds[1]) {
 			this.y -= 2;
-			this.pushY(false, fighter2);
+			this.pushY(false, obstacle);
 			this.moveY(false);
-		} else if (this.y + this.bounds[3] > fighter2.y + fighter2.bounds[3]) {
+		} else if (this.y + this.bounds[3] > obstacle.y + obstacle.bounds[3]) {
 			this.y += 2;
-			this.pushY(true, fighter2);
+			this.pushY(true, obstacle);
 			this.moveY(true);
 		}
 	}
@@ -1910,14 +1910,14 @@ public class Fighter2 {
 			// an opened chest hands out its two items and its money
 			if (this.action == 3 && (this.direction == 1 || this.direction == 4)) {
 				for (int i = 0; i < 2; ++i) {
-					final int n = i << 1;
-					announce(this.stateData[n], this.stateData[n + 1]);
+					final int pairOffset = i << 1;
+					announce(this.stateData[pairOffset], this.stateData[pairOffset + 1]);
 				}
 				// Money is stateData[4..5] as a big-endian unsigned 16-bit value; 0 gives no money.
-				final int n2 = ((this.stateData[4] << 8 & 0xFF00) | (this.stateData[5] & 0xFF));
-				if (n2 > 0) {
-					Game2.gold += n2;
-					Game2.addMessageLine(Game.getNormalString(119) + Game.getNormalString(122) + ": " + n2, Fighter2.messageCount);
+				final int moneyAmount = ((this.stateData[4] << 8 & 0xFF00) | (this.stateData[5] & 0xFF));
+				if (moneyAmount > 0) {
+					Game2.gold += moneyAmount;
+					Game2.addMessageLine(Game.getNormalString(119) + Game.getNormalString(122) + ": " + moneyAmount, Fighter2.messageCount);
 					++Fighter2.messageCount;
 				}
 				// With no item or money line added, message 120 is shown instead.
@@ -1933,9 +1933,9 @@ public class Fighter2 {
 		this.frameTick = 0;
 	}
 
-	public void setWaiting(final boolean b) {
-		this.flags[2] = b;
-		this.flags[4] = !b;
+	public void setWaiting(final boolean shouldWait) {
+		this.flags[2] = shouldWait;
+		this.flags[4] = !shouldWait;
 		Fighter2.game.releaseSprite(this);
 	}
 
@@ -1946,39 +1946,39 @@ public class Fighter2 {
 	public void save(final byte[] data, int off) {
 		off += 3;
 		data[off++] = (byte) this.direction;
-		byte b = 0;
+		byte packedFlags = 0;
 		if (this.isFlipX()) {
-			++b;
+			++packedFlags;
 		}
 		if (this.isFlipY()) {
-			b += 2;
+			packedFlags += 2;
 		}
 		if (this.flags[2]) {
-			b += 4;
+			packedFlags += 4;
 		}
 		if (this.flags[3]) {
-			b += 8;
+			packedFlags += 8;
 		}
 		if (this.flags[4]) {
-			b += 16;
+			packedFlags += 16;
 		}
 		if (this.flags[5]) {
-			b += 32;
+			packedFlags += 32;
 		}
 		if (this.flags[6]) {
-			b += 64;
+			packedFlags += 64;
 		}
-		data[off++] = b;
+		data[off++] = packedFlags;
 		// The state-byte count is read from the existing record rather than written, and the move
 		// range is left as is.
-		final byte b2 = data[off++];
+		final byte stateCount = data[off++];
 		data[off++] = (byte) (this.x >> 8);
 		data[off++] = (byte) this.x;
 		data[off++] = (byte) (this.y >> 8);
 		data[off++] = (byte) this.y;
 		off += 8;
-		if (b2 > 0) {
-			for (int i = 0; i < b2; ++i) {
+		if (stateCount > 0) {
+			for (int i = 0; i < stateCount; ++i) {
 				data[off++] = this.stateData[i];
 			}
 		}
@@ -2049,48 +2049,48 @@ public class Fighter2 {
 		return this.bounds;
 	}
 
-	public boolean overlaps(final Fighter2 fighter2) {
+	public boolean overlaps(final Fighter2 otherSprite) {
 		String s = null;
 		if (Game2.hashMatch16()) {
 			return false;
 		}
-		return this.boxOverlap(fighter2.x, fighter2.y, fighter2.getCollisionBox(), 0);
+		return this.boxOverlap(otherSprite.x, otherSprite.y, otherSprite.getCollisionBox(), 0);
 	}
 
-	public boolean inSameRegion(final Fighter2 fighter2) {
-		return this.x > fighter2.left && this.x < fighter2.right && this.y > fighter2.top && this.y < fighter2.bottom;
+	public boolean inSameRegion(final Fighter2 regionOwner) {
+		return this.x > regionOwner.left && this.x < regionOwner.right && this.y > regionOwner.top && this.y < regionOwner.bottom;
 	}
 
-	public boolean overlapsWith(final Fighter2 fighter2, final int n) {
+	public boolean overlapsWith(final Fighter2 otherSprite, final int margin) {
 		this.getHitBox();
-		return this.boxOverlap(fighter2.x, fighter2.y, fighter2.getHitBox(), n);
+		return this.boxOverlap(otherSprite.x, otherSprite.y, otherSprite.getHitBox(), margin);
 	}
 
-	public boolean boxOverlap(final int n, final int n2, final byte[] array, final int n3) {
-		// An empty or inverted box never overlaps; n3 enlarges this object's box by n3 pixels on
-		// every side.
-		return array[0] < array[2] && array[1] < array[3] && n + array[0] <= this.x + this.bounds[2] + n3
-				&& n2 + array[1] <= this.y + this.bounds[3] + n3
-				&& n + array[2] >= this.x + this.bounds[0] - n3 && n2 + array[3] >= this.y + this.bounds[1] - n3;
+	public boolean boxOverlap(final int boxX, final int boxY, final byte[] otherBox, final int margin) {
+		// An empty or inverted box never overlaps; margin enlarges this object's box by margin
+		// pixels on every side.
+		return otherBox[0] < otherBox[2] && otherBox[1] < otherBox[3] && boxX + otherBox[0] <= this.x + this.bounds[2] + margin
+				&& boxY + otherBox[1] <= this.y + this.bounds[3] + margin
+				&& boxX + otherBox[2] >= this.x + this.bounds[0] - margin && boxY + otherBox[3] >= this.y + this.bounds[1] - margin;
 	}
 
-	public boolean setDirection(final int n, final boolean b) {
-		return this.setDirectionNow(n, b, true);
+	public boolean setDirection(final int newDirection, final boolean force) {
+		return this.setDirectionNow(newDirection, force, true);
 	}
 
 	/**
-	 * Returns true only when nothing changed; forcing (b) restarts the sequence even for the same
-	 * direction.
+	 * Returns true only when nothing changed; forcing (force) restarts the sequence even for the
+	 * same direction.
 	 */
-	public boolean setDirectionNow(final int direction, final boolean b, final boolean b2) {
-		if (direction == this.direction && !b) {
+	public boolean setDirectionNow(final int direction, final boolean force, final boolean loadMotion) {
+		if (direction == this.direction && !force) {
 			return true;
 		}
 		this.direction = direction;
 		this.frameStep = 0;
 		this.frameTick = 0;
 		this.frameIndex = this.frameSet.getFramePart(this.direction, this.frameStep);
-		if (b2) {
+		if (loadMotion) {
 			this.loadActionData();
 		}
 		return false;
@@ -2103,15 +2103,15 @@ public class Fighter2 {
 		}
 		// Each direction has four motion values: vx, vy, ax, ay; a negative direction logs and
 		// leaves motion unchanged.
-		final int n = this.direction << 2;
-		if (n < 0) {
+		final int motionIndex = this.direction << 2;
+		if (motionIndex < 0) {
 			Game.logMessage("type: " + this.action);
 			return;
 		}
-		this.velX = this.frameSet.sequenceMotion[n];
-		this.velY = this.frameSet.sequenceMotion[n + 1];
-		this.accelX = this.frameSet.sequenceMotion[n + 2];
-		this.accelY = this.frameSet.sequenceMotion[n + 3];
+		this.velX = this.frameSet.sequenceMotion[motionIndex];
+		this.velY = this.frameSet.sequenceMotion[motionIndex + 1];
+		this.accelX = this.frameSet.sequenceMotion[motionIndex + 2];
+		this.accelY = this.frameSet.sequenceMotion[motionIndex + 3];
 		this.nextAction = this.frameSet.nextSequence[this.direction];
 		if (this.isFlipX()) {
 			this.velX = -this.velX;
@@ -2123,15 +2123,15 @@ public class Fighter2 {
 		}
 	}
 
-	public void setFlip(final boolean b) {
+	public void setFlip(final boolean flipped) {
 		if (this.isHeroAction()) {
-			this.facingFlag = (byte) ((b ? 1 : 0));
+			this.facingFlag = (byte) ((flipped ? 1 : 0));
 		}
-		this.flags[0] = b;
+		this.flags[0] = flipped;
 	}
 
-	public void setFlipY(final boolean b) {
-		this.flags[1] = b;
+	public void setFlipY(final boolean flipped) {
+		this.flags[1] = flipped;
 	}
 
 	public boolean isFlipX() {
@@ -2142,34 +2142,34 @@ public class Fighter2 {
 		return this.flags[1];
 	}
 
-	public void draw(final Graphics g, final int n, final int n2) {
+	public void draw(final Graphics g, final int cameraX, final int cameraY) {
 		if (this.flags[5]) {
 			return;
 		}
-		final int n3 = this.x - n;
-		final int n4 = this.y - n2;
-		this.frameSet.drawAnimation(g, n3, n4, this.isFlipX(), this.isFlipY(), this.frameIndex);
+		final int screenX = this.x - cameraX;
+		final int screenY = this.y - cameraY;
+		this.frameSet.drawAnimation(g, screenX, screenY, this.isFlipX(), this.isFlipY(), this.frameIndex);
 		// The marker blinks, shown 3 frames out of every 5.
 		if (this.showMarker && Game2.blinkCounter % 5 < 3) {
-			Fighter2.game.renderer.drawMarker(n3 - 1, n4 - 36);
+			Fighter2.game.renderer.drawMarker(screenX - 1, screenY - 36);
 		}
 	}
 
 	/**
 	 * Tile codes 1..5 block movement.
 	 */
-	public static boolean isTileBlocked(final int n) {
-		return n >= 1 && n <= 5;
+	public static boolean isTileBlocked(final int tileCode) {
+		return tileCode >= 1 && tileCode <= 5;
 	}
 
-	public static void announce(final int n, final int n2) {
-		if (n <= 0 || n2 <= 0) {
+	public static void announce(final int itemType, final int quantity) {
+		if (itemType <= 0 || quantity <= 0) {
 			return;
 		}
-		for (int i = 0; i < n2; ++i) {
-			Game2.updateSlotCount(0, n);
+		for (int i = 0; i < quantity; ++i) {
+			Game2.updateSlotCount(0, itemType);
 		}
-		Game2.addMessageLine(Game.getNormalString(119) + Fighter.getItemName(n) + "x" + n2, Fighter2.messageCount);
+		Game2.addMessageLine(Game.getNormalString(119) + Fighter.getItemName(itemType) + "x" + quantity, Fighter2.messageCount);
 		++Fighter2.messageCount;
 	}
 
@@ -2177,13 +2177,13 @@ public class Fighter2 {
 	 * Chest directions 0 and 3 move to 1 and 4; reaching the end of that sequence gives out the
 	 * contents.
 	 */
-	public static void openChest(final Fighter2 fighter2) {
-		final int direction = fighter2.direction;
+	public static void openChest(final Fighter2 chestSprite) {
+		final int direction = chestSprite.direction;
 		Fighter2.messageCount = 0;
 		switch (direction) {
 		case 0:
 		case 3: {
-			fighter2.setDirection(direction + 1, true);
+			chestSprite.setDirection(direction + 1, true);
 			break;
 		}
 		}
@@ -2197,37 +2197,37 @@ public class Fighter2 {
 	}
 
 	private void aimAtHero() {
-		int n;
+		int newFacing;
 		if (this.y + this.bounds[1] > Fighter2.hero.y) {
 			if (Fighter2.hero.x < this.x + this.bounds[0]) {
-				n = 2;
+				newFacing = 2;
 			} else if (Fighter2.hero.x > this.x + this.bounds[2]) {
-				n = 3;
+				newFacing = 3;
 			} else {
-				n = 1;
+				newFacing = 1;
 			}
 		} else if (this.y + this.bounds[3] < Fighter2.hero.y) {
 			if (Fighter2.hero.x < this.x + this.bounds[0]) {
-				n = 2;
+				newFacing = 2;
 			} else if (Fighter2.hero.x > this.x + this.bounds[2]) {
-				n = 3;
+				newFacing = 3;
 			} else {
-				n = 0;
+				newFacing = 0;
 			}
 		} else if (this.x + this.bounds[0] > Fighter2.hero.x) {
 			if (Fighter2.hero.y < this.y + this.bounds[1]) {
-				n = 1;
+				newFacing = 1;
 			} else if (Fighter2.hero.y > this.y + this.bounds[3]) {
-				n = 0;
+				newFacing = 0;
 			} else {
-				n = 2;
+				newFacing = 2;
 			}
 		} else if (Fighter2.hero.y < this.y + this.bounds[1]) {
-			n = 1;
+			newFacing = 1;
 		} else if (Fighter2.hero.y > this.y + this.bounds[3]) {
-			n = 0;
+			newFacing = 0;
 		} else {
-			n = 3;
+			newFacing = 3;
 		}
 		switch (this.action) {
 		case 12:
@@ -2242,7 +2242,7 @@ public class Fighter2 {
 		case 46:
 		case 47:
 		case 48: {
-			this.direction = n;
+			this.direction = newFacing;
 			this.setDirection(this.direction, true);
 			break;
 		}
@@ -2278,128 +2278,128 @@ public class Fighter2 {
 					}
 				}
 			} else if (Game.isKeyPressed(16)) {
-				int itemId = -1;
-				final Fighter2 accessCheck = findTarget(true);
-				if (accessCheck != null) {
-					final int action = accessCheck.action;
+				int dialogId = -1;
+				final Fighter2 targetSprite = findTarget(true);
+				if (targetSprite != null) {
+					final int action = targetSprite.action;
 					if (action == 3) {
-						openChest(accessCheck);
+						openChest(targetSprite);
 						return;
 					}
-					if (isBlockingType(accessCheck)) {
-						accessCheck.aimAtHero();
+					if (isBlockingType(targetSprite)) {
+						targetSprite.aimAtHero();
 						switch (action) {
 						case 11: {
-							final byte b2 = accessCheck.stateData[7];
-							if (b2 > 0) {
-								itemId = pickRewardDialog(b2 - 1);
+							final byte rewardNumber = targetSprite.stateData[7];
+							if (rewardNumber > 0) {
+								dialogId = pickRewardDialog(rewardNumber - 1);
 							}
 							break;
 						}
 						case 13: {
 							if (hasFlag(1) && !hasFlag(27)) {
 								// Dialog ids are stateData values plus 21.
-								itemId = accessCheck.stateData[0] + 21;
+								dialogId = targetSprite.stateData[0] + 21;
 								setFlag(27);
 								break;
 							}
 							if (hasFlag(27) && !hasFlag(2)) {
-								itemId = accessCheck.stateData[1] + 21;
+								dialogId = targetSprite.stateData[1] + 21;
 								break;
 							}
 							if (hasFlag(2)) {
 								Fighter2.pendingHeroAction = 51;
-								itemId = accessCheck.stateData[2] + 21;
+								dialogId = targetSprite.stateData[2] + 21;
 								break;
 							}
 							if (!hasFlag(1)) {
-								itemId = accessCheck.stateData[3] + 21;
+								dialogId = targetSprite.stateData[3] + 21;
 								Fighter2.pendingHeroAction = -1;
 							}
 							break;
 						}
 						case 17: {
-							itemId = accessCheck.stateData[0] + 90;
+							dialogId = targetSprite.stateData[0] + 90;
 							break;
 						}
 						case 18: {
 							if (hasFlag(1) && !hasFlag(28)) {
-								itemId = accessCheck.stateData[0] + 21;
+								dialogId = targetSprite.stateData[0] + 21;
 								setFlag(28);
 								break;
 							}
 							if (hasFlag(28) && !hasFlag(2)) {
-								itemId = accessCheck.stateData[1] + 21;
+								dialogId = targetSprite.stateData[1] + 21;
 								break;
 							}
 							if (hasFlag(2)) {
 								Fighter2.pendingHeroAction = 52;
-								itemId = accessCheck.stateData[2] + 21;
+								dialogId = targetSprite.stateData[2] + 21;
 								break;
 							}
 							if (!hasFlag(1)) {
-								itemId = accessCheck.stateData[3] + 21;
+								dialogId = targetSprite.stateData[3] + 21;
 								Fighter2.pendingHeroAction = -1;
 							}
 							break;
 						}
 						case 20:
 						case 21: {
-							final int n3 = action - 20;
+							final int rewardIndex = action - 20;
 							if (Game2.battleState == 3) {
-								itemId = accessCheck.stateData[0] + 21;
-								Fighter2.pendingHeroAction = 53 + n3;
+								dialogId = targetSprite.stateData[0] + 21;
+								Fighter2.pendingHeroAction = 53 + rewardIndex;
 								break;
 							}
-							itemId = pickRewardDialog(n3);
+							dialogId = pickRewardDialog(rewardIndex);
 							break;
 						}
 						case 22: {
-							itemId = pickRewardDialog(action - 20);
+							dialogId = pickRewardDialog(action - 20);
 							break;
 						}
 						case 23: {
 							if (hasFlag(25)) {
 								if (!hasFlag(8)) {
-									itemId = accessCheck.stateData[0] + 21;
+									dialogId = targetSprite.stateData[0] + 21;
 									setFlag(8);
 									break;
 								}
 								if (!hasAllKeys()) {
-									itemId = accessCheck.stateData[1] + 21;
+									dialogId = targetSprite.stateData[1] + 21;
 									break;
 								}
 								if (hasAllKeys() && !hasFlag(17)) {
-									itemId = accessCheck.stateData[2] + 21;
+									dialogId = targetSprite.stateData[2] + 21;
 									setFlag(17);
 									Game2.setMaxUnlocked(9);
 									Game2.setCursorIndex(10);
 									break;
 								}
-								itemId = accessCheck.stateData[3] + 21;
+								dialogId = targetSprite.stateData[3] + 21;
 							}
 							break;
 						}
 						case 25: {
 							if (hasFlag(24)) {
-								itemId = accessCheck.stateData[2] + 21;
+								dialogId = targetSprite.stateData[2] + 21;
 								break;
 							}
 							if (hasFlag(3)) {
-								itemId = accessCheck.stateData[1] + 21;
+								dialogId = targetSprite.stateData[1] + 21;
 								setFlag(24);
 								break;
 							}
-							itemId = accessCheck.stateData[0] + 21;
+							dialogId = targetSprite.stateData[0] + 21;
 							break;
 						}
 						case 26: {
-							itemId = accessCheck.stateData[0] + 21;
+							dialogId = targetSprite.stateData[0] + 21;
 							Fighter2.pendingHeroAction = 21;
 							break;
 						}
 						case 27: {
-							itemId = pickStoryDialog(accessCheck);
+							dialogId = pickStoryDialog(targetSprite);
 							break;
 						}
 						case 28:
@@ -2410,44 +2410,44 @@ public class Fighter2 {
 						case 33:
 						case 34: {
 							// Actions 28..34 set flags 10..16.
-							final int n3 = action - 28 + 10;
-							itemId = accessCheck.stateData[0] + 21;
-							setFlag(n3);
+							final int storyFlag = action - 28 + 10;
+							dialogId = targetSprite.stateData[0] + 21;
+							setFlag(storyFlag);
 							break;
 						}
 						case 36: {
-							itemId = -1;
+							dialogId = -1;
 							break;
 						}
 						case 37: {
-							itemId = accessCheck.stateData[0] + 21;
+							dialogId = targetSprite.stateData[0] + 21;
 							Fighter2.pendingHeroAction = 45;
 							break;
 						}
 						case 38: {
-							itemId = accessCheck.stateData[0] + 21;
+							dialogId = targetSprite.stateData[0] + 21;
 							Fighter2.pendingHeroAction = 46;
 							break;
 						}
 						case 45: {
 							if (Game2.battleState == 45) {
-								itemId = accessCheck.stateData[0] + 21;
+								dialogId = targetSprite.stateData[0] + 21;
 								break;
 							}
 							if (hasFlag(25) && !hasFlag(26)) {
-								itemId = accessCheck.stateData[0] + 21;
+								dialogId = targetSprite.stateData[0] + 21;
 							}
 							break;
 						}
 						default: {
-							itemId = accessCheck.stateData[0] + 21;
+							dialogId = targetSprite.stateData[0] + 21;
 							break;
 						}
 						}
 					}
-					if (itemId >= 0) {
-						Game2.setSlotOrigin(accessCheck.x, accessCheck.y);
-						Game2.openPanel(itemId, 3);
+					if (dialogId >= 0) {
+						Game2.setSlotOrigin(targetSprite.x, targetSprite.y);
+						Game2.openPanel(dialogId, 3);
 					}
 				}
 			}
@@ -2478,18 +2478,18 @@ public class Fighter2 {
 	}
 
 	public static boolean isHeroSpotClear() {
-		final int n = Fighter2.hero.y + Fighter2.hero.bounds[1];
-		final int n2 = Fighter2.hero.y + Fighter2.hero.bounds[3];
-		final int n3 = Fighter2.hero.x + Fighter2.hero.bounds[0];
-		final int n4 = Fighter2.hero.x + Fighter2.hero.bounds[2];
-		Fighter2.probeTiles[0][0] = n3;
-		Fighter2.probeTiles[0][1] = n;
-		Fighter2.probeTiles[1][0] = n4;
-		Fighter2.probeTiles[1][1] = n;
-		Fighter2.probeTiles[2][0] = n4;
-		Fighter2.probeTiles[2][1] = n2;
-		Fighter2.probeTiles[3][0] = n3;
-		Fighter2.probeTiles[3][1] = n2;
+		final int heroTop = Fighter2.hero.y + Fighter2.hero.bounds[1];
+		final int heroBottom = Fighter2.hero.y + Fighter2.hero.bounds[3];
+		final int heroLeft = Fighter2.hero.x + Fighter2.hero.bounds[0];
+		final int heroRight = Fighter2.hero.x + Fighter2.hero.bounds[2];
+		Fighter2.probeTiles[0][0] = heroLeft;
+		Fighter2.probeTiles[0][1] = heroTop;
+		Fighter2.probeTiles[1][0] = heroRight;
+		Fighter2.probeTiles[1][1] = heroTop;
+		Fighter2.probeTiles[2][0] = heroRight;
+		Fighter2.probeTiles[2][1] = heroBottom;
+		Fighter2.probeTiles[3][0] = heroLeft;
+		Fighter2.probeTiles[3][1] = heroBottom;
 		for (int i = 0; i < 4; ++i) {
 			if (isTileBlocked(Camera.tileAtPixel(Fighter2.probeTiles[i][0], Fighter2.probeTiles[i][1]))) {
 				return false;
@@ -2497,8 +2497,8 @@ public class Fighter2 {
 		}
 		for (int i = Game.activeSpriteCount - 1; i >= 0; --i) {
 			if (i != Fighter2.hero.poolIndex) {
-				final Fighter2 fighter2 = Game.spritePool[i];
-				if (fighter2.action != 11 && fighter2.action != 14 && Fighter2.hero.overlapsWith(fighter2, 1)) {
+				final Fighter2 occupant = Game.spritePool[i];
+				if (occupant.action != 11 && occupant.action != 14 && Fighter2.hero.overlapsWith(occupant, 1)) {
 					return false;
 				}
 			}
@@ -2519,48 +2519,48 @@ public class Fighter2 {
 	 * Returns the next story dialog in order of progress and sets the matching flags and quests;
 	 * -1 when no step applies.
 	 */
-	public static int pickStoryDialog(final Fighter2 fighter2) {
-		int n = -1;
+	public static int pickStoryDialog(final Fighter2 speaker) {
+		int dialogId = -1;
 		if (!hasFlag(1)) {
 			setFlag(1);
-			n = fighter2.stateData[0] + 21;
+			dialogId = speaker.stateData[0] + 21;
 			Game2.setCursorIndex(1);
 		} else if (!hasFlags()) {
-			n = fighter2.stateData[1] + 21;
+			dialogId = speaker.stateData[1] + 21;
 		} else if (!hasFlag(2)) {
 			setFlag(2);
-			n = fighter2.stateData[2] + 21;
+			dialogId = speaker.stateData[2] + 21;
 			Game2.setCursorIndex(3);
 		} else if (hasFlag(29) && !hasFlag(3)) {
 			setFlag(3);
-			n = fighter2.stateData[4] + 21;
+			dialogId = speaker.stateData[4] + 21;
 			Game2.setCursorIndex(5);
 		} else if (hasFlag(3) && !hasFlag(24)) {
-			n = fighter2.stateData[5] + 21;
+			dialogId = speaker.stateData[5] + 21;
 		} else if (hasFlag(2) && !hasFlag(29)) {
-			n = fighter2.stateData[3] + 21;
+			dialogId = speaker.stateData[3] + 21;
 		} else if (hasFlag(30) && !hasFlag(20)) {
-			n = fighter2.stateData[6] + 21;
+			dialogId = speaker.stateData[6] + 21;
 		} else if (hasFlag(20) && !hasFlag(50)) {
-			n = fighter2.stateData[7] + 21;
+			dialogId = speaker.stateData[7] + 21;
 			setFlag(50);
 		} else if (hasFlag(50) && !hasFlag(4)) {
-			n = fighter2.stateData[8] + 21;
+			dialogId = speaker.stateData[8] + 21;
 			setFlag(4);
 			Game2.setCursorIndex(13);
 		} else if (hasFlag(4) && !hasFlag(47)) {
-			n = fighter2.stateData[9] + 21;
+			dialogId = speaker.stateData[9] + 21;
 		} else if (hasFlag(47) && !hasFlag(22)) {
-			n = fighter2.stateData[10] + 21;
+			dialogId = speaker.stateData[10] + 21;
 			setFlag(22);
 		} else if (hasFlag(22) && !hasFlag(5)) {
-			n = fighter2.stateData[11] + 21;
+			dialogId = speaker.stateData[11] + 21;
 			setFlag(5);
 			Game2.setCursorIndex(15);
 		} else if (hasFlag(5) && !hasBothFlags()) {
-			n = fighter2.stateData[12] + 21;
+			dialogId = speaker.stateData[12] + 21;
 		}
-		return n;
+		return dialogId;
 	}
 
 	public static boolean hasBothFlags() {
@@ -2583,56 +2583,56 @@ public class Fighter2 {
 	}
 
 	/**
-	 * First call for n sets flag 42+n and returns 24+n; later calls return 49+n and queue hero
-	 * action 53+n.
+	 * First call for rewardIndex sets flag 42+rewardIndex and returns 24+rewardIndex; later calls
+	 * return 49+rewardIndex and queue hero action 53+rewardIndex.
 	 */
-	public static int pickRewardDialog(final int n) {
-		final int n2 = 42 + n;
-		int n4;
-		if (!hasFlag(n2)) {
-			setFlag(n2);
-			n4 = 24 + n;
+	public static int pickRewardDialog(final int rewardIndex) {
+		final int rewardFlag = 42 + rewardIndex;
+		int dialogId;
+		if (!hasFlag(rewardFlag)) {
+			setFlag(rewardFlag);
+			dialogId = 24 + rewardIndex;
 		} else {
-			n4 = 49 + n;
-			Fighter2.pendingHeroAction = 53 + n;
+			dialogId = 49 + rewardIndex;
+			Fighter2.pendingHeroAction = 53 + rewardIndex;
 		}
-		return n4;
+		return dialogId;
 	}
 
 	/**
 	 * True when the target's edge lies on the side the hero faces: 1 up, 0 down, 2 left, other
 	 * right.
 	 */
-	private static boolean isBehind(final Fighter2 fighter2) {
+	private static boolean isBehind(final Fighter2 targetSprite) {
 		if (Fighter2.hero.direction == 1) {
-			if (Fighter2.hero.y + Fighter2.hero.bounds[1] > fighter2.y + fighter2.bounds[1]) {
+			if (Fighter2.hero.y + Fighter2.hero.bounds[1] > targetSprite.y + targetSprite.bounds[1]) {
 				return true;
 			}
 		} else if (Fighter2.hero.direction == 0) {
-			if (Fighter2.hero.y + Fighter2.hero.bounds[3] < fighter2.y + fighter2.bounds[3]) {
+			if (Fighter2.hero.y + Fighter2.hero.bounds[3] < targetSprite.y + targetSprite.bounds[3]) {
 				return true;
 			}
 		} else if (Fighter2.hero.direction == 2) {
-			if (Fighter2.hero.x + Fighter2.hero.bounds[2] > fighter2.x + fighter2.bounds[2]) {
+			if (Fighter2.hero.x + Fighter2.hero.bounds[2] > targetSprite.x + targetSprite.bounds[2]) {
 				return true;
 			}
-		} else if (Fighter2.hero.x + Fighter2.hero.bounds[0] < fighter2.x + fighter2.bounds[0]) {
+		} else if (Fighter2.hero.x + Fighter2.hero.bounds[0] < targetSprite.x + targetSprite.bounds[0]) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Searches from the last entity, so later entities win ties; b limits the search to blocking
-	 * types.
+	 * Searches from the last entity, so later entities win ties; blockingOnly limits the search to
+	 * blocking types.
 	 */
-	private static Fighter2 findTarget(final boolean b) {
+	private static Fighter2 findTarget(final boolean blockingOnly) {
 		for (int i = Game.activeSpriteCount - 1; i >= 0; --i) {
 			if (i != Fighter2.hero.poolIndex) {
-				final Fighter2 fighter2 = Game.spritePool[i];
-				if ((Fighter2.hero.overlapsWith(fighter2, 6) || Fighter2.hero.overlaps(fighter2)) && (!b || isBlockingType(fighter2))) {
-					if (isBehind(fighter2)) {
-						return fighter2;
+				final Fighter2 candidate = Game.spritePool[i];
+				if ((Fighter2.hero.overlapsWith(candidate, 6) || Fighter2.hero.overlaps(candidate)) && (!blockingOnly || isBlockingType(candidate))) {
+					if (isBehind(candidate)) {
+						return candidate;
 					}
 				}
 			}
@@ -2665,27 +2665,27 @@ public class Fighter2 {
 				|| (!Game.isKeyHeld(1) && isAction(Fighter2.hero.direction, 6)) || (!Game.isKeyHeld(2) && isAction(Fighter2.hero.direction, 7));
 	}
 
-	public static boolean isAction(final int n, final int n2) {
-		// Matches n2 or the same action 8 directions later.
-		return n == n2 || n == n2 + 8;
+	public static boolean isAction(final int currentDir, final int baseDir) {
+		// Matches baseDir or the same action 8 directions later.
+		return currentDir == baseDir || currentDir == baseDir + 8;
 	}
 
 	/**
-	 * Floors to the tile edge, or to the next edge when b is set; integer division rounds
+	 * Floors to the tile edge, or to the next edge when roundUp is set; integer division rounds
 	 * negatives toward zero.
 	 */
-	public static int snapX(final int n, final boolean b) {
-		if (b) {
-			return (n / Camera.tileWidth + 1) * Camera.tileWidth;
+	public static int snapX(final int pixelX, final boolean roundUp) {
+		if (roundUp) {
+			return (pixelX / Camera.tileWidth + 1) * Camera.tileWidth;
 		}
-		return n / Camera.tileWidth * Camera.tileWidth;
+		return pixelX / Camera.tileWidth * Camera.tileWidth;
 	}
 
-	public static int snapY(final int n, final boolean b) {
-		if (b) {
-			return n / Camera.tileHeight * Camera.tileHeight;
+	public static int snapY(final int pixelY, final boolean roundDown) {
+		if (roundDown) {
+			return pixelY / Camera.tileHeight * Camera.tileHeight;
 		}
-		return (n / Camera.tileHeight + 1) * Camera.tileHeight;
+		return (pixelY / Camera.tileHeight + 1) * Camera.tileHeight;
 	}
 
 	private int firstByte() {
@@ -2695,12 +2695,12 @@ public class Fighter2 {
 	/**
 	 * Setting a flag also stores its number in pendingHeroAction.
 	 */
-	public static void setFlag(final int n) {
-		Fighter2.flagBits |= 1L << n;
-		Fighter2.pendingHeroAction = n;
+	public static void setFlag(final int flagId) {
+		Fighter2.flagBits |= 1L << flagId;
+		Fighter2.pendingHeroAction = flagId;
 	}
 
-	public static boolean hasFlag(final int n) {
-		return (Fighter2.flagBits & 1L << n) != 0x0L;
+	public static boolean hasFlag(final int flagId) {
+		return (Fighter2.flagBits & 1L << flagId) != 0x0L;
 	}
 }
