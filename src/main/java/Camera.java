@@ -108,12 +108,12 @@ public class Camera
     public void loadMap(InputStream in)
     {
         Game.skipBytes(in, 1);
-        int index=sheetIndex;
+        int oldSheetIndex=sheetIndex;
         sheetIndex = Game.readInt16(in);
         // The old tile sheet image is dropped only when a different, valid sheet replaces it.
-        if(sheetIndex!=index && index >=0 && index < Game.frameImages.length)
+        if(sheetIndex!=oldSheetIndex && oldSheetIndex >=0 && oldSheetIndex < Game.frameImages.length)
         {
-            Game.frameImages[index]=null;
+            Game.frameImages[oldSheetIndex]=null;
         }
         Game.ensureImageLoaded(sheetIndex);
         mapCols = Game.readInt16(in);
@@ -216,23 +216,23 @@ public class Camera
         } else
         if(noWrapY)
         {
-            int tmp = cacheCols * tileWidth - offsetX;
-            blitCache(offsetX, offsetY, tmp, viewHeight, 0, 0);
-            blitCache(0, offsetY, offsetXEnd, viewHeight, tmp, 0);
+            int firstWidth = cacheCols * tileWidth - offsetX;
+            blitCache(offsetX, offsetY, firstWidth, viewHeight, 0, 0);
+            blitCache(0, offsetY, offsetXEnd, viewHeight, firstWidth, 0);
         } else
         if(noWrapX)
         {
-            int tmp1 = cacheRows * tileHeight - offsetY;
-            blitCache(offsetX, offsetY, viewWidth, tmp1, 0, 0);
-            blitCache(offsetX, 0, viewWidth, offsetYEnd, 0, tmp1);
+            int firstHeight = cacheRows * tileHeight - offsetY;
+            blitCache(offsetX, offsetY, viewWidth, firstHeight, 0, 0);
+            blitCache(offsetX, 0, viewWidth, offsetYEnd, 0, firstHeight);
         } else
         {
-            int tmp2 = cacheCols * tileWidth - offsetX;
-            int tmp3 = cacheRows * tileHeight - offsetY;
-            blitCache(offsetX, offsetY, tmp2, tmp3, 0, 0);
-            blitCache(0, offsetY, offsetXEnd, tmp3, tmp2, 0);
-            blitCache(offsetX, 0, tmp2, offsetYEnd, 0, tmp3);
-            blitCache(0, 0, offsetXEnd, offsetYEnd, tmp2, tmp3);
+            int leftWidth = cacheCols * tileWidth - offsetX;
+            int topHeight = cacheRows * tileHeight - offsetY;
+            blitCache(offsetX, offsetY, leftWidth, topHeight, 0, 0);
+            blitCache(0, offsetY, offsetXEnd, topHeight, leftWidth, 0);
+            blitCache(offsetX, 0, leftWidth, offsetYEnd, 0, topHeight);
+            blitCache(0, 0, offsetXEnd, offsetYEnd, leftWidth, topHeight);
         }
     }
 

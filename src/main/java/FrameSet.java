@@ -99,14 +99,14 @@ public class FrameSet
 
     }
 
-    public int getFramePart(int index, int i)
+    public int getFramePart(int frameIndex, int partIndex)
     {
-        if(index < 0 || index >= partCounts.length)
+        if(frameIndex < 0 || frameIndex >= partCounts.length)
             return -1;
-        if(i < 0 || i >= partCounts[index])
+        if(partIndex < 0 || partIndex >= partCounts[frameIndex])
             return -1;
         // Masking with 0xffff yields 0 to 65535, so -1 only ever means a bad index.
-        return frameParts[index][i << 1] & 0xffff;
+        return frameParts[frameIndex][partIndex << 1] & 0xffff;
     }
 
     public void drawAnimation(Graphics g, int x, int y, boolean horizontalMirror, boolean verticalMirror, int animIndex)
@@ -219,42 +219,42 @@ public class FrameSet
      */
     public int mapTransform(int transform)
     {
-        int t;
+        int drawFlags;
         switch(transform)
         {
         case 1:
-            t = 1;
+            drawFlags = 1;
             break;
 
         case 2:
-            t = 2;
+            drawFlags = 2;
             break;
 
         case 3:
-            t = 4;
+            drawFlags = 4;
             break;
 
         case 4:
-            t = 16;
+            drawFlags = 16;
             break;
 
         case 8:
-            t = 8;
+            drawFlags = 8;
             break;
 
         case 16:
-            t = 32;
+            drawFlags = 32;
             break;
 
         case 12:
-            t = 64;
+            drawFlags = 64;
             break;
 
         default:
-            t = 0;
+            drawFlags = 0;
             break;
         }
-        return t;
+        return drawFlags;
     }
 
 }

@@ -238,14 +238,14 @@ public class Game extends FullCanvas implements Runnable {
                 outStream.close();
             } else {
                 skipBytes(imageStream, 1);
-                int width = readInt16(imageStream);
+                int rawLength = readInt16(imageStream);
                 int offset = readInt16(imageStream);
                 skipBytes(imageStream, offset);
                 
-                int pngLength = 28 + width;
+                int pngLength = 28 + rawLength;
                 pngData = new byte[pngLength];
                 System.arraycopy(pngHeader, 0, pngData, 0, 16);
-                readBytes(imageStream, pngData, 16, width);
+                readBytes(imageStream, pngData, 16, rawLength);
                 System.arraycopy(pngHeader, 16, pngData, pngLength - 12, 12);
             }
             
@@ -674,13 +674,13 @@ public class Game extends FullCanvas implements Runnable {
         return null;
     }
     
-    public static Fighter2 createSprite(int spriteType, int x, int y, int w, int h, int frame, int dir, boolean flip) {
+    public static Fighter2 createSprite(int spriteType, int spriteDirection, int posX, int posY, int hitAttacker, int hitTarget, int pendingHitAnim, boolean flip) {
         // Sprites made here have no scene object. Slot 9999 keeps them out of spriteSlots and out
         // of the save in releaseSprite, and isSpriteVisible treats them as always visible.
         tempSprite = spritePool[activeSpriteCount];
         tempSprite.poolIndex = activeSpriteCount;
         tempSprite.slot = 9999;
-        tempSprite.configure(spriteType, x, y, w, h, frame, dir, flip);
+        tempSprite.configure(spriteType, spriteDirection, posX, posY, hitAttacker, hitTarget, pendingHitAnim, flip);
         activeSpriteCount++;
         
         return tempSprite;
@@ -728,11 +728,11 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * A scene object is visible only if bit 16 of its flag byte is set. Bit 8 makes it visible
      * regardless of the camera. Otherwise its box, 40 pixels each way from the centre read by
-     * readSceneField (100 for battleSide 0, 5 or 9), must overlap the camera view. Example: centre
+     * readSceneField (100 for action 0, 5 or 9), must overlap the camera view. Example: centre
      * (300, 200) with half size 40 spans 260..340 by 160..240.
      */
     public boolean isSpriteVisible(int slot) {
-        int battleSide;
+        int action;
         
         if (slot == 9999) {
             return true;
@@ -756,10 +756,10 @@ public class Game extends FullCanvas implements Runnable {
         hitCenterX = Fighter2.readSceneField(slot, 6, 2);
         hitCenterY = Fighter2.readSceneField(slot, 8, 2);
         
-        battleSide = Fighter2.readSceneField(slot, 2, 1);
+        action = Fighter2.readSceneField(slot, 2, 1);
         hitHalfSize = 40;
         
-        if (battleSide == 0 || battleSide == 5 || battleSide == 9) {
+        if (action == 0 || action == 5 || action == 9) {
             hitHalfSize = 100;
         }
         
@@ -1052,9 +1052,9 @@ public class Game extends FullCanvas implements Runnable {
      * frameImages.length.
      */
     public void changeLevel(int newLevel) {
-        int numLevels = levelImageFlags[newLevel].length;
+        int imageCount = levelImageFlags[newLevel].length;
         
-        for (int i = 0; i < numLevels; i++) {
+        for (int i = 0; i < imageCount; i++) {
             if (currentLevel == -1) {
                 if (levelImageFlags[newLevel][i] == 1) {
                     ensureImageLoaded(i);
@@ -1436,33 +1436,33 @@ public class Game extends FullCanvas implements Runnable {
             
             if (horizontal) {
                 width--;
-                int percent = current * width / max;
+                int fillWidth = current * width / max;
                 
-                if (percent > width) {
-                    percent = width;
+                if (fillWidth > width) {
+                    fillWidth = width;
                 }
                 
-                if (percent < 0) {
-                    percent = 0;
+                if (fillWidth < 0) {
+                    fillWidth = 0;
                 }
                 
-                graphics.setColor(127, 200 * percent / width, 0);
-                graphics.fillRect(x, y, percent, innerHeight);
+                graphics.setColor(127, 200 * fillWidth / width, 0);
+                graphics.fillRect(x, y, fillWidth, innerHeight);
             } else {
                 height--;
-                int percent = current * (height) / max;
+                int fillHeight = current * (height) / max;
                 
-                if (percent > height) {
-                    percent = height;
+                if (fillHeight > height) {
+                    fillHeight = height;
                 }
                 
-                if (percent < 0) {
-                    percent = 0;
+                if (fillHeight < 0) {
+                    fillHeight = 0;
                 }
                 
-                graphics.setColor(127, 200 * percent / height, 0);
+                graphics.setColor(127, 200 * fillHeight / height, 0);
                 // The vertical bar fills from the bottom up.
-                graphics.fillRect(x, y + height - percent + 1, innerWidth, percent);
+                graphics.fillRect(x, y + height - fillHeight + 1, innerWidth, fillHeight);
             }
         }
     }
