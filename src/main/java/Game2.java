@@ -973,8 +973,8 @@ public class Game2 extends Canvas implements Runnable {
      * 3 + 10 = 223 on a 320-high screen.
      */
     private static void initScrollOffsets() {
-        for(int iLoad = 0; iLoad < 2; iLoad++) {
-            cellValues[iLoad] = Game.screenWidth * iLoad;
+        for(int bgTile = 0; bgTile < 2; bgTile++) {
+            cellValues[bgTile] = Game.screenWidth * bgTile;
         }
         selectedItem = 46;
         menuIndex = 2 * Game.screenHeight / 3 + 10;
@@ -985,17 +985,17 @@ public class Game2 extends Canvas implements Runnable {
 
         // Each tile moves 1 px left per frame and is drawn only while part of it overlaps the
         // screen.
-        for(int iLoad = 0; iLoad < 2; iLoad++) {
-            if(cellValues[iLoad] < Game.screenWidth && cellValues[iLoad] + glyphWidths[3] > 0) {
-                Game.drawImageAt(frameImages[3], cellValues[iLoad],
+        for(int tileIndex = 0; tileIndex < 2; tileIndex++) {
+            if(cellValues[tileIndex] < Game.screenWidth && cellValues[tileIndex] + glyphWidths[3] > 0) {
+                Game.drawImageAt(frameImages[3], cellValues[tileIndex],
                         selectedItem, 20, screenGraphics);
             }
-            cellValues[iLoad]--;
+            cellValues[tileIndex]--;
 
             // A tile wraps back to the right edge only once it is wholly off the left side, i.e.
             // its x plus its width is below 0.
-            if(cellValues[iLoad] + glyphWidths[3] < 0) {
-                cellValues[iLoad] = Game.screenWidth;
+            if(cellValues[tileIndex] + glyphWidths[3] < 0) {
+                cellValues[tileIndex] = Game.screenWidth;
             }
         }
         // Title
@@ -1004,11 +1004,11 @@ public class Game2 extends Canvas implements Runnable {
         // Draws one half of image 6: strip height is half the image, and the source offset picks
         // the top half when languageId is 0 or 1 and the bottom half when it is 2 or 3. With a
         // 40-px image the strip is 20 px at offset 0 or 20.
-        int i = heightTable[6] / 2;
+        int stripHeight = heightTable[6] / 2;
 
         Game.drawImageClipped((Game.screenWidth - glyphWidths[6]) >> 1,
                 Game.screenHeight / 3, glyphWidths[6],
-                i, 0, i * (languageId / 2), frameImages[6], screenGraphics);
+                stripHeight, 0, stripHeight * (languageId / 2), frameImages[6], screenGraphics);
 
         // Only barY rows are drawn, starting at the clamped first row; damageBonusList holds the y
         // of each visible slot, indexed from 0 for the first visible row.
@@ -1048,21 +1048,21 @@ public class Game2 extends Canvas implements Runnable {
                       42);
             resetClip(screenGraphics);
             // The hovered row is drawn in a highlight colour; the others in white (0xFFFFFF).
-            int t = (j == slotCursor) ? 16504843 : 16777215;
+            int textColor = (j == slotCursor) ? 16504843 : 16777215;
             if(saveDateLabels[j] != null) {
                 // Anchor 24 is Graphics.RIGHT | Graphics.TOP, so both text lines end 10 px inside
                 // the right edge of the box.
                 Game.drawText(saveDateLabels[j], screenGraphics,
                         x + 120 - 10,
                         cursorY + j * 42 + 4,
-                        t, 24);
+                        textColor, 24);
             }
             if(saveTimeLabels[j] != null) {
                 Game.drawText(saveTimeLabels[j], screenGraphics,
                         x + 120 - 10,
                         cursorY + j * 42 +
                         Game.smallFontHeight + 4,
-                        t, 24);
+                        textColor, 24);
             }
             // A row with no first line, or one shorter than 3 characters, also gets the text for
             // string id 68 centred in its band (anchor 17 is HCENTER | TOP).
@@ -1072,7 +1072,7 @@ public class Game2 extends Canvas implements Runnable {
                               x + 60,
                               cursorY + j * 42 + 4 +
                               ((42 - Game.smallFontHeight) >> 1)
-                              , t, 17);
+                              , textColor, 17);
             }
         }
         // The cursor sits 10 px inside the left edge, vertically centred in the hovered band.
@@ -2521,23 +2521,23 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * Item ids from slots 0..4 with a positive hero state are packed to the front of bArray. Each
-     * of the 4 party slots then gets a random pick from them, and repeats are allowed. Callers
+     * Item ids from slots 0..4 with a positive hero state are packed to the front of candidateIds.
+     * Each of the 4 party slots then gets a random pick from them, and repeats are allowed. Callers
      * overwrite some slots afterwards.
      */
     public static void packSelectedBytes() {
         Fighter2.encounterSize = 4;
         int slotBytes = 5;
-        byte[] bArray = new byte[slotBytes];
+        byte[] candidateIds = new byte[slotBytes];
         int filled = 0;
         for (int i = 0; i < slotBytes; ++i) {
             if (Fighter2.hero.getState(i) <= 0) continue;
-            bArray[filled++] = (byte) Fighter2.getEncounterId(i);
+            candidateIds[filled++] = (byte) Fighter2.getEncounterId(i);
         }
         for (int i = 0; i < Fighter2.encounterSize; ++i) {
             // filled is 0 when no slot 0..4 has a positive state.
             int pick = Game.randomBelow(filled);
-            Fighter2.encounterIds[i] = bArray[pick];
+            Fighter2.encounterIds[i] = candidateIds[pick];
         }
     }
 
@@ -2986,14 +2986,14 @@ public class Game2 extends Canvas implements Runnable {
             // many UTF strings.
             String string = "/roleName" + languageId + ".bin";
             InputStream inputStream = openResource(class_, string);
-            DataInputStream ois = new DataInputStream(inputStream);
-            int size = ois.readInt();
+            DataInputStream dataIn = new DataInputStream(inputStream);
+            int size = dataIn.readInt();
             System.out.println("size=" + size);
             this.optionLabels = new String[size];
             for (int i = 0; i < size; ++i) {
-                this.optionLabels[i] = ois.readUTF();
+                this.optionLabels[i] = dataIn.readUTF();
             }
-            ois.close();
+            dataIn.close();
         }
         catch (Exception e) {
             Game.logMessage("loadRoleName()");
@@ -3181,11 +3181,11 @@ public class Game2 extends Canvas implements Runnable {
      * The current pair is saved to prevLeftSoftKeyMark/prevRightSoftKeyMark before the new pair
      * replaces it. renderScene draws the current pair last, on top of everything.
      */
-    public static void pushCursorPos(int newX, int newY) {
+    public static void pushCursorPos(int newLeftMark, int newRightMark) {
         prevLeftSoftKeyMark = leftSoftKeyMark;
         prevRightSoftKeyMark = rightSoftKeyMark;
-        leftSoftKeyMark = newX;
-        rightSoftKeyMark = newY;
+        leftSoftKeyMark = newLeftMark;
+        rightSoftKeyMark = newRightMark;
     }
 	
 	
@@ -3205,30 +3205,30 @@ public class Game2 extends Canvas implements Runnable {
 					signFrameWidth * rightIdx, 0, signImage, screenGraphics);
 	}
 	
-	public static void showPage(byte aByte1[]) {
+	public static void showPage(byte pageItems[]) {
 		// Reopening the page already shown is ignored.
-		if (listMenuOpen && aByte1 == activeCategories)
+		if (listMenuOpen && pageItems == activeCategories)
 			return;
 		if (!Game.inputEnabled)
 			Game.inputEnabled = true;
 		Game.clearKeyState();
 		// The last byte of a page array is the id of its title string, so it is not counted as a
 		// row.
-		categoryCount = aByte1.length - 1;
+		categoryCount = pageItems.length - 1;
 		listCursor = 0;
-		if (aByte1 == mainMenuItems) {
+		if (pageItems == mainMenuItems) {
 			titleState = 0;
 			if (!SoundPlayer.isSoundPlaying(0))
 				queueSound(0, -1);
-		} else if (aByte1 == gameMenuItems)
+		} else if (pageItems == gameMenuItems)
 			pushCursorPos(0, 1);
-		else if (aByte1 == optionMenuItems) {
+		else if (pageItems == optionMenuItems) {
 			listCursor = soundOn ? 0 : 1;
 			pushCursorPos(0, 1);
-		} else if (aByte1 == languageCodes) {
+		} else if (pageItems == languageCodes) {
 			listCursor = languageId;
 			pushCursorPos(0, -1);
-		} else if (aByte1 == settingMenuItems || aByte1 == soundMenuItems)
+		} else if (pageItems == settingMenuItems || pageItems == soundMenuItems)
 			pushCursorPos(0, 1);
 		// Visible rows are what fits in barX less one row, capped at the entry count; e.g. barX
 		// 160 with rowHeight 20 fits 7, so a 4-entry page shows 4, centred by starting (4 >> 1) *
@@ -3236,7 +3236,7 @@ public class Game2 extends Canvas implements Runnable {
 		barY = Math.min(barX / rowHeight - 1, categoryCount);
 		firstRowY = Game.halfScreenHeight - (barY >> 1) * rowHeight;
 		// The main menu always shows 3 rows anchored to the bottom of the screen.
-		if (aByte1 == mainMenuItems) {
+		if (pageItems == mainMenuItems) {
 			barY = 3;
 			firstRowY = Game.screenHeight - barY * rowHeight;
 		}
@@ -3245,37 +3245,37 @@ public class Game2 extends Canvas implements Runnable {
 		// listCursor must already hold its final value here, because the first visible row is
 		// derived from it.
 		firstVisibleRow = clampScroll(listCursor, barY, categoryCount);
-		int i = firstRowY;
+		int nextRowY = firstRowY;
 		for (int j = 0; j < categoryCount; j++) {
 			// Row y positions are filled from the first visible row, so the array must hold at
 			// least categoryCount entries and is read back as index minus firstVisibleRow.
-			damageBonusList[j] = i;
-			i += rowHeight;
+			damageBonusList[j] = nextRowY;
+			nextRowY += rowHeight;
 		}
 
 		// This flag stops the same page from being laid out twice in a row; it is cleared again
 		// for gameMenuItems so that page can always be reopened.
 		listMenuOpen = true;
-		activeCategories = aByte1;
+		activeCategories = pageItems;
 		if (activeCategories != languageCodes)
-			loadPageText(aByte1);
-		if (aByte1 == gameMenuItems)
+			loadPageText(pageItems);
+		if (pageItems == gameMenuItems)
 			listMenuOpen = false;
 	}
 	
-	public static boolean hasPageText(byte byte0[]) {
+	public static boolean hasPageText(byte pageBytes[]) {
 		// A null page has no title; otherwise a positive last byte marks a title string.
-		if (byte0 == null)
+		if (pageBytes == null)
 			return false;
 		else
-			return byte0[byte0.length - 1] > 0;
+			return pageBytes[pageBytes.length - 1] > 0;
 	}
 	
-	public static void loadPageText(byte byte0[]) {
-		byte byte1 = byte0[byte0.length - 1];
+	public static void loadPageText(byte pageData[]) {
+		byte titleId = pageData[pageData.length - 1];
 		// A zero or negative title id gives an empty title.
-		if (byte1 > 0)
-			pageText = Game.getNormalString(byte1);
+		if (titleId > 0)
+			pageText = Game.getNormalString(titleId);
 		else
 			pageText = "";
 	}
@@ -3285,16 +3285,16 @@ public class Game2 extends Canvas implements Runnable {
 	}
 	
 	// 计算滚动列表的起始行
-	public static int clampScroll(int i, int j, int k) {
+	public static int clampScroll(int selectedRow, int visibleRows, int rowTotal) {
 		// When everything fits in one window, the list never scrolls.
-		if (j >= k)
+		if (visibleRows >= rowTotal)
 			return 0;
-		if (i - (j >> 1) <= 0)
+		if (selectedRow - (visibleRows >> 1) <= 0)
 			return 0;
-		if (i + (j >> 1) >= k)
-			return k - j;
+		if (selectedRow + (visibleRows >> 1) >= rowTotal)
+			return rowTotal - visibleRows;
 		else
-			return i - (j >> 1);
+			return selectedRow - (visibleRows >> 1);
 	}
 	
 	private void drawPageText() {
@@ -3307,12 +3307,12 @@ public class Game2 extends Canvas implements Runnable {
 			return;
 		
 		resetClip(screenGraphics);
-		int l = firstRowY - rowHeight - 8 - 10;
-		int i1 = (barY + 1) * rowHeight + 28;
+		int pagePanelTop = firstRowY - rowHeight - 8 - 10;
+		int pagePanelHeight = (barY + 1) * rowHeight + 28;
 		firstVisibleRow = clampScroll(listCursor, barY, categoryCount);
 		
 		if (activeCategories != languageCodes) {
-			drawTiledPanel(-8, l, Game.screenWidth + 16, i1);
+			drawTiledPanel(-8, pagePanelTop, Game.screenWidth + 16, pagePanelHeight);
 			screenGraphics.setColor(0x0b6082);
 			screenGraphics.fillRect(0, damageBonusList[listCursor
 			        - firstVisibleRow] - 2, Game.screenWidth,
@@ -3344,11 +3344,11 @@ public class Game2 extends Canvas implements Runnable {
 		}
 	}
 	
-	public static void pauseAndGc(int i) {
+	public static void pauseAndGc(int sleepMillis) {
 		System.gc();
 		// An interrupted sleep is logged and the caller still continues.
 		try {
-			Thread.sleep(i);
+			Thread.sleep(sleepMillis);
 		} catch (InterruptedException interruptedexception) {
 			Game.logMessage("releasePage  sleep error");
 			interruptedexception.printStackTrace();
@@ -3437,25 +3437,25 @@ public class Game2 extends Canvas implements Runnable {
 									showCenterMessage(21);
 								}
 							} else {
-								int k = Fighter.getItemInfoValue(assetFlags[listCursor], 1);
+								int usageKind = Fighter.getItemInfoValue(assetFlags[listCursor], 1);
 								// Only items whose info value is 1 or 3 can be used from this tab.
-								if (k == 1 || k == 3) {
+								if (usageKind == 1 || usageKind == 3) {
 									enterItemMode(0, assetFlags[listCursor]);
 								} else {
 									showCenterMessage(22);
 								}
 							}
 						} else if (menuTab == 3) {
-							byte byte0 = assetFlags[listCursor];
-							if (Fighter.getMagicInfoValue(byte0, 0) == 0) {
-								int l = Fighter.getMagicInfoValue(byte0, 1);
-								int i1 = getTeamHeroIndex(activeSlot);
+							byte spellId = assetFlags[listCursor];
+							if (Fighter.getMagicInfoValue(spellId, 0) == 0) {
+								int mpCost = Fighter.getMagicInfoValue(spellId, 1);
+								int casterIndex = getTeamHeroIndex(activeSlot);
 								// The spell's cost, read from magic info value 1, must not exceed
 								// the hero's current MP.
-								if (l > curMp[i1])
+								if (mpCost > curMp[casterIndex])
 									showCenterMessage(64);
 								else
-									enterItemMode(1, byte0);
+									enterItemMode(1, spellId);
 							} else {
 								showCenterMessage(22);
 							}
@@ -3480,11 +3480,11 @@ public class Game2 extends Canvas implements Runnable {
 		}
 	}
 	
-	private void enterItemMode(int i, int j) {
+	private void enterItemMode(int useType, int entryId) {
 		choosingRole = true;
 		pageIndex = 0;
-		useKind = i;
-		selectedSkill = j;
+		useKind = useType;
+		selectedSkill = entryId;
 		updateRole();
 		resetState();
 		pushCursorPos(-1, 1);
@@ -3495,9 +3495,9 @@ public class Game2 extends Canvas implements Runnable {
 		lockInput();
 	}
 	
-	public static void openMenu(int i) {
+	public static void openMenu(int startTab) {
 		menuLevel = 0;
-		menuTab = i;
+		menuTab = startTab;
 		subScreenOpen = true;
 		canContinue = true;
 		activeSlot = 0;
@@ -3505,8 +3505,8 @@ public class Game2 extends Canvas implements Runnable {
 		pushCursorPos(0, 1);
 	}
 	
-	public void changeTab(int i) {
-		if (i == 0) {
+	public void changeTab(int tabDirection) {
+		if (tabDirection == 0) {
 			// Tabs wrap over 0..5; scrollDelta records the direction so the matching arrow lights
 			// for one frame.
 			menuTab = menuTab != 5 ? menuTab + 1 : 0;
@@ -3535,49 +3535,49 @@ public class Game2 extends Canvas implements Runnable {
 	}
 	
 	public static int countUnlocked() {
-		int i = 0;
+		int usedSlots = 0;
 		for (int j = 0; j < Fighter2.activeSlots.length; j++)
 			if (Fighter2.activeSlots[j] != -1)
-				i++;
+				usedSlots++;
 		// The result is one more than the number of slots that are not -1, so it is never below 1.
-		return i + 1;
+		return usedSlots + 1;
 	}
 	
-	public static void loadStats(int i) {
-		int j = heroLevels[i];
-		statValues[0] = expTable[i];
+	public static void loadStats(int statsHeroIndex) {
+		int heroLevel = heroLevels[statsHeroIndex];
+		statValues[0] = expTable[statsHeroIndex];
 		statValues[1] = gold;
-		int k = Fighter.getWeaponValueByIndex(slotAssignments[i][0]);
-		int l = Fighter.getWeaponValueByIndex(slotAssignments[i][1]);
-		int i1 = Fighter.getWeaponValueByIndex(slotAssignments[i][2]);
-		int j1 = Fighter.getWeaponValueByIndex(slotAssignments[i][3]);
-		int k1 = Fighter.addStatA(
-		        Fighter.getHeroInfoValue(i, j, 3), k);
-		int l1 = Fighter.addStatB(
-		        Fighter.getHeroInfoValue(i, j, 4), l);
-		int i2 = Fighter.addStatC(
-		        Fighter.getHeroInfoValue(i, j, 5), j1);
-		int j2 = Fighter.addStatD(
-		        Fighter.getHeroInfoValue(i, j, 6), i1);
-		statValues[2] = k1;
-		statValues[3] = l1;
-		statValues[4] = i2;
-		statValues[5] = j2;
-		int k2 = Fighter.getHeroInfoValue(i, j, 0);
-		for (int i3 = 0; i3 < 6; i3++) {
+		int weaponAtk = Fighter.getWeaponValueByIndex(slotAssignments[statsHeroIndex][0]);
+		int weaponMagicAtk = Fighter.getWeaponValueByIndex(slotAssignments[statsHeroIndex][1]);
+		int armorDef = Fighter.getWeaponValueByIndex(slotAssignments[statsHeroIndex][2]);
+		int armorMagicDef = Fighter.getWeaponValueByIndex(slotAssignments[statsHeroIndex][3]);
+		int attackStat = Fighter.addStatA(
+		        Fighter.getHeroInfoValue(statsHeroIndex, heroLevel, 3), weaponAtk);
+		int magicAttackStat = Fighter.addStatB(
+		        Fighter.getHeroInfoValue(statsHeroIndex, heroLevel, 4), weaponMagicAtk);
+		int defenseStat = Fighter.addStatC(
+		        Fighter.getHeroInfoValue(statsHeroIndex, heroLevel, 5), armorMagicDef);
+		int magicDefenseStat = Fighter.addStatD(
+		        Fighter.getHeroInfoValue(statsHeroIndex, heroLevel, 6), armorDef);
+		statValues[2] = attackStat;
+		statValues[3] = magicAttackStat;
+		statValues[4] = defenseStat;
+		statValues[5] = magicDefenseStat;
+		int nextLevelExp = Fighter.getHeroInfoValue(statsHeroIndex, heroLevel, 0);
+		for (int statIndex = 0; statIndex < 6; statIndex++) {
 			// Entry 0 is shown as current/maximum, with the maximum taken from hero info value 0.
-			if (i3 == 0)
-				assetNames[i3] = Game.getNormalString(helpTextIds[i3]) + statValues[i3] + "/" + k2;
+			if (statIndex == 0)
+				assetNames[statIndex] = Game.getNormalString(helpTextIds[statIndex]) + statValues[statIndex] + "/" + nextLevelExp;
 			else
-				assetNames[i3] = Game.getNormalString(helpTextIds[i3]) + statValues[i3];
+				assetNames[statIndex] = Game.getNormalString(helpTextIds[statIndex]) + statValues[statIndex];
 		}
 		
 		// The stats list always has exactly these six lines.
 		assetLoaded = 6;
 	}
 	
-	public void changeRow(int i) {
-		if (i == 0) {
+	public void changeRow(int rowDirection) {
+		if (rowDirection == 0) {
 			// Rows wrap over 0..stepCount-1; stepCount is at least 1 because countUnlocked adds
 			// one and tab 1 uses a fixed 3.
 			activeSlot = activeSlot != stepCount - 1 ? activeSlot + 1 : 0;
@@ -3615,44 +3615,44 @@ public class Game2 extends Canvas implements Runnable {
 		resetClip(g);
 		g.setColor(0x2b4c58); // 背景颜色
 		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-		int i = 27;
-		int j = iconColumns;
-		margin = i + 1;
-		int k = Game.screenWidth - (j << 1);
+		int topBarHeight = 27;
+		int boxLeft = iconColumns;
+		margin = topBarHeight + 1;
+		int boxWidth = Game.screenWidth - (boxLeft << 1);
 		// margin is 28 here, so e.g. a 320 px screen gives a frame 320 - 56 + 10 = 274 px tall.
-		int l = Game.screenHeight - (margin << 1) + 10;
-		tileImageVertical(g, j, margin, k, l);// 画框内背景的图
-		drawFrameBg(g, 0, j, margin, k, l, false);
+		int boxHeight = Game.screenHeight - (margin << 1) + 10;
+		tileImageVertical(g, boxLeft, margin, boxWidth, boxHeight);// 画框内背景的图
+		drawFrameBg(g, 0, boxLeft, margin, boxWidth, boxHeight, false);
 		paintTopIcons(g);
 	}
 	
-	public void tileImageVertical(Graphics g, int i, int j, int k, int l) {
+	public void tileImageVertical(Graphics g, int areaX, int areaY, int areaWidth, int areaHeight) {
 		
 		// 裁剪框内部图片区域
-		g.setClip(i + 2, j + 2, k - 4, l - 4);
+		g.setClip(areaX + 2, areaY + 2, areaWidth - 4, areaHeight - 4);
 		// Ceiling division so the last partial tile still covers the area; e.g. height 274 with 64
 		// px tiles needs 4 tiles plus 1 for the remaining 18 px.
-		int i1 = l / heightTable[16];// 垂直方向背景图片拼接数目
-		if (l % heightTable[16] != 0)
-			i1++;
-		int j1 = j;
+		int tilesNeeded = areaHeight / heightTable[16];// 垂直方向背景图片拼接数目
+		if (areaHeight % heightTable[16] != 0)
+			tilesNeeded++;
+		int tileY = areaY;
 		// 画背景图
-		for (int k1 = 0; k1 < i1; k1++) {
+		for (int k1 = 0; k1 < tilesNeeded; k1++) {
 			// 绘制每一个
-			g.drawImage(frameImages[16], i, j1, 20);
+			g.drawImage(frameImages[16], areaX, tileY, 20);
 			// 计算画下一个的起始点
-			j1 += heightTable[16];
+			tileY += heightTable[16];
 		}
 	}
 	
-	public void drawArrows(Graphics g, int i, int j, int k, int l) {
-		int i1 = l == -1 ? 1 : 0; // 当前方向的箭头使用高亮帧
-		int j1 = l == 1 ? 1 : 0; // 同上
+	public void drawArrows(Graphics g, int leftArrowX, int rightArrowX, int arrowsY, int scrollDirection) {
+		int leftHighlight = scrollDirection == -1 ? 1 : 0; // 当前方向的箭头使用高亮帧
+		int rightHighlight = scrollDirection == 1 ? 1 : 0; // 同上
 		
 		// 左箭头
-		drawUnitIcon(g, 1 + i1, i, k, 1);
+		drawUnitIcon(g, 1 + leftHighlight, leftArrowX, arrowsY, 1);
 		// 右箭头
-		drawUnitIcon(g, 1 + j1, j, k, 0);
+		drawUnitIcon(g, 1 + rightHighlight, rightArrowX, arrowsY, 0);
 	}
 	
 	// 画屏幕
@@ -3703,29 +3703,29 @@ public class Game2 extends Canvas implements Runnable {
 		
 		// Odd frames shift the arrows 1 px inward to make them blink; the tab arrows stay still
 		// while inside a tab, and the row arrows stay still while on the tab bar.
-		int i = blinkCounter % 2;// 控制箭头闪动
-		int j = i;
+		int tabArrowShift = blinkCounter % 2;// 控制箭头闪动
+		int rowArrowShift = tabArrowShift;
 		blinkCounter++;
 		if (menuLevel == 1)
-			i = 0;
+			tabArrowShift = 0;
 		slotValues[0] = 0;
 		// 画界面上方向箭头
 		slotValues[1] = Game.screenWidth - arrowWidth;
 		drawArrows(
 		        screenGraphics,
-		        slotValues[0] + i,
-		        slotValues[1] - i,
+		        slotValues[0] + tabArrowShift,
+		        slotValues[1] - tabArrowShift,
 		        slotValues[2],
 		        scrollDelta[0]);
 		if (scrollDelta[0] != 0)
 			scrollDelta[0] = 0;
 		if (hasCursorMove) {
 			if (menuLevel == 0)
-				j = 0;
+				rowArrowShift = 0;
 			drawArrows(
 			        screenGraphics,
-			        slotLimits[0] + j,
-			        slotLimits[1] - j,
+			        slotLimits[0] + rowArrowShift,
+			        slotLimits[1] - rowArrowShift,
 			        slotLimits[2],
 			        scrollDelta[1]);
 			if (scrollDelta[1] != 0)
@@ -3735,28 +3735,28 @@ public class Game2 extends Canvas implements Runnable {
 		// 画顶部菜单图标
 		exitCode = clampScroll(menuTab, iconCount, 6);// 获取菜单起始序号
 		
-		int k = iconStartX;
-		int l = heightTable[25] / 6;// 一个菜单项高度
+		int tabCellX = iconStartX;
+		int tabIconHeight = heightTable[25] / 6;// 一个菜单项高度
 		// The icon sheet has two columns (highlighted, normal) and six rows, one per tab.
-		int i1 = glyphWidths[25] >> 1;// 一个菜单项宽度
+		int tabIconWidth = glyphWidths[25] >> 1;// 一个菜单项宽度
 
-		for (int k1 = exitCode; k1 < exitCode + iconCount; k1++) {
-			int l1 = k + (glyphWidths[2] - glyphWidths[22] >> 1);
-			if (menuTab == k1)
+		for (int tabNumber = exitCode; tabNumber < exitCode + iconCount; tabNumber++) {
+			int highlightX = tabCellX + (glyphWidths[2] - glyphWidths[22] >> 1);
+			if (menuTab == tabNumber)
 				// 画选框
-				Game.drawImageAt(frameImages[22], l1, 0, 20, screenGraphics);
-			int j2 = menuLevel != 1 ? k1 == menuTab ? 0 : 1 : 1;
+				Game.drawImageAt(frameImages[22], highlightX, 0, 20, screenGraphics);
+			int iconColumn = menuLevel != 1 ? tabNumber == menuTab ? 0 : 1 : 1;
 			// 画菜单
 			Game.drawImageClipped(
-			        k + (glyphWidths[2] - i1) / 2,
-			        27 - l >> 1,
-			        i1,
-			        l,
-			        i1 * j2,
-			        l * k1,
+			        tabCellX + (glyphWidths[2] - tabIconWidth) / 2,
+			        27 - tabIconHeight >> 1,
+			        tabIconWidth,
+			        tabIconHeight,
+			        tabIconWidth * iconColumn,
+			        tabIconHeight * tabNumber,
 			        frameImages[25],
 			        screenGraphics);
-			k += glyphWidths[2];
+			tabCellX += glyphWidths[2];
 		}
 		
 
@@ -3764,23 +3764,23 @@ public class Game2 extends Canvas implements Runnable {
 
 		case 1: {
 			resetClip(screenGraphics);
-			int l2 = tabRowX;
-			int k3 = tabRowY;
-			int j1 = heightTable[26] >> 1;
+			int subTabX = tabRowX;
+			int subTabY = tabRowY;
+			int subTabIconHeight = heightTable[26] >> 1;
 			// This sheet is 7 cells wide and 2 rows tall; the second row is the unselected look.
-			int i2 = glyphWidths[26] / 7;
+			int subTabIconWidth = glyphWidths[26] / 7;
 			for (int l3 = 0; l3 < 3; l3++) {
-				int i3 = menuLevel == 0 ? 1 : l3 == activeSlot ? 0 : 1;
+				int subTabIconRow = menuLevel == 0 ? 1 : l3 == activeSlot ? 0 : 1;
 				Game.drawImageClipped(
-				        l2 + (glyphWidths[2] - i2) / 2,
-				        k3 + (heightTable[2] - 27 - j1 >> 1),
-				        i2,
-				        j1,
-				        i2 * l3,
-				        j1 * i3,
+				        subTabX + (glyphWidths[2] - subTabIconWidth) / 2,
+				        subTabY + (heightTable[2] - 27 - subTabIconHeight >> 1),
+				        subTabIconWidth,
+				        subTabIconHeight,
+				        subTabIconWidth * l3,
+				        subTabIconHeight * subTabIconRow,
 				        frameImages[26],
 				        screenGraphics);
-				l2 += glyphWidths[2];
+				subTabX += glyphWidths[2];
 			}
 			
 			break;
@@ -3801,24 +3801,24 @@ public class Game2 extends Canvas implements Runnable {
 		case 5: {
 			firstVisibleRow = clampScroll(listCursor, stageWidth, categoryCount);
 
-			int x = gridX;
+			int optionRowY = gridX;
 			for (int j1 = firstVisibleRow; j1 < firstVisibleRow + stageWidth; j1++) {
 				resetClip(screenGraphics);
-				int j3 = menuLevel != 1 || activeCategories != gameMenuItems ? 0x555555
+				int optionTextColor = menuLevel != 1 || activeCategories != gameMenuItems ? 0x555555
 				        : 0xffffff;
 				Game.drawText(
 				        Game.getNormalString(gameMenuItems[j1]),
 				        screenGraphics,
 				        Game.halfScreenWidth,
-				        x + 4,
-				        j3,
+				        optionRowY + 4,
+				        optionTextColor,
 				        17);
 				if (menuLevel == 1 && j1 == listCursor
 				        && activeCategories == gameMenuItems)
 					drawUnitIcon(screenGraphics, 4, hintWidth
-					        - getUnitWidth(4) - 4, x
+					        - getUnitWidth(4) - 4, optionRowY
 					        + (cellSlotWidth - getUnitWidth(4) >> 1), 0);
-				x += cellSlotWidth + 2;
+				optionRowY += cellSlotWidth + 2;
 			}
 			
 			break;
@@ -3867,18 +3867,18 @@ public class Game2 extends Canvas implements Runnable {
 		}
 	}
 	
-	public void drawToast(int i, int j, int k) {
-		screenGraphics.setClip(i, j, k, 50);
+	public void drawToast(int toastX, int toastY, int toastWidth) {
+		screenGraphics.setClip(toastX, toastY, toastWidth, 50);
 		Game.drawText(
 		        captionText,
 		        screenGraphics,
 		        captionX,
-		        j + 4,
+		        toastY + 4,
 		        0xffffff,
 		        20);
 		// A caption wider than its box scrolls 2 px per frame and restarts at mid-screen once its
 		// end passes the middle; subScreenOpen keeps it moving even while the engine is frozen.
-		if (captionWidth > k && (!Game.isFrozen || subScreenOpen)) {
+		if (captionWidth > toastWidth && (!Game.isFrozen || subScreenOpen)) {
 			captionX -= 2;
 			if (captionX + captionWidth < Game.halfScreenWidth)
 				captionX = Game.halfScreenWidth;
@@ -3890,8 +3890,8 @@ public class Game2 extends Canvas implements Runnable {
 	}
 	
 	public void drawTabContent(Graphics g) {
-		int i = getTeamHeroIndex(activeSlot);
-		int j = 70;
+		int tabHeroIndex = getTeamHeroIndex(activeSlot);
+		int gaugeHeight = 70;
 		// Only the cached pass computes and stores these positions; the else branch reuses the
 		// stored fields, so it must not run before one cached pass has drawn this tab.
 		if (canContinue) {
@@ -3908,89 +3908,89 @@ public class Game2 extends Canvas implements Runnable {
 			        cursorMin,
 			        65,
 			        65);
-			int k = cursorMax + 4;
+			int levelOrnamentX = cursorMax + 4;
 			cursorIndex = cursorMin + 65 + 4;
 			bannerDelay = 57;
-			Game.drawImageAt(frameImages[17], k, cursorIndex, 20, g);
-			dragOffsetX = k + (bannerDelay >> 1);
-			int l = slotLimits[1] + 5 + getUnitHeight(1);
-			int i1 = margin + 6;
-			dropTargetY = l;
-			leftColumnY = i1;
+			Game.drawImageAt(frameImages[17], levelOrnamentX, cursorIndex, 20, g);
+			dragOffsetX = levelOrnamentX + (bannerDelay >> 1);
+			int hpGaugeX = slotLimits[1] + 5 + getUnitHeight(1);
+			int gaugeTop = margin + 6;
+			dropTargetY = hpGaugeX;
+			leftColumnY = gaugeTop;
 			
 			drawGauge(
 			        g,
 			        0,
 			        dropTargetY,
 			        leftColumnY,
-			        j,
-			        heroHp[i],
-			        heroMaxHp[i]);
+			        gaugeHeight,
+			        heroHp[tabHeroIndex],
+			        heroMaxHp[tabHeroIndex]);
 			
-			int j1 = l + (19 - bannerTimer >> 1);
-			Game.drawImageAt(frameImages[17], j1, cursorIndex, 20, g);
-			dragOffsetY = (j1 + (bannerTimer >> 1)) - 3;
-			int k1 = 10;
-			int l1 = l + (k1 + 19);
-			int i2 = l1 + (k1 + getUnitWidth(0));
-			int j2 = i2 + (19 - bannerTimer >> 1);
+			int hpOrnamentX = hpGaugeX + (19 - bannerTimer >> 1);
+			Game.drawImageAt(frameImages[17], hpOrnamentX, cursorIndex, 20, g);
+			dragOffsetY = (hpOrnamentX + (bannerTimer >> 1)) - 3;
+			int columnGap = 10;
+			int l1 = hpGaugeX + (columnGap + 19);
+			int mpGaugeX = l1 + (columnGap + getUnitWidth(0));
+			int mpOrnamentX = mpGaugeX + (19 - bannerTimer >> 1);
 			hudX = l1;
-			hudY = i1;
-			popupTop = i2;
-			itemCursor = i1;
+			hudY = gaugeTop;
+			popupTop = mpGaugeX;
+			itemCursor = gaugeTop;
 			
 			drawGauge(
 			        g,
 			        1,
 			        popupTop,
 			        itemCursor,
-			        j,
-			        curMp[i],
-			        heroMaxMp[i]);
-			Game.drawImageAt(frameImages[17], j2, cursorIndex, 20, g);
-			dropTargetX = (j2 + (bannerTimer >> 1)) - 3;
+			        gaugeHeight,
+			        curMp[tabHeroIndex],
+			        heroMaxMp[tabHeroIndex]);
+			Game.drawImageAt(frameImages[17], mpOrnamentX, cursorIndex, 20, g);
+			dropTargetX = (mpOrnamentX + (bannerTimer >> 1)) - 3;
 			if (iconWidth == 0)
 				iconWidth = glyphWidths[21] / 4;
 		} else {
-			drawGauge(g, 0, dropTargetY, leftColumnY, j, heroHp[i],
-					heroMaxHp[i]);
-			drawGauge(g, 1, popupTop, itemCursor, j, curMp[i],
-					heroMaxMp[i]);
+			drawGauge(g, 0, dropTargetY, leftColumnY, gaugeHeight, heroHp[tabHeroIndex],
+					heroMaxHp[tabHeroIndex]);
+			drawGauge(g, 1, popupTop, itemCursor, gaugeHeight, curMp[tabHeroIndex],
+					heroMaxMp[tabHeroIndex]);
 			resetClip(g);
 			// The digit strip has 11 equal cells, and cell 10 is the separator drawn between the
 			// two values.
-			int l2 = glyphWidths[15] / 11;
-			short word0 = heightTable[15];
-			int i3 = dragOffsetX - (glyphWidths[17] >> 1) + 1;
+			int digitCellWidth = glyphWidths[15] / 11;
+			short digitCellHeight = heightTable[15];
+			int levelLabelX = dragOffsetX - (glyphWidths[17] >> 1) + 1;
 			
-			Game.drawImageAt(frameImages[6], i3, cursorIndex, 20, g);
+			Game.drawImageAt(frameImages[6], levelLabelX, cursorIndex, 20, g);
 			Game.drawDigits(
-			        heroLevels[i],
-			        i3 + glyphWidths[6] + 3,
+			        heroLevels[tabHeroIndex],
+			        levelLabelX + glyphWidths[6] + 3,
 			        cursorIndex + 3,
-			        l2,
+			        digitCellWidth,
 			        1,
 			        0,
 			        frameImages[15],
 			        g,
 			        0);
 			drawLabeledSlider(
-			        heroHp[i],
-			        heroMaxHp[i],
+			        heroHp[tabHeroIndex],
+			        heroMaxHp[tabHeroIndex],
 			        dragOffsetY,
 			        cursorIndex + 2,
-			        l2,
-			        word0);
+			        digitCellWidth,
+			        digitCellHeight);
 			drawLabeledSlider(
-			        curMp[i],
-			        heroMaxMp[i],
+			        curMp[tabHeroIndex],
+			        heroMaxMp[tabHeroIndex],
 			        dropTargetX,
 			        cursorIndex + 2,
-			        l2,
-			        word0);
+			        digitCellWidth,
+			        digitCellHeight);
 			drawSlotIcon(
 			        g,
-			        i,
+			        tabHeroIndex,
 			        cursorMax + (65 - iconWidth >> 1),
 			        cursorMin + (65 - heightTable[21] >> 1));
 		}
@@ -3998,34 +3998,34 @@ public class Game2 extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Draws the separator at k, the current value just left of it and the maximum just right of
-	 * it, all taken from the same digit strip.
+	 * Draws the separator at separatorX, the current value just left of it and the maximum just
+	 * right of it, all taken from the same digit strip.
 	 */
-	public void drawLabeledSlider(int i, int j, int k, int l, int i1, int j1) {
+	public void drawLabeledSlider(int currentValue, int maximumValue, int separatorX, int digitsY, int digitWidth, int digitHeight) {
 		Game.drawImageClipped(
-		        k,
-		        l,
-		        i1,
-		        j1,
-		        i1 * 10,
+		        separatorX,
+		        digitsY,
+		        digitWidth,
+		        digitHeight,
+		        digitWidth * 10,
 		        0,
 		        frameImages[15],
 		        screenGraphics);
 		Game.drawDigits(
-		        i,
-		        k - 1,
-		        l,
-		        i1,
+		        currentValue,
+		        separatorX - 1,
+		        digitsY,
+		        digitWidth,
 		        1,
 		        0,
 		        frameImages[15],
 		        screenGraphics,
 		        1);
 		Game.drawDigits(
-		        j,
-		        k + i1 + 1,
-		        l,
-		        i1,
+		        maximumValue,
+		        separatorX + digitWidth + 1,
+		        digitsY,
+		        digitWidth,
 		        1,
 		        0,
 		        frameImages[15],
@@ -4038,16 +4038,16 @@ public class Game2 extends Canvas implements Runnable {
 		layoutDetail(g, 10, cellHeightX + 20);
 	}
 	
-	public void layoutDetail(Graphics g, int i, int j) {
-		infoX = i;
-		infoBoxY = j;
+	public void layoutDetail(Graphics g, int paneX, int paneY) {
+		infoX = paneX;
+		infoBoxY = paneY;
 		// 19 px on the right is kept for the scroll bar placed 5 px past the frame.
-		infoWidth = Game.screenWidth - (i << 1) - 19;
-		infoY2Height = Game.screenHeight - 27 - 10 - j;
+		infoWidth = Game.screenWidth - (paneX << 1) - 19;
+		infoY2Height = Game.screenHeight - 27 - 10 - paneY;
 		
-		drawFrame(g, 0, i, j, infoWidth, infoY2Height);
-		detailX = i + infoWidth + 5;
-		detailY = j;
+		drawFrame(g, 0, paneX, paneY, infoWidth, infoY2Height);
+		detailX = paneX + infoWidth + 5;
+		detailY = paneY;
 		detailBottom = detailY + infoY2Height;
 		detailHeight = infoY2Height;
 		hasDetailPane = true;
@@ -4058,19 +4058,19 @@ public class Game2 extends Canvas implements Runnable {
 		// Centres three tab cells: half the screen less one and a half cell widths.
 		tabRowX = Game.halfScreenWidth - glyphWidths[2]
 		        - (glyphWidths[2] >> 1);
-		int i = margin + 8;
-		tabRowY = i;
-		int j = heightTable[2] - 27;
+		int tabRowTop = margin + 8;
+		tabRowY = tabRowTop;
+		int tabCellHeight = heightTable[2] - 27;
 		for (int k = 0; k < 3; k++)
 			Game.drawImageClipped(tabRowX + k
-			        * glyphWidths[2], tabRowY, glyphWidths[2], j, 0, 27,
+			        * glyphWidths[2], tabRowY, glyphWidths[2], tabCellHeight, 0, 27,
 			        frameImages[2], g);
 		
 		slotLimits[0] = (tabRowX - getUnitWidth(1)) - 2;
 		slotLimits[1] = tabRowX + glyphWidths[2] * 3 + 2;
-		slotLimits[2] = tabRowY + ((j - getUnitHeight(1)) / 2);
+		slotLimits[2] = tabRowY + ((tabCellHeight - getUnitHeight(1)) / 2);
 		hasCursorMove = true;
-		layoutPanel(g, (iconColumns + 12) - 4, i + (heightTable[2] - 27 + 4));
+		layoutPanel(g, (iconColumns + 12) - 4, tabRowTop + (heightTable[2] - 27 + 4));
 	}
 
     public void drawCappedBar(Graphics g, int x, int y, int w, int h)
@@ -4114,13 +4114,13 @@ public class Game2 extends Canvas implements Runnable {
         detailY = y;
         detailBottom = detailY + infoHeight;
         detailHeight = infoHeight;
-        int i = iconColumns + Game.screenWidth / 20;
+        int stripX = iconColumns + Game.screenWidth / 20;
         // infoWidth is overwritten here with the narrower strip width. Code after this point,
         // including paintMenu's row count via infoHeight, sees the strip values.
-        infoWidth = Game.screenWidth - (i << 1);
+        infoWidth = Game.screenWidth - (stripX << 1);
         contentY = detailBottom + 8;
-        drawTiledBar(g, i, contentY, infoWidth, 30);
-        drawFrameBg(g, 1, i, contentY, infoWidth, 30, false);
+        drawTiledBar(g, stripX, contentY, infoWidth, 30);
+        drawFrameBg(g, 1, stripX, contentY, infoWidth, 30, false);
         hasDetailPane = true;
         // With pos 0 and total 1 this only matters when canContinue is set, where it draws the
         // bar's track.
@@ -4150,10 +4150,10 @@ public class Game2 extends Canvas implements Runnable {
         activeCategories = gameMenuItems;
         // The last entry of gameMenuItems is not counted as a row.
         categoryCount = gameMenuItems.length - 1;
-        String s = Game.getNormalString(gameMenuItems[0]);
+        String firstLabel = Game.getNormalString(gameMenuItems[0]);
         // Every cell is as wide as the first label plus 28 px, and hintWidth centres that width
         // horizontally.
-        mapSeed = Game.smallFont.stringWidth(s) + 28;
+        mapSeed = Game.smallFont.stringWidth(firstLabel) + 28;
         hintWidth = Game.screenWidth - mapSeed >> 1;
         cellSlotWidth = Game.largeFontHeight + 8;
         // Rows that fit vertically, capped at categoryCount. gridX centres the stack on the screen
@@ -4161,25 +4161,25 @@ public class Game2 extends Canvas implements Runnable {
         stageWidth = (Game.screenHeight - (margin * 2) - 20) / (cellSlotWidth + 2);
         stageWidth = stageWidth < categoryCount ? stageWidth : categoryCount;
         gridX = (Game.screenHeight - (stageWidth * (cellSlotWidth + 2))) >> 1;
-        int i = gridX;
+        int cellY = gridX;
         for(int j = 0; j < stageWidth; j++)
         {
-            drawFrame(g, 2, hintWidth, i, mapSeed, cellSlotWidth);
-            i += cellSlotWidth + 2;
+            drawFrame(g, 2, hintWidth, cellY, mapSeed, cellSlotWidth);
+            cellY += cellSlotWidth + 2;
         }
     }
 
     public void paintTopIcons(Graphics g)
     {
-        short w = glyphWidths[2];
-        int i = getUnitWidth(1);
+        short barCellWidth = glyphWidths[2];
+        int sideArrowWidth = getUnitWidth(1);
         // As many icons as fit between two unit-1 margins, centred on halfScreenWidth. For
         // example, width 240, margin 10 and icon 20 gives 11 icons starting at 10.
-        iconCount = (Game.screenWidth - (i << 1)) / w;
-        iconStartX = Game.halfScreenWidth - ((iconCount * w) >> 1);
+        iconCount = (Game.screenWidth - (sideArrowWidth << 1)) / barCellWidth;
+        iconStartX = Game.halfScreenWidth - ((iconCount * barCellWidth) >> 1);
         for(int j = 0; j < iconCount; j++)
         {
-            Game.drawImageClipped(iconStartX + j * w, 0, w, 27, 0, 0, frameImages[2], g);
+            Game.drawImageClipped(iconStartX + j * barCellWidth, 0, barCellWidth, 27, 0, 0, frameImages[2], g);
             resetClip(g);
         }
     }
@@ -4193,53 +4193,53 @@ public class Game2 extends Canvas implements Runnable {
     {
         // frameImages[0] holds three corner styles side by side. type picks the column, so type
         // must be 0..2.
-        int i = glyphWidths[0] / 3;
-        short h2 = heightTable[0];
-        int j = type * i;
+        int cornerWidth = glyphWidths[0] / 3;
+        short cornerHeight = heightTable[0];
+        int cornerSrcX = type * cornerWidth;
         if(drawBg)
         {
             drawCappedBar(g, x, y, w, h);
         }
         resetClip(g);
-        // The straight edges start and end k px from each corner so the corner images cover the
-        // joins. Type 1 uses a fixed 10.
-        int k = type == 1 ? 10 : i;
+        // The straight edges start and end edgeInset px from each corner so the corner images cover
+        // the joins. Type 1 uses a fixed 10.
+        int edgeInset = type == 1 ? 10 : cornerWidth;
         g.setColor(0);
-        g.drawLine(x + k, y, (x + w) - k, y);
-        g.drawLine(x + k, (y + h) - 1, (x + w) - k, (y + h) - 1);
-        g.drawLine(x, y + k, x, (y + h) - k);
-        g.drawLine((x + w) - 1, y + k, (x + w) - 1, (y + h) - k);
+        g.drawLine(x + edgeInset, y, (x + w) - edgeInset, y);
+        g.drawLine(x + edgeInset, (y + h) - 1, (x + w) - edgeInset, (y + h) - 1);
+        g.drawLine(x, y + edgeInset, x, (y + h) - edgeInset);
+        g.drawLine((x + w) - 1, y + edgeInset, (x + w) - 1, (y + h) - edgeInset);
         // One rounded rectangle per border colour, each 1 px further in than the last.
         for(int l = 0; l < borderColors.length; l++)
         {
             g.setColor(borderColors[l]);
             g.drawRoundRect((x + 1) + l, (y + 1) + l, (w - 3) - l * 2, (h - 3) - l * 2, 3, 3);
         }
-        Game.drawTransformedImage(x, y, i, h2, j, 0, frameImages[0], g, 1);
-        Game.drawTransformedImage(((x + w) - i), y, i, h2, j, 0, frameImages[0], g, 0);
-        Game.drawTransformedImage(x, ((y + h) - h2), i, h2, j, 0, frameImages[0], g, 4);
-        Game.drawTransformedImage(((x + w) - i), ((y + h) - h2), i, h2, j, 0, frameImages[0], g, 2);
+        Game.drawTransformedImage(x, y, cornerWidth, cornerHeight, cornerSrcX, 0, frameImages[0], g, 1);
+        Game.drawTransformedImage(((x + w) - cornerWidth), y, cornerWidth, cornerHeight, cornerSrcX, 0, frameImages[0], g, 0);
+        Game.drawTransformedImage(x, ((y + h) - cornerHeight), cornerWidth, cornerHeight, cornerSrcX, 0, frameImages[0], g, 4);
+        Game.drawTransformedImage(((x + w) - cornerWidth), ((y + h) - cornerHeight), cornerWidth, cornerHeight, cornerSrcX, 0, frameImages[0], g, 2);
     }
 
     public void drawGauge(Graphics g, int type, int x, int y, int h, int val, int maxVal)
     {
         // A non-positive maximum draws nothing, which also avoids dividing by zero below.
         if(maxVal <= 0) return;
-        int i = type == 0 ? 0 : 80;
-        int j = type == 0 ? 66 : 99;
-        int k = 19;
-        Game.drawImageClipped(x, y, 19, 19, 0, i, frameImages[23], g);
-        Game.drawImageClipped(x, ((y + h) - 13), 19, 13, 0, j, frameImages[23], g);
-        Game.drawImageClipped(x, y + 19, 19, ((h - 19) - 13), 0, k, frameImages[23], g);
-        int i2 = 19;
-        int j2 = type == 0 ? 0 : 56;
-        int i1 = y + 19;
-        int j1 = ((y + h) - 13) + 2;
+        int topCapSrcY = type == 0 ? 0 : 80;
+        int bottomCapSrcY = type == 0 ? 66 : 99;
+        int middleSrcY = 19;
+        Game.drawImageClipped(x, y, 19, 19, 0, topCapSrcY, frameImages[23], g);
+        Game.drawImageClipped(x, ((y + h) - 13), 19, 13, 0, bottomCapSrcY, frameImages[23], g);
+        Game.drawImageClipped(x, y + 19, 19, ((h - 19) - 13), 0, middleSrcY, frameImages[23], g);
+        int fillSrcX = 19;
+        int fillSrcY = type == 0 ? 0 : 56;
+        int trackTop = y + 19;
+        int trackBottom = ((y + h) - 13) + 2;
         // The fill height is proportional to val over the track between the caps, and it grows
-        // upward from j1. For example, h = 60 gives a 30 px track, so val 5 of 10 fills 15 px. val
-        // is not clamped to maxVal.
-        int k1 = val * (j1 - i1) / maxVal;
-        Game.drawImageClipped(x + 6, j1 - k1, 7, k1, i2, j2, frameImages[23], g);
+        // upward from trackBottom. For example, h = 60 gives a 30 px track, so val 5 of 10 fills 15
+        // px. val is not clamped to maxVal.
+        int fillHeight = val * (trackBottom - trackTop) / maxVal;
+        Game.drawImageClipped(x + 6, trackBottom - fillHeight, 7, fillHeight, fillSrcX, fillSrcY, frameImages[23], g);
     }
 
     public void drawNameBanner(Graphics g, int index, int x, int y)
@@ -4292,13 +4292,13 @@ public class Game2 extends Canvas implements Runnable {
             // (h - 26) is rounded to the nearest multiple of 10 for the 10 px middle tiles. For
             // example, h = 83 gives 57, rounded to 60, so the track can overrun or fall short of h
             // by up to 4 px.
-            int i = (h - 26) % 10 < 5 ? 0 : 10;
-            int j = (h - 26) / 10 * 10 + i;
-            int k = j + 26;
-            for(int l = 0; l < j; l += 10) Game.drawImageClipped(x, y + 13 + l, glyphWidths[4], 10, 0, 13, frameImages[4], g);
+            int roundingStep = (h - 26) % 10 < 5 ? 0 : 10;
+            int middleLength = (h - 26) / 10 * 10 + roundingStep;
+            int trackLength = middleLength + 26;
+            for(int l = 0; l < middleLength; l += 10) Game.drawImageClipped(x, y + 13 + l, glyphWidths[4], 10, 0, 13, frameImages[4], g);
             Game.drawImageClipped(x, y, glyphWidths[4], 13, 0, 0, frameImages[4], g);
             // The bottom cap is the 13 px top cap drawn with transform 2.
-            Game.drawTransformedImage(x, (y + k) - 13, glyphWidths[4], 13, 0, 0, frameImages[4], g, 2);
+            Game.drawTransformedImage(x, (y + trackLength) - 13, glyphWidths[4], 13, 0, 0, frameImages[4], g, 2);
         }
         else drawUnitIcon(g, 7, x + 2, y + 10 + ((pos * (h - 20 - getUnitHeight(7))) / (total > 1 ? total - 1 : 1)), 0);
     }
@@ -4332,39 +4332,39 @@ public class Game2 extends Canvas implements Runnable {
             // width minus 1.5 cell widths.
             tabRowX = Game.halfScreenWidth - glyphWidths[2] - (glyphWidths[2] >> 1);
             tabRowY = headerY + 6;
-            int i = heightTable[2] - 27;
-            for(int j = 0; j < 3; j++) Game.drawImageClipped(tabRowX + j * glyphWidths[2], tabRowY, glyphWidths[2], i, 0, 27, frameImages[2], g);
+            int tabStripHeight = heightTable[2] - 27;
+            for(int j = 0; j < 3; j++) Game.drawImageClipped(tabRowX + j * glyphWidths[2], tabRowY, glyphWidths[2], tabStripHeight, 0, 27, frameImages[2], g);
             // Stores the x of the left and right arrows and their shared y for the per-frame arrow
             // drawing below.
             slotLimits[0] = tabRowX - getUnitWidth(1) - 2;
             slotLimits[1] = tabRowX + glyphWidths[2] * 3 + 2;
-            slotLimits[2] = tabRowY + ((i - getUnitHeight(1)) / 2);
+            slotLimits[2] = tabRowY + ((tabStripHeight - getUnitHeight(1)) / 2);
             hasCursorMove = true;
-            lineStep = tabRowY + i + 6;
+            lineStep = tabRowY + tabStripHeight + 6;
             layoutPanel(g, 10, lineStep);
             drawScrollBar(g, detailX, detailY, detailHeight, listCursor, itemTotal);
             canContinue = false;
         }
         Game.drawImageAt(Camera.cacheImage, 0, 0, 20, screenGraphics);
         menuVisibleBottom = clampScroll(categoryIndex, 3, categoryTotal);
-        int k = tabRowX;
-        int i1 = heightTable[26] >> 1;
-        int l = glyphWidths[26] / 7;
-        for(int j1 = menuVisibleBottom; j1 < menuVisibleBottom + 3; j1++)
+        int shopTabX = tabRowX;
+        int shopTabIconHeight = heightTable[26] >> 1;
+        int shopTabIconWidth = glyphWidths[26] / 7;
+        for(int shopTab = menuVisibleBottom; shopTab < menuVisibleBottom + 3; shopTab++)
         {
-            int k1 = j1 == categoryIndex ? 0 : 1;
-            int l1 = currentCategory * 3 + j1;
+            int shopTabRow = shopTab == categoryIndex ? 0 : 1;
+            int shopTabColumn = currentCategory * 3 + shopTab;
             // Sheet 26 has 7 columns and two rows. The column is currentCategory * 3 + tab, and
             // row 0 is used for the selected tab.
-            Game.drawImageClipped(k + ((glyphWidths[2] - l) / 2), tabRowY + ((heightTable[2] - 27 - i1) >> 1), l, i1, l * l1, i1 * k1, frameImages[26], screenGraphics);
-            k += glyphWidths[2];
+            Game.drawImageClipped(shopTabX + ((glyphWidths[2] - shopTabIconWidth) / 2), tabRowY + ((heightTable[2] - 27 - shopTabIconHeight) >> 1), shopTabIconWidth, shopTabIconHeight, shopTabIconWidth * shopTabColumn, shopTabIconHeight * shopTabRow, frameImages[26], screenGraphics);
+            shopTabX += glyphWidths[2];
         }
         if(hasCursorMove)
         {
             // The arrows move 1 px outward on every other frame. scrollDelta[1] is zeroed after
             // one frame, so a tab change shows for a single frame.
-            int i2 = blinkCounter % 2;
-            drawArrows(screenGraphics, slotLimits[0] - i2, slotLimits[1] + i2, slotLimits[2], scrollDelta[1]);
+            int arrowShift = blinkCounter % 2;
+            drawArrows(screenGraphics, slotLimits[0] - arrowShift, slotLimits[1] + arrowShift, slotLimits[2], scrollDelta[1]);
             if(scrollDelta[1] != 0) scrollDelta[1] = 0;
         }
         resetClip(screenGraphics);
@@ -4373,28 +4373,28 @@ public class Game2 extends Canvas implements Runnable {
         Game.drawText(Game.getNormalString(hpTextIds[shopTradeMode]), screenGraphics, Game.halfScreenWidth, 4, 16777215, 17);
         // Rows that fit in the box, minus one for the header line.
         maxVisibleLines = (infoHeight - 10) / (Game.smallFontHeight + 2) - 1;
-        int j2 = clampScroll(listCursor, maxVisibleLines, itemTotal);
+        int firstVisibleLine = clampScroll(listCursor, maxVisibleLines, itemTotal);
         listHeaderY = lineStep + 6;
-        int k2 = listHeaderY;
-        int l2 = 18;
-        int i3 = Game.halfScreenWidth + 30;
-        int j3 = Game.screenWidth - 10 - glyphWidths[4] + 8;
-        Game.drawText((Game.getNormalString(56) + "/" + Game.getNormalString(57) + "/" + Game.getNormalString(58)), screenGraphics, l2 + 6, k2, 11706729, 20);
-        k2 += Game.smallFontHeight + 4;
-        for(int i = j2; i < j2 + maxVisibleLines && i < itemTotal; i++)
+        int lineY = listHeaderY;
+        int nameX = 18;
+        int priceX = Game.halfScreenWidth + 30;
+        int quantityX = Game.screenWidth - 10 - glyphWidths[4] + 8;
+        Game.drawText((Game.getNormalString(56) + "/" + Game.getNormalString(57) + "/" + Game.getNormalString(58)), screenGraphics, nameX + 6, lineY, 11706729, 20);
+        lineY += Game.smallFontHeight + 4;
+        for(int i = firstVisibleLine; i < firstVisibleLine + maxVisibleLines && i < itemTotal; i++)
         {
-            int k3 = i == listCursor ? 16777215 : 11706729;
-            Game.drawText(Fighter.getNameByType(currentCategory, eventQueue[i]), screenGraphics, l2, k2, k3, 20);
-            int l3 = Fighter.getEquipValue(currentCategory, eventQueue[i]);
-            if(l3 > 0)
+            int lineColor = i == listCursor ? 16777215 : 11706729;
+            Game.drawText(Fighter.getNameByType(currentCategory, eventQueue[i]), screenGraphics, nameX, lineY, lineColor, 20);
+            int itemPrice = Fighter.getEquipValue(currentCategory, eventQueue[i]);
+            if(itemPrice > 0)
             {
                 // In shopTradeMode 1 the shown price is 25% of the value, matching the refund in
                 // buyItem.
-                if(shopTradeMode == 1) l3 = l3 * 25 / 100;
-                Game.drawText(l3 + "", screenGraphics, i3, k2, k3, 17);
+                if(shopTradeMode == 1) itemPrice = itemPrice * 25 / 100;
+                Game.drawText(itemPrice + "", screenGraphics, priceX, lineY, lineColor, 17);
             }
-            Game.drawText((assetSizes[i] > 0 ? "" + assetSizes[i] : "-"), screenGraphics, j3 - 2, k2, k3, 24);
-            k2 += Game.smallFontHeight + 2;
+            Game.drawText((assetSizes[i] > 0 ? "" + assetSizes[i] : "-"), screenGraphics, quantityX - 2, lineY, lineColor, 24);
+            lineY += Game.smallFontHeight + 2;
         }
         drawToast(28, contentY, Game.screenWidth - 56);
         drawScrollBar(screenGraphics, detailX, detailY, detailHeight, listCursor, itemTotal);
@@ -4491,14 +4491,14 @@ public class Game2 extends Canvas implements Runnable {
             int j = 0;
             for(int k = 0; k < total; k++)
             {
-                byte byte0 = bagItems[currentCategory][k];
-                int idx = type2 < 3 ? Fighter.getItemInfoValue(byte0, 0) : Fighter.getWeaponInfoValue(byte0, 0) + 3;
+                byte heldId = bagItems[currentCategory][k];
+                int itemKind = type2 < 3 ? Fighter.getItemInfoValue(heldId, 0) : Fighter.getWeaponInfoValue(heldId, 0) + 3;
                 // Category 1 also skips an entry when countSlotsOf(id) is not below its held
                 // quantity, or once j reaches that quantity.
-                if((currentCategory != 1 || countSlotsOf(byte0) < bagItemCounts[currentCategory][k] && j < bagItemCounts[currentCategory][k]) &&
-                        idx == type2)
+                if((currentCategory != 1 || countSlotsOf(heldId) < bagItemCounts[currentCategory][k] && j < bagItemCounts[currentCategory][k]) &&
+                        itemKind == type2)
                 {
-                    eventQueue[itemTotal] = byte0;
+                    eventQueue[itemTotal] = heldId;
                     assetSizes[itemTotal] = bagItemCounts[currentCategory][k];
 
                     itemTotal++;
@@ -4602,10 +4602,10 @@ public class Game2 extends Canvas implements Runnable {
                     if(popupCursor == 0){
                         // pendingHeroAction must be at least 51 and stay inside tipDurations and
                         // yesNoTextIds. Gold is deducted only when it covers the price.
-                        int i1 = Fighter2.pendingHeroAction-51;
-                        if (gold >= tipDurations[i1]){
-                            gold -= tipDurations[i1];
-                            beginScene(Game.getNormalString(yesNoTextIds[i1]), Fighter2.pendingHeroAction);
+                        int offerIndex = Fighter2.pendingHeroAction-51;
+                        if (gold >= tipDurations[offerIndex]){
+                            gold -= tipDurations[offerIndex];
+                            beginScene(Game.getNormalString(yesNoTextIds[offerIndex]), Fighter2.pendingHeroAction);
                         }
                         else{
                             showCenterMessage(60);
@@ -4765,13 +4765,13 @@ public class Game2 extends Canvas implements Runnable {
      * price and clears a matching slot entry when too few copies are left.
      */
     private void useSkill() {
-        byte costId = eventQueue[listCursor];
-        int cost = Fighter.getEquipValue(currentCategory, costId);
+        byte weaponId = eventQueue[listCursor];
+        int cost = Fighter.getEquipValue(currentCategory, weaponId);
         if (shopTradeMode == 0) {
             // Having exactly enough gold is sufficient.
             if (gold >= cost) {
                 gold -= cost;
-                bagCounts[1] = addSlotCount(bagItems[1], bagItemCounts[1], bagCounts[1], costId);
+                bagCounts[1] = addSlotCount(bagItems[1], bagItemCounts[1], bagCounts[1], weaponId);
                 assetSizes[listCursor]++;
                 showCenterMessage(61);
             } else {
@@ -4786,17 +4786,17 @@ public class Game2 extends Canvas implements Runnable {
             // Integer arithmetic rounds the refund down, so a price of 150 returns 37 gold.
             int refund = cost * 25 / 100;
             gold += refund;
-            bagCounts[1] = removeSlotCount(bagItems[1], bagItemCounts[1], bagCounts[1], costId);
+            bagCounts[1] = removeSlotCount(bagItems[1], bagItemCounts[1], bagCounts[1], weaponId);
             assetSizes[listCursor]--;
             showCenterMessage(61);
-            int fightersAlive = findSlotQuantity(1, costId);
-            int slotKey = Fighter.getWeaponInfoValue(costId, 0);
-            int slotRow = Fighter.getWeaponInfoValue(costId, 1);
+            int heldCount = findSlotQuantity(1, weaponId);
+            int slotKey = Fighter.getWeaponInfoValue(weaponId, 0);
+            int slotRow = Fighter.getWeaponInfoValue(weaponId, 1);
             // For rows 4 and up, the first slot-key entry found is cleared once the remaining
             // quantity drops below 4. The search runs from the last formation member back, and
             // only one entry is cleared per sale.
             if (slotRow >= 4) {
-                if (fightersAlive < 4) {
+                if (heldCount < 4) {
                     for (int i = Fighter2.formationSize - 1; i >= 0; i--) {
                         int team = getTeamHeroIndex(i);
                         if (slotAssignments[team][slotKey] != -1) {
@@ -4806,7 +4806,7 @@ public class Game2 extends Canvas implements Runnable {
                     }
                     return;
                 }
-            } else if (fightersAlive <= 0) {
+            } else if (heldCount <= 0) {
                 int team = getTeamHeroIndex(slotRow);
                 if (slotAssignments[team][slotKey] != -1) {
                     slotAssignments[team][slotKey] = -1;
@@ -4849,8 +4849,8 @@ public class Game2 extends Canvas implements Runnable {
                 for (int i = 0; i < 4; i++) {
                     Fighter foe = getFighter(i + 4);
                     if (foe.sprite != null) {
-                        int physDamage = Fighter.calcExpGain(foe.getExpPoints(), foe.getCurLevel(), getFighter(slot).getStartLevel(), aliveAllies);
-                        damageTable[team] += physDamage;
+                        int expShare = Fighter.calcExpGain(foe.getExpPoints(), foe.getCurLevel(), getFighter(slot).getStartLevel(), aliveAllies);
+                        damageTable[team] += expShare;
                     }
                 }
                 // bonusSixth is added once per hero, after the enemy shares.
@@ -4892,9 +4892,9 @@ public class Game2 extends Canvas implements Runnable {
         }
         // Negative ids are skipped.
         for (int i = 0; i < droppedItemCount; i++) {
-            int enemyId = droppedItems[i];
-            if (enemyId >= 0) {
-                bagCounts[0] = addSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], enemyId);
+            int dropId = droppedItems[i];
+            if (dropId >= 0) {
+                bagCounts[0] = addSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], dropId);
             }
         }
     }
@@ -4979,13 +4979,13 @@ public class Game2 extends Canvas implements Runnable {
      * one, appends it to the hero's list.
      */
     public boolean recordItem(int slot) {
-        int heroId = heroLevels[slot];
+        int levelReached = heroLevels[slot];
         int found = -1;
         // The search covers magic ids from levelThresholds[slot] up to but excluding
         // levelThresholds[slot + 1]. Only the first id whose column 4 equals the hero's level is
         // recorded.
         for (int i = levelThresholds[slot]; i < levelThresholds[slot + 1]; i++) {
-            if (Fighter.getMagicInfoValue(i, 4) == heroId) {
+            if (Fighter.getMagicInfoValue(i, 4) == levelReached) {
                 found = i;
                 break;
             }
@@ -5076,15 +5076,15 @@ public class Game2 extends Canvas implements Runnable {
                 goldReward += Fighter2.fighterSlots[enemy].getGoldDrop();
                 enemyHpSum += Fighter2.fighterSlots[enemy].getHp();
                 enemyCount++;
-                int[] magicIds = Fighter.rollItemDrops(getFighter(enemy).infoIndex);
-                if (magicIds != null) {
-                    for (int j = 0; j < magicIds.length; j++) {
+                int[] dropCandidates = Fighter.rollItemDrops(getFighter(enemy).infoIndex);
+                if (dropCandidates != null) {
+                    for (int j = 0; j < dropCandidates.length; j++) {
                         // Candidate ids below 3 are not drops; the rest are stored shifted down by
                         // 3. droppedItems must have room for every candidate of up to four
                         // enemies.
-                        int magicIndex = magicIds[j] - 3;
-                        if (magicIndex >= 0) {
-                            droppedItems[droppedItemCount++] = magicIndex;
+                        int dropId = dropCandidates[j] - 3;
+                        if (dropId >= 0) {
+                            droppedItems[droppedItemCount++] = dropId;
                         }
                     }
                 }
@@ -5358,13 +5358,13 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 if (Game.isKeyPressed(16)) {
                     if (markedSlot >= 0) {
-                        int srcSide = Fighter2.fighterSlots[markedSlot].getSideX(1);
+                        int standX = Fighter2.fighterSlots[markedSlot].getSideX(1);
                         int posY = Fighter2.fighterSlots[markedSlot].getPosY();
                         bonusCount = Fighter.rollSpecial();
                         if (bonusCount > 0) {
                             resetShakeTimer();
                         }
-                        Fighter2.fighterSlots[activeUnit].moveTo(markedSlot, srcSide, posY, 6, true);
+                        Fighter2.fighterSlots[activeUnit].moveTo(markedSlot, standX, posY, 6, true);
                         setBattleMode(3);
                         setBattleState(4);
                         Fighter2.fighterSlots[activeUnit].setActed(true);
@@ -5536,19 +5536,19 @@ public class Game2 extends Canvas implements Runnable {
      * Performs the given magic from the attacker on the target and on any
      * further targets its scope covers.
      */
-    public static void useItem(int item, int attacker, int target) {
-        effectId = item;
-        activeEffectId = item;
-        effectType = Fighter.getMagicInfoValue(item, 5);
+    public static void useItem(int castMagicId, int attacker, int target) {
+        effectId = castMagicId;
+        activeEffectId = castMagicId;
+        effectType = Fighter.getMagicInfoValue(castMagicId, 5);
         updateTargetIndex();
         // Enemy casters of magic types 0 and 1 retarget a random living fighter from row 1.
         if (attacker >= 4) {
-            actionType = Fighter.getMagicInfoValue(item, 0);
+            actionType = Fighter.getMagicInfoValue(castMagicId, 0);
             if (actionType == 1 || actionType == 0) {
                 target = Fighter2.randomAliveInRow(1);
             }
         }
-        battleTargetSide = Fighter.getMagicInfoValue(item, 6);
+        battleTargetSide = Fighter.getMagicInfoValue(castMagicId, 6);
         if (battleTargetSide == 100 || battleTargetSide == 101) {
             effectAnimId = 106;
         } else {
@@ -5557,8 +5557,8 @@ public class Game2 extends Canvas implements Runnable {
             effectAnimId = battleTargetSide - 1 + 88;
         }
         attackerIndex = attacker;
-        hitAnimId = Fighter.getMagicInfoValue(item, 7) - 1;
-        effectTurns = Fighter.getMagicInfoValue(item, 3);
+        hitAnimId = Fighter.getMagicInfoValue(castMagicId, 7) - 1;
+        effectTurns = Fighter.getMagicInfoValue(castMagicId, 3);
         Fighter fighter = Fighter2.fighterSlots[target];
         Fighter2.fighterSlots[attacker].moveTo(target, fighter.getPosX(), fighter.getPosY(), 4, target >= 4);
         // A scope above 2 hits every living member of the target's side, slots 0 to 3 or 4 to 7.
@@ -5597,7 +5597,7 @@ public class Game2 extends Canvas implements Runnable {
      * Applies the current effect to one target; lasting effects are stored in
      * a status slot of the target.
      */
-    public static void applyEffect(int attacker, int target, int effect, int turns) {
+    public static void applyEffect(int attacker, int target, int effectAnim, int hitAnim) {
         if (!getFighter(target).alive) {
             return;
         }
@@ -5608,14 +5608,14 @@ public class Game2 extends Canvas implements Runnable {
         // effect is skipped entirely.
         effectHit = true;
         attackerIndex = attacker;
-        hitAnimId = turns;
+        hitAnimId = hitAnim;
         Fighter fighter = Fighter2.fighterSlots[target];
         fighter.incomingMagicId = effectId;
         activeEffectId = effectId;
-        if (effect >= 88) {
-            Game.createSprite(effect, 0, fighter.getPosX(), fighter.getPosY() + 2, attacker, target, turns, target < 4);
-        } else if (turns >= 0) {
-            startHitAnim(turns, attacker, target, true, 1);
+        if (effectAnim >= 88) {
+            Game.createSprite(effectAnim, 0, fighter.getPosX(), fighter.getPosY() + 2, attacker, target, hitAnim, target < 4);
+        } else if (hitAnim >= 0) {
+            startHitAnim(hitAnim, attacker, target, true, 1);
         }
         if (!effectHit) {
             return;
@@ -5633,8 +5633,8 @@ public class Game2 extends Canvas implements Runnable {
                 if (fighter.slotIds[i] == -1) {
                     fighter.slotAttackers[i] = attacker;
                     fighter.slotIds[i] = effectId;
-                    fighter.slotEffectAnims[i] = effect;
-                    fighter.slotHitAnims[i] = turns;
+                    fighter.slotEffectAnims[i] = effectAnim;
+                    fighter.slotHitAnims[i] = hitAnim;
                     fighter.slotCharges[i] = effectTurns;
                     // This is 0 when caster and target are on the same side (both below 4, or both
                     // 4 and up), and 1 otherwise.
@@ -5649,8 +5649,8 @@ public class Game2 extends Canvas implements Runnable {
         } else {
             fighter.slotAttackers[0] = attacker;
             fighter.slotIds[0] = effectId;
-            fighter.slotEffectAnims[0] = effect;
-            fighter.slotHitAnims[0] = turns;
+            fighter.slotEffectAnims[0] = effectAnim;
+            fighter.slotHitAnims[0] = hitAnim;
             fighter.slotCharges[0] = effectTurns;
             fighter.slotPending[0] = attacker < 4 && target < 4 || attacker >= 4 && target >= 4 ? 0 : 1;
             bountyIndex = 0;
@@ -5774,18 +5774,19 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one skill or item on the fighter in slot dstIdx. skillId is magicId shifted by 3, so
-     * magicId 2 lands on case 5. After any branch the used entry is removed from bagCounts[0],
-     * and effectTurns and bountyIndex are cleared to -1, so neither value outlives the call.
+     * Runs one skill or item on the fighter in slot targetSlot. skillId is usedItemId shifted by 3,
+     * so usedItemId 2 lands on case 5. After any branch the used entry is removed from
+     * bagCounts[0], and effectTurns and bountyIndex are cleared to -1, so neither value outlives
+     * the call.
      */
-    public static void castSkill(int magicId, int srcIdx, int dstIdx) {
-        Fighter fighter = getFighter(dstIdx);
-        int skillId = magicId + 3;
+    public static void castSkill(int usedItemId, int userSlot, int targetSlot) {
+        Fighter fighter = getFighter(targetSlot);
+        int skillId = usedItemId + 3;
         nextTargetIndex = -1;
         effectId = -1;
         effectType = 1;
-        effectTurns = Fighter.getItemInfoValue(magicId, 5);
-        boolean flag = true;
+        effectTurns = Fighter.getItemInfoValue(usedItemId, 5);
+        boolean runEffect = true;
         switch (skillId) {
             case 5:
             case 6:
@@ -5800,22 +5801,22 @@ public class Game2 extends Canvas implements Runnable {
                 fighter.addMp(healPercents[skillId - 8] * fighter.getMaxMp() / 100, true);
                 break;
             case 11:
-                // Skills that forward to useItem set flag to false so applyEffect and the state
+                // Skills that forward to useItem set runEffect to false so applyEffect and the state
                 // change below are not run a second time.
-                useItem(2, srcIdx, dstIdx);
-                flag = false;
+                useItem(2, userSlot, targetSlot);
+                runEffect = false;
                 break;
             case 12:
-                useItem(3, srcIdx, dstIdx);
-                flag = false;
+                useItem(3, userSlot, targetSlot);
+                runEffect = false;
                 break;
             case 13:
-                useItem(4, srcIdx, dstIdx);
-                flag = false;
+                useItem(4, userSlot, targetSlot);
+                runEffect = false;
                 break;
             case 14:
-                useItem(5, srcIdx, dstIdx);
-                flag = false;
+                useItem(5, userSlot, targetSlot);
+                runEffect = false;
                 break;
             case 15:
                 // Cure branches only act when the matching effect is active. They reset the slot
@@ -5855,16 +5856,16 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 break;
             case 19:
-                useItem(24, srcIdx, dstIdx);
-                flag = false;
+                useItem(24, userSlot, targetSlot);
+                runEffect = false;
                 break;
             case 20:
-                useItem(13, srcIdx, dstIdx);
-                flag = false;
+                useItem(13, userSlot, targetSlot);
+                runEffect = false;
                 break;
             case 21:
-                useItem(10, srcIdx, dstIdx);
-                flag = false;
+                useItem(10, userSlot, targetSlot);
+                runEffect = false;
                 break;
             case 22:
             case 23:
@@ -5921,13 +5922,13 @@ public class Game2 extends Canvas implements Runnable {
             default:
                 break;
         }
-        if (flag) {
-            applyEffect(srcIdx, markedSlot, 88, -1);
+        if (runEffect) {
+            applyEffect(userSlot, markedSlot, 88, -1);
             setBattleState(4);
             setBattleMode(3);
         }
         bagCounts[0] = removeSlotCount(bagItems[0],
-                bagItemCounts[0], bagCounts[0], magicId);
+                bagItemCounts[0], bagCounts[0], usedItemId);
         effectTurns = -1;
         bountyIndex = -1;
     }
@@ -5937,24 +5938,24 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * oldState is the charge count. tickEffects decrements before it applies, so n charges give
-     * n-1 applications: 2 charges give one tick. skillId also indexes effectOwnerSlots to remember
+     * charges is the charge count. tickEffects decrements before it applies, so n charges give n-1
+     * applications: 2 charges give one tick. ownerIndex also indexes effectOwnerSlots to remember
      * the slot. If slots 1..4 all hold charges, nothing is stored.
      */
-    public static void addTimedEffect(Fighter fighter, int oldState, int skillId) {
+    public static void addTimedEffect(Fighter fighter, int charges, int ownerIndex) {
         // slot 0 is never used for timed effects; take the first free one of 1..4
-        for (int i1 = 1; i1 < 5; i1++) {
-            if (fighter.slotCharges[i1] > 0) {
+        for (int statusSlot = 1; statusSlot < 5; statusSlot++) {
+            if (fighter.slotCharges[statusSlot] > 0) {
                 continue;
             }
-            fighter.slotAttackers[i1] = activeUnit;
-            fighter.slotEffectAnims[i1] = 87;
-            fighter.slotHitAnims[i1] = 0;
-            fighter.slotCharges[i1] = oldState;
+            fighter.slotAttackers[statusSlot] = activeUnit;
+            fighter.slotEffectAnims[statusSlot] = 87;
+            fighter.slotHitAnims[statusSlot] = 0;
+            fighter.slotCharges[statusSlot] = charges;
             // Pending mode 0 puts the effect in the first pass of tickEffects.
-            fighter.slotPending[i1] = 0;
-            if (skillId >= 0 && skillId < fighter.effectOwnerSlots.length) {
-                fighter.effectOwnerSlots[skillId] = i1;
+            fighter.slotPending[statusSlot] = 0;
+            if (ownerIndex >= 0 && ownerIndex < fighter.effectOwnerSlots.length) {
+                fighter.effectOwnerSlots[ownerIndex] = statusSlot;
             }
             break;
         }
@@ -5968,59 +5969,59 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * dstIdx must be 0..7. oldStateId 0 means a physical hit and anything else a magic hit. An
+     * targetSlot must be 0..7. hitKind 0 means a physical hit and anything else a magic hit. An
      * evadesHits target, or a failed evade roll, shows the text for string 66 and moves to battle
      * state 5 without dealing damage.
      */
-    public static void startHitAnim(int magicId, int srcIdx, int dstIdx, boolean targetBack, int oldStateId) {
-        Fighter fighter;
-        if (dstIdx < 0 || dstIdx >= 8 || magicId < 0) {
-            Game.logMessage("bornHitAnim() error index: " + dstIdx);
+    public static void startHitAnim(int hitAnim, int attackerSlot, int targetSlot, boolean targetBack, int hitKind) {
+        Fighter striker;
+        if (targetSlot < 0 || targetSlot >= 8 || hitAnim < 0) {
+            Game.logMessage("bornHitAnim() error index: " + targetSlot);
             return;
         }
         effectHit = true;
-        fighter = getFighter(srcIdx);
-        Fighter fighter1 = getFighter(dstIdx);
-        if (fighter1.evadesHits) {
+        striker = getFighter(attackerSlot);
+        Fighter defender = getFighter(targetSlot);
+        if (defender.evadesHits) {
             effectHit = false;
             setBattleState(5);
-            addFloatText(Game.getNormalString(66), getFighter(dstIdx).getPosX(),
-                    getFighter(dstIdx).getPosY() - 40, 0xff0000);
-            if (Fighter2.fighterSlots[srcIdx].alive) {
-                Fighter2.fighterSlots[srcIdx].setSpriteAction(0, true);
+            addFloatText(Game.getNormalString(66), getFighter(targetSlot).getPosX(),
+                    getFighter(targetSlot).getPosY() - 40, 0xff0000);
+            if (Fighter2.fighterSlots[attackerSlot].alive) {
+                Fighter2.fighterSlots[attackerSlot].setSpriteAction(0, true);
             }
             return;
         }
-        int fighterType = Fighter.getMagicInfoValue(fighter1.incomingMagicId, 0);
+        int magicType = Fighter.getMagicInfoValue(defender.incomingMagicId, 0);
         // The evade roll only applies in skill mode, when slots 0..3 hit slots 4..7 with a magic
         // hit whose magic type is 3. Magic info value 9 is subtracted from the evade chance before
         // it is compared with a roll in 0..99.
-        if (inSkillMode && srcIdx < 4 && dstIdx >= 4 && oldStateId == 1 && fighterType == 3) {
+        if (inSkillMode && attackerSlot < 4 && targetSlot >= 4 && hitKind == 1 && magicType == 3) {
             int hitChance = Fighter.invertPercent(Fighter.calcEvade(
-                    fighter.getSpeed(), fighter1.getLuck()));
-            if (hitChance - Fighter.getMagicInfoValue(fighter1.incomingMagicId, 9) < Game.randomBelow(100)) {
+                    striker.getSpeed(), defender.getLuck()));
+            if (hitChance - Fighter.getMagicInfoValue(defender.incomingMagicId, 9) < Game.randomBelow(100)) {
                 effectHit = false;
                 setBattleState(5);
-                addFloatText(Game.getNormalString(66), getFighter(dstIdx).getPosX(),
-                        getFighter(dstIdx).getPosY() - 40, 0xff0000);
-                if (Fighter2.fighterSlots[srcIdx].alive) {
-                    Fighter2.fighterSlots[srcIdx].setSpriteAction(0, true);
+                addFloatText(Game.getNormalString(66), getFighter(targetSlot).getPosX(),
+                        getFighter(targetSlot).getPosY() - 40, 0xff0000);
+                if (Fighter2.fighterSlots[attackerSlot].alive) {
+                    Fighter2.fighterSlots[attackerSlot].setSpriteAction(0, true);
                 }
                 return;
             }
         }
-        Fighter fighter2 = Fighter2.fighterSlots[dstIdx];
-        Game.createSprite(104, magicId, fighter2.getPosX(),
-                fighter2.getPosY() + 1, srcIdx, dstIdx, -1, targetBack);
+        Fighter victim = Fighter2.fighterSlots[targetSlot];
+        Game.createSprite(104, hitAnim, victim.getPosX(),
+                victim.getPosY() + 1, attackerSlot, targetSlot, -1, targetBack);
         // Direction 5 keeps its pose. randomizeDamage treats the same direction as a
         // reduced-damage case.
-        if (fighter2.sprite.direction != 5) {
-            fighter2.setSpriteAction(2, true);
+        if (victim.sprite.direction != 5) {
+            victim.setSpriteAction(2, true);
         }
-        if (oldStateId == 0) {
-            applyAttackDamage(Fighter2.fighterSlots[attackerIndex], fighter2);
+        if (hitKind == 0) {
+            applyAttackDamage(Fighter2.fighterSlots[attackerIndex], victim);
         } else {
-            applyMagicDamage(fighter2);
+            applyMagicDamage(victim);
         }
     }
 
@@ -6030,9 +6031,9 @@ public class Game2 extends Canvas implements Runnable {
      * Example: base 80 with a 100% bonus, doublePhysDamage gives 160, physDamageCutPct 50 gives
      * 80, physDamageUpPct 20 gives 96.
      */
-    public static void applyAttackDamage(Fighter fighter, Fighter fighter1) {
-        int attack = fighter.getAttack();
-        int damage = Fighter.calcDamage(attack, fighter1.getMagicAttack());
+    public static void applyAttackDamage(Fighter striker, Fighter defender) {
+        int attack = striker.getAttack();
+        int damage = Fighter.calcDamage(attack, defender.getMagicAttack());
         damage = damage * upgradeCosts[bonusCount] / 100;
         if (bonusCount > 0) {
             String critText = Game.getNormalString(
@@ -6042,40 +6043,40 @@ public class Game2 extends Canvas implements Runnable {
                     : critText + Game.getNormalString(129);
             // Subtracting the camera offset turns world coordinates into screen coordinates for
             // the float text.
-            addFloatText(displayText, fighter1.getPosX() - Camera.viewX,
-                    fighter1.getPosY() - Camera.viewY - 40, 0xff0000);
+            addFloatText(displayText, defender.getPosX() - Camera.viewX,
+                    defender.getPosY() - Camera.viewY - 40, 0xff0000);
         }
-        damage = randomizeDamage(fighter1, damage);
-        if (fighter.doublePhysDamage) {
+        damage = randomizeDamage(defender, damage);
+        if (striker.doublePhysDamage) {
             damage *= 2;
         }
-        if (fighter1.physDamageCutPct != 0) {
-            damage -= damage * fighter1.physDamageCutPct / 100;
+        if (defender.physDamageCutPct != 0) {
+            damage -= damage * defender.physDamageCutPct / 100;
         }
-        if (fighter.physDamageUpPct != 0) {
-            damage += damage * fighter.physDamageUpPct / 100;
+        if (striker.physDamageUpPct != 0) {
+            damage += damage * striker.physDamageUpPct / 100;
         }
         int dealt;
         // A shield-absorbed hit returns before takeDamage, so the attacker gets no damage dealt and
         // no kill reward.
-        if (absorbByShield(fighter1, damage)) {
+        if (absorbByShield(defender, damage)) {
             return;
         }
-        dealt = fighter1.takeDamage(damage);
+        dealt = defender.takeDamage(damage);
         // Damage dealt and kill reward (monster info value 37) go only to attackers whose sprite
         // action is not a monster id.
-        if (!Fighter.isMonsterId(fighter.sprite.action)) {
-            fighter.addDamageDealt(dealt);
-            if (fighter1.getHp() <= 0) {
-                int expReward = Fighter.getMonsterInfoValue(fighter1.infoIndex,
+        if (!Fighter.isMonsterId(striker.sprite.action)) {
+            striker.addDamageDealt(dealt);
+            if (defender.getHp() <= 0) {
+                int expReward = Fighter.getMonsterInfoValue(defender.infoIndex,
                         37);
-                fighter.killExp += expReward;
+                striker.killExp += expReward;
             }
         }
     }
 
-    public static void applyLastEquipAction(int oldState) {
-        Fighter fighter = getFighter(oldState);
+    public static void applyLastEquipAction(int targetSlot) {
+        Fighter fighter = getFighter(targetSlot);
         if (activeEffectId < 0) {
             return;
         }
@@ -6117,8 +6118,8 @@ public class Game2 extends Canvas implements Runnable {
         int targetDef = fighter.getMagicDefense();
         int dmg = Fighter.calcMagicDamage(casterPower, targetDef, Fighter.getMagicInfoValue(fighter.incomingMagicId, 2));
         dmg = randomizeDamage(fighter, dmg);
-        Fighter fighter1 = Fighter2.fighterSlots[attackerIndex];
-        if (fighter1.doubleMagicDamage) {
+        Fighter caster = Fighter2.fighterSlots[attackerIndex];
+        if (caster.doubleMagicDamage) {
             dmg *= 2;
         }
         // Mirrors the physical path: target magicDamageCutPct reduces the damage, attacker
@@ -6126,23 +6127,23 @@ public class Game2 extends Canvas implements Runnable {
         if (fighter.magicDamageCutPct != 0) {
             dmg -= dmg * fighter.magicDamageCutPct / 100;
         }
-        if (fighter1.magicDamageUpPct != 0) {
-            dmg += dmg * fighter1.magicDamageUpPct / 100;
+        if (caster.magicDamageUpPct != 0) {
+            dmg += dmg * caster.magicDamageUpPct / 100;
         }
         if (absorbByShield(fighter, dmg)) {
             return;
         }
         int dealt = fighter.takeDamage(dmg);
-        int casterAction = fighter1.sprite.action;
-        if (fighter1.sprite == null) {
+        int casterAction = caster.sprite.action;
+        if (caster.sprite == null) {
             return;
         }
         if (!Fighter.isMonsterId(casterAction)) {
-            fighter1.addDamageDealt(dealt);
+            caster.addDamageDealt(dealt);
             if (fighter.getHp() <= 0) {
                 int expReward = Fighter.getMonsterInfoValue(
                         fighter.infoIndex, 37);
-                fighter1.killExp += expReward;
+                caster.killExp += expReward;
             }
         }
     }
@@ -6172,41 +6173,41 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * Parameters are centre x, y and colour, despite their names. The text is centred on x and
+     * Parameters are centre x, y and colour. The text is centred on x and
      * lives 30 frames. With all four slots busy, the text is dropped.
      */
-    public static void addFloatText(String text, int dstIdx, int magicId, int srcIdx) {
-        for (int i1 = 0; i1 < 4; i1++) {
-            if (floatTexts[i1] == null || floatTimer[i1] <= 0) {
-                floatTexts[i1] = text;
-                floatTimer[i1] = 30;
-                floatX[i1] = dstIdx - (Game.smallFont.stringWidth(text) >> 1);
-                floatY[i1] = magicId;
-                floatColor[i1] = srcIdx;
+    public static void addFloatText(String text, int midX, int baseY, int rgb) {
+        for (int textSlot = 0; textSlot < 4; textSlot++) {
+            if (floatTexts[textSlot] == null || floatTimer[textSlot] <= 0) {
+                floatTexts[textSlot] = text;
+                floatTimer[textSlot] = 30;
+                floatX[textSlot] = midX - (Game.smallFont.stringWidth(text) >> 1);
+                floatY[textSlot] = baseY;
+                floatColor[textSlot] = rgb;
                 break;
             }
         }
     }
 
     public void drawFloatTexts() {
-        for (int i1 = 0; i1 < 4; i1++) {
-            if (floatTimer[i1] <= 0) {
+        for (int textSlot = 0; textSlot < 4; textSlot++) {
+            if (floatTimer[textSlot] <= 0) {
                 continue;
             }
             // Timer and rise stop while the engine is frozen, so texts hold still behind message
             // boxes.
             if (!Game.isFrozen) {
-                floatTimer[i1]--;
-                floatY[i1]--;
+                floatTimer[textSlot]--;
+                floatY[textSlot]--;
             }
             // blink during the last frames
-            if (floatTimer[i1] < 8 && floatTimer[i1] % 2 == 0) {
+            if (floatTimer[textSlot] < 8 && floatTimer[textSlot] % 2 == 0) {
                 continue;
             }
             resetClip(screenGraphics);
             Game.drawOutlinedText(
-                    floatTexts[i1], screenGraphics, floatX[i1], floatY[i1],
-                    floatColor[i1], 0xffffff, 0xffffff, 20);
+                    floatTexts[textSlot], screenGraphics, floatX[textSlot], floatY[textSlot],
+                    floatColor[textSlot], 0xffffff, 0xffffff, 20);
         }
     }
 
@@ -6338,70 +6339,70 @@ public class Game2 extends Canvas implements Runnable {
      * waits 30 frames. Otherwise state 2 continues at once.
      */
     public void tickEffects() {
-        boolean flag = false;
+        boolean anyApplied = false;
         // first the pending mode 0 slots of the acting side, then the mode 1 slots of the other side
-        int k = actingSide == 0 ? 0 : 4;
+        int sideBase = actingSide == 0 ? 0 : 4;
         effectId = -1;
-        int j1 = 4;
-        for (int i = 0; i < j1; i++) {
-            int j = i + k;
-            if (!Fighter2.fighterSlots[j].alive) {
+        int sideSize = 4;
+        for (int i = 0; i < sideSize; i++) {
+            int unit = i + sideBase;
+            if (!Fighter2.fighterSlots[unit].alive) {
                 continue;
             }
-            for (int l = 0; l < 5; l++) {
-                if (Fighter2.fighterSlots[j].slotPending[l] != 0) {
+            for (int statusSlot = 0; statusSlot < 5; statusSlot++) {
+                if (Fighter2.fighterSlots[unit].slotPending[statusSlot] != 0) {
                     continue;
                 }
-                if (Fighter2.fighterSlots[j].slotCharges[l] >= 1) {
-                    Fighter2.fighterSlots[j].slotCharges[l]--;
-                    if (Fighter2.fighterSlots[j].slotCharges[l] >= 1) {
-                        effectId = Fighter2.fighterSlots[j].slotIds[l];
-                        applyEffect(Fighter2.fighterSlots[j].slotAttackers[l], j,
-                                Fighter2.fighterSlots[j].slotEffectAnims[l],
-                                Fighter2.fighterSlots[j].slotHitAnims[l]);
-                        flag = true;
+                if (Fighter2.fighterSlots[unit].slotCharges[statusSlot] >= 1) {
+                    Fighter2.fighterSlots[unit].slotCharges[statusSlot]--;
+                    if (Fighter2.fighterSlots[unit].slotCharges[statusSlot] >= 1) {
+                        effectId = Fighter2.fighterSlots[unit].slotIds[statusSlot];
+                        applyEffect(Fighter2.fighterSlots[unit].slotAttackers[statusSlot], unit,
+                                Fighter2.fighterSlots[unit].slotEffectAnims[statusSlot],
+                                Fighter2.fighterSlots[unit].slotHitAnims[statusSlot]);
+                        anyApplied = true;
                     }
-                    if (Fighter2.fighterSlots[j].slotCharges[l] == 0) {
-                        Fighter2.fighterSlots[j].clearSlot(l);
+                    if (Fighter2.fighterSlots[unit].slotCharges[statusSlot] == 0) {
+                        Fighter2.fighterSlots[unit].clearSlot(statusSlot);
                     }
                 }
                 // Slots out of charges are reset even when they were already empty.
-                if (Fighter2.fighterSlots[j].slotCharges[l] <= 0) {
-                    Fighter2.fighterSlots[j].resetSlot(l);
+                if (Fighter2.fighterSlots[unit].slotCharges[statusSlot] <= 0) {
+                    Fighter2.fighterSlots[unit].resetSlot(statusSlot);
                 }
             }
         }
-        k = actingSide == 0 ? 4 : 0;
-        for (int k1 = 0; k1 < j1; k1++) {
-            int l1 = k1 + k;
-            if (!Fighter2.fighterSlots[l1].alive) {
+        sideBase = actingSide == 0 ? 4 : 0;
+        for (int k1 = 0; k1 < sideSize; k1++) {
+            int unit = k1 + sideBase;
+            if (!Fighter2.fighterSlots[unit].alive) {
                 continue;
             }
-            for (int i2 = 0; i2 < 5; i2++) {
-                if (Fighter2.fighterSlots[l1].slotPending[i2] != 1) {
+            for (int statusSlot = 0; statusSlot < 5; statusSlot++) {
+                if (Fighter2.fighterSlots[unit].slotPending[statusSlot] != 1) {
                     continue;
                 }
-                if (Fighter2.fighterSlots[l1].slotCharges[i2] >= 1) {
-                    Fighter2.fighterSlots[l1].slotCharges[i2]--;
-                    if (Fighter2.fighterSlots[l1].slotCharges[i2] >= 1) {
-                        effectId = Fighter2.fighterSlots[l1].slotIds[i2];
-                        applyEffect(Fighter2.fighterSlots[l1].slotAttackers[i2], l1,
-                                Fighter2.fighterSlots[l1].slotEffectAnims[i2],
-                                Fighter2.fighterSlots[l1].slotHitAnims[i2]);
-                        flag = true;
+                if (Fighter2.fighterSlots[unit].slotCharges[statusSlot] >= 1) {
+                    Fighter2.fighterSlots[unit].slotCharges[statusSlot]--;
+                    if (Fighter2.fighterSlots[unit].slotCharges[statusSlot] >= 1) {
+                        effectId = Fighter2.fighterSlots[unit].slotIds[statusSlot];
+                        applyEffect(Fighter2.fighterSlots[unit].slotAttackers[statusSlot], unit,
+                                Fighter2.fighterSlots[unit].slotEffectAnims[statusSlot],
+                                Fighter2.fighterSlots[unit].slotHitAnims[statusSlot]);
+                        anyApplied = true;
                     }
-                    if (Fighter2.fighterSlots[l1].slotCharges[i2] == 0) {
-                        Fighter2.fighterSlots[l1].clearSlot(i2);
+                    if (Fighter2.fighterSlots[unit].slotCharges[statusSlot] == 0) {
+                        Fighter2.fighterSlots[unit].clearSlot(statusSlot);
                     }
                 }
-                if (Fighter2.fighterSlots[l1].slotCharges[i2] <= 0) {
-                    Fighter2.fighterSlots[l1].resetSlot(i2);
+                if (Fighter2.fighterSlots[unit].slotCharges[statusSlot] <= 0) {
+                    Fighter2.fighterSlots[unit].resetSlot(statusSlot);
                 }
             }
 
         }
 
-        if (flag) {
+        if (anyApplied) {
             setBattleState(1);
         } else {
             setBattleState(2);
@@ -6409,11 +6410,11 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public void resetGroupFighters() {
-        int k = actingSide * 4;
+        int sideBase = actingSide * 4;
         for (int j = 0; j < 4; j++) {
-            int i = j + k;
-            if (Fighter2.fighterSlots[i].alive) {
-                Fighter2.fighterSlots[i].setSpriteAction(0, true);
+            int unit = j + sideBase;
+            if (Fighter2.fighterSlots[unit].alive) {
+                Fighter2.fighterSlots[unit].setSpriteAction(0, true);
             }
         }
     }
@@ -6447,9 +6448,9 @@ public class Game2 extends Canvas implements Runnable {
                         if (Fighter2.fighterSlots[activeUnit].sprite.direction != 5) {
                             Fighter2.fighterSlots[activeUnit].setSpriteAction(0, true);
                         }
-                        int dstIdx = Fighter2.nextAttackSlot(activeUnit);
-                        if (dstIdx >= 0) {
-                            selectFighter(dstIdx);
+                        int nextSlot = Fighter2.nextAttackSlot(activeUnit);
+                        if (nextSlot >= 0) {
+                            selectFighter(nextSlot);
                             setBattleMode(-1);
                             setBattleState(3);
                         } else {
@@ -6465,21 +6466,21 @@ public class Game2 extends Canvas implements Runnable {
                     if (!canFighterAct(markedSlot)) {
                         return;
                     }
-                    int dstIdx = Fighter2.randomAliveInRow(0);
+                    int targetSlot = Fighter2.randomAliveInRow(0);
                     int magicId = Fighter.pickMonsterMagic(Fighter2.fighterSlots[markedSlot].infoIndex);
                     attackerIndex = markedSlot;
                     if (magicId >= 0) {
                         addFloatText(Fighter.getMagicName(magicId),
                                 Fighter2.fighterSlots[markedSlot].getPosX() - Camera.viewX,
                                 Fighter2.fighterSlots[markedSlot].getPosY() - Camera.viewY - 40, 0xff0000);
-                        useItem(magicId, markedSlot, dstIdx);
+                        useItem(magicId, markedSlot, targetSlot);
                     } else {
                         // A physical attack moves the attacker to 70 pixels left of the target.
                         // bonusCount is rolled here and indexes upgradeCosts later.
-                        int dstX = Fighter2.fighterSlots[dstIdx].getPosX() - 70;
-                        int dstY = Fighter2.fighterSlots[dstIdx].getPosY();
+                        int dstX = Fighter2.fighterSlots[targetSlot].getPosX() - 70;
+                        int dstY = Fighter2.fighterSlots[targetSlot].getPosY();
                         bonusCount = Fighter.rollSpecial();
-                        Fighter2.fighterSlots[markedSlot].moveTo(dstIdx, dstX, dstY, 1, true);
+                        Fighter2.fighterSlots[markedSlot].moveTo(targetSlot, dstX, dstY, 1, true);
                     }
                     setBattleMode(3);
                     setBattleState(4);
@@ -6487,11 +6488,11 @@ public class Game2 extends Canvas implements Runnable {
                 } else if (battlePhase == 5) {
                     if (!checkBattleOver()) {
                         Fighter2.fighterSlots[markedSlot].setSpriteAction(0, true);
-                        int dstIdx = Fighter2.nextAttackSlot(markedSlot);
+                        int nextSlot = Fighter2.nextAttackSlot(markedSlot);
                         // A lower or equal next slot means every fighter in slots 4..7 has acted.
                         // The round then ends and control returns to slot 0..3 selection.
-                        if (dstIdx > markedSlot) {
-                            selectActiveFighter(dstIdx);
+                        if (nextSlot > markedSlot) {
+                            selectActiveFighter(nextSlot);
                             setBattleState(3);
                         } else {
                             setBattleMode(-1);
@@ -6643,22 +6644,22 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * Builds the one-line caption for an entry. Flag 2 reads magic text, 0 reads item text, and 1
-     * reads weapon text with the owner name and cost appended. A negative index always ends with
-     * an empty caption.
+     * Builds the one-line caption for an entry. entryKind 2 reads magic text, 0 reads item text,
+     * and 1 reads weapon text with the owner name and cost appended. A negative index always ends
+     * with an empty caption.
      */
-    public static void setCaption(int flag, int index, int margin) {
-        if (flag == 2)
+    public static void setCaption(int entryKind, int index, int margin) {
+        if (entryKind == 2)
             captionText = Fighter.getMagicInfo(index);
-        else if (flag == 0)
+        else if (entryKind == 0)
             captionText = Fighter.getItemFunction(index);
-        else if (flag == 1) {
-            String s4 = "";
+        else if (entryKind == 1) {
+            String ownerSuffix = "";
             if (index >= 0) {
                 int cost = Fighter.getWeaponInfoValue(index, 3);
-                s4 = "(" + Fighter.nameTable[Fighter.getWeaponInfoValue(index, 1)] + " ," + Game.getNormalString(132) + ": " + cost + ")";
+                ownerSuffix = "(" + Fighter.nameTable[Fighter.getWeaponInfoValue(index, 1)] + " ," + Game.getNormalString(132) + ": " + cost + ")";
             }
-            captionText = Fighter.getWeaponFunction(index) + s4;
+            captionText = Fighter.getWeaponFunction(index) + ownerSuffix;
         }
         if (index < 0)
             captionText = "";
@@ -6703,25 +6704,25 @@ public class Game2 extends Canvas implements Runnable {
         drawSlotIcon(g, getTeamHeroIndex(currentFighter), 20, offset + 4);
         if (languageId != 2)
             drawNameBanner(g, getTeamHeroIndex(currentFighter), Game.halfScreenWidth - 4 - getUnitWidth(0), offset + 6);
-        int i4 = 19;
-        int i5 = (offset + dialogPanelHeight) - 8 - heightTable[6];
-        Game.drawImageAt(frameImages[6], i4, i5, 20, g);
-        Game.drawDigits(Fighter2.fighterSlots[currentFighter].getCurLevel(), i4 + glyphWidths[6] + 4, i5 + 4, glyphWidths[9] / 13, 1, 0, frameImages[9], g, 0);
+        int levelX = 19;
+        int levelY = (offset + dialogPanelHeight) - 8 - heightTable[6];
+        Game.drawImageAt(frameImages[6], levelX, levelY, 20, g);
+        Game.drawDigits(Fighter2.fighterSlots[currentFighter].getCurLevel(), levelX + glyphWidths[6] + 4, levelY + 4, glyphWidths[9] / 13, 1, 0, frameImages[9], g, 0);
         if (battleMode == 0) {
             // Alternates 0 and 1 each frame, so the hover box shifts by 1 px and shrinks by 2 px
             // to make it pulse.
-            int i2 = blinkCounter % 2;
-            int i3 = (panelLeft + (commandCursor % 3 * 36)) - 6 + i2;
-            int i6 = (panelTopY + (commandCursor / 3 * 18)) - 4 + i2;
-            int i7 = (commandIconWidth + 12) - (i2 << 1);
-            int i8 = (iconHeight + 8) - (i2 << 1);
+            int pulse = blinkCounter % 2;
+            int hoverX = (panelLeft + (commandCursor % 3 * 36)) - 6 + pulse;
+            int hoverY = (panelTopY + (commandCursor / 3 * 18)) - 4 + pulse;
+            int hoverW = (commandIconWidth + 12) - (pulse << 1);
+            int hoverH = (iconHeight + 8) - (pulse << 1);
             if (battlePhase == 3) {
                 // One corner image, redrawn with transform codes 1, 2 and 4 at the other three
                 // corners of the box.
-                Game.drawImageClipped(i3, i6, glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g);
-                Game.drawTransformedImage((i3 + i7) - glyphWidths[5], i6, glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g, 1);
-                Game.drawTransformedImage(i3, (i6 + i8) - heightTable[5], glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g, 2);
-                Game.drawTransformedImage((i3 + i7) - glyphWidths[5], (i6 + i8) - heightTable[5], glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g, 4);
+                Game.drawImageClipped(hoverX, hoverY, glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g);
+                Game.drawTransformedImage((hoverX + hoverW) - glyphWidths[5], hoverY, glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g, 1);
+                Game.drawTransformedImage(hoverX, (hoverY + hoverH) - heightTable[5], glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g, 2);
+                Game.drawTransformedImage((hoverX + hoverW) - glyphWidths[5], (hoverY + hoverH) - heightTable[5], glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g, 4);
             }
         }
         if (battleMode == 0 || battleMode == -1) {
@@ -6800,13 +6801,13 @@ public class Game2 extends Canvas implements Runnable {
      * the list must be reseeded by initTypeIds first. Ids must fit in a byte.
      */
     public static void buildTypeList(int t) {
-        int j = levelThresholds[t + 1] - levelThresholds[t];
-        int i = levelThresholds[t];
-        int k = 1;
-        for (int l = 1; l < j; l++) {
-            int i1 = i + l;
-            if (Fighter.getMagicInfoValue(i1, 4) <= heroLevels[t]) {
-                skillSlots[t][k++] = (byte) i1;
+        int rangeSize = levelThresholds[t + 1] - levelThresholds[t];
+        int firstId = levelThresholds[t];
+        int writeIndex = 1;
+        for (int l = 1; l < rangeSize; l++) {
+            int candidateId = firstId + l;
+            if (Fighter.getMagicInfoValue(candidateId, 4) <= heroLevels[t]) {
+                skillSlots[t][writeIndex++] = (byte) candidateId;
                 skillSlotCount[t]++;
             }
         }
@@ -6839,9 +6840,9 @@ public class Game2 extends Canvas implements Runnable {
      */
     public static void countSlotTypes(int team) {
         for (int i4 = 0; i4 < 4; i4++) {
-            byte byte0 = slotAssignments[team][i4];
-            if (byte0 >= 0)
-                bagCounts[1] = addSlotCount(bagItems[1], bagItemCounts[1], bagCounts[1], byte0);
+            byte weaponId = slotAssignments[team][i4];
+            if (weaponId >= 0)
+                bagCounts[1] = addSlotCount(bagItems[1], bagItemCounts[1], bagCounts[1], weaponId);
         }
 
     }
@@ -6877,21 +6878,21 @@ public class Game2 extends Canvas implements Runnable {
             return;
         // The arrays are sized for the whole inventory, but only the first assetLoaded entries are
         // filled.
-        byte abyte0[] = new byte[bagCounts[0]];
-        int ai[] = new int[bagCounts[0]];
+        byte listIds[] = new byte[bagCounts[0]];
+        int listCounts[] = new int[bagCounts[0]];
         for (int i4 = 0; i4 < bagCounts[0]; i4++) {
-            int i5 = Fighter.getItemInfoValue(bagItems[0][i4], 0);
+            int itemClass = Fighter.getItemInfoValue(bagItems[0][i4], 0);
             // Category 2 also takes every item whose class is above 2.
-            if (category == i5 || category == 2 && i5 > category) {
-                abyte0[assetLoaded] = bagItems[0][i4];
-                ai[assetLoaded] = bagItemCounts[0][i4];
+            if (category == itemClass || category == 2 && itemClass > category) {
+                listIds[assetLoaded] = bagItems[0][i4];
+                listCounts[assetLoaded] = bagItemCounts[0][i4];
                 assetNames[assetLoaded] = Fighter.getItemName(bagItems[0][i4]);
                 assetLoaded++;
             }
         }
 
-        assetFlags = abyte0;
-        assetSizes = ai;
+        assetFlags = listIds;
+        assetSizes = listCounts;
     }
 
     /**
@@ -6902,21 +6903,21 @@ public class Game2 extends Canvas implements Runnable {
         pickListCursor = 0;
         switch (type) {
             case 1:
-                byte byte0 = slotAssignments[team][slot];
+                byte equippedId = slotAssignments[team][slot];
                 pickListCount = 0;
                 // A filled slot puts an unequip entry (-1) first.
-                if (byte0 >= 0) {
+                if (equippedId >= 0) {
                     shopItems[0] = -1;
                     shopItemNames[0] = Game.getNormalString(67);
                     pickListCount = 1;
                 }
                 for (int i4 = 0; i4 < bagCounts[1]; i4++)
-                    if (byte0 != bagItems[type][i4]) {
-                        int i5 = Fighter.getWeaponInfoValue(bagItems[type][i4], 0);
-                        int i6 = Fighter.getWeaponInfoValue(bagItems[type][i4], 1);
+                    if (equippedId != bagItems[type][i4]) {
+                        int fitSlot = Fighter.getWeaponInfoValue(bagItems[type][i4], 0);
+                        int weaponOwner = Fighter.getWeaponInfoValue(bagItems[type][i4], 1);
                         // Info value 0 is the slot the entry fits and value 1 is its owner. Owner
                         // 4 fits every row.
-                        if (slot == i5 && (team == i6 || i6 == 4)) {
+                        if (slot == fitSlot && (team == weaponOwner || weaponOwner == 4)) {
                             shopItems[pickListCount] = bagItems[type][i4];
                             shopItemNames[pickListCount] = Fighter.getWeaponName(bagItems[type][i4]);
                             pickListCount++;
@@ -6947,10 +6948,10 @@ public class Game2 extends Canvas implements Runnable {
         listScrollTop = clampScroll(selected, pickListRows, pickListCount);
         resetClip(screenGraphics);
         pickListTextY = y + 10;
-        int i4 = pickListTextY;
+        int entryY = pickListTextY;
         for (int i5 = listScrollTop; i5 < listScrollTop + pickListRows && i5 >= 0 && i5 < pickListCount && i5 < shopItems.length; i5++) {
-            Game.drawText(shopItemNames[i5], screenGraphics, Game.halfScreenWidth, i4, i5 != selected ? 0xb2a169 : 0xffffff, anchor);
-            i4 += statusLineHeight;
+            Game.drawText(shopItemNames[i5], screenGraphics, Game.halfScreenWidth, entryY, i5 != selected ? 0xb2a169 : 0xffffff, anchor);
+            entryY += statusLineHeight;
         }
 
         // The up arrow shows at the top while rows are scrolled off above. The down arrow shows at
@@ -6977,55 +6978,55 @@ public class Game2 extends Canvas implements Runnable {
             setCaption(1, shopItems[pickListCursor], 28);
         } else
             if (Game.isKeyPressed(16)) {
-            byte byte0 = shopItems[pickListCursor];
+            byte pickedId = shopItems[pickListCursor];
             // A value of -1 clears the slot. The row and assetFlags are written together.
-            if (byte0 == -1) {
+            if (pickedId == -1) {
                 slotAssignments[getTeamHeroIndex(activeSlot)][listCursor] = -1;
                 assetFlags[listCursor] = -1;
                 assetNames[listCursor] = Game.getNormalString(68);
             } else {
-                int i4 = Fighter.getWeaponInfoValue(byte0, 3);
-                int i5 = getTeamHeroIndex(activeSlot);
+                int requiredLevel = Fighter.getWeaponInfoValue(pickedId, 3);
+                int teamIndex = getTeamHeroIndex(activeSlot);
                 // Info value 3 is the level needed. A failed check shows message 69 and keeps the
                 // dialog open.
-                if (i4 > heroLevels[i5]) {
+                if (requiredLevel > heroLevels[teamIndex]) {
                     showCenterMessage(69);
                     return;
                 }
                 // Shared entries (owner 4 or above) are limited to the quantity held. If the
                 // formation already uses as many in this slot as findSlotQuantity reports, message
-                // 70 refuses the pick. The current hero's own slot never holds byte0, since the
+                // 70 refuses the pick. The current hero's own slot never holds pickedId, since the
                 // list excluded it.
-                if (Fighter.getWeaponInfoValue(byte0, 1) >= 4) {
-                    int i6 = Fighter.getWeaponInfoValue(byte0, 0);
-                    int i7 = findSlotQuantity(1, byte0);
-                    int i8 = 0;
-                    for (int i9 = 0; i9 < Fighter2.formationSize; i9++) {
-                        if (slotAssignments[getTeamHeroIndex(i9)][i6] == byte0)
-                            i8++;
+                if (Fighter.getWeaponInfoValue(pickedId, 1) >= 4) {
+                    int fitSlot = Fighter.getWeaponInfoValue(pickedId, 0);
+                    int heldCount = findSlotQuantity(1, pickedId);
+                    int inUse = 0;
+                    for (int formationPos = 0; formationPos < Fighter2.formationSize; formationPos++) {
+                        if (slotAssignments[getTeamHeroIndex(formationPos)][fitSlot] == pickedId)
+                            inUse++;
                     }
 
-                    if (i8 >= i7) {
+                    if (inUse >= heldCount) {
                         showCenterMessage(70);
                         return;
                     }
                 }
-                slotAssignments[getTeamHeroIndex(activeSlot)][listCursor] = byte0;
-                assetFlags[listCursor] = byte0;
-                assetNames[listCursor] = Fighter.getWeaponName(byte0);
+                slotAssignments[getTeamHeroIndex(activeSlot)][listCursor] = pickedId;
+                assetFlags[listCursor] = pickedId;
+                assetNames[listCursor] = Fighter.getWeaponName(pickedId);
             }
             // The dialog closes only after a confirmed change.
             pickListOpen = false;
         }
     }
 
-    // Adds id to the first n slots or bumps its count; returns the new slot count.
-    private static int addSlotCount(byte slots[], int counts[], int n, int id) {
-        // With slots {2, 5}, counts {2, 2} and n = 2, id 5 gives counts {2, 3} and returns 2. Id 7
-        // writes slots[2] = 7 and counts[2] = 1, then returns 3. A new id needs room at index n.
-        // When counts is null, only the distinct ids are kept.
+    // Adds id to the first slotCount slots or bumps its count; returns the new slot count.
+    private static int addSlotCount(byte slots[], int counts[], int slotCount, int id) {
+        // With slots {2, 5}, counts {2, 2} and slotCount = 2, id 5 gives counts {2, 3} and returns
+        // 2. Id 7 writes slots[2] = 7 and counts[2] = 1, then returns 3. A new id needs room at
+        // index slotCount. When counts is null, only the distinct ids are kept.
         boolean exists = false;
-        for (int i4 = 0; i4 < n; i4++)
+        for (int i4 = 0; i4 < slotCount; i4++)
             if (slots[i4] == id) {
                 if (counts != null)
                     counts[i4]++;
@@ -7034,33 +7035,33 @@ public class Game2 extends Canvas implements Runnable {
             }
 
         if (!exists) {
-            slots[n] = (byte) id;
+            slots[slotCount] = (byte) id;
             if (counts != null)
-                counts[n] = 1;
-            n++;
+                counts[slotCount] = 1;
+            slotCount++;
         }
-        return n;
+        return slotCount;
     }
 
     // Lowers the count of id and drops its slot when none are left; returns the new slot count.
-    private static int removeSlotCount(byte slots[], int counts[], int n, int id) {
-        // Unlike addSlotCount, counts must not be null. An id that is not present leaves n
+    private static int removeSlotCount(byte slots[], int counts[], int slotCount, int id) {
+        // Unlike addSlotCount, counts must not be null. An id that is not present leaves slotCount
         // unchanged. Removal shifts later entries down, so their order is kept.
-        for (int i4 = 0; i4 < n; i4++)
+        for (int i4 = 0; i4 < slotCount; i4++)
             if (slots[i4] == id) {
                 counts[i4]--;
                 if (counts[i4] <= 0) {
-                    for (int i5 = i4; i5 < n - 1; i5++) {
+                    for (int i5 = i4; i5 < slotCount - 1; i5++) {
                         slots[i5] = slots[i5 + 1];
                         counts[i5] = counts[i5 + 1];
                     }
 
-                    n--;
+                    slotCount--;
                 }
                 break;
             }
 
-        return n;
+        return slotCount;
     }
 
     private void loadLevel(int mode, int team) {
@@ -7082,20 +7083,20 @@ public class Game2 extends Canvas implements Runnable {
             // An empty inventory returns before setBattleMode, so the state stays as it was.
             if (bagCounts[0] <= 0)
                 return;
-            byte abyte0[] = new byte[bagCounts[0]];
-            int ai[] = new int[bagCounts[0]];
+            byte listIds[] = new byte[bagCounts[0]];
+            int listCounts[] = new int[bagCounts[0]];
             for (int i4 = 0; i4 < bagCounts[0]; i4++) {
-                int i5 = Fighter.getItemInfoValue(bagItems[0][i4], 1);
-                if (i5 == 2 || i5 == 1) {
-                    abyte0[assetLoaded] = bagItems[0][i4];
-                    ai[assetLoaded] = bagItemCounts[0][i4];
+                int battleUse = Fighter.getItemInfoValue(bagItems[0][i4], 1);
+                if (battleUse == 2 || battleUse == 1) {
+                    listIds[assetLoaded] = bagItems[0][i4];
+                    listCounts[assetLoaded] = bagItemCounts[0][i4];
                     assetNames[assetLoaded] = Fighter.getItemName(bagItems[0][i4]);
                     assetLoaded++;
                 }
             }
 
-            assetSizes = ai;
-            assetFlags = abyte0;
+            assetSizes = listCounts;
+            assetFlags = listIds;
         }
         // With no battle item either, the state stays too; the caller then shows message 128.
         if (assetLoaded > 0)
@@ -7133,8 +7134,8 @@ public class Game2 extends Canvas implements Runnable {
                 // four rows. The icon is centered vertically on the text line.
                 choiceMax = glyphWidths[10] / 4;
                 choicePending = heightTable[10];
-                int ch = y + ((Game.smallFontHeight - choicePending) >> 1);
-                Game.drawImageClipped(x - choiceMax - 4, ch, choiceMax, choicePending, choiceMax * index, 0, frameImages[10], screenGraphics);
+                int iconTop = y + ((Game.smallFontHeight - choicePending) >> 1);
+                Game.drawImageClipped(x - choiceMax - 4, iconTop, choiceMax, choicePending, choiceMax * index, 0, frameImages[10], screenGraphics);
                 resetClip(screenGraphics);
             } else if (subScreenOpen && (menuTab == 1 || menuTab == 3) || inBattle && battleMode == 1 && (assetCursor == 0 || assetCursor == 2))
                 Game.drawText("" + assetSizes[index] + "", screenGraphics, x2 - 4, y, color, 24);
@@ -7150,16 +7151,16 @@ public class Game2 extends Canvas implements Runnable {
         switch (dir) {
             case 0:
                 for (int i4 = 0; i4 < 5; i4++) {
-                    int i5 = ox - i4;
-                    g.drawLine(i5, oy + i4, i5 + (i4 << 1), oy + i4);
+                    int lineX = ox - i4;
+                    g.drawLine(lineX, oy + i4, lineX + (i4 << 1), oy + i4);
                 }
 
                 break;
 
             default:
                 for (int i4 = 0; i4 < 5; i4++) {
-                    int i5 = (ox - 4) + i4;
-                    g.drawLine(i5, oy + i4, (i5 + 9) - (i4 << 1), oy + i4);
+                    int lineX = (ox - 4) + i4;
+                    g.drawLine(lineX, oy + i4, (lineX + 9) - (i4 << 1), oy + i4);
                 }
 
                 break;
@@ -7182,17 +7183,17 @@ public class Game2 extends Canvas implements Runnable {
         int h = heightTable[7];
         // The image is a strip of four cells. Slots 0 to 3 use cells 0 and 1, slots 4 to 7 use
         // cells 2 and 3, and the cell alternates each frame.
-        int i6 = index < 4 ? 0 : 1;
+        int cellPair = index < 4 ? 0 : 1;
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         // Slots 0 to 3 are centered above the position, while slots 4 to 7 start 10 px to its
         // right.
-        Game.drawImageClipped(x + (index < 4 ? -(w >> 1) : 10), y - (index < 4 ? h - 4 : 0), w, h, (i6 * 2 + blinkCounter % 2) * w, 0, frameImages[7], g);
+        Game.drawImageClipped(x + (index < 4 ? -(w >> 1) : 10), y - (index < 4 ? h - 4 : 0), w, h, (cellPair * 2 + blinkCounter % 2) * w, 0, frameImages[7], g);
         if (index >= 4) {
-            int i7 = Fighter2.fighterSlots[index].getHp();
-            int i8 = Fighter2.fighterSlots[index].getMaxHp();
+            int curHp = Fighter2.fighterSlots[index].getHp();
+            int fullHp = Fighter2.fighterSlots[index].getMaxHp();
             fillRectBar(g, 0xffffff, x - 10, y, 20, 3);
             // The bar is 20 px at full health, so hp 45 of 90 fills 10 px. maxHp must not be 0.
-            fillRectBar(g, healthColor(i7, i8), x - 10, y, (i7 * 20) / i8, 3);
+            fillRectBar(g, healthColor(curHp, fullHp), x - 10, y, (curHp * 20) / fullHp, 3);
             drawRectBar(g, 0, x - 10, y, 20, 3);
         }
     }
@@ -7264,23 +7265,23 @@ public class Game2 extends Canvas implements Runnable {
         // iconRects holds four values per icon: source x, source y, width and height in
         // frameImages[24]. The frame of group g is record 3 + 3g, so group 0 uses entries 12 to
         // 15.
-        int i4 = (3 + group * 3) << 2;
-        int i5 = getStateIconPos(i4 + 0);
-        int i6 = getStateIconPos(i4 + 1);
-        int i7 = getStateIconPos(i4 + 2);
-        int i8 = getStateIconPos(i4 + 3);
-        Game.drawImageClipped(x, y - i8, i7, i8, i5, i6, frameImages[24], screenGraphics);
+        int frameBase = (3 + group * 3) << 2;
+        int frameSrcX = getStateIconPos(frameBase + 0);
+        int frameSrcY = getStateIconPos(frameBase + 1);
+        int frameSrcW = getStateIconPos(frameBase + 2);
+        int frameSrcH = getStateIconPos(frameBase + 3);
+        Game.drawImageClipped(x, y - frameSrcH, frameSrcW, frameSrcH, frameSrcX, frameSrcY, frameImages[24], screenGraphics);
         // Group 2 has only its frame, and its slot is not used.
         if (group >= 2)
             return;
         // The badge is record 4 + 3g + slot and sits right of the frame with 1 px gaps; group 0
         // slot 1 is record 5. Frame and badge are both bottom-aligned at y.
-        int i9 = (4 + group * 3 + slot) << 2;
-        int i10 = getStateIconPos(i9 + 0);
-        int i11 = getStateIconPos(i9 + 1);
-        int i12 = getStateIconPos(i9 + 2);
-        int i13 = getStateIconPos(i9 + 3);
-        Game.drawImageClipped(x + i7 + 1 + slot * (i12 + 1), y - i13, i12, i13, i10, i11, frameImages[24], screenGraphics);
+        int badgeBase = (4 + group * 3 + slot) << 2;
+        int badgeSrcX = getStateIconPos(badgeBase + 0);
+        int badgeSrcY = getStateIconPos(badgeBase + 1);
+        int badgeSrcW = getStateIconPos(badgeBase + 2);
+        int badgeSrcH = getStateIconPos(badgeBase + 3);
+        Game.drawImageClipped(x + frameSrcW + 1 + slot * (badgeSrcW + 1), y - badgeSrcH, badgeSrcW, badgeSrcH, badgeSrcX, badgeSrcY, frameImages[24], screenGraphics);
     }
 
     public static void setPanelOrigin(int x, int y) {
@@ -7307,27 +7308,27 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public void drawMarker(int x, int y) {
-        int i4 = glyphWidths[12] / 9;
+        int markerCellWidth = glyphWidths[12] / 9;
         // Always draws cell 1, centered on x with its bottom at y.
-        Game.drawImageClipped(x - (i4 >> 1), y - heightTable[12], i4, heightTable[12], i4, 0, frameImages[12], screenGraphics);
+        Game.drawImageClipped(x - (markerCellWidth >> 1), y - heightTable[12], markerCellWidth, heightTable[12], markerCellWidth, 0, frameImages[12], screenGraphics);
     }
 
     public static void queueMapMusic() {
-        int i4 = Fighter2.hero.getState(0);
+        int heroState = Fighter2.hero.getState(0);
         // A nonzero hero state 0 queues sound 1; otherwise sound 2 is queued.
-        queueSound(i4 != 0 ? 1 : 2, -1);
+        queueSound(heroState != 0 ? 1 : 2, -1);
     }
 
-    public static void appendReport(int i) {
+    public static void appendReport(int awardId) {
         // Keeps pendingReport set, so tickProduction then handles level-ups for the same award.
-        setPendingReport(i);
+        setPendingReport(awardId);
         String msg = "";
         messageCount = 0;
         // Award columns: 0 is experience, 1 is gold, and each even column from 2 holds an item
         // number plus one with its count in the next column; odd columns from 3 match no branch,
         // and amounts of zero or less are skipped.
         for (int col = 0; col < Fighter.awardCols; col++) {
-            int amount = Fighter.getAwardInfoValue(i, col);
+            int amount = Fighter.getAwardInfoValue(awardId, col);
             if (amount <= 0) {
                 continue;
             }
@@ -7349,7 +7350,7 @@ public class Game2 extends Canvas implements Runnable {
                 // Stored item numbers are one-based; a value of 5 gives item index 4.
                 int item = amount - 1;
                 String itemName = Fighter.getItemName(item);
-                int count = Fighter.getAwardInfoValue(i, col + 1);
+                int count = Fighter.getAwardInfoValue(awardId, col + 1);
                 msg = Game.getNormalString(119) + ": " + itemName + " " + "x" + count;
                 addMessageLine(msg, messageCount++);
                 // One call per unit, so a count of 3 calls updateSlotCount three times.
@@ -7372,10 +7373,10 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Each call overwrites the arguments, so only the last call before flushQueued plays.
      */
-    public static void queueSound(int i, int i2) {
+    public static void queueSound(int soundId, int loops) {
         pendingFlags |= 2;
-        queuedSound = i;
-        queuedSoundLoops = i2;
+        queuedSound = soundId;
+        queuedSoundLoops = loops;
         itemCount = 0;
     }
 
@@ -7402,27 +7403,27 @@ public class Game2 extends Canvas implements Runnable {
             // then a 32-bit blob length and the blob.
             InputStream inputStream = openResource("/sound.bin".getClass(), "/sound.bin");
             // More than 5 entries would overrun soundLoadResults.
-            int readByte = Game.readByte(inputStream);
-            for (int i2 = 0; i2 < readByte; i2++) {
-                int readInt16 = Game.readInt16(inputStream);
-                byte[] bArr = new byte[readInt16];
-                Game.readBytes(inputStream, bArr, 0, readInt16);
+            int clipCount = Game.readByte(inputStream);
+            for (int i2 = 0; i2 < clipCount; i2++) {
+                int nameLength = Game.readInt16(inputStream);
+                byte[] nameBytes = new byte[nameLength];
+                Game.readBytes(inputStream, nameBytes, 0, nameLength);
                 // Names are decoded with the platform default encoding.
-                soundClipNames[i2] = new String(bArr);
+                soundClipNames[i2] = new String(nameBytes);
             }
-            int readInt = Game.readInt32(inputStream);
-            byte[] bArr2 = new byte[readInt];
-            Game.readBytes(inputStream, bArr2, 0, readInt);
-            int i4 = 0;
-            for (int i5 = 0; i5 < readByte; i5++) {
+            int blobLength = Game.readInt32(inputStream);
+            byte[] blob = new byte[blobLength];
+            Game.readBytes(inputStream, blob, 0, blobLength);
+            int blobOffset = 0;
+            for (int i5 = 0; i5 < clipCount; i5++) {
                 // Each blob entry is a 32-bit size, one flag byte and that many bytes of sound; an
                 // entry of size 100 takes 105 bytes, and the offset moves 4, 1, then 100.
-                int readInt322 = Game.readInt32BE(bArr2, i4);
-                i4 = i4 + 4;
-                soundTypes[i5] = (byte) Game.byteAt(bArr2, i4);
-                i4++;
-                soundLoadResults[i5] = SoundPlayer.loadSound(i5, bArr2, i4, readInt322);
-                i4 += readInt322;
+                int clipSize = Game.readInt32BE(blob, blobOffset);
+                blobOffset = blobOffset + 4;
+                soundTypes[i5] = (byte) Game.byteAt(blob, blobOffset);
+                blobOffset++;
+                soundLoadResults[i5] = SoundPlayer.loadSound(i5, blob, blobOffset, clipSize);
+                blobOffset += clipSize;
             }
             try {
                 inputStream.close();
@@ -7432,23 +7433,23 @@ public class Game2 extends Canvas implements Runnable {
     public static String formatDate() {
         long nowMillis = nowMillis();
         // Keeps the last two digits of the year.
-        int dateField = Game.getDateField(nowMillis, Calendar.YEAR) % 100;
-        int dateField2 = Game.getDateField(nowMillis, Calendar.MONTH);
-        int dateField3 = Game.getDateField(nowMillis, Calendar.DAY_OF_MONTH);
-        return padTwo(dateField) + "-" + padTwo(dateField2) + "-" + padTwo(dateField3);
+        int year = Game.getDateField(nowMillis, Calendar.YEAR) % 100;
+        int month = Game.getDateField(nowMillis, Calendar.MONTH);
+        int day = Game.getDateField(nowMillis, Calendar.DAY_OF_MONTH);
+        return padTwo(year) + "-" + padTwo(month) + "-" + padTwo(day);
     }
 
     public static String formatTime() {
         long nowMillis = nowMillis();
-        int dateField = Game.getDateField(nowMillis, Calendar.HOUR_OF_DAY);
-        int dateField2 = Game.getDateField(nowMillis, Calendar.MINUTE);
-        return padTwo(dateField) + ":" + padTwo(dateField2);
+        int hour = Game.getDateField(nowMillis, Calendar.HOUR_OF_DAY);
+        int minute = Game.getDateField(nowMillis, Calendar.MINUTE);
+        return padTwo(hour) + ":" + padTwo(minute);
     }
 
-    public static String padTwo(int i) {
-        String str = i + "";
+    public static String padTwo(int number) {
+        String str = number + "";
         // Only 0 to 99 give exactly two digits: 7 becomes "07", 12 stays "12".
-        if (i < 10) {
+        if (number < 10) {
             str = "0" + str;
         }
         return str;
@@ -7456,54 +7457,54 @@ public class Game2 extends Canvas implements Runnable {
     public static synchronized void initRecordStore() {
 
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore("FengSB_ML", true);
+            RecordStore recordStore = RecordStore.openRecordStore("FengSB_ML", true);
             // A new store gets six empty records, which take IDs 1 to 6; setRecord in saveRecord
             // needs those IDs to exist already.
-            if (openRecordStore.getNumRecords() == 0) {
+            if (recordStore.getNumRecords() == 0) {
 
                 for (int i = 0; i < 6; i++) {
 
 
-                    openRecordStore.addRecord(null, 0, 0);
+                    recordStore.addRecord(null, 0, 0);
 
 
                 }
             }
 
 
-            openRecordStore.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             Game.logMessage("initRecord() error");
             e.printStackTrace();
         }
     }
 
-    public static synchronized boolean hasRecord(int i) {
-        boolean z = false;
+    public static synchronized boolean hasRecord(int recordId) {
+        boolean hasData = false;
 
 
         try {
 
-            RecordStore openRecordStore = RecordStore.openRecordStore("FengSB_ML", false);
+            RecordStore recordStore = RecordStore.openRecordStore("FengSB_ML", false);
             // An empty record means nothing was saved there; any exception, such as a missing
             // store or an unknown ID, also gives false.
-            if (openRecordStore.getRecordSize(i) != 0) {
-                z = true;
+            if (recordStore.getRecordSize(recordId) != 0) {
+                hasData = true;
             }
 
-            openRecordStore.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
-        return z;
+        return hasData;
     }
 
     // Record 1 holds settings, record 2 the slot labels, records 3 to 5 the save slots.
-    public static synchronized void saveRecord(int i) {
+    public static synchronized void saveRecord(int recordId) {
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore("FengSB_ML", true);
+            RecordStore recordStore = RecordStore.openRecordStore("FengSB_ML", true);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                switch (i) {
+                switch (recordId) {
                     case 1:
                         // Sets the bit of the slot being saved in usedSlotMask before that byte
                         // is written; usedSlotMask is a byte, so only bits 0 to 7 are kept.
@@ -7516,10 +7517,10 @@ public class Game2 extends Canvas implements Runnable {
                         for (int i2 = 0; i2 < 3; i2++) {
                             // writeUTF throws on null, so missing labels are stored as empty
                             // strings.
-                            String str2 = saveDateLabels[i2] == null ? "" : saveDateLabels[i2];
-                            String str3 = saveTimeLabels[i2] == null ? "" : saveTimeLabels[i2];
-                            dataOutputStream.writeUTF(str2);
-                            dataOutputStream.writeUTF(str3);
+                            String dateLabel = saveDateLabels[i2] == null ? "" : saveDateLabels[i2];
+                            String timeLabel = saveTimeLabels[i2] == null ? "" : saveTimeLabels[i2];
+                            dataOutputStream.writeUTF(dateLabel);
+                            dataOutputStream.writeUTF(timeLabel);
                         }
                         break;
                     case 3:
@@ -7556,16 +7557,16 @@ public class Game2 extends Canvas implements Runnable {
                             for (int i5 = 0; i5 < 4; i5++) {
                                 dataOutputStream.writeByte(slotAssignments[i4][i5]);
                             }
-                            int i6 = skillSlotCount[i4];
-                            dataOutputStream.writeShort(i6);
-                            for (int i7 = 0; i7 < i6; i7++) {
+                            int skillCount = skillSlotCount[i4];
+                            dataOutputStream.writeShort(skillCount);
+                            for (int i7 = 0; i7 < skillCount; i7++) {
                                 dataOutputStream.writeByte(skillSlots[i4][i7]);
                             }
                         }
                         for (int i8 = 0; i8 < 2; i8++) {
-                            int i9 = bagCounts[i8];
-                            dataOutputStream.writeShort(i9);
-                            for (int i10 = 0; i10 < i9; i10++) {
+                            int entryCount = bagCounts[i8];
+                            dataOutputStream.writeShort(entryCount);
+                            for (int i10 = 0; i10 < entryCount; i10++) {
                                 dataOutputStream.writeByte(bagItems[i8][i10]);
                                 // bagItemCounts holds ints but is stored as one byte per entry, so
                                 // only -128 to 127 survive a round trip.
@@ -7577,47 +7578,47 @@ public class Game2 extends Canvas implements Runnable {
                             dataOutputStream.writeLong(stageFlags[i11]);
                         }
                         dataOutputStream.writeInt(gold);
-                        int i12 = i - 3;
+                        int slotNumber = recordId - 3;
                         // These labels are set only after the slot data is written, and they live
                         // in record 2, so record 2 has to be written afterwards for them to
                         // persist.
-                        saveDateLabels[i12] = formatDate();
-                        saveTimeLabels[i12] = formatTime();
+                        saveDateLabels[slotNumber] = formatDate();
+                        saveTimeLabels[slotNumber] = formatTime();
                         break;
                 }
 
                 dataOutputStream.flush();
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
-                openRecordStore.setRecord(i, byteArray, 0, byteArray.length);
+                recordStore.setRecord(recordId, byteArray, 0, byteArray.length);
 
-            openRecordStore.closeRecordStore();
+            recordStore.closeRecordStore();
             // Message 71 is shown only for save slots, and only when nothing threw before this
             // point.
-            if (i >= 3 && i < 6) {
+            if (recordId >= 3 && recordId < 6) {
                 showCenterMessage(71);
             }
         } catch (Exception e) {
-            Game.logMessage("type: " + i);
+            Game.logMessage("type: " + recordId);
             Game.logMessage("writeRecord has error:" + e);
         }
     }
 
-    public static synchronized boolean loadRecord(int i) {
-        boolean z = false;
+    public static synchronized boolean loadRecord(int recordId) {
+        boolean loaded = false;
 
 
         try {
 
             // Opened without create, so a missing store throws and the method returns false.
-            RecordStore openRecordStore = RecordStore.openRecordStore("FengSB_ML", false);
+            RecordStore recordStore = RecordStore.openRecordStore("FengSB_ML", false);
             // The size is read on this store: hasRecord closes the store it opens, and on a host
             // that hands back the same store without counting opens that closes this one too.
-            if (openRecordStore.getRecordSize(i) != 0) {
+            if (recordStore.getRecordSize(recordId) != 0) {
 
 
-                byte[] record = openRecordStore.getRecord(i);
+                byte[] record = recordStore.getRecord(recordId);
                 DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-                switch (i) {
+                switch (recordId) {
                     case 1:
                         usedSlotMask = dataInputStream.readByte();
                         soundOn = dataInputStream.readBoolean();
@@ -7663,19 +7664,19 @@ public class Game2 extends Canvas implements Runnable {
                             for (int i5 = 0; i5 < 4; i5++) {
                                 slotAssignments[i4][i5] = dataInputStream.readByte();
                             }
-                            short readShort = dataInputStream.readShort();
-                            skillSlotCount[i4] = readShort;
+                            short skillCount = dataInputStream.readShort();
+                            skillSlotCount[i4] = skillCount;
                             // The stored count decides how many bytes follow; skillSlots[i4] must
                             // have room for that many entries.
-                            for (int i6 = 0; i6 < readShort; i6++) {
+                            for (int i6 = 0; i6 < skillCount; i6++) {
                                 skillSlots[i4][i6] = dataInputStream.readByte();
                             }
                             i4++;
                         }
                         for (int i7 = 0; i7 < 2; i7++) {
-                            short readShort2 = dataInputStream.readShort();
-                            bagCounts[i7] = readShort2;
-                            for (int i8 = 0; i8 < readShort2; i8++) {
+                            short entryCount = dataInputStream.readShort();
+                            bagCounts[i7] = entryCount;
+                            for (int i8 = 0; i8 < entryCount; i8++) {
                                 bagItems[i7][i8] = dataInputStream.readByte();
                                 bagItemCounts[i7][i8] = dataInputStream.readByte();
                             }
@@ -7688,31 +7689,31 @@ public class Game2 extends Canvas implements Runnable {
                         gold = dataInputStream.readInt();
                         break;
                 }
-                z = true;
+                loaded = true;
             } else {
-                System.out.println("loadRecord has null!  type: " + i);
+                System.out.println("loadRecord has null!  type: " + recordId);
             }
 
 
-            openRecordStore.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println("loadRecord has error:" + e);
-            System.out.println("type: " + i);
+            System.out.println("type: " + recordId);
         }
-        return z;
+        return loaded;
     }
-    public static boolean isSlotUsed(int i) {
+    public static boolean isSlotUsed(int slotNumber) {
         // A slot counts as used only when its bit is set and its label is longer than two
         // characters; the empty string stored for a missing label fails the length test.
-        return (usedSlotMask & (1 << i)) != 0 && saveDateLabels[i] != null && saveDateLabels[i].length() > 2;
+        return (usedSlotMask & (1 << slotNumber)) != 0 && saveDateLabels[slotNumber] != null && saveDateLabels[slotNumber].length() > 2;
     }
 
-    public static void setFlag(int i) {
-        usedSlotMask = (byte) (usedSlotMask | (1 << i));
+    public static void setFlag(int slotNumber) {
+        usedSlotMask = (byte) (usedSlotMask | (1 << slotNumber));
     }
 
-    public void loadSlot(int i) {
-        loadRecord(3 + i);
+    public void loadSlot(int slotNumber) {
+        loadRecord(3 + slotNumber);
 
         setScene(5);
         hasSelection = true;
@@ -7721,8 +7722,8 @@ public class Game2 extends Canvas implements Runnable {
         unlockInput();
     }
 
-    public void saveSlot(int i) {
-        saveRecord(3 + i);
+    public void saveSlot(int slotNumber) {
+        saveRecord(3 + slotNumber);
         // Order matters: writing the slot updates saveDateLabels and saveTimeLabels, and record 1
         // carries the slot bit, so both records are written after the slot itself.
         saveRecord(1);
@@ -7737,9 +7738,9 @@ public class Game2 extends Canvas implements Runnable {
             showDefaultPage();
         }
     }
-    public static void beginScene(String str, int i) {
-        infoText = str;
-        captionAction = i;
+    public static void beginScene(String sceneText, int sceneAction) {
+        infoText = sceneText;
+        captionAction = sceneAction;
         advancePhase();
         captionFrame = 0;
         Fighter2.pendingHeroAction = -1;
@@ -7751,8 +7752,8 @@ public class Game2 extends Canvas implements Runnable {
         Game.inputEnabled = false;
     }
 
-    public static void setPendingReport(int i) {
-        pendingReport = i;
+    public static void setPendingReport(int awardId) {
+        pendingReport = awardId;
     }
 
     public static void advancePhase() {
@@ -7766,38 +7767,38 @@ public class Game2 extends Canvas implements Runnable {
     public void tickProduction() {
 
         if (pendingReport >= 0) {
-            int i;
+            int shownLevel;
             messageCount = 0;
             for (int i3 = 0; i3 < 4; i3++) {
-                int teamHeroIndex2 = getTeamHeroIndex(i3);
-                if (i3 == 0 || (i3 > 0 && teamHeroIndex2 > 0)) {
-                    int i4 = heroLevels[teamHeroIndex2];
-                    int heroInfoValue2 = Fighter.getHeroInfoValue(teamHeroIndex2, heroLevels[teamHeroIndex2], 0);
+                int teamIndex = getTeamHeroIndex(i3);
+                if (i3 == 0 || (i3 > 0 && teamIndex > 0)) {
+                    int prevLevel = heroLevels[teamIndex];
+                    int expNeeded = Fighter.getHeroInfoValue(teamIndex, heroLevels[teamIndex], 0);
                     // At most one level per hero per call; leftover experience is kept, so 130
                     // against a threshold of 100 leaves 30.
-                    if (i4 < 40 && expTable[teamHeroIndex2] >= heroInfoValue2) {
-                        heroLevels[teamHeroIndex2] = i4 + 1;
+                    if (prevLevel < 40 && expTable[teamIndex] >= expNeeded) {
+                        heroLevels[teamIndex] = prevLevel + 1;
 
                         // Stats come from the table row of the new level plus the bonus, and
                         // current values are refilled to the new maxima.
-                        heroMaxHp[teamHeroIndex2] = Fighter.getHeroInfoValue(teamHeroIndex2, i4 + 1, 1) + heroMaxHpBonus[teamHeroIndex2];
-                        heroHp[teamHeroIndex2] = heroMaxHp[teamHeroIndex2];
-                        heroMaxMp[teamHeroIndex2] = Fighter.getHeroInfoValue(teamHeroIndex2, i4 + 1, 2) + heroMaxMpBonus[teamHeroIndex2];
-                        curMp[teamHeroIndex2] = heroMaxMp[teamHeroIndex2];
-                        expTable[teamHeroIndex2] = expTable[teamHeroIndex2] - heroInfoValue2;
+                        heroMaxHp[teamIndex] = Fighter.getHeroInfoValue(teamIndex, prevLevel + 1, 1) + heroMaxHpBonus[teamIndex];
+                        heroHp[teamIndex] = heroMaxHp[teamIndex];
+                        heroMaxMp[teamIndex] = Fighter.getHeroInfoValue(teamIndex, prevLevel + 1, 2) + heroMaxMpBonus[teamIndex];
+                        curMp[teamIndex] = heroMaxMp[teamIndex];
+                        expTable[teamIndex] = expTable[teamIndex] - expNeeded;
 
                         // languageId 2 pads words with spaces and leaves out the level number
                         // text.
-                        StringBuffer append = new StringBuffer().append(Fighter.nameTable[teamHeroIndex2]).append(languageId == 2 ? " " : "").append(Game.getNormalString(133)).append(languageId == 2 ? " " : "");
+                        StringBuffer levelLine = new StringBuffer().append(Fighter.nameTable[teamIndex]).append(languageId == 2 ? " " : "").append(Game.getNormalString(133)).append(languageId == 2 ? " " : "");
                         if (languageId == 2) {
-                            i = 0;
+                            shownLevel = 0;
                         } else {
-                            i = i4 + 1;
+                            shownLevel = prevLevel + 1;
                         }
-                        addMessageLine(append.append(languageId == 2 ? "" : i + " " + Game.getNormalString(134)).toString(), messageCount++);
+                        addMessageLine(levelLine.append(languageId == 2 ? "" : shownLevel + " " + Game.getNormalString(134)).toString(), messageCount++);
                         // The message names the last filled entry of skillSlots.
-                        if (recordItem(teamHeroIndex2)) {
-                            addMessageLine(Fighter.nameTable[teamHeroIndex2] + (languageId == 2 ? " " : "") + Game.getNormalString(135) + (languageId == 2 ? " " : "") + Fighter.getMagicName(skillSlots[teamHeroIndex2][skillSlotCount[teamHeroIndex2] - 1]), messageCount++);
+                        if (recordItem(teamIndex)) {
+                            addMessageLine(Fighter.nameTable[teamIndex] + (languageId == 2 ? " " : "") + Game.getNormalString(135) + (languageId == 2 ? " " : "") + Fighter.getMagicName(skillSlots[teamIndex][skillSlotCount[teamIndex] - 1]), messageCount++);
                         }
                     }
                 }
@@ -7847,39 +7848,39 @@ public class Game2 extends Canvas implements Runnable {
                 return;
         }
     }
-    public static void initParticles(int i, int i2, int i3) {
+    public static void initParticles(int frameRow, int originX, int originY) {
         isFirstRun = true;
         loadIndex = 0;
-        particleFrame = i;
+        particleFrame = frameRow;
         for (int i4 = 0; i4 < 5; i4++) {
             // touchX is the column (0 to 4) of a 9x9 cell in frameImages[11]; particleFrame
             // picks the row.
             touchX[i4] = Game.randomRange(0, 4);
-            touchY[i4] = i2 + Game.randomRange(-15, 15);
-            touchState[i4] = i3 + Game.randomRange(-40, 0);
+            touchY[i4] = originX + Game.randomRange(-15, 15);
+            touchState[i4] = originY + Game.randomRange(-40, 0);
         }
     }
 
-    private void resetParticle(int i, int i2, int i3) {
-        touchX[i] = 0;
-        touchY[i] = i2 + Game.randomRange(-15, 15);
-        touchState[i] = i3 + Game.randomRange(-32, 0);
+    private void resetParticle(int particle, int originX, int originY) {
+        touchX[particle] = 0;
+        touchY[particle] = originX + Game.randomRange(-15, 15);
+        touchState[particle] = originY + Game.randomRange(-32, 0);
     }
 
     /**
-     * i and i2 are view offsets subtracted from world positions.
+     * viewOffsetX and viewOffsetY are view offsets subtracted from world positions.
      */
-    private void drawParticles(Graphics graphics, int i, int i2) {
+    private void drawParticles(Graphics graphics, int viewOffsetX, int viewOffsetY) {
         if (!isFirstRun || Fighter2.hero == null) {
             return;
         }
-        for (int i3 = 0; i3 < 5; i3++) {
-            Game.drawImageClipped(touchY[i3] - i, touchState[i3] - i2, 9, 9, touchX[i3] * 9, particleFrame * 9, frameImages[11], graphics);
+        for (int particle = 0; particle < 5; particle++) {
+            Game.drawImageClipped(touchY[particle] - viewOffsetX, touchState[particle] - viewOffsetY, 9, 9, touchX[particle] * 9, particleFrame * 9, frameImages[11], graphics);
             if (!Game.isFrozen) {
-                touchX[i3] = touchX[i3] + 1;
+                touchX[particle] = touchX[particle] + 1;
                 // After its fifth frame a particle respawns at frame 0 around currentRole.
-                if (touchX[i3] >= 5) {
-                    resetParticle(i3, currentRole.x, currentRole.y);
+                if (touchX[particle] >= 5) {
+                    resetParticle(particle, currentRole.x, currentRole.y);
                 }
             }
         }
@@ -7944,24 +7945,25 @@ public class Game2 extends Canvas implements Runnable {
         musicStep = lineHeight;
     }
 
-    public static void setTextSpeed(int i, boolean z) {
-        stepDelay = i;
-        isLoaded = z;
+    public static void setTextSpeed(int wrapWidth, boolean typewriter) {
+        stepDelay = wrapWidth;
+        isLoaded = typewriter;
     }
 
-    public static void startDialog(int i) {
+    public static void startDialog(int dialogEvent) {
         // Both guards only log and return, leaving the dialogue state untouched.
         if (dialogLines == null || dialogSpeakers == null) {
             System.out.println("\u65e0\u5bf9\u8bdd\u8d44\u6e90!!!");
-        } else if (i < 0 || i >= dialogCount) {
+        } else if (dialogEvent < 0 || dialogEvent >= dialogCount) {
             System.out.println("\u5bf9\u8bdd\u4e8b\u4ef6ID\u8d8a\u754c!!!");
         } else {
-            dialogIndex = i;
-            // Event i covers lines dialogStarts[i] to dialogStarts[i+1] - 1, so dialogStarts needs
-            // dialogCount + 1 entries; with starts {0, 3, 7}, event 1 shows lines 3 to 6.
-            eventFirstLine = dialogStarts[i];
+            dialogIndex = dialogEvent;
+            // Event dialogEvent covers lines dialogStarts[dialogEvent] to
+            // dialogStarts[dialogEvent+1] - 1, so dialogStarts needs dialogCount + 1 entries; with
+            // starts {0, 3, 7}, event 1 shows lines 3 to 6.
+            eventFirstLine = dialogStarts[dialogEvent];
             dialogCurrent = eventFirstLine;
-            eventLastLine = dialogStarts[i + 1] - 1;
+            eventLastLine = dialogStarts[dialogEvent + 1] - 1;
             showDialogLine(eventFirstLine);
         }
     }
@@ -7996,89 +7998,89 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     // Splits the text into lines no wider than the given width; line start offsets go into keyBuffer.
-    public static int wrapText(String str, int i) {
+    public static int wrapText(String str, int maxWidth) {
         if (str == null) {
             return 0;
         }
         char charAt;
         int length = str.length();
-        int i2 = 0;
-        int i3 = 1;
-        int i4 = 0;
-        while (i3 <= length && str.charAt(length - i3) == '\n') {
-            i3++;
+        int lineWidth = 0;
+        int scanPos = 1;
+        int lineTotal = 0;
+        while (scanPos <= length && str.charAt(length - scanPos) == '\n') {
+            scanPos++;
         }
         // Trailing newlines are left out, and the scan starts at the first character.
-        length -= i3 - 1;
-        i3 = 0;
+        length -= scanPos - 1;
+        scanPos = 0;
 
 
         // keyBuffer[0] is always 0 and the last entry is the text length less its trailing
         // newlines, so a return value n uses n + 1 entries; offsets {0, 14, 27} for a 27-character
         // text return 2.
-        keyBuffer[i4] = 0;
-        i4++;
-        while (i3 < length) {
+        keyBuffer[lineTotal] = 0;
+        lineTotal++;
+        while (scanPos < length) {
 
 
-            charAt = str.charAt(i3);
-            i2 += charWidth(charAt);
-            if (i2 > i || charAt == '\n') {
+            charAt = str.charAt(scanPos);
+            lineWidth += charWidth(charAt);
+            if (lineWidth > maxWidth || charAt == '\n') {
                 if (languageId == 2) {
                     // In word mode a break inside a word steps back to the non-letter before it,
                     // so the whole word starts the next line.
-                    if (Game.isLetter(charAt) && Game.isLetter(str.charAt(i3 - 1))) {
-                        int i6 = 2;
-                        while (Game.isLetter(str.charAt(i3 - i6))) {
-                            i6++;
+                    if (Game.isLetter(charAt) && Game.isLetter(str.charAt(scanPos - 1))) {
+                        int backStep = 2;
+                        while (Game.isLetter(str.charAt(scanPos - backStep))) {
+                            backStep++;
                         }
-                        i3 -= i6;
+                        scanPos -= backStep;
                     } else if (charAt == ',' || charAt == '.') {
-                        i3++;
+                        scanPos++;
                     }
                 } else if (charAt != '\n') {
                     // The overflowing character is scanned again with the width reset, so it
                     // counts toward the new line.
-                    i3--;
+                    scanPos--;
                 }
                 // In states 3 and 4 the newline is cut out of Game.textBlob and scanning continues
                 // on that string, so there str must be Game.textBlob or the offsets will not match
                 // it.
                 if (charAt == '\n' && (gameState == 4 || gameState == 3)) {
-                    Game.textBlob = Game.textBlob.substring(0, i3) + Game.textBlob.substring(i3 + 1);
+                    Game.textBlob = Game.textBlob.substring(0, scanPos) + Game.textBlob.substring(scanPos + 1);
                     str = Game.textBlob;
                     length--;
                 }
-                keyBuffer[i4] = (short) i3;
-                i4++;
-                i2 = 0;
+                keyBuffer[lineTotal] = (short) scanPos;
+                lineTotal++;
+                lineWidth = 0;
             }
 
-            i3++;
+            scanPos++;
         }
-        keyBuffer[i4] = (short) length;
-        return i4;
+        keyBuffer[lineTotal] = (short) length;
+        return lineTotal;
     }
 
-    public static void showDialogLine(int i) {
+    public static void showDialogLine(int lineId) {
         // A line outside the current event's range is logged and skipped with no state changed.
-        if (i < eventFirstLine || i > eventLastLine) {
+        if (lineId < eventFirstLine || lineId > eventLastLine) {
             System.out.println("talkerID \u8d8a\u754c!!!");
             return;
         }
         pendingCursor = -1;
         dialogTarget = null;
-        setTextSpeed(defenseBonus, dialogSpeakers[i] != 99);
-        isLoaded = dialogSpeakers[i] != 99;
+        setTextSpeed(defenseBonus, dialogSpeakers[lineId] != 99);
+        isLoaded = dialogSpeakers[lineId] != 99;
         blinkRate = 0;
-        String str = dialogLines[i];
+        String str = dialogLines[lineId];
         // Text from "[" onward is not shown; the part between "[" and "]" becomes dialogTarget, so
         // "Go on[ab]" shows "Go on" with target "ab".
-        int indexOf = str.indexOf("[");
-        int indexOf2 = str.indexOf("]");
-        if (indexOf >= 0 && indexOf2 > indexOf) {
-            dialogTarget = str.substring(indexOf + 1, indexOf2);
-            str = str.substring(0, indexOf);
+        int openBracket = str.indexOf("[");
+        int closeBracket = str.indexOf("]");
+        if (openBracket >= 0 && closeBracket > openBracket) {
+            dialogTarget = str.substring(openBracket + 1, closeBracket);
+            str = str.substring(0, openBracket);
         }
         lastCharIndex = wrapText(str, stepDelay) - 1;
 
@@ -8303,29 +8305,29 @@ public class Game2 extends Canvas implements Runnable {
         textTop = 47;
     }
 
-    public static void beginEmote(int emoteId, int statePtr)
+    public static void beginEmote(int callerState, int pageState)
     {
         resetEmoteDefaults();
         textLineHeight = Game.smallFontHeight + 2;
         // Visible rows are the height between the top and bottom margins divided by row height.
         // For example, (320 - 94) / 14 = 16.
         textVisibleRows = (Game.screenHeight - (textTop << 1)) / textLineHeight;
-        returnState = (byte)emoteId;
-        setState(statePtr);
+        returnState = (byte)callerState;
+        setState(pageState);
         helpPage = 0;
-        if(statePtr == 3)
+        if(pageState == 3)
         {
             setRowMode(0);
         } else
-        if(statePtr == 4)
+        if(pageState == 4)
         {
             resetEmoteList();
         } else
-        if(statePtr == 7)
+        if(pageState == 7)
         {
             setRowMode(2);
         } else
-        if(statePtr != 8)
+        if(pageState != 8)
         {
             textMode = 0;
         }
@@ -8348,7 +8350,7 @@ public class Game2 extends Canvas implements Runnable {
     public static void setRowMode(int modeValue)
     {
         helpPage = (byte)modeValue;
-        String name = "";
+        String bodyText = "";
 
         // Modes 0..2 pick title keys 51..53 and body keys 48..50. Any other mode leaves the body
         // empty.
@@ -8356,21 +8358,21 @@ public class Game2 extends Canvas implements Runnable {
         switch(key)
         {
         case 51:
-            name = Game.getNormalString(48);
+            bodyText = Game.getNormalString(48);
             break;
 
         case 52:
-            name = Game.getNormalString(49);
+            bodyText = Game.getNormalString(49);
             break;
 
         case 53:
-            name = Game.getNormalString(50);
+            bodyText = Game.getNormalString(50);
             break;
         }
         textPageTitle = Game.getNormalString(key);
         int rowWidth = (Game.screenWidth - (textPageMarginX << 1)) - 10;
-        Game.textBlob = name;
-        Game.textCount = wrapText(name, rowWidth);
+        Game.textBlob = bodyText;
+        Game.textCount = wrapText(bodyText, rowWidth);
         textPageLineCount = Game.textCount;
         emoteCount = 0;
         emoteDelay = modeValue;
@@ -8445,10 +8447,10 @@ public class Game2 extends Canvas implements Runnable {
 
     public static void resetEmoteList()
     {
-        String name = Game.getNormalString(10);
+        String bodyText = Game.getNormalString(10);
         int rowWidth = (Game.screenWidth - (textPageMarginX << 1)) - 10;
-        Game.textBlob = name;
-        Game.textCount = wrapText(name, rowWidth);
+        Game.textBlob = bodyText;
+        Game.textCount = wrapText(bodyText, rowWidth);
         textPageLineCount = Game.textCount;
         emoteCount = 0;
         textScrollY = textTop;
