@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 public class MakeData {
     static final Path OUT = Paths.get("src/main/resources");
     static final int LEVELS = 56;      // level ids 0..55 (Fighter2.areaNames, fightLevels)
-    static final int START_LEVEL = 6;  // the new game's level (Game2.battleState = 6)
+    static final int START_LEVEL = 6;  // the new game's level (Game2.levelId = 6)
     static final int VILLAGE_SENT_OUT = 53;  // level 6 once the elder has sent the party out
     static final int HERO_ANIM = 4;    // a hero is action 4, 6 or 51 (Fighter2.isHeroAction)
     static final int OPENING_DIALOG = 0;

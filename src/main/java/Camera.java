@@ -160,7 +160,7 @@ public class Camera
         screenGraphics = g;
         if(focus == null)
         {
-            System.out.println("error render: level" + Game2.battleState);
+            System.out.println("error render: level" + Game2.levelId);
             return;
         }
         tileLeft = viewX / tileWidth;
@@ -323,7 +323,7 @@ public class Camera
      */
     public static void updateCamera(boolean smooth)
     {
-        if(Game2.isFightLevel(Game2.battleState))
+        if(Game2.isFightLevel(Game2.levelId))
         {
             return;
         }

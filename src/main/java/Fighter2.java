@@ -285,7 +285,7 @@ public class Fighter2 {
 		if (Game2.languageId == 0) {
 			this.name = Game.readUtfAt(data, off);
 		} else {
-			this.name = Fighter2.areaNames[Game2.battleState][Game2.languageId - 1];
+			this.name = Fighter2.areaNames[Game2.levelId][Game2.languageId - 1];
 		}
 		String s = null;
 		this.setDirection(this.direction, true);
@@ -324,14 +324,14 @@ public class Fighter2 {
 			} else {
 				Game2.showMessage(this.name);
 			}
-			if (Game2.isFightLevel(Game2.battleState)) {
+			if (Game2.isFightLevel(Game2.levelId)) {
 				final int gridHeight = Game.screenHeight - Game2.dialogPanelHeight - Game2.headerHeight;
 				Game.startGridTransition(0, Game2.headerHeight, Game.screenWidth, gridHeight);
 			} else {
 				// dirMask maps facing 0..3 to 4, 2, 1, 0.
 				Game.startTransition(Fighter2.dirMask[this.direction % 4]);
 			}
-			if (Game2.isFightLevel(Game2.battleState)) {
+			if (Game2.isFightLevel(Game2.levelId)) {
 				Game2.queueSound(4, -1);
 			} else {
 				Game2.queueMapMusic();
@@ -339,7 +339,7 @@ public class Fighter2 {
 		} else {
 			switch (this.action) {
 			case 3: {
-				if (Game2.isStageFlagSet(Game2.battleState, this.slot) && (this.direction == 3 || this.direction == 0)) {
+				if (Game2.isStageFlagSet(Game2.levelId, this.slot) && (this.direction == 3 || this.direction == 0)) {
 					this.setDirection(this.direction + 2, true);
 					break;
 				}
@@ -696,11 +696,11 @@ public class Fighter2 {
 	 */
 	public static void startFight(final boolean forced) {
 		Fighter2.inFight = true;
-		Fighter2.savedLevel = Game2.battleState;
+		Fighter2.savedLevel = Game2.levelId;
 		Fighter2.savedX = Fighter2.hero.x;
 		Fighter2.savedY = Fighter2.hero.y;
 		Fighter2.savedDirection = Fighter2.hero.direction % 4;
-		final int fightLevel = getFightLevel(Game2.battleState);
+		final int fightLevel = getFightLevel(Game2.levelId);
 		// Must run before renderer.startLevelChange(), since it fills packBuf and loads the fight's
 		// resources.
 		flagFightImages(fightLevel);
@@ -1137,7 +1137,7 @@ public class Fighter2 {
 	 * screen after the camera scroll.
 	 */
 	public static boolean inView(final int worldX, final int worldY, final byte[] hitBox) {
-		if (Game2.isFightLevel(Game2.battleState)) {
+		if (Game2.isFightLevel(Game2.levelId)) {
 			return true;
 		}
 		final int screenX = worldX - Camera.viewX;
@@ -1281,7 +1281,7 @@ public class Fighter2 {
 				break;
 			}
 			case 17: {
-				if (!Game2.isFightLevel(Game2.battleState)) {
+				if (!Game2.isFightLevel(Game2.levelId)) {
 					if (this.overlapsWith(Fighter2.hero, 16)) {
 						if (this.direction < 2) {
 							this.setDirection(this.direction + 2, true);
@@ -1619,7 +1619,7 @@ public class Fighter2 {
 				if (this.other != excluded) {
 					// Outside map 2, followers in slots 0..2 of the list are skipped so the party
 					// does not block itself.
-					if (Game2.battleState == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
+					if (Game2.levelId == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
 						this.checkRegionTrigger(this.other);
 						if (this.overlapsWith(this.other, 1)) {
 							// The hero touching action 11 triggers its door-style transition
@@ -1659,7 +1659,7 @@ public class Fighter2 {
 			if (i != this.poolIndex) {
 				this.other = Game.spritePool[i];
 				if (excluded != this.other) {
-					if (Game2.battleState == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
+					if (Game2.levelId == 2 || this.other.slot > 2 || this.other.slotIndex == -1) {
 						this.checkRegionTrigger(this.other);
 						if (this.overlapsWith(this.other, 1)) {
 							if (this.isHeroAction() && this.other.action == 11) {
@@ -1747,13 +1747,13 @@ public class Fighter2 {
 		}
 		}
 		// Map 53 refuses exits while the hero faces 1, resetting to the standing facing.
-		if (Game2.battleState == 53) {
+		if (Game2.levelId == 53) {
 			if (Fighter2.hero.direction % 4 == 1) {
 				Fighter2.hero.setDirection(Fighter2.hero.direction % 4, true);
 				Game2.showCenterMessage(118);
 				return;
 			}
-		} else if (Game2.battleState == 2) {
+		} else if (Game2.levelId == 2) {
 			boolean allowed = true;
 			switch (destMap) {
 			case 23: {
@@ -1806,7 +1806,7 @@ public class Fighter2 {
 				Game2.openPanel(122, 3);
 				return;
 			}
-		} else if (Game2.battleState == 54 && destMap == 53 && !hasFlag(23)) {
+		} else if (Game2.levelId == 54 && destMap == 53 && !hasFlag(23)) {
 			Fighter2.pendingHeroAction = -1;
 			Game2.openPanel(124, 3);
 			return;
@@ -1837,7 +1837,7 @@ public class Fighter2 {
 		Fighter2.nextY = destY;
 		Fighter2.nextDir = destDir;
 		// Warping within the same map sets the target but does not start a transition.
-		if (destMap != Game2.battleState) {
+		if (destMap != Game2.levelId) {
 			Fighter2.transition = true;
 		}
 	}
@@ -2346,7 +2346,7 @@ public class Fighter2 {
 						case 20:
 						case 21: {
 							final int rewardIndex = action - 20;
-							if (Game2.battleState == 3) {
+							if (Game2.levelId == 3) {
 								dialogId = targetSprite.stateData[0] + 21;
 								Fighter2.pendingHeroAction = 53 + rewardIndex;
 								break;
@@ -2430,7 +2430,7 @@ public class Fighter2 {
 							break;
 						}
 						case 45: {
-							if (Game2.battleState == 45) {
+							if (Game2.levelId == 45) {
 								dialogId = targetSprite.stateData[0] + 21;
 								break;
 							}

@@ -17,7 +17,7 @@ public class Game2 extends Canvas implements Runnable {
     public static byte gameState;
     public static Game engine;
     public static Graphics screenGraphics;
-    public static byte battleState;
+    public static byte levelId;
     public static byte levelCount;
     public static int timer;
     public static int timerMax;
@@ -561,7 +561,7 @@ public class Game2 extends Canvas implements Runnable {
     public int leftColumnY;
     public int popupTop;
     public static int infoWidth;
-    public static int infoY2Height;
+    public static int infoBoxHeight;
     public int iconWidth;
     public static String captionText;
     public static int captionX;
@@ -936,7 +936,7 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * battleState is set to 6 after the scene switch; 6 is the stage enterStage checks before
+     * levelId is set to 6 after the scene switch; 6 is the stage enterStage checks before
      * queueing pending action 0 on the first entry.
      */
     public Game2(Game engine) {
@@ -964,7 +964,7 @@ public class Game2 extends Canvas implements Runnable {
         Game2.engine = engine;
         initRecordStore();
         setScene(0);
-        battleState = 6;
+        levelId = 6;
     }
 
     /**
@@ -1134,13 +1134,13 @@ public class Game2 extends Canvas implements Runnable {
             return;
         }
 
-        // battleState is updated before the scene reset and the switch to scene 5.
-        byte oldLevel = battleState;
-        battleState = (byte) level;
+        // levelId is updated before the scene reset and the switch to scene 5.
+        byte oldLevel = levelId;
+        levelId = (byte) level;
 
         // The flag word is kept when either the old or the new stage passes isFightLevel; it is
         // cleared only when both fail.
-        if(!isFightLevel(oldLevel) && !isFightLevel(battleState)) {
+        if(!isFightLevel(oldLevel) && !isFightLevel(levelId)) {
             flagBits = 0L;
         }
         engine.resetScene();
@@ -1185,7 +1185,7 @@ public class Game2 extends Canvas implements Runnable {
         if(Fighter2.hasFlag(0)) {
             return;
         }
-        if(battleState != 6) {
+        if(levelId != 6) {
             return;
         }
         setPendingAction(0);
@@ -1240,7 +1240,7 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * Marks the bit in the current stage's word, so stageFlags must already exist and battleState
+     * Marks the bit in the current stage's word, so stageFlags must already exist and levelId
      * must be below levelCount.
      */
     public static void setStageFlag(int actorID) {
@@ -1248,7 +1248,7 @@ public class Game2 extends Canvas implements Runnable {
             Game.logMessage("setGuiHuoFlag()  actorID: " + actorID);
             return;
         }
-        stageFlags[battleState] |= frameStamp << actorID;
+        stageFlags[levelId] |= frameStamp << actorID;
     }
 
     /**
@@ -1605,7 +1605,7 @@ public class Game2 extends Canvas implements Runnable {
             }
             switch (selectedMenuItem) {
                 case 0:
-                    battleState = 6;
+                    levelId = 6;
                     resetProgress();
                     setScene(5);
                     firstEntry = true;
@@ -1935,7 +1935,7 @@ public class Game2 extends Canvas implements Runnable {
             case 5:
                 enterStage();
                 // The default cursor is set only when the stage has no event to run.
-                if (!isFightLevel(battleState)) {
+                if (!isFightLevel(levelId)) {
                     pushCursorPos(-1, 3);
                 }
                 break;
@@ -2028,7 +2028,7 @@ public class Game2 extends Canvas implements Runnable {
             glyphWidths[loadStep] = (short) frameImages[loadStep].getWidth();
             heightTable[loadStep] = (short) frameImages[loadStep].getHeight();
         } else if (loadImageCount < menuCount) {
-            loadFrame(battleState, loadStep - loadImageCount);
+            loadFrame(levelId, loadStep - loadImageCount);
         }
         // The switch to nextState happens on the step after the last load, so the bar reaches
         // menuCount first. On that step the branch above also passes frame extraLoadSteps,
@@ -3050,7 +3050,7 @@ public class Game2 extends Canvas implements Runnable {
      * transition is playing. The flag and panel work below waits until the transition ends.
      */
     public void processPendingAction() {
-        if (!Game2.isFightLevel(battleState) && actionPending) {
+        if (!Game2.isFightLevel(levelId) && actionPending) {
             switch (Fighter2.pendingHeroAction) {
                 case 32: 
                 case 33: 
@@ -3070,11 +3070,11 @@ public class Game2 extends Canvas implements Runnable {
             return;
         }
         // This fires action 56 at most once: only after flag 25 is set, before flag 56 is set, and
-        // once the hero is below y 130 in battleState 31.
-        if (battleState == 31 && Fighter2.hasFlag(25) && !Fighter2.hasFlag(56) && Fighter2.hero.y > 130) {
+        // once the hero is below y 130 in levelId 31.
+        if (levelId == 31 && Fighter2.hasFlag(25) && !Fighter2.hasFlag(56) && Fighter2.hero.y > 130) {
             Game2.setPendingAction(56);
         }
-        if (!Game2.isFightLevel(battleState) && actionPending) {
+        if (!Game2.isFightLevel(levelId) && actionPending) {
             // The id is cleared before the switch so that a panel opened here cannot see and
             // re-run the same action. actionPending is cleared after the switch, on every path.
             int pending = Fighter2.pendingHeroAction;
@@ -3424,10 +3424,10 @@ public class Game2 extends Canvas implements Runnable {
 							buildPickList(
 							        getTeamHeroIndex(activeSlot), 1, listCursor);
 						else if (menuTab == 1) {
-							// Item 31 can only be used when battleState is neither 0 nor 1;
+							// Item 31 can only be used when levelId is neither 0 nor 1;
 							// otherwise message 21 is shown.
 							if (assetFlags[listCursor] == 31) {
-								if (battleState != 0 && battleState != 1) {
+								if (levelId != 0 && levelId != 1) {
 									resetState();
 									Fighter2.warpTo(0, 382, 512, 0);
 									bagCounts[0] = removeSlotCount(bagItems[0],
@@ -3829,7 +3829,7 @@ public class Game2 extends Canvas implements Runnable {
 			if (assetLoaded > 0) {
 				detailTextX = infoX + (menuTab != 2 ? 4 : 20);
 				detailTextY = infoBoxY + 12;
-				detailVisibleRows = (infoY2Height - 20)
+				detailVisibleRows = (infoBoxHeight - 20)
 				        / (Game.smallFontHeight + 2);
 				drawStringRows(
 				        assetNames,
@@ -4043,13 +4043,13 @@ public class Game2 extends Canvas implements Runnable {
 		infoBoxY = paneY;
 		// 19 px on the right is kept for the scroll bar placed 5 px past the frame.
 		infoWidth = Game.screenWidth - (paneX << 1) - 19;
-		infoY2Height = Game.screenHeight - 27 - 10 - paneY;
+		infoBoxHeight = Game.screenHeight - 27 - 10 - paneY;
 		
-		drawFrame(g, 0, paneX, paneY, infoWidth, infoY2Height);
+		drawFrame(g, 0, paneX, paneY, infoWidth, infoBoxHeight);
 		detailX = paneX + infoWidth + 5;
 		detailY = paneY;
-		detailBottom = detailY + infoY2Height;
-		detailHeight = infoY2Height;
+		detailBottom = detailY + infoBoxHeight;
+		detailHeight = infoBoxHeight;
 		hasDetailPane = true;
 		drawScrollBar(g, detailX, detailY, detailHeight, 0, 1);
 	}
@@ -4551,7 +4551,7 @@ public class Game2 extends Canvas implements Runnable {
         infoScreenOpen = false;
         Camera.refreshView();
         resetCursorPos();
-        if(!isFightLevel(battleState)) pushCursorPos(-1, 3);
+        if(!isFightLevel(levelId)) pushCursorPos(-1, 3);
         else updateFighterInfo(markedSlot);
         // Key state is cleared last, after the mode has been switched.
         Game.clearKeyState();
@@ -6679,7 +6679,7 @@ public class Game2 extends Canvas implements Runnable {
 
     public void drawPanel(Graphics g, int offset) {
         // The panel is drawn only in the battle states that isFightLevel accepts.
-        if (!isFightLevel(battleState))
+        if (!isFightLevel(levelId))
             return;
         resetClip(g);
         Game.drawImageAt(frameImages[18], Game.halfScreenWidth, offset + 3, 17, g);
@@ -7531,7 +7531,7 @@ public class Game2 extends Canvas implements Runnable {
                         // through writeShort and writeByte, so each must fit a signed 16-bit or
                         // 8-bit value to come back unchanged; an expTable value of 40000 reads
                         // back as -25536.
-                        dataOutputStream.writeByte(battleState);
+                        dataOutputStream.writeByte(levelId);
                         dataOutputStream.writeInt(Fighter2.hero.x);
                         dataOutputStream.writeInt(Fighter2.hero.y);
                         // direction % 4 keeps a non-negative direction in 0 to 3, so it fits one
@@ -7634,7 +7634,7 @@ public class Game2 extends Canvas implements Runnable {
                     case 3:
                     case 4:
                     case 5:
-                        battleState = dataInputStream.readByte();
+                        levelId = dataInputStream.readByte();
                         // The hero's x, y and direction wait in saveSeed, saveScore and saveLevel;
                         // loadSlot sets hasSelection and the hero takes them when he loads.
                         saveSeed = dataInputStream.readInt();

@@ -51,7 +51,7 @@ public class BattleTest {
 
     /** Right through level 6's door; on level 8 the dice are seeded. */
     private static void toLevel8(GameHarness h, long seed) {
-        holdUntil(h, RIGHT, "level 8", () -> Game2.battleState == 8 && Game2.gameState == 5);
+        holdUntil(h, RIGHT, "level 8", () -> Game2.levelId == 8 && Game2.gameState == 5);
         calm(h);
         GameHarness.setStatic(Game.class, "random", new Random(seed));
     }
@@ -141,7 +141,7 @@ public class BattleTest {
         holdUntil(h, RIGHT, "the monster comes for the hero", () -> wisp.x < 240);
         assertEquals("it waits still until the hero is near", 160, wisp.y);
         holdUntil(h, RIGHT, "the fight", () -> Game2.inBattle);
-        assertEquals("arena level (Fighter2.fightLevels[8])", 49, Game2.battleState);
+        assertEquals("arena level (Fighter2.fightLevels[8])", 49, Game2.levelId);
         assertEquals(8, Fighter2.savedLevel);
         turn(h);
         assertEquals("the hero's battle sprite", 51, slot(0).sprite.action);
@@ -356,13 +356,13 @@ public class BattleTest {
             break;
         }
         assertTrue("a failed try first", fails > 0);
-        h.waitUntil("back on the map", () -> Game2.battleState == 8 && Game2.gameState == 5 && !Game2.inBattle, 300);
+        h.waitUntil("back on the map", () -> Game2.levelId == 8 && Game2.gameState == 5 && !Game2.inBattle, 300);
         assertEquals(x, Fighter2.hero.x);
         assertEquals("HP kept", slot(0).hp, Game2.heroHp[0]);
         assertTrue(Game2.heroHp[0] < 100);
 
         calm(h);
-        holdUntil(h, LEFT, "level 6", () -> Game2.battleState == 6 && Game2.gameState == 5);
+        holdUntil(h, LEFT, "level 6", () -> Game2.levelId == 6 && Game2.gameState == 5);
         calm(h);
         fight(h, 3);
         assertEquals("the hero to pick", -1, Game2.battleMode);
@@ -463,7 +463,7 @@ public class BattleTest {
         assertEquals(3, Game2.menuPage);
         assertEquals("Ren learned Spell 1", line(h, 0));
         h.press(FIRE);
-        h.waitUntil("back on level 8", () -> Game2.battleState == 8 && Game2.gameState == 5 && !Game2.inBattle, 300);
+        h.waitUntil("back on level 8", () -> Game2.levelId == 8 && Game2.gameState == 5 && !Game2.inBattle, 300);
         calm(h);
         assertEquals(x, Fighter2.hero.x);
         assertEquals(gold + goldReward, Game2.gold);

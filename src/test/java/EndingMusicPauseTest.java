@@ -98,7 +98,7 @@ public class EndingMusicPauseTest {
             }
             return Game2.inDialog && Game2.dialogKind == 3;
         }, 400);
-        assertEquals("back on level 8", 8, Game2.battleState);
+        assertEquals("back on level 8", 8, Game2.levelId);
         assertEquals("dialogue event 17", 17, Game2.dialogIndex);
         while (Game2.inDialog && Game2.dialogKind == 3) {
             h.press(FIRE);
@@ -228,7 +228,7 @@ public class EndingMusicPauseTest {
     /** From the free map: right through the door to level 8 and on into its roaming monster; returns when the battle takes keys. */
     private static void toBattle(GameHarness h) {
         h.keyDown(RIGHT);
-        h.waitUntil("level 8", () -> Game2.battleState == 8 && Game2.gameState == 5, 300);
+        h.waitUntil("level 8", () -> Game2.levelId == 8 && Game2.gameState == 5, 300);
         h.keyUp(RIGHT);
         GameHarness.setStatic(Game.class, "random", new Random(1)); // the same fight every run
         h.frames(30);

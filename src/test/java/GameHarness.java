@@ -485,7 +485,7 @@ public final class GameHarness {
         press(FIRE);
         toFreeMap();
         hold(UP, 19);
-        holdUntil(RIGHT, "level 8", () -> Game2.battleState == 8 && Game2.gameState == 5);
+        holdUntil(RIGHT, "level 8", () -> Game2.levelId == 8 && Game2.gameState == 5);
         toFreeMap();
         setStatic(Game.class, "random", new Random(seed));
         hold(DOWN, 40);

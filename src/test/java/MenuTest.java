@@ -210,7 +210,7 @@ public class MenuTest {
         moveToEntry(h, WING);
         h.press(FIRE);
         assertFalse("the menu closes", Game2.subScreenOpen);
-        h.waitUntil("level 0", () -> Game2.battleState == 0 && Game2.gameState == 5 && !Game.isFrozen && !Game.isTransitionActive(), 300);
+        h.waitUntil("level 0", () -> Game2.levelId == 0 && Game2.gameState == 5 && !Game.isFrozen && !Game.isTransitionActive(), 300);
         assertEquals(1, count(WING));
         enterTab(h, 1);
         h.press(RIGHT);
@@ -218,7 +218,7 @@ public class MenuTest {
         h.press(FIRE);
         h.screenshot("menu-wing-in-town");
         h.assertMessage(21);
-        assertEquals(0, Game2.battleState);
+        assertEquals(0, Game2.levelId);
         assertEquals(1, count(WING));
     }
 

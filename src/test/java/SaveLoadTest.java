@@ -74,7 +74,7 @@ public class SaveLoadTest {
     }
 
     private static int[] hero() {
-        return new int[] {Game2.battleState, Fighter2.hero.x, Fighter2.hero.y, Fighter2.hero.direction};
+        return new int[] {Game2.levelId, Fighter2.hero.x, Fighter2.hero.y, Fighter2.hero.direction};
     }
 
     private static int count(int bag, int id) {

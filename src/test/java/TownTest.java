@@ -56,7 +56,7 @@ public class TownTest {
             waitFor(h, "Mei joins", () -> Fighter2.fighterCount == 1);
         }
         h.holdUntil(RIGHT, "above the door", () -> Fighter2.hero.x >= 240);
-        h.holdUntil(DOWN, "the town", () -> Game2.battleState == 0 && Game2.gameState == 5);
+        h.holdUntil(DOWN, "the town", () -> Game2.levelId == 0 && Game2.gameState == 5);
         h.waitForMap();
         assertEquals(240, Fighter2.hero.x);
         assertEquals(72, Fighter2.hero.y);
@@ -66,7 +66,7 @@ public class TownTest {
     /** The market (level 3) through the town's door. */
     private static GameHarness toMarket() {
         GameHarness h = toTown(false);
-        h.holdUntil(RIGHT, "the market", () -> Game2.battleState == 3 && Game2.gameState == 5);
+        h.holdUntil(RIGHT, "the market", () -> Game2.levelId == 3 && Game2.gameState == 5);
         h.waitForMap();
         return h;
     }
@@ -318,14 +318,14 @@ public class TownTest {
         assertEquals("back to the elder", 2, Game2.actionRoll);
 
         // The elder, on level 6: story flag 2.
-        h.holdUntil(UP, "level 6", () -> Game2.battleState == 6 && Game2.gameState == 5);
+        h.holdUntil(UP, "level 6", () -> Game2.levelId == 6 && Game2.gameState == 5);
         h.holdUntil(UP, "level with the elder", () -> Fighter2.hero.y == 264);
         walkToStop(h, LEFT);
         assertEquals("stopped by the elder", 174, Fighter2.hero.x);
         talk(h, 23);
         assertTrue(Fighter2.hasFlag(2));
         h.holdUntil(RIGHT, "above the door", () -> Fighter2.hero.x >= 240);
-        h.holdUntil(DOWN, "the town", () -> Game2.battleState == 0 && Game2.gameState == 5);
+        h.holdUntil(DOWN, "the town", () -> Game2.levelId == 0 && Game2.gameState == 5);
         h.waitForMap();
 
         assertEquals("the gifts: 5000", 5000, Game2.gold);
@@ -358,7 +358,7 @@ public class TownTest {
         // Up through the town's door: the village once the elder has sent the party out (level 53),
         // at the door's point, both followers with the hero; its east door still leads to level 8.
         h.holdUntil(RIGHT, "below the door", () -> Fighter2.hero.x == 240);
-        h.holdUntil(UP, "level 53", () -> Game2.battleState == 53 && Game2.gameState == 5);
+        h.holdUntil(UP, "level 53", () -> Game2.levelId == 53 && Game2.gameState == 5);
         h.waitForMap();
         assertEquals(240, Fighter2.hero.x);
         assertEquals(420, Fighter2.hero.y);
@@ -369,7 +369,7 @@ public class TownTest {
         assertEquals(Fighter2.hero.x, bo.x);
         assertTrue("Mei trails the hero", Fighter2.fighters[0].y > Fighter2.hero.y);
         assertTrue("Bo trails Mei", bo.y > Fighter2.fighters[0].y);
-        h.holdUntil(RIGHT, "level 8", () -> Game2.battleState == 8 && Game2.gameState == 5);
+        h.holdUntil(RIGHT, "level 8", () -> Game2.levelId == 8 && Game2.gameState == 5);
         assertEquals(2, Fighter2.fighterCount);
     }
 

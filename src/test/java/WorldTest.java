@@ -67,7 +67,7 @@ public class WorldTest {
     @Test(timeout = 60000)
     public void newGameShowsLevel6WithTheHeroAndOpensTheOpeningDialogue() {
         GameHarness h = newGame();
-        assertEquals("level", 6, Game2.battleState);
+        assertEquals("level", 6, Game2.levelId);
         Fighter2 hero = Fighter2.hero;
         assertEquals("hero action", 4, hero.action);
         assertEquals(160, hero.x);
@@ -122,7 +122,7 @@ public class WorldTest {
     @Test(timeout = 60000)
     public void walkingIntoTheDoorLoadsTheOtherLevelPlacesTheHeroAndShowsTheAreaName() {
         GameHarness h = toMap();
-        h.holdUntil(GameHarness.RIGHT, "level 8", () -> Game2.battleState == 8 && Game2.gameState == 5);
+        h.holdUntil(GameHarness.RIGHT, "level 8", () -> Game2.levelId == 8 && Game2.gameState == 5);
         Fighter2 hero = Fighter2.hero;
         assertEquals(48, hero.x);
         assertEquals(160, hero.y);
@@ -134,7 +134,7 @@ public class WorldTest {
         h.screenshot("world-door");
 
         // Level 8's door wants a walk to the left and leads back.
-        h.holdUntil(GameHarness.LEFT, "level 6", () -> Game2.battleState == 6 && Game2.gameState == 5);
+        h.holdUntil(GameHarness.LEFT, "level 6", () -> Game2.levelId == 6 && Game2.gameState == 5);
         hero = Fighter2.hero;
         assertEquals(416, hero.x);
         assertEquals(200, hero.y);
@@ -146,7 +146,7 @@ public class WorldTest {
         h.hold(GameHarness.UP, 10);
         assertEquals(440, hero.x);
         assertEquals(200, hero.y);
-        assertEquals(6, Game2.battleState);
+        assertEquals(6, Game2.levelId);
         assertFalse(Fighter2.transition);
     }
 
@@ -294,8 +294,8 @@ public class WorldTest {
         assertEquals(gold + 200, Game2.gold);
 
         // Through the door and back: the chest is loaded open.
-        h.holdUntil(GameHarness.RIGHT, "level 8", () -> Game2.battleState == 8 && Game2.gameState == 5);
-        h.holdUntil(GameHarness.LEFT, "level 6", () -> Game2.battleState == 6 && Game2.gameState == 5);
+        h.holdUntil(GameHarness.RIGHT, "level 8", () -> Game2.levelId == 8 && Game2.gameState == 5);
+        h.holdUntil(GameHarness.LEFT, "level 6", () -> Game2.levelId == 6 && Game2.gameState == 5);
         h.waitForMap();
         h.hold(GameHarness.LEFT, 110);
         assertEquals(110, Fighter2.hero.x);
