@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Battles (issue 5): the encounter (J21), the commands (J22), the enemies' turns, victory with its
- * rewards (J23) and defeat (J24), each begun behind the protection from the title's New game and
+ * Battles: the encounter, the commands, the enemies' turns, victory with its
+ * rewards and defeat, each begun behind the protection from the title's New game and
  * played by keys. tools/MakeData.java: on level 8 a roaming monster (action 50) waits at (240, 160)
  * right of the entry (48, 160); the hero's state bytes list monsters 55..57 (Slime, Wolf, Bandit:
  * 30 HP, felled by one blow; blows of 15, 17 and 19 against a level-1 hero; the Bandit casts Venom,
@@ -129,9 +129,9 @@ public class BattleTest {
         h.press(FIRE);
     }
 
-    // ------------------------------------------------------------------ J21 encounter
+    // ------------------------------------------------------------------ encounter
 
-    /** J21: the monster homes in and touches the hero: arena 49, the party right, the enemies left, battle music. */
+    /** The monster homes in and touches the hero: arena 49, the party right, the enemies left, battle music. */
     @Test(timeout = 90000)
     public void touchingTheRoamingMonsterOpensTheArena() {
         GameHarness h = toMap(LEFT_SOFT);
@@ -165,10 +165,10 @@ public class BattleTest {
         assertEquals("the full MP gauge", 0x2040E0, h.pixel(Game.screenWidth - 11, Game.screenHeight - 20));
     }
 
-    // ------------------------------------------------------------------ J22 commands
+    // ------------------------------------------------------------------ commands
 
     /**
-     * J22: with Mei in the party, up/down pick the hero and fire opens the grid; left/right step
+     * With Mei in the party, up/down pick the hero and fire opens the grid; left/right step
      * it, up/down jump a row, right soft goes back; Attack, down to the next enemy, fire: the hero
      * runs over and the blow's digits show what the enemy lost.
      */
@@ -230,7 +230,7 @@ public class BattleTest {
     }
 
     /**
-     * J22 rules: Magic lists the spells with their MP costs, heals the chosen hero and spends the
+     * Rules: Magic lists the spells with their MP costs, heals the chosen hero and spends the
      * caster's MP; Item lists the battle items with their counts, and a used potion heals and is
      * used up; Defend takes blows at 40..60% (Game2.randomizeDamage), an enemy's blow being
      * 2 x (attack - 13) + 1 against a level-1 hero, times 1, 1.5 or 2 on a rolled critical.
@@ -288,7 +288,7 @@ public class BattleTest {
     }
 
     /**
-     * J22 rules: without the MP a spell is refused (message 64) and the list stays; the Smoke Ball
+     * Rules: without the MP a spell is refused (message 64) and the list stays; the Smoke Ball
      * (battle only) is used up and its 2 turns (itemInfo2 column 5) stay on the enemy as a status;
      * with no battle item left, only the chest's Lamp, Item says so (message 128) and the grid
      * stays; neither refusal uses the turn. Before the fight the menu uses up the ethers and
@@ -335,7 +335,7 @@ public class BattleTest {
     }
 
     /**
-     * J22 rules: Escape rolls luck against the enemies' speed; a miss says so and the enemies act,
+     * Rules: Escape rolls luck against the enemies' speed; a miss says so and the enemies act,
      * a success ends the fight where it began. The monster is back once level 8 is entered again,
      * and its fight starts afresh (Game2.startBattle), not in the escape's mode 6.
      */
@@ -369,10 +369,10 @@ public class BattleTest {
         assertEquals(0, Fighter2.fightRound);
     }
 
-    // ------------------------------------------------------------------ J22 the enemies' turns
+    // ------------------------------------------------------------------ the enemies' turns
 
     /**
-     * J22: after the party the enemies act in turn, by blow or spell, and a spell hits as far as
+     * After the party the enemies act in turn, by blow or spell, and a spell hits as far as
      * its scope (magicInfo2 column 5) says, showing the effect animation its column 6 names: Venom
      * one hero, Twin Bolt the target and the next living hero, Storm the whole party. Venom's status
      * strikes again at the start of the next enemy turns, and each round counts up. Story fight 46,
@@ -429,10 +429,10 @@ public class BattleTest {
         assertTrue("Venom ticked", ticked);
     }
 
-    // ------------------------------------------------------------------ J23 victory
+    // ------------------------------------------------------------------ victory
 
     /**
-     * J23: the last enemy falls: victory and the level-up, then fire/left soft turn the pages
+     * The last enemy falls: victory and the level-up, then fire/left soft turn the pages
      * (gold and experience, drops, learned magic); the map where it began, the rewards kept and
      * the stats of heroInfo2's level 3; the monster is gone.
      */
@@ -486,9 +486,9 @@ public class BattleTest {
         assertEquals(40, Game2.heroLevels[0]);
     }
 
-    // ------------------------------------------------------------------ J24 defeat
+    // ------------------------------------------------------------------ defeat
 
-    /** J24: defending only, the hero falls: the defeat page, then the game-over box, whose closing returns to the title. */
+    /** Defending only, the hero falls: the defeat page, then the game-over box, whose closing returns to the title. */
     @Test(timeout = 120000)
     public void defeatEndsInGameOverAndTheTitle() {
         GameHarness h = fight(toMap(RIGHT_SOFT), 6);

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Issue 9: the ending credits (J35), music (J36), pause and resume (J37), each begun behind the
+ * The ending credits, music, pause and resume, each begun behind the
  * protection and driven by keys and the MIDlet's own pauseApp/startApp. The music is observed as
  * what the game asks SoundPlayer and MicroEmulator's MMAPI MIDI player to do (SoundPlayer's clip,
  * its player's state and loop count): this machine has no audio line, so MicroEmulator prints a
@@ -116,9 +116,9 @@ public class EndingMusicPauseTest {
         h.waitForState(6, 100);
     }
 
-    // ------------------------------------------------------------------ J35 ending
+    // ------------------------------------------------------------------ ending
 
-    /** J35: event 49's caption and report; closing the box runs the credits, which scroll up and end in the title. */
+    /** Event 49's caption and report; closing the box runs the credits, which scroll up and end in the title. */
     @Test(timeout = 120000)
     public void endingCreditsScrollThenTheTitle() {
         GameHarness h = toMap(RIGHT_SOFT);
@@ -133,7 +133,7 @@ public class EndingMusicPauseTest {
         assertTrue("the title's main menu", Game2.listMenuOpen);
     }
 
-    /** J35: right soft held skips the credits to the title. */
+    /** Right soft held skips the credits to the title. */
     @Test(timeout = 120000)
     public void rightSoftSkipsTheCredits() {
         GameHarness h = toMap(RIGHT_SOFT);
@@ -144,9 +144,9 @@ public class EndingMusicPauseTest {
         h.keyUp(RIGHT_SOFT);
     }
 
-    // ------------------------------------------------------------------ J36 music
+    // ------------------------------------------------------------------ music
 
-    /** J36: title clip 0 looping, map clip 1 looping (hero state byte 1); sound off stops it and keeps it off. */
+    /** Title clip 0 looping, map clip 1 looping (hero state byte 1); sound off stops it and keeps it off. */
     @Test(timeout = 120000)
     public void musicFollowsTheScreensAndSoundOffKeepsItOff() throws Exception {
         GameHarness h = GameHarness.bootToTitle();
@@ -198,9 +198,9 @@ public class EndingMusicPauseTest {
         assertEquals("the sound screen", 8, Game2.gameState);
     }
 
-    // ------------------------------------------------------------------ J37 pause and resume
+    // ------------------------------------------------------------------ pause and resume
 
-    /** J37: pauseApp on the map opens the in-game menu and stops the music; startApp brings the music back. */
+    /** pauseApp on the map opens the in-game menu and stops the music; startApp brings the music back. */
     @Test(timeout = 120000)
     public void pauseOnTheMapOpensTheMenuAndResumeRestartsTheMusic() throws Exception {
         GameHarness h = toMap(LEFT_SOFT);
@@ -252,7 +252,7 @@ public class EndingMusicPauseTest {
         assertTrue("the pause screen stays until a soft key", Game2.exitPromptShown);
     }
 
-    /** J36/J37 in battle: clip 4 looping; pauseApp shows the pause screen, left soft dismisses it; a win plays clip 3 once, then the map's clip. */
+    /** In battle: clip 4 looping; pauseApp shows the pause screen, left soft dismisses it; a win plays clip 3 once, then the map's clip. */
     @Test(timeout = 120000)
     public void battleMusicPauseScreenAndVictoryJingle() throws Exception {
         GameHarness h = toMap(LEFT_SOFT);
@@ -278,7 +278,7 @@ public class EndingMusicPauseTest {
         assertPlaying(clip, -1);
     }
 
-    /** J37: right soft dismisses the battle's pause screen too. */
+    /** Right soft dismisses the battle's pause screen too. */
     @Test(timeout = 120000)
     public void rightSoftDismissesTheBattlePause() throws Exception {
         GameHarness h = toMap(LEFT_SOFT);

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The in-game menu (issue 6): right soft on the map opens the tab bar (Game2.menuTab = tab 0..5,
+ * The in-game menu: right soft on the map opens the tab bar (Game2.menuTab = tab 0..5,
  * menuLevel 0 = tab bar, 1 = inside a tab), each tab driven by keys. Each test starts a new game
  * behind the protection and closes the opening dialogue and boxes with fire, as a person would.
  * What the party gets from chests, shops, recruiting or battle (other issues' jobs) is given
@@ -86,7 +86,7 @@ public class MenuTest {
 
     // ------------------------------------------------------------------ the jobs
 
-    /** J25: right soft opens the tab bar; left/right wrap over the tabs; down/fire/left soft enter; right soft backs out and closes; the map walks again. */
+    /** Right soft opens the tab bar; left/right wrap over the tabs; down/fire/left soft enter; right soft backs out and closes; the map walks again. */
     @Test(timeout = 90000)
     public void rightSoftOpensTheTabBarAndClosesIt() {
         GameHarness h = toMap();
@@ -117,7 +117,7 @@ public class MenuTest {
         assertNotEquals("the hero walks again", y, Fighter2.hero.y);
     }
 
-    /** J26: the character sheet with equipment bonuses; left/right cycle the party. */
+    /** The character sheet with equipment bonuses; left/right cycle the party. */
     @Test(timeout = 90000)
     public void statusShowsTheSheetAndCyclesTheParty() {
         GameHarness h = toMap();
@@ -142,7 +142,7 @@ public class MenuTest {
         assertEquals(1, Game2.activeSlot);
     }
 
-    /** J27: fire on a healing item opens the hero picker; fire uses it: MP raised, count down. */
+    /** Fire on a healing item opens the hero picker; fire uses it: MP raised, count down. */
     @Test(timeout = 90000)
     public void itemsHealTheChosenHero() {
         GameHarness h = toMap();
@@ -166,7 +166,7 @@ public class MenuTest {
         assertFalse("the map runs again", Game.isFrozen);
     }
 
-    /** J27: a revive item only on a fallen hero, a potion only on a living one; right soft goes back to the tab. */
+    /** A revive item only on a fallen hero, a potion only on a living one; right soft goes back to the tab. */
     @Test(timeout = 90000)
     public void reviveOnlyOnAFallenHero() {
         GameHarness h = toMap();
@@ -198,7 +198,7 @@ public class MenuTest {
         assertEquals(0, Game2.heroHp[1]);
     }
 
-    /** J27: the Wing warps the party to town (level 0); in town the code forbids it (message 21). */
+    /** The Wing warps the party to town (level 0); in town the code forbids it (message 21). */
     @Test(timeout = 90000)
     public void wingReturnsToTownExceptInTown() {
         GameHarness h = toMap();
@@ -222,7 +222,7 @@ public class MenuTest {
         assertEquals(1, count(WING));
     }
 
-    /** J28: fire opens the pick list of owned gear that fits; level too low, unequip, equip, stock used up. */
+    /** Fire opens the pick list of owned gear that fits; level too low, unequip, equip, stock used up. */
     @Test(timeout = 90000)
     public void equipmentPicksFittingGear() {
         GameHarness h = toMap();
@@ -260,7 +260,7 @@ public class MenuTest {
         assertEquals("Defense 12", Game2.assetNames[4]);
     }
 
-    /** J29: a healing spell picks a target and its caster pays the MP; a group heal; other spells give their message. */
+    /** A healing spell picks a target and its caster pays the MP; a group heal; other spells give their message. */
     @Test(timeout = 90000)
     public void magicHealsAndTheCasterPays() {
         GameHarness h = toMap();
@@ -300,7 +300,7 @@ public class MenuTest {
         assertEquals(2, Game2.curMp[0]);
     }
 
-    /** J30: the current entry, struck through once finished; held up/down scroll it. */
+    /** The current entry, struck through once finished; held up/down scroll it. */
     @Test(timeout = 90000)
     public void questLogScrollsAndStrikesFinishedEntries() {
         GameHarness h = toMap();
@@ -322,7 +322,7 @@ public class MenuTest {
         assertTrue("struck through in red", countColour(h, 0xFF0000, x0, y0, x1, y1) > 100);
     }
 
-    /** J31: resume, save and load (the slot chooser opens), sound, help, back to title. */
+    /** Resume, save and load (the slot chooser opens), sound, help, back to title. */
     @Test(timeout = 90000)
     public void systemEntriesDoWhatTheTitlesDo() {
         GameHarness h = toMap();
@@ -362,7 +362,7 @@ public class MenuTest {
         assertFalse(Game2.subScreenOpen);
     }
 
-    /** J31/J14: Exit ends the MIDlet after its frame, as the title's Exit does. */
+    /** Exit ends the MIDlet after its frame, as the title's Exit does. */
     @Test(timeout = 90000)
     public void systemExitEndsTheMidlet() {
         GameHarness h = toMap();

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
- * Save and load (issue 7): RMS store FengSB_ML, record 1 settings and slot marks, record 2 the
+ * Save and load: RMS store FengSB_ML, record 1 settings and slot marks, record 2 the
  * slot labels, records 3-5 slots 1-3. The first test saves to slot 2 from the in-game system tab;
  * the second starts on a restarted phone holding that store and loads slot 2 from the title;
  * the third saves and loads from the system tab in one game. Party and bag are given through the
@@ -112,7 +112,7 @@ public class SaveLoadTest {
     // ------------------------------------------------------------------ the jobs
 
     /**
-     * J9: the chooser shows three empty slots; fire on slot 2 saves there ("Saved.", its mark and
+     * The chooser shows three empty slots; fire on slot 2 saves there ("Saved.", its mark and
      * its date and time); fire on the used slot asks to overwrite: No keeps it, Overwrite saves
      * into that slot.
      */
@@ -166,7 +166,7 @@ public class SaveLoadTest {
     }
 
     /**
-     * J8 from the title, after a restart: record 1 brings back the sound choice and the slot
+     * From the title, after a restart: record 1 brings back the sound choice and the slot
      * marks; fire on an empty slot gives its message; slot 2 puts the hero where he stood, with
      * his party and bag.
      */
@@ -200,7 +200,7 @@ public class SaveLoadTest {
     }
 
     /**
-     * J8 from the system tab: what changed after the save (place, party, stats, equipment, magic,
+     * From the system tab: what changed after the save (place, party, stats, equipment, magic,
      * bag, story, chest and quest flags, gold) comes back as saved.
      */
     @Test(timeout = 90000)

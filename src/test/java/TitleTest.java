@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 
 /**
- * The title's jobs (issue 3), each begun behind the protection as GameHarness does and driven by
+ * The title's jobs, each begun behind the protection as GameHarness does and driven by
  * keys through the real canvas. Each test runs on a fresh phone (FreshGame).
  */
 @RunWith(FreshGame.class)
@@ -105,7 +105,7 @@ public class TitleTest {
 
     // ------------------------------------------------------------------ start-up
 
-    /** J3/J4: the logo on white, then loading, then the title with the sound question. */
+    /** The logo on white, then loading, then the title with the sound question. */
     @Test(timeout = 60000)
     public void startUpShowsTheLogoThenLoadsAndReachesTheTitle() {
         GameHarness h = GameHarness.boot();
@@ -153,7 +153,7 @@ public class TitleTest {
         assertTrue("white question text on the title", countColour(frame, 0xFFFFFF) > 20);
     }
 
-    /** J2: on a screen wider than 240 the canvas shows only its portrait message; no game logic runs. */
+    /** On a screen wider than 240 the canvas shows only its portrait message; no game logic runs. */
     @Test(timeout = 60000)
     public void aLandscapeScreenShowsOnlyThePortraitMessage() {
         GameHarness h = GameHarness.boot(320, 240);
@@ -185,7 +185,7 @@ public class TitleTest {
 
     // ------------------------------------------------------------------ the sound question
 
-    /** J5: left soft answers "sound on": SoundPlayer is enabled and record 1 stores it. */
+    /** Left soft answers "sound on": SoundPlayer is enabled and record 1 stores it. */
     @Test(timeout = 60000)
     public void soundQuestionLeftSoftTurnsSoundOnAndSavesIt() {
         GameHarness h = GameHarness.bootToTitle();
@@ -203,7 +203,7 @@ public class TitleTest {
         h.screenshot("title-main-menu");
     }
 
-    /** J5: right soft answers "sound off": SoundPlayer is disabled and record 1 stores it. */
+    /** Right soft answers "sound off": SoundPlayer is disabled and record 1 stores it. */
     @Test(timeout = 60000)
     public void soundQuestionRightSoftTurnsSoundOffAndSavesIt() {
         GameHarness h = GameHarness.bootToTitle();
@@ -218,7 +218,7 @@ public class TitleTest {
         assertEquals("record 1 sound flag", 0, r1[1]);
     }
 
-    /** J5: other keys leave the question open. */
+    /** Other keys leave the question open. */
     @Test(timeout = 60000)
     public void soundQuestionIgnoresOtherKeys() {
         GameHarness h = GameHarness.bootToTitle();
@@ -232,7 +232,7 @@ public class TitleTest {
 
     // ------------------------------------------------------------------ the main menu
 
-    /** J6: up/down move the cursor with wrap, and the highlight moves with it. */
+    /** Up/down move the cursor with wrap, and the highlight moves with it. */
     @Test(timeout = 60000)
     public void mainMenuUpAndDownMoveTheCursorWithWrap() {
         GameHarness h = toMainMenu(GameHarness.RIGHT_SOFT);
@@ -252,7 +252,7 @@ public class TitleTest {
         assertMainMenuShown();
     }
 
-    /** J11: Help (state 3): fire opens it, left soft turns its three pages, right soft goes back. */
+    /** Help (state 3): fire opens it, left soft turns its three pages, right soft goes back. */
     @Test(timeout = 60000)
     public void helpHasThreePagesAndGoesBackToTheMenu() {
         GameHarness h = toMainMenu(GameHarness.RIGHT_SOFT);
@@ -276,7 +276,7 @@ public class TitleTest {
         assertMainMenuShown();
     }
 
-    /** J12: About (state 4): left soft chooses it, right soft goes back to the menu. */
+    /** About (state 4): left soft chooses it, right soft goes back to the menu. */
     @Test(timeout = 60000)
     public void aboutOpensWithLeftSoftAndGoesBack() {
         GameHarness h = toMainMenu(GameHarness.RIGHT_SOFT);
@@ -292,7 +292,7 @@ public class TitleTest {
         assertMainMenuShown();
     }
 
-    /** J10: the sound setting (state 8): left/right toggle, fire applies and saves, back to the menu. */
+    /** The sound setting (state 8): left/right toggle, fire applies and saves, back to the menu. */
     @Test(timeout = 60000)
     public void soundSettingTogglesAppliesAndSaves() {
         GameHarness h = toMainMenu(GameHarness.RIGHT_SOFT);
@@ -319,7 +319,7 @@ public class TitleTest {
         assertMainMenuShown();
     }
 
-    /** J10: right soft leaves the sound setting without applying it. */
+    /** Right soft leaves the sound setting without applying it. */
     @Test(timeout = 60000)
     public void soundSettingRightSoftGoesBackWithoutApplying() {
         GameHarness h = toMainMenu(GameHarness.LEFT_SOFT);
@@ -337,7 +337,7 @@ public class TitleTest {
         assertArrayEquals("record 1 unchanged", before, GameHarness.record(1));
     }
 
-    /** J14: Exit: the game's loop ends the MIDlet after the frame that chose it. */
+    /** Exit: the game's loop ends the MIDlet after the frame that chose it. */
     @Test(timeout = 60000)
     public void exitDestroysTheMidletAfterTheFrame() {
         GameHarness h = toMainMenu(GameHarness.RIGHT_SOFT);

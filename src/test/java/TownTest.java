@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The town's services (issue 8): shops, the inn and hiring a companion, each begun behind the
+ * The town's services: shops, the inn and hiring a companion, each begun behind the
  * protection from the title's "New game" and reached by talking to its character, driven by keys.
  * tools/MakeData.java: level 6's second door (walk down, at 240, 456) leads to the town, level 0,
  * with the hero at (240, 72): Bo (action 13) stands left of him, the innkeeper (22) below, and in

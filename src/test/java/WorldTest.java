@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The world's jobs (issue 4): the new game's first map (level 6), walking, doors, talking, story
+ * The world's jobs: the new game's first map (level 6), walking, doors, talking, story
  * events and message boxes, chests and travel mode, each begun behind the protection from the
  * title's "New game" and driven by keys. Level 6 (tools/MakeData.java): a 30 x 30 tile map with a
  * fence (tile row 8, x 64..256) above the hero at (160, 200), the elder (action 27) at (160, 264),
