@@ -85,7 +85,7 @@ public class MakeData {
         // Splash, imageNamesByStage[0]: centred on white.
         png("logo2.png", 120, 60, 1, 1, 0x3060A0);
         // Soft-key marks: 5 frames side by side (signFrameWidth = width / 5);
-        // 0 ok/yes, 1 back, 2 no, 3 menu, 4 next, as pushCursorPos pairs them.
+        // 0 ok/yes, 1 back, 2 no, 3 menu, 4 next, as pushSoftKeyMarks pairs them.
         png("sign.png", 200, 16, 5, 1, 0x406080);
         // patternImageNames: the cap and the tile along the bottom of every frame (drawCappedBar).
         png("huawen_02.png", 24, 6, 1, 1, 0x806020);
@@ -271,7 +271,7 @@ public class MakeData {
 
     // ---------------------------------------------------------------- roleName2.bin, dialog2.bin
 
-    /** Speaker code n names optionLabels[n - 1]; codes 1, 4 and 6 also have a portrait. */
+    /** Speaker code n names roleNameTable[n - 1]; codes 1, 4 and 6 also have a portrait. */
     static final String[] ROLES = {"Ren", "Villager", "Elder", "Mei", "Guard", "Bo", "Lan",
             /* 08, 09: the town's shopkeepers and innkeeper */ "Merchant", "Innkeeper",
             /* 10: level 8's bandit leader (action 38) */ "Bandit Leader"};
@@ -502,7 +502,7 @@ public class MakeData {
         // (0 or less is skipped). Rows used: 0..14 (setPendingReport 0, 1, 2, 9, 14; appendReport
         // 3..13). Row 0 is given when the opening dialogue of the new game ends (stage action 0).
         // Rows 3..5, the gifts of the town's merchants and innkeeper (stage actions 42..44), bring
-        // the gold to Bo's fee (Game2.tipDurations[0], 5000).
+        // the gold to Bo's fee (Game2.hireFees[0], 5000).
         o = new Out();
         o.s(15, 4);
         o.s(0, 100, 2 + 1, 1);

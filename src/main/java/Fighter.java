@@ -582,7 +582,7 @@ public class Fighter
 			setSpriteAction( 3 , true );
 			alive = false;
 		}
-		Game2.addEffect( posX , posY - 30 , hpLost );
+		Game2.addRisingNumber( posX , posY - 30 , hpLost );
 		return hpLost;
 	}
 

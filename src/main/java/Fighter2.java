@@ -200,14 +200,14 @@ public class Fighter2 {
 
 	public void configure(int action, int direction, int x, int y, final int hitAttacker, final int hitTarget, final int hitAnim,
 			boolean flip) {
-		// Action 106 is moved 60 pixels toward the side named by Game2.battleTargetSide and given
+		// Action 106 is moved 60 pixels toward the side named by Game2.magicAnimCode and given
 		// a fixed direction, 8 for side 100 and 1 for side 101; any other side leaves it
 		// unchanged.
 		if (action == 106) {
-			if (Game2.battleTargetSide == 100) {
+			if (Game2.magicAnimCode == 100) {
 				direction = 8;
 				x = x - 70 + 10;
-			} else if (Game2.battleTargetSide == 101) {
+			} else if (Game2.magicAnimCode == 101) {
 				direction = 1;
 				x = x + 70 - 10;
 			}
@@ -310,11 +310,11 @@ public class Fighter2 {
 			}
 			// A teleport is checked after a transition, so if both are pending the teleport
 			// position wins.
-			if (Game2.hasSelection) {
-				this.x = Game2.saveSeed;
-				this.y = Game2.saveScore;
-				this.setDirection(Game2.saveLevel, true);
-				Game2.hasSelection = false;
+			if (Game2.savedPosPending) {
+				this.x = Game2.savedHeroX;
+				this.y = Game2.savedHeroY;
+				this.setDirection(Game2.savedHeroDir, true);
+				Game2.savedPosPending = false;
 			}
 			Camera.setFocus(this, false);
 			Fighter2.hero = this;
@@ -371,14 +371,14 @@ public class Fighter2 {
 		switch (this.action) {
 		case 13: {
 			// Flag numbers are bit indexes into flagBits, so each must be in 0..63.
-			if (Game2.isCursorAt(1) && !hasFlag(27)) {
+			if (Game2.isCurrentQuestOpen(1) && !hasFlag(27)) {
 				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 18: {
-			if (Game2.isCursorAt(1) && !hasFlag(28)) {
+			if (Game2.isCurrentQuestOpen(1) && !hasFlag(28)) {
 				this.showMarker = true;
 				break;
 			}
@@ -389,14 +389,14 @@ public class Fighter2 {
 		case 22: {
 			// Actions 20..22 check flags 42..44 in order.
 			final int rewardIndex = this.action - 20;
-			if (Game2.isCursorAt(1) && !hasFlag(42 + rewardIndex)) {
+			if (Game2.isCurrentQuestOpen(1) && !hasFlag(42 + rewardIndex)) {
 				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 23: {
-			if (Game2.isCursorAt(7) || Game2.isCursorAt(9)) {
+			if (Game2.isCurrentQuestOpen(7) || Game2.isCurrentQuestOpen(9)) {
 				this.showMarker = true;
 				break;
 			}
@@ -407,14 +407,14 @@ public class Fighter2 {
 			break;
 		}
 		case 25: {
-			if (Game2.isCursorAt(5)) {
+			if (Game2.isCurrentQuestOpen(5)) {
 				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 26: {
-			if (Game2.isCursorAt(13)) {
+			if (Game2.isCurrentQuestOpen(13)) {
 				this.showMarker = true;
 				break;
 			}
@@ -423,15 +423,15 @@ public class Fighter2 {
 		case 27: {
 			// Only the first matching condition counts; the order matches pickStoryDialog()'s story
 			// order.
-			if (Game2.isCursorAt(0)) {
+			if (Game2.isCurrentQuestOpen(0)) {
 				this.showMarker = true;
-			} else if (Game2.isUnlocked(1) && !hasFlag(2)) {
+			} else if (Game2.isQuestDone(1) && !hasFlag(2)) {
 				this.showMarker = true;
-			} else if (Game2.isUnlocked(3) && !hasFlag(3)) {
+			} else if (Game2.isQuestDone(3) && !hasFlag(3)) {
 				this.showMarker = true;
-			} else if (Game2.isUnlocked(9) && !hasFlag(30)) {
+			} else if (Game2.isQuestDone(9) && !hasFlag(30)) {
 				this.showMarker = true;
-			} else if (Game2.isUnlocked(11) && !hasFlag(4)) {
+			} else if (Game2.isQuestDone(11) && !hasFlag(4)) {
 				this.showMarker = true;
 			} else if (hasFlag(47) && !hasFlag(22)) {
 				this.showMarker = true;
@@ -447,21 +447,21 @@ public class Fighter2 {
 		case 32:
 		case 33:
 		case 34: {
-			if (Game2.isCursorAt(8)) {
+			if (Game2.isCurrentQuestOpen(8)) {
 				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 35: {
-			if (Game2.isCursorAt(3)) {
+			if (Game2.isCurrentQuestOpen(3)) {
 				this.showMarker = true;
 				break;
 			}
 			break;
 		}
 		case 36: {
-			if (Game2.isCursorAt(11)) {
+			if (Game2.isCurrentQuestOpen(11)) {
 				this.showMarker = true;
 				break;
 			}
@@ -469,7 +469,7 @@ public class Fighter2 {
 		}
 		case 38:
 		case 37: {
-			if (Game2.isCursorAt(15)) {
+			if (Game2.isCurrentQuestOpen(15)) {
 				this.showMarker = true;
 				break;
 			}
@@ -590,7 +590,7 @@ public class Fighter2 {
 				final int member = Game2.getTeamHeroIndex(i + 1);
 				Game2.initUnitStats(member, memberLevel);
 				Game2.countSlotTypes(itemId + 1);
-				Game2.buildTypeList(member);
+				Game2.buildMagicList(member);
 				rebuildFighters();
 				return;
 			}
@@ -2167,7 +2167,7 @@ public class Fighter2 {
 			return;
 		}
 		for (int i = 0; i < quantity; ++i) {
-			Game2.updateSlotCount(0, itemType);
+			Game2.addToBag(0, itemType);
 		}
 		Game2.addMessageLine(Game.getNormalString(119) + Fighter.getItemName(itemType) + "x" + quantity, Fighter2.messageCount);
 		++Fighter2.messageCount;
@@ -2372,8 +2372,8 @@ public class Fighter2 {
 								if (hasAllKeys() && !hasFlag(17)) {
 									dialogId = targetSprite.stateData[2] + 21;
 									setFlag(17);
-									Game2.setMaxUnlocked(9);
-									Game2.setCursorIndex(10);
+									Game2.setQuestsDoneThrough(9);
+									Game2.setCurrentQuest(10);
 									break;
 								}
 								dialogId = targetSprite.stateData[3] + 21;
@@ -2446,7 +2446,7 @@ public class Fighter2 {
 						}
 					}
 					if (dialogId >= 0) {
-						Game2.setSlotOrigin(targetSprite.x, targetSprite.y);
+						Game2.setTalkPartnerPos(targetSprite.x, targetSprite.y);
 						Game2.openPanel(dialogId, 3);
 					}
 				}
@@ -2524,17 +2524,17 @@ public class Fighter2 {
 		if (!hasFlag(1)) {
 			setFlag(1);
 			dialogId = speaker.stateData[0] + 21;
-			Game2.setCursorIndex(1);
+			Game2.setCurrentQuest(1);
 		} else if (!hasFlags()) {
 			dialogId = speaker.stateData[1] + 21;
 		} else if (!hasFlag(2)) {
 			setFlag(2);
 			dialogId = speaker.stateData[2] + 21;
-			Game2.setCursorIndex(3);
+			Game2.setCurrentQuest(3);
 		} else if (hasFlag(29) && !hasFlag(3)) {
 			setFlag(3);
 			dialogId = speaker.stateData[4] + 21;
-			Game2.setCursorIndex(5);
+			Game2.setCurrentQuest(5);
 		} else if (hasFlag(3) && !hasFlag(24)) {
 			dialogId = speaker.stateData[5] + 21;
 		} else if (hasFlag(2) && !hasFlag(29)) {
@@ -2547,7 +2547,7 @@ public class Fighter2 {
 		} else if (hasFlag(50) && !hasFlag(4)) {
 			dialogId = speaker.stateData[8] + 21;
 			setFlag(4);
-			Game2.setCursorIndex(13);
+			Game2.setCurrentQuest(13);
 		} else if (hasFlag(4) && !hasFlag(47)) {
 			dialogId = speaker.stateData[9] + 21;
 		} else if (hasFlag(47) && !hasFlag(22)) {
@@ -2556,7 +2556,7 @@ public class Fighter2 {
 		} else if (hasFlag(22) && !hasFlag(5)) {
 			dialogId = speaker.stateData[11] + 21;
 			setFlag(5);
-			Game2.setCursorIndex(15);
+			Game2.setCurrentQuest(15);
 		} else if (hasFlag(5) && !hasBothFlags()) {
 			dialogId = speaker.stateData[12] + 21;
 		}

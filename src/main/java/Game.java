@@ -76,13 +76,13 @@ public class Game extends FullCanvas implements Runnable {
     public static int sceneOffset;
     public static int sceneFlags;
     
-    public int hitLeft;
-    public int hitRight;
-    public int hitBottom;
-    public int hitTop;
-    public int hitCenterX;
-    public int hitCenterY;
-    public int hitHalfSize;
+    public int visibleBoxLeft;
+    public int visibleBoxRight;
+    public int visibleBoxBottom;
+    public int visibleBoxTop;
+    public int visibleBoxCenterX;
+    public int visibleBoxCenterY;
+    public int visibleBoxHalfSize;
     public byte[] scratchBytes = { 0, 0, 0, 0 };
     
     public static int[] sortOrder = new int[65];
@@ -140,7 +140,7 @@ public class Game extends FullCanvas implements Runnable {
     public static int drawCellY;
     public static int[] walkerRow = new int[2];
     public static int[] walkerCol = new int[2];
-    public static int[] walkerSpeed = new int[2];
+    public static int[] walkerTurn = new int[2];
     public static int[] walkerDir = new int[2];
     public static final byte[] bounceTable = { 0, 1, 2, 3, 4, 3, 2, 1 };
     
@@ -337,7 +337,7 @@ public class Game extends FullCanvas implements Runnable {
         // show. If hashMatch3 returns early, suspended stays set and the next showNotify retries.
         if (suspended) {
             Game2.handleSoftKey();
-            Game2.flushPending();
+            Game2.resumeInterruptedSound();
             suspended = false;
         }
         
@@ -753,27 +753,27 @@ public class Game extends FullCanvas implements Runnable {
             return false;
         }
         
-        hitCenterX = Fighter2.readSceneField(slot, 6, 2);
-        hitCenterY = Fighter2.readSceneField(slot, 8, 2);
+        visibleBoxCenterX = Fighter2.readSceneField(slot, 6, 2);
+        visibleBoxCenterY = Fighter2.readSceneField(slot, 8, 2);
         
         action = Fighter2.readSceneField(slot, 2, 1);
-        hitHalfSize = 40;
+        visibleBoxHalfSize = 40;
         
         if (action == 0 || action == 5 || action == 9) {
-            hitHalfSize = 100;
+            visibleBoxHalfSize = 100;
         }
         
-        hitLeft = hitCenterX - hitHalfSize;
-        hitTop = hitCenterY - hitHalfSize;
+        visibleBoxLeft = visibleBoxCenterX - visibleBoxHalfSize;
+        visibleBoxTop = visibleBoxCenterY - visibleBoxHalfSize;
         
-        if (Camera.viewX + Camera.viewWidth < hitLeft || Camera.viewY + Camera.viewHeight < hitTop) {
+        if (Camera.viewX + Camera.viewWidth < visibleBoxLeft || Camera.viewY + Camera.viewHeight < visibleBoxTop) {
             return false;
         }
         
-        hitRight = hitCenterX + hitHalfSize;
-        hitBottom = hitCenterY + hitHalfSize;
+        visibleBoxRight = visibleBoxCenterX + visibleBoxHalfSize;
+        visibleBoxBottom = visibleBoxCenterY + visibleBoxHalfSize;
         
-        return !(Camera.viewX > hitRight || Camera.viewY > hitBottom);
+        return !(Camera.viewX > visibleBoxRight || Camera.viewY > visibleBoxBottom);
     }
     
     /**
@@ -1827,7 +1827,7 @@ public class Game extends FullCanvas implements Runnable {
     }
     
     public static void setWalker(int walkerIndex, int speed, int direction, int startRow, int startCol) {
-        walkerSpeed[walkerIndex] = speed;
+        walkerTurn[walkerIndex] = speed;
         walkerDir[walkerIndex] = direction;
         walkerRow[walkerIndex] = startRow;
         walkerCol[walkerIndex] = startCol;
@@ -1876,7 +1876,7 @@ public class Game extends FullCanvas implements Runnable {
             for (int col = 0; col < gridCols; col++) {
                 if (row == walkerRow[walkerIndex] && col == walkerCol[walkerIndex] && walkCheck != 0) {
                     cellSizes[row][col] -= blockStep;
-                    int result = stepWalker(walkerIndex, row, col, walkerSpeed[walkerIndex]);
+                    int result = stepWalker(walkerIndex, row, col, walkerTurn[walkerIndex]);
                     walkerRow[walkerIndex] = (result & (~0xFFFF)) >> 16;
                     walkerCol[walkerIndex] = result & 0xFFFF;
                     walkCheck = 0;
@@ -2113,7 +2113,7 @@ public class Game extends FullCanvas implements Runnable {
     }
     
     /**
-     * Game2.wrapText must leave numLines + 1 boundaries in Game2.keyBuffer. Returns null when
+     * Game2.wrapText must leave numLines + 1 boundaries in Game2.lineStarts. Returns null when
      * there are no lines.
      */
     public static String[] splitText(String text, int maxWidth) {
@@ -2126,7 +2126,7 @@ public class Game extends FullCanvas implements Runnable {
         String[] lines = new String[numLines];
         
         for (int i = 0; i < numLines; i++) {
-            lines[i] = text.substring(Game2.keyBuffer[i], Game2.keyBuffer[i + 1]);
+            lines[i] = text.substring(Game2.lineStarts[i], Game2.lineStarts[i + 1]);
         }
         
         return lines;
@@ -2217,7 +2217,7 @@ public class Game extends FullCanvas implements Runnable {
     }
     
     /**
-     * Draws the slice of textBlob between consecutive Game2.keyBuffer entries. splitText reads the
+     * Draws the slice of textBlob between consecutive Game2.lineStarts entries. splitText reads the
      * same array, so whatever last filled it decides the slice.
      */
     public static void drawIndexedString(int stringIndex, Graphics graphics, int x, int y, int color, int anchor) {
@@ -2226,6 +2226,6 @@ public class Game extends FullCanvas implements Runnable {
         }
         
         graphics.setColor(color);
-        graphics.drawString(textBlob.substring(Game2.keyBuffer[stringIndex], Game2.keyBuffer[stringIndex + 1]), x, y, anchor);
+        graphics.drawString(textBlob.substring(Game2.lineStarts[stringIndex], Game2.lineStarts[stringIndex + 1]), x, y, anchor);
     }
 }

@@ -22,13 +22,13 @@ public class Game2 extends Canvas implements Runnable {
     public static int timer;
     public static int timerMax;
     public static int frameCounter;
-    public static int menuCount;
+    public static int loadStepTotal;
     public static int elapsedFrames;
     public static int menuTimer;
     public static int stateTick;
     public Image[] frameImages;
-    public static short[] glyphWidths;
-    public static short[] heightTable;
+    public static short[] imageWidths;
+    public static short[] imageHeights;
     public static Image signImage;
     public static final String[][] imageNamesByStage;
     public static String[] patternImageNames;
@@ -36,28 +36,28 @@ public class Game2 extends Canvas implements Runnable {
     public static int centerX;
     public Image menuImage;
     public Image menuIconImage;
-    public static int[] cellValues;
-    public static int selectedItem;
+    public static int[] titleBgTileX;
+    public static int titleBgTileY;
     public static int menuIndex;
     public int cursorX2;
-    public int cursorY;
+    public int slotChooserTop;
     public static int[] effectX;
-    public static int[] dataBuffer;
+    public static int[] risingNumberY;
     public static int[] effectFrame;
-    public static int[] costTable;
+    public static int[] risingNumberValue;
     public static int cursorIndex3;
     public static String statusText;
     public static int menuTab;
     public static long flagBits;
-    public static long frameStamp;
+    public static long flagBitOne;
     public static long[] stageFlags;
     public static boolean inBattle;
     public static int startGold;
     public static int[] buttonOrder;
-    public static boolean exitPromptShown;
-    public static int pageIndex;
+    public static boolean pauseScreenShown;
+    public static int rolePickIndex;
     public Fighter2 fighter;
-    public static int menuMode;
+    public static int slotChooserMode;
     public static int slotCursor;
     public static int pendingEvent;
     public int animTick;
@@ -66,49 +66,49 @@ public class Game2 extends Canvas implements Runnable {
     public static int cursorRow;
     public static int damageTotal;
     public static int panelWidth;
-    public int itemCursor;
-    public static int cursorPos;
-    public static int animFrame;
+    public int mpGaugeTop;
+    public static int resultMarqueeX;
+    public static int talkTextWidth;
     public static int lineHeight;
-    public static int buttonHeight;
+    public static int talkBoxSlideStep;
     public static int step;
-    public static int actionCost;
-    public static int attackPower;
-    public static int actorIndex;
-    public static int buttonWidth;
-    public static int aliveCount;
-    public static int bonusPercent;
-    public static int focusIndex;
-    public static int hintX;
-    public static byte dialogKind;
+    public static int talkBoxGrowStep;
+    public static int talkBoxWidth;
+    public static int talkBoxHeight;
+    public static int talkBoxFullWidth;
+    public static int talkBoxFullHeight;
+    public static int talkBoxCenterX;
+    public static int talkBoxCenterY;
+    public static int talkBoxX;
+    public static byte talkBoxPhase;
     public static boolean keyLocked;
-    public static int attackBonus;
-    public static int defenseBonus;
-    public static int actionRoll;
-    public static int lastStage;
+    public static int talkTextX;
+    public static int talkWrapWidth;
+    public static int currentQuest;
+    public static int lastDoneQuest;
     public String[][] textPages;
-    public static int effectIndex;
-    public static int animStep;
+    public static int questWrapWidth;
+    public static int questTextX;
     public static int animRow;
-    public static int buttonW;
-    public static int buttonH;
+    public static int questViewBottom;
+    public static int questBoxX;
     public static int menuTop;
-    public static int menuLeft;
+    public static int questBoxWidth;
     public static int talkPage;
     public static int fontScale;
-    public static int cursorX;
-    public static int cellHeightX;
+    public static int questBoxHeight;
+    public static int heroHeaderBaseY;
     public static boolean cursorBlinkOn;
     public static boolean cursorShown;
-    public static int dialogWidth;
+    public static int talkLabelWidth;
     public static int bgIndex;
-    public String[] optionLabels;
+    public String[] roleNameTable;
     public static int attackPower2;
     public static int defensePower;
     public static int optionMax;
     public static boolean optionLocked;
     public static int leftSoftKeyMark;
-    public static int exitCode;
+    public static int firstShownTab;
     public static int CHROMA_BG_SLOT;
     public static int CHROMA_BG_CELL;
     public static int cellWidth;
@@ -122,13 +122,13 @@ public class Game2 extends Canvas implements Runnable {
     public static int gridCellH;
     public static int listCursor;
     public static byte selectedMenuItem;
-    public static int categoryCount;
-    public static byte[] activeCategories;
+    public static int activePageRows;
+    public static byte[] activePage;
     public static int firstRowY;
-    public static int[] damageBonusList;
+    public static int[] pageRowYs;
     public static boolean listMenuOpen;
-    public static int barX;
-    public static int barY;
+    public static int pageListMaxHeight;
+    public static int pageVisibleRows;
     public static int firstVisibleRow;
     public static boolean battleStarted;
     public static int menuLevel;
@@ -140,16 +140,16 @@ public class Game2 extends Canvas implements Runnable {
     public static int[] scrollDelta;
     public int arrowWidth;
     public static int infoBoxY;
-    public static boolean canContinue;
+    public static boolean menuCacheDirty;
     public static boolean hasDetailPane;
-    public static int stepCount;
-    public static int bannerTimer;
-    public static int bannerDelay;
+    public static int rowChoiceCount;
+    public static int gaugeOrnamentWidth;
+    public static int levelOrnamentWidth;
     public static boolean subScreenOpen;
     public static int exitDelay;
     public static int activeSlot;
-    public int[] slotValues;
-    public int[] slotLimits;
+    public int[] tabArrowPos;
+    public int[] rowArrowPos;
     public int listX;
     public int listY;
     public int listWidth;
@@ -157,7 +157,7 @@ public class Game2 extends Canvas implements Runnable {
     public int listRowHeight;
     public int listVisibleRows;
     public static int listTop;
-    public static int assetLoaded;
+    public static int listEntryCount;
     public int listScroll;
     public int listSelected;
     public static boolean hasCursorMove;
@@ -166,19 +166,19 @@ public class Game2 extends Canvas implements Runnable {
     public int detailBottom;
     public int detailHeight;
     public static int infoX;
-    public static int infoY;
+    public static int questBoxY;
     public static int popupX;
     public static int popupY;
     public static int contentY;
-    public static int hintWidth;
-    public static int gridX;
-    public static int mapSeed;
+    public static int systemCellX;
+    public static int systemTopY;
+    public static int systemCellWidth;
     public static int gridY;
     public static int tabRowX;
     public static int gridRows;
     public static int gridCellW;
     public static int gridSpacing;
-    public static int iconColumns;
+    public static int menuFrameInset;
     public static int iconRows;
     public static int iconSpacing;
     public static final int[] borderColors;
@@ -186,13 +186,13 @@ public class Game2 extends Canvas implements Runnable {
     public int hudY;
     public static final byte[] iconFrames;
     public int iconIndex;
-    public static int cellSlotWidth;
-    public static int stageWidth;
-    public static int iconCount;
+    public static int systemCellHeight;
+    public static int systemVisibleRows;
+    public static int shownTabCount;
     public static int iconW;
     public static int iconH;
-    public static byte queueCapacity;
-    public static byte[] eventQueue;
+    public static byte shopListCapacity;
+    public static byte[] shopListIds;
     public static int margin;
     public static int iconStartX;
     public static int queueHead;
@@ -204,10 +204,10 @@ public class Game2 extends Canvas implements Runnable {
     public static int scrollY;
     public static int scrollTargetX;
     public static int scrollTargetY;
-    public static boolean infoScreenOpen;
+    public static boolean shopScreenOpen;
     public static int shakeX;
     public static int shakeY;
-    public static final int[] tipDurations;
+    public static final int[] hireFees;
     public static int mapCols;
     public static int mapRows;
     public static int tileWidth;
@@ -222,12 +222,12 @@ public class Game2 extends Canvas implements Runnable {
     public static int firstCol;
     public static int firstRow;
     public static int tileCount;
-    public String[] menuLines;
+    public String[] resultLines;
     public static int[] droppedItems;
     public static int droppedItemCount;
-    public static int menuLineCount;
+    public static int resultLineCount;
     public static boolean victory;
-    public static int[] damageTable;
+    public static int[] battleExpGain;
     public static boolean needsRefresh;
     public static int[] heroLevels;
     public static int[] heroHp;
@@ -254,12 +254,12 @@ public class Game2 extends Canvas implements Runnable {
     public static int rewardX;
     public static int rewardY;
     public static boolean eventRunning;
-    public static int eventStep;
+    public static int messageBoxY;
     public static int eventTarget;
     public static int[] healPercents;
     public static boolean shopOpen;
     public static int shopIndex;
-    public static int[] upgradeCosts;
+    public static int[] critDamagePercents;
     public static String[] floatTexts;
     public static int[] floatX;
     public static int[] floatY;
@@ -310,18 +310,18 @@ public class Game2 extends Canvas implements Runnable {
     public static int arrowTimer;
     public int menuOffsetX;
     public int menuOffsetY;
-    public static String[] assetNames;
-    public static byte[] assetFlags;
-    public static int[] assetSizes;
-    public static int assetCursor;
-    public static byte[][] skillSlots;
-    public static int[] skillSlotCount;
+    public static String[] listEntryNames;
+    public static byte[] listEntryIds;
+    public static int[] listEntryAmounts;
+    public static int battleListKind;
+    public static byte[][] heroMagicIds;
+    public static int[] heroMagicCount;
     public static byte[][] slotAssignments;
     public static byte[][] bagItems;
     public static int[] bagCounts;
     public static int[][] bagItemCounts;
-    public static byte[] shopItems;
-    public static String[] shopItemNames;
+    public static byte[] pickListIds;
+    public static String[] pickListNames;
     public static int shopCount;
     public static boolean shopBuying;
     public static int shopCursor;
@@ -362,32 +362,32 @@ public class Game2 extends Canvas implements Runnable {
     public static int keyPressedCode;
     public static int keyReleasedCode;
     public static byte returnState;
-    public static int[] touchX;
-    public static int[] touchY;
-    public static int[] touchState;
-    public static boolean isFirstRun;
+    public static int[] particleAnimCols;
+    public static int[] particleX;
+    public static int[] particleY;
+    public static boolean particlesActive;
     public static int touchCount;
     public static int touchIndex;
     public static byte promptType;
     public static int promptX;
     public static int promptY;
     public static String promptText;
-    public static final byte[] helpTextIds;
-    public static final byte[] yesNoTextIds;
-    public static final byte[] onOffTextIds;
-    public static final byte[] hpTextIds;
-    public static final byte[] mpTextIds;
-    public static final byte[] expTextIds;
-    public static final byte[] attackTextIds;
-    public static final byte[] defenseTextIds;
-    public static final byte[] backTextIds;
+    public static final byte[] statLabelIds;
+    public static final byte[] hireDoneTextIds;
+    public static final byte[] battleEndTextIds;
+    public static final byte[] shopPromptTextIds;
+    public static final byte[] hirePromptTextIds;
+    public static final byte[] innPromptTextIds;
+    public static final byte[] confirmTextIds;
+    public static final byte[] overwritePromptTextIds;
+    public static final byte[] escapeTextIds;
     public static int scriptPos;
     public static int scriptLength;
     public static short[] scriptCode;
     public static byte[] scriptData;
     public static String[] scriptStrings;
-    public static Vector pendingEvents;
-    public static Vector pendingMessages;
+    public static Vector loadedLines;
+    public static Vector loadedSpeakers;
     public static int scriptLine;
     public static int scriptWait;
     public static int scriptJump;
@@ -395,10 +395,10 @@ public class Game2 extends Canvas implements Runnable {
     public static int scriptResult;
     public static int scriptActor;
     public static int scriptFrame;
-    public static short[] keyBuffer;
+    public static short[] lineStarts;
     public static int bubbleIndex;
     public static int bubbleFrames;
-    public static int bubbleDelay;
+    public static int dialogLineStep;
     public static int bubbleDuration;
     public static boolean bubbleShown;
     public static String bubbleText;
@@ -482,7 +482,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int scrollPageLines;
     public static int scrollMargin;
     public static int layoutWidth;
-    public static int keyState;
+    public static int talkBoxRestY;
     public static boolean inDialog;
     public static int barWidth;
     public static int barHeight;
@@ -527,25 +527,25 @@ public class Game2 extends Canvas implements Runnable {
     public static int canvasHeight;
     public static int blinkCounter;
     public static long startTime2;
-    public static int comboCount;
-    public static int sliderPos;
-    public static int cursorBlink;
-    public static int cursorSpeed;
-    public static int bonusPoints;
+    public static int talkBoxY;
+    public static int questScrollY;
+    public static int questTextEnd;
+    public static int foundStoneCount;
+    public static int talkLabelHeight;
     public static boolean actionPending;
     public int arrowHeight;
-    public int cursorMax;
-    public int cursorMin;
-    public int dragOffsetX;
-    public int dragOffsetY;
-    public int dropTargetX;
-    public int dropTargetY;
+    public int portraitBoxX;
+    public int portraitBoxY;
+    public int levelOrnamentCenterX;
+    public int hpSlashX;
+    public int mpSlashX;
+    public int hpGaugeLeft;
     public static int tabRowY;
     public static int battleMode;
-    public static int bonusRound;
-    public static int pendingCursor;
+    public static int resultScrollTop;
+    public static int shownEmotion;
     public static int dialogCount;
-    public static int animTarget;
+    public static int linesPerPage;
     public static boolean bossPending;
     public int tickValue;
     public static int stateValue;
@@ -557,9 +557,9 @@ public class Game2 extends Canvas implements Runnable {
     public static int layoutFlags;
     public static byte heroSlot;
     public static int titleState;
-    public static int cursorIndex;
-    public int leftColumnY;
-    public int popupTop;
+    public static int levelRowY;
+    public int hpGaugeTop;
+    public int mpGaugeLeft;
     public static int infoWidth;
     public static int infoBoxHeight;
     public int iconWidth;
@@ -639,7 +639,7 @@ public class Game2 extends Canvas implements Runnable {
     public String[][] pageTexts;
     public static int tileRows;
     public static int npcCount;
-    public static int eventId;
+    public static int messageBoxX;
     public static int dialogIndex;
     public static boolean canEscape;
     public int menuX;
@@ -655,7 +655,7 @@ public class Game2 extends Canvas implements Runnable {
     public static int effectAnimId;
     public static int effectTurns;
     public static int actingSide;
-    public static int menuPage;
+    public static int resultPage;
     public static int resultBoxHeight;
     public static int actionType;
     public static int heroLevelSum;
@@ -665,24 +665,24 @@ public class Game2 extends Canvas implements Runnable {
     public static int goldReward;
     public static int enemyHpSum;
     public boolean escaped;
-    public static int battleTargetSide;
+    public static int magicAnimCode;
     public int targetSide;
     public static int selectedActionId;
     public static int actionKind;
     public static int activeEffectId;
-    public static int bossIndex;
+    public static int flashFrames;
     public static boolean effectHit;
-    public static int bonusCount;
-    public static int fighterLevel;
+    public static int critTier;
+    public static int activeHeroIndex;
     public static int battlePhase;
     public static int commandCursor;
     public static int pendingRow;
     public static int boosterTimer;
     public static boolean inSkillMode;
-    public static int bountyIndex;
-    public static int eventTimer;
-    public static int eventCount;
-    public static int cutsceneStep;
+    public static int effectStatusSlot;
+    public static int messageBoxWidth;
+    public static int messageBoxHeight;
+    public static int messageTextTop;
     public static int cutsceneTimer;
     public static int currentFighter;
     public static int actionStep;
@@ -699,11 +699,11 @@ public class Game2 extends Canvas implements Runnable {
     public static int pickListCount;
     public static int pickListRows;
     public static int listScrollTop;
-    public static int choiceMax;
-    public static int choicePending;
+    public static int equipIconWidth;
+    public static int equipIconHeight;
     public static int markerX;
     public static int markerY;
-    public static int markerStep;
+    public static int emotionCellWidth;
     public static int defaultTalkX;
     public static int defaultTalkY;
     public static int sceneId;
@@ -737,17 +737,17 @@ public class Game2 extends Canvas implements Runnable {
     private static int queuedSoundLoops;
     public static int[] soundLoadResults;
     public static int itemCount;
-    public static boolean hasSelection;
-    public static int saveSeed;
-    public static int saveScore;
-    public static int saveLevel;
+    public static boolean savedPosPending;
+    public static int savedHeroX;
+    public static int savedHeroY;
+    public static int savedHeroDir;
     public static String infoText;
     public static int captionAction;
     public static int captionPhase;
     public static int captionFrame;
     public static int fadeFrames;
     public static int pendingReport;
-    public static int loadIndex;
+    public static int particleAge;
     public static int particleFrame;
     public static byte bannerMode;
     public static int bannerMax;
@@ -757,16 +757,16 @@ public class Game2 extends Canvas implements Runnable {
     public static String[] dialogLines;
     public static int eventFirstLine;
     public static int eventLastLine;
-    public static int blinkTick;
-    public static int blinkRate;
-    public static int lastCharIndex;
-    public static int keyHead;
-    public static int stepDelay;
-    public static boolean isLoaded;
-    public static String dialogTarget;
-    public static int emoteIndex;
-    public static int emoteTimer;
-    public static int emoteY;
+    public static int lineSpeaker;
+    public static int pageFirstLine;
+    public static int lastLineIndex;
+    public static int revealedChars;
+    public static int dialogWrapWidth;
+    public static boolean typewriterOn;
+    public static String lineEmotionName;
+    public static int pageCharCount;
+    public static int dialogPageColor;
+    public static int dialogTextColor;
     private int drawCounter;
     private int updateCounter;
     public static int rowIndex;
@@ -792,10 +792,10 @@ public class Game2 extends Canvas implements Runnable {
         timer = -2;
         timerMax = -1;
         // Width and height of frameImages[n] sit at index n of these two tables; the menu code
-        // reads them in pairs, e.g. frameImages[6] with glyphWidths[6] and heightTable[6]. Keep
+        // reads them in pairs, e.g. frameImages[6] with imageWidths[6] and imageHeights[6]. Keep
         // all three at 40 entries.
-        glyphWidths = new short[40];
-        heightTable = new short[40];
+        imageWidths = new short[40];
+        imageHeights = new short[40];
         imageNamesByStage = new String[][] {
             new String[] {"logo2.png"},
             new String[0],
@@ -807,25 +807,25 @@ public class Game2 extends Canvas implements Runnable {
             new String[0]
         };
         patternImageNames = new String[] {"/huawen_02.png", "/huawen_04.png"};
-        cellValues = new int[2];
+        titleBgTileX = new int[2];
         effectX = new int[8];
-        dataBuffer = new int[8];
+        risingNumberY = new int[8];
         effectFrame = new int[] {-1, -1, -1, -1, -1, -1, -1, -1};
-        costTable = new int[8];
+        risingNumberValue = new int[8];
         // Must stay 1: every flag helper shifts this value left by an id to get a single-bit mask,
         // so id 5 gives 1L << 5 = 32.
-        frameStamp = 1L;
+        flagBitOne = 1L;
         startGold = 0;
         buttonOrder = new int[] {4, 2, 1, 0};
-        exitPromptShown = false;
+        pauseScreenShown = false;
         pendingEvent = -1;
         firstEntry = true;
         introPhase = 0;
-        lastStage = -1;
-        dialogWidth = 70;
+        lastDoneQuest = -1;
+        talkLabelWidth = 70;
         attackPower2 = 7;
         leftSoftKeyMark = -1;
-        exitCode = -1;
+        firstShownTab = -1;
         CHROMA_BG_SLOT = 19;
         CHROMA_BG_CELL = 15;
         mainMenuItems = new byte[] {0, 25, 3, 4, 9, 5, -1};
@@ -833,23 +833,23 @@ public class Game2 extends Canvas implements Runnable {
         optionMenuItems = new byte[] {16, 17, 20};
         settingMenuItems = new byte[] {42, 43, 44, 1};
         soundMenuItems = new byte[] {45, 46, 47, 2};
-        damageBonusList = new int[14];
+        pageRowYs = new int[14];
         statValues = new int[6];
         scrollDelta = new int[2];
-        canContinue = true;
-        bannerTimer = 60;
-        bannerDelay = 60;
+        menuCacheDirty = true;
+        gaugeOrnamentWidth = 60;
+        levelOrnamentWidth = 60;
         subScreenOpen = false;
-        iconColumns = 4;
+        menuFrameInset = 4;
         borderColors = new int[] {4078096, 7957043, 0};
         iconFrames = new byte[] {33, 6, 0, 0, 11, 15, 0, 6, 11, 15, 11, 6, 11, 13, 22, 6, 19, 13, 0, 22, 11, 9, 21, 19, 11, 9,
             21, 28, 15, 24, 0, 35};
-        queueCapacity = 50;
-        // Sized from queueCapacity, so changing the capacity resizes the queue with it.
-        eventQueue = new byte[queueCapacity];
-        tipDurations = new int[] {5000, 3000};
+        shopListCapacity = 50;
+        // Sized from shopListCapacity, so changing the capacity resizes the queue with it.
+        shopListIds = new byte[shopListCapacity];
+        hireFees = new int[] {5000, 3000};
         droppedItems = new int[30];
-        damageTable = new int[4];
+        battleExpGain = new int[4];
         heroLevels = new int[4];
         heroHp = new int[4];
         heroMaxHp = new int[4];
@@ -866,7 +866,7 @@ public class Game2 extends Canvas implements Runnable {
         pendingEvent = -1;
         eventTarget = -1;
         healPercents = new int[] {30, 60, 100};
-        upgradeCosts = new int[] {100, 150, 200};
+        critDamagePercents = new int[] {100, 150, 200};
         floatTexts = new String[4];
         floatX = new int[4];
         floatY = new int[4];
@@ -880,16 +880,16 @@ public class Game2 extends Canvas implements Runnable {
         paletteColors = new int[] {0, 4143632, 7957043, 4461335, 11706729, 4461334, 2821389, 8467999};
         // Derived, not typed, so it tracks the palette: 8 colours today.
         paletteSize = paletteColors.length;
-        assetNames = new String[30];
-        assetFlags = new byte[30];
-        skillSlots = new byte[4][16];
-        skillSlotCount = new int[4];
+        listEntryNames = new String[30];
+        listEntryIds = new byte[30];
+        heroMagicIds = new byte[4][16];
+        heroMagicCount = new int[4];
         slotAssignments = new byte[4][4];
         bagItems = new byte[2][60];
         bagCounts = new int[2];
         bagItemCounts = new int[2][60];
-        shopItems = new byte[20];
-        shopItemNames = new String[20];
+        pickListIds = new byte[20];
+        pickListNames = new String[20];
         sliderValue = 0;
         pickListHeight = 60;
         iconRects = new byte[] {0, 0, 13, 13, 0, 13, 13, 13, 13, 0, 13, 13, 13, 13, 14, 8, 26, 0, 8, 8, 34, 0, 7, 8, 27,
@@ -901,24 +901,24 @@ public class Game2 extends Canvas implements Runnable {
         saveTimeLabels = new String[3];
         inputText = "";
         pendingReport = -1;
-        touchX = new int[5];
-        touchY = new int[5];
-        touchState = new int[5];
+        particleAnimCols = new int[5];
+        particleX = new int[5];
+        particleY = new int[5];
         promptText = "";
-        helpTextIds = new byte[] {72, 73, 74, 75, 76, 77};
-        yesNoTextIds = new byte[] {78, 79};
-        onOffTextIds = new byte[] {80, 81};
-        hpTextIds = new byte[] {82, 83, 84, 85};
-        mpTextIds = new byte[] {86, 87, 84, 88};
-        expTextIds = new byte[] {89, 90, 84, 91};
-        attackTextIds = new byte[] {92, 93, 84, 94};
-        defenseTextIds = new byte[] {95, 93, 84, 96};
-        backTextIds = new byte[] {97, 98};
-        pendingEvents = new Vector<>();
-        pendingMessages = new Vector<>();
-        keyBuffer = new short[100];
+        statLabelIds = new byte[] {72, 73, 74, 75, 76, 77};
+        hireDoneTextIds = new byte[] {78, 79};
+        battleEndTextIds = new byte[] {80, 81};
+        shopPromptTextIds = new byte[] {82, 83, 84, 85};
+        hirePromptTextIds = new byte[] {86, 87, 84, 88};
+        innPromptTextIds = new byte[] {89, 90, 84, 91};
+        confirmTextIds = new byte[] {92, 93, 84, 94};
+        overwritePromptTextIds = new byte[] {95, 93, 84, 96};
+        escapeTextIds = new byte[] {97, 98};
+        loadedLines = new Vector<>();
+        loadedSpeakers = new Vector<>();
+        lineStarts = new short[100];
         bubbleFrames = 3;
-        bubbleDelay = 20;
+        dialogLineStep = 20;
         bubbleDuration = 60;
         emotionNames = new String[] {"\u7591\u95ee", "\u60ca\u8bb6", "\u6c57", "...", "\u5fae\u7b11", "\u5927\u7b11",
             "\u4e0d\u597d\u610f\u601d", "\u4e0d\u6ee1", "\u6012"};
@@ -942,12 +942,12 @@ public class Game2 extends Canvas implements Runnable {
     public Game2(Game engine) {
         frameImages = new Image[40];
         animTick = 0;
-        itemCursor = 12;
+        mpGaugeTop = 12;
         textPages = new String[16][];
-        slotValues = new int[3];
-        slotLimits = new int[3];
+        tabArrowPos = new int[3];
+        rowArrowPos = new int[3];
         iconIndex = 0;
-        menuLines = new String[30];
+        resultLines = new String[30];
         stateIndex = 0;
         itemHeight = 22;
         itemWidth = 36;
@@ -969,33 +969,33 @@ public class Game2 extends Canvas implements Runnable {
 
     /**
      * Two background tiles start one screen width apart (0 and 240 on a 240-wide screen), so
-     * together they cover the screen while infoScreenOpen. The integer math puts menuIndex at 2 * 320 /
-     * 3 + 10 = 223 on a 320-high screen.
+     * together they cover the screen while shopScreenOpen. The integer math puts menuIndex at 2 *
+     * 320 / 3 + 10 = 223 on a 320-high screen.
      */
     private static void initScrollOffsets() {
         for(int bgTile = 0; bgTile < 2; bgTile++) {
-            cellValues[bgTile] = Game.screenWidth * bgTile;
+            titleBgTileX[bgTile] = Game.screenWidth * bgTile;
         }
-        selectedItem = 46;
+        titleBgTileY = 46;
         menuIndex = 2 * Game.screenHeight / 3 + 10;
     }
 
-    private void drawListMenu() {
+    private void drawTitleMenu() {
         Game.drawImageAt(frameImages[2], Game.halfScreenWidth, Game.halfScreenHeight, 3, screenGraphics);
 
         // Each tile moves 1 px left per frame and is drawn only while part of it overlaps the
         // screen.
         for(int tileIndex = 0; tileIndex < 2; tileIndex++) {
-            if(cellValues[tileIndex] < Game.screenWidth && cellValues[tileIndex] + glyphWidths[3] > 0) {
-                Game.drawImageAt(frameImages[3], cellValues[tileIndex],
-                        selectedItem, 20, screenGraphics);
+            if(titleBgTileX[tileIndex] < Game.screenWidth && titleBgTileX[tileIndex] + imageWidths[3] > 0) {
+                Game.drawImageAt(frameImages[3], titleBgTileX[tileIndex],
+                        titleBgTileY, 20, screenGraphics);
             }
-            cellValues[tileIndex]--;
+            titleBgTileX[tileIndex]--;
 
             // A tile wraps back to the right edge only once it is wholly off the left side, i.e.
             // its x plus its width is below 0.
-            if(cellValues[tileIndex] + glyphWidths[3] < 0) {
-                cellValues[tileIndex] = Game.screenWidth;
+            if(titleBgTileX[tileIndex] + imageWidths[3] < 0) {
+                titleBgTileX[tileIndex] = Game.screenWidth;
             }
         }
         // Title
@@ -1004,34 +1004,34 @@ public class Game2 extends Canvas implements Runnable {
         // Draws one half of image 6: strip height is half the image, and the source offset picks
         // the top half when languageId is 0 or 1 and the bottom half when it is 2 or 3. With a
         // 40-px image the strip is 20 px at offset 0 or 20.
-        int stripHeight = heightTable[6] / 2;
+        int stripHeight = imageHeights[6] / 2;
 
-        Game.drawImageClipped((Game.screenWidth - glyphWidths[6]) >> 1,
-                Game.screenHeight / 3, glyphWidths[6],
+        Game.drawImageClipped((Game.screenWidth - imageWidths[6]) >> 1,
+                Game.screenHeight / 3, imageWidths[6],
                 stripHeight, 0, stripHeight * (languageId / 2), frameImages[6], screenGraphics);
 
-        // Only barY rows are drawn, starting at the clamped first row; damageBonusList holds the y
-        // of each visible slot, indexed from 0 for the first visible row.
-        firstVisibleRow = clampScroll(listCursor, barY, categoryCount);
+        // Only pageVisibleRows rows are drawn, starting at the clamped first row; pageRowYs holds
+        // the y of each visible slot, indexed from 0 for the first visible row.
+        firstVisibleRow = clampScroll(listCursor, pageVisibleRows, activePageRows);
         resetClip(screenGraphics);
-        for(int iRow = firstVisibleRow; iRow < firstVisibleRow + barY; iRow++) {
-            int iRowY = damageBonusList[iRow - firstVisibleRow];
+        for(int iRow = firstVisibleRow; iRow < firstVisibleRow + pageVisibleRows; iRow++) {
+            int iRowY = pageRowYs[iRow - firstVisibleRow];
 
             // highlight the selected entry
             if(iRow == listCursor) {
                 // Offsets the highlight so it is centred on the text line: the image height minus
                 // the font height, halved.
                 Game.drawImageAt(frameImages[5], Game.halfScreenWidth,
-                        iRowY - ((heightTable[5] - Game.smallFontHeight) >> 1), 17, screenGraphics);
+                        iRowY - ((imageHeights[5] - Game.smallFontHeight) >> 1), 17, screenGraphics);
             }
             Game.drawShadowText(Game.getNormalString(mainMenuItems[iRow]), screenGraphics, Game.halfScreenWidth,
                     iRowY, 65535, 511, 17);
         }
     }
 
-    public void drawChoiceMenu() {
-        // Nothing is drawn while menuMode is 0.
-        if (menuMode == 0)
+    public void drawSlotChooser() {
+        // Nothing is drawn while slotChooserMode is 0.
+        if (slotChooserMode == 0)
             return;
         // The panel is a 120 x 128 box centred on screen; each choice takes a 42-px band starting
         // 5 px below its top.
@@ -1039,11 +1039,11 @@ public class Game2 extends Canvas implements Runnable {
         int y = (Game.screenHeight - 128) >> 1;
         resetClip(screenGraphics);
         cursorX2 = x + 30;
-        cursorY = y + 5;
+        slotChooserTop = y + 5;
 
         for(int j = 0; j < 3; j++) {
             drawFrame(screenGraphics, 2,
-                      x, cursorY + j * 42,
+                      x, slotChooserTop + j * 42,
                       120,
                       42);
             resetClip(screenGraphics);
@@ -1054,13 +1054,13 @@ public class Game2 extends Canvas implements Runnable {
                 // the right edge of the box.
                 Game.drawText(saveDateLabels[j], screenGraphics,
                         x + 120 - 10,
-                        cursorY + j * 42 + 4,
+                        slotChooserTop + j * 42 + 4,
                         textColor, 24);
             }
             if(saveTimeLabels[j] != null) {
                 Game.drawText(saveTimeLabels[j], screenGraphics,
                         x + 120 - 10,
-                        cursorY + j * 42 +
+                        slotChooserTop + j * 42 +
                         Game.smallFontHeight + 4,
                         textColor, 24);
             }
@@ -1070,15 +1070,15 @@ public class Game2 extends Canvas implements Runnable {
                 resetClip(screenGraphics);
                 Game.drawText(Game.getNormalString(68), screenGraphics,
                               x + 60,
-                              cursorY + j * 42 + 4 +
+                              slotChooserTop + j * 42 + 4 +
                               ((42 - Game.smallFontHeight) >> 1)
                               , textColor, 17);
             }
         }
         // The cursor sits 10 px inside the left edge, vertically centred in the hovered band.
         Game.drawImageAt(frameImages[1], x + 10,
-                         cursorY + slotCursor * 42 +
-                         ((42 - heightTable[1]) >> 1), 20,
+                         slotChooserTop + slotCursor * 42 +
+                         ((42 - imageHeights[1]) >> 1), 20,
                          screenGraphics);
     }
 
@@ -1086,7 +1086,7 @@ public class Game2 extends Canvas implements Runnable {
      * Queues a rising number at world position (x, y). Values of 0 or less are ignored, and when
      * all 8 slots are busy the new effect is silently dropped.
      */
-    public static void addEffect(int x, int y, int delay) {
+    public static void addRisingNumber(int x, int y, int delay) {
         if(delay <= 0) {
             return;
         }
@@ -1097,8 +1097,8 @@ public class Game2 extends Canvas implements Runnable {
             if(effectFrame[i] < 0 || effectFrame[i] >= 25) {
                 effectFrame[i] = 0;
                 effectX[i] = x;
-                dataBuffer[i] = y;
-                costTable[i] = delay;
+                risingNumberY[i] = y;
+                risingNumberValue[i] = delay;
                 break;
             }
         }
@@ -1108,18 +1108,18 @@ public class Game2 extends Canvas implements Runnable {
      * Effect positions are in world coordinates; the camera offset is subtracted only when
      * drawing.
      */
-    public void drawEffects(Graphics g, int cameraX, int cameraY) {
+    public void drawRisingNumbers(Graphics g, int cameraX, int cameraY) {
         for(int i = 0; i < 8; i++) {
             if(effectFrame[i] >= 0 && effectFrame[i] < 25) {
-                Game.drawWaveDigits(costTable[i], effectFrame[i],
-                                    effectX[i] - cameraX, dataBuffer[i] - cameraY, 7, 0, 10, frameImages[8],
+                Game.drawWaveDigits(risingNumberValue[i], effectFrame[i],
+                                    effectX[i] - cameraX, risingNumberY[i] - cameraY, 7, 0, 10, frameImages[8],
                                     g);
 
                 // While Game.isFrozen the numbers stay drawn but do not advance. Otherwise each
                 // lasts 25 frames and rises 2 px per frame, 50 px in total.
                 if(!Game.isFrozen) {
                     effectFrame[i]++;
-                    dataBuffer[i] -= 2;
+                    risingNumberY[i] -= 2;
                 }
             }
         }
@@ -1154,7 +1154,7 @@ public class Game2 extends Canvas implements Runnable {
      */
     private static void enterStage() {
         needsRefresh = false;
-        isFirstRun = false;
+        particlesActive = false;
 
         // Slots are allocated once; a non-null slot 0 is taken to mean the whole array is filled.
         if(Fighter2.fighterSlots[0] == null) {
@@ -1178,7 +1178,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         // Runs once per engine: firstEntry is cleared here and set nowhere in this class.
         resetProgress();
-        initBattle();
+        initHeroes();
         firstEntry = false;
 
         // Pending action 0 is queued only when Fighter2 flag 0 is still clear and the stage is 6.
@@ -1215,8 +1215,8 @@ public class Game2 extends Canvas implements Runnable {
         }
         Fighter2.flagBits = 0L;
         flagBits = 0L;
-        actionRoll = 0;
-        lastStage = -1;
+        currentQuest = 0;
+        lastDoneQuest = -1;
         gold = startGold;
         resetStageFlags();
     }
@@ -1228,7 +1228,7 @@ public class Game2 extends Canvas implements Runnable {
             Game.logMessage("setGuiHuoFlag()  actorID: " + actorID);
             return;
         }
-        flagBits |= frameStamp << actorID;
+        flagBits |= flagBitOne << actorID;
     }
 
     public static boolean isFlagClear(int actorID) {
@@ -1236,7 +1236,7 @@ public class Game2 extends Canvas implements Runnable {
             Game.logMessage("setGuiHuoFlag()  actorID: " + actorID);
             return false;
         }
-        return (flagBits & frameStamp << actorID) == 0;
+        return (flagBits & flagBitOne << actorID) == 0;
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class Game2 extends Canvas implements Runnable {
             Game.logMessage("setGuiHuoFlag()  actorID: " + actorID);
             return;
         }
-        stageFlags[levelId] |= frameStamp << actorID;
+        stageFlags[levelId] |= flagBitOne << actorID;
     }
 
     /**
@@ -1262,7 +1262,7 @@ public class Game2 extends Canvas implements Runnable {
         if(stage < 0 || stage >= stageFlags.length) {
             return false;
         }
-        return (stageFlags[stage] & frameStamp << actorID) != 0L;
+        return (stageFlags[stage] & flagBitOne << actorID) != 0L;
     }
 
     public static void showMessage(String text) {
@@ -1285,11 +1285,11 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public static void initSizes() {
-        buttonHeight = 12;
+        talkBoxSlideStep = 12;
         // 20% of the width; width 240 gives 48.
-        actionCost = (Game.screenWidth << 1) / 10;
+        talkBoxGrowStep = (Game.screenWidth << 1) / 10;
         layoutWidth = Game.screenWidth;
-        barX = Game.screenHeight * 2 / 3;
+        pageListMaxHeight = Game.screenHeight * 2 / 3;
         // The header is 15% of the screen height but at least 34; height 320 gives 48 and 200
         // gives 34.
         headerHeight = Game.screenHeight * 3 / 20 > 34 ? Game.screenHeight * 3 / 20 : 34;
@@ -1308,7 +1308,7 @@ public class Game2 extends Canvas implements Runnable {
         initScrollOffsets();
     }
 
-    public void loadFrame(int index, int frame) {
+    public void loadStageResource(int index, int frame) {
         try {
             switch (frame) {
                 case 0:
@@ -1339,44 +1339,44 @@ public class Game2 extends Canvas implements Runnable {
         if (gameState == 5 && !Game.isFrozen) {
             lockInput();
             if (inBattle) {
-                exitPromptShown = true;
-                pushCursorPos(0, 1);
-            } else if (!infoScreenOpen) {
+                pauseScreenShown = true;
+                pushSoftKeyMarks(0, 1);
+            } else if (!shopScreenOpen) {
                 openMenu(0);
                 loadStats(0);
             }
         }
     }
 
-    private void resetState() {
+    private void closeGameMenu() {
         listMenuOpen = false;
         subScreenOpen = false;
         unlockInput();
         Camera.refreshView();
-        pushCursorPos(-1, 3);
+        pushSoftKeyMarks(-1, 3);
         Game.clearKeyState();
     }
 
     public static void updateMenuScroll() {
-        firstVisibleRow = clampScroll(listCursor, barY, categoryCount);
+        firstVisibleRow = clampScroll(listCursor, pageVisibleRows, activePageRows);
     }
 
     public void updateRole() {
-        // Index 0 is the hero; any other index maps to fighters[pageIndex - 1].
-        currentRole = pageIndex == 0 ? Fighter2.hero : Fighter2.fighters[pageIndex - 1];
+        // Index 0 is the hero; any other index maps to fighters[rolePickIndex - 1].
+        currentRole = rolePickIndex == 0 ? Fighter2.hero : Fighter2.fighters[rolePickIndex - 1];
     }
 
     public void handleRoleInput() {
         if (Game.isKeyPressed(5)) {
-            // Keys 5 and 10 step through the formation with wrap-around, keeping pageIndex in
+            // Keys 5 and 10 step through the formation with wrap-around, keeping rolePickIndex in
             // 0..formationSize-1.
-            pageIndex = pageIndex == 0 ? Fighter2.formationSize - 1 : pageIndex - 1;
+            rolePickIndex = rolePickIndex == 0 ? Fighter2.formationSize - 1 : rolePickIndex - 1;
             updateRole();
-            Game.logMessage("choseRoleIndex1: " + pageIndex);
+            Game.logMessage("choseRoleIndex1: " + rolePickIndex);
         } else if (Game.isKeyPressed(10)) {
-            pageIndex = (pageIndex + 1) % Fighter2.formationSize;
+            rolePickIndex = (rolePickIndex + 1) % Fighter2.formationSize;
             updateRole();
-            Game.logMessage("choseRoleIndex2: " + pageIndex);
+            Game.logMessage("choseRoleIndex2: " + rolePickIndex);
         } else if (Game.isKeyPressed(16)) {
             // An invalid target shows the message and leaves input locked, so another role can be
             // picked.
@@ -1384,9 +1384,9 @@ public class Game2 extends Canvas implements Runnable {
                 showCenterMessage(22);
                 return;
             }
-            applyItem(assetFlags[listCursor]);
+            applyItem(listEntryIds[listCursor]);
             // removeSlotCount returns the new size of list 0, which is stored back.
-            bagCounts[0] = removeSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], assetFlags[listCursor]);
+            bagCounts[0] = removeSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], listEntryIds[listCursor]);
             unlockInput();
         } else if (Game.isKeyPressed(64)) {
             handleSoftKey();
@@ -1395,16 +1395,16 @@ public class Game2 extends Canvas implements Runnable {
             openMenu(useKind == 0 ? 1 : 3);
             selectCategory(menuTab - 1, 0, 0);
             choosingRole = false;
-            pushCursorPos(-1, 1);
+            pushSoftKeyMarks(-1, 1);
         }
     }
 
     public boolean canChooseRole() {
-        int heroIndex = getTeamHeroIndex(pageIndex);
+        int heroIndex = getTeamHeroIndex(rolePickIndex);
         if (useKind == 0) {
             // Item ids are offset by 3 to the codes used in applyItem, and both methods must use
             // the same offset.
-            int itemCode = assetFlags[listCursor] + 3;
+            int itemCode = listEntryIds[listCursor] + 3;
             // Revive items (26..28) need a fallen hero, all other items a living one
             if (itemCode >= 26 && itemCode <= 28 && heroHp[heroIndex] <= 0 || (itemCode < 26 || itemCode > 28) && heroHp[heroIndex] > 0) {
                 return true;
@@ -1416,7 +1416,7 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public void applyItem(int action) {
-        int heroIndex = getTeamHeroIndex(pageIndex);
+        int heroIndex = getTeamHeroIndex(rolePickIndex);
         int percent = 0;
         String heroName = Fighter.nameTable[heroIndex];
         if (useKind == 1) {
@@ -1513,37 +1513,37 @@ public class Game2 extends Canvas implements Runnable {
         }
         // Every path, including unknown codes, ends the role choice and resets the cursor.
         choosingRole = false;
-        pushCursorPos(-1, 3);
+        pushSoftKeyMarks(-1, 3);
     }
 
-    public void setMenuMode(int mode) {
+    public void setSlotChooserMode(int mode) {
         // The list menu reopens only on return to mode 0 and not over a sub screen; that return
         // also restores the saved cursor.
         listMenuOpen = mode == 0 && !subScreenOpen;
-        menuMode = mode;
+        slotChooserMode = mode;
         slotCursor = 0;
-        if (menuMode == 0) {
-            pushCursorPos(prevLeftSoftKeyMark, prevRightSoftKeyMark);
+        if (slotChooserMode == 0) {
+            pushSoftKeyMarks(prevLeftSoftKeyMark, prevRightSoftKeyMark);
         } else {
-            pushCursorPos(0, 1);
+            pushSoftKeyMarks(0, 1);
         }
     }
 
-    public void handleMenuInput() {
+    public void handleSlotChooserInput() {
         if (Game.isKeyPressed(64)) {
-            setMenuMode(0);
+            setSlotChooserMode(0);
         } else if (Game.isKeyPressed(48)) {
-            switch (menuMode) {
+            switch (slotChooserMode) {
                 case 1:
                     // An empty slot is saved at once; a used slot switches to menu kind 4 instead
                     // of saving here.
                     if (!isSlotUsed(slotCursor)) {
                         saveSlotIndex = slotCursor;
                         saveSlot(saveSlotIndex);
-                        setMenuMode(0);
+                        setSlotChooserMode(0);
                         break;
                     }
-                    setMenuKind(4);
+                    openPrompt(4);
                     break;
                 case 2:
                     saveSlotIndex = slotCursor;
@@ -1552,7 +1552,7 @@ public class Game2 extends Canvas implements Runnable {
                     if (isSlotUsed(saveSlotIndex)) {
                         // The mode is reset to 0 before loadSlot, so the slot menu is closed
                         // whatever loading does.
-                        setMenuMode(0);
+                        setSlotChooserMode(0);
                         loadSlot(saveSlotIndex);
                         break;
                     }
@@ -1581,17 +1581,17 @@ public class Game2 extends Canvas implements Runnable {
 
     public void handleListMenuInput() {
         if (Game.isKeyPressed(4)) {
-            listCursor = listCursor == 0 ? categoryCount - 1 : listCursor - 1;
+            listCursor = listCursor == 0 ? activePageRows - 1 : listCursor - 1;
             updateMenuScroll();
         } else if (Game.isKeyPressed(8)) {
-            listCursor = listCursor == categoryCount - 1 ? 0 : listCursor + 1;
+            listCursor = listCursor == activePageRows - 1 ? 0 : listCursor + 1;
             updateMenuScroll();
         } else if (Game.isKeyPressed(48)) {
-            selectedMenuItem = activeCategories[listCursor];
+            selectedMenuItem = activePage[listCursor];
             // This is an identity comparison: only the languageCodes array itself marks the
             // language list. The return keeps its values out of the switch below, where the same
             // numbers are commands.
-            if (activeCategories == languageCodes) {
+            if (activePage == languageCodes) {
                 languageId = selectedMenuItem;
                 // The choice is saved first, then names, strings, dialog and tables are reloaded;
                 // id 2, for example, reads "/font2.bin" and "/dialog2.bin".
@@ -1611,19 +1611,19 @@ public class Game2 extends Canvas implements Runnable {
                     firstEntry = true;
                     break;
                 case 3:
-                    beginEmote(gameState, 8);
+                    openSideScreen(gameState, 8);
                     break;
                 case 4:
-                    beginEmote(gameState, 3);
+                    openSideScreen(gameState, 3);
                     break;
                 case 5:
                     Game.exitRequested = true;
                     break;
                 case 9:
-                    beginEmote(gameState, 4);
+                    openSideScreen(gameState, 4);
                     break;
                 case 11:
-                    resetState();
+                    closeGameMenu();
                     break;
                 case 13:
                     setScene(2);
@@ -1635,10 +1635,10 @@ public class Game2 extends Canvas implements Runnable {
                     finishStep();
                     break;
                 case 24:
-                    setMenuMode(1);
+                    setSlotChooserMode(1);
                     break;
                 case 25:
-                    setMenuMode(2);
+                    setSlotChooserMode(2);
                     break;
                 case 42:
                 case 43:
@@ -1663,10 +1663,10 @@ public class Game2 extends Canvas implements Runnable {
         } else if (Game.isKeyPressed(64)) {
             // Back closes the option and confirm lists, returns the pause list to menu level 0,
             // and is ignored by other lists.
-            if (activeCategories != optionMenuItems && activeCategories != settingMenuItems) {
-                if (activeCategories == gameMenuItems) {
+            if (activePage != optionMenuItems && activePage != settingMenuItems) {
+                if (activePage == gameMenuItems) {
                     menuLevel = 0;
-                    pushCursorPos(0, 1);
+                    pushSoftKeyMarks(0, 1);
                 }
             } else {
                 finishStep();
@@ -1677,9 +1677,9 @@ public class Game2 extends Canvas implements Runnable {
     public void closeMessageBox() {
         messageBoxOpen = false;
         Game.isFrozen = false;
-        tickProduction();
-        // messageBoxOpen was cleared just above, so this check only fails if tickProduction set it
-        // again; the pending event then waits for the next close.
+        applyPendingLevelUps();
+        // messageBoxOpen was cleared just above, so this check only fails if applyPendingLevelUps
+        // set it again; the pending event then waits for the next close.
         if (pendingEvent >= 0 && !messageBoxOpen) {
             if (pendingEvent == 26) {
                 beginScene(Game.getNormalString(136), pendingEvent);
@@ -1704,7 +1704,7 @@ public class Game2 extends Canvas implements Runnable {
             if (Game.isKeyPressed(240)) {
                 closeMessageBox();
             } else if (Game.isKeyPressed(8)) {
-                // Four lines are visible, and infoScreenOpen stops with the last line on screen; 10
+                // Four lines are visible, and shopScreenOpen stops with the last line on screen; 10
                 // lines allow messageScroll 0..6.
                 if (messageCount > 4) {
                     messageScroll++;
@@ -1726,11 +1726,11 @@ public class Game2 extends Canvas implements Runnable {
         }
         // Unlike the role and prompt checks, this branch does not return, so the same call goes on
         // to the layers below.
-        if (exitPromptShown) {
+        if (pauseScreenShown) {
             if (Game.isKeyPressed(32) || Game.isKeyPressed(64)) {
-                exitPromptShown = false;
+                pauseScreenShown = false;
                 Game.isFrozen = false;
-                pushCursorPos(-1, -1);
+                pushSoftKeyMarks(-1, -1);
             }
         } else {
             if (choosingRole) {
@@ -1738,20 +1738,20 @@ public class Game2 extends Canvas implements Runnable {
                 return;
             }
             if (pendingPrompt != 0) {
-                handleMenuKeys();
+                handlePromptInput();
                 return;
             }
         }
-        if (menuMode != 0) {
-            handleMenuInput();
+        if (slotChooserMode != 0) {
+            handleSlotChooserInput();
             return;
         }
         if (subScreenOpen) {
             handleInput();
             return;
         }
-        if (infoScreenOpen) {
-            handleViewKeys();
+        if (shopScreenOpen) {
+            handleShopInput();
             return;
         }
         if (inBattle) {
@@ -1782,36 +1782,36 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 3:
                 if (Game.isKeyHeld(4)) {
-                    scrollEmotesUp();
+                    scrollTextPageUp();
                 } else if (Game.isKeyHeld(8)) {
-                    scrollEmotesDown();
+                    scrollTextPageDown();
                 } else if (Game.isKeyPressed(32)) {
                     // helpPage cycles through 0, 1 and 2.
-                    setRowMode((helpPage + 1) % 3);
+                    showHelpPage((helpPage + 1) % 3);
                 }
                 if (Game.isKeyPressed(64)) {
-                    handleDialogEnd();
+                    closeSideScreen();
                     firstEntry = false;
                 }
                 break;
             case 4:
                 if (Game.isKeyHeld(4)) {
-                    scrollEmotesUp();
+                    scrollTextPageUp();
                     break;
                 }
                 if (Game.isKeyHeld(8)) {
-                    scrollEmotesDown();
+                    scrollTextPageDown();
                     break;
                 }
                 if (Game.isKeyPressed(64)) {
-                    handleDialogEnd();
+                    closeSideScreen();
                 }
                 break;
             case 5:
                 if (inDialog) {
                     if (Game.isKeyPressed(56)) {
-                        if (dialogKind == 3) {
-                            clampKeyHead();
+                        if (talkBoxPhase == 3) {
+                            revealOrAdvance();
                         }
                     } else if (Game.isKeyPressed(64)) {
                         int index = dialogCurrent;
@@ -1822,7 +1822,7 @@ public class Game2 extends Canvas implements Runnable {
                             lastDialogIndex = index;
                             showDialogLine(index);
                         } else {
-                            resetPopup();
+                            closeTalkBox();
                         }
                     }
                     // Keys are cleared so a press handled by the dialog reaches no other handler.
@@ -1842,12 +1842,12 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 7:
                 if (Game.isKeyHeld(4)) {
-                    scrollEmotesUp();
+                    scrollTextPageUp();
                 } else if (Game.isKeyHeld(8)) {
-                    scrollEmotesDown();
+                    scrollTextPageDown();
                 }
                 if (Game.isKeyPressed(64)) {
-                    handleDialogEnd();
+                    closeSideScreen();
                 }
                 break;
             case 8:
@@ -1865,7 +1865,7 @@ public class Game2 extends Canvas implements Runnable {
                         saveRecord(1);
                         if (soundOn) {
                             // Turning sound on starts track 0, or the map music when the
-                            // screen returns to the in-game menu (handleDialogEnd).
+                            // screen returns to the in-game menu (closeSideScreen).
                             if (returnState != 5) {
                                 queueSound(0, -1);
                             } else {
@@ -1875,11 +1875,11 @@ public class Game2 extends Canvas implements Runnable {
                             SoundPlayer.stopCurrent();
                         }
                     }
-                    handleDialogEnd();
+                    closeSideScreen();
                     break;
                 }
                 if (Game.isKeyPressed(64)) {
-                    handleDialogEnd();
+                    closeSideScreen();
                 }
                 break;
             default:
@@ -1894,7 +1894,7 @@ public class Game2 extends Canvas implements Runnable {
         stateTimer = 0;
         loadStep = 0;
         unlockInput();
-        resetCursorPos();
+        clearSoftKeyMarks();
         Game.clearKeyState();
         Camera.viewMoved = true;
         listMenuOpen = false;
@@ -1915,11 +1915,11 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 2:
                 if (introPhase == 0) {
-                    pushCursorPos(0, 2);
+                    pushSoftKeyMarks(0, 2);
                     break;
                 }
                 if (introPhase == 2) {
-                    pushCursorPos(0, -1);
+                    pushSoftKeyMarks(0, -1);
                     break;
                 }
                 if (introPhase == 1) {
@@ -1927,25 +1927,25 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                pushCursorPos(4, 1);
+                pushSoftKeyMarks(4, 1);
                 break;
             case 4:
-                pushCursorPos(-1, 1);
+                pushSoftKeyMarks(-1, 1);
                 break;
             case 5:
                 enterStage();
                 // The default cursor is set only when the stage has no event to run.
                 if (!isFightLevel(levelId)) {
-                    pushCursorPos(-1, 3);
+                    pushSoftKeyMarks(-1, 3);
                 }
                 break;
             case 6:
-                pushCursorPos(-1, 1);
+                pushSoftKeyMarks(-1, 1);
                 break;
             case 8:
                 // The cursor starts on the current sound setting.
                 listCursor = soundOn ? 0 : 1;
-                pushCursorPos(0, 1);
+                pushSoftKeyMarks(0, 1);
                 break;
             default:
                 break;
@@ -1963,10 +1963,10 @@ public class Game2 extends Canvas implements Runnable {
             unloadScene(previousState);
             SoundPlayer.currentSound = -1;
         }
-        // Both counts are set here for advanceFrame, which reads them on every step; setState(1)
+        // Both counts are set here for runLoadStep, which reads them on every step; setState(1)
         // restarts loadStep at 0.
         loadImageCount = countStageImages(scene);
-        menuCount = getLoadStepCount(scene, loadImageCount);
+        loadStepTotal = getLoadStepCount(scene, loadImageCount);
         setState(1);
         // Entering the stage clears the scene and the fighter list before any scene frame is
         // loaded.
@@ -1976,7 +1976,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         listMenuOpen = false;
         subScreenOpen = false;
-        resetCursorPos();
+        clearSoftKeyMarks();
     }
 
     private static int countStageImages(int index) {
@@ -2003,7 +2003,7 @@ public class Game2 extends Canvas implements Runnable {
 
     private void drawProgress() {
         // With nothing to load, no bar is drawn, so a zero total never reaches drawProgressBar.
-        if (menuCount <= 0) {
+        if (loadStepTotal <= 0) {
             return;
         }
         Game.fillScreen(screenGraphics, 0);
@@ -2012,28 +2012,28 @@ public class Game2 extends Canvas implements Runnable {
         int progressWidth = Game.screenWidth * 3 >> 2;
         int progressX = Game.screenWidth - progressWidth >> 1;
         int progressY = Game.screenHeight - 10 - 5;
-        Game.drawProgressBar(screenGraphics, loadStep, menuCount, progressX, progressY, progressWidth, 5, true);
+        Game.drawProgressBar(screenGraphics, loadStep, loadStepTotal, progressX, progressY, progressWidth, 5, true);
     }
 
     private void drawContent() {
-        drawListMenu();
+        drawTitleMenu();
     }
 
     // Performs one loading step: first the state's images, then its scene resources
-    private void advanceFrame() {
+    private void runLoadStep() {
         if (loadStep < loadImageCount) {
             // Each image's width and height are cached as shorts at the same index; drawSplash
             // reads them from there.
             frameImages[loadStep] = Game.loadImage(imageNamesByStage[nextState][loadStep]);
-            glyphWidths[loadStep] = (short) frameImages[loadStep].getWidth();
-            heightTable[loadStep] = (short) frameImages[loadStep].getHeight();
-        } else if (loadImageCount < menuCount) {
-            loadFrame(levelId, loadStep - loadImageCount);
+            imageWidths[loadStep] = (short) frameImages[loadStep].getWidth();
+            imageHeights[loadStep] = (short) frameImages[loadStep].getHeight();
+        } else if (loadImageCount < loadStepTotal) {
+            loadStageResource(levelId, loadStep - loadImageCount);
         }
         // The switch to nextState happens on the step after the last load, so the bar reaches
-        // menuCount first. On that step the branch above also passes frame extraLoadSteps,
-        // which loadFrame ignores.
-        if (loadStep >= menuCount) {
+        // loadStepTotal first. On that step the branch above also passes frame extraLoadSteps,
+        // which loadStageResource ignores.
+        if (loadStep >= loadStepTotal) {
             setState(nextState);
         }
         loadStep++;
@@ -2106,8 +2106,8 @@ public class Game2 extends Canvas implements Runnable {
             splashIndex++;
         }
         // The current splash is centred on white using the cached sizes.
-        short imageWidth = glyphWidths[splashIndex];
-        short imageHeight = heightTable[splashIndex];
+        short imageWidth = imageWidths[splashIndex];
+        short imageHeight = imageHeights[splashIndex];
         resetClip(screenGraphics);
         screenGraphics.setColor(16777215);
         screenGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -2140,7 +2140,7 @@ public class Game2 extends Canvas implements Runnable {
         drawFrame(screenGraphics, 0, sideMargin, frameTop, innerWidth, innerHeight);
     }
 
-    private void drawMainMenu() {
+    private void drawSoundChoice() {
         drawMenuFrame();
         resetClip(screenGraphics);
         Game.drawShadowText(Game.getNormalString(15), screenGraphics, Game.halfScreenWidth, frameTop + 20, 16773632, 6305809, 17);
@@ -2212,7 +2212,7 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                if (menuCount == 0) {
+                if (loadStepTotal == 0) {
                     Game.fillScreen(screenGraphics, 0xFFFFFF);
                     break;
                 }
@@ -2226,22 +2226,22 @@ public class Game2 extends Canvas implements Runnable {
                 } else if (introPhase != 2) {
                     this.drawContent();
                 }
-                this.drawChoiceMenu();
+                this.drawSlotChooser();
                 break;
             }
             case 3: 
             case 4: {
                 this.drawMenuFrame();
-                this.drawEmotes(screenGraphics);
+                this.drawTextPage(screenGraphics);
                 break;
             }
             case 5: {
-                // subScreenOpen takes precedence over infoScreenOpen, and both replace world drawing. The
-                // choice menu and popup are still drawn on every path.
+                // subScreenOpen takes precedence over shopScreenOpen, and both replace world
+                // drawing. The choice menu and popup are still drawn on every path.
                 if (subScreenOpen) {
                     this.render();
-                } else if (infoScreenOpen) {
-                    this.paintMenu();
+                } else if (shopScreenOpen) {
+                    this.drawShopScreen();
                 } else {
                     engine.camera.render(screenGraphics);
                     this.renderFlash();
@@ -2251,11 +2251,11 @@ public class Game2 extends Canvas implements Runnable {
                         // so it appears above them.
                         Fighter2.hero.draw(screenGraphics, Camera.viewX, Camera.viewY);
                     }
-                    this.drawSelectionMarker();
+                    this.drawEmotionIcon();
                     if (choosingRole) {
                         int unitX;
                         int unitY;
-                        int heroIndex = Game2.getTeamHeroIndex(pageIndex);
+                        int heroIndex = Game2.getTeamHeroIndex(rolePickIndex);
                         drawFrame(screenGraphics, 1, 0, rolePanelY, Game.screenWidth, 30);
                         Game2.resetClip(screenGraphics);
                         int barWidth = 30;
@@ -2279,16 +2279,16 @@ public class Game2 extends Canvas implements Runnable {
                         Game.drawText(Game.getNormalString(18) + Fighter.nameTable[heroIndex], screenGraphics, Game.halfScreenWidth, rolePanelY + 8, 0xFFFFFF, 17);
                     }
                     this.drawParticles(screenGraphics, Camera.viewX, Camera.viewY);
-                    this.drawEffects(screenGraphics, Camera.viewX, Camera.viewY);
+                    this.drawRisingNumbers(screenGraphics, Camera.viewX, Camera.viewY);
                     this.drawTitleBanner();
                     this.paintBanner();
-                    this.updateDropAnimation();
+                    this.drawTalkBox();
                     this.paintPhase();
                     Game.drawTransition(screenGraphics, true);
                     this.drawDialogBox();
                     this.drawFloatTexts();
                 }
-                this.drawChoiceMenu();
+                this.drawSlotChooser();
                 this.paintPopup();
                 break;
             }
@@ -2297,20 +2297,20 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                this.drawMainMenu();
+                this.drawSoundChoice();
                 break;
             }
         }
         if (listMenuOpen) {
             this.drawPageText();
         }
-        if (exitPromptShown) {
+        if (pauseScreenShown) {
             this.clearBlack();
             screenGraphics.setColor(0xFFFFFF);
             screenGraphics.drawString(Game.getNormalString(11), Game.halfScreenWidth, Game.halfScreenHeight - 12, 17);
         }
         this.drawMessageBox();
-        this.drawSelectionMarks(leftSoftKeyMark, rightSoftKeyMark);
+        this.drawSoftKeyMarks(leftSoftKeyMark, rightSoftKeyMark);
     }
 
     public static void reserveSlot(int slot) {
@@ -2329,34 +2329,34 @@ public class Game2 extends Canvas implements Runnable {
                 drawFrame(screenGraphics, 2, Game.screenWidth - dialogBoxWidth >> 1, boxTop, dialogBoxWidth, resultBoxHeight);
                 Game2.resetClip(screenGraphics);
                 for (int row = 0; row < 4; ++row) {
-                    int lineIndex = row + bonusRound;
-                    if (lineIndex >= menuLineCount) continue;
+                    int lineIndex = row + resultScrollTop;
+                    if (lineIndex >= resultLineCount) continue;
                     // lines wider than the screen scroll horizontally
-                    if (Game.smallFont.stringWidth(this.menuLines[lineIndex]) > Game.screenWidth) {
-                        Game.drawText(this.menuLines[lineIndex], screenGraphics, cursorPos, boxTop + 12, 0xFFFFFF, 20);
+                    if (Game.smallFont.stringWidth(this.resultLines[lineIndex]) > Game.screenWidth) {
+                        Game.drawText(this.resultLines[lineIndex], screenGraphics, resultMarqueeX, boxTop + 12, 0xFFFFFF, 20);
                     } else {
-                        Game.drawText(this.menuLines[lineIndex], screenGraphics, Game.halfScreenWidth, boxTop + 12, 0xFFFFFF, 17);
+                        Game.drawText(this.resultLines[lineIndex], screenGraphics, Game.halfScreenWidth, boxTop + 12, 0xFFFFFF, 17);
                     }
                     boxTop += Game.largeFontHeight + 2;
                 }
-                // Every overflowing line shares the one cursorPos. It moves 1 px left per call and
-                // wraps back to halfScreenWidth once it passes -halfScreenWidth.
-                --cursorPos;
-                if (cursorPos < -Game.halfScreenWidth) {
-                    cursorPos = Game.halfScreenWidth;
+                // Every overflowing line shares the one resultMarqueeX. It moves 1 px left per call
+                // and wraps back to halfScreenWidth once it passes -halfScreenWidth.
+                --resultMarqueeX;
+                if (resultMarqueeX < -Game.halfScreenWidth) {
+                    resultMarqueeX = Game.halfScreenWidth;
                 }
                 // The down arrow shows only when lines remain past the 4 visible rows starting at
-                // bonusRound. The up arrow shows only when scrolled past the first line.
-                if (menuLineCount > 4 + bonusRound) {
+                // resultScrollTop. The up arrow shows only when scrolled past the first line.
+                if (resultLineCount > 4 + resultScrollTop) {
                     Game2.drawArrow(screenGraphics, 1, 11706729, Game.halfScreenWidth, boxY + resultBoxHeight - 10);
                 }
-                if (bonusRound > 0) {
+                if (resultScrollTop > 0) {
                     Game2.drawArrow(screenGraphics, 0, 11706729, Game.halfScreenWidth, boxY + 5);
                 }
             } else if (battleMode == 1) {
                 int imageTop = Game.screenHeight - dialogPanelHeight - statusPanelHeight;
                 // The list is 128 px wide and centred. statusPanelHeight shifts it up from the panel edge.
-                drawTextList(screenGraphics, assetNames, Game.screenWidth - 128 >> 1, imageTop, 128);
+                drawTextList(screenGraphics, listEntryNames, Game.screenWidth - 128 >> 1, imageTop, 128);
             }
         }
     }
@@ -2383,102 +2383,102 @@ public class Game2 extends Canvas implements Runnable {
             return;
         }
         Fighter2.resetFacing();
-        Game2.resetCursorPos();
+        Game2.clearSoftKeyMarks();
         inDialog = true;
-        dialogKind = 0;
-        attackPower = 32;
-        // The panel is animated from renderScene through updateDropAnimation, not from
+        talkBoxPhase = 0;
+        talkBoxWidth = 32;
+        // The panel is animated from renderScene through drawTalkBox, not from
         // updateScene. So it keeps sliding while lockInput has frozen updates, and unlockInput
         // only runs once the close animation ends.
-        actorIndex = 32;
-        bonusPercent = Game.halfScreenWidth;
-        focusIndex = Game.screenHeight + (actorIndex >> 1);
-        int frameWidth = glyphWidths[16] + 8;
+        talkBoxHeight = 32;
+        talkBoxCenterX = Game.halfScreenWidth;
+        talkBoxCenterY = Game.screenHeight + (talkBoxHeight >> 1);
+        int frameWidth = imageWidths[16] + 8;
         // The target width is frame image 16 plus 8, capped at the screen width.
-        buttonWidth = frameWidth > Game.screenWidth ? Game.screenWidth : frameWidth;
-        aliveCount = heightTable[16] + 8;
-        animFrame = buttonWidth - 10;
-        // keyState is the resting centre Y: the bottom edge minus half the target height minus the
-        // background image height.
-        keyState = Game.screenHeight - (aliveCount >> 1) - signImage.getHeight();
+        talkBoxFullWidth = frameWidth > Game.screenWidth ? Game.screenWidth : frameWidth;
+        talkBoxFullHeight = imageHeights[16] + 8;
+        talkTextWidth = talkBoxFullWidth - 10;
+        // talkBoxRestY is the resting centre Y: the bottom edge minus half the target height minus
+        // the background image height.
+        talkBoxRestY = Game.screenHeight - (talkBoxFullHeight >> 1) - signImage.getHeight();
         // This is the left x of the status rows. For example, screen 240 and glyph width 200 give
-        // buttonWidth 208, animFrame 198, centre 120, and 120 - 99 + 10 = 31.
-        attackBonus = bonusPercent - (animFrame >> 1) + 10;
-        defenseBonus = animFrame - 24;
-        animTarget = target;
+        // talkBoxFullWidth 208, talkTextWidth 198, centre 120, and 120 - 99 + 10 = 31.
+        talkTextX = talkBoxCenterX - (talkTextWidth >> 1) + 10;
+        talkWrapWidth = talkTextWidth - 24;
+        linesPerPage = target;
         Game2.startDialog(index);
         Game2.lockInput();
         Game2.beginBanner();
     }
 
-    public static void resetPopup() {
+    public static void closeTalkBox() {
         // Only a fully open panel (state 3) is told to start shrinking. In other states only the
         // marker is reset.
-        if (dialogKind == 3) {
-            ++dialogKind;
+        if (talkBoxPhase == 3) {
+            ++talkBoxPhase;
         }
-        pendingCursor = -1;
+        shownEmotion = -1;
         Game2.endBanner();
         // The previous marker pair is kept in prevLeftSoftKeyMark/prevRightSoftKeyMark before
         // (-1, 3) is set.
-        Game2.pushCursorPos(-1, 3);
+        Game2.pushSoftKeyMarks(-1, 3);
     }
 
-    public static void setCursorIndex(int index) {
-        actionRoll = index;
+    public static void setCurrentQuest(int index) {
+        currentQuest = index;
     }
 
-    public static void setMaxUnlocked(int index) {
-        lastStage = index;
+    public static void setQuestsDoneThrough(int index) {
+        lastDoneQuest = index;
     }
 
-    public static boolean isCursorAt(int index) {
+    public static boolean isCurrentQuestOpen(int index) {
         // This is true only for the entry at the cursor that has not yet been reached, that is, it
-        // lies beyond lastStage.
-        return actionRoll == index && lastStage < index;
+        // lies beyond lastDoneQuest.
+        return currentQuest == index && lastDoneQuest < index;
     }
 
-    public static boolean isUnlocked(int index) {
-        // Entries up to and including lastStage count as reached. drawMenuLines strikes them
+    public static boolean isQuestDone(int index) {
+        // Entries up to and including lastDoneQuest count as reached. drawQuestEntry strikes them
         // through.
-        return index <= lastStage;
+        return index <= lastDoneQuest;
     }
 
-    public void layoutMenu() {
-        buttonH = iconColumns + 10;
-        infoY = cellHeightX + 20;
-        // "<<" binds looser than "-", so this is screenWidth minus twice buttonH.
-        menuLeft = Game.screenWidth - (buttonH << 1);
-        cursorX = Game.screenHeight - infoY - margin - 10;
-        animStep = buttonH + 8;
-        effectIndex = menuLeft - 18;
-        sliderPos = infoY + 16;
-        buttonW = infoY + cursorX - 16;
+    public void layoutQuestLog() {
+        questBoxX = menuFrameInset + 10;
+        questBoxY = heroHeaderBaseY + 20;
+        // "<<" binds looser than "-", so this is screenWidth minus twice questBoxX.
+        questBoxWidth = Game.screenWidth - (questBoxX << 1);
+        questBoxHeight = Game.screenHeight - questBoxY - margin - 10;
+        questTextX = questBoxX + 8;
+        questWrapWidth = questBoxWidth - 18;
+        questScrollY = questBoxY + 16;
+        questViewBottom = questBoxY + questBoxHeight - 16;
         // The menu text is wrapped only once, on first layout, into strings 26..41 at width
-        // effectIndex. textPages needs at least 16 rows, and later layout changes do not rewrap.
+        // questWrapWidth. textPages needs at least 16 rows, and later layout changes do not rewrap.
         if (this.textPages[0] == null) {
             for (int row = 0; row < 16; ++row) {
-                this.textPages[row] = Game.splitText(Game.getNormalString(26 + row), effectIndex);
+                this.textPages[row] = Game.splitText(Game.getNormalString(26 + row), questWrapWidth);
             }
         }
     }
 
-    public int drawMenuLines(int index, int x, int y) {
+    public int drawQuestEntry(int index, int x, int y) {
         if (index < 0 || index >= this.textPages.length) {
             Game.logMessage("================index: " + index + " ,length: " + this.textPages.length);
         }
         int lineCount = this.textPages[index].length;
-        screenGraphics.setClip(0, infoY + 16, Game.screenWidth, cursorX - 32);
+        screenGraphics.setClip(0, questBoxY + 16, Game.screenWidth, questBoxHeight - 32);
         for (int line = 0; line < lineCount; ++line) {
-            // Lines outside the visible band [sliderPos, buttonW] are not drawn, but y still
-            // advances. This keeps scrolled positions consistent.
-            if (y + (Game.smallFontHeight + 2) < sliderPos || y > buttonW) {
+            // Lines outside the visible band [questScrollY, questViewBottom] are not drawn, but y
+            // still advances. This keeps scrolled positions consistent.
+            if (y + (Game.smallFontHeight + 2) < questScrollY || y > questViewBottom) {
                 y += Game.smallFontHeight + 2;
                 continue;
             }
             Game.drawText(this.textPages[index][line], screenGraphics, x, y, 0xFFFFFF, 20);
             // entries already reached are struck through
-            if (index <= lastStage) {
+            if (index <= lastDoneQuest) {
                 int halfHeight = Game.smallFontHeight >> 1;
                 screenGraphics.setColor(0xFF0000);
                 // The strike line runs through the vertical middle of the line, from 2 px left of
@@ -2492,31 +2492,31 @@ public class Game2 extends Canvas implements Runnable {
         return y;
     }
 
-    public void countUnlockedSkills() {
+    public void countFoundStones() {
         // This counts flags 32..38, so the result is 0..7. It is shown as "n/7" on menu page 8.
-        cursorSpeed = 0;
+        foundStoneCount = 0;
         for (int slot = 0; slot < 7; ++slot) {
             if (!Fighter2.hasFlag(slot + 32)) continue;
-            ++cursorSpeed;
+            ++foundStoneCount;
         }
     }
 
-    public void drawMenuPage(int x, int y) {
-        cursorBlink = y;
-        cursorBlink = this.drawMenuLines(actionRoll, x, cursorBlink);
-        if (actionRoll == 8) {
-            Game.drawText(Game.getNormalString(137) + cursorSpeed + "/7", screenGraphics, x, cursorBlink, 0xFFFFFF, 20);
-            cursorBlink += Game.smallFontHeight + 2;
-            Game.drawText(Game.getNormalString(138), screenGraphics, x, cursorBlink, 0xFFFFFF, 20);
-            cursorBlink += Game.smallFontHeight + 2;
+    public void drawQuestLog(int x, int y) {
+        questTextEnd = y;
+        questTextEnd = this.drawQuestEntry(currentQuest, x, questTextEnd);
+        if (currentQuest == 8) {
+            Game.drawText(Game.getNormalString(137) + foundStoneCount + "/7", screenGraphics, x, questTextEnd, 0xFFFFFF, 20);
+            questTextEnd += Game.smallFontHeight + 2;
+            Game.drawText(Game.getNormalString(138), screenGraphics, x, questTextEnd, 0xFFFFFF, 20);
+            questTextEnd += Game.smallFontHeight + 2;
         }
-        if (cursorBlink > buttonW) {
-            Game2.drawArrow(screenGraphics, 1, 11706729, Game.halfScreenWidth, infoY + cursorX - 5 - 5);
+        if (questTextEnd > questViewBottom) {
+            Game2.drawArrow(screenGraphics, 1, 11706729, Game.halfScreenWidth, questBoxY + questBoxHeight - 5 - 5);
         }
-        // sliderPos starts at infoY + 16 in layoutMenu. The up arrow appears only after the page has
-        // been scrolled up from there.
-        if (sliderPos < infoY + 16) {
-            Game2.drawArrow(screenGraphics, 0, 11706729, Game.halfScreenWidth, infoY + 5);
+        // questScrollY starts at questBoxY + 16 in layoutQuestLog. The up arrow appears only after
+        // the page has been scrolled up from there.
+        if (questScrollY < questBoxY + 16) {
+            Game2.drawArrow(screenGraphics, 0, 11706729, Game.halfScreenWidth, questBoxY + 5);
         }
     }
 
@@ -2525,7 +2525,7 @@ public class Game2 extends Canvas implements Runnable {
      * Each of the 4 party slots then gets a random pick from them, and repeats are allowed. Callers
      * overwrite some slots afterwards.
      */
-    public static void packSelectedBytes() {
+    public static void rollEncounterIds() {
         Fighter2.encounterSize = 4;
         int slotBytes = 5;
         byte[] candidateIds = new byte[slotBytes];
@@ -2549,7 +2549,7 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                Game2.setMaxUnlocked(0);
+                Game2.setQuestsDoneThrough(0);
                 Game2.beginScene(Game.getNormalString(139), stage);
                 break;
             }
@@ -2559,7 +2559,7 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                Game2.packSelectedBytes();
+                Game2.rollEncounterIds();
                 // Slot 2 is fixed after the random fill, so only slots 0, 1 and 3 stay random.
                 Fighter2.encounterIds[2] = 57;
                 Fighter2.startFight(false);
@@ -2582,7 +2582,7 @@ public class Game2 extends Canvas implements Runnable {
             case 15: 
             case 16: {
                 int offset = stage - 10;
-                Game2.packSelectedBytes();
+                Game2.rollEncounterIds();
                 // Stages 10..16 map to even ids 63..75 in slot 2. For example, stage 13 gives 63 +
                 // (3 << 1) = 69.
                 Fighter2.encounterIds[2] = (byte)(63 + (offset << 1));
@@ -2624,8 +2624,8 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             }
             case 24: {
-                Game2.setMaxUnlocked(5);
-                Game2.setCursorIndex(6);
+                Game2.setQuestsDoneThrough(5);
+                Game2.setCurrentQuest(6);
                 Game2.appendReport(7);
                 Fighter2.pendingHeroAction = -1;
                 break;
@@ -2646,11 +2646,11 @@ public class Game2 extends Canvas implements Runnable {
                     Game2.appendReport(3 + (stage - 42));
                 }
                 if (Fighter2.hasFlags()) {
-                    Game2.setMaxUnlocked(1);
+                    Game2.setQuestsDoneThrough(1);
                     // Panel 3 opens only when Fighter2.hasFlags() holds. Otherwise only the
                     // pending action is cleared.
                     Game2.openPanel(3, 3);
-                    Game2.setCursorIndex(2);
+                    Game2.setCurrentQuest(2);
                 }
                 Fighter2.pendingHeroAction = -1;
                 break;
@@ -2698,8 +2698,8 @@ public class Game2 extends Canvas implements Runnable {
             }
             case 47: {
                 Game2.beginScene(Game.getNormalString(141), stage);
-                Game2.setMaxUnlocked(13);
-                Game2.setCursorIndex(14);
+                Game2.setQuestsDoneThrough(13);
+                Game2.setCurrentQuest(14);
                 break;
             }
             case 48: {
@@ -2708,7 +2708,7 @@ public class Game2 extends Canvas implements Runnable {
             }
             case 49: {
                 Game2.beginScene(Game.getNormalString(143), stage);
-                Game2.setMaxUnlocked(15);
+                Game2.setQuestsDoneThrough(15);
                 pendingEvent = 49;
                 break;
             }
@@ -2719,19 +2719,19 @@ public class Game2 extends Canvas implements Runnable {
             }
             case 51: 
             case 52: {
-                Game2.setMenuKind(2);
+                Game2.openPrompt(2);
                 break;
             }
             case 53: {
-                Game2.openCategoryMenu(1);
+                Game2.openShopPrompt(1);
                 break;
             }
             case 54: {
-                Game2.openCategoryMenu(0);
+                Game2.openShopPrompt(0);
                 break;
             }
             case 55: {
-                Game2.setMenuKind(3);
+                Game2.openPrompt(3);
             }
         }
     }
@@ -2800,7 +2800,7 @@ public class Game2 extends Canvas implements Runnable {
                 // The cast keeps just the low byte of the threshold.
                 int unlockedIndex = Game2.countUnlocked() - 1;
                 if (unlockedIndex >= 0 && unlockedIndex < 3) {
-                    Game2.skillSlots[unlockedIndex][0] = (byte)Game2.levelThresholds[unlockedIndex];
+                    Game2.heroMagicIds[unlockedIndex][0] = (byte)Game2.levelThresholds[unlockedIndex];
                 }
                 break;
             }
@@ -2808,7 +2808,7 @@ public class Game2 extends Canvas implements Runnable {
                 Fighter2.addFighter(2);
                 int unlockedIndex = Game2.countUnlocked() - 1;
                 if (unlockedIndex >= 0 && unlockedIndex < 3) {
-                    Game2.skillSlots[unlockedIndex][0] = (byte)Game2.levelThresholds[unlockedIndex];
+                    Game2.heroMagicIds[unlockedIndex][0] = (byte)Game2.levelThresholds[unlockedIndex];
                 }
                 break;
             }
@@ -2835,7 +2835,7 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Role ids 1, 4 and 6 map to portrait columns 0, 1 and 2. Any other id gives -1.
      */
-    public static int mapStateToIndex(int state) {
+    public static int portraitColumnOf(int state) {
         int index = -1;
         switch (state) {
             case 1: {
@@ -2859,101 +2859,101 @@ public class Game2 extends Canvas implements Runnable {
         screenGraphics.setClip(x + 2, y + 2, width - 4, height - 4);
         // Frame image 16 is stacked downward in steps of its own height until the panel height is
         // covered.
-        for (int rowY = y; rowY < y + height; rowY += heightTable[16]) {
+        for (int rowY = y; rowY < y + height; rowY += imageHeights[16]) {
             screenGraphics.drawImage(this.frameImages[16], x, rowY, 0);
         }
         drawFrameBg(screenGraphics, 2, x, y, width, height, false);
     }
 
-    private void updateDropAnimation() {
+    private void drawTalkBox() {
         if (!inDialog || messageBoxOpen) {
             return;
         }
-        hintX = bonusPercent - (attackPower >> 1);
-        comboCount = focusIndex - (actorIndex >> 1);
-        this.drawTiledPanel(hintX, comboCount, attackPower, actorIndex);
+        talkBoxX = talkBoxCenterX - (talkBoxWidth >> 1);
+        talkBoxY = talkBoxCenterY - (talkBoxHeight >> 1);
+        this.drawTiledPanel(talkBoxX, talkBoxY, talkBoxWidth, talkBoxHeight);
         // Portrait, label and status rows are drawn only in state 3, when the panel is fully open
-        // and waiting for resetPopup.
-        if (dialogKind == 3) {
-            bonusPoints = Game.smallFontHeight + 8;
-            int kind = this.getIconIndex();
-            int kindIndex = Game2.mapStateToIndex(kind);
-            // Frame image 20 is a strip of three equal portraits. mapStateToIndex picks the
+        // and waiting for closeTalkBox.
+        if (talkBoxPhase == 3) {
+            talkLabelHeight = Game.smallFontHeight + 8;
+            int kind = this.getCurrentSpeaker();
+            int kindIndex = Game2.portraitColumnOf(kind);
+            // Frame image 20 is a strip of three equal portraits. portraitColumnOf picks the
             // column, and -1 draws no portrait.
-            int frameW = glyphWidths[20] / 3;
-            short frameH = heightTable[20];
+            int frameW = imageWidths[20] / 3;
+            short frameH = imageHeights[20];
             if (kindIndex >= 0) {
-                Game.drawImageClipped(hintX, comboCount - frameH - bonusPoints, frameW, frameH, kindIndex * frameW, 0, this.frameImages[20], screenGraphics);
+                Game.drawImageClipped(talkBoxX, talkBoxY - frameH - talkLabelHeight, frameW, frameH, kindIndex * frameW, 0, this.frameImages[20], screenGraphics);
             }
             Game2.resetClip(screenGraphics);
             String label = this.getRoleName(kind - 1);
-            // Role id 98 uses string 19 in place of a name from optionLabels.
-            if (this.getIconIndex() == 98) {
+            // Role id 98 uses string 19 in place of a name from roleNameTable.
+            if (this.getCurrentSpeaker() == 98) {
                 label = Game.getNormalString(19);
             }
             // An empty label (unknown role or no names loaded) draws no label box.
             if (!label.equals("")) {
-                int labelX = hintX;
-                int labelY = comboCount - bonusPoints;
-                dialogWidth = Game.smallFont.stringWidth(label) + 20;
-                this.drawTiledPanel(labelX, labelY, dialogWidth, bonusPoints);
-                int textX = labelX + (dialogWidth >> 1);
-                // The text is centred vertically in the label box: (bonusPoints - smallFontHeight)
-                // >> 1.
-                int textY = labelY + (bonusPoints - Game.smallFontHeight >> 1);
+                int labelX = talkBoxX;
+                int labelY = talkBoxY - talkLabelHeight;
+                talkLabelWidth = Game.smallFont.stringWidth(label) + 20;
+                this.drawTiledPanel(labelX, labelY, talkLabelWidth, talkLabelHeight);
+                int textX = labelX + (talkLabelWidth >> 1);
+                // The text is centred vertically in the label box: (talkLabelHeight -
+                // smallFontHeight) >> 1.
+                int textY = labelY + (talkLabelHeight - Game.smallFontHeight >> 1);
                 Game2.resetClip(screenGraphics);
                 Game.drawText(label, screenGraphics, textX, textY, 0xFFFFFF, 17);
             }
             // This is the height of three rows with a 2 px gap between them and none after the
             // last.
             int listHeight = (Game.smallFontHeight + 2) * 3 - 2;
-            int listY = comboCount + (actorIndex - listHeight >> 1);
-            Game2.drawKeyText(screenGraphics, attackBonus, listY, 20);
+            int listY = talkBoxY + (talkBoxHeight - listHeight >> 1);
+            Game2.drawDialogText(screenGraphics, talkTextX, listY, 20);
         }
         // panel slides in, grows tall then wide, waits at state 3, then shrinks and slides out
-        switch (dialogKind) {
+        switch (talkBoxPhase) {
             case 0: {
-                focusIndex -= buttonHeight;
-                if (focusIndex < keyState) {
-                    focusIndex = keyState;
-                    ++dialogKind;
+                talkBoxCenterY -= talkBoxSlideStep;
+                if (talkBoxCenterY < talkBoxRestY) {
+                    talkBoxCenterY = talkBoxRestY;
+                    ++talkBoxPhase;
                 }
                 break;
             }
             case 1: {
-                actorIndex += actionCost;
-                if (actorIndex > aliveCount) {
-                    actorIndex = aliveCount;
-                    ++dialogKind;
+                talkBoxHeight += talkBoxGrowStep;
+                if (talkBoxHeight > talkBoxFullHeight) {
+                    talkBoxHeight = talkBoxFullHeight;
+                    ++talkBoxPhase;
                 }
                 break;
             }
             case 2: {
-                attackPower += actionCost;
-                if (attackPower > buttonWidth) {
-                    attackPower = buttonWidth;
-                    ++dialogKind;
+                talkBoxWidth += talkBoxGrowStep;
+                if (talkBoxWidth > talkBoxFullWidth) {
+                    talkBoxWidth = talkBoxFullWidth;
+                    ++talkBoxPhase;
                     // Entering state 3 saves the previous marker pair and shows marker (4, 2).
-                    Game2.pushCursorPos(4, 2);
+                    Game2.pushSoftKeyMarks(4, 2);
                 }
                 break;
             }
             case 4: {
-                if ((attackPower -= actionCost) >= 32) break;
-                attackPower = 32;
-                ++dialogKind;
+                if ((talkBoxWidth -= talkBoxGrowStep) >= 32) break;
+                talkBoxWidth = 32;
+                ++talkBoxPhase;
                 break;
             }
             case 5: {
-                if ((actorIndex -= actionCost) >= 32) break;
-                actorIndex = 32;
-                ++dialogKind;
+                if ((talkBoxHeight -= talkBoxGrowStep) >= 32) break;
+                talkBoxHeight = 32;
+                ++talkBoxPhase;
                 break;
             }
             case 6: {
-                focusIndex += buttonHeight;
+                talkBoxCenterY += talkBoxSlideStep;
                 // The panel is closed only once its top edge has passed the bottom of the screen.
-                if (focusIndex > Game.screenHeight + (actorIndex >> 1)) {
+                if (talkBoxCenterY > Game.screenHeight + (talkBoxHeight >> 1)) {
                     // inDialog is cleared before runStageAction so that the stage action can call
                     // openPanel and chain straight into the next panel. openPanel ignores calls
                     // while inDialog is true.
@@ -2971,8 +2971,8 @@ public class Game2 extends Canvas implements Runnable {
     private String getRoleName(int index) {
         // This returns the empty string when names are not loaded or the index is out of range.
         // Callers treat that as "no label".
-        if (this.optionLabels != null && index >= 0 && index < this.optionLabels.length) {
-            return this.optionLabels[index];
+        if (this.roleNameTable != null && index >= 0 && index < this.roleNameTable.length) {
+            return this.roleNameTable[index];
         }
         return "";
     }
@@ -2989,9 +2989,9 @@ public class Game2 extends Canvas implements Runnable {
             DataInputStream dataIn = new DataInputStream(inputStream);
             int size = dataIn.readInt();
             System.out.println("size=" + size);
-            this.optionLabels = new String[size];
+            this.roleNameTable = new String[size];
             for (int i = 0; i < size; ++i) {
-                this.optionLabels[i] = dataIn.readUTF();
+                this.roleNameTable[i] = dataIn.readUTF();
             }
             dataIn.close();
         }
@@ -3027,7 +3027,7 @@ public class Game2 extends Canvas implements Runnable {
         }
         switch (gameState) {
             case 1: {
-                this.advanceFrame();
+                this.runLoadStep();
                 break;
             }
             case 5: {
@@ -3088,30 +3088,30 @@ public class Game2 extends Canvas implements Runnable {
                 case 20: {
                     Game2.openPanel(14, 3);
                     Fighter2.setFlag(20);
-                    Game2.setMaxUnlocked(11);
-                    Game2.setCursorIndex(12);
+                    Game2.setQuestsDoneThrough(11);
+                    Game2.setCurrentQuest(12);
                     break;
                 }
                 case 29: {
                     if (Fighter2.hasFlag(29)) break;
                     Game2.openPanel(Fighter2.readSceneField(3, 20, 1), 3);
                     Fighter2.setFlag(29);
-                    Game2.setMaxUnlocked(3);
-                    Game2.setCursorIndex(4);
+                    Game2.setQuestsDoneThrough(3);
+                    Game2.setCurrentQuest(4);
                     break;
                 }
                 case 30: {
                     Game2.openPanel(12, 3);
                     Fighter2.setFlag(30);
-                    Game2.setCursorIndex(11);
+                    Game2.setCurrentQuest(11);
                     break;
                 }
                 case 31: {
                     if (Fighter2.hasFlag(31)) break;
                     Game2.openPanel(9, 3);
                     Fighter2.setFlag(31);
-                    Game2.setMaxUnlocked(7);
-                    Game2.setCursorIndex(8);
+                    Game2.setQuestsDoneThrough(7);
+                    Game2.setCurrentQuest(8);
                     break;
                 }
                 case 32: 
@@ -3128,8 +3128,8 @@ public class Game2 extends Canvas implements Runnable {
                     Game2.openPanel(10, 3);
                     Fighter2.setFlag(38);
                     Fighter2.writeSceneByte(3, 4, (byte)0);
-                    Game2.setMaxUnlocked(8);
-                    Game2.setCursorIndex(9);
+                    Game2.setQuestsDoneThrough(8);
+                    Game2.setCurrentQuest(9);
                     break;
                 }
                 case 40: {
@@ -3159,7 +3159,7 @@ public class Game2 extends Canvas implements Runnable {
                     if (Fighter2.pendingItemId < 0) break;
                     Game2.openPanel(Fighter2.pendingItemId, 3);
                     Fighter2.setFlag(flagId);
-                    Game2.setCursorIndex(7);
+                    Game2.setCurrentQuest(7);
                     Fighter2.pendingItemId = -1;
                     break;
                 }
@@ -3172,7 +3172,7 @@ public class Game2 extends Canvas implements Runnable {
         }
     }
 
-    public static void resetCursorPos() {
+    public static void clearSoftKeyMarks() {
         leftSoftKeyMark = -1;
         rightSoftKeyMark = -1;
     }
@@ -3181,7 +3181,7 @@ public class Game2 extends Canvas implements Runnable {
      * The current pair is saved to prevLeftSoftKeyMark/prevRightSoftKeyMark before the new pair
      * replaces it. renderScene draws the current pair last, on top of everything.
      */
-    public static void pushCursorPos(int newLeftMark, int newRightMark) {
+    public static void pushSoftKeyMarks(int newLeftMark, int newRightMark) {
         prevLeftSoftKeyMark = leftSoftKeyMark;
         prevRightSoftKeyMark = rightSoftKeyMark;
         leftSoftKeyMark = newLeftMark;
@@ -3189,7 +3189,7 @@ public class Game2 extends Canvas implements Runnable {
     }
 	
 	
-	private static void drawSelectionMarks(int leftIdx, int rightIdx) {
+	private static void drawSoftKeyMarks(int leftIdx, int rightIdx) {
 		// Marks are only drawn while input is enabled; -1 leaves that side blank.
 		if (!Game.inputEnabled) {
 			return;
@@ -3207,57 +3207,57 @@ public class Game2 extends Canvas implements Runnable {
 	
 	public static void showPage(byte pageItems[]) {
 		// Reopening the page already shown is ignored.
-		if (listMenuOpen && pageItems == activeCategories)
+		if (listMenuOpen && pageItems == activePage)
 			return;
 		if (!Game.inputEnabled)
 			Game.inputEnabled = true;
 		Game.clearKeyState();
 		// The last byte of a page array is the id of its title string, so it is not counted as a
 		// row.
-		categoryCount = pageItems.length - 1;
+		activePageRows = pageItems.length - 1;
 		listCursor = 0;
 		if (pageItems == mainMenuItems) {
 			titleState = 0;
 			if (!SoundPlayer.isSoundPlaying(0))
 				queueSound(0, -1);
 		} else if (pageItems == gameMenuItems)
-			pushCursorPos(0, 1);
+			pushSoftKeyMarks(0, 1);
 		else if (pageItems == optionMenuItems) {
 			listCursor = soundOn ? 0 : 1;
-			pushCursorPos(0, 1);
+			pushSoftKeyMarks(0, 1);
 		} else if (pageItems == languageCodes) {
 			listCursor = languageId;
-			pushCursorPos(0, -1);
+			pushSoftKeyMarks(0, -1);
 		} else if (pageItems == settingMenuItems || pageItems == soundMenuItems)
-			pushCursorPos(0, 1);
-		// Visible rows are what fits in barX less one row, capped at the entry count; e.g. barX
-		// 160 with rowHeight 20 fits 7, so a 4-entry page shows 4, centred by starting (4 >> 1) *
-		// 20 = 40 px above mid-screen.
-		barY = Math.min(barX / rowHeight - 1, categoryCount);
-		firstRowY = Game.halfScreenHeight - (barY >> 1) * rowHeight;
+			pushSoftKeyMarks(0, 1);
+		// Visible rows are what fits in pageListMaxHeight less one row, capped at the entry count;
+		// e.g. pageListMaxHeight 160 with rowHeight 20 fits 7, so a 4-entry page shows 4, centred
+		// by starting (4 >> 1) * 20 = 40 px above mid-screen.
+		pageVisibleRows = Math.min(pageListMaxHeight / rowHeight - 1, activePageRows);
+		firstRowY = Game.halfScreenHeight - (pageVisibleRows >> 1) * rowHeight;
 		// The main menu always shows 3 rows anchored to the bottom of the screen.
 		if (pageItems == mainMenuItems) {
-			barY = 3;
-			firstRowY = Game.screenHeight - barY * rowHeight;
+			pageVisibleRows = 3;
+			firstRowY = Game.screenHeight - pageVisibleRows * rowHeight;
 		}
 		if (gameState == 5)
 			lockInput();
 		// listCursor must already hold its final value here, because the first visible row is
 		// derived from it.
-		firstVisibleRow = clampScroll(listCursor, barY, categoryCount);
+		firstVisibleRow = clampScroll(listCursor, pageVisibleRows, activePageRows);
 		int nextRowY = firstRowY;
-		for (int j = 0; j < categoryCount; j++) {
+		for (int j = 0; j < activePageRows; j++) {
 			// Row y positions are filled from the first visible row, so the array must hold at
-			// least categoryCount entries and is read back as index minus firstVisibleRow.
-			damageBonusList[j] = nextRowY;
+			// least activePageRows entries and is read back as index minus firstVisibleRow.
+			pageRowYs[j] = nextRowY;
 			nextRowY += rowHeight;
 		}
 
 		// This flag stops the same page from being laid out twice in a row; it is cleared again
 		// for gameMenuItems so that page can always be reopened.
 		listMenuOpen = true;
-		activeCategories = pageItems;
-		if (activeCategories != languageCodes)
+		activePage = pageItems;
+		if (activePage != languageCodes)
 			loadPageText(pageItems);
 		if (pageItems == gameMenuItems)
 			listMenuOpen = false;
@@ -3301,27 +3301,27 @@ public class Game2 extends Canvas implements Runnable {
 		int i, j;
 		
 		// These pages have no title or list drawn here.
-		if (activeCategories == gameMenuItems
-				|| activeCategories == mainMenuItems
-				|| activeCategories == null)
+		if (activePage == gameMenuItems
+				|| activePage == mainMenuItems
+				|| activePage == null)
 			return;
 		
 		resetClip(screenGraphics);
 		int pagePanelTop = firstRowY - rowHeight - 8 - 10;
-		int pagePanelHeight = (barY + 1) * rowHeight + 28;
-		firstVisibleRow = clampScroll(listCursor, barY, categoryCount);
+		int pagePanelHeight = (pageVisibleRows + 1) * rowHeight + 28;
+		firstVisibleRow = clampScroll(listCursor, pageVisibleRows, activePageRows);
 		
-		if (activeCategories != languageCodes) {
+		if (activePage != languageCodes) {
 			drawTiledPanel(-8, pagePanelTop, Game.screenWidth + 16, pagePanelHeight);
 			screenGraphics.setColor(0x0b6082);
-			screenGraphics.fillRect(0, damageBonusList[listCursor
+			screenGraphics.fillRect(0, pageRowYs[listCursor
 			        - firstVisibleRow] - 2, Game.screenWidth,
 			        Game.smallFontHeight + 4);
-			for (j = firstVisibleRow; j < firstVisibleRow + barY; j++)
-				Game.drawShadowText(Game.getNormalString(activeCategories[j]),
+			for (j = firstVisibleRow; j < firstVisibleRow + pageVisibleRows; j++)
+				Game.drawShadowText(Game.getNormalString(activePage[j]),
 				        screenGraphics, Game.halfScreenWidth,
-				        damageBonusList[j - firstVisibleRow], 0xffff, 0x1ff, 17);
-			if (hasPageText(activeCategories))
+				        pageRowYs[j - firstVisibleRow], 0xffff, 0x1ff, 17);
+			if (hasPageText(activePage))
 				Game.drawShadowText(pageText, screenGraphics,
 				        Game.halfScreenWidth, firstRowY - rowHeight - 8,
 				        0xffff, 0x1ff, 17);
@@ -3330,16 +3330,16 @@ public class Game2 extends Canvas implements Runnable {
 			// The difficulty page draws the language names on black and marks the cursor row in a
 			// different colour instead of with a bar.
 			clearBlack();
-			for (i = firstVisibleRow; i < firstVisibleRow + barY; i++)
+			for (i = firstVisibleRow; i < firstVisibleRow + pageVisibleRows; i++)
 				if (i == listCursor)
 					Game.drawShadowText(languageNames[i], screenGraphics,
 					        Game.halfScreenWidth,
-					        damageBonusList[i - firstVisibleRow], 0xb2a169,
+					        pageRowYs[i - firstVisibleRow], 0xb2a169,
 					        0x1ff, 17);
 				else
 					Game.drawShadowText(languageNames[i], screenGraphics,
 					        Game.halfScreenWidth,
-					        damageBonusList[i - firstVisibleRow], 0xffff, 0x1ff,
+					        pageRowYs[i - firstVisibleRow], 0xffff, 0x1ff,
 					        17);
 		}
 	}
@@ -3355,13 +3355,13 @@ public class Game2 extends Canvas implements Runnable {
 		}
 	}
 	
-	public void updateTabCount() {
-		stepCount = menuTab == 1 ? 3 : countUnlocked();
+	public void updateRowChoiceCount() {
+		rowChoiceCount = menuTab == 1 ? 3 : countUnlocked();
 	}
 	
 	public void handleInput() {
-		// Any nonzero menuMode blocks all menu input.
-		if (menuMode != 0)
+		// Any nonzero slotChooserMode blocks all menu input.
+		if (slotChooserMode != 0)
 			return;
 		
 		// menuLevel 0 means focus is on the tab bar, and 1 means it is inside the current tab.
@@ -3373,10 +3373,10 @@ public class Game2 extends Canvas implements Runnable {
 			else if (Game.isKeyPressed(56)) {
 				menuLevel = 1;
 				activeSlot = 0;
-				updateTabCount();
-				pushCursorPos(-1, 1);
+				updateRowChoiceCount();
+				pushSoftKeyMarks(-1, 1);
 			} else if (Game.isKeyPressed(64))
-				resetState();
+				closeGameMenu();
 		} else {
 			if (pickListOpen) {
 				handlePickListInput();
@@ -3385,7 +3385,7 @@ public class Game2 extends Canvas implements Runnable {
 			
 			if (Game.isKeyPressed(64)) {
 				menuLevel = 0;
-				pushCursorPos(0, 1);
+				pushSoftKeyMarks(0, 1);
 			}
 			else
 				switch (menuTab) {
@@ -3403,21 +3403,22 @@ public class Game2 extends Canvas implements Runnable {
 					else if (Game.isKeyPressed(2))
 						changeRow(0);
 					else if (Game.isKeyPressed(4)) {
-						if (hasDetailPane && assetLoaded > 0) {
+						if (hasDetailPane && listEntryCount > 0) {
 							// Moving up from the first entry wraps to the last one.
 							listCursor = listCursor != 0 ? listCursor - 1
-							        : assetLoaded - 1;
-							if (menuTab != 0 && assetFlags != null)
+							        : listEntryCount - 1;
+							if (menuTab != 0 && listEntryIds != null)
 								setCaption(menuTab - 1,
-								        assetFlags[listCursor], 28);
+								        listEntryIds[listCursor], 28);
 						}
 					} else if (Game.isKeyPressed(8)) {
-						// The assetLoaded check also keeps the modulo below from dividing by zero.
-						if (hasDetailPane && assetLoaded > 0) {
-							listCursor = (listCursor + 1) % assetLoaded;
-							if (menuTab != 0 && assetFlags != null)
+						// The listEntryCount check also keeps the modulo below from dividing by
+						// zero.
+						if (hasDetailPane && listEntryCount > 0) {
+							listCursor = (listCursor + 1) % listEntryCount;
+							if (menuTab != 0 && listEntryIds != null)
 								setCaption(menuTab - 1,
-								        assetFlags[listCursor], 28);
+								        listEntryIds[listCursor], 28);
 						}
 					} else if (Game.isKeyPressed(16)) {
 						if (menuTab == 2)
@@ -3426,27 +3427,27 @@ public class Game2 extends Canvas implements Runnable {
 						else if (menuTab == 1) {
 							// Item 31 can only be used when levelId is neither 0 nor 1;
 							// otherwise message 21 is shown.
-							if (assetFlags[listCursor] == 31) {
+							if (listEntryIds[listCursor] == 31) {
 								if (levelId != 0 && levelId != 1) {
-									resetState();
+									closeGameMenu();
 									Fighter2.warpTo(0, 382, 512, 0);
 									bagCounts[0] = removeSlotCount(bagItems[0],
 									        bagItemCounts[0], bagCounts[0],
-									        assetFlags[listCursor]);
+									        listEntryIds[listCursor]);
 								} else {
 									showCenterMessage(21);
 								}
 							} else {
-								int usageKind = Fighter.getItemInfoValue(assetFlags[listCursor], 1);
+								int usageKind = Fighter.getItemInfoValue(listEntryIds[listCursor], 1);
 								// Only items whose info value is 1 or 3 can be used from this tab.
 								if (usageKind == 1 || usageKind == 3) {
-									enterItemMode(0, assetFlags[listCursor]);
+									enterItemMode(0, listEntryIds[listCursor]);
 								} else {
 									showCenterMessage(22);
 								}
 							}
 						} else if (menuTab == 3) {
-							byte spellId = assetFlags[listCursor];
+							byte spellId = listEntryIds[listCursor];
 							if (Fighter.getMagicInfoValue(spellId, 0) == 0) {
 								int mpCost = Fighter.getMagicInfoValue(spellId, 1);
 								int casterIndex = getTeamHeroIndex(activeSlot);
@@ -3465,14 +3466,14 @@ public class Game2 extends Canvas implements Runnable {
 						if (Game.isKeyHeld(4)) {
 							// The slider starts at this upper limit (see refreshTab), and each
 							// step is 8 px.
-							if (sliderPos < infoY + 16)
-								sliderPos += 8;
+							if (questScrollY < questBoxY + 16)
+								questScrollY += 8;
 							// Returning here means only one held direction moves the slider per
 							// frame.
 							break;
 						}
-						if (Game.isKeyHeld(8) && cursorBlink > buttonW)
-							sliderPos -= 8;
+						if (Game.isKeyHeld(8) && questTextEnd > questViewBottom)
+							questScrollY -= 8;
 					}
 					break;
 
@@ -3482,12 +3483,12 @@ public class Game2 extends Canvas implements Runnable {
 	
 	private void enterItemMode(int useType, int entryId) {
 		choosingRole = true;
-		pageIndex = 0;
+		rolePickIndex = 0;
 		useKind = useType;
 		selectedSkill = entryId;
 		updateRole();
-		resetState();
-		pushCursorPos(-1, 1);
+		closeGameMenu();
+		pushSoftKeyMarks(-1, 1);
 		// The panel goes to the bottom (screenHeight - 30) when the hero is in the upper half of
 		// the view, and to the top otherwise.
 		rolePanelY = Fighter2.hero.y - Camera.viewY <= Game.halfScreenHeight ? Game.screenHeight - 30
@@ -3499,10 +3500,10 @@ public class Game2 extends Canvas implements Runnable {
 		menuLevel = 0;
 		menuTab = startTab;
 		subScreenOpen = true;
-		canContinue = true;
+		menuCacheDirty = true;
 		activeSlot = 0;
 		listCursor = 0;
-		pushCursorPos(0, 1);
+		pushSoftKeyMarks(0, 1);
 	}
 	
 	public void changeTab(int tabDirection) {
@@ -3524,13 +3525,13 @@ public class Game2 extends Canvas implements Runnable {
 		else
 			selectCategory(menuTab - 1, 0, 0);
 		if (menuTab == 4)
-			layoutMenu();
+			layoutQuestLog();
 		activeSlot = 0;
-		updateTabCount();
-		canContinue = true;
+		updateRowChoiceCount();
+		menuCacheDirty = true;
 		if (menuTab == 4) {
-			sliderPos = infoY + 16;
-			countUnlockedSkills();
+			questScrollY = questBoxY + 16;
+			countFoundStones();
 		}
 	}
 	
@@ -3567,23 +3568,23 @@ public class Game2 extends Canvas implements Runnable {
 		for (int statIndex = 0; statIndex < 6; statIndex++) {
 			// Entry 0 is shown as current/maximum, with the maximum taken from hero info value 0.
 			if (statIndex == 0)
-				assetNames[statIndex] = Game.getNormalString(helpTextIds[statIndex]) + statValues[statIndex] + "/" + nextLevelExp;
+				listEntryNames[statIndex] = Game.getNormalString(statLabelIds[statIndex]) + statValues[statIndex] + "/" + nextLevelExp;
 			else
-				assetNames[statIndex] = Game.getNormalString(helpTextIds[statIndex]) + statValues[statIndex];
+				listEntryNames[statIndex] = Game.getNormalString(statLabelIds[statIndex]) + statValues[statIndex];
 		}
 		
 		// The stats list always has exactly these six lines.
-		assetLoaded = 6;
+		listEntryCount = 6;
 	}
 	
 	public void changeRow(int rowDirection) {
 		if (rowDirection == 0) {
-			// Rows wrap over 0..stepCount-1; stepCount is at least 1 because countUnlocked adds
-			// one and tab 1 uses a fixed 3.
-			activeSlot = activeSlot != stepCount - 1 ? activeSlot + 1 : 0;
+			// Rows wrap over 0..rowChoiceCount-1; rowChoiceCount is at least 1 because
+			// countUnlocked adds one and tab 1 uses a fixed 3.
+			activeSlot = activeSlot != rowChoiceCount - 1 ? activeSlot + 1 : 0;
 			scrollDelta[1] = 1;
 		} else {
-			activeSlot = activeSlot != 0 ? activeSlot - 1 : stepCount - 1;
+			activeSlot = activeSlot != 0 ? activeSlot - 1 : rowChoiceCount - 1;
 			scrollDelta[1] = -1;
 		}
 		refreshRow();
@@ -3616,14 +3617,14 @@ public class Game2 extends Canvas implements Runnable {
 		g.setColor(0x2b4c58); // 背景颜色
 		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		int topBarHeight = 27;
-		int boxLeft = iconColumns;
+		int boxLeft = menuFrameInset;
 		margin = topBarHeight + 1;
 		int boxWidth = Game.screenWidth - (boxLeft << 1);
 		// margin is 28 here, so e.g. a 320 px screen gives a frame 320 - 56 + 10 = 274 px tall.
 		int boxHeight = Game.screenHeight - (margin << 1) + 10;
 		tileImageVertical(g, boxLeft, margin, boxWidth, boxHeight);// 画框内背景的图
 		drawFrameBg(g, 0, boxLeft, margin, boxWidth, boxHeight, false);
-		paintTopIcons(g);
+		drawTabBar(g);
 	}
 	
 	public void tileImageVertical(Graphics g, int areaX, int areaY, int areaWidth, int areaHeight) {
@@ -3632,8 +3633,8 @@ public class Game2 extends Canvas implements Runnable {
 		g.setClip(areaX + 2, areaY + 2, areaWidth - 4, areaHeight - 4);
 		// Ceiling division so the last partial tile still covers the area; e.g. height 274 with 64
 		// px tiles needs 4 tiles plus 1 for the remaining 18 px.
-		int tilesNeeded = areaHeight / heightTable[16];// 垂直方向背景图片拼接数目
-		if (areaHeight % heightTable[16] != 0)
+		int tilesNeeded = areaHeight / imageHeights[16];// 垂直方向背景图片拼接数目
+		if (areaHeight % imageHeights[16] != 0)
 			tilesNeeded++;
 		int tileY = areaY;
 		// 画背景图
@@ -3641,7 +3642,7 @@ public class Game2 extends Canvas implements Runnable {
 			// 绘制每一个
 			g.drawImage(frameImages[16], areaX, tileY, 20);
 			// 计算画下一个的起始点
-			tileY += heightTable[16];
+			tileY += imageHeights[16];
 		}
 	}
 	
@@ -3657,46 +3658,46 @@ public class Game2 extends Canvas implements Runnable {
 	
 	// 画屏幕
 	public void render() {
-		// canContinue works as a dirty flag: the static frame is drawn once into the camera cache,
-		// which is blitted every frame, and it is cleared at the end of this block so later frames
-		// skip the redraw.
-		Graphics g = canContinue ? Camera.cacheGraphics
+		// menuCacheDirty works as a dirty flag: the static frame is drawn once into the camera
+		// cache, which is blitted every frame, and it is cleared at the end of this block so later
+		// frames skip the redraw.
+		Graphics g = menuCacheDirty ? Camera.cacheGraphics
 		        : screenGraphics;
 		
-		if (canContinue) {
+		if (menuCacheDirty) {
 			arrowWidth = getUnitWidth(1);// 获取左箭头宽度
 			arrowHeight = getUnitHeight(1);// 箭头高度
 			// Shift binds after the subtraction, so the arrow is centred in the 27 px top bar.
-			slotValues[2] = 27 - arrowHeight >> 1;// 箭头位置
+			tabArrowPos[2] = 27 - arrowHeight >> 1;// 箭头位置
 			hasDetailPane = false;
 			hasCursorMove = false;// 初始化绘制状态
 			paintFrame(g);
 			switch (menuTab) {
 			case 0:
-				drawDetailPane(g);
+				drawStatusTab(g);
 				break;
 
 			case 1:
-				drawStatsTab(g);
+				drawItemsTab(g);
 				break;
 
 			case 2:
-				paintHeader(g);
+				drawEquipTab(g);
 				break;
 
 			case 3:
-				paintFooter(g);
+				drawMagicTab(g);
 				break;
 
 			case 4:
-				paintInfoPanel(g);
+				drawQuestTab(g);
 				break;
 
 			case 5:
-				paintCellGrid(g);
+				drawSystemTab(g);
 				break;
 			}
-			canContinue = false;
+			menuCacheDirty = false;
 		}
 		
 		Game.drawImageAt(Camera.cacheImage, 0, 0, 20, screenGraphics);
@@ -3708,14 +3709,14 @@ public class Game2 extends Canvas implements Runnable {
 		blinkCounter++;
 		if (menuLevel == 1)
 			tabArrowShift = 0;
-		slotValues[0] = 0;
+		tabArrowPos[0] = 0;
 		// 画界面上方向箭头
-		slotValues[1] = Game.screenWidth - arrowWidth;
+		tabArrowPos[1] = Game.screenWidth - arrowWidth;
 		drawArrows(
 		        screenGraphics,
-		        slotValues[0] + tabArrowShift,
-		        slotValues[1] - tabArrowShift,
-		        slotValues[2],
+		        tabArrowPos[0] + tabArrowShift,
+		        tabArrowPos[1] - tabArrowShift,
+		        tabArrowPos[2],
 		        scrollDelta[0]);
 		if (scrollDelta[0] != 0)
 			scrollDelta[0] = 0;
@@ -3724,31 +3725,31 @@ public class Game2 extends Canvas implements Runnable {
 				rowArrowShift = 0;
 			drawArrows(
 			        screenGraphics,
-			        slotLimits[0] + rowArrowShift,
-			        slotLimits[1] - rowArrowShift,
-			        slotLimits[2],
+			        rowArrowPos[0] + rowArrowShift,
+			        rowArrowPos[1] - rowArrowShift,
+			        rowArrowPos[2],
 			        scrollDelta[1]);
 			if (scrollDelta[1] != 0)
 				scrollDelta[1] = 0;
 		}
 		
 		// 画顶部菜单图标
-		exitCode = clampScroll(menuTab, iconCount, 6);// 获取菜单起始序号
+		firstShownTab = clampScroll(menuTab, shownTabCount, 6);// 获取菜单起始序号
 		
 		int tabCellX = iconStartX;
-		int tabIconHeight = heightTable[25] / 6;// 一个菜单项高度
+		int tabIconHeight = imageHeights[25] / 6;// 一个菜单项高度
 		// The icon sheet has two columns (highlighted, normal) and six rows, one per tab.
-		int tabIconWidth = glyphWidths[25] >> 1;// 一个菜单项宽度
+		int tabIconWidth = imageWidths[25] >> 1;// 一个菜单项宽度
 
-		for (int tabNumber = exitCode; tabNumber < exitCode + iconCount; tabNumber++) {
-			int highlightX = tabCellX + (glyphWidths[2] - glyphWidths[22] >> 1);
+		for (int tabNumber = firstShownTab; tabNumber < firstShownTab + shownTabCount; tabNumber++) {
+			int highlightX = tabCellX + (imageWidths[2] - imageWidths[22] >> 1);
 			if (menuTab == tabNumber)
 				// 画选框
 				Game.drawImageAt(frameImages[22], highlightX, 0, 20, screenGraphics);
 			int iconColumn = menuLevel != 1 ? tabNumber == menuTab ? 0 : 1 : 1;
 			// 画菜单
 			Game.drawImageClipped(
-			        tabCellX + (glyphWidths[2] - tabIconWidth) / 2,
+			        tabCellX + (imageWidths[2] - tabIconWidth) / 2,
 			        27 - tabIconHeight >> 1,
 			        tabIconWidth,
 			        tabIconHeight,
@@ -3756,7 +3757,7 @@ public class Game2 extends Canvas implements Runnable {
 			        tabIconHeight * tabNumber,
 			        frameImages[25],
 			        screenGraphics);
-			tabCellX += glyphWidths[2];
+			tabCellX += imageWidths[2];
 		}
 		
 
@@ -3766,21 +3767,21 @@ public class Game2 extends Canvas implements Runnable {
 			resetClip(screenGraphics);
 			int subTabX = tabRowX;
 			int subTabY = tabRowY;
-			int subTabIconHeight = heightTable[26] >> 1;
+			int subTabIconHeight = imageHeights[26] >> 1;
 			// This sheet is 7 cells wide and 2 rows tall; the second row is the unselected look.
-			int subTabIconWidth = glyphWidths[26] / 7;
+			int subTabIconWidth = imageWidths[26] / 7;
 			for (int l3 = 0; l3 < 3; l3++) {
 				int subTabIconRow = menuLevel == 0 ? 1 : l3 == activeSlot ? 0 : 1;
 				Game.drawImageClipped(
-				        subTabX + (glyphWidths[2] - subTabIconWidth) / 2,
-				        subTabY + (heightTable[2] - 27 - subTabIconHeight >> 1),
+				        subTabX + (imageWidths[2] - subTabIconWidth) / 2,
+				        subTabY + (imageHeights[2] - 27 - subTabIconHeight >> 1),
 				        subTabIconWidth,
 				        subTabIconHeight,
 				        subTabIconWidth * l3,
 				        subTabIconHeight * subTabIconRow,
 				        frameImages[26],
 				        screenGraphics);
-				subTabX += glyphWidths[2];
+				subTabX += imageWidths[2];
 			}
 			
 			break;
@@ -3789,22 +3790,22 @@ public class Game2 extends Canvas implements Runnable {
 		case 2:
 		case 3:
 		case 4:
-			drawTabContent(screenGraphics);
+			drawHeroHeader(screenGraphics);
 			if (menuTab == 4)
-				drawMenuPage(animStep, sliderPos);
+				drawQuestLog(questTextX, questScrollY);
 			break;
 
 		case 0:
-			drawTabContent(screenGraphics);
+			drawHeroHeader(screenGraphics);
 			break;
 
 		case 5: {
-			firstVisibleRow = clampScroll(listCursor, stageWidth, categoryCount);
+			firstVisibleRow = clampScroll(listCursor, systemVisibleRows, activePageRows);
 
-			int optionRowY = gridX;
-			for (int j1 = firstVisibleRow; j1 < firstVisibleRow + stageWidth; j1++) {
+			int optionRowY = systemTopY;
+			for (int j1 = firstVisibleRow; j1 < firstVisibleRow + systemVisibleRows; j1++) {
 				resetClip(screenGraphics);
-				int optionTextColor = menuLevel != 1 || activeCategories != gameMenuItems ? 0x555555
+				int optionTextColor = menuLevel != 1 || activePage != gameMenuItems ? 0x555555
 				        : 0xffffff;
 				Game.drawText(
 				        Game.getNormalString(gameMenuItems[j1]),
@@ -3814,11 +3815,11 @@ public class Game2 extends Canvas implements Runnable {
 				        optionTextColor,
 				        17);
 				if (menuLevel == 1 && j1 == listCursor
-				        && activeCategories == gameMenuItems)
-					drawUnitIcon(screenGraphics, 4, hintWidth
+				        && activePage == gameMenuItems)
+					drawUnitIcon(screenGraphics, 4, systemCellX
 					        - getUnitWidth(4) - 4, optionRowY
-					        + (cellSlotWidth - getUnitWidth(4) >> 1), 0);
-				optionRowY += cellSlotWidth + 2;
+					        + (systemCellHeight - getUnitWidth(4) >> 1), 0);
+				optionRowY += systemCellHeight + 2;
 			}
 			
 			break;
@@ -3826,22 +3827,22 @@ public class Game2 extends Canvas implements Runnable {
 		}
 
 		if (hasDetailPane) {
-			if (assetLoaded > 0) {
+			if (listEntryCount > 0) {
 				detailTextX = infoX + (menuTab != 2 ? 4 : 20);
 				detailTextY = infoBoxY + 12;
 				detailVisibleRows = (infoBoxHeight - 20)
 				        / (Game.smallFontHeight + 2);
 				drawStringRows(
-				        assetNames,
+				        listEntryNames,
 				        detailTextX,
 				        detailTextY,
 				        detailX - 10,
-				        clampScroll(listCursor, detailVisibleRows, assetLoaded),
+				        clampScroll(listCursor, detailVisibleRows, listEntryCount),
 				        listCursor,
 				        detailVisibleRows,
 				        20);
-				if (menuTab != 0 && assetFlags[listCursor] >= 0
-				        || pickListOpen && shopItems[pickListCursor] >= 0)
+				if (menuTab != 0 && listEntryIds[listCursor] >= 0
+				        || pickListOpen && pickListIds[pickListCursor] >= 0)
 					drawToast(28, contentY, Game.screenWidth - 56);
 			}
 			
@@ -3851,7 +3852,7 @@ public class Game2 extends Canvas implements Runnable {
 			        detailY,
 			        detailHeight,
 			        listCursor,
-			        assetLoaded);
+			        listEntryCount);
 		}
 		
 		if (pickListOpen) {
@@ -3889,119 +3890,119 @@ public class Game2 extends Canvas implements Runnable {
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 	}
 	
-	public void drawTabContent(Graphics g) {
+	public void drawHeroHeader(Graphics g) {
 		int tabHeroIndex = getTeamHeroIndex(activeSlot);
 		int gaugeHeight = 70;
 		// Only the cached pass computes and stores these positions; the else branch reuses the
 		// stored fields, so it must not run before one cached pass has drawn this tab.
-		if (canContinue) {
-			cursorMax = iconColumns + arrowWidth + 4;
-			cursorMin = margin + 8;
-			slotLimits[0] = iconColumns + 2;
-			slotLimits[1] = cursorMax + 65 + 2;
-			slotLimits[2] = margin + 8 + (65 - getUnitHeight(1) >> 1);
+		if (menuCacheDirty) {
+			portraitBoxX = menuFrameInset + arrowWidth + 4;
+			portraitBoxY = margin + 8;
+			rowArrowPos[0] = menuFrameInset + 2;
+			rowArrowPos[1] = portraitBoxX + 65 + 2;
+			rowArrowPos[2] = margin + 8 + (65 - getUnitHeight(1) >> 1);
 			hasCursorMove = true;
 			drawFrame(
 			        g,
 			        2,
-			        cursorMax,
-			        cursorMin,
+			        portraitBoxX,
+			        portraitBoxY,
 			        65,
 			        65);
-			int levelOrnamentX = cursorMax + 4;
-			cursorIndex = cursorMin + 65 + 4;
-			bannerDelay = 57;
-			Game.drawImageAt(frameImages[17], levelOrnamentX, cursorIndex, 20, g);
-			dragOffsetX = levelOrnamentX + (bannerDelay >> 1);
-			int hpGaugeX = slotLimits[1] + 5 + getUnitHeight(1);
+			int levelOrnamentX = portraitBoxX + 4;
+			levelRowY = portraitBoxY + 65 + 4;
+			levelOrnamentWidth = 57;
+			Game.drawImageAt(frameImages[17], levelOrnamentX, levelRowY, 20, g);
+			levelOrnamentCenterX = levelOrnamentX + (levelOrnamentWidth >> 1);
+			int hpGaugeX = rowArrowPos[1] + 5 + getUnitHeight(1);
 			int gaugeTop = margin + 6;
-			dropTargetY = hpGaugeX;
-			leftColumnY = gaugeTop;
+			hpGaugeLeft = hpGaugeX;
+			hpGaugeTop = gaugeTop;
 			
 			drawGauge(
 			        g,
 			        0,
-			        dropTargetY,
-			        leftColumnY,
+			        hpGaugeLeft,
+			        hpGaugeTop,
 			        gaugeHeight,
 			        heroHp[tabHeroIndex],
 			        heroMaxHp[tabHeroIndex]);
 			
-			int hpOrnamentX = hpGaugeX + (19 - bannerTimer >> 1);
-			Game.drawImageAt(frameImages[17], hpOrnamentX, cursorIndex, 20, g);
-			dragOffsetY = (hpOrnamentX + (bannerTimer >> 1)) - 3;
+			int hpOrnamentX = hpGaugeX + (19 - gaugeOrnamentWidth >> 1);
+			Game.drawImageAt(frameImages[17], hpOrnamentX, levelRowY, 20, g);
+			hpSlashX = (hpOrnamentX + (gaugeOrnamentWidth >> 1)) - 3;
 			int columnGap = 10;
 			int l1 = hpGaugeX + (columnGap + 19);
 			int mpGaugeX = l1 + (columnGap + getUnitWidth(0));
-			int mpOrnamentX = mpGaugeX + (19 - bannerTimer >> 1);
+			int mpOrnamentX = mpGaugeX + (19 - gaugeOrnamentWidth >> 1);
 			hudX = l1;
 			hudY = gaugeTop;
-			popupTop = mpGaugeX;
-			itemCursor = gaugeTop;
+			mpGaugeLeft = mpGaugeX;
+			mpGaugeTop = gaugeTop;
 			
 			drawGauge(
 			        g,
 			        1,
-			        popupTop,
-			        itemCursor,
+			        mpGaugeLeft,
+			        mpGaugeTop,
 			        gaugeHeight,
 			        curMp[tabHeroIndex],
 			        heroMaxMp[tabHeroIndex]);
-			Game.drawImageAt(frameImages[17], mpOrnamentX, cursorIndex, 20, g);
-			dropTargetX = (mpOrnamentX + (bannerTimer >> 1)) - 3;
+			Game.drawImageAt(frameImages[17], mpOrnamentX, levelRowY, 20, g);
+			mpSlashX = (mpOrnamentX + (gaugeOrnamentWidth >> 1)) - 3;
 			if (iconWidth == 0)
-				iconWidth = glyphWidths[21] / 4;
+				iconWidth = imageWidths[21] / 4;
 		} else {
-			drawGauge(g, 0, dropTargetY, leftColumnY, gaugeHeight, heroHp[tabHeroIndex],
+			drawGauge(g, 0, hpGaugeLeft, hpGaugeTop, gaugeHeight, heroHp[tabHeroIndex],
 					heroMaxHp[tabHeroIndex]);
-			drawGauge(g, 1, popupTop, itemCursor, gaugeHeight, curMp[tabHeroIndex],
+			drawGauge(g, 1, mpGaugeLeft, mpGaugeTop, gaugeHeight, curMp[tabHeroIndex],
 					heroMaxMp[tabHeroIndex]);
 			resetClip(g);
 			// The digit strip has 11 equal cells, and cell 10 is the separator drawn between the
 			// two values.
-			int digitCellWidth = glyphWidths[15] / 11;
-			short digitCellHeight = heightTable[15];
-			int levelLabelX = dragOffsetX - (glyphWidths[17] >> 1) + 1;
+			int digitCellWidth = imageWidths[15] / 11;
+			short digitCellHeight = imageHeights[15];
+			int levelLabelX = levelOrnamentCenterX - (imageWidths[17] >> 1) + 1;
 			
-			Game.drawImageAt(frameImages[6], levelLabelX, cursorIndex, 20, g);
+			Game.drawImageAt(frameImages[6], levelLabelX, levelRowY, 20, g);
 			Game.drawDigits(
 			        heroLevels[tabHeroIndex],
-			        levelLabelX + glyphWidths[6] + 3,
-			        cursorIndex + 3,
+			        levelLabelX + imageWidths[6] + 3,
+			        levelRowY + 3,
 			        digitCellWidth,
 			        1,
 			        0,
 			        frameImages[15],
 			        g,
 			        0);
-			drawLabeledSlider(
+			drawValueOverMax(
 			        heroHp[tabHeroIndex],
 			        heroMaxHp[tabHeroIndex],
-			        dragOffsetY,
-			        cursorIndex + 2,
+			        hpSlashX,
+			        levelRowY + 2,
 			        digitCellWidth,
 			        digitCellHeight);
-			drawLabeledSlider(
+			drawValueOverMax(
 			        curMp[tabHeroIndex],
 			        heroMaxMp[tabHeroIndex],
-			        dropTargetX,
-			        cursorIndex + 2,
+			        mpSlashX,
+			        levelRowY + 2,
 			        digitCellWidth,
 			        digitCellHeight);
 			drawSlotIcon(
 			        g,
 			        tabHeroIndex,
-			        cursorMax + (65 - iconWidth >> 1),
-			        cursorMin + (65 - heightTable[21] >> 1));
+			        portraitBoxX + (65 - iconWidth >> 1),
+			        portraitBoxY + (65 - imageHeights[21] >> 1));
 		}
-		cellHeightX = cursorIndex;
+		heroHeaderBaseY = levelRowY;
 	}
 	
 	/**
 	 * Draws the separator at separatorX, the current value just left of it and the maximum just
 	 * right of it, all taken from the same digit strip.
 	 */
-	public void drawLabeledSlider(int currentValue, int maximumValue, int separatorX, int digitsY, int digitWidth, int digitHeight) {
+	public void drawValueOverMax(int currentValue, int maximumValue, int separatorX, int digitsY, int digitWidth, int digitHeight) {
 		Game.drawImageClipped(
 		        separatorX,
 		        digitsY,
@@ -4033,9 +4034,9 @@ public class Game2 extends Canvas implements Runnable {
 		        0);
 	}
 	
-	public void drawDetailPane(Graphics g) {
-		drawTabContent(g);
-		layoutDetail(g, 10, cellHeightX + 20);
+	public void drawStatusTab(Graphics g) {
+		drawHeroHeader(g);
+		layoutDetail(g, 10, heroHeaderBaseY + 20);
 	}
 	
 	public void layoutDetail(Graphics g, int paneX, int paneY) {
@@ -4054,23 +4055,23 @@ public class Game2 extends Canvas implements Runnable {
 		drawScrollBar(g, detailX, detailY, detailHeight, 0, 1);
 	}
 	
-	public void drawStatsTab(Graphics g) {
+	public void drawItemsTab(Graphics g) {
 		// Centres three tab cells: half the screen less one and a half cell widths.
-		tabRowX = Game.halfScreenWidth - glyphWidths[2]
-		        - (glyphWidths[2] >> 1);
+		tabRowX = Game.halfScreenWidth - imageWidths[2]
+		        - (imageWidths[2] >> 1);
 		int tabRowTop = margin + 8;
 		tabRowY = tabRowTop;
-		int tabCellHeight = heightTable[2] - 27;
+		int tabCellHeight = imageHeights[2] - 27;
 		for (int k = 0; k < 3; k++)
 			Game.drawImageClipped(tabRowX + k
-			        * glyphWidths[2], tabRowY, glyphWidths[2], tabCellHeight, 0, 27,
+			        * imageWidths[2], tabRowY, imageWidths[2], tabCellHeight, 0, 27,
 			        frameImages[2], g);
 		
-		slotLimits[0] = (tabRowX - getUnitWidth(1)) - 2;
-		slotLimits[1] = tabRowX + glyphWidths[2] * 3 + 2;
-		slotLimits[2] = tabRowY + ((tabCellHeight - getUnitHeight(1)) / 2);
+		rowArrowPos[0] = (tabRowX - getUnitWidth(1)) - 2;
+		rowArrowPos[1] = tabRowX + imageWidths[2] * 3 + 2;
+		rowArrowPos[2] = tabRowY + ((tabCellHeight - getUnitHeight(1)) / 2);
 		hasCursorMove = true;
-		layoutPanel(g, (iconColumns + 12) - 4, tabRowTop + (heightTable[2] - 27 + 4));
+		layoutPanel(g, (menuFrameInset + 12) - 4, tabRowTop + (imageHeights[2] - 27 + 4));
 	}
 
     public void drawCappedBar(Graphics g, int x, int y, int w, int h)
@@ -4097,7 +4098,7 @@ public class Game2 extends Canvas implements Runnable {
 
     /**
      * Lays out the list box and the caption strip below it, and records their geometry in fields
-     * that paintMenu reads every frame.
+     * that drawShopScreen reads every frame.
      */
     public void layoutPanel(Graphics g, int x, int y)
     {
@@ -4114,70 +4115,70 @@ public class Game2 extends Canvas implements Runnable {
         detailY = y;
         detailBottom = detailY + infoHeight;
         detailHeight = infoHeight;
-        int stripX = iconColumns + Game.screenWidth / 20;
+        int stripX = menuFrameInset + Game.screenWidth / 20;
         // infoWidth is overwritten here with the narrower strip width. Code after this point,
-        // including paintMenu's row count via infoHeight, sees the strip values.
+        // including drawShopScreen's row count via infoHeight, sees the strip values.
         infoWidth = Game.screenWidth - (stripX << 1);
         contentY = detailBottom + 8;
         drawTiledBar(g, stripX, contentY, infoWidth, 30);
         drawFrameBg(g, 1, stripX, contentY, infoWidth, 30, false);
         hasDetailPane = true;
-        // With pos 0 and total 1 this only matters when canContinue is set, where it draws the
+        // With pos 0 and total 1 this only matters when menuCacheDirty is set, where it draws the
         // bar's track.
         drawScrollBar(g, detailX, detailY, detailHeight, 0, 1);
     }
 
-    public void paintHeader(Graphics g)
+    public void drawEquipTab(Graphics g)
     {
-        drawTabContent(g);
-        layoutPanel(g, iconColumns + 12 - 4, cellHeightX + 20);
+        drawHeroHeader(g);
+        layoutPanel(g, menuFrameInset + 12 - 4, heroHeaderBaseY + 20);
     }
 
-    public void paintFooter(Graphics g)
+    public void drawMagicTab(Graphics g)
     {
-        drawTabContent(g);
-        layoutPanel(g, iconColumns + 12 - 4, cellHeightX + 20);
+        drawHeroHeader(g);
+        layoutPanel(g, menuFrameInset + 12 - 4, heroHeaderBaseY + 20);
     }
 
-    public void paintInfoPanel(Graphics g)
+    public void drawQuestTab(Graphics g)
     {
-        drawTabContent(g);
-        drawFrame(g, 0, buttonH, infoY, menuLeft, cursorX);
+        drawHeroHeader(g);
+        drawFrame(g, 0, questBoxX, questBoxY, questBoxWidth, questBoxHeight);
     }
 
-    public void paintCellGrid(Graphics g)
+    public void drawSystemTab(Graphics g)
     {
-        activeCategories = gameMenuItems;
+        activePage = gameMenuItems;
         // The last entry of gameMenuItems is not counted as a row.
-        categoryCount = gameMenuItems.length - 1;
+        activePageRows = gameMenuItems.length - 1;
         String firstLabel = Game.getNormalString(gameMenuItems[0]);
-        // Every cell is as wide as the first label plus 28 px, and hintWidth centres that width
+        // Every cell is as wide as the first label plus 28 px, and systemCellX centres that width
         // horizontally.
-        mapSeed = Game.smallFont.stringWidth(firstLabel) + 28;
-        hintWidth = Game.screenWidth - mapSeed >> 1;
-        cellSlotWidth = Game.largeFontHeight + 8;
-        // Rows that fit vertically, capped at categoryCount. gridX centres the stack on the screen
-        // height.
-        stageWidth = (Game.screenHeight - (margin * 2) - 20) / (cellSlotWidth + 2);
-        stageWidth = stageWidth < categoryCount ? stageWidth : categoryCount;
-        gridX = (Game.screenHeight - (stageWidth * (cellSlotWidth + 2))) >> 1;
-        int cellY = gridX;
-        for(int j = 0; j < stageWidth; j++)
+        systemCellWidth = Game.smallFont.stringWidth(firstLabel) + 28;
+        systemCellX = Game.screenWidth - systemCellWidth >> 1;
+        systemCellHeight = Game.largeFontHeight + 8;
+        // Rows that fit vertically, capped at activePageRows. systemTopY centres the stack on the
+        // screen height.
+        systemVisibleRows = (Game.screenHeight - (margin * 2) - 20) / (systemCellHeight + 2);
+        systemVisibleRows = systemVisibleRows < activePageRows ? systemVisibleRows : activePageRows;
+        systemTopY = (Game.screenHeight - (systemVisibleRows * (systemCellHeight + 2))) >> 1;
+        int cellY = systemTopY;
+        for(int j = 0; j < systemVisibleRows; j++)
         {
-            drawFrame(g, 2, hintWidth, cellY, mapSeed, cellSlotWidth);
-            cellY += cellSlotWidth + 2;
+            drawFrame(g, 2, systemCellX, cellY, systemCellWidth, systemCellHeight);
+            cellY += systemCellHeight + 2;
         }
     }
 
-    public void paintTopIcons(Graphics g)
+    public void drawTabBar(Graphics g)
     {
-        short barCellWidth = glyphWidths[2];
+        short barCellWidth = imageWidths[2];
         int sideArrowWidth = getUnitWidth(1);
         // As many icons as fit between two unit-1 margins, centred on halfScreenWidth. For
         // example, width 240, margin 10 and icon 20 gives 11 icons starting at 10.
-        iconCount = (Game.screenWidth - (sideArrowWidth << 1)) / barCellWidth;
-        iconStartX = Game.halfScreenWidth - ((iconCount * barCellWidth) >> 1);
-        for(int j = 0; j < iconCount; j++)
+        shownTabCount = (Game.screenWidth - (sideArrowWidth << 1)) / barCellWidth;
+        iconStartX = Game.halfScreenWidth - ((shownTabCount * barCellWidth) >> 1);
+        for(int j = 0; j < shownTabCount; j++)
         {
             Game.drawImageClipped(iconStartX + j * barCellWidth, 0, barCellWidth, 27, 0, 0, frameImages[2], g);
             resetClip(g);
@@ -4193,8 +4194,8 @@ public class Game2 extends Canvas implements Runnable {
     {
         // frameImages[0] holds three corner styles side by side. type picks the column, so type
         // must be 0..2.
-        int cornerWidth = glyphWidths[0] / 3;
-        short cornerHeight = heightTable[0];
+        int cornerWidth = imageWidths[0] / 3;
+        short cornerHeight = imageHeights[0];
         int cornerSrcX = type * cornerWidth;
         if(drawBg)
         {
@@ -4246,8 +4247,8 @@ public class Game2 extends Canvas implements Runnable {
     {
         // The banner sheet holds four names side by side, so index must be 0..3.
         if(index < 0 || index > 3) { Game.logMessage(("GamePlay drawUIName(): index越界" + index)); return; }
-        int w = glyphWidths[14] / 4;
-        Game.drawImageClipped(x + ((getUnitWidth(0) - w) >> 1), y + getUnitHeight(0), w, heightTable[14], w * index, 0, frameImages[14], g);
+        int w = imageWidths[14] / 4;
+        Game.drawImageClipped(x + ((getUnitWidth(0) - w) >> 1), y + getUnitHeight(0), w, imageHeights[14], w * index, 0, frameImages[14], g);
     }
 
     public void drawUnitIcon(Graphics g, int index, int x, int y, int anchor)
@@ -4287,7 +4288,7 @@ public class Game2 extends Canvas implements Runnable {
 
     public void drawScrollBar(Graphics g, int x, int y, int h, int pos, int total)
     {
-        if(canContinue)
+        if(menuCacheDirty)
         {
             // (h - 26) is rounded to the nearest multiple of 10 for the 10 px middle tiles. For
             // example, h = 83 gives 57, rounded to 60, so the track can overrun or fall short of h
@@ -4295,10 +4296,10 @@ public class Game2 extends Canvas implements Runnable {
             int roundingStep = (h - 26) % 10 < 5 ? 0 : 10;
             int middleLength = (h - 26) / 10 * 10 + roundingStep;
             int trackLength = middleLength + 26;
-            for(int l = 0; l < middleLength; l += 10) Game.drawImageClipped(x, y + 13 + l, glyphWidths[4], 10, 0, 13, frameImages[4], g);
-            Game.drawImageClipped(x, y, glyphWidths[4], 13, 0, 0, frameImages[4], g);
+            for(int l = 0; l < middleLength; l += 10) Game.drawImageClipped(x, y + 13 + l, imageWidths[4], 10, 0, 13, frameImages[4], g);
+            Game.drawImageClipped(x, y, imageWidths[4], 13, 0, 0, frameImages[4], g);
             // The bottom cap is the 13 px top cap drawn with transform 2.
-            Game.drawTransformedImage(x, (y + trackLength) - 13, glyphWidths[4], 13, 0, 0, frameImages[4], g, 2);
+            Game.drawTransformedImage(x, (y + trackLength) - 13, imageWidths[4], 13, 0, 0, frameImages[4], g, 2);
         }
         else drawUnitIcon(g, 7, x + 2, y + 10 + ((pos * (h - 20 - getUnitHeight(7))) / (total > 1 ? total - 1 : 1)), 0);
     }
@@ -4306,17 +4307,17 @@ public class Game2 extends Canvas implements Runnable {
     public void drawSlotIcon(Graphics g, int index, int x, int y)
     {
         // The slot icon width is computed on first use; sheet 21 holds four icons.
-        if(iconWidth == 0) iconWidth = glyphWidths[21] / 4;
-        Game.drawImageClipped(x, y, iconWidth, heightTable[21], iconWidth * index, 0, frameImages[21], g);
+        if(iconWidth == 0) iconWidth = imageWidths[21] / 4;
+        Game.drawImageClipped(x, y, iconWidth, imageHeights[21], iconWidth * index, 0, frameImages[21], g);
     }
 
-    public void paintMenu()
+    public void drawShopScreen()
     {
-        // While canContinue is set, the static frame is built once into the camera cache. After
+        // While menuCacheDirty is set, the static frame is built once into the camera cache. After
         // that, every frame blits the cache and draws only the parts that change. openShop sets
         // the flag to force a rebuild.
-        Graphics g = canContinue ? Camera.cacheGraphics : screenGraphics;
-        if(canContinue)
+        Graphics g = menuCacheDirty ? Camera.cacheGraphics : screenGraphics;
+        if(menuCacheDirty)
         {
             headerHeight = Game.largeFontHeight + 6;
             headerY = headerHeight;
@@ -4330,47 +4331,47 @@ public class Game2 extends Canvas implements Runnable {
             drawFrameBg(g, 0, 5, headerY, expBarWidth, footerY, false);
             // This is the left edge of three tab cells centred on the screen: half the screen
             // width minus 1.5 cell widths.
-            tabRowX = Game.halfScreenWidth - glyphWidths[2] - (glyphWidths[2] >> 1);
+            tabRowX = Game.halfScreenWidth - imageWidths[2] - (imageWidths[2] >> 1);
             tabRowY = headerY + 6;
-            int tabStripHeight = heightTable[2] - 27;
-            for(int j = 0; j < 3; j++) Game.drawImageClipped(tabRowX + j * glyphWidths[2], tabRowY, glyphWidths[2], tabStripHeight, 0, 27, frameImages[2], g);
+            int tabStripHeight = imageHeights[2] - 27;
+            for(int j = 0; j < 3; j++) Game.drawImageClipped(tabRowX + j * imageWidths[2], tabRowY, imageWidths[2], tabStripHeight, 0, 27, frameImages[2], g);
             // Stores the x of the left and right arrows and their shared y for the per-frame arrow
             // drawing below.
-            slotLimits[0] = tabRowX - getUnitWidth(1) - 2;
-            slotLimits[1] = tabRowX + glyphWidths[2] * 3 + 2;
-            slotLimits[2] = tabRowY + ((tabStripHeight - getUnitHeight(1)) / 2);
+            rowArrowPos[0] = tabRowX - getUnitWidth(1) - 2;
+            rowArrowPos[1] = tabRowX + imageWidths[2] * 3 + 2;
+            rowArrowPos[2] = tabRowY + ((tabStripHeight - getUnitHeight(1)) / 2);
             hasCursorMove = true;
             lineStep = tabRowY + tabStripHeight + 6;
             layoutPanel(g, 10, lineStep);
             drawScrollBar(g, detailX, detailY, detailHeight, listCursor, itemTotal);
-            canContinue = false;
+            menuCacheDirty = false;
         }
         Game.drawImageAt(Camera.cacheImage, 0, 0, 20, screenGraphics);
         menuVisibleBottom = clampScroll(categoryIndex, 3, categoryTotal);
         int shopTabX = tabRowX;
-        int shopTabIconHeight = heightTable[26] >> 1;
-        int shopTabIconWidth = glyphWidths[26] / 7;
+        int shopTabIconHeight = imageHeights[26] >> 1;
+        int shopTabIconWidth = imageWidths[26] / 7;
         for(int shopTab = menuVisibleBottom; shopTab < menuVisibleBottom + 3; shopTab++)
         {
             int shopTabRow = shopTab == categoryIndex ? 0 : 1;
             int shopTabColumn = currentCategory * 3 + shopTab;
             // Sheet 26 has 7 columns and two rows. The column is currentCategory * 3 + tab, and
             // row 0 is used for the selected tab.
-            Game.drawImageClipped(shopTabX + ((glyphWidths[2] - shopTabIconWidth) / 2), tabRowY + ((heightTable[2] - 27 - shopTabIconHeight) >> 1), shopTabIconWidth, shopTabIconHeight, shopTabIconWidth * shopTabColumn, shopTabIconHeight * shopTabRow, frameImages[26], screenGraphics);
-            shopTabX += glyphWidths[2];
+            Game.drawImageClipped(shopTabX + ((imageWidths[2] - shopTabIconWidth) / 2), tabRowY + ((imageHeights[2] - 27 - shopTabIconHeight) >> 1), shopTabIconWidth, shopTabIconHeight, shopTabIconWidth * shopTabColumn, shopTabIconHeight * shopTabRow, frameImages[26], screenGraphics);
+            shopTabX += imageWidths[2];
         }
         if(hasCursorMove)
         {
             // The arrows move 1 px outward on every other frame. scrollDelta[1] is zeroed after
             // one frame, so a tab change shows for a single frame.
             int arrowShift = blinkCounter % 2;
-            drawArrows(screenGraphics, slotLimits[0] - arrowShift, slotLimits[1] + arrowShift, slotLimits[2], scrollDelta[1]);
+            drawArrows(screenGraphics, rowArrowPos[0] - arrowShift, rowArrowPos[1] + arrowShift, rowArrowPos[2], scrollDelta[1]);
             if(scrollDelta[1] != 0) scrollDelta[1] = 0;
         }
         resetClip(screenGraphics);
         // 展示金币
         Game.drawText((Game.getNormalString(73) + gold), screenGraphics, Game.halfScreenWidth, (Game.screenHeight - Game.smallFontHeight - 4), 65280, 17);
-        Game.drawText(Game.getNormalString(hpTextIds[shopTradeMode]), screenGraphics, Game.halfScreenWidth, 4, 16777215, 17);
+        Game.drawText(Game.getNormalString(shopPromptTextIds[shopTradeMode]), screenGraphics, Game.halfScreenWidth, 4, 16777215, 17);
         // Rows that fit in the box, minus one for the header line.
         maxVisibleLines = (infoHeight - 10) / (Game.smallFontHeight + 2) - 1;
         int firstVisibleLine = clampScroll(listCursor, maxVisibleLines, itemTotal);
@@ -4378,22 +4379,22 @@ public class Game2 extends Canvas implements Runnable {
         int lineY = listHeaderY;
         int nameX = 18;
         int priceX = Game.halfScreenWidth + 30;
-        int quantityX = Game.screenWidth - 10 - glyphWidths[4] + 8;
+        int quantityX = Game.screenWidth - 10 - imageWidths[4] + 8;
         Game.drawText((Game.getNormalString(56) + "/" + Game.getNormalString(57) + "/" + Game.getNormalString(58)), screenGraphics, nameX + 6, lineY, 11706729, 20);
         lineY += Game.smallFontHeight + 4;
         for(int i = firstVisibleLine; i < firstVisibleLine + maxVisibleLines && i < itemTotal; i++)
         {
             int lineColor = i == listCursor ? 16777215 : 11706729;
-            Game.drawText(Fighter.getNameByType(currentCategory, eventQueue[i]), screenGraphics, nameX, lineY, lineColor, 20);
-            int itemPrice = Fighter.getEquipValue(currentCategory, eventQueue[i]);
+            Game.drawText(Fighter.getNameByType(currentCategory, shopListIds[i]), screenGraphics, nameX, lineY, lineColor, 20);
+            int itemPrice = Fighter.getEquipValue(currentCategory, shopListIds[i]);
             if(itemPrice > 0)
             {
                 // In shopTradeMode 1 the shown price is 25% of the value, matching the refund in
-                // buyItem.
+                // tradeItem.
                 if(shopTradeMode == 1) itemPrice = itemPrice * 25 / 100;
                 Game.drawText(itemPrice + "", screenGraphics, priceX, lineY, lineColor, 17);
             }
-            Game.drawText((assetSizes[i] > 0 ? "" + assetSizes[i] : "-"), screenGraphics, quantityX - 2, lineY, lineColor, 24);
+            Game.drawText((listEntryAmounts[i] > 0 ? "" + listEntryAmounts[i] : "-"), screenGraphics, quantityX - 2, lineY, lineColor, 24);
             lineY += Game.smallFontHeight + 2;
         }
         drawToast(28, contentY, Game.screenWidth - 56);
@@ -4408,12 +4409,12 @@ public class Game2 extends Canvas implements Runnable {
             for(int i2 = 0; i2 < 2; i2++)
             {
                 int color = i2 == popupCursor ? 16777215 : 11706729;
-                Game.drawText(Game.getNormalString(attackTextIds[i2]), screenGraphics, Game.halfScreenWidth, (popupBoxTop + 8 + (Game.largeFontHeight + 2) * i2), color, 17);
+                Game.drawText(Game.getNormalString(confirmTextIds[i2]), screenGraphics, Game.halfScreenWidth, (popupBoxTop + 8 + (Game.largeFontHeight + 2) * i2), color, 17);
             }
         }
     }
 
-    private static void setMenuKind(int kind)
+    private static void openPrompt(int kind)
     {
         pendingPrompt = kind;
         popupCursor = 0;
@@ -4422,12 +4423,12 @@ public class Game2 extends Canvas implements Runnable {
         popupBoxTop = Game.screenHeight - popupBoxHeight >> 1;
         switch(kind)
         {
-            case 1: popupTextIds = hpTextIds; break;
-            case 2: popupTextIds = mpTextIds; break;
-            case 3: popupTextIds = expTextIds; break;
-            case 4: popupTextIds = defenseTextIds; break;
+            case 1: popupTextIds = shopPromptTextIds; break;
+            case 2: popupTextIds = hirePromptTextIds; break;
+            case 3: popupTextIds = innPromptTextIds; break;
+            case 4: popupTextIds = overwritePromptTextIds; break;
         }
-        pushCursorPos(-1, 1);
+        pushSoftKeyMarks(-1, 1);
     }
 
     private void paintPopup()
@@ -4455,15 +4456,15 @@ public class Game2 extends Canvas implements Runnable {
             // shopTradeMode 0 lists every catalogue entry of the kind with its owned quantity,
             // which is 0 when none is held. shopTradeMode 1 lists only entries held in row
             // currentCategory.
-            assetSizes = new int[Fighter.itemCount];
+            listEntryAmounts = new int[Fighter.itemCount];
             if(type2 < 3)
             {
                 for(int j = 0; j < Fighter.itemCount; j++)
                 {
                     if(Fighter.getItemInfoValue(j, 0) == type2)
                     {
-                            eventQueue[itemTotal] = (byte)j;
-                            assetSizes[itemTotal] = findSlotQuantity(currentCategory, j);
+                            shopListIds[itemTotal] = (byte)j;
+                            listEntryAmounts[itemTotal] = findSlotQuantity(currentCategory, j);
                             itemTotal++;
                     }
                 }
@@ -4471,13 +4472,13 @@ public class Game2 extends Canvas implements Runnable {
 
             else
             {
-                assetSizes = new int[Fighter.weaponCount];
+                listEntryAmounts = new int[Fighter.weaponCount];
                 for(int j = 0; j < Fighter.weaponCount; j++)
                 {
                     if(Fighter.getWeaponInfoValue(j, 0) + 3 == type2)
                     {
-                        eventQueue[itemTotal] = (byte)j;
-                        assetSizes[itemTotal] = findSlotQuantity(currentCategory, j);
+                        shopListIds[itemTotal] = (byte)j;
+                        listEntryAmounts[itemTotal] = findSlotQuantity(currentCategory, j);
                         itemTotal++;
                     }
                 }
@@ -4487,7 +4488,7 @@ public class Game2 extends Canvas implements Runnable {
         {
             int total = bagCounts[currentCategory];
             // If nothing is held, a 40-entry array is still allocated.
-            assetSizes = new int[total <= 0 ? 40 : total];
+            listEntryAmounts = new int[total <= 0 ? 40 : total];
             int j = 0;
             for(int k = 0; k < total; k++)
             {
@@ -4498,8 +4499,8 @@ public class Game2 extends Canvas implements Runnable {
                 if((currentCategory != 1 || countSlotsOf(heldId) < bagItemCounts[currentCategory][k] && j < bagItemCounts[currentCategory][k]) &&
                         itemKind == type2)
                 {
-                    eventQueue[itemTotal] = heldId;
-                    assetSizes[itemTotal] = bagItemCounts[currentCategory][k];
+                    shopListIds[itemTotal] = heldId;
+                    listEntryAmounts[itemTotal] = bagItemCounts[currentCategory][k];
 
                     itemTotal++;
                     j++;
@@ -4509,7 +4510,7 @@ public class Game2 extends Canvas implements Runnable {
         // The cursor always returns to the top. With an empty list the caption is cleared instead
         // of shown.
         listCursor = 0;
-        if(itemTotal > 0) setCaption(currentCategory, eventQueue[listCursor], 28);
+        if(itemTotal > 0) setCaption(currentCategory, shopListIds[listCursor], 28);
         else captionText = "";
     }
 
@@ -4533,25 +4534,26 @@ public class Game2 extends Canvas implements Runnable {
 
     public void openShop(int type, int mode)
     {
-        // A second open while the menu is up is ignored until exitMenu clears infoScreenOpen.
-        if(infoScreenOpen) return;
-        infoScreenOpen = true;
-        canContinue = true;
+        // A second open while the menu is up is ignored until closeShop clears shopScreenOpen.
+        if(shopScreenOpen) return;
+        shopScreenOpen = true;
+        menuCacheDirty = true;
         categoryIndex = 0;
-        // Shop type 0 has 3 tabs and any other type has 4. paintMenu always draws three of them.
+        // Shop type 0 has 3 tabs and any other type has 4. drawShopScreen always draws three of
+        // them.
         categoryTotal = type == 0 ? 3 : 4;
         currentCategory = type;  //  当前商店的类型
         shopTradeMode = mode;
         loadItemList(categoryIndex);
-        pushCursorPos(-1, 1);
+        pushSoftKeyMarks(-1, 1);
     }
 
-    public void exitMenu()
+    public void closeShop()
     {
-        infoScreenOpen = false;
+        shopScreenOpen = false;
         Camera.refreshView();
-        resetCursorPos();
-        if(!isFightLevel(levelId)) pushCursorPos(-1, 3);
+        clearSoftKeyMarks();
+        if(!isFightLevel(levelId)) pushSoftKeyMarks(-1, 3);
         else updateFighterInfo(markedSlot);
         // Key state is cleared last, after the mode has been switched.
         Game.clearKeyState();
@@ -4563,13 +4565,13 @@ public class Game2 extends Canvas implements Runnable {
         popupCursor = 0;
     }
 
-    private static void openCategoryMenu(int category)
+    private static void openShopPrompt(int category)
     {
         currentCategory = category;
-        setMenuKind(1);
+        openPrompt(1);
     }
 
-    public int getUnlockCost()
+    public int getInnPrice()
     {
         int level = Fighter2.formationSize;
         // There is a minimum of one: formation size 0 or 1 costs 50, and size 3 costs 150.
@@ -4578,7 +4580,7 @@ public class Game2 extends Canvas implements Runnable {
     }
 
 
-    public void handleMenuKeys()
+    public void handlePromptInput()
     {
         if(Game.isKeyPressed(4))
         {
@@ -4600,12 +4602,12 @@ public class Game2 extends Canvas implements Runnable {
 
                 case 2:
                     if(popupCursor == 0){
-                        // pendingHeroAction must be at least 51 and stay inside tipDurations and
-                        // yesNoTextIds. Gold is deducted only when it covers the price.
+                        // pendingHeroAction must be at least 51 and stay inside hireFees and
+                        // hireDoneTextIds. Gold is deducted only when it covers the price.
                         int offerIndex = Fighter2.pendingHeroAction-51;
-                        if (gold >= tipDurations[offerIndex]){
-                            gold -= tipDurations[offerIndex];
-                            beginScene(Game.getNormalString(yesNoTextIds[offerIndex]), Fighter2.pendingHeroAction);
+                        if (gold >= hireFees[offerIndex]){
+                            gold -= hireFees[offerIndex];
+                            beginScene(Game.getNormalString(hireDoneTextIds[offerIndex]), Fighter2.pendingHeroAction);
                         }
                         else{
                             showCenterMessage(60);
@@ -4614,7 +4616,7 @@ public class Game2 extends Canvas implements Runnable {
                 case 3:
                     if(popupCursor == 0)
                     {
-                        int unlockCost = getUnlockCost();
+                        int unlockCost = getInnPrice();
                         if (gold >= unlockCost){
                             beginScene(Game.getNormalString(59), Fighter2.pendingHeroAction);
                             // The pending action is read into beginScene before it is cleared.
@@ -4632,24 +4634,24 @@ public class Game2 extends Canvas implements Runnable {
                         saveSlotIndex = slotCursor;
                         Game.logMessage(("recordFlag: " + usedSlotMask + " ,recordIndex: " + saveSlotIndex));
                         saveSlot(saveSlotIndex);
-                        setMenuMode(0);
+                        setSlotChooserMode(0);
                     } break;
             }
             // Every confirm closes the popup, whichever option was chosen. Outside battle the
             // pending action is dropped too.
-            pushCursorPos(prevLeftSoftKeyMark, prevRightSoftKeyMark);
+            pushSoftKeyMarks(prevLeftSoftKeyMark, prevRightSoftKeyMark);
             pendingPrompt = 0;
             if(!inBattle) Fighter2.pendingHeroAction = -1;
         }
         else if(Game.isKeyPressed(64))
         {
-            pushCursorPos(prevLeftSoftKeyMark, prevRightSoftKeyMark);
+            pushSoftKeyMarks(prevLeftSoftKeyMark, prevRightSoftKeyMark);
             if(!inBattle) Fighter2.pendingHeroAction = -1;
             pendingPrompt = 0;
         }
     }
 
-    public void handleViewKeys()
+    public void handleShopInput()
     {
         switch(shopViewMode)
         {
@@ -4675,7 +4677,7 @@ public class Game2 extends Canvas implements Runnable {
                         // Both directions wrap. The itemTotal > 0 guard keeps the modulo and the
                         // caption lookup off an empty list.
                         listCursor = (listCursor + 1) % itemTotal;
-                        setCaption(currentCategory, eventQueue[listCursor], 28);
+                        setCaption(currentCategory, shopListIds[listCursor], 28);
                     }
                     break;
                 }
@@ -4684,7 +4686,7 @@ public class Game2 extends Canvas implements Runnable {
                     if(itemTotal > 0)
                     {
                         listCursor = listCursor == 0 ? itemTotal - 1 : listCursor - 1;
-                        setCaption(currentCategory, eventQueue[listCursor], 28);
+                        setCaption(currentCategory, shopListIds[listCursor], 28);
                     }
                     break;
                 }
@@ -4692,12 +4694,12 @@ public class Game2 extends Canvas implements Runnable {
                 {
                     if(itemTotal > 0)
                     {
-                        if(Fighter.getEquipValue(currentCategory,eventQueue[listCursor]) > 0)setViewMode(1);
+                        if(Fighter.getEquipValue(currentCategory,shopListIds[listCursor]) > 0)setViewMode(1);
                         else showCenterMessage(23);
                     }
                     break;
                 }
-                else if(Game.isKeyPressed(64)) exitMenu();
+                else if(Game.isKeyPressed(64)) closeShop();
                 break;
 
             case 1:
@@ -4709,15 +4711,15 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 else if(Game.isKeyPressed(16))
                 {
-                    // Only option 0 acts: category 1 goes to useSkill, and the others buy or sell.
-                    // Either way the view returns to the list.
+                    // Only option 0 acts: category 1 goes to tradeWeapon, and the others buy or
+                    // sell. Either way the view returns to the list.
                     if(popupCursor == 0){
                             // 增减物品
                             if(currentCategory == 1)
                             {
-                                useSkill();
+                                tradeWeapon();
                             }
-                            else buyItem();
+                            else tradeItem();
                     }
                     setViewMode(0);
                     break;
@@ -4727,9 +4729,9 @@ public class Game2 extends Canvas implements Runnable {
         }
     }
 
-    private void buyItem()
+    private void tradeItem()
     {
-        byte index = eventQueue[listCursor];
+        byte index = shopListIds[listCursor];
         int price = Fighter.getEquipValue(currentCategory, index);
         if(shopTradeMode == 0)
         {
@@ -4739,7 +4741,7 @@ public class Game2 extends Canvas implements Runnable {
                 // Stock is kept in row 0 of bagItems, bagItemCounts and bagCounts. addSlotCount
                 // returns the new entry count.
                 bagCounts[0] = addSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], index);
-                assetSizes[listCursor]++;
+                listEntryAmounts[listCursor]++;
                 showCenterMessage(61);
             }
             else showCenterMessage(60);
@@ -4754,7 +4756,7 @@ public class Game2 extends Canvas implements Runnable {
             {
                 gold += refund;
                 bagCounts[0] = removeSlotCount(bagItems[0], bagItemCounts[0], bagCounts[0], index);
-                assetSizes[listCursor]--;
+                listEntryAmounts[listCursor]--;
                 showCenterMessage(61);
             }
         }
@@ -4764,22 +4766,22 @@ public class Game2 extends Canvas implements Runnable {
      * Buys or sells the selected shop entry; selling refunds a quarter of the
      * price and clears a matching slot entry when too few copies are left.
      */
-    private void useSkill() {
-        byte weaponId = eventQueue[listCursor];
+    private void tradeWeapon() {
+        byte weaponId = shopListIds[listCursor];
         int cost = Fighter.getEquipValue(currentCategory, weaponId);
         if (shopTradeMode == 0) {
             // Having exactly enough gold is sufficient.
             if (gold >= cost) {
                 gold -= cost;
                 bagCounts[1] = addSlotCount(bagItems[1], bagItemCounts[1], bagCounts[1], weaponId);
-                assetSizes[listCursor]++;
+                listEntryAmounts[listCursor]++;
                 showCenterMessage(61);
             } else {
                 showCenterMessage(60);
             }
         } else {
             // Selling needs at least one copy at this list position; otherwise nothing changes.
-            if (assetSizes[listCursor] <= 0) {
+            if (listEntryAmounts[listCursor] <= 0) {
                 showCenterMessage(62);
                 return;
             }
@@ -4787,7 +4789,7 @@ public class Game2 extends Canvas implements Runnable {
             int refund = cost * 25 / 100;
             gold += refund;
             bagCounts[1] = removeSlotCount(bagItems[1], bagItemCounts[1], bagCounts[1], weaponId);
-            assetSizes[listCursor]--;
+            listEntryAmounts[listCursor]--;
             showCenterMessage(61);
             int heldCount = findSlotQuantity(1, weaponId);
             int slotKey = Fighter.getWeaponInfoValue(weaponId, 0);
@@ -4832,12 +4834,12 @@ public class Game2 extends Canvas implements Runnable {
      * Adds the experience earned in battle to each active hero, applies
      * level-ups and stores the dropped items.
      */
-    public void computeDamage() {
+    public void awardBattleRewards() {
         for (int slot = 0; slot < 4; slot++) {
             if (getFighter(slot).sprite != null && getFighter(slot).alive) {
                 int team = getTeamHeroIndex(slot);
                 int bonusSixth = Fighter.calcSixth(Fighter2.fighterSlots[slot].killExp);
-                damageTable[team] = 0;
+                battleExpGain[team] = 0;
                 int aliveAllies = 0;
                 // aliveAllies is the same for every slot. It is passed to calcExpGain for each
                 // enemy in slots 4 to 7.
@@ -4850,12 +4852,12 @@ public class Game2 extends Canvas implements Runnable {
                     Fighter foe = getFighter(i + 4);
                     if (foe.sprite != null) {
                         int expShare = Fighter.calcExpGain(foe.getExpPoints(), foe.getCurLevel(), getFighter(slot).getStartLevel(), aliveAllies);
-                        damageTable[team] += expShare;
+                        battleExpGain[team] += expShare;
                     }
                 }
                 // bonusSixth is added once per hero, after the enemy shares.
-                damageTable[team] += bonusSixth;
-                expTable[team] += damageTable[team];
+                battleExpGain[team] += bonusSixth;
+                expTable[team] += battleExpGain[team];
                 int level = heroLevels[team];
                 // Each pass compares experience with the threshold for the current level and then
                 // raises level. For example, level 3 with 120 experience and a level-3 threshold
@@ -4873,9 +4875,9 @@ public class Game2 extends Canvas implements Runnable {
                     Fighter2.fighterSlots[slot].hp = Fighter2.fighterSlots[slot].maxHp;
                     Fighter2.fighterSlots[slot].maxMp = Fighter.getHeroInfoValue(team, level, 2) + heroMaxMpBonus[team];
                     Fighter2.fighterSlots[slot].mp = Fighter2.fighterSlots[slot].maxMp;
-                    // recordItem runs once per level gained, so several levels in one battle can
-                    // each add a magic, while learnedMagic is only a flag.
-                    if (recordItem(team)) {
+                    // learnLevelMagic runs once per level gained, so several levels in one battle
+                    // can each add a magic, while learnedMagic is only a flag.
+                    if (learnLevelMagic(team)) {
                         getFighter(slot).learnedMagic = true;
                     }
                     // The experience used for a level is taken off only when hasLeveledUp is true,
@@ -4916,12 +4918,12 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Resets every hero to level 1 and rebuilds the slot tables.
      */
-    public static void initBattle() {
+    public static void initHeroes() {
         for (int slot = 0; slot < 4; slot++) {
             initUnitStats(slot, 1);
         }
         initSlotAssignments();
-        initTypeIds();
+        initMagicLists();
         initSlotTables();
     }
 
@@ -4978,7 +4980,7 @@ public class Game2 extends Canvas implements Runnable {
      * Looks up the magic learned at the hero's current level and, if there is
      * one, appends it to the hero's list.
      */
-    public boolean recordItem(int slot) {
+    public boolean learnLevelMagic(int slot) {
         int levelReached = heroLevels[slot];
         int found = -1;
         // The search covers magic ids from levelThresholds[slot] up to but excluding
@@ -4991,8 +4993,8 @@ public class Game2 extends Canvas implements Runnable {
             }
         }
         if (found >= 0) {
-            skillSlots[slot][skillSlotCount[slot]] = (byte) found;
-            skillSlotCount[slot]++;
+            heroMagicIds[slot][heroMagicCount[slot]] = (byte) found;
+            heroMagicCount[slot]++;
             return true;
         }
         return false;
@@ -5001,18 +5003,18 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Fills the battle result lines for the given page.
      */
-    public void buildMenu(int kind) {
-        menuLineCount = 0;
+    public void buildResultPage(int kind) {
+        resultLineCount = 0;
         if (kind == 0) {
-            menuLines[menuLineCount++] = victory ? Game.getNormalString(onOffTextIds[0]) : Game.getNormalString(onOffTextIds[1]);
+            resultLines[resultLineCount++] = victory ? Game.getNormalString(battleEndTextIds[0]) : Game.getNormalString(battleEndTextIds[1]);
             for (int i = 0; i < 4; i++) {
                 if (Fighter2.fighterSlots[i].hasLeveledUp()) {
                     // languageId 2 inserts spaces between text pieces and leaves out the level
                     // number.
                     if (languageId == 2) {
-                        menuLines[menuLineCount++] = Fighter2.fighterSlots[i].name + " " + Game.getNormalString(133);
+                        resultLines[resultLineCount++] = Fighter2.fighterSlots[i].name + " " + Game.getNormalString(133);
                     } else {
-                        menuLines[menuLineCount++] = Fighter2.fighterSlots[i].name + Game.getNormalString(133) + Fighter2.fighterSlots[i].getCurLevel()
+                        resultLines[resultLineCount++] = Fighter2.fighterSlots[i].name + Game.getNormalString(133) + Fighter2.fighterSlots[i].getCurLevel()
                                 + Game.getNormalString(134);
                     }
                 }
@@ -5021,34 +5023,34 @@ public class Game2 extends Canvas implements Runnable {
             // Gold is credited each time page 1 is built, so building it more than once per battle
             // pays the reward again.
             gold += goldReward;
-            menuLines[menuLineCount++] = Game.getNormalString(119) + (languageId == 2 ? " " : "") + Game.getNormalString(73) + goldReward;
+            resultLines[resultLineCount++] = Game.getNormalString(119) + (languageId == 2 ? " " : "") + Game.getNormalString(73) + goldReward;
             for (int i = 0; i < 4; i++) {
                 if (Fighter2.fighterSlots[i].alive) {
                     int team = getTeamHeroIndex(i);
-                    menuLines[menuLineCount++] = Fighter2.fighterSlots[i].getName() + (languageId == 2 ? " " : "") + Game.getNormalString(119) + (languageId == 2 ? " " : "") + Game.getNormalString(72)
-                            + damageTable[team];
+                    resultLines[resultLineCount++] = Fighter2.fighterSlots[i].getName() + (languageId == 2 ? " " : "") + Game.getNormalString(119) + (languageId == 2 ? " " : "") + Game.getNormalString(72)
+                            + battleExpGain[team];
                 }
             }
         } else if (kind == 2) {
             for (int i = 0; i < droppedItemCount; i++) {
                 String itemName = Fighter.getItemName(droppedItems[i]);
-                menuLines[menuLineCount++] = Game.getNormalString(119) + (languageId == 2 ? " " : "") + Game.getNormalString(56) + " " + itemName;
+                resultLines[resultLineCount++] = Game.getNormalString(119) + (languageId == 2 ? " " : "") + Game.getNormalString(56) + " " + itemName;
             }
         } else if (kind == 3) {
             for (int i = 0; i < 4; i++) {
                 if (Fighter2.fighterSlots[i].learnedMagic) {
                     int team = getTeamHeroIndex(i);
                     // Only the most recently learned magic is named, even if several were learned.
-                    menuLines[menuLineCount++] = Fighter2.fighterSlots[i].getName() + (languageId == 2 ? " " : "") + Game.getNormalString(135) + " "
-                            + Fighter.getMagicName(skillSlots[team][skillSlotCount[team] - 1]);
+                    resultLines[resultLineCount++] = Fighter2.fighterSlots[i].getName() + (languageId == 2 ? " " : "") + Game.getNormalString(135) + " "
+                            + Fighter.getMagicName(heroMagicIds[team][heroMagicCount[team] - 1]);
                 }
             }
         }
         // Only four lines are visible at once. For example, 6 lines with a font height of 12 give
         // 4 * 14 + 24 = 80 pixels.
-        resultBoxHeight = (menuLineCount > 4 ? 4 : menuLineCount) * (Game.largeFontHeight + 2) + 24;
+        resultBoxHeight = (resultLineCount > 4 ? 4 : resultLineCount) * (Game.largeFontHeight + 2) + 24;
         // A page's lines too wide for the screen start scrolling at x 12.
-        cursorPos = 12;
+        resultMarqueeX = 12;
     }
 
     /**
@@ -5095,8 +5097,8 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Sets the current result page.
      */
-    public static void setMenuPage(int page) {
-        menuPage = page;
+    public static void setResultPage(int page) {
+        resultPage = page;
     }
 
     /**
@@ -5125,7 +5127,7 @@ public class Game2 extends Canvas implements Runnable {
         setBattleMode(-1);
         setBattleState(0);
         victory = false;
-        menuPage = 0;
+        resultPage = 0;
     }
 
     /**
@@ -5133,7 +5135,7 @@ public class Game2 extends Canvas implements Runnable {
      */
     public static void setBattleMode(int state) {
         battleMode = state;
-        resetCursorPos();
+        clearSoftKeyMarks();
         switch (state) {
             case -1:
                 // States -1, 1, 2 and 4 reserve the full screen height, while state 0 leaves room
@@ -5142,23 +5144,23 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 0:
                 setFocusIndex(activeUnit);
-                pushCursorPos(-1, 1);
+                pushSoftKeyMarks(-1, 1);
                 reserveSlot(Game.screenHeight - dialogPanelHeight);
                 break;
             case 1:
-                setCaption(assetCursor, assetFlags[listCursor], 6);
+                setCaption(battleListKind, listEntryIds[listCursor], 6);
                 nextTargetIndex = -1;
-                pushCursorPos(-1, 1);
+                pushSoftKeyMarks(-1, 1);
                 reserveSlot(Game.screenHeight);
                 break;
             case 2:
             case 4:
                 setFocusIndex(markedSlot);
-                pushCursorPos(-1, 1);
+                pushSoftKeyMarks(-1, 1);
                 reserveSlot(Game.screenHeight);
                 break;
             case 6:
-                cursorIndex = 0;
+                levelRowY = 0;
                 break;
             default:
                 break;
@@ -5174,9 +5176,9 @@ public class Game2 extends Canvas implements Runnable {
             selectFighter(Fighter2.firstAliveInRow(0));
         } else {
             selectActiveFighter(Fighter2.firstAliveInRow(1));
-            cursorIndex = 0;
+            levelRowY = 0;
         }
-        cursorIndex = 0;
+        levelRowY = 0;
         setBattleState(3);
     }
 
@@ -5207,10 +5209,10 @@ public class Game2 extends Canvas implements Runnable {
         setBattleMode(6);
         getFighter(activeUnit).setActed(true);
         if (roll < threshold) {
-            showCenterMessage(backTextIds[0]);
+            showCenterMessage(escapeTextIds[0]);
             escaped = true;
         } else {
-            showCenterMessage(backTextIds[1]);
+            showCenterMessage(escapeTextIds[1]);
             escaped = false;
         }
     }
@@ -5275,14 +5277,14 @@ public class Game2 extends Canvas implements Runnable {
                             setBattleMode(2);
                             break;
                         case 1:
-                            loadLevel(2, fighterLevel);
+                            loadBattleList(2, activeHeroIndex);
                             break;
                         case 2:
                             openMenu(0);
                             break;
                         case 3:
-                            loadLevel(0, fighterLevel);
-                            if (assetLoaded <= 0) {
+                            loadBattleList(0, activeHeroIndex);
+                            if (listEntryCount <= 0) {
                                 showCenterMessage(128);
                                 return;
                             }
@@ -5302,42 +5304,42 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 1:
                 if (Game.isKeyPressed(4)) {
-                    listCursor = listCursor == 0 ? assetLoaded - 1 : listCursor - 1;
-                    setCaption(assetCursor, assetFlags[listCursor], 6);
+                    listCursor = listCursor == 0 ? listEntryCount - 1 : listCursor - 1;
+                    setCaption(battleListKind, listEntryIds[listCursor], 6);
                     break;
                 }
                 if (Game.isKeyPressed(8)) {
-                    listCursor = (listCursor + 1) % assetLoaded;
-                    setCaption(assetCursor, assetFlags[listCursor], 6);
+                    listCursor = (listCursor + 1) % listEntryCount;
+                    setCaption(battleListKind, listEntryIds[listCursor], 6);
                     break;
                 }
                 if (Game.isKeyPressed(16)) {
-                    if (assetCursor == 2) {
+                    if (battleListKind == 2) {
                         // A spell costing exactly the hero's MP is allowed.
-                        if (Fighter.getMagicInfoValue(assetFlags[listCursor], 1) > Fighter2.fighterSlots[activeUnit].getMp()) {
+                        if (Fighter.getMagicInfoValue(listEntryIds[listCursor], 1) > Fighter2.fighterSlots[activeUnit].getMp()) {
                             showCenterMessage(64);
                             return;
                         }
-                        setItemInfo(assetFlags[listCursor]);
+                        setMagicAction(listEntryIds[listCursor]);
                     } else {
-                        int kind = Fighter.getItemInfoValue(assetFlags[listCursor], 1);
+                        int kind = Fighter.getItemInfoValue(listEntryIds[listCursor], 1);
                         // Only items of kind 1 or 2 can be used in battle.
                         if (kind != 1 && kind != 2) {
                             showCenterMessage(22);
                             return;
                         }
-                        setSpellInfo(assetFlags[listCursor]);
+                        setItemAction(listEntryIds[listCursor]);
                     }
                     // Items with ids 23 to 25 need at least one party hero who is not active.
                     // Otherwise the message is shown and the list stays open.
-                    if (assetCursor == 0 && isEquipmentId(assetFlags[listCursor] + 3) && !hasReserveUnits()) {
+                    if (battleListKind == 0 && isReviveCode(listEntryIds[listCursor] + 3) && !hasFallenHero()) {
                         showCenterMessage(65);
                         break;
                     }
                     markedSlot = Fighter2.firstAliveInRow(targetSide);
                     if (targetSide == 0) {
                         // Hero targeting starts its search from slot 3.
-                        markedSlot = nextHeroTargetSlot(3, assetFlags[listCursor]);
+                        markedSlot = nextHeroTargetSlot(3, listEntryIds[listCursor]);
                     }
                     updateTargetIndex();
                     setBattleMode(4);
@@ -5360,9 +5362,9 @@ public class Game2 extends Canvas implements Runnable {
                     if (markedSlot >= 0) {
                         int standX = Fighter2.fighterSlots[markedSlot].getSideX(1);
                         int posY = Fighter2.fighterSlots[markedSlot].getPosY();
-                        bonusCount = Fighter.rollSpecial();
-                        if (bonusCount > 0) {
-                            resetShakeTimer();
+                        critTier = Fighter.rollSpecial();
+                        if (critTier > 0) {
+                            startFlash();
                         }
                         Fighter2.fighterSlots[activeUnit].moveTo(markedSlot, standX, posY, 6, true);
                         setBattleMode(3);
@@ -5381,22 +5383,22 @@ public class Game2 extends Canvas implements Runnable {
                     // Hero targets move through prevHeroTargetSlot and nextHeroTargetSlot, so items
                     // 23 to 25 step between fallen slots rather than living ones. Enemy targets
                     // step between living slots.
-                    selectActiveFighter(markedSlot < 4 ? prevHeroTargetSlot(markedSlot, assetFlags[listCursor]) : Fighter2.prevAliveSlot(markedSlot));
+                    selectActiveFighter(markedSlot < 4 ? prevHeroTargetSlot(markedSlot, listEntryIds[listCursor]) : Fighter2.prevAliveSlot(markedSlot));
                     updateTargetIndex();
                     break;
                 }
                 if (Game.isKeyPressed(8)) {
-                    selectActiveFighter(markedSlot < 4 ? nextHeroTargetSlot(markedSlot, assetFlags[listCursor]) : Fighter2.nextAliveSlot(markedSlot));
+                    selectActiveFighter(markedSlot < 4 ? nextHeroTargetSlot(markedSlot, listEntryIds[listCursor]) : Fighter2.nextAliveSlot(markedSlot));
                     updateTargetIndex();
                     break;
                 }
                 if (Game.isKeyPressed(16)) {
                     if (actionKind == 1) {
-                        useItem(assetFlags[listCursor], activeUnit, markedSlot);
-                        int cost = Fighter.getMagicInfoValue(assetFlags[listCursor], 1);
+                        castMagic(listEntryIds[listCursor], activeUnit, markedSlot);
+                        int cost = Fighter.getMagicInfoValue(listEntryIds[listCursor], 1);
                         Fighter2.fighterSlots[activeUnit].addMp(-cost, true);
                     } else {
-                        castSkill(assetFlags[listCursor], activeUnit, markedSlot);
+                        useBattleItem(listEntryIds[listCursor], activeUnit, markedSlot);
                     }
                     Fighter2.fighterSlots[activeUnit].setActed(true);
                     break;
@@ -5408,11 +5410,11 @@ public class Game2 extends Canvas implements Runnable {
             case 5:
                 // The mask 48 tests two key bits at once, 16 and 32.
                 if (Game.isKeyPressed(48)) {
-                    switch (menuPage) {
+                    switch (resultPage) {
                         case 0:
                             if (victory) {
-                                menuPage++;
-                                buildMenu(menuPage);
+                                resultPage++;
+                                buildResultPage(resultPage);
                                 return;
                             }
                             Fighter2.endFight();
@@ -5423,20 +5425,20 @@ public class Game2 extends Canvas implements Runnable {
                     }
                 }
                 if (Game.isKeyPressed(8)) {
-                    if (menuLineCount > 4) {
-                        bonusRound++;
-                        // The scroll stays between 0 and menuLineCount - 4; with 6 lines it stops
+                    if (resultLineCount > 4) {
+                        resultScrollTop++;
+                        // The scroll stays between 0 and resultLineCount - 4; with 6 lines it stops
                         // at 2.
-                        if (bonusRound + 4 > menuLineCount) {
-                            bonusRound = menuLineCount - 4;
+                        if (resultScrollTop + 4 > resultLineCount) {
+                            resultScrollTop = resultLineCount - 4;
                         }
                     }
                     break;
                 }
                 if (Game.isKeyPressed(4)) {
-                    bonusRound--;
-                    if (bonusRound < 0) {
-                        bonusRound = 0;
+                    resultScrollTop--;
+                    if (resultScrollTop < 0) {
+                        resultScrollTop = 0;
                     }
                 }
                 break;
@@ -5448,7 +5450,7 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Stores the type and target scope of the selected magic.
      */
-    public void setItemInfo(int id) {
+    public void setMagicAction(int id) {
         actionType = Fighter.getMagicInfoValue(id, 0);
         effectType = Fighter.getMagicInfoValue(id, 5);
         // Magic types 0 and 1 target the own side (0), and every other type targets side 1.
@@ -5464,14 +5466,14 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Returns whether the id lies in the range 26 to 28.
      */
-    public static boolean isEquipmentId(int id) {
+    public static boolean isReviveCode(int id) {
         return id >= 26 && id <= 28;
     }
 
     /**
      * Returns whether a party slot holds a hero that is not active.
      */
-    public boolean hasReserveUnits() {
+    public boolean hasFallenHero() {
         for (int i = 0; i < 4; i++) {
             Fighter fighter = getFighter(i);
             if (fighter.sprite != null && !fighter.alive) {
@@ -5485,7 +5487,7 @@ public class Game2 extends Canvas implements Runnable {
      * Returns the next hero slot to target with the selected action.
      */
     public static int nextHeroTargetSlot(int slot, int id) {
-        if (actionKind == 2 && isEquipmentId(id + 3)) {
+        if (actionKind == 2 && isReviveCode(id + 3)) {
             return Fighter2.nextFallenSlot(slot);
         }
         return Fighter2.nextAliveSlot(slot);
@@ -5495,7 +5497,7 @@ public class Game2 extends Canvas implements Runnable {
      * Returns the previous hero slot to target with the selected action.
      */
     public static int prevHeroTargetSlot(int slot, int id) {
-        if (actionKind == 2 && isEquipmentId(id + 3)) {
+        if (actionKind == 2 && isReviveCode(id + 3)) {
             return Fighter2.prevFallenSlot(slot);
         }
         return Fighter2.prevAliveSlot(slot);
@@ -5504,7 +5506,7 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Stores the type, target side and target scope of the selected item.
      */
-    public void setSpellInfo(int id) {
+    public void setItemAction(int id) {
         actionType = Fighter.getItemInfoValue(id, 0);
         // Column 3 stores the side counting from 1.
         targetSide = Fighter.getItemInfoValue(id, 3) - 1;
@@ -5517,15 +5519,15 @@ public class Game2 extends Canvas implements Runnable {
      * Advances to the next non-empty result page and ends the battle after the last one.
      */
     public void nextPage() {
-        bonusRound = 0;
-        buildMenu(menuPage + 1);
-        menuPage++;
+        resultScrollTop = 0;
+        buildResultPage(resultPage + 1);
+        resultPage++;
         // Empty pages are skipped. Pages above 3 never produce lines, so moving on from page 3
         // always ends the fight.
-        while (menuLineCount <= 0) {
-            buildMenu(menuPage + 1);
-            menuPage++;
-            if (menuPage > 3) {
+        while (resultLineCount <= 0) {
+            buildResultPage(resultPage + 1);
+            resultPage++;
+            if (resultPage > 3) {
                 Fighter2.endFight();
                 return;
             }
@@ -5536,7 +5538,7 @@ public class Game2 extends Canvas implements Runnable {
      * Performs the given magic from the attacker on the target and on any
      * further targets its scope covers.
      */
-    public static void useItem(int castMagicId, int attacker, int target) {
+    public static void castMagic(int castMagicId, int attacker, int target) {
         effectId = castMagicId;
         activeEffectId = castMagicId;
         effectType = Fighter.getMagicInfoValue(castMagicId, 5);
@@ -5548,13 +5550,13 @@ public class Game2 extends Canvas implements Runnable {
                 target = Fighter2.randomAliveInRow(1);
             }
         }
-        battleTargetSide = Fighter.getMagicInfoValue(castMagicId, 6);
-        if (battleTargetSide == 100 || battleTargetSide == 101) {
+        magicAnimCode = Fighter.getMagicInfoValue(castMagicId, 6);
+        if (magicAnimCode == 100 || magicAnimCode == 101) {
             effectAnimId = 106;
         } else {
             // Effect types other than 100 and 101 map to animation ids from 88 upward; for
             // example, type 3 gives 90. applyEffect treats ids of 88 and above as sprite effects.
-            effectAnimId = battleTargetSide - 1 + 88;
+            effectAnimId = magicAnimCode - 1 + 88;
         }
         attackerIndex = attacker;
         hitAnimId = Fighter.getMagicInfoValue(castMagicId, 7) - 1;
@@ -5623,7 +5625,7 @@ public class Game2 extends Canvas implements Runnable {
         // Effects lasting fewer than one turn take effect at once and use no status slot.
         if (effectTurns < 1) {
             applyItem(getFighter(target), effectId);
-            applyLastEquipAction(target);
+            setEffectStatusIcon(target);
             return;
         }
         // Magic of type 3 always takes status slot 0 and replaces whatever was there. Other types
@@ -5639,10 +5641,10 @@ public class Game2 extends Canvas implements Runnable {
                     // This is 0 when caster and target are on the same side (both below 4, or both
                     // 4 and up), and 1 otherwise.
                     fighter.slotPending[i] = attacker < 4 && target < 4 || attacker >= 4 && target >= 4 ? 0 : 1;
-                    // bountyIndex records the slot used, so applyItem below can tie the effect's
-                    // stat change to it. When slots 1 to 4 are all taken, nothing is stored,
-                    // bountyIndex stays -1, and the effect below is still applied.
-                    bountyIndex = i;
+                    // effectStatusSlot records the slot used, so applyItem below can tie the
+                    // effect's stat change to it. When slots 1 to 4 are all taken, nothing is
+                    // stored, effectStatusSlot stays -1, and the effect below is still applied.
+                    effectStatusSlot = i;
                     break;
                 }
             }
@@ -5653,48 +5655,48 @@ public class Game2 extends Canvas implements Runnable {
             fighter.slotHitAnims[0] = hitAnim;
             fighter.slotCharges[0] = effectTurns;
             fighter.slotPending[0] = attacker < 4 && target < 4 || attacker >= 4 && target >= 4 ? 0 : 1;
-            bountyIndex = 0;
+            effectStatusSlot = 0;
         }
         if (Fighter.getMagicInfoValue(effectId, 0) == 2) {
-            resetShakeTimer();
+            startFlash();
         }
         applyItem(getFighter(target), effectId);
-        applyLastEquipAction(target);
+        setEffectStatusIcon(target);
     }
 
     /**
      * Starts a screen flash lasting 20 frames.
      */
-    public static void resetShakeTimer() {
-        bossIndex = 20;
+    public static void startFlash() {
+        flashFrames = 20;
     }
 
     /**
      * Fills the screen with black while the flash is running.
      */
     public void renderFlash() {
-        // Each call draws one black frame and counts bossIndex down by one.
-        if (bossIndex > 0) {
+        // Each call draws one black frame and counts flashFrames down by one.
+        if (flashFrames > 0) {
             resetClip(screenGraphics);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-            bossIndex--;
+            flashFrames--;
         }
     }
 
     /**
-     * Applies effect id itemId to the fighter. bountyIndex, when it is not negative, is stored in
-     * effectOwnerSlots so a later cure can find the slot. It is always reset to -1 on return,
+     * Applies effect id itemId to the fighter. effectStatusSlot, when it is not negative, is stored
+     * in effectOwnerSlots so a later cure can find the slot. It is always reset to -1 on return,
      * including when itemId is negative.
      */
     public static void applyItem(Fighter fighter, int itemId) {
-        if (bountyIndex < 0) {
+        if (effectStatusSlot < 0) {
             Game.logMessage("========================================== bountIndex: "
-                    + bountyIndex);
+                    + effectStatusSlot);
         }
         int skillId = itemId;
         if (skillId < 0) {
-            bountyIndex = -1;
+            effectStatusSlot = -1;
             return;
         }
         switch (skillId) {
@@ -5705,8 +5707,8 @@ public class Game2 extends Canvas implements Runnable {
             case 7:
                 fighter.restoreAction();
                 fighter.ableToAct = false;
-                if (bountyIndex >= 0) {
-                    fighter.effectOwnerSlots[8] = bountyIndex;
+                if (effectStatusSlot >= 0) {
+                    fighter.effectOwnerSlots[8] = effectStatusSlot;
                 }
                 break;
             case 8:
@@ -5726,9 +5728,9 @@ public class Game2 extends Canvas implements Runnable {
                 // positive values in cases 24 and 25 halve it.
                 fighter.physDamageCutPct = -50;
                 fighter.magicDamageCutPct = -50;
-                if (bountyIndex >= 0) {
-                    fighter.effectOwnerSlots[1] = bountyIndex;
-                    fighter.effectOwnerSlots[3] = bountyIndex;
+                if (effectStatusSlot >= 0) {
+                    fighter.effectOwnerSlots[1] = effectStatusSlot;
+                    fighter.effectOwnerSlots[3] = effectStatusSlot;
                 }
                 break;
             case 13:
@@ -5736,8 +5738,8 @@ public class Game2 extends Canvas implements Runnable {
                 // Halves speed through a negative bonus. Speed 37 gives -18, because the shift
                 // rounds down.
                 fighter.speedBonus = -(fighter.speed >> 1);
-                if (bountyIndex >= 0) {
-                    fighter.effectOwnerSlots[4] = bountyIndex;
+                if (effectStatusSlot >= 0) {
+                    fighter.effectOwnerSlots[4] = effectStatusSlot;
                 }
                 break;
             case 16:
@@ -5745,41 +5747,41 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 18:
                 fighter.physDamageUpPct = 20;
-                if (bountyIndex >= 0) {
-                    fighter.effectOwnerSlots[0] = bountyIndex;
+                if (effectStatusSlot >= 0) {
+                    fighter.effectOwnerSlots[0] = effectStatusSlot;
                 }
                 break;
             case 20:
                 fighter.magicDamageUpPct = 20;
-                if (bountyIndex >= 0) {
-                    fighter.effectOwnerSlots[2] = bountyIndex;
+                if (effectStatusSlot >= 0) {
+                    fighter.effectOwnerSlots[2] = effectStatusSlot;
                 }
                 break;
             case 24:
                 fighter.physDamageCutPct = 50;
-                if (bountyIndex >= 0) {
-                    fighter.effectOwnerSlots[1] = bountyIndex;
+                if (effectStatusSlot >= 0) {
+                    fighter.effectOwnerSlots[1] = effectStatusSlot;
                 }
                 break;
             case 25:
                 fighter.magicDamageCutPct = 50;
-                if (bountyIndex >= 0) {
-                    fighter.effectOwnerSlots[3] = bountyIndex;
+                if (effectStatusSlot >= 0) {
+                    fighter.effectOwnerSlots[3] = effectStatusSlot;
                 }
                 break;
             default:
                 break;
         }
-        bountyIndex = -1;
+        effectStatusSlot = -1;
     }
 
     /**
      * Runs one skill or item on the fighter in slot targetSlot. skillId is usedItemId shifted by 3,
      * so usedItemId 2 lands on case 5. After any branch the used entry is removed from
-     * bagCounts[0], and effectTurns and bountyIndex are cleared to -1, so neither value outlives
-     * the call.
+     * bagCounts[0], and effectTurns and effectStatusSlot are cleared to -1, so neither value
+     * outlives the call.
      */
-    public static void castSkill(int usedItemId, int userSlot, int targetSlot) {
+    public static void useBattleItem(int usedItemId, int userSlot, int targetSlot) {
         Fighter fighter = getFighter(targetSlot);
         int skillId = usedItemId + 3;
         nextTargetIndex = -1;
@@ -5801,21 +5803,21 @@ public class Game2 extends Canvas implements Runnable {
                 fighter.addMp(healPercents[skillId - 8] * fighter.getMaxMp() / 100, true);
                 break;
             case 11:
-                // Skills that forward to useItem set runEffect to false so applyEffect and the state
-                // change below are not run a second time.
-                useItem(2, userSlot, targetSlot);
+                // Skills that forward to castMagic set runEffect to false so applyEffect and the
+                // state change below are not run a second time.
+                castMagic(2, userSlot, targetSlot);
                 runEffect = false;
                 break;
             case 12:
-                useItem(3, userSlot, targetSlot);
+                castMagic(3, userSlot, targetSlot);
                 runEffect = false;
                 break;
             case 13:
-                useItem(4, userSlot, targetSlot);
+                castMagic(4, userSlot, targetSlot);
                 runEffect = false;
                 break;
             case 14:
-                useItem(5, userSlot, targetSlot);
+                castMagic(5, userSlot, targetSlot);
                 runEffect = false;
                 break;
             case 15:
@@ -5856,15 +5858,15 @@ public class Game2 extends Canvas implements Runnable {
                 }
                 break;
             case 19:
-                useItem(24, userSlot, targetSlot);
+                castMagic(24, userSlot, targetSlot);
                 runEffect = false;
                 break;
             case 20:
-                useItem(13, userSlot, targetSlot);
+                castMagic(13, userSlot, targetSlot);
                 runEffect = false;
                 break;
             case 21:
-                useItem(10, userSlot, targetSlot);
+                castMagic(10, userSlot, targetSlot);
                 runEffect = false;
                 break;
             case 22:
@@ -5887,15 +5889,15 @@ public class Game2 extends Canvas implements Runnable {
                 break;
             case 26:
                 recoverHpPercent(fighter, 30);
-                healByPercent(fighter, 30);
+                restoreMpPercent(fighter, 30);
                 break;
             case 27:
                 recoverHpPercent(fighter, 60);
-                healByPercent(fighter, 60);
+                restoreMpPercent(fighter, 60);
                 break;
             case 28:
                 recoverHpPercent(fighter, 100);
-                healByPercent(fighter, 100);
+                restoreMpPercent(fighter, 100);
                 break;
             case 29:
                 addTimedEffect(fighter, 2, 9);
@@ -5930,10 +5932,10 @@ public class Game2 extends Canvas implements Runnable {
         bagCounts[0] = removeSlotCount(bagItems[0],
                 bagItemCounts[0], bagCounts[0], usedItemId);
         effectTurns = -1;
-        bountyIndex = -1;
+        effectStatusSlot = -1;
     }
 
-    public static void healByPercent(Fighter fighter, int percent) {
+    public static void restoreMpPercent(Fighter fighter, int percent) {
         fighter.addMp(fighter.getMaxMp() * percent / 100, false);
     }
 
@@ -6034,10 +6036,10 @@ public class Game2 extends Canvas implements Runnable {
     public static void applyAttackDamage(Fighter striker, Fighter defender) {
         int attack = striker.getAttack();
         int damage = Fighter.calcDamage(attack, defender.getMagicAttack());
-        damage = damage * upgradeCosts[bonusCount] / 100;
-        if (bonusCount > 0) {
+        damage = damage * critDamagePercents[critTier] / 100;
+        if (critTier > 0) {
             String critText = Game.getNormalString(
-                    bonusCount == 1 ? 130 : 131);
+                    critTier == 1 ? 130 : 131);
             String displayText = languageId == 2
                     ? Game.getNormalString(129) + critText
                     : critText + Game.getNormalString(129);
@@ -6075,7 +6077,7 @@ public class Game2 extends Canvas implements Runnable {
         }
     }
 
-    public static void applyLastEquipAction(int targetSlot) {
+    public static void setEffectStatusIcon(int targetSlot) {
         Fighter fighter = getFighter(targetSlot);
         if (activeEffectId < 0) {
             return;
@@ -6229,19 +6231,19 @@ public class Game2 extends Canvas implements Runnable {
             return;
         }
         messageCount = 1;
-        eventCount = Game.smallFontHeight + 24;
+        messageBoxHeight = Game.smallFontHeight + 24;
         messageBoxOpen = true;
         Game.isFrozen = true;
         messageLines[0] = Game.getNormalString(msgIdx);
-        eventTimer = Game.smallFont.stringWidth(messageLines[0]) + 10;
-        eventId = Game.screenWidth - eventTimer >> 1;
-        eventStep = Game.screenHeight - eventCount >> 1;
+        messageBoxWidth = Game.smallFont.stringWidth(messageLines[0]) + 10;
+        messageBoxX = Game.screenWidth - messageBoxWidth >> 1;
+        messageBoxY = Game.screenHeight - messageBoxHeight >> 1;
         messageScroll = 0;
     }
 
     /**
      * Lines must be added in index order, since messageCount becomes lineIdx + 1. The box height
-     * stops growing after four lines, and later lines are reached by infoScreenOpen. The width only
+     * stops growing after four lines, and later lines are reached by shopScreenOpen. The width only
      * ever widens.
      */
     public static void addMessageLine(String line, int lineIdx) {
@@ -6252,13 +6254,13 @@ public class Game2 extends Canvas implements Runnable {
         Game.isFrozen = true;
         messageLines[lineIdx] = line;
         if (lineIdx < 4) {
-            eventCount = Game.smallFontHeight + 24 + lineIdx * (Game.smallFontHeight + 2);
+            messageBoxHeight = Game.smallFontHeight + 24 + lineIdx * (Game.smallFontHeight + 2);
         }
         int width = Game.smallFont.stringWidth(line) + 10;
-        if (eventTimer < width) {
-            eventTimer = width;
+        if (messageBoxWidth < width) {
+            messageBoxWidth = width;
         }
-        eventId = Game.screenWidth - eventTimer >> 1;
+        messageBoxX = Game.screenWidth - messageBoxWidth >> 1;
 
         // Lines wider than the screen minus 6 are flagged in messageRead and get colour 8.
         if (Game.screenWidth - 6 < width) {
@@ -6267,16 +6269,16 @@ public class Game2 extends Canvas implements Runnable {
         } else {
             messageRead[lineIdx] = false;
         }
-        eventStep = Game.screenHeight - eventCount >> 1;
+        messageBoxY = Game.screenHeight - messageBoxHeight >> 1;
         messageCount = lineIdx + 1;
         messageScroll = 0;
     }
 
     public void drawMessageBox() {
         if (messageBoxOpen) {
-            drawFrame(screenGraphics, 2, eventId, eventStep, eventTimer + 12, eventCount);
-            cutsceneStep = eventStep + 12;
-            int k = cutsceneStep;
+            drawFrame(screenGraphics, 2, messageBoxX, messageBoxY, messageBoxWidth + 12, messageBoxHeight);
+            messageTextTop = messageBoxY + 12;
+            int k = messageTextTop;
             // room for four lines
             int clipHeight = (Game.smallFontHeight + 2) << 2;
             cutsceneTimer = k + clipHeight;
@@ -6284,17 +6286,17 @@ public class Game2 extends Canvas implements Runnable {
             for (int j = 0; j < 4; j++) {
                 if (messageScroll + j < messageCount) {
                     Game.drawText(messageLines[messageScroll + j],
-                            screenGraphics, eventId + 4, k, 0xff00, 20);
+                            screenGraphics, messageBoxX + 4, k, 0xff00, 20);
                     k += Game.smallFontHeight + 2;
                 }
             }
 
             // Arrows show that more lines lie below or above the visible window.
             if (messageCount > 4 + messageScroll) {
-                drawArrow(screenGraphics, 1, 11706729, Game.halfScreenWidth, eventStep + eventCount - 10);
+                drawArrow(screenGraphics, 1, 11706729, Game.halfScreenWidth, messageBoxY + messageBoxHeight - 10);
             }
             if (messageScroll > 0) {
-                drawArrow(screenGraphics, 0, 11706729, Game.halfScreenWidth, eventStep + 5);
+                drawArrow(screenGraphics, 0, 11706729, Game.halfScreenWidth, messageBoxY + 5);
             }
         }
     }
@@ -6321,16 +6323,16 @@ public class Game2 extends Canvas implements Runnable {
         return level >= '0' && level <= '4';
     }
 
-    public void setAutoMode(boolean autoMode) {
+    public void showBattleResult(boolean autoMode) {
         setBattleMode(5);
         victory = autoMode;
         if (autoMode) {
-            computeDamage();
+            awardBattleRewards();
             queueSound(3, 1);
         }
-        bonusRound = 0;
-        setMenuPage(0);
-        buildMenu(menuPage);
+        resultScrollTop = 0;
+        setResultPage(0);
+        buildResultPage(resultPage);
     }
 
     /**
@@ -6420,15 +6422,15 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     /**
-     * Row 1 is checked first, so when both rows are empty setAutoMode(true) wins.
+     * Row 1 is checked first, so when both rows are empty showBattleResult(true) wins.
      */
     public boolean checkBattleOver() {
         if (!Fighter2.rowHasAlive(1)) {
-            setAutoMode(true);
+            showBattleResult(true);
             return true;
         }
         if (!Fighter2.rowHasAlive(0)) {
-            setAutoMode(false);
+            showBattleResult(false);
             return true;
         }
         return false;
@@ -6473,13 +6475,13 @@ public class Game2 extends Canvas implements Runnable {
                         addFloatText(Fighter.getMagicName(magicId),
                                 Fighter2.fighterSlots[markedSlot].getPosX() - Camera.viewX,
                                 Fighter2.fighterSlots[markedSlot].getPosY() - Camera.viewY - 40, 0xff0000);
-                        useItem(magicId, markedSlot, targetSlot);
+                        castMagic(magicId, markedSlot, targetSlot);
                     } else {
                         // A physical attack moves the attacker to 70 pixels left of the target.
-                        // bonusCount is rolled here and indexes upgradeCosts later.
+                        // critTier is rolled here and indexes critDamagePercents later.
                         int dstX = Fighter2.fighterSlots[targetSlot].getPosX() - 70;
                         int dstY = Fighter2.fighterSlots[targetSlot].getPosY();
-                        bonusCount = Fighter.rollSpecial();
+                        critTier = Fighter.rollSpecial();
                         Fighter2.fighterSlots[markedSlot].moveTo(targetSlot, dstX, dstY, 1, true);
                     }
                     setBattleMode(3);
@@ -6604,7 +6606,7 @@ public class Game2 extends Canvas implements Runnable {
 
     public static void selectFighter(int slotIndex) {
         activeUnit = slotIndex;
-        fighterLevel = getTeamHeroIndex(activeUnit);
+        activeHeroIndex = getTeamHeroIndex(activeUnit);
         setFocusIndex(activeUnit);
         updateFighterInfo(slotIndex);
     }
@@ -6673,7 +6675,7 @@ public class Game2 extends Canvas implements Runnable {
     public void drawHeader(Graphics g, int offset) {
         // The image is drawn at x 0, then drawn again with transform 1 starting at mid-screen.
         Game.drawImageAt(frameImages[19], 0, offset, 20, g);
-        Game.drawTransformedImage(Game.halfScreenWidth, offset, glyphWidths[19], heightTable[19], 0, 0, frameImages[19], g, 1);
+        Game.drawTransformedImage(Game.halfScreenWidth, offset, imageWidths[19], imageHeights[19], 0, 0, frameImages[19], g, 1);
         drawToast(6, offset, Game.screenWidth - 12);
     }
 
@@ -6692,9 +6694,9 @@ public class Game2 extends Canvas implements Runnable {
         }
         drawGauge(g, 0, 0, offset, dialogPanelHeight, Fighter2.fighterSlots[currentFighter].getHp(), Fighter2.fighterSlots[currentFighter].getMaxHp());
         drawGauge(g, 1, Game.screenWidth - 19 - 1, offset, dialogPanelHeight, Fighter2.fighterSlots[currentFighter].getMp(), Fighter2.fighterSlots[currentFighter].getMaxMp());
-        commandIconWidth = glyphWidths[27];
+        commandIconWidth = imageWidths[27];
         // The icon image is a vertical strip of six equal frames.
-        iconHeight = heightTable[27] / 6;
+        iconHeight = imageHeights[27] / 6;
         panelLeft = Game.halfScreenWidth;
         panelTopY = 22 + offset;
         // Six icons sit in a 3 x 2 grid, 36 px apart across and 18 px down. Icon i uses frame i of
@@ -6705,9 +6707,9 @@ public class Game2 extends Canvas implements Runnable {
         if (languageId != 2)
             drawNameBanner(g, getTeamHeroIndex(currentFighter), Game.halfScreenWidth - 4 - getUnitWidth(0), offset + 6);
         int levelX = 19;
-        int levelY = (offset + dialogPanelHeight) - 8 - heightTable[6];
+        int levelY = (offset + dialogPanelHeight) - 8 - imageHeights[6];
         Game.drawImageAt(frameImages[6], levelX, levelY, 20, g);
-        Game.drawDigits(Fighter2.fighterSlots[currentFighter].getCurLevel(), levelX + glyphWidths[6] + 4, levelY + 4, glyphWidths[9] / 13, 1, 0, frameImages[9], g, 0);
+        Game.drawDigits(Fighter2.fighterSlots[currentFighter].getCurLevel(), levelX + imageWidths[6] + 4, levelY + 4, imageWidths[9] / 13, 1, 0, frameImages[9], g, 0);
         if (battleMode == 0) {
             // Alternates 0 and 1 each frame, so the hover box shifts by 1 px and shrinks by 2 px
             // to make it pulse.
@@ -6719,10 +6721,10 @@ public class Game2 extends Canvas implements Runnable {
             if (battlePhase == 3) {
                 // One corner image, redrawn with transform codes 1, 2 and 4 at the other three
                 // corners of the box.
-                Game.drawImageClipped(hoverX, hoverY, glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g);
-                Game.drawTransformedImage((hoverX + hoverW) - glyphWidths[5], hoverY, glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g, 1);
-                Game.drawTransformedImage(hoverX, (hoverY + hoverH) - heightTable[5], glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g, 2);
-                Game.drawTransformedImage((hoverX + hoverW) - glyphWidths[5], (hoverY + hoverH) - heightTable[5], glyphWidths[5], glyphWidths[5], 0, 0, frameImages[5], g, 4);
+                Game.drawImageClipped(hoverX, hoverY, imageWidths[5], imageWidths[5], 0, 0, frameImages[5], g);
+                Game.drawTransformedImage((hoverX + hoverW) - imageWidths[5], hoverY, imageWidths[5], imageWidths[5], 0, 0, frameImages[5], g, 1);
+                Game.drawTransformedImage(hoverX, (hoverY + hoverH) - imageHeights[5], imageWidths[5], imageWidths[5], 0, 0, frameImages[5], g, 2);
+                Game.drawTransformedImage((hoverX + hoverW) - imageWidths[5], (hoverY + hoverH) - imageHeights[5], imageWidths[5], imageWidths[5], 0, 0, frameImages[5], g, 4);
             }
         }
         if (battleMode == 0 || battleMode == -1) {
@@ -6764,33 +6766,33 @@ public class Game2 extends Canvas implements Runnable {
 
             case 1:
                 loadSlotNames(index);
-                assetLoaded = 4;
+                listEntryCount = 4;
                 break;
 
             case 2:
-                // assetFlags shares the row in skillSlots, so assetNames must hold at least
-                // skillSlotCount[index] entries.
-                assetFlags = skillSlots[index];
-                assetLoaded = skillSlotCount[index];
-                assetSizes = new int[assetLoaded];
-                for (int i4 = 0; i4 < assetLoaded; i4++) {
-                    assetNames[i4] = Fighter.getMagicName(assetFlags[i4]);
-                    assetSizes[i4] = Fighter.getMagicInfoValue(assetFlags[i4], 1);
+                // listEntryIds shares the row in heroMagicIds, so listEntryNames must hold at least
+                // heroMagicCount[index] entries.
+                listEntryIds = heroMagicIds[index];
+                listEntryCount = heroMagicCount[index];
+                listEntryAmounts = new int[listEntryCount];
+                for (int i4 = 0; i4 < listEntryCount; i4++) {
+                    listEntryNames[i4] = Fighter.getMagicName(listEntryIds[i4]);
+                    listEntryAmounts[i4] = Fighter.getMagicInfoValue(listEntryIds[i4], 1);
                 }
 
                 break;
         }
-        if (assetFlags != null)
-            setCaption(type, assetFlags[0], 28);
+        if (listEntryIds != null)
+            setCaption(type, listEntryIds[0], 28);
     }
 
     /**
      * Seeds each of the four lists with its first id, levelThresholds[t], and a count of 1.
      */
-    public static void initTypeIds() {
+    public static void initMagicLists() {
         for (int i4 = 0; i4 < 4; i4++) {
-            skillSlots[i4][0] = (byte) levelThresholds[i4];
-            skillSlotCount[i4] = 1;
+            heroMagicIds[i4][0] = (byte) levelThresholds[i4];
+            heroMagicCount[i4] = 1;
         }
 
     }
@@ -6798,23 +6800,23 @@ public class Game2 extends Canvas implements Runnable {
     /**
      * Appends the ids from levelThresholds[t] + 1 to levelThresholds[t + 1] - 1 whose info value 4 is
      * at most heroLevels[t]. Writing starts at index 1 while the existing count is incremented, so
-     * the list must be reseeded by initTypeIds first. Ids must fit in a byte.
+     * the list must be reseeded by initMagicLists first. Ids must fit in a byte.
      */
-    public static void buildTypeList(int t) {
+    public static void buildMagicList(int t) {
         int rangeSize = levelThresholds[t + 1] - levelThresholds[t];
         int firstId = levelThresholds[t];
         int writeIndex = 1;
         for (int l = 1; l < rangeSize; l++) {
             int candidateId = firstId + l;
             if (Fighter.getMagicInfoValue(candidateId, 4) <= heroLevels[t]) {
-                skillSlots[t][writeIndex++] = (byte) candidateId;
-                skillSlotCount[t]++;
+                heroMagicIds[t][writeIndex++] = (byte) candidateId;
+                heroMagicCount[t]++;
             }
         }
 
     }
 
-    public static void updateSlotCount(int t, int item) {
+    public static void addToBag(int t, int item) {
         bagCounts[t] = addSlotCount(bagItems[t], bagItemCounts[t], bagCounts[t], item);
     }
 
@@ -6861,38 +6863,38 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     private void loadSlotNames(int team) {
-        // assetFlags is the same array as the row, so a write through either one changes both.
+        // listEntryIds is the same array as the row, so a write through either one changes both.
         // Four slots are always listed.
-        assetFlags = slotAssignments[team];
+        listEntryIds = slotAssignments[team];
         for (int i4 = 0; i4 < 4; i4++)
-            if (assetFlags[i4] == -1)
-                assetNames[i4] = Game.getNormalString(68);
+            if (listEntryIds[i4] == -1)
+                listEntryNames[i4] = Game.getNormalString(68);
 
             else
-                assetNames[i4] = Fighter.getWeaponName(assetFlags[i4]);
+                listEntryNames[i4] = Fighter.getWeaponName(listEntryIds[i4]);
     }
 
     private void selectCategory(int category) {
-        assetLoaded = 0;
+        listEntryCount = 0;
         if (bagCounts[0] <= 0)
             return;
-        // The arrays are sized for the whole inventory, but only the first assetLoaded entries are
-        // filled.
+        // The arrays are sized for the whole inventory, but only the first listEntryCount entries
+        // are filled.
         byte listIds[] = new byte[bagCounts[0]];
         int listCounts[] = new int[bagCounts[0]];
         for (int i4 = 0; i4 < bagCounts[0]; i4++) {
             int itemClass = Fighter.getItemInfoValue(bagItems[0][i4], 0);
             // Category 2 also takes every item whose class is above 2.
             if (category == itemClass || category == 2 && itemClass > category) {
-                listIds[assetLoaded] = bagItems[0][i4];
-                listCounts[assetLoaded] = bagItemCounts[0][i4];
-                assetNames[assetLoaded] = Fighter.getItemName(bagItems[0][i4]);
-                assetLoaded++;
+                listIds[listEntryCount] = bagItems[0][i4];
+                listCounts[listEntryCount] = bagItemCounts[0][i4];
+                listEntryNames[listEntryCount] = Fighter.getItemName(bagItems[0][i4]);
+                listEntryCount++;
             }
         }
 
-        assetFlags = listIds;
-        assetSizes = listCounts;
+        listEntryIds = listIds;
+        listEntryAmounts = listCounts;
     }
 
     /**
@@ -6907,8 +6909,8 @@ public class Game2 extends Canvas implements Runnable {
                 pickListCount = 0;
                 // A filled slot puts an unequip entry (-1) first.
                 if (equippedId >= 0) {
-                    shopItems[0] = -1;
-                    shopItemNames[0] = Game.getNormalString(67);
+                    pickListIds[0] = -1;
+                    pickListNames[0] = Game.getNormalString(67);
                     pickListCount = 1;
                 }
                 for (int i4 = 0; i4 < bagCounts[1]; i4++)
@@ -6918,8 +6920,8 @@ public class Game2 extends Canvas implements Runnable {
                         // Info value 0 is the slot the entry fits and value 1 is its owner. Owner
                         // 4 fits every row.
                         if (slot == fitSlot && (team == weaponOwner || weaponOwner == 4)) {
-                            shopItems[pickListCount] = bagItems[type][i4];
-                            shopItemNames[pickListCount] = Fighter.getWeaponName(bagItems[type][i4]);
+                            pickListIds[pickListCount] = bagItems[type][i4];
+                            pickListNames[pickListCount] = Fighter.getWeaponName(bagItems[type][i4]);
                             pickListCount++;
                         }
                     }
@@ -6927,14 +6929,14 @@ public class Game2 extends Canvas implements Runnable {
                 // An empty list gets a single -1 entry, so pickListCount is never 0 afterwards and
                 // the wrap in handlePickListInput cannot divide by zero.
                 if (pickListCount == 0) {
-                    shopItems[0] = -1;
-                    shopItemNames[0] = Game.getNormalString(68);
+                    pickListIds[0] = -1;
+                    pickListNames[0] = Game.getNormalString(68);
                     pickListCount = 1;
                 }
                 if (pickListCount <= 0)
                     captionText = Game.getNormalString(68);
                 else
-                    setCaption(1, shopItems[pickListCursor], 28);
+                    setCaption(1, pickListIds[pickListCursor], 28);
                 break;
         }
         pickListOpen = true;
@@ -6949,8 +6951,8 @@ public class Game2 extends Canvas implements Runnable {
         resetClip(screenGraphics);
         pickListTextY = y + 10;
         int entryY = pickListTextY;
-        for (int i5 = listScrollTop; i5 < listScrollTop + pickListRows && i5 >= 0 && i5 < pickListCount && i5 < shopItems.length; i5++) {
-            Game.drawText(shopItemNames[i5], screenGraphics, Game.halfScreenWidth, entryY, i5 != selected ? 0xb2a169 : 0xffffff, anchor);
+        for (int i5 = listScrollTop; i5 < listScrollTop + pickListRows && i5 >= 0 && i5 < pickListCount && i5 < pickListIds.length; i5++) {
+            Game.drawText(pickListNames[i5], screenGraphics, Game.halfScreenWidth, entryY, i5 != selected ? 0xb2a169 : 0xffffff, anchor);
             entryY += statusLineHeight;
         }
 
@@ -6971,19 +6973,19 @@ public class Game2 extends Canvas implements Runnable {
             // Moving up from the first entry wraps to the last, and moving down from the last
             // wraps to 0.
             pickListCursor = pickListCursor != 0 ? pickListCursor - 1 : pickListCount - 1;
-            setCaption(1, shopItems[pickListCursor], 28);
+            setCaption(1, pickListIds[pickListCursor], 28);
         } else
             if (Game.isKeyPressed(8)) {
             pickListCursor = (pickListCursor + 1) % pickListCount;
-            setCaption(1, shopItems[pickListCursor], 28);
+            setCaption(1, pickListIds[pickListCursor], 28);
         } else
             if (Game.isKeyPressed(16)) {
-            byte pickedId = shopItems[pickListCursor];
-            // A value of -1 clears the slot. The row and assetFlags are written together.
+            byte pickedId = pickListIds[pickListCursor];
+            // A value of -1 clears the slot. The row and listEntryIds are written together.
             if (pickedId == -1) {
                 slotAssignments[getTeamHeroIndex(activeSlot)][listCursor] = -1;
-                assetFlags[listCursor] = -1;
-                assetNames[listCursor] = Game.getNormalString(68);
+                listEntryIds[listCursor] = -1;
+                listEntryNames[listCursor] = Game.getNormalString(68);
             } else {
                 int requiredLevel = Fighter.getWeaponInfoValue(pickedId, 3);
                 int teamIndex = getTeamHeroIndex(activeSlot);
@@ -7012,8 +7014,8 @@ public class Game2 extends Canvas implements Runnable {
                     }
                 }
                 slotAssignments[getTeamHeroIndex(activeSlot)][listCursor] = pickedId;
-                assetFlags[listCursor] = pickedId;
-                assetNames[listCursor] = Fighter.getWeaponName(pickedId);
+                listEntryIds[listCursor] = pickedId;
+                listEntryNames[listCursor] = Fighter.getWeaponName(pickedId);
             }
             // The dialog closes only after a confirmed change.
             pickListOpen = false;
@@ -7064,22 +7066,22 @@ public class Game2 extends Canvas implements Runnable {
         return slotCount;
     }
 
-    private void loadLevel(int mode, int team) {
-        assetCursor = mode;
+    private void loadBattleList(int mode, int team) {
+        battleListKind = mode;
         listCursor = 0;
         itemType = -1;
         // Mode 2 lists the skills of that row. Any other mode lists the items whose info value 1
         // is 1 or 2.
         if (mode == 2) {
-            assetFlags = skillSlots[team];
-            assetSizes = new int[skillSlotCount[team]];
-            for (int i4 = 0; i4 < skillSlotCount[team]; i4++) {
-                assetNames[i4] = Fighter.getMagicName(skillSlots[team][i4]);
-                assetSizes[i4] = Fighter.getMagicInfoValue(skillSlots[team][i4], 1);
+            listEntryIds = heroMagicIds[team];
+            listEntryAmounts = new int[heroMagicCount[team]];
+            for (int i4 = 0; i4 < heroMagicCount[team]; i4++) {
+                listEntryNames[i4] = Fighter.getMagicName(heroMagicIds[team][i4]);
+                listEntryAmounts[i4] = Fighter.getMagicInfoValue(heroMagicIds[team][i4], 1);
             }
-            assetLoaded = skillSlotCount[team];
+            listEntryCount = heroMagicCount[team];
         } else {
-            assetLoaded = 0;
+            listEntryCount = 0;
             // An empty inventory returns before setBattleMode, so the state stays as it was.
             if (bagCounts[0] <= 0)
                 return;
@@ -7088,18 +7090,18 @@ public class Game2 extends Canvas implements Runnable {
             for (int i4 = 0; i4 < bagCounts[0]; i4++) {
                 int battleUse = Fighter.getItemInfoValue(bagItems[0][i4], 1);
                 if (battleUse == 2 || battleUse == 1) {
-                    listIds[assetLoaded] = bagItems[0][i4];
-                    listCounts[assetLoaded] = bagItemCounts[0][i4];
-                    assetNames[assetLoaded] = Fighter.getItemName(bagItems[0][i4]);
-                    assetLoaded++;
+                    listIds[listEntryCount] = bagItems[0][i4];
+                    listCounts[listEntryCount] = bagItemCounts[0][i4];
+                    listEntryNames[listEntryCount] = Fighter.getItemName(bagItems[0][i4]);
+                    listEntryCount++;
                 }
             }
 
-            assetSizes = listCounts;
-            assetFlags = listIds;
+            listEntryAmounts = listCounts;
+            listEntryIds = listIds;
         }
         // With no battle item either, the state stays too; the caller then shows message 128.
-        if (assetLoaded > 0)
+        if (listEntryCount > 0)
             setBattleMode(1);
     }
 
@@ -7107,7 +7109,7 @@ public class Game2 extends Canvas implements Runnable {
         drawFrame(g, 1, x, y, w, statusPanelHeight);
         // The plain list always shows four rows.
         detailVisibleRows = 4;
-        listScrollTop = clampScroll(listCursor, detailVisibleRows, assetLoaded);
+        listScrollTop = clampScroll(listCursor, detailVisibleRows, listEntryCount);
         resetClip(g);
         detailTextY = y + 12;
         detailTextX = x + 6;
@@ -7116,7 +7118,7 @@ public class Game2 extends Canvas implements Runnable {
         drawStringRows(names, detailLeft, detailTextY, detailRight, listScrollTop, listCursor, detailVisibleRows, 20);
         if (listScrollTop > 0)
             drawArrow(g, 0, 0xb2a169, Game.halfScreenWidth, y + 4);
-        if (listScrollTop + detailVisibleRows < assetLoaded)
+        if (listScrollTop + detailVisibleRows < listEntryCount)
             drawArrow(g, 1, 0xb2a169, Game.halfScreenWidth, (y + statusPanelHeight) - 4 - 5);
     }
 
@@ -7124,21 +7126,21 @@ public class Game2 extends Canvas implements Runnable {
         if (names == null)
             return;
         resetClip(screenGraphics);
-        // Rows stop at assetLoaded as well as names.length, so names may be longer than the loaded
-        // list.
-        for (int index = startIndex; index < startIndex + count && index >= 0 && index < assetLoaded && index < names.length; index++) {
+        // Rows stop at listEntryCount as well as names.length, so names may be longer than the
+        // loaded list.
+        for (int index = startIndex; index < startIndex + count && index >= 0 && index < listEntryCount && index < names.length; index++) {
             int color = index != marked ? 0xb2a169 : 0xffffff;
             Game.drawText(names[index], screenGraphics, x, y, color, anchor);
             if (!inBattle && menuTab == 2) {
                 // The icon strip has four cells picked by row index, so this mode shows at most
                 // four rows. The icon is centered vertically on the text line.
-                choiceMax = glyphWidths[10] / 4;
-                choicePending = heightTable[10];
-                int iconTop = y + ((Game.smallFontHeight - choicePending) >> 1);
-                Game.drawImageClipped(x - choiceMax - 4, iconTop, choiceMax, choicePending, choiceMax * index, 0, frameImages[10], screenGraphics);
+                equipIconWidth = imageWidths[10] / 4;
+                equipIconHeight = imageHeights[10];
+                int iconTop = y + ((Game.smallFontHeight - equipIconHeight) >> 1);
+                Game.drawImageClipped(x - equipIconWidth - 4, iconTop, equipIconWidth, equipIconHeight, equipIconWidth * index, 0, frameImages[10], screenGraphics);
                 resetClip(screenGraphics);
-            } else if (subScreenOpen && (menuTab == 1 || menuTab == 3) || inBattle && battleMode == 1 && (assetCursor == 0 || assetCursor == 2))
-                Game.drawText("" + assetSizes[index] + "", screenGraphics, x2 - 4, y, color, 24);
+            } else if (subScreenOpen && (menuTab == 1 || menuTab == 3) || inBattle && battleMode == 1 && (battleListKind == 0 || battleListKind == 2))
+                Game.drawText("" + listEntryAmounts[index] + "", screenGraphics, x2 - 4, y, color, 24);
             y += statusLineHeight;
         }
     }
@@ -7179,8 +7181,8 @@ public class Game2 extends Canvas implements Runnable {
         int oy = Fighter2.fighterSlots[index].sprite.getHitBox()[1];
         int x = Fighter2.fighterSlots[index].getPosX() - Camera.viewX;
         int y = (Fighter2.fighterSlots[index].getPosY() + oy) - Camera.viewY;
-        int w = glyphWidths[7] / 4;
-        int h = heightTable[7];
+        int w = imageWidths[7] / 4;
+        int h = imageHeights[7];
         // The image is a strip of four cells. Slots 0 to 3 use cells 0 and 1, slots 4 to 7 use
         // cells 2 and 3, and the cell alternates each frame.
         int cellPair = index < 4 ? 0 : 1;
@@ -7284,33 +7286,33 @@ public class Game2 extends Canvas implements Runnable {
         Game.drawImageClipped(x + frameSrcW + 1 + slot * (badgeSrcW + 1), y - badgeSrcH, badgeSrcW, badgeSrcH, badgeSrcX, badgeSrcY, frameImages[24], screenGraphics);
     }
 
-    public static void setPanelOrigin(int x, int y) {
+    public static void setEmotionAnchor(int x, int y) {
         markerX = x;
         // The marker is placed 36 px above the given point. frameImages[12] is a strip of nine
         // equal cells.
         markerY = y - 36;
-        markerStep = glyphWidths[12] / 9;
+        emotionCellWidth = imageWidths[12] / 9;
     }
 
-    public static void setSlotOrigin(int x, int y) {
+    public static void setTalkPartnerPos(int x, int y) {
         defaultTalkX = x;
         defaultTalkY = y;
     }
 
-    private void drawSelectionMarker() {
-        // A negative pendingCursor hides the marker. Otherwise it picks a cell from 0 to 8.
-        if (pendingCursor < 0)
+    private void drawEmotionIcon() {
+        // A negative shownEmotion hides the marker. Otherwise it picks a cell from 0 to 8.
+        if (shownEmotion < 0)
             return;
         int x = markerX - Camera.viewX - 10;
-        int y = (markerY - heightTable[13]) - Camera.viewY;
+        int y = (markerY - imageHeights[13]) - Camera.viewY;
         Game.drawImageAt(frameImages[13], x, y, 20, screenGraphics);
-        Game.drawImageClipped(x + 5, y + 3, markerStep, heightTable[12], pendingCursor * markerStep, 0, frameImages[12], screenGraphics);
+        Game.drawImageClipped(x + 5, y + 3, emotionCellWidth, imageHeights[12], shownEmotion * emotionCellWidth, 0, frameImages[12], screenGraphics);
     }
 
     public void drawMarker(int x, int y) {
-        int markerCellWidth = glyphWidths[12] / 9;
+        int markerCellWidth = imageWidths[12] / 9;
         // Always draws cell 1, centered on x with its bottom at y.
-        Game.drawImageClipped(x - (markerCellWidth >> 1), y - heightTable[12], markerCellWidth, heightTable[12], markerCellWidth, 0, frameImages[12], screenGraphics);
+        Game.drawImageClipped(x - (markerCellWidth >> 1), y - imageHeights[12], markerCellWidth, imageHeights[12], markerCellWidth, 0, frameImages[12], screenGraphics);
     }
 
     public static void queueMapMusic() {
@@ -7320,7 +7322,8 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public static void appendReport(int awardId) {
-        // Keeps pendingReport set, so tickProduction then handles level-ups for the same award.
+        // Keeps pendingReport set, so applyPendingLevelUps then handles level-ups for the same
+        // award.
         setPendingReport(awardId);
         String msg = "";
         messageCount = 0;
@@ -7353,14 +7356,14 @@ public class Game2 extends Canvas implements Runnable {
                 int count = Fighter.getAwardInfoValue(awardId, col + 1);
                 msg = Game.getNormalString(119) + ": " + itemName + " " + "x" + count;
                 addMessageLine(msg, messageCount++);
-                // One call per unit, so a count of 3 calls updateSlotCount three times.
+                // One call per unit, so a count of 3 calls addToBag three times.
                 for (int j = 0; j < count; j++) {
-                    updateSlotCount(0, item);
+                    addToBag(0, item);
                 }
             }
         }
     }
-    public static void flushPending() {
+    public static void resumeInterruptedSound() {
         // -1 means nothing to resume; the value is reset after one try, whether or not the sound
         // was queued.
         if (SoundPlayer.resumeSound > -1) {
@@ -7508,7 +7511,7 @@ public class Game2 extends Canvas implements Runnable {
                     case 1:
                         // Sets the bit of the slot being saved in usedSlotMask before that byte
                         // is written; usedSlotMask is a byte, so only bits 0 to 7 are kept.
-                        setFlag(saveSlotIndex);
+                        markSlotUsed(saveSlotIndex);
                         dataOutputStream.writeByte(usedSlotMask);
                         dataOutputStream.writeBoolean(soundOn);
                         dataOutputStream.writeByte(languageId);
@@ -7543,8 +7546,8 @@ public class Game2 extends Canvas implements Runnable {
                         }
                         dataOutputStream.writeLong(Fighter2.flagBits);
                         dataOutputStream.writeLong(flagBits);
-                        dataOutputStream.writeByte(actionRoll);
-                        dataOutputStream.writeByte(lastStage);
+                        dataOutputStream.writeByte(currentQuest);
+                        dataOutputStream.writeByte(lastDoneQuest);
                         for (int i4 = 0; i4 < 4; i4++) {
                             dataOutputStream.writeShort(heroLevels[i4]);
                             dataOutputStream.writeShort(heroHp[i4]);
@@ -7557,10 +7560,10 @@ public class Game2 extends Canvas implements Runnable {
                             for (int i5 = 0; i5 < 4; i5++) {
                                 dataOutputStream.writeByte(slotAssignments[i4][i5]);
                             }
-                            int skillCount = skillSlotCount[i4];
+                            int skillCount = heroMagicCount[i4];
                             dataOutputStream.writeShort(skillCount);
                             for (int i7 = 0; i7 < skillCount; i7++) {
-                                dataOutputStream.writeByte(skillSlots[i4][i7]);
+                                dataOutputStream.writeByte(heroMagicIds[i4][i7]);
                             }
                         }
                         for (int i8 = 0; i8 < 2; i8++) {
@@ -7635,11 +7638,12 @@ public class Game2 extends Canvas implements Runnable {
                     case 4:
                     case 5:
                         levelId = dataInputStream.readByte();
-                        // The hero's x, y and direction wait in saveSeed, saveScore and saveLevel;
-                        // loadSlot sets hasSelection and the hero takes them when he loads.
-                        saveSeed = dataInputStream.readInt();
-                        saveScore = dataInputStream.readInt();
-                        saveLevel = dataInputStream.readByte();
+                        // The hero's x, y and direction wait in savedHeroX, savedHeroY and
+                        // savedHeroDir; loadSlot sets savedPosPending and the hero takes them when
+                        // he loads.
+                        savedHeroX = dataInputStream.readInt();
+                        savedHeroY = dataInputStream.readInt();
+                        savedHeroDir = dataInputStream.readByte();
 
                         int i3 = 0;
                         for (int length = Fighter2.activeSlots.length; i3 < length; i3++) {
@@ -7649,8 +7653,8 @@ public class Game2 extends Canvas implements Runnable {
 
                         Fighter2.flagBits = dataInputStream.readLong();
                         flagBits = dataInputStream.readLong();
-                        actionRoll = dataInputStream.readByte();
-                        lastStage = dataInputStream.readByte();
+                        currentQuest = dataInputStream.readByte();
+                        lastDoneQuest = dataInputStream.readByte();
                         int i4 = 0;
                         while (i4 < 4) {
                             heroLevels[i4] = dataInputStream.readShort();
@@ -7665,11 +7669,11 @@ public class Game2 extends Canvas implements Runnable {
                                 slotAssignments[i4][i5] = dataInputStream.readByte();
                             }
                             short skillCount = dataInputStream.readShort();
-                            skillSlotCount[i4] = skillCount;
-                            // The stored count decides how many bytes follow; skillSlots[i4] must
+                            heroMagicCount[i4] = skillCount;
+                            // The stored count decides how many bytes follow; heroMagicIds[i4] must
                             // have room for that many entries.
                             for (int i6 = 0; i6 < skillCount; i6++) {
-                                skillSlots[i4][i6] = dataInputStream.readByte();
+                                heroMagicIds[i4][i6] = dataInputStream.readByte();
                             }
                             i4++;
                         }
@@ -7708,7 +7712,7 @@ public class Game2 extends Canvas implements Runnable {
         return (usedSlotMask & (1 << slotNumber)) != 0 && saveDateLabels[slotNumber] != null && saveDateLabels[slotNumber].length() > 2;
     }
 
-    public static void setFlag(int slotNumber) {
+    public static void markSlotUsed(int slotNumber) {
         usedSlotMask = (byte) (usedSlotMask | (1 << slotNumber));
     }
 
@@ -7716,7 +7720,7 @@ public class Game2 extends Canvas implements Runnable {
         loadRecord(3 + slotNumber);
 
         setScene(5);
-        hasSelection = true;
+        savedPosPending = true;
         firstEntry = false;
         Fighter2.pendingHeroAction = -1;
         unlockInput();
@@ -7728,7 +7732,7 @@ public class Game2 extends Canvas implements Runnable {
         // carries the slot bit, so both records are written after the slot itself.
         saveRecord(1);
         saveRecord(2);
-        resetCursorPos();
+        clearSoftKeyMarks();
         // After a save started from battle, return to scene 2 and clear the flag.
         if (battleStarted) {
             setScene(2);
@@ -7764,7 +7768,7 @@ public class Game2 extends Canvas implements Runnable {
             appendReport(pendingReport);
         }
     }
-    public void tickProduction() {
+    public void applyPendingLevelUps() {
 
         if (pendingReport >= 0) {
             int shownLevel;
@@ -7796,9 +7800,9 @@ public class Game2 extends Canvas implements Runnable {
                             shownLevel = prevLevel + 1;
                         }
                         addMessageLine(levelLine.append(languageId == 2 ? "" : shownLevel + " " + Game.getNormalString(134)).toString(), messageCount++);
-                        // The message names the last filled entry of skillSlots.
-                        if (recordItem(teamIndex)) {
-                            addMessageLine(Fighter.nameTable[teamIndex] + (languageId == 2 ? " " : "") + Game.getNormalString(135) + (languageId == 2 ? " " : "") + Fighter.getMagicName(skillSlots[teamIndex][skillSlotCount[teamIndex] - 1]), messageCount++);
+                        // The message names the last filled entry of heroMagicIds.
+                        if (learnLevelMagic(teamIndex)) {
+                            addMessageLine(Fighter.nameTable[teamIndex] + (languageId == 2 ? " " : "") + Game.getNormalString(135) + (languageId == 2 ? " " : "") + Fighter.getMagicName(heroMagicIds[teamIndex][heroMagicCount[teamIndex] - 1]), messageCount++);
                         }
                     }
                 }
@@ -7849,47 +7853,47 @@ public class Game2 extends Canvas implements Runnable {
         }
     }
     public static void initParticles(int frameRow, int originX, int originY) {
-        isFirstRun = true;
-        loadIndex = 0;
+        particlesActive = true;
+        particleAge = 0;
         particleFrame = frameRow;
         for (int i4 = 0; i4 < 5; i4++) {
-            // touchX is the column (0 to 4) of a 9x9 cell in frameImages[11]; particleFrame
-            // picks the row.
-            touchX[i4] = Game.randomRange(0, 4);
-            touchY[i4] = originX + Game.randomRange(-15, 15);
-            touchState[i4] = originY + Game.randomRange(-40, 0);
+            // particleAnimCols is the column (0 to 4) of a 9x9 cell in frameImages[11];
+            // particleFrame picks the row.
+            particleAnimCols[i4] = Game.randomRange(0, 4);
+            particleX[i4] = originX + Game.randomRange(-15, 15);
+            particleY[i4] = originY + Game.randomRange(-40, 0);
         }
     }
 
     private void resetParticle(int particle, int originX, int originY) {
-        touchX[particle] = 0;
-        touchY[particle] = originX + Game.randomRange(-15, 15);
-        touchState[particle] = originY + Game.randomRange(-32, 0);
+        particleAnimCols[particle] = 0;
+        particleX[particle] = originX + Game.randomRange(-15, 15);
+        particleY[particle] = originY + Game.randomRange(-32, 0);
     }
 
     /**
      * viewOffsetX and viewOffsetY are view offsets subtracted from world positions.
      */
     private void drawParticles(Graphics graphics, int viewOffsetX, int viewOffsetY) {
-        if (!isFirstRun || Fighter2.hero == null) {
+        if (!particlesActive || Fighter2.hero == null) {
             return;
         }
         for (int particle = 0; particle < 5; particle++) {
-            Game.drawImageClipped(touchY[particle] - viewOffsetX, touchState[particle] - viewOffsetY, 9, 9, touchX[particle] * 9, particleFrame * 9, frameImages[11], graphics);
+            Game.drawImageClipped(particleX[particle] - viewOffsetX, particleY[particle] - viewOffsetY, 9, 9, particleAnimCols[particle] * 9, particleFrame * 9, frameImages[11], graphics);
             if (!Game.isFrozen) {
-                touchX[particle] = touchX[particle] + 1;
+                particleAnimCols[particle] = particleAnimCols[particle] + 1;
                 // After its fifth frame a particle respawns at frame 0 around currentRole.
-                if (touchX[particle] >= 5) {
+                if (particleAnimCols[particle] >= 5) {
                     resetParticle(particle, currentRole.x, currentRole.y);
                 }
             }
         }
         if (!Game.isFrozen) {
-            loadIndex++;
+            particleAge++;
             // The effect ends after more than 100 unfrozen frames; frozen frames neither animate
             // nor count.
-            if (loadIndex > 100) {
-                isFirstRun = false;
+            if (particleAge > 100) {
+                particlesActive = false;
             }
         }
     }
@@ -7945,9 +7949,9 @@ public class Game2 extends Canvas implements Runnable {
         musicStep = lineHeight;
     }
 
-    public static void setTextSpeed(int wrapWidth, boolean typewriter) {
-        stepDelay = wrapWidth;
-        isLoaded = typewriter;
+    public static void configureDialogText(int wrapWidth, boolean typewriter) {
+        dialogWrapWidth = wrapWidth;
+        typewriterOn = typewriter;
     }
 
     public static void startDialog(int dialogEvent) {
@@ -7969,20 +7973,20 @@ public class Game2 extends Canvas implements Runnable {
     }
 
     public static void advanceText() {
-        // Moves forward one page of animTarget lines; when isLoaded the reveal restarts from
+        // Moves forward one page of linesPerPage lines; when typewriterOn the reveal restarts from
         // character 0.
-        blinkRate += animTarget;
-        if (isLoaded) {
-            keyHead = 0;
+        pageFirstLine += linesPerPage;
+        if (typewriterOn) {
+            revealedChars = 0;
         }
 
 
-        // emoteIndex becomes the character count of the page that starts at line blinkRate, taken
-        // as the difference of two line offsets.
-        emoteIndex = keyBuffer[Math.min(blinkRate + animTarget, lastCharIndex + 1)] - keyBuffer[blinkRate];
-        emoteTimer = emoteY;
+        // pageCharCount becomes the character count of the page that starts at line pageFirstLine,
+        // taken as the difference of two line offsets.
+        pageCharCount = lineStarts[Math.min(pageFirstLine + linesPerPage, lastLineIndex + 1)] - lineStarts[pageFirstLine];
+        dialogPageColor = dialogTextColor;
         // Once the page start passes the last line, the next dialogue line of the event is shown.
-        if (blinkRate > lastCharIndex) {
+        if (pageFirstLine > lastLineIndex) {
             nextLine();
         }
 
@@ -7991,13 +7995,14 @@ public class Game2 extends Canvas implements Runnable {
     public static void nextLine() {
         dialogCurrent++;
         if (dialogCurrent > eventLastLine) {
-            resetPopup();
+            closeTalkBox();
         } else {
             showDialogLine(dialogCurrent);
         }
     }
 
-    // Splits the text into lines no wider than the given width; line start offsets go into keyBuffer.
+    // Splits the text into lines no wider than the given width; line start offsets go into
+    // lineStarts.
     public static int wrapText(String str, int maxWidth) {
         if (str == null) {
             return 0;
@@ -8015,10 +8020,10 @@ public class Game2 extends Canvas implements Runnable {
         scanPos = 0;
 
 
-        // keyBuffer[0] is always 0 and the last entry is the text length less its trailing
+        // lineStarts[0] is always 0 and the last entry is the text length less its trailing
         // newlines, so a return value n uses n + 1 entries; offsets {0, 14, 27} for a 27-character
         // text return 2.
-        keyBuffer[lineTotal] = 0;
+        lineStarts[lineTotal] = 0;
         lineTotal++;
         while (scanPos < length) {
 
@@ -8051,14 +8056,14 @@ public class Game2 extends Canvas implements Runnable {
                     str = Game.textBlob;
                     length--;
                 }
-                keyBuffer[lineTotal] = (short) scanPos;
+                lineStarts[lineTotal] = (short) scanPos;
                 lineTotal++;
                 lineWidth = 0;
             }
 
             scanPos++;
         }
-        keyBuffer[lineTotal] = (short) length;
+        lineStarts[lineTotal] = (short) length;
         return lineTotal;
     }
 
@@ -8068,56 +8073,56 @@ public class Game2 extends Canvas implements Runnable {
             System.out.println("talkerID \u8d8a\u754c!!!");
             return;
         }
-        pendingCursor = -1;
-        dialogTarget = null;
-        setTextSpeed(defenseBonus, dialogSpeakers[lineId] != 99);
-        isLoaded = dialogSpeakers[lineId] != 99;
-        blinkRate = 0;
+        shownEmotion = -1;
+        lineEmotionName = null;
+        configureDialogText(talkWrapWidth, dialogSpeakers[lineId] != 99);
+        typewriterOn = dialogSpeakers[lineId] != 99;
+        pageFirstLine = 0;
         String str = dialogLines[lineId];
-        // Text from "[" onward is not shown; the part between "[" and "]" becomes dialogTarget, so
-        // "Go on[ab]" shows "Go on" with target "ab".
+        // Text from "[" onward is not shown; the part between "[" and "]" becomes lineEmotionName,
+        // so "Go on[ab]" shows "Go on" with target "ab".
         int openBracket = str.indexOf("[");
         int closeBracket = str.indexOf("]");
         if (openBracket >= 0 && closeBracket > openBracket) {
-            dialogTarget = str.substring(openBracket + 1, closeBracket);
+            lineEmotionName = str.substring(openBracket + 1, closeBracket);
             str = str.substring(0, openBracket);
         }
-        lastCharIndex = wrapText(str, stepDelay) - 1;
+        lastLineIndex = wrapText(str, dialogWrapWidth) - 1;
 
 
-        // Speaker code 99 clears isLoaded; such a line starts with keyHead at the full text length
-        // instead of 0.
-        if (isLoaded) {
-            keyHead = 0;
+        // Speaker code 99 clears typewriterOn; such a line starts with revealedChars at the full
+        // text length instead of 0.
+        if (typewriterOn) {
+            revealedChars = 0;
         } else {
-            keyHead = keyBuffer[lastCharIndex + 1];
+            revealedChars = lineStarts[lastLineIndex + 1];
         }
 
 
         // Characters from the current line start to the end of the text; offsets {0, 12, 20} with
-        // blinkRate 0 give 20.
-        emoteIndex = keyBuffer[lastCharIndex + 1] - keyBuffer[blinkRate];
-        blinkTick = getIconIndex();
-        emoteY = 16768363;
-        emoteTimer = emoteY;
+        // pageFirstLine 0 give 20.
+        pageCharCount = lineStarts[lastLineIndex + 1] - lineStarts[pageFirstLine];
+        lineSpeaker = getCurrentSpeaker();
+        dialogTextColor = 16768363;
+        dialogPageColor = dialogTextColor;
 
-        if (dialogTarget != null) {
+        if (lineEmotionName != null) {
 
-            pendingCursor = indexOfLabel(dialogTarget);
+            shownEmotion = indexOfLabel(lineEmotionName);
 
             // Type 6 anchors the panel on the first fighter, or on its battle-stat position when
             // that slot is empty (-1); type 1 uses the hero; any other type uses the default
             // point.
-            if (blinkTick == 6) {
+            if (lineSpeaker == 6) {
                 if (Fighter2.activeSlots[0] == -1) {
-                    setPanelOrigin(Fighter2.readSceneField(0, 6, 2), Fighter2.readSceneField(0, 8, 2));
+                    setEmotionAnchor(Fighter2.readSceneField(0, 6, 2), Fighter2.readSceneField(0, 8, 2));
                 } else {
-                    setPanelOrigin(Fighter2.fighters[0].x, Fighter2.fighters[0].y);
+                    setEmotionAnchor(Fighter2.fighters[0].x, Fighter2.fighters[0].y);
                 }
-            } else if (blinkTick == 1) {
-                setPanelOrigin(Fighter2.hero.x, Fighter2.hero.y);
+            } else if (lineSpeaker == 1) {
+                setEmotionAnchor(Fighter2.hero.x, Fighter2.hero.y);
             } else {
-                setPanelOrigin(defaultTalkX, defaultTalkY);
+                setEmotionAnchor(defaultTalkX, defaultTalkY);
             }
         }
 
@@ -8136,68 +8141,68 @@ public class Game2 extends Canvas implements Runnable {
         return -1;
     }
 
-    public static void clampKeyHead()
+    public static void revealOrAdvance()
     {
-        // The first call jumps the reveal to emoteIndex; later calls advance the text.
-        if(keyHead < emoteIndex)
+        // The first call jumps the reveal to pageCharCount; later calls advance the text.
+        if(revealedChars < pageCharCount)
         {
-            keyHead = emoteIndex;
+            revealedChars = pageCharCount;
         } else
         {
             advanceText();
         }
     }
 
-    public static int getIconIndex()
+    public static int getCurrentSpeaker()
     {
         if(dialogCurrent >= 0 && dialogCurrent < dialogSpeakers.length)
         {
             return dialogSpeakers[dialogCurrent];
         } else
         {
-            Game.logMessage("getIconIndex() \u7D22\u5F15\u8D8A\u754C  m_curID= " + dialogCurrent);
+            Game.logMessage("getCurrentSpeaker() \u7D22\u5F15\u8D8A\u754C  m_curID= " + dialogCurrent);
             return -1;
         }
     }
 
-    public static int getBlinkTick()
+    public static int getLineSpeaker()
     {
-        return blinkTick;
+        return lineSpeaker;
     }
 
-    public static void drawKeyText(Graphics graphics, int startX, int startY, int maxLines)
+    public static void drawDialogText(Graphics graphics, int startX, int startY, int maxLines)
     {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         graphics.setFont(Game.smallFont);
-        graphics.setColor(emoteTimer);
-        for(int index = 0; index < animTarget; index++)
+        graphics.setColor(dialogPageColor);
+        for(int index = 0; index < linesPerPage; index++)
         {
-            int groupIndex = blinkRate + index;
-            if(groupIndex > lastCharIndex)
+            int groupIndex = pageFirstLine + index;
+            if(groupIndex > lastLineIndex)
             {
                 continue;
             }
-            // This is a typewriter reveal: the line start of group blinkRate plus keyHead
+            // This is a typewriter reveal: the line start of group pageFirstLine plus revealedChars
             // characters, clamped to each line's own start and end. Entry i+1 is the end of line
-            // i, so keyBuffer needs lastCharIndex + 1 entries.
-            int clampedEnd = keyBuffer[blinkRate] + keyHead;
-            if(clampedEnd > keyBuffer[groupIndex + 1])
+            // i, so lineStarts needs lastLineIndex + 1 entries.
+            int clampedEnd = lineStarts[pageFirstLine] + revealedChars;
+            if(clampedEnd > lineStarts[groupIndex + 1])
             {
-                clampedEnd = keyBuffer[groupIndex + 1];
+                clampedEnd = lineStarts[groupIndex + 1];
             } else
-            if(clampedEnd < keyBuffer[groupIndex])
+            if(clampedEnd < lineStarts[groupIndex])
             {
-                clampedEnd = keyBuffer[groupIndex];
+                clampedEnd = lineStarts[groupIndex];
             }
-            if(clampedEnd > keyBuffer[groupIndex])
+            if(clampedEnd > lineStarts[groupIndex])
             {
-                drawColorText(graphics, dialogLines[dialogCurrent].substring(keyBuffer[groupIndex], clampedEnd), startX, startY);
+                drawColorText(graphics, dialogLines[dialogCurrent].substring(lineStarts[groupIndex], clampedEnd), startX, startY);
             }
-            startY += bubbleDelay;
+            startY += dialogLineStep;
         }
 
-        // keyHead grows on every draw, revealing one more character per frame.
-        keyHead++;
+        // revealedChars grows on every draw, revealing one more character per frame.
+        revealedChars++;
     }
 
     public static void drawColorText(Graphics graphics, String text, int startX, int startY)
@@ -8212,14 +8217,14 @@ public class Game2 extends Canvas implements Runnable {
             if(currentChar == '{')
             {
                 emoteX = graphics.getColor();
-                emoteY = 65280;
+                dialogTextColor = 65280;
                 graphics.setColor(65280);
                 continue;
             }
             if(currentChar == '}')
             {
                 emoteX = graphics.getColor();
-                emoteY = 16768363;
+                dialogTextColor = 16768363;
                 graphics.setColor(16768363);
                 continue;
             } else
@@ -8256,24 +8261,24 @@ public class Game2 extends Canvas implements Runnable {
                 {
                     String lineText = stream.readUTF();
                     byte speakerId = Byte.parseByte(lineText.substring(0, 2));
-                    pendingMessages.addElement(new Byte(speakerId));
-                    pendingEvents.addElement(lineText.substring(2, lineText.length()));
+                    loadedSpeakers.addElement(new Byte(speakerId));
+                    loadedLines.addElement(lineText.substring(2, lineText.length()));
                 }
 
             }
 
-            int groupEnd = pendingEvents.size();
+            int groupEnd = loadedLines.size();
             dialogStarts[dialogCount] = (short)groupEnd;
             dialogLines = new String[groupEnd];
             dialogSpeakers = new byte[groupEnd];
-            pendingEvents.copyInto(dialogLines);
+            loadedLines.copyInto(dialogLines);
             for(int index = 0; index < groupEnd; index++)
             {
-                dialogSpeakers[index] = ((Byte)pendingMessages.elementAt(index)).byteValue();
+                dialogSpeakers[index] = ((Byte)loadedSpeakers.elementAt(index)).byteValue();
             }
 
-            pendingEvents.removeAllElements();
-            pendingMessages.removeAllElements();
+            loadedLines.removeAllElements();
+            loadedSpeakers.removeAllElements();
             stream.close();
         }
         catch(Exception exception)
@@ -8288,8 +8293,8 @@ public class Game2 extends Canvas implements Runnable {
         dialogLines = null;
         dialogSpeakers = null;
         dialogStarts = null;
-        pendingEvents.removeAllElements();
-        pendingMessages.removeAllElements();
+        loadedLines.removeAllElements();
+        loadedSpeakers.removeAllElements();
         System.gc();
     }
 
@@ -8298,16 +8303,16 @@ public class Game2 extends Canvas implements Runnable {
         return Game.smallFont.charWidth(c);
     }
 
-    public static void resetEmoteDefaults()
+    public static void resetTextPageLayout()
     {
         textPageMarginX = 30;
         textTop = 40;
         textTop = 47;
     }
 
-    public static void beginEmote(int callerState, int pageState)
+    public static void openSideScreen(int callerState, int pageState)
     {
-        resetEmoteDefaults();
+        resetTextPageLayout();
         textLineHeight = Game.smallFontHeight + 2;
         // Visible rows are the height between the top and bottom margins divided by row height.
         // For example, (320 - 94) / 14 = 16.
@@ -8317,15 +8322,15 @@ public class Game2 extends Canvas implements Runnable {
         helpPage = 0;
         if(pageState == 3)
         {
-            setRowMode(0);
+            showHelpPage(0);
         } else
         if(pageState == 4)
         {
-            resetEmoteList();
+            showAboutPage();
         } else
         if(pageState == 7)
         {
-            setRowMode(2);
+            showHelpPage(2);
         } else
         if(pageState != 8)
         {
@@ -8333,9 +8338,9 @@ public class Game2 extends Canvas implements Runnable {
         }
     }
 
-    public static void handleDialogEnd()
+    public static void closeSideScreen()
     {
-        resetCursorPos();
+        clearSoftKeyMarks();
         // State 5 is set directly with subScreenOpen instead of going through setState.
         if(returnState == 5)
         {
@@ -8347,7 +8352,7 @@ public class Game2 extends Canvas implements Runnable {
         }
     }
 
-    public static void setRowMode(int modeValue)
+    public static void showHelpPage(int modeValue)
     {
         helpPage = (byte)modeValue;
         String bodyText = "";
@@ -8379,7 +8384,7 @@ public class Game2 extends Canvas implements Runnable {
         textScrollY = textTop;
     }
 
-    public static void drawEmotes(Graphics graphics)
+    public static void drawTextPage(Graphics graphics)
     {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         Game.drawText(textPageTitle, graphics, Game.screenWidth - Game.smallFont.stringWidth(textPageTitle) >> 1, 4, 0xffffff, 20);
@@ -8419,7 +8424,7 @@ public class Game2 extends Canvas implements Runnable {
         return textScrollY < textTop;
     }
 
-    public static void scrollEmotesDown()
+    public static void scrollTextPageDown()
     {
         textScrollY -= 10;
         if(!hasMoreBelow())
@@ -8436,7 +8441,7 @@ public class Game2 extends Canvas implements Runnable {
         }
     }
 
-    public static void scrollEmotesUp()
+    public static void scrollTextPageUp()
     {
         textScrollY += 10;
         if(!hasMoreAbove())
@@ -8445,7 +8450,7 @@ public class Game2 extends Canvas implements Runnable {
         }
     }
 
-    public static void resetEmoteList()
+    public static void showAboutPage()
     {
         String bodyText = Game.getNormalString(10);
         int rowWidth = (Game.screenWidth - (textPageMarginX << 1)) - 10;

@@ -99,19 +99,19 @@ public class BattleTest {
         return n;
     }
 
-    /** Whether rising damage digits (Game2.addEffect) show this number. */
+    /** Whether rising damage digits (Game2.addRisingNumber) show this number. */
     private static boolean digits(int value) {
         for (int i = 0; i < 8; i++) {
-            if (Game2.effectFrame[i] >= 0 && Game2.effectFrame[i] < 25 && Game2.costTable[i] == value) {
+            if (Game2.effectFrame[i] >= 0 && Game2.effectFrame[i] < 25 && Game2.risingNumberValue[i] == value) {
                 return true;
             }
         }
         return false;
     }
 
-    /** A line of the result page (Game2.menuLines). */
+    /** A line of the result page (Game2.resultLines). */
     private static String line(GameHarness h, int i) {
-        return ((String[]) GameHarness.getField(h.canvas().renderer, "menuLines"))[i];
+        return ((String[]) GameHarness.getField(h.canvas().renderer, "resultLines"))[i];
     }
 
     /** The in-game menu's tab, down to the entry with this id, fire, fire on the first hero. */
@@ -121,8 +121,8 @@ public class BattleTest {
             h.press(RIGHT);
         }
         h.press(FIRE);
-        for (int i = 0; Game2.assetFlags[Game2.listCursor] != id; i++) {
-            assertTrue("entry " + id, i < Game2.assetLoaded);
+        for (int i = 0; Game2.listEntryIds[Game2.listCursor] != id; i++) {
+            assertTrue("entry " + id, i < Game2.listEntryCount);
             h.press(DOWN);
         }
         h.press(FIRE);
@@ -248,7 +248,7 @@ public class BattleTest {
             h.frame();
             Fighter enemy = slot(Game2.markedSlot);
             if (slot(0).hp < hp && enemy.sprite.direction == 1) {
-                int full = (2 * (enemy.getAttack() - 13) + 1) * Game2.upgradeCosts[Game2.bonusCount] / 100;
+                int full = (2 * (enemy.getAttack() - 13) + 1) * Game2.critDamagePercents[Game2.critTier] / 100;
                 int taken = hp - slot(0).hp;
                 assertTrue(taken + " of " + full, taken * 100 >= full * 40 && taken * 100 <= full * 60);
                 blows++;
@@ -259,8 +259,8 @@ public class BattleTest {
 
         command(h, MAGIC);
         assertEquals("the spell list", 1, Game2.battleMode);
-        assertEquals("Heal", Game2.assetNames[0]);
-        assertEquals("MP cost", 4, Game2.assetSizes[0]);
+        assertEquals("Heal", Game2.listEntryNames[0]);
+        assertEquals("MP cost", 4, Game2.listEntryAmounts[0]);
         h.frames(2);
         h.screenshot("battle-magic");
         h.press(FIRE);
@@ -274,9 +274,9 @@ public class BattleTest {
 
         command(h, ITEM);
         assertEquals("the item list", 1, Game2.battleMode);
-        assertEquals(3, Game2.assetLoaded);
-        assertEquals("Small Potion", Game2.assetNames[0]);
-        assertEquals("count", 3, Game2.assetSizes[0]);
+        assertEquals(3, Game2.listEntryCount);
+        assertEquals("Small Potion", Game2.listEntryNames[0]);
+        assertEquals("count", 3, Game2.listEntryAmounts[0]);
         h.press(FIRE);
         assertEquals(4, Game2.battleMode);
         hp = slot(0).hp;
@@ -320,7 +320,7 @@ public class BattleTest {
         h.press(RIGHT_SOFT);
 
         command(h, ITEM);
-        assertEquals("the Lamp is not listed", 1, Game2.assetLoaded);
+        assertEquals("the Lamp is not listed", 1, Game2.listEntryCount);
         h.press(FIRE);
         assertEquals("the Smoke Ball targets an enemy", 4, Game2.markedSlot);
         h.press(FIRE);
@@ -454,13 +454,13 @@ public class BattleTest {
         assertEquals("heroInfo2 max HP at level 3", Fighter.getHeroInfoValue(0, 3, 1), slot(0).maxHp);
         assertEquals("refilled", slot(0).maxHp, slot(0).hp);
         h.press(FIRE);
-        assertEquals(1, Game2.menuPage);
+        assertEquals(1, Game2.resultPage);
         assertEquals(gold + goldReward, Game2.gold);
         h.press(LEFT_SOFT);
-        assertEquals("the drops", 2, Game2.menuPage);
-        assertEquals(drops, Game2.menuLineCount);
+        assertEquals("the drops", 2, Game2.resultPage);
+        assertEquals(drops, Game2.resultLineCount);
         h.press(FIRE);
-        assertEquals(3, Game2.menuPage);
+        assertEquals(3, Game2.resultPage);
         assertEquals("Ren learned Spell 1", line(h, 0));
         h.press(FIRE);
         h.waitUntil("back on level 8", () -> Game2.levelId == 8 && Game2.gameState == 5 && !Game2.inBattle, 300);

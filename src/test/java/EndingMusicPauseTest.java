@@ -62,7 +62,7 @@ public class EndingMusicPauseTest {
 
     /**
      * MainMIDlet.startApp as the phone calls it on return: showCanvas sets the canvas current and
-     * calls its showNotify (flushPending; startGameThread starts nothing, as the loop hideNotify
+     * calls its showNotify (resumeInterruptedSound; startGameThread starts nothing, as the loop hideNotify
      * left running still runs: here the harness's parked one). MicroEmulator then repaints the
      * canvas on its event thread, a frame of the game that the harness takes as its last once the
      * event thread has run it. (MicroEmulator also sends the canvas, already current, a
@@ -96,11 +96,11 @@ public class EndingMusicPauseTest {
             if (Game2.inBattle) {
                 h.press(FIRE);
             }
-            return Game2.inDialog && Game2.dialogKind == 3;
+            return Game2.inDialog && Game2.talkBoxPhase == 3;
         }, 400);
         assertEquals("back on level 8", 8, Game2.levelId);
         assertEquals("dialogue event 17", 17, Game2.dialogIndex);
-        while (Game2.inDialog && Game2.dialogKind == 3) {
+        while (Game2.inDialog && Game2.talkBoxPhase == 3) {
             h.press(FIRE);
         }
         h.waitUntil("the caption", () -> Game2.captionPhase == 2, 100);
@@ -218,7 +218,7 @@ public class EndingMusicPauseTest {
         startApp(h);
         assertSame("showNotify started no second loop: the one loop ran on", loop, h.canvas().gameThread);
         assertPlaying(1, -1);
-        assertEquals("flushPending took it", -1, SoundPlayer.resumeSound);
+        assertEquals("resumeInterruptedSound took it", -1, SoundPlayer.resumeSound);
         assertTrue("still in the menu", Game2.subScreenOpen);
         h.press(RIGHT_SOFT);
         assertFalse("right soft closes it", Game2.subScreenOpen);
@@ -241,7 +241,7 @@ public class EndingMusicPauseTest {
     /** Pauses the battle: the pause screen (black, string 11), the music stopped; startApp brings the music back and the screen stays. */
     private static void pauseBattle(GameHarness h) throws Exception {
         h.midlet().pauseApp();
-        assertTrue("the pause screen", Game2.exitPromptShown);
+        assertTrue("the pause screen", Game2.pauseScreenShown);
         assertTrue("the battle frozen", Game.isFrozen);
         assertEquals("stopCurrent remembers the clip", 4, SoundPlayer.resumeSound);
         assertSilent();
@@ -249,7 +249,7 @@ public class EndingMusicPauseTest {
         assertEquals("black", 0, h.pixel(10, 10));
         startApp(h);
         assertPlaying(4, -1);
-        assertTrue("the pause screen stays until a soft key", Game2.exitPromptShown);
+        assertTrue("the pause screen stays until a soft key", Game2.pauseScreenShown);
     }
 
     /** In battle: clip 4 looping; pauseApp shows the pause screen, left soft dismisses it; a win plays clip 3 once, then the map's clip. */
@@ -261,7 +261,7 @@ public class EndingMusicPauseTest {
         pauseBattle(h);
         h.screenshot("pause-battle");
         h.press(LEFT_SOFT);
-        assertFalse("left soft dismisses it", Game2.exitPromptShown);
+        assertFalse("left soft dismisses it", Game2.pauseScreenShown);
         assertFalse(Game.isFrozen);
         for (int i = 0; !Game2.victory; i++) {
             assertTrue("the battle won", i < 300);
@@ -285,7 +285,7 @@ public class EndingMusicPauseTest {
         toBattle(h);
         pauseBattle(h);
         h.press(RIGHT_SOFT);
-        assertFalse(Game2.exitPromptShown);
+        assertFalse(Game2.pauseScreenShown);
         assertFalse(Game.isFrozen);
     }
 }

@@ -491,7 +491,7 @@ public final class GameHarness {
         hold(DOWN, 40);
         press(FIRE);
         waitUntil("the fight", () -> {
-            if (Game2.inDialog && Game2.dialogKind == 3) {
+            if (Game2.inDialog && Game2.talkBoxPhase == 3) {
                 press(FIRE);
             }
             return Game2.inBattle;

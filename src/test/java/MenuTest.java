@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
  * menuLevel 0 = tab bar, 1 = inside a tab), each tab driven by keys. Each test starts a new game
  * behind the protection and closes the opening dialogue and boxes with fire, as a person would.
  * What the party gets from chests, shops, recruiting or battle (other issues' jobs) is given
- * through the game's own calls: Game2.updateSlotCount (bag 0 items, bag 1 gear),
+ * through the game's own calls: Game2.addToBag (bag 0 items, bag 1 gear),
  * Fighter2.addFighter (a companion joins); a fallen or hurt hero is a hero with 0 or less HP.
  */
 @RunWith(FreshGame.class)
@@ -48,10 +48,10 @@ public class MenuTest {
         assertEquals("inside the tab", 1, Game2.menuLevel);
     }
 
-    /** Down until the list cursor is on the entry with this id (Game2.assetFlags). */
+    /** Down until the list cursor is on the entry with this id (Game2.listEntryIds). */
     private static void moveToEntry(GameHarness h, int id) {
-        for (int i = 0; Game2.assetFlags[Game2.listCursor] != id; i++) {
-            assertTrue("entry " + id + " listed", i < Game2.assetLoaded);
+        for (int i = 0; Game2.listEntryIds[Game2.listCursor] != id; i++) {
+            assertTrue("entry " + id + " listed", i < Game2.listEntryCount);
             h.press(DOWN);
         }
     }
@@ -127,17 +127,17 @@ public class MenuTest {
         // Sword 1 (slot 0) +3 attack, Cloth Robe (slot 1) +2 m.attack.
         String[] sheet = {"EXP 0/30", "Gold " + Game2.gold, "Attack 16", "M.Attack 13", "Defense 8", "M.Defense 7"};
         for (int i = 0; i < 6; i++) {
-            assertEquals(sheet[i], Game2.assetNames[i]);
+            assertEquals(sheet[i], Game2.listEntryNames[i]);
         }
         h.frame();
         h.screenshot("menu-status");
         h.press(RIGHT);
         assertEquals(1, Game2.getTeamHeroIndex(Game2.activeSlot));
         int lv = Game2.heroLevels[1];
-        assertEquals("Staff 1 adds 3", "Attack " + (10 + 3 * lv + 3), Game2.assetNames[2]);
-        assertEquals("EXP 0/" + 30 * lv * lv, Game2.assetNames[0]);
+        assertEquals("Staff 1 adds 3", "Attack " + (10 + 3 * lv + 3), Game2.listEntryNames[2]);
+        assertEquals("EXP 0/" + 30 * lv * lv, Game2.listEntryNames[0]);
         h.press(RIGHT);
-        assertEquals("wraps to the hero", "Attack 16", Game2.assetNames[2]);
+        assertEquals("wraps to the hero", "Attack 16", Game2.listEntryNames[2]);
         h.press(LEFT);
         assertEquals(1, Game2.activeSlot);
     }
@@ -171,7 +171,7 @@ public class MenuTest {
     public void reviveOnlyOnAFallenHero() {
         GameHarness h = toMap();
         Fighter2.addFighter(0);
-        Game2.updateSlotCount(0, FEATHER);
+        Game2.addToBag(0, FEATHER);
         enterTab(h, 1);
         moveToEntry(h, FEATHER);
         press(h, FIRE, 2);
@@ -202,8 +202,8 @@ public class MenuTest {
     @Test(timeout = 90000)
     public void wingReturnsToTownExceptInTown() {
         GameHarness h = toMap();
-        Game2.updateSlotCount(0, WING);
-        Game2.updateSlotCount(0, WING); // two Wings
+        Game2.addToBag(0, WING);
+        Game2.addToBag(0, WING); // two Wings
         enterTab(h, 1);
         h.press(RIGHT);
         assertEquals("category 1", 1, Game2.activeSlot);
@@ -227,14 +227,14 @@ public class MenuTest {
     public void equipmentPicksFittingGear() {
         GameHarness h = toMap();
         Fighter2.addFighter(0);
-        Game2.updateSlotCount(1, SWORD_2);
-        Game2.updateSlotCount(1, SHIELD);
+        Game2.addToBag(1, SWORD_2);
+        Game2.addToBag(1, SHIELD);
         enterTab(h, 2);
         h.press(FIRE);
         assertTrue("pick list", Game2.pickListOpen);
         assertEquals(2, Game2.pickListCount);
-        assertEquals("Unequip", Game2.shopItemNames[0]);
-        assertEquals("Sword 2", Game2.shopItemNames[1]);
+        assertEquals("Unequip", Game2.pickListNames[0]);
+        assertEquals("Sword 2", Game2.pickListNames[1]);
         h.press(DOWN);
         h.screenshot("menu-equip-pick");
         h.press(FIRE);
@@ -256,8 +256,8 @@ public class MenuTest {
         assertEquals("one shield, worn by the hero", -1, Game2.slotAssignments[1][3]);
         press(h, RIGHT_SOFT, 2);
         press(h, LEFT, 2);
-        assertEquals("Attack 13", Game2.assetNames[2]);
-        assertEquals("Defense 12", Game2.assetNames[4]);
+        assertEquals("Attack 13", Game2.listEntryNames[2]);
+        assertEquals("Defense 12", Game2.listEntryNames[4]);
     }
 
     /** A healing spell picks a target and its caster pays the MP; a group heal; other spells give their message. */
@@ -268,8 +268,8 @@ public class MenuTest {
         Fighter2.addFighter(1);
         int mp1 = Game2.curMp[1], mp2 = Game2.curMp[2];
         enterTab(h, 3);
-        assertEquals("Heal", Game2.assetNames[0]);
-        assertEquals("MP cost", 4, Game2.assetSizes[0]);
+        assertEquals("Heal", Game2.listEntryNames[0]);
+        assertEquals("MP cost", 4, Game2.listEntryAmounts[0]);
         h.frame();
         h.screenshot("menu-magic");
         h.press(FIRE);
@@ -281,11 +281,11 @@ public class MenuTest {
         Game2.heroHp[0] = 10;
         enterTab(h, 3);
         press(h, RIGHT, 2);
-        assertEquals("Spell 15", Game2.assetNames[0]);
+        assertEquals("Spell 15", Game2.listEntryNames[0]);
         h.press(FIRE);
         h.assertMessage(22);
         h.press(DOWN);
-        assertEquals("Heal All", Game2.assetNames[1]);
+        assertEquals("Heal All", Game2.listEntryNames[1]);
         press(h, FIRE, 2);
         assertEquals(mp2 - 6, Game2.curMp[2]);
         assertEquals("the party heals 50%", 10 + Game2.heroMaxHp[0] / 2, Game2.heroHp[0]);
@@ -307,16 +307,16 @@ public class MenuTest {
         enterTab(h, 4);
         h.frame();
         h.screenshot("menu-quest");
-        int top = Game2.sliderPos;
-        int x0 = Game2.buttonH, y0 = Game2.infoY, x1 = x0 + Game2.menuLeft, y1 = y0 + Game2.cursorX;
+        int top = Game2.questScrollY;
+        int x0 = Game2.questBoxX, y0 = Game2.questBoxY, x1 = x0 + Game2.questBoxWidth, y1 = y0 + Game2.questBoxHeight;
         assertEquals("not finished: no red line", 0, countColour(h, 0xFF0000, x0, y0, x1, y1));
         h.hold(DOWN, 3);
-        assertEquals("8 px a frame", top - 24, Game2.sliderPos);
+        assertEquals("8 px a frame", top - 24, Game2.questScrollY);
         h.hold(DOWN, 60);
-        assertTrue("stops at the end", Game2.cursorBlink <= Game2.buttonW);
+        assertTrue("stops at the end", Game2.questTextEnd <= Game2.questViewBottom);
         h.hold(UP, 60);
-        assertEquals("back at the top", top, Game2.sliderPos);
-        Game2.setMaxUnlocked(0); // the story finishes entry 0
+        assertEquals("back at the top", top, Game2.questScrollY);
+        Game2.setQuestsDoneThrough(0); // the story finishes entry 0
         h.frame();
         h.screenshot("menu-quest-done");
         assertTrue("struck through in red", countColour(h, 0xFF0000, x0, y0, x1, y1) > 100);
@@ -334,12 +334,12 @@ public class MenuTest {
         enterTab(h, 5);
         toRow(h, SAVE);
         h.press(LEFT_SOFT);
-        assertEquals("the save slot chooser", 1, Game2.menuMode);
+        assertEquals("the save slot chooser", 1, Game2.slotChooserMode);
         h.press(RIGHT_SOFT);
-        assertEquals(0, Game2.menuMode);
+        assertEquals(0, Game2.slotChooserMode);
         toRow(h, LOAD);
         h.press(FIRE);
-        assertEquals("the load slot chooser", 2, Game2.menuMode);
+        assertEquals("the load slot chooser", 2, Game2.slotChooserMode);
         h.press(RIGHT_SOFT);
         toRow(h, SOUND);
         h.press(FIRE);

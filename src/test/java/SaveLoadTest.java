@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
  * slot labels, records 3-5 slots 1-3. The first test saves to slot 2 from the in-game system tab;
  * the second starts on a restarted phone holding that store and loads slot 2 from the title;
  * the third saves and loads from the system tab in one game. Party and bag are given through the
- * game's own calls (Fighter2.addFighter, Game2.updateSlotCount), as MenuTest does.
+ * game's own calls (Fighter2.addFighter, Game2.addToBag), as MenuTest does.
  */
 @RunWith(FreshGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -50,7 +50,7 @@ public class SaveLoadTest {
             h.press(DOWN);
         }
         h.press(FIRE);
-        assertEquals("the slot chooser", row, Game2.menuMode);
+        assertEquals("the slot chooser", row, Game2.slotChooserMode);
         assertEquals("on slot 1", 0, Game2.slotCursor);
     }
 
@@ -95,12 +95,12 @@ public class SaveLoadTest {
     /** Everything a slot holds, as text (the magic and bag lists up to their counts). */
     private static String saved() {
         StringBuilder s = new StringBuilder(Arrays.toString(hero()) + Arrays.toString(Fighter2.activeSlots)
-                + Fighter2.flagBits + "/" + Game2.flagBits + "/" + Game2.actionRoll + "/" + Game2.lastStage
+                + Fighter2.flagBits + "/" + Game2.flagBits + "/" + Game2.currentQuest + "/" + Game2.lastDoneQuest
                 + Arrays.deepToString(new Object[] {Game2.heroLevels, Game2.heroHp, Game2.heroMaxHp,
                     Game2.curMp, Game2.heroMaxMp, Game2.expTable, Game2.heroMaxHpBonus,
                     Game2.heroMaxMpBonus, Game2.slotAssignments, Game2.stageFlags}) + Game2.gold);
         for (int i = 0; i < 4; i++) {
-            s.append(Arrays.toString(Arrays.copyOf(Game2.skillSlots[i], Game2.skillSlotCount[i])));
+            s.append(Arrays.toString(Arrays.copyOf(Game2.heroMagicIds[i], Game2.heroMagicCount[i])));
         }
         for (int i = 0; i < 2; i++) {
             s.append(Arrays.toString(Arrays.copyOf(Game2.bagItems[i], Game2.bagCounts[i])))
@@ -120,7 +120,7 @@ public class SaveLoadTest {
     public void a_saveToSlot2FromTheSystemTab() {
         GameHarness h = toMap(LEFT_SOFT); // sound on
         Fighter2.addFighter(0); // hero 1 joins
-        Game2.updateSlotCount(0, FEATHER);
+        Game2.addToBag(0, FEATHER);
         openChooser(h, 1);
         h.screenshot("save-chooser-empty");
         assertNull("no labels yet", Game2.saveDateLabels[1]);
@@ -151,7 +151,7 @@ public class SaveLoadTest {
         h.press(DOWN);
         h.press(FIRE); // No
         assertEquals(0, Game2.pendingPrompt);
-        assertEquals("the chooser stays", 1, Game2.menuMode);
+        assertEquals("the chooser stays", 1, Game2.slotChooserMode);
         assertNotEquals("slot 2 kept", there[1], heroInRecord(4)[1]);
         h.press(FIRE);
         h.press(FIRE); // Overwrite
@@ -180,14 +180,14 @@ public class SaveLoadTest {
         h.press(LEFT_SOFT);
         h.press(DOWN);
         h.press(FIRE); // Load game
-        assertEquals("the load chooser", 2, Game2.menuMode);
+        assertEquals("the load chooser", 2, Game2.slotChooserMode);
         h.frame();
         h.screenshot("load-title-chooser");
         h.press(FIRE);
         assertTrue(Game2.messageBoxOpen);
         assertEquals("The slot is empty.", Game2.messageLines[0]);
         h.press(FIRE);
-        assertEquals("the chooser stays", 2, Game2.menuMode);
+        assertEquals("the chooser stays", 2, Game2.slotChooserMode);
         h.press(DOWN);
         h.press(FIRE);
         waitForMap(h);
@@ -207,7 +207,7 @@ public class SaveLoadTest {
     public void c_loadFromTheSystemTabRestoresTheSavedGame() {
         GameHarness h = toMap(RIGHT_SOFT);
         Fighter2.addFighter(0);
-        Game2.updateSlotCount(1, SWORD_2);
+        Game2.addToBag(1, SWORD_2);
         h.hold(LEFT, 6);
         openChooser(h, 1);
         h.press(FIRE); // slot 1 is empty: saved at once
@@ -218,12 +218,12 @@ public class SaveLoadTest {
         closeMenu(h);
         h.hold(DOWN, 6);
         Fighter2.addFighter(1);
-        Game2.updateSlotCount(0, FEATHER);
-        Game2.updateSlotCount(1, SWORD_2);
+        Game2.addToBag(0, FEATHER);
+        Game2.addToBag(1, SWORD_2);
         Game2.setStageFlag(5);
         Game2.setUnlockFlag(7);
-        Game2.setCursorIndex(2);
-        Game2.setMaxUnlocked(1);
+        Game2.setCurrentQuest(2);
+        Game2.setQuestsDoneThrough(1);
         Fighter2.flagBits |= 1L << 40;
         Game2.gold += 100;
         Game2.heroHp[0] -= 5;
@@ -232,7 +232,7 @@ public class SaveLoadTest {
 
         openChooser(h, 2);
         h.press(FIRE);
-        assertEquals("the chooser closes", 0, Game2.menuMode);
+        assertEquals("the chooser closes", 0, Game2.slotChooserMode);
         waitForMap(h);
         h.frame();
         h.screenshot("load-system-map");

@@ -53,9 +53,9 @@ public class TitleTest {
     private static void assertMainMenuShown() {
         assertEquals("gameState", 2, Game2.gameState);
         assertEquals("introPhase (1 = main menu)", 1, introPhase());
-        assertSame("the open list page is mainMenuItems", mainMenuItems(), Game2.activeCategories);
+        assertSame("the open list page is mainMenuItems", mainMenuItems(), Game2.activePage);
         assertTrue("listMenuOpen (the menu takes the keys)", Game2.listMenuOpen);
-        assertEquals("menu rows", MENU_ROWS, Game2.categoryCount);
+        assertEquals("menu rows", MENU_ROWS, Game2.activePageRows);
     }
 
     /** Start, reach the title, answer the sound question with the given soft key. */

@@ -32,9 +32,9 @@ public class TownTest {
     private static void talk(GameHarness h, int event) {
         h.waitForMap();
         h.press(FIRE);
-        waitFor(h, "the dialogue", () -> Game2.inDialog && Game2.dialogKind == 3);
+        waitFor(h, "the dialogue", () -> Game2.inDialog && Game2.talkBoxPhase == 3);
         assertEquals("dialogue event", event, Game2.dialogIndex);
-        while (Game2.inDialog && Game2.dialogKind == 3) {
+        while (Game2.inDialog && Game2.talkBoxPhase == 3) {
             h.press(FIRE);
         }
         waitFor(h, "the panel slid out", () -> !Game2.inDialog);
@@ -46,8 +46,8 @@ public class TownTest {
         h.press(RIGHT_SOFT);
         h.press(FIRE);
         h.waitForState(5, 300);
-        waitFor(h, "the opening dialogue", () -> Game2.inDialog && Game2.dialogKind == 3);
-        while (Game2.inDialog && Game2.dialogKind == 3) {
+        waitFor(h, "the opening dialogue", () -> Game2.inDialog && Game2.talkBoxPhase == 3);
+        while (Game2.inDialog && Game2.talkBoxPhase == 3) {
             h.press(FIRE);
         }
         if (withMei) {
@@ -73,7 +73,7 @@ public class TownTest {
 
     /** Moves the shop list's cursor down to the given id. */
     private static void select(GameHarness h, int id) {
-        for (int i = 0; Game2.eventQueue[Game2.listCursor] != id; i++) {
+        for (int i = 0; Game2.shopListIds[Game2.listCursor] != id; i++) {
             assertTrue(id + " listed", i < Game2.itemTotal);
             h.press(DOWN);
         }
@@ -101,7 +101,7 @@ public class TownTest {
 
         h.press(FIRE); // Buy
         assertEquals(0, Game2.pendingPrompt);
-        assertTrue(Game2.infoScreenOpen);
+        assertTrue(Game2.shopScreenOpen);
         assertEquals("buying", 0, Game2.shopTradeMode);
         assertEquals("tab 0: the restoratives", 7, Game2.itemTotal);
         select(h, 3); // Potion, 40
@@ -117,22 +117,22 @@ public class TownTest {
         h.press(FIRE);
         assertEquals(gold - 40, Game2.gold);
         assertEquals(owned + 1, Game2.findSlotQuantity(0, 3));
-        assertEquals("the owned column", owned + 1, Game2.assetSizes[Game2.listCursor]);
+        assertEquals("the owned column", owned + 1, Game2.listEntryAmounts[Game2.listCursor]);
         h.assertMessage(61);
 
         // The sub-tabs: right to tab 1 (Smoke Ball, Wing), then tab 2, where the Herb is not for sale.
         h.press(RIGHT);
         assertEquals(1, Game2.categoryIndex);
-        assertEquals(12, Game2.eventQueue[0]);
-        assertEquals(31, Game2.eventQueue[1]);
+        assertEquals(12, Game2.shopListIds[0]);
+        assertEquals(31, Game2.shopListIds[1]);
         h.press(RIGHT);
-        assertEquals(0, Game2.eventQueue[0]);
+        assertEquals(0, Game2.shopListIds[0]);
         h.press(FIRE);
         h.assertMessage(23);
         assertEquals(gold - 40, Game2.gold);
 
         h.press(RIGHT_SOFT);
-        assertFalse("the right soft key leaves", Game2.infoScreenOpen);
+        assertFalse("the right soft key leaves", Game2.shopScreenOpen);
 
         // Sell: only what the bag holds, at a quarter of the price.
         talk(h, 50);
@@ -147,7 +147,7 @@ public class TownTest {
         assertEquals(owned, Game2.findSlotQuantity(0, 3));
         h.assertMessage(61);
         h.press(RIGHT_SOFT);
-        assertFalse(Game2.infoScreenOpen);
+        assertFalse(Game2.shopScreenOpen);
     }
 
     @Test(timeout = 90000)
@@ -158,7 +158,7 @@ public class TownTest {
         assertEquals("equipment shop", 1, Game2.currentCategory);
         h.press(RIGHT_SOFT);
         assertEquals("the right soft key closes the popup", 0, Game2.pendingPrompt);
-        assertFalse(Game2.infoScreenOpen);
+        assertFalse(Game2.shopScreenOpen);
 
         talk(h, 49);
         h.press(FIRE); // Buy
@@ -172,7 +172,7 @@ public class TownTest {
 
         h.press(LEFT);
         assertEquals("left wraps to tab 3, the shields", 3, Game2.categoryIndex);
-        assertEquals(21, Game2.eventQueue[0]);
+        assertEquals(21, Game2.shopListIds[0]);
         h.press(FIRE);
         h.press(DOWN); // No
         h.press(FIRE);
@@ -295,27 +295,27 @@ public class TownTest {
             assertFalse("not met all yet", Fighter2.hasFlags());
             h.waitForMap();
             h.press(FIRE);
-            waitFor(h, "the dialogue", () -> Game2.inDialog && Game2.dialogKind == 3);
+            waitFor(h, "the dialogue", () -> Game2.inDialog && Game2.talkBoxPhase == 3);
             assertEquals("dialogue event", events[i], Game2.dialogIndex);
             // Fire through it; as the last one's panel slides out, her gift's box and then Mei's
             // word (event 3) follow.
             waitFor(h, "the map or Mei's word", () -> {
-                if (Game2.messageBoxOpen || Game2.inDialog && Game2.dialogKind == 3 && Game2.dialogIndex != 3) {
+                if (Game2.messageBoxOpen || Game2.inDialog && Game2.talkBoxPhase == 3 && Game2.dialogIndex != 3) {
                     h.press(FIRE);
                 }
-                return !Game2.inDialog || Game2.dialogKind == 3 && Game2.dialogIndex == 3;
+                return !Game2.inDialog || Game2.talkBoxPhase == 3 && Game2.dialogIndex == 3;
             });
         }
         assertTrue(Fighter2.hasFlags());
         assertEquals("Mei's word", 3, Game2.dialogIndex);
         h.frames(5);
         h.screenshot("town-all-met");
-        while (Game2.inDialog && Game2.dialogKind == 3) {
+        while (Game2.inDialog && Game2.talkBoxPhase == 3) {
             h.press(FIRE);
         }
         waitFor(h, "the panel slid out", () -> !Game2.inDialog);
         h.waitForMap();
-        assertEquals("back to the elder", 2, Game2.actionRoll);
+        assertEquals("back to the elder", 2, Game2.currentQuest);
 
         // The elder, on level 6: story flag 2.
         h.holdUntil(UP, "level 6", () -> Game2.levelId == 6 && Game2.gameState == 5);
@@ -343,7 +343,7 @@ public class TownTest {
         Fighter2 bo = Fighter2.fighters[1];
         assertEquals(13, bo.action);
         assertEquals(3, Fighter2.formationSize);
-        assertEquals("his first spell", 15, Game2.skillSlots[2][0]);
+        assertEquals("his first spell", 15, Game2.heroMagicIds[2][0]);
 
         // He trails the walking hero behind Mei, 10 recorded steps (30 px) back.
         h.keyDown(DOWN);

@@ -37,13 +37,13 @@ public class WorldTest {
     }
 
     private static void waitForPanel(GameHarness h, int event) {
-        waitFor(h, "the dialogue panel open", () -> Game2.inDialog && Game2.dialogKind == 3);
+        waitFor(h, "the dialogue panel open", () -> Game2.inDialog && Game2.talkBoxPhase == 3);
         assertEquals("dialogue event", event, Game2.dialogIndex);
     }
 
     /** Fire through every line of the open panel until it has slid out. */
     private static void fireThroughDialogue(GameHarness h) {
-        while (Game2.inDialog && Game2.dialogKind == 3) {
+        while (Game2.inDialog && Game2.talkBoxPhase == 3) {
             h.press(GameHarness.FIRE);
         }
         waitFor(h, "the panel slid out", () -> !Game2.inDialog);
@@ -160,11 +160,11 @@ public class WorldTest {
         int gold = Game2.gold;
         h.press(GameHarness.FIRE);
         waitForPanel(h, 21);
-        String[] names = (String[]) GameHarness.getField(h.canvas().renderer, "optionLabels");
-        assertEquals("speaker", "Elder", names[Game2.getIconIndex() - 1]);
-        int typed = Game2.keyHead;
+        String[] names = (String[]) GameHarness.getField(h.canvas().renderer, "roleNameTable");
+        assertEquals("speaker", "Elder", names[Game2.getCurrentSpeaker() - 1]);
+        int typed = Game2.revealedChars;
         h.frames(3);
-        assertTrue("the text types out", Game2.keyHead > typed && Game2.keyHead < Game2.emoteIndex);
+        assertTrue("the text types out", Game2.revealedChars > typed && Game2.revealedChars < Game2.pageCharCount);
         h.screenshot("world-talk");
 
         // Each of down, fire and left soft first shows the whole line, then the next line.
@@ -172,7 +172,7 @@ public class WorldTest {
         for (int line = 0; line < 3; line++) {
             assertEquals(Game2.dialogStarts[21] + line, Game2.dialogCurrent);
             h.press(keys[line]);
-            assertTrue("whole line shown", Game2.keyHead >= Game2.emoteIndex);
+            assertTrue("whole line shown", Game2.revealedChars >= Game2.pageCharCount);
             h.press(keys[line]);
         }
         waitFor(h, "the panel slid out", () -> !Game2.inDialog);
@@ -217,9 +217,9 @@ public class WorldTest {
         // Wrapping counts the first character, leaves trailing newlines out and takes an empty line.
         int w = Game.smallFont.charWidth('1');
         assertEquals(2, Game2.wrapText("1111111111", 9 * w));
-        assertEquals(9, Game2.keyBuffer[1]);
+        assertEquals(9, Game2.lineStarts[1]);
         assertEquals(1, Game2.wrapText("111\n", 9 * w));
-        assertEquals(3, Game2.keyBuffer[1]);
+        assertEquals(3, Game2.lineStarts[1]);
         assertEquals(1, Game2.wrapText("", 9 * w));
     }
 
